@@ -1,0 +1,14 @@
+package com.esri.core.extensions;
+
+import com.fasterxml.jackson.core.JsonParser;
+
+import java.io.IOException;
+
+/**
+ * Implemented by types that fill themselves from a JSON parser.
+ */
+public interface IJsonObject {
+
+	void parse(JsonParser jp) throws IOException;
+
+}

@@ -1,0 +1,116 @@
+package com.esri.core.tasks.query;
+
+import com.esri.core.internal.tasks.ags.f.a;
+
+/**
+ * Used to set parameters to be used for executing a query on related records.
+ */
+public abstract class QueryRelatedRecordsParameters {
+  /**
+   * All settings live in this object. The accessors keep no other state and only forward to it.
+   */
+  protected a _params;
+  public QueryRelatedRecordsParameters()
+  {
+    _params = new a();
+  }
+  /**
+   * Returns the held object itself, so changes made through it show up in these getters and in any
+   * task it is passed to.
+   */
+  public a getParams() {
+    return _params;
+  }
+  /**
+   * Sets the objectIds used to query for related records.
+   *
+   * @param objectIds
+   */
+  public void setObjectIds(int[] objectIds){
+    // The overloads of a are told apart only by argument type: int[] object ids, int relationship
+    // id, String[] out fields, boolean geometry flag and String definition expression.
+    _params.a(objectIds);
+  }
+
+  /**
+   * Gets the objectIds used for querying.
+   *
+   * @return the objectIds used for querying
+   */
+  public int[] getObjectIds(){
+    return _params.a();
+  }
+
+  /**
+   * Sets the ID of the relationship to be used.
+   *
+   * @param relationshipId
+   */
+  public void setRelationshipId(int relationshipId){
+    _params.a(relationshipId);
+  }
+
+  /**
+   * Gets the ID of the relationship to be used.
+   *
+   * @return the ID of the relationship
+   */
+  public int getRelationshipId(){
+    return _params.b();
+  }
+
+  /**
+   * Sets the fields that should be returned in the query.
+   *
+   * @param outFields
+   */
+  public void setOutFields(String[] outFields){
+    _params.a(outFields);
+  }
+
+  /**
+   * Gets the fields to be returned by the query.
+   *
+   * @return outFields of query
+   */
+  public String[] getOutFields(){
+    return _params.c();
+  }
+
+	/**
+	 * Sets whether feature geometries should be returned with the
+	 * related records.
+	 * 
+	 * @param returnGeometry
+	 */
+	public void setReturnGeometry(boolean returnGeometry) {
+		_params.a(returnGeometry);
+	}
+
+	/**
+	 * Gets whether feature geometries should be returned with the
+	 * related records.
+	 * 
+	 * @return whether feature geometries should be returned with the related
+	 *         records
+	 */
+	public boolean isReturnGeometry() {
+		return _params.f();
+	}
+
+    /**
+   * Sets the definition expression for the query.
+   */
+  public void setDefinitionExpression(String defintionExpression) {
+    this._params.a(defintionExpression);
+  }
+
+  /**
+   * Gets the definition expression set for the query.
+   *
+   * @return the definition expression used for the query.
+   */
+  public String getDefintionExpression() {
+    return _params.g();
+  }
+}

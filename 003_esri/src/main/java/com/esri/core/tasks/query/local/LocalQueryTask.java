@@ -1,0 +1,102 @@
+package com.esri.core.tasks.query.local;
+
+import com.esri.core.internal.tasks.e_2;
+import com.esri.core.internal.tasks.f.a.a;
+import com.esri.core.internal.tasks.f.a.b;
+import com.esri.core.internal.tasks.f.a.c;
+import com.esri.core.internal.tasks.f.a.d;
+import com.esri.core.internal.util.h;
+import com.esri.core.map.CallbackListener;
+import com.esri.core.map.FeatureSet;
+import com.esri.core.tasks.query.QueryParameters;
+import com.esri.core.tasks.query.QueryRelatedRecordsParameters;
+import com.esri.core.tasks.query.QueryTask;
+
+import java.util.Map;
+
+/**
+ * Performs query operations on a layer of a local geodatabase.
+ * <ul>
+ * <li>{@link #execute} runs the query on the calling thread.
+ * <li>{@link #executeAsync} runs the query on a worker thread.
+ * <li>{@link #executeInBatch} runs the query and returns a {@link FeatureSetIterator}.
+ * </ul>
+ */
+public class LocalQueryTask extends QueryTask {
+
+	private String path;
+	private int layerID;
+
+	public LocalQueryTask(String filePath, int layerID) {
+		super();
+		this.path = filePath;
+		this.layerID = layerID;
+	}
+
+	/**
+	 * Runs the query on the calling thread.
+	 * 
+	 * @param queryParams
+	 *            The query parameters, a {@link LocalQueryParameters}.
+	 * @return The query result.
+	 * @throws Exception
+	 *             If the query fails.
+	 */
+	@Override
+	public FeatureSet execute(QueryParameters queryParams) throws Exception {
+		// Throws ClassCastException unless the caller passes a LocalQueryParameters.
+		LocalQueryParameters params = (LocalQueryParameters) queryParams;
+		// A null last argument means no callback is attached. The result comes back from c() on
+		// this thread.
+		d queryTask = new d(
+				(a) params.getParams(), path, layerID, null);
+		return queryTask.c();
+	}
+
+	@Override
+	public void executeAsync(QueryParameters queryParams, CallbackListener<FeatureSet> callback) {
+		LocalQueryParameters params = (LocalQueryParameters) queryParams;
+		// Same construction as execute, but the callback is wrapped and passed in.
+		d queryTask = new d(
+				(a) params.getParams(), path, layerID, h.a(callback));
+		// Returns without waiting. This method itself reports nothing to the caller.
+		e_2.c.submit(queryTask);
+	}
+
+	@Override
+	public Map<Integer, FeatureSet> executeRelationshipQuery(QueryRelatedRecordsParameters queryParams)
+			throws Exception {
+		// Requires a LocalQueryRelatedRecordsParameters, otherwise ClassCastException.
+		LocalQueryRelatedRecordsParameters params = (LocalQueryRelatedRecordsParameters) queryParams;
+
+		c queryTask = new c(
+				(b) params.getParams(), path, layerID, null);
+		return queryTask.c();
+	}
+
+	@Override
+	public void executeRelationshipQueryAsync(QueryRelatedRecordsParameters query,
+			CallbackListener<Map<Integer, FeatureSet>> callback) {
+		// Always throws. Only the synchronous related-records query works here.
+		throw new UnsupportedOperationException("Not supported yet");
+	}
+
+	/**
+	 * Runs a local synchronous query and returns a FeatureSetIterator object, from which you can fetch
+	 * features in batches.
+	 * 
+	 * @param queryParams
+	 *            The query parameters
+	 * @throws Exception
+	 *             If the query fails.
+	 */
+	public FeatureSetIterator executeInBatch(QueryParameters queryParams) throws Exception {
+		LocalQueryParameters params = (LocalQueryParameters) queryParams;
+
+		// Differs from execute only in calling d() instead of c(), which yields the iterator.
+		d queryTask = new d((a) params.getParams(), path, layerID, null);
+		return queryTask.d();
+
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.esri.core.internal.tasks.ags;
+
+import java.util.List;
+
+/**
+ * Holds two string lists. The constructor keeps the given references as they are.
+ */
+public class StringListPair
+{
+	private List<String> first;
+	private List<String> second;
+
+	public StringListPair(List<String> paramList1, List<String> paramList2)
+	{
+		this.first = paramList1;
+		this.second = paramList2;
+	}
+
+	public List<String> getFirst()
+	{
+		return this.first;
+	}
+
+	public List<String> getSecond()
+	{
+		return this.second;
+	}
+}
