@@ -4,6 +4,7 @@ import com.esri.arcgis.android.core.ProjectUtils;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IClasspathContainer;
@@ -27,7 +28,6 @@ import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.LegacyResourceSupport;
-import org.eclipse.ui.internal.util.Util;
 
 /**
  * Our sample action implements workbench action delegate.
@@ -83,7 +83,7 @@ public abstract class AbstractWindowAction implements
                 // the selection empty instead of failing.
                 Class<?> fileClass = LegacyResourceSupport.getFileClass();
                 if (input != null && fileClass != null) {
-					Object file = Util.getAdapter(input, fileClass);
+					Object file = Adapters.adapt(input, fileClass);
                     if (file != null) {
                         structured = new StructuredSelection(file);
                     }

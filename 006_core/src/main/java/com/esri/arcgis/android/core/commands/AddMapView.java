@@ -28,7 +28,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.editor.FormEditor;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.eclipse.ui.part.FileEditorInput;
-import org.eclipse.wst.sse.ui.StructuredTextEditor;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -113,7 +113,7 @@ public class AddMapView extends AbstractHandler {
 		}
 
 		// get the location where user wants to add mapview
-		StructuredTextEditor editor = null;
+		ITextEditor editor = null;
 		// HandlerUtil can report no active editor, so this falls back to the active page's editor.
 		IEditorPart activePart = HandlerUtil.getActiveEditor(event);
 		if (activePart == null) {
@@ -124,14 +124,14 @@ public class AddMapView extends AbstractHandler {
 
 		if (activePart != null)
 			LogUtils.logINFO(activePart.getClass().getName());
-		// Only a StructuredTextEditor page inside a multi-page FormEditor is accepted. Any other
+		// Only a text editor page inside a multi-page FormEditor is accepted. Any other
 		// editor makes the command do nothing.
 		if (activePart instanceof FormEditor) {
 			IEditorPart part = ((FormEditor) activePart).getActiveEditor();
 			if (part != null)
 				LogUtils.logINFO(part.getClass().getName());
-			if (part != null && part instanceof StructuredTextEditor)
-				editor = (StructuredTextEditor) part;
+			if (part != null && part instanceof ITextEditor)
+				editor = (ITextEditor) part;
 		}
 
 		if (editor == null)
@@ -266,14 +266,14 @@ public class AddMapView extends AbstractHandler {
 				.getActiveWorkbenchWindow().getActivePage();
 
 		IEditorPart activePart = page.getActiveEditor();
-		StructuredTextEditor editor = null;
+		ITextEditor editor = null;
 
 		if (activePart instanceof FormEditor) {
 			IEditorPart part = ((FormEditor) activePart).getActiveEditor();
 			if (part != null)
 				LogUtils.logINFO(part.getClass().getName());
-			if (part != null && part instanceof StructuredTextEditor)
-				editor = (StructuredTextEditor) part;
+			if (part != null && part instanceof ITextEditor)
+				editor = (ITextEditor) part;
 		}
 
 		if (editor == null)
