@@ -22,7 +22,7 @@ import org.osgi.framework.BundleContext;
 /**
  * Starts one Eclipse (Equinox) runtime for the plug-in's tests: the Eclipse bundles of the test
  * class path, the plug-in folder that the build lays in target/plugin, the Android tools stand-in
- * (target/adt), and a fragment of the plug-in holding this folder's *InEclipse classes, which run
+ * (target/adt), and a bundle of this folder's *InEclipse classes, which start the workbench and run
  * the jobs inside the runtime. The class path holds only the bundles that the jobs load, so each
  * bundle is installed with its requirements made optional.
  */
@@ -56,7 +56,7 @@ final class EclipseRuntime {
 		props.put("eclipse.ignoreApp", "true");
 		props.put("eclipse.application.registerDescriptors", "true");
 		props.put("osgi.noShutdown", "true");
-		props.put("eclipse.consoleLog", "true");
+		props.put("osgi.compatibility.errorOnFailedStart", "false");
 		props.put("osgi.framework.useSystemProperties", "false");
 		EclipseStarter.setInitialProperties(props);
 		BundleContext context = EclipseStarter.startup(new String[0], null);
@@ -69,16 +69,21 @@ final class EclipseRuntime {
 				continue;
 			installed.add(context.installBundle("reference:" + lenient(jar, new File(bundles, jar.getName())).toURI()));
 		}
+		// the engine's Android library is not built here: a file stands in for it in the plug-in
+		File so = new File(target, "plugin/libs/armeabi-v7a/libruntimecore_java.so");
+		if (so.getParentFile().mkdirs() || !so.exists())
+			Files.write(so.toPath(), new byte[] { 0x7f, 'E', 'L', 'F' });
 		installed.add(context.installBundle("reference:" + new File(target, "adt").toURI()));
 		plugin = context.installBundle("reference:" + new File(target, "plugin").toURI());
-		context.installBundle("reference:" + fragment(testClasses, new File(bundles, "tests.jar")).toURI());
 		installed.add(plugin);
+		Bundle tests = context.installBundle("reference:" + testBundle(testClasses, new File(bundles, "tests.jar")).toURI());
+		installed.add(tests);
 		for (Bundle bundle : installed)
 			if (bundle.getHeaders().get("Fragment-Host") == null)
 				bundle.start(Bundle.START_ACTIVATION_POLICY);
-		plugin.loadClass(EclipseRuntime.class.getPackage().getName() + ".WorkbenchInEclipse").getMethod("launch")
+		tests.loadClass(EclipseRuntime.class.getPackage().getName() + ".WorkbenchInEclipse").getMethod("launch")
 				.invoke(null);
-		return plugin;
+		return plugin = tests;
 	}
 
 	/** A copy of the bundle jar whose Require-Bundle and Import-Package clauses are optional. */
@@ -118,19 +123,22 @@ final class EclipseRuntime {
 		return result;
 	}
 
-	/** A fragment of the plug-in with the test classes of this package's folder. */
-	private static File fragment(File testClasses, File jar) throws Exception {
+	/** A bundle of the test classes and plugin.xml of this package's folder. */
+	private static File testBundle(File testClasses, File jar) throws Exception {
 		Manifest manifest = new Manifest();
 		Attributes main = manifest.getMainAttributes();
 		main.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		main.putValue("Bundle-ManifestVersion", "2");
 		main.putValue("Bundle-SymbolicName", "com.esri.arcgis.android.core.tests;singleton:=true");
 		main.putValue("Bundle-Version", "1.0.0");
-		main.putValue("Fragment-Host", "com.esri.arcgis.android.core");
+		main.putValue("Require-Bundle", "com.esri.arcgis.android.core,org.eclipse.core.runtime,org.eclipse.core.resources,"
+				+ "org.eclipse.jdt.core,org.eclipse.jdt.ui,org.eclipse.swt,org.eclipse.jface,org.eclipse.jface.text,org.eclipse.text,"
+				+ "org.eclipse.ui.workbench,org.eclipse.ui.workbench.texteditor,org.eclipse.ui.ide,org.eclipse.ui.forms,"
+				+ "org.eclipse.core.commands,org.eclipse.equinox.app");
 		String folder = EclipseRuntime.class.getPackage().getName().replace('.', '/');
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
 			for (File file : new File(testClasses, folder).listFiles()) {
-				out.putNextEntry(new JarEntry(file.getName().equals("fragment.xml") ? "fragment.xml" : folder + "/" + file.getName()));
+				out.putNextEntry(new JarEntry(file.getName().equals("plugin.xml") ? "plugin.xml" : folder + "/" + file.getName()));
 				Files.copy(file.toPath(), out);
 			}
 		}

@@ -4,7 +4,21 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.app.IApplication;
+import org.eclipse.jface.operation.IRunnableContext;
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.source.IAnnotationModel;
+import org.eclipse.jface.text.source.SourceViewerConfiguration;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.forms.editor.FormEditor;
+import org.eclipse.ui.part.FileEditorInput;
+import org.eclipse.ui.texteditor.AbstractDocumentProvider;
+import org.eclipse.ui.texteditor.AbstractTextEditor;
+import org.eclipse.ui.texteditor.IDocumentProvider;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -32,10 +46,10 @@ public class WorkbenchInEclipse implements IApplication {
 	public static void launch() throws Exception {
 		var context = FrameworkUtil.getBundle(WorkbenchInEclipse.class).getBundleContext();
 		var refs = context.getServiceReferences(ApplicationDescriptor.class,
-				"(service.pid=com.esri.arcgis.android.core.workbench)");
+				"(service.pid=com.esri.arcgis.android.core.tests.workbench)");
 		context.getService(refs.iterator().next())
 				.launch(java.util.Map.of("application.args", new String[] { "-cssTheme", "none" }));
-		if (!started.await(20, TimeUnit.SECONDS))
+		if (!started.await(60, TimeUnit.SECONDS))
 			throw new IllegalStateException("workbench did not start");
 	}
 
@@ -52,6 +66,9 @@ public class WorkbenchInEclipse implements IApplication {
 				failure[0] = e;
 			}
 		});
+		if (JobsInEclipse.failure != null)
+			failure[0] = JobsInEclipse.failure;
+		JobsInEclipse.failure = null;
 		if (failure[0] != null)
 			throw failure[0];
 	}
@@ -81,6 +98,42 @@ public class WorkbenchInEclipse implements IApplication {
 		public void createInitialLayout(IPageLayout layout) {
 			layout.addView("tests.selection", IPageLayout.LEFT, 0.5f, layout.getEditorArea());
 		}
+	}
+
+	/** A multi-page XML editor with one text page, as the Android tools' layout editor is. */
+	public static class LayoutEditor extends FormEditor {
+		@Override
+		protected void addPages() {
+			try {
+				addPage(new AbstractTextEditor() {
+					{
+						setSourceViewerConfiguration(new SourceViewerConfiguration());
+						setDocumentProvider(provider());
+					}
+				}, getEditorInput());
+			} catch (PartInitException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		private static IDocumentProvider provider() {
+			return new AbstractDocumentProvider() {
+					protected IDocument createDocument(Object element) throws CoreException {
+						try {
+							return new Document(FileUtils.readTextFile(((FileEditorInput) element).getFile().getContents()));
+						} catch (java.io.IOException e) {
+							throw new CoreException(Status.error(e.toString()));
+						}
+					}
+					protected IAnnotationModel createAnnotationModel(Object element) { return null; }
+					protected void doSaveDocument(IProgressMonitor m, Object element, IDocument document, boolean overwrite) {}
+					protected IRunnableContext getOperationRunner(IProgressMonitor monitor) { return null; }
+			};
+		}
+
+		public void doSave(IProgressMonitor monitor) {}
+		public void doSaveAs() {}
+		public boolean isSaveAsAllowed() { return false; }
 	}
 
 	/** A view whose selection the tests set, as a project explorer would hold it. */

@@ -25,8 +25,12 @@ public class Activator extends AbstractUIPlugin {
 		super.start(context);
 		plugin = this;
 		ClasspathVariableInitializer.resetAGSAndroidVariable();
-		if (PlatformUI.isWorkbenchRunning())
+		try {
+			// the plug-in usually starts while the workbench is starting, before its window opens
 			PlatformUI.getWorkbench().addWindowListener(new WindowActivationListener(new ProjectSelectionListener()));
+		} catch (IllegalStateException e) {
+			// no workbench: nothing to hook
+		}
 	}
 
 	@Override

@@ -1,0 +1,49 @@
+package com.esri.arcgis.android.core;
+
+import org.junit.Test;
+
+/**
+ * The plug-in's jobs in a real Eclipse workbench (see EclipseRuntime); each runs in
+ * JobsInEclipse on the workbench's UI thread.
+ */
+public class PluginJobsTest {
+	@Test
+	public void convertsAnAndroidProject() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "convert");
+	}
+
+	@Test
+	public void fixesProjectProperties() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "fix");
+	}
+
+	@Test
+	public void addsTheApplicationFramework() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "addAF");
+	}
+
+	@Test
+	public void addsLocaleResources() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "locale");
+	}
+
+	@Test
+	public void insertsAMapViewFromTheCatalog() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "addMapView");
+	}
+
+	@Test
+	public void createsAnSdkProject() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "newProject");
+	}
+
+	@Test
+	public void resolvesContainersPageAndVariable() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "containers");
+	}
+
+	@Test
+	public void tracksTheProjectState() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "projectState");
+	}
+}
