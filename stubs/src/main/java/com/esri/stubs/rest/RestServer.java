@@ -42,6 +42,8 @@ public final class RestServer implements AutoCloseable {
 
     final Path data;
     final Map<String, Token> tokens = new ConcurrentHashMap<>();
+    /** Edit generation: each edit of a layer's features takes the next number (for replica sync). */
+    final java.util.concurrent.atomic.AtomicLong generation = new java.util.concurrent.atomic.AtomicLong();
     final ExecutorService jobs = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "rest-stand-in-job");
         t.setDaemon(true);

@@ -23,7 +23,10 @@ final class Services {
         final Map<String, Object> info;
         final List<Map<String, Object>> features = new ArrayList<>();
         final Map<Long, List<Map<String, Object>>> attachments = new ConcurrentHashMap<>();
+        /** Deleted object ids with the edit generation that deleted them. */
+        final Map<Long, Long> deleted = new ConcurrentHashMap<>();
         long nextId = 1;
+        long nextAttachment = 1;
 
         Layer(Map<String, Object> file) {
             this.info = file;
@@ -205,8 +208,176 @@ final class Services {
         return out;
     }
 
-    private void layerOp(Call c, Svc svc, Layer layer, List<String> op) throws IOException {
+    private void layerOp(Call c, Svc svc, Layer l, List<String> op) throws IOException {
+        String name = op.get(op.size() - 1);
+        if (op.size() == 1) {
+            switch (name) {
+                case "query":
+                    c.json(Query.query(c, svc, l));
+                    return;
+                case "queryRelatedRecords":
+                    c.json(Query.related(c, this, svc, l));
+                    return;
+                case "applyEdits":
+                    c.json(applyEdits(l, c.get("adds"), c.get("updates"), c.get("deletes")));
+                    return;
+                case "addFeatures":
+                    c.json(Json.obj("addResults", applyEdits(l, c.get("features"), null, null).get("addResults")));
+                    return;
+                case "updateFeatures":
+                    c.json(Json.obj("updateResults", applyEdits(l, null, c.get("features"), null).get("updateResults")));
+                    return;
+                case "deleteFeatures":
+                    c.json(deleteFeatures(c, svc, l));
+                    return;
+                default:
+                    break;
+            }
+        } else if (op.get(0).matches("\\d+")) {
+            attachments(c, l, Long.parseLong(op.get(0)), op.subList(1, op.size()));
+            return;
+        }
         throw new Call.Fault(400, "Unsupported operation: " + String.join("/", op));
+    }
+
+    // ---- edits
+
+    /** Applies adds, updates and deletes (JSON texts) to a layer, and says how each went. */
+    Map<String, Object> applyEdits(Layer l, String adds, String updates, String deletes) {
+        List<Object> addResults = new ArrayList<>();
+        List<Object> updateResults = new ArrayList<>();
+        List<Object> deleteResults = new ArrayList<>();
+        synchronized (l) {
+            long gen = server.generation.incrementAndGet();
+            for (Object o : adds == null ? List.of() : Json.list(Json.parse(adds))) {
+                Map<String, Object> f = Json.map(Json.copy(o));
+                long id = l.nextId++;
+                Map<String, Object> a = Json.map(f.get("attributes"));
+                a.put(l.oidField(), id);
+                f.put("attributes", a);
+                f.put("_gen", gen);
+                l.features.add(f);
+                addResults.add(Json.obj("objectId", id, "globalId", null, "success", true));
+            }
+            for (Object o : updates == null ? List.of() : Json.list(Json.parse(updates))) {
+                Map<String, Object> u = Json.map(o);
+                Object idv = Json.map(u.get("attributes")).get(l.oidField());
+                long id = idv == null ? -1 : (long) Json.num(idv);
+                Map<String, Object> f = find(l, id);
+                if (f == null) {
+                    updateResults.add(missing(id));
+                    continue;
+                }
+                Json.map(f.get("attributes")).putAll(Json.copy(Json.map(u.get("attributes"))));
+                if (u.get("geometry") != null) {
+                    f.put("geometry", Json.copy(u.get("geometry")));
+                }
+                f.put("_gen", gen);
+                updateResults.add(Json.obj("objectId", id, "globalId", null, "success", true));
+            }
+            Object dels = deletes == null ? null : deletes.trim().startsWith("[") ? Json.parse(deletes) : Query.idList(deletes);
+            for (Object o : dels == null ? List.of() : (Iterable<?>) dels) {
+                long id = (long) Json.num(o);
+                deleteResults.add(delete(l, id, gen));
+            }
+        }
+        return Json.obj("addResults", addResults, "updateResults", updateResults, "deleteResults", deleteResults);
+    }
+
+    private static Map<String, Object> find(Layer l, long id) {
+        for (Map<String, Object> f : l.features) {
+            if (l.oid(f) == id) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> missing(long id) {
+        return Json.obj("objectId", id, "success", false, "error", Json.obj("code", 1019, "description", "Object is missing."));
+    }
+
+    private static Map<String, Object> delete(Layer l, long id, long gen) {
+        Map<String, Object> f = find(l, id);
+        if (f == null) {
+            return missing(id);
+        }
+        l.features.remove(f);
+        l.attachments.remove(id);
+        l.deleted.put(id, gen);
+        return Json.obj("objectId", id, "globalId", null, "success", true);
+    }
+
+    private Map<String, Object> deleteFeatures(Call c, Svc svc, Layer l) {
+        if (c.get("objectIds") == null && c.get("where") == null && c.get("geometry") == null) {
+            throw new Call.Fault(400, "objectIds, where or geometry is required");
+        }
+        List<Object> results = new ArrayList<>();
+        synchronized (l) {
+            long gen = server.generation.incrementAndGet();
+            if (c.get("where") == null && c.get("geometry") == null) {
+                for (long id : Query.idList(c.get("objectIds"))) {
+                    results.add(delete(l, id, gen));
+                }
+            } else {
+                for (Map<String, Object> f : Query.select(c, svc, l)) {
+                    results.add(delete(l, l.oid(f), gen));
+                }
+            }
+        }
+        return Json.obj("deleteResults", results);
+    }
+
+    // ---- attachments: <oid>/attachments[/<id>], addAttachment, updateAttachment, deleteAttachments
+
+    private void attachments(Call c, Layer l, long oid, List<String> op) throws IOException {
+        List<Map<String, Object>> list;
+        synchronized (l) {
+            if (find(l, oid) == null) {
+                throw new Call.Fault(404, "Feature " + oid + " not found");
+            }
+            list = l.attachments.computeIfAbsent(oid, k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+        }
+        String name = op.isEmpty() ? "" : op.get(0);
+        if (name.equals("attachments") && op.size() == 1) {
+            List<Object> infos = new ArrayList<>();
+            for (Map<String, Object> a : list) {
+                infos.add(Json.obj("id", a.get("id"), "name", a.get("name"), "contentType", a.get("contentType"),
+                        "size", ((byte[]) a.get("_data")).length, "parentObjectId", oid));
+            }
+            c.json(Json.obj("attachmentInfos", infos));
+        } else if (name.equals("attachments") && op.size() == 2) {
+            for (Map<String, Object> a : list) {
+                if (String.valueOf(a.get("id")).equals(op.get(1))) {
+                    c.send(200, (String) a.get("contentType"), (byte[]) a.get("_data"));
+                    return;
+                }
+            }
+            throw new Call.Fault(404, "Attachment not found");
+        } else if (name.equals("addAttachment") || name.equals("updateAttachment")) {
+            Call.Part part = c.files.get("attachment");
+            if (part == null) {
+                throw new Call.Fault(400, "No attachment given");
+            }
+            long id;
+            synchronized (l) {
+                id = name.equals("addAttachment") ? l.nextAttachment++ : Long.parseLong(c.get("attachmentId", "-1"));
+                list.removeIf(a -> ((Number) a.get("id")).longValue() == id);
+                list.add(Json.obj("id", id, "name", part.fileName,
+                        "contentType", part.contentType == null ? "application/octet-stream" : part.contentType, "_data", part.bytes));
+            }
+            String key = name.equals("addAttachment") ? "addAttachmentResult" : "updateAttachmentResult";
+            c.json(Json.obj(key, Json.obj("objectId", id, "globalId", null, "success", true)));
+        } else if (name.equals("deleteAttachments")) {
+            List<Object> results = new ArrayList<>();
+            for (long id : Query.idList(c.get("attachmentIds", ""))) {
+                boolean ok = list.removeIf(a -> ((Number) a.get("id")).longValue() == id);
+                results.add(ok ? Json.obj("objectId", id, "globalId", null, "success", true) : missing(id));
+            }
+            c.json(Json.obj("deleteAttachmentResults", results));
+        } else {
+            throw new Call.Fault(400, "Unsupported operation: " + String.join("/", op));
+        }
     }
 
     private void serviceOp(Call c, Svc svc, List<String> op) throws IOException {
