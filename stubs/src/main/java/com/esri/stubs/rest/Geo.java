@@ -64,6 +64,14 @@ final class Geo {
         return s.startsWith("{") ? wkid(Json.parse(s)) : s.isEmpty() ? 0 : norm(Integer.parseInt(s));
     }
 
+    /** The spatialReference JSON of an outSR parameter (a wkid or JSON); null when absent. */
+    static Object srJson(String param) {
+        if (param == null || param.isBlank()) {
+            return null;
+        }
+        return param.trim().startsWith("{") ? Json.parse(param) : Json.obj("wkid", Integer.parseInt(param.trim()));
+    }
+
     private static int norm(int wkid) {
         return wkid == 102100 || wkid == 102113 || wkid == 900913 ? 3857 : wkid;
     }

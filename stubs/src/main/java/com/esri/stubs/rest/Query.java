@@ -119,7 +119,7 @@ final class Query {
         outSr = outSr == 0 ? sr : outSr;
         Object outSrJson = c.get("outSR") == null ? l.info.containsKey("extent")
                 ? Json.map(l.info.get("extent")).get("spatialReference") : svc.info.get("spatialReference")
-                : c.get("outSR").trim().startsWith("{") ? Json.parse(c.get("outSR")) : Json.obj("wkid", outSr);
+                : Geo.srJson(c.get("outSR"));
         if (c.flag("returnExtentOnly", false)) {
             Envelope e = new Envelope();
             for (Map<String, Object> f : found) {
@@ -346,7 +346,7 @@ final class Query {
         Map<String, Object> out = new LinkedHashMap<>();
         if (other.info.get("geometryType") != null) {
             out.put("geometryType", other.info.get("geometryType"));
-            out.put("spatialReference", Json.obj("wkid", outSr == 0 ? sr : outSr));
+            out.put("spatialReference", outSr == 0 ? Json.obj("wkid", sr) : Geo.srJson(c.get("outSR")));
         }
         out.put("fields", fields);
         out.put("relatedRecordGroups", groups);

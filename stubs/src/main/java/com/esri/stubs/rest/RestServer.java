@@ -50,6 +50,7 @@ public final class RestServer implements AutoCloseable {
         return t;
     });
     final Services services;
+    final Jobs jobStore = new Jobs(this);
     private final HttpServer http;
     private final String url;
 
@@ -119,6 +120,9 @@ public final class RestServer implements AutoCloseable {
             token(c, p.endsWith("generateToken") || c.wantsJson());
         } else if (p.contains("/rest/services")) {
             services.handle(c, p.substring(p.indexOf("/rest/services") + "/rest/services".length()));
+        } else if (p.contains("/rest/directories/arcgisoutput")) {
+            String rest = p.substring(p.indexOf("/arcgisoutput") + "/arcgisoutput".length());
+            jobStore.directory(c, rest.startsWith("/") ? rest.substring(1) : rest);
         } else if (sharing >= 0 && p.substring(sharing).matches("/sharing(/rest)?/generateToken")) {
             token(c, true);
         } else {

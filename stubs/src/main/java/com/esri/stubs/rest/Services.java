@@ -80,7 +80,11 @@ final class Services {
         Map<String, Object> info = Json.map(Json.read(file));
         server.signedIn(c, Boolean.TRUE.equals(info.get("_secured")));
         Svc svc = new Svc(name, type, info, root.resolve(name));
-        if (tail.isEmpty()) {
+        if (type.equals("GPServer")) {
+            Gp.handle(c, server, svc, tail);
+        } else if (type.equals("GeocodeServer")) {
+            Geocode.handle(c, svc, tail);
+        } else if (tail.isEmpty()) {
             c.json(serviceInfo(svc));
         } else if (tail.get(0).equals("layers") && tail.size() == 1) {
             List<Object> ls = new ArrayList<>();
@@ -381,6 +385,10 @@ final class Services {
     }
 
     private void serviceOp(Call c, Svc svc, List<String> op) throws IOException {
+        if (op.contains("jobs")) {
+            server.jobStore.handle(c, op.subList(op.indexOf("jobs"), op.size()));
+            return;
+        }
         throw new Call.Fault(400, "Unsupported operation: " + String.join("/", op));
     }
 }
