@@ -54,6 +54,7 @@ final class Services {
     final RestServer server;
     final Path root;
     private final Map<Path, Layer> layers = new ConcurrentHashMap<>();
+    private final Tiles tiles = new Tiles(this);
 
     Services(RestServer server) {
         this.server = server;
@@ -385,8 +386,11 @@ final class Services {
     }
 
     private void serviceOp(Call c, Svc svc, List<String> op) throws IOException {
+        if (tiles.handle(c, svc, op)) {
+            return;
+        }
         if (op.contains("jobs")) {
-            server.jobStore.handle(c, op.subList(op.indexOf("jobs"), op.size()));
+            server.jobStore.handle(c, op.subList(op.lastIndexOf("jobs"), op.size()));
             return;
         }
         throw new Call.Fault(400, "Unsupported operation: " + String.join("/", op));
