@@ -47,6 +47,7 @@ final class Call {
     final Map<String, String> params = new LinkedHashMap<>();
     final Map<String, Part> files = new LinkedHashMap<>();
     final String base;
+    final byte[] body;
 
     Call(HttpExchange ex, String base) throws IOException {
         this.ex = ex;
@@ -59,7 +60,7 @@ final class Call {
         }
         path = p.replaceAll("/+", "/");
         form(ex.getRequestURI().getRawQuery());
-        byte[] body = readAll(ex.getRequestBody());
+        body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (body.length > 0) {
             if (type != null && type.toLowerCase().startsWith("multipart/")) {
@@ -168,7 +169,7 @@ final class Call {
     }
 
     void json(Object value) throws IOException {
-        String text = Json.write(value, "pjson".equals(get("f")));
+        String text = Json.write(value, "pjson".equals(get("f"))).replace("{base}", base);
         String cb = get("callback");
         if (cb != null) {
             text = cb + "(" + text + ");";

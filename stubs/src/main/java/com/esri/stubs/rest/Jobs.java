@@ -32,6 +32,8 @@ final class Jobs {
         final Map<String, Object> inputs = new LinkedHashMap<>();
         final Map<String, Map<String, Object>> results = new ConcurrentHashMap<>();
         volatile Future<?> future;
+        /** The job's resource in another form than the geoprocessing one (replica jobs). */
+        volatile java.util.function.Function<Job, Map<String, Object>> view;
 
         void message(String type, String text) {
             messages.add(Json.obj("type", type, "description", text));
@@ -110,7 +112,7 @@ final class Jobs {
         String op = path.size() > 2 ? path.get(2) : "";
         switch (op) {
             case "":
-                c.json(job.resource(true));
+                c.json(job.view != null ? job.view.apply(job) : job.resource(true));
                 return;
             case "messages":
                 c.json(Json.obj("jobId", job.id, "messages", new ArrayList<>(job.messages)));

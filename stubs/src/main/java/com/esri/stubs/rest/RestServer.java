@@ -118,6 +118,8 @@ public final class RestServer implements AutoCloseable {
                             "shortLivedTokenValidity", 60)));
         } else if (p.matches(".*/tokens(/generateToken)?")) {
             token(c, p.endsWith("generateToken") || c.wantsJson());
+        } else if (p.contains("/rest/admin/services")) {
+            services.admin(c, p.substring(p.indexOf("/rest/admin/services") + "/rest/admin/services".length()));
         } else if (p.contains("/rest/services")) {
             services.handle(c, p.substring(p.indexOf("/rest/services") + "/rest/services".length()));
         } else if (p.contains("/rest/directories/arcgisoutput")) {
@@ -125,9 +127,23 @@ public final class RestServer implements AutoCloseable {
             jobStore.directory(c, rest.startsWith("/") ? rest.substring(1) : rest);
         } else if (sharing >= 0 && p.substring(sharing).matches("/sharing(/rest)?/generateToken")) {
             token(c, true);
+        } else if (sharing >= 0) {
+            sharing().handle(c, p.substring(sharing + "/sharing".length()));
+        } else if (p.endsWith("/graphql")) {
+            GraphQL.handle(c, this);
         } else {
             throw new Call.Fault(404, "Not found: " + p);
         }
+    }
+
+    private Sharing sharing;
+
+    /** The portal's state, read from the data on first use. */
+    synchronized Sharing sharing() throws IOException {
+        if (sharing == null) {
+            sharing = new Sharing(this);
+        }
+        return sharing;
     }
 
     // ---- users and tokens
@@ -153,10 +169,14 @@ public final class RestServer implements AutoCloseable {
         return null;
     }
 
+    boolean passwordOk(String user, String password) throws IOException {
+        Map<String, Object> u = user(user);
+        return u != null && password != null && password.equals(u.get("password"));
+    }
+
     /** Issues a token for a user whose password matches, valid for the minutes given. */
     String issue(String user, String password, int minutes) throws IOException {
-        Map<String, Object> u = user(user);
-        if (u == null || password == null || !password.equals(u.get("password"))) {
+        if (!passwordOk(user, password)) {
             return null;
         }
         String t = UUID.randomUUID().toString().replace("-", "");
@@ -194,6 +214,15 @@ public final class RestServer implements AutoCloseable {
             }
         }
         return t;
+    }
+
+    /** The signed-in user of the request, or null when it carries no valid token. */
+    String signedInQuietly(Call c) {
+        try {
+            return signedIn(c, false);
+        } catch (Call.Fault f) {
+            return null;
+        }
     }
 
     /** The signed-in user of the request; a missing token is 499 when required, a bad one 498. */

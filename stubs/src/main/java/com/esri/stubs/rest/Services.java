@@ -37,6 +37,11 @@ final class Services {
             }
         }
 
+        Object gid(Map<String, Object> feature) {
+            Object field = info.get("globalIdField");
+            return field == null ? null : Json.map(feature.get("attributes")).get(field);
+        }
+
         String oidField() {
             Object f = info.get("objectIdField");
             return f == null ? "OBJECTID" : f.toString();
@@ -54,6 +59,9 @@ final class Services {
     final RestServer server;
     final Path root;
     private final Map<Path, Layer> layers = new ConcurrentHashMap<>();
+    /** Services created by publishing, by "name/Type". */
+    final Map<String, Map<String, Object>> created = new ConcurrentHashMap<>();
+    private final Replicas replicas = new Replicas(this);
     private final Tiles tiles = new Tiles(this);
 
     Services(RestServer server) {
@@ -74,13 +82,8 @@ final class Services {
         String name = String.join("/", segs.subList(0, i));
         String type = segs.get(i);
         List<String> tail = segs.subList(i + 1, segs.size());
-        Path file = root.resolve(name + "/" + type + ".json");
-        if (name.isEmpty() || !Files.isRegularFile(file)) {
-            throw new Call.Fault(404, "Service " + name + "/" + type + " not found");
-        }
-        Map<String, Object> info = Json.map(Json.read(file));
-        server.signedIn(c, Boolean.TRUE.equals(info.get("_secured")));
-        Svc svc = new Svc(name, type, info, root.resolve(name));
+        Svc svc = service(name, type);
+        server.signedIn(c, Boolean.TRUE.equals(svc.info.get("_secured")));
         if (type.equals("GPServer")) {
             Gp.handle(c, server, svc, tail);
         } else if (type.equals("GeocodeServer")) {
@@ -104,6 +107,73 @@ final class Services {
             }
         } else {
             serviceOp(c, svc, tail);
+        }
+    }
+
+    /** The service of that name and type, from the data or created by publishing. */
+    Svc service(String name, String type) throws IOException {
+        Path file = root.resolve(name + "/" + type + ".json");
+        Map<String, Object> info = created.get(name + "/" + type);
+        if (info == null && !name.isEmpty() && Files.isRegularFile(file)) {
+            info = Json.map(Json.read(file));
+        }
+        if (info == null) {
+            throw new Call.Fault(404, "Service " + name + "/" + type + " not found");
+        }
+        return new Svc(name, type, info, root.resolve(name));
+    }
+
+    boolean exists(String name, String type) {
+        return created.containsKey(name + "/" + type) || Files.isRegularFile(root.resolve(name + "/" + type + ".json"));
+    }
+
+    /** Registers a service made by publishing (in memory), and gives its URL. */
+    String create(String name, String type, Map<String, Object> info, String base) {
+        created.put(name + "/" + type, info);
+        return base + "/arcgis/rest/services/" + name + "/" + type;
+    }
+
+    /** Adds a layer or table to a service, with the next free id. */
+    synchronized int addLayer(Svc svc, Map<String, Object> info) throws IOException {
+        List<Integer> ids = layerIds(svc);
+        int id = info.get("id") instanceof Number && !ids.contains(((Number) info.get("id")).intValue())
+                ? ((Number) info.get("id")).intValue() : ids.isEmpty() ? 0 : ids.get(ids.size() - 1) + 1;
+        info.put("id", id);
+        info.putIfAbsent("objectIdField", "OBJECTID");
+        List<Object> fields = new ArrayList<>(Json.list(info.get("fields")));
+        if (fields.stream().noneMatch(f -> info.get("objectIdField").equals(Json.map(f).get("name")))) {
+            fields.add(0, Json.obj("name", info.get("objectIdField"), "type", "esriFieldTypeOID", "alias", info.get("objectIdField"), "editable", false, "nullable", false));
+        }
+        info.put("fields", fields);
+        layers.put(svc.dir.resolve(svc.type + "/" + id + ".json"), new Layer(info));
+        return id;
+    }
+
+    /** The admin API (rest/admin/services/<name>/<Type>/<op>): addToDefinition, updateTiles. */
+    void admin(Call c, String rest) throws IOException {
+        List<String> segs = Arrays.stream(rest.split("/")).filter(x -> !x.isEmpty()).collect(Collectors.toList());
+        int i = segs.indexOf("FeatureServer") >= 0 ? segs.indexOf("FeatureServer") : segs.indexOf("MapServer");
+        if (i <= 0 || i == segs.size() - 1) {
+            throw new Call.Fault(404, "Not found: admin/services/" + rest);
+        }
+        server.signedIn(c, true);
+        Svc svc = service(String.join("/", segs.subList(0, i)), segs.get(i));
+        String op = segs.get(i + 1);
+        if (op.equals("addToDefinition")) {
+            Map<String, Object> def = Json.map(Json.parse(c.get("addToDefinition", "{}")));
+            List<Object> out = new ArrayList<>();
+            for (String kind : new String[] {"layers", "tables"}) {
+                for (Object o : Json.list(def.get(kind))) {
+                    Map<String, Object> li = Json.map(Json.copy(o));
+                    li.putIfAbsent("type", kind.equals("tables") ? "Table" : "Feature Layer");
+                    out.add(Json.obj("name", li.get("name"), "id", addLayer(svc, li)));
+                }
+            }
+            c.json(Json.obj("success", true, "layers", out));
+        } else if (op.equals("updateTiles")) {
+            c.json(Json.obj("success", true, "jobId", Sharing.newId()));
+        } else {
+            throw new Call.Fault(400, "Unsupported operation: " + op);
         }
     }
 
@@ -159,12 +229,22 @@ final class Services {
                 }
             }
         }
+        for (Path p : layers.keySet()) {
+            String n = p.getFileName().toString();
+            if (p.getParent().equals(svc.dir.resolve(svc.type)) && !ids.contains(Integer.parseInt(n.substring(0, n.length() - 5)))) {
+                ids.add(Integer.parseInt(n.substring(0, n.length() - 5)));
+            }
+        }
         ids.sort(null);
         return ids;
     }
 
     /** The layer's state, loaded once per server; MapServer and FeatureServer share it. */
     Layer layer(Svc svc, int id) throws IOException {
+        Layer made = layers.get(svc.dir.resolve(svc.type + "/" + id + ".json"));
+        if (made != null) {
+            return made;
+        }
         for (String t : new String[] {svc.type, "FeatureServer", "MapServer"}) {
             Path f = svc.dir.resolve(t + "/" + id + ".json");
             if (Files.isRegularFile(f)) {
@@ -224,13 +304,13 @@ final class Services {
                     c.json(Query.related(c, this, svc, l));
                     return;
                 case "applyEdits":
-                    c.json(applyEdits(l, c.get("adds"), c.get("updates"), c.get("deletes")));
+                    c.json(applyEdits(l, c.get("adds"), c.get("updates"), c.get("deletes"), c.flag("useGlobalIds", false)));
                     return;
                 case "addFeatures":
-                    c.json(Json.obj("addResults", applyEdits(l, c.get("features"), null, null).get("addResults")));
+                    c.json(Json.obj("addResults", applyEdits(l, c.get("features"), null, null, false).get("addResults")));
                     return;
                 case "updateFeatures":
-                    c.json(Json.obj("updateResults", applyEdits(l, null, c.get("features"), null).get("updateResults")));
+                    c.json(Json.obj("updateResults", applyEdits(l, null, c.get("features"), null, false).get("updateResults")));
                     return;
                 case "deleteFeatures":
                     c.json(deleteFeatures(c, svc, l));
@@ -247,8 +327,19 @@ final class Services {
 
     // ---- edits
 
-    /** Applies adds, updates and deletes (JSON texts) to a layer, and says how each went. */
-    Map<String, Object> applyEdits(Layer l, String adds, String updates, String deletes) {
+    private static String text(Object o) {
+        try {
+            return o == null ? null : o instanceof String ? (String) o : Json.write(o, false);
+        } catch (IOException e) {
+            throw new Call.Fault(400, e.getMessage());
+        }
+    }
+
+    /**
+     * Applies adds, updates and deletes (JSON texts) to a layer, and says how each went; with
+     * useGlobalIds, updates and deletes name features by their global id.
+     */
+    Map<String, Object> applyEdits(Layer l, String adds, String updates, String deletes, boolean useGlobalIds) {
         List<Object> addResults = new ArrayList<>();
         List<Object> updateResults = new ArrayList<>();
         List<Object> deleteResults = new ArrayList<>();
@@ -259,16 +350,20 @@ final class Services {
                 long id = l.nextId++;
                 Map<String, Object> a = Json.map(f.get("attributes"));
                 a.put(l.oidField(), id);
+                if (l.info.get("globalIdField") != null && a.get(l.info.get("globalIdField")) == null) {
+                    a.put((String) l.info.get("globalIdField"), "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}");
+                }
                 f.put("attributes", a);
                 f.put("_gen", gen);
+                f.put("_created", gen);
                 l.features.add(f);
-                addResults.add(Json.obj("objectId", id, "globalId", null, "success", true));
+                addResults.add(Json.obj("objectId", id, "globalId", l.gid(f), "success", true));
             }
             for (Object o : updates == null ? List.of() : Json.list(Json.parse(updates))) {
                 Map<String, Object> u = Json.map(o);
-                Object idv = Json.map(u.get("attributes")).get(l.oidField());
-                long id = idv == null ? -1 : (long) Json.num(idv);
-                Map<String, Object> f = find(l, id);
+                Map<String, Object> f = useGlobalIds ? findGlobal(l, Json.map(u.get("attributes")).get(l.info.get("globalIdField")))
+                        : find(l, Json.map(u.get("attributes")).get(l.oidField()) == null ? -1 : (long) Json.num(Json.map(u.get("attributes")).get(l.oidField())));
+                long id = f == null ? -1 : l.oid(f);
                 if (f == null) {
                     updateResults.add(missing(id));
                     continue;
@@ -278,11 +373,15 @@ final class Services {
                     f.put("geometry", Json.copy(u.get("geometry")));
                 }
                 f.put("_gen", gen);
-                updateResults.add(Json.obj("objectId", id, "globalId", null, "success", true));
+                updateResults.add(Json.obj("objectId", id, "globalId", l.gid(f), "success", true));
             }
             Object dels = deletes == null ? null : deletes.trim().startsWith("[") ? Json.parse(deletes) : Query.idList(deletes);
+            if (useGlobalIds && deletes != null) {
+                dels = deletes.trim().startsWith("[") ? Json.parse(deletes) : Arrays.asList(deletes.split(","));
+            }
             for (Object o : dels == null ? List.of() : (Iterable<?>) dels) {
-                long id = (long) Json.num(o);
+                Map<String, Object> f = useGlobalIds ? findGlobal(l, o) : null;
+                long id = useGlobalIds ? (f == null ? -1 : l.oid(f)) : (long) Json.num(o);
                 deleteResults.add(delete(l, id, gen));
             }
         }
@@ -292,6 +391,15 @@ final class Services {
     private static Map<String, Object> find(Layer l, long id) {
         for (Map<String, Object> f : l.features) {
             if (l.oid(f) == id) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> findGlobal(Layer l, Object gid) {
+        for (Map<String, Object> f : l.features) {
+            if (gid != null && String.valueOf(gid).equalsIgnoreCase(String.valueOf(l.gid(f)))) {
                 return f;
             }
         }
@@ -386,7 +494,21 @@ final class Services {
     }
 
     private void serviceOp(Call c, Svc svc, List<String> op) throws IOException {
-        if (tiles.handle(c, svc, op)) {
+        if (tiles.handle(c, svc, op) || replicas.handle(c, svc, op)) {
+            return;
+        }
+        if (op.get(0).equals("applyEdits")) {
+            List<Object> out = new ArrayList<>();
+            for (Object o : Json.list(Json.parse(c.get("edits", "[]")))) {
+                Map<String, Object> e = Json.map(o);
+                int id = (int) Json.num(e.get("id"));
+                Map<String, Object> r = applyEdits(layer(svc, id), text(e.get("adds")), text(e.get("updates")), text(e.get("deletes")),
+                        c.flag("useGlobalIds", false));
+                Map<String, Object> entry = Json.obj("id", id);
+                entry.putAll(r);
+                out.add(entry);
+            }
+            c.json(out);
             return;
         }
         if (op.contains("jobs")) {

@@ -47,6 +47,17 @@ final class Tiles {
                 if (op.size() != 4 || !svc.info.containsKey("tileInfo")) {
                     throw new Call.Fault(404, "Tile not found");
                 }
+                if (svc.info.get("_tiles") instanceof Map) { // a published tile package
+                    String key = String.format("_alllayers/L%02d/R%08x/C%08x.png", Integer.parseInt(op.get(1)),
+                            Integer.parseInt(op.get(2)), Integer.parseInt(op.get(3)));
+                    for (Map.Entry<?, ?> e : ((Map<?, ?>) svc.info.get("_tiles")).entrySet()) {
+                        if (e.getKey().toString().endsWith(key)) {
+                            c.send(200, "image/png", (byte[]) e.getValue());
+                            return true;
+                        }
+                    }
+                    throw new Call.Fault(404, "Tile not found");
+                }
                 c.send(200, "image/png", tile(svc, Integer.parseInt(op.get(1)), Integer.parseInt(op.get(2)), Integer.parseInt(op.get(3))));
                 return true;
             }
