@@ -23,8 +23,8 @@ final class Services {
         final Map<String, Object> info;
         final List<Map<String, Object>> features = new ArrayList<>();
         final Map<Long, List<Map<String, Object>>> attachments = new ConcurrentHashMap<>();
-        /** Deleted object ids with the edit generation that deleted them. */
-        final Map<Long, Long> deleted = new ConcurrentHashMap<>();
+        /** Deleted global ids (object ids where the layer has none) with the edit generation that deleted them. */
+        final Map<Object, Long> deleted = new ConcurrentHashMap<>();
         long nextId = 1;
         long nextAttachment = 1;
 
@@ -417,8 +417,8 @@ final class Services {
         }
         l.features.remove(f);
         l.attachments.remove(id);
-        l.deleted.put(id, gen);
-        return Json.obj("objectId", id, "globalId", null, "success", true);
+        l.deleted.put(l.gid(f) != null ? l.gid(f) : id, gen);
+        return Json.obj("objectId", id, "globalId", l.gid(f), "success", true);
     }
 
     private Map<String, Object> deleteFeatures(Call c, Svc svc, Layer l) {
