@@ -127,6 +127,16 @@ public final class RestServer implements AutoCloseable {
             jobStore.directory(c, rest.startsWith("/") ? rest.substring(1) : rest);
         } else if (sharing >= 0 && p.substring(sharing).matches("/sharing(/rest)?/generateToken")) {
             token(c, true);
+        } else if (sharing >= 0 && p.substring(sharing).equals("/sharing/kml")) {
+            try {
+                Kml.handle(c, this);
+            } catch (Call.Fault | IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new Call.Fault(400, "Unable to read the KML file: " + e.getMessage());
+            }
+        } else if (p.startsWith("/kml/")) {
+            c.send(200, "application/vnd.google-earth.kml+xml", Files.readAllBytes(Kml.file(this, p.substring(5))));
         } else if (sharing >= 0) {
             sharing().handle(c, p.substring(sharing + "/sharing".length()));
         } else if (p.endsWith("/graphql")) {
