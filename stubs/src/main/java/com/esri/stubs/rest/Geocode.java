@@ -72,7 +72,8 @@ final class Geocode {
                 }
                 int in = Geo.wkid(c.get("location").trim().startsWith("{") ? Json.map(Json.parse(c.get("location"))).get("spatialReference") : null);
                 Coordinate p = Geo.project(g, in == 0 ? 4326 : in, 4326).getCoordinate();
-                double limit = Double.parseDouble(c.get("distance", "1000"));
+                double limit = Double.parseDouble(c.get("distance", "0"));
+                limit = limit > 0 ? limit : 1000;
                 Map<String, Object> best = null;
                 double bestD = Double.MAX_VALUE;
                 for (Map<String, Object> r : table) {
@@ -93,6 +94,19 @@ final class Geocode {
                 Map<String, Object> loc = location(best, outSr);
                 loc.put("spatialReference", srJson);
                 c.json(Json.obj("address", address, "location", loc));
+                return;
+            }
+            case "find": { // the older find operation: text to locations with a feature each
+                List<Object> locations = new ArrayList<>();
+                int max = c.num("maxLocations", 20);
+                for (Object[] m : match(table, c.get("text", ""), c.get("bbox"))) {
+                    if (locations.size() < max) {
+                        Map<String, Object> cand = candidate((Map<String, Object>) m[0], (Integer) m[1], outSr, c.get("outFields", "*"), null);
+                        locations.add(Json.obj("name", cand.get("address"), "extent", cand.get("extent"),
+                                "feature", Json.obj("geometry", cand.get("location"), "attributes", cand.get("attributes"))));
+                    }
+                }
+                c.json(Json.obj("spatialReference", srJson, "locations", locations));
                 return;
             }
             case "suggest": {
@@ -142,12 +156,16 @@ final class Geocode {
     private static List<Object[]> match(List<Map<String, Object>> table, String text, String extent) {
         Set<String> q = new LinkedHashSet<>(words(text));
         Geometry within = Geo.param(extent);
+        if (within != null && extent.trim().startsWith("{")) {
+            int sr = Geo.wkid(Json.map(Json.parse(extent)).get("spatialReference"));
+            within = Geo.project(within, sr == 0 ? 4326 : sr, 4326);
+        }
         List<Object[]> out = new ArrayList<>();
         for (Map<String, Object> r : table) {
             Set<String> cand = new LinkedHashSet<>(words(full(r)));
             long common = q.stream().filter(cand::contains).count();
             int score = q.isEmpty() ? 0 : (int) Math.round(200.0 * common / (q.size() + cand.size()));
-            if (score >= 20 && (within == null || within.getEnvelopeInternal().contains(Json.num(r.get("x")), Json.num(r.get("y"))))) {
+            if (score >= 30 && (within == null || within.getEnvelopeInternal().contains(Json.num(r.get("x")), Json.num(r.get("y"))))) {
                 out.add(new Object[] {r, score});
             }
         }

@@ -62,6 +62,8 @@ final class Services {
     /** Services created by publishing, by "name/Type". */
     final Map<String, Map<String, Object>> created = new ConcurrentHashMap<>();
     private final Replicas replicas = new Replicas(this);
+    /** Items uploaded to services (uploads/register, uploadPart, commit), by item id. */
+    final Map<String, Map<String, Object>> uploads = new ConcurrentHashMap<>();
     private final Tiles tiles = new Tiles(this);
 
     Services(RestServer server) {
@@ -84,7 +86,9 @@ final class Services {
         List<String> tail = segs.subList(i + 1, segs.size());
         Svc svc = service(name, type);
         server.signedIn(c, Boolean.TRUE.equals(svc.info.get("_secured")));
-        if (type.equals("GPServer")) {
+        if (!tail.isEmpty() && tail.get(0).equals("uploads")) {
+            uploads(c, tail);
+        } else if (type.equals("GPServer")) {
             Gp.handle(c, server, svc, tail);
         } else if (type.equals("GeocodeServer")) {
             Geocode.handle(c, svc, tail);
@@ -174,6 +178,61 @@ final class Services {
             c.json(Json.obj("success", true, "jobId", Sharing.newId()));
         } else {
             throw new Call.Fault(400, "Unsupported operation: " + op);
+        }
+    }
+
+    /** Uploaded items: uploads/register, uploads/upload, uploads/<id>[/uploadPart|/commit|/delete]. */
+    @SuppressWarnings("unchecked")
+    private void uploads(Call c, List<String> tail) {
+        String op = tail.size() > 1 ? tail.get(1) : "";
+        Map<String, Object> item;
+        if (op.equals("register") || op.equals("upload")) {
+            item = Json.obj("itemID", "i" + Sharing.newId(), "itemName", c.get("itemName"), "description", c.get("description"),
+                    "date", System.currentTimeMillis(), "committed", false, "_parts", new java.util.TreeMap<Integer, byte[]>());
+            uploads.put((String) item.get("itemID"), item);
+            if (op.equals("upload")) {
+                Call.Part file = c.files.get("file");
+                if (file == null) {
+                    throw new Call.Fault(400, "No file given");
+                }
+                item.put("itemName", file.fileName);
+                item.put("_data", file.bytes);
+                item.put("committed", true);
+            }
+        } else {
+            item = uploads.get(op);
+            if (item == null) {
+                throw new Call.Fault(404, "Upload not found: " + op);
+            }
+            String action = tail.size() > 2 ? tail.get(2) : "";
+            Map<Integer, byte[]> parts = (Map<Integer, byte[]>) item.get("_parts");
+            if (action.equals("uploadPart")) {
+                Call.Part file = c.files.get("file");
+                if (file == null) {
+                    throw new Call.Fault(400, "No file given");
+                }
+                parts.put(c.num("partId", c.num("partNum", parts.size() + 1)), file.bytes);
+            } else if (action.equals("commit")) {
+                java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+                for (String n : c.get("parts", parts.keySet().stream().map(String::valueOf).collect(Collectors.joining(","))).split(",")) {
+                    byte[] part = parts.get(Integer.parseInt(n.trim()));
+                    if (part == null) {
+                        throw new Call.Fault(400, "Missing part " + n);
+                    }
+                    all.write(part, 0, part.length);
+                }
+                item.put("_data", all.toByteArray());
+                item.put("committed", true);
+            } else if (action.equals("delete")) {
+                uploads.remove(op);
+            } else if (!action.isEmpty()) {
+                throw new Call.Fault(400, "Unsupported operation: " + action);
+            }
+        }
+        try {
+            c.json(Json.obj("success", true, "item", Json.pub(item)));
+        } catch (IOException e) {
+            throw new Call.Fault(500, e.getMessage());
         }
     }
 
@@ -468,7 +527,8 @@ final class Services {
             }
             throw new Call.Fault(404, "Attachment not found");
         } else if (name.equals("addAttachment") || name.equals("updateAttachment")) {
-            Call.Part part = c.files.get("attachment");
+            Call.Part part = c.files.containsKey("attachment") ? c.files.get("attachment")
+                    : c.files.values().stream().findFirst().orElse(null);
             if (part == null) {
                 throw new Call.Fault(400, "No attachment given");
             }
