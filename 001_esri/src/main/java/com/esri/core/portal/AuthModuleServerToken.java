@@ -1,8 +1,8 @@
 package com.esri.core.portal;
 
-import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import com.macrovision.flexlm.AuthToken;
 import com.macrovision.flexlm.Authorization;
 import com.macrovision.flexlm.IAuthModule;
@@ -65,13 +65,13 @@ public class AuthModuleServerToken implements IAuthModule {
 	          is = responseEntity.getContent();	          	       
 	          // Top-level response fields are stored as text. Fields inside an "error" object are
 	          // flattened into authToken at top level, beside the others.
-	          obj = jsonFact.createParser(is).readValueAsTree();      
-              Iterator <String> fieldNames = obj.fieldNames();
+	          obj = jsonFact.createJsonParser(is).readValueAsTree();      
+              Iterator <String> fieldNames = obj.getFieldNames();
               while (fieldNames.hasNext()) {
                 String field = fieldNames.next();
                 if (field.equals("error")) {
                   JsonNode errorObj = obj.get(field);
-                  Iterator <String> errorFieldNames = errorObj.fieldNames();   
+                  Iterator <String> errorFieldNames = errorObj.getFieldNames();   
                   while (errorFieldNames.hasNext()) {
                     String errorField = errorFieldNames.next();
                     authToken.put(errorField, errorObj.get(errorField).asText());

@@ -14,7 +14,7 @@ import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
-import com.fasterxml.jackson.core.JsonParser;
+import org.codehaus.jackson.JsonParser;
 
 import java.io.InputStream;
 import java.util.Locale;

@@ -10,8 +10,8 @@ import com.esri.core.internal.action.ags.PortalParameters;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriSecurityException;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,10 +13,10 @@ import com.esri.core.internal.action.ags.PortalParameters;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriSecurityException;
-import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.core.JsonParseException;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -8,8 +8,8 @@ import com.esri.core.io.UserCredentials;
 import com.esri.core.map.Bookmark;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.WebMapQuery;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 import com.macrovision.flexlm.AuthToken;
 import com.macrovision.flexlm.Authorization;
 

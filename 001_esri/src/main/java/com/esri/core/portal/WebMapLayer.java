@@ -4,10 +4,10 @@ import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.map.popup.PopupInfoUtil;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

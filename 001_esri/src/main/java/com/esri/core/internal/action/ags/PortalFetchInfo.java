@@ -6,7 +6,7 @@ import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.PortalInfo;
-import com.fasterxml.jackson.core.JsonParser;
+import org.codehaus.jackson.JsonParser;
 
 public class PortalFetchInfo extends Task<PortalInfo> {
 

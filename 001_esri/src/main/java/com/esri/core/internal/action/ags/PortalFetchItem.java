@@ -5,7 +5,7 @@ import com.esri.core.internal.tasks.Task;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.PortalItem;
-import com.fasterxml.jackson.core.JsonParser;
+import org.codehaus.jackson.JsonParser;
 
 public class PortalFetchItem extends Task<PortalItem> {
 

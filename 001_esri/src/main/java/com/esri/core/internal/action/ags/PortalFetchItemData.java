@@ -4,7 +4,7 @@ import com.esri.core.internal.io.handler.JsonHandler;
 import com.esri.core.internal.tasks.Task;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
-import com.fasterxml.jackson.core.JsonParser;
+import org.codehaus.jackson.JsonParser;
 
 public class PortalFetchItemData extends Task<JsonParser> {
 

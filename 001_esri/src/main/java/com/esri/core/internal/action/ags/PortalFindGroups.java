@@ -8,8 +8,8 @@ import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.PortalGroup;
 import com.esri.core.portal.PortalQueryParams;
 import com.esri.core.portal.PortalQueryResultSet;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.util.ArrayList;
 import java.util.List;
