@@ -1,8 +1,8 @@
 package com.esri.core.io;
 
 import com.esri.core.internal.io.handler.JsonHandler;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 public class EsriServiceException
         extends RuntimeException {
@@ -42,7 +42,7 @@ public class EsriServiceException
      */
     public static EsriServiceException fromJson(String json) {
         try {
-            JsonParser parser = JsonHandler.getJsonFactory().createParser(json);
+            JsonParser parser = JsonHandler.getJsonFactory().createJsonParser(json);
             if (parser.nextToken() != JsonToken.START_OBJECT) {
                 return null;
             }

@@ -8,17 +8,17 @@ import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.Graphic;
 import com.esri.core.renderer.Renderer;
 import com.esri.core.symbol.Symbol;
-import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.core.JsonGenerationException;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParseException;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.JsonToken;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.MappingJsonFactory;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonGenerationException;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.MappingJsonFactory;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -265,7 +265,7 @@ public class JsonUtil implements Serializable {
 							jgen.writeObject(new Integer(ATTRIBUTE_TYPE_STRING));
 						}
 					} else {
-						jgen.writeString(null);
+						jgen.writeNull();
 						jgen.writeFieldName("t");
 						jgen.writeObject(new Integer(ATTRIBUTE_TYPE_STRING));
 					}
@@ -662,7 +662,7 @@ public class JsonUtil implements Serializable {
 		JsonNode node = objectMapper.readTree(jp);
 		JsonNode type = node != null ? node.get("type") : null;
 		if (type != null) {
-			String type_string = type.textValue();
+			String type_string = type.getTextValue();
 
 			// JavaSE classes
 			if ("simple".equals(type_string)) {
@@ -687,7 +687,7 @@ public class JsonUtil implements Serializable {
 					ctor = Class.forName("com.esri.core.renderer.DictionaryRenderer").getDeclaredConstructor(Long.class);
 					ctor.setAccessible(true);
 					
-					rd = (Renderer) ctor.newInstance(Long.valueOf(handleNode.longValue()));
+					rd = (Renderer) ctor.newInstance(Long.valueOf(handleNode.getLongValue()));
 				}
 
 			}
@@ -715,7 +715,7 @@ public class JsonUtil implements Serializable {
 		JsonNode type = node != null ? node.get("type") : null;
 		if (type != null) {
 
-			String type_string = type.textValue();
+			String type_string = type.getTextValue();
 
 			if ("esriTS".equals(type_string)) {
 				symbol = (Symbol) Class.forName("com.esri.core.symbol.TextSymbol").getConstructor(JsonNode.class).newInstance(node);
@@ -845,7 +845,7 @@ public class JsonUtil implements Serializable {
 
 		JsonNode fieldNode = node.get(fieldName);
 		if (fieldNode != null) {
-			str = fieldNode.textValue();
+			str = fieldNode.getTextValue();
 		}
 		return str;
 	}
@@ -862,7 +862,7 @@ public class JsonUtil implements Serializable {
 		int value = defaultValue;
 		JsonNode fieldNode = node.get(fieldName);
 		if (fieldNode != null) {
-			value = fieldNode.intValue();
+			value = fieldNode.getIntValue();
 		}
 
 		return value;
@@ -879,7 +879,7 @@ public class JsonUtil implements Serializable {
 		double value = defaultValue;
 		JsonNode fieldNode = node.get(fieldName);
 		if (fieldNode != null) {
-			value = fieldNode.doubleValue();
+			value = fieldNode.getDoubleValue();
 		}
 
 		return (float) value;
@@ -900,9 +900,9 @@ public class JsonUtil implements Serializable {
 			ArrayNode arrayNode = (ArrayNode) fieldNode;
 			// JSON colors are ordered [R, G, B, A], so index 3 becomes alpha. The array must hold
 			// at least four entries.
-			colorArgb = argb(arrayNode.get(3).intValue(),
-					arrayNode.get(0).intValue(), arrayNode.get(1).intValue(),
-					arrayNode.get(2).intValue());
+			colorArgb = argb(arrayNode.get(3).getIntValue(),
+					arrayNode.get(0).getIntValue(), arrayNode.get(1).getIntValue(),
+					arrayNode.get(2).getIntValue());
 		}
 		return colorArgb;
 	}
@@ -938,7 +938,7 @@ public class JsonUtil implements Serializable {
 			// setFontSizeValue.
 			fieldNode = fieldNode.get("size");
 			if (fieldNode != null)
-				value = fieldNode.doubleValue();
+				value = fieldNode.getDoubleValue();
 		}
 
 		return (float) value;

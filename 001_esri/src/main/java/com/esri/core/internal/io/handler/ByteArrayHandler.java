@@ -1,8 +1,8 @@
 package com.esri.core.internal.io.handler;
 
 import com.esri.core.io.EsriServiceException;
-import com.fasterxml.jackson.core.JsonParseException;
-import com.fasterxml.jackson.core.JsonParser;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
 import com.macrovision.flexlm.AuthToken;
 
 import java.io.ByteArrayInputStream;

@@ -1,9 +1,9 @@
 package com.esri.core.internal.io.handler;
 
 import com.esri.core.io.EsriServiceException;
-import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 import com.macrovision.flexlm.AuthToken;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.esri.core.internal.io.handler;
 import com.esri.core.extensions.UploadInput;
 import com.esri.core.extensions.XStringBody;
 import com.esri.core.io.EsriServiceException;
-import com.fasterxml.jackson.core.JsonParser;
+import org.codehaus.jackson.JsonParser;
 import com.macrovision.flexlm.AuthToken;
 
 import java.io.FileInputStream;
