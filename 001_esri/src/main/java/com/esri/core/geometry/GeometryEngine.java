@@ -1,6 +1,6 @@
 package com.esri.core.geometry;
 
-import com.fasterxml.jackson.core.JsonParser;
+import org.codehaus.jackson.JsonParser;
 
 /**
  * Provides you with static methods to perform common spatial operations on
@@ -11,6 +11,24 @@ import com.fasterxml.jackson.core.JsonParser;
  */
 public class GeometryEngine
 {
+	private static boolean sInitialized;
+
+	/**
+	 * Loads the native engine library that SpatialReference and the units call into. Without the
+	 * library the native calls fail when they are made.
+	 */
+	static public synchronized void initialize()
+	{
+		if (sInitialized)
+			return;
+		sInitialized = true;
+		try {
+			System.loadLibrary("runtimecore_java");
+		} catch (UnsatisfiedLinkError e) {
+			// left to the native calls themselves
+		}
+	}
+
 	/**
 	 * Projects the geometry from the input spatial reference to the output
 	 * spatial reference.
