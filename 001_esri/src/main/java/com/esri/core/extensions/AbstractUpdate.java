@@ -1,9 +1,9 @@
 package com.esri.core.extensions;
 
 import com.esri.core.internal.util.JsonUtil;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -197,14 +197,14 @@ public abstract class AbstractUpdate<T> implements Cloneable {
         jsonGenerator.writeEndArray();
     }
     
-    private int getSize(JsonGenerator jsonGenerator) {
+    private int getSize(JsonGenerator jsonGenerator) throws IOException {
         Object o = jsonGenerator.getOutputTarget();
         if (o instanceof StringWriter) {
             StringWriter sw = (StringWriter) o;
             StringBuffer sb = sw.getBuffer();
-            // Counts the text already in the writer plus the characters the generator still
-            // buffers, so the size is current without a flush.
-            return sb.length() + jsonGenerator.getOutputBuffered();
+            // Flushes the characters the generator still buffers, so the size is current.
+            jsonGenerator.flush();
+            return sb.length();
         }
         return -1;
     }
@@ -261,7 +261,7 @@ public abstract class AbstractUpdate<T> implements Cloneable {
                             if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
                                 update.deleteIds = new ArrayList<String>();
                                 while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-                                    String valueAsString = jsonParser.getValueAsString();
+                                    String valueAsString = jsonParser.getText();
                                     update.deleteIds.add(valueAsString);
                                 }
                             }
@@ -361,7 +361,7 @@ public abstract class AbstractUpdate<T> implements Cloneable {
                 if (name.equals("objectId"))
                     result.objectId = jsonParser.getValueAsLong();
                 else if (name.equals("globalId"))
-                    result.globalId = JsonUtil.parseGlobalID(jsonParser.getValueAsString());
+                    result.globalId = jsonParser.getCurrentToken() == JsonToken.VALUE_NULL ? null : JsonUtil.parseGlobalID(jsonParser.getText());
                 else if (name.equals("success"))
                     result.success = jsonParser.getValueAsBoolean();
                 else if (name.equals("error")) {
@@ -374,7 +374,7 @@ public abstract class AbstractUpdate<T> implements Cloneable {
                         if (name.equals("code"))
                             result.code = jsonParser.getValueAsInt();
                         else if (name.equals("description"))
-                            result.description = jsonParser.getValueAsString();
+                            result.description = jsonParser.getText();
                     }
                 } else jsonParser.skipChildren();
             }

@@ -13,10 +13,10 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Field;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParseException;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -731,7 +731,7 @@ public class FeatureService implements AbstractUpdate.IUpdateFactory
 	public List<Layer> addLayers(List<Layer> newLayers) throws Exception
 	{
 		StringWriter writer = new StringWriter();
-		JsonGenerator generator = JsonHandler.getJsonFactory().createGenerator(writer);
+		JsonGenerator generator = JsonHandler.getJsonFactory().createJsonGenerator(writer);
 		generator.writeStartObject();
 		generator.writeArrayFieldStart(LAYERS);
 		for (Layer layer : newLayers)
@@ -856,9 +856,9 @@ public class FeatureService implements AbstractUpdate.IUpdateFactory
 				else if ("spatialReference".equals(name))
 					service.spatialReference = SpatialReference.fromJson(jsonData);
 				else if ("serviceItemId".equals(name))
-					service.serviceItemId = jsonData.getValueAsString();
+					service.serviceItemId = jsonData.getText();
 				else if ("currentVersion".equals(name))
-					service.currentVersion = jsonData.getValueAsString();
+					service.currentVersion = jsonData.getText();
 				else
 					jsonData.skipChildren();
 			}

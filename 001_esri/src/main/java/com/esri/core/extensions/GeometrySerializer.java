@@ -3,9 +3,9 @@ package com.esri.core.extensions;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.Graphic;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.databind.SerializerProvider;
-import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.map.SerializerProvider;
+import org.codehaus.jackson.map.ser.std.SerializerBase;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Jackson serializer that writes a Graphic as the JSON produced by JsonUtil, in the spatial
  * reference given at construction.
  */
-public class GeometrySerializer extends StdSerializer<Graphic> {
+public class GeometrySerializer extends SerializerBase<Graphic> {
 
     private SpatialReference spatialReference; 
 

@@ -2,11 +2,11 @@ package com.esri.core.extensions;
 
 import com.esri.core.internal.io.handler.HttpHandler;
 import com.esri.core.io.EsriServiceException;
-import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,7 +97,7 @@ public class GraphQLClient {
 		// This has to run before a parser is created, so an error status throws instead of handing
 		// back an error body as data.
 		validateResponse(response);
-		return jsonFactory.createParser(response.getEntity().getContent());
+		return jsonFactory.createJsonParser(response.getEntity().getContent());
 	}
 
 	private void validateResponse(HttpResponse response) throws IOException {
@@ -112,7 +112,7 @@ public class GraphQLClient {
 			// JSON text, so quotes are kept. A JSON body without errors falls back to the status
 			// and reason phrase.
 			if (ContentType.APPLICATION_JSON.getMimeType().equals(contentType.getMimeType())) {
-				JsonNode tree = jsonFactory.createParser(content).readValueAsTree();
+				JsonNode tree = jsonFactory.createJsonParser(content).readValueAsTree();
 				JsonNode errors = tree.get("errors");
 				if (errors != null && errors.isArray() && errors.size() > 0) {
 					JsonNode node = errors.get(0).get("message");
@@ -136,7 +136,7 @@ public class GraphQLClient {
 
 	private HttpEntity createRequestEntity(String query, Map<String, Object> variables) throws IOException {
 		StringWriter serializedVariables = new StringWriter();
-		JsonGenerator gen = jsonFactory.createGenerator(serializedVariables);
+		JsonGenerator gen = jsonFactory.createJsonGenerator(serializedVariables);
 
 		/*
 		 * GraphQL request has this format:

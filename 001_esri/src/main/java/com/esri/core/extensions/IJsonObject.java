@@ -1,6 +1,6 @@
 package com.esri.core.extensions;
 
-import com.fasterxml.jackson.core.JsonParser;
+import org.codehaus.jackson.JsonParser;
 
 import java.io.IOException;
 

@@ -2,8 +2,8 @@ package com.esri.core.extensions;
 
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.Graphic;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParser;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParser;
 
 import java.io.IOException;
 

@@ -2,8 +2,8 @@ package com.esri.core.extensions;
 
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.internal.util.JsonUtil;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -90,9 +90,9 @@ public class ReplicaInfo {
 			// token so the loop's nextToken lands on the next name.
 			parser.nextToken();
 			if (name.equals("replicaName")) {
-				result.replicaName = parser.getValueAsString();
+				result.replicaName = parser.getText();
 			} else if (name.equals("replicaId") || name.equals("replicaID")) {
-				result.replicaId = parser.getValueAsString();
+				result.replicaId = parser.getText();
 			} else if (name.equals("layerServerGens")) {
 				// Only an array builds the map. Otherwise layerServerGens stays as it was.
 				if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
@@ -131,9 +131,9 @@ public class ReplicaInfo {
 			if (name.equals("id")) {
 				id = parser.getValueAsInt();
 			} else if (name.equals("queryOption")) {
-				info.queryOption = parser.getValueAsString();
+				info.queryOption = parser.getText();
 			} else if (name.equals("where")) {
-				info.where = parser.getValueAsString();
+				info.where = parser.getText();
 			} else if (name.equals("useGeometry")) {
 				// getBooleanValue throws unless the value is a JSON true or false.
 				info.useGeometry = parser.getBooleanValue();

@@ -1,8 +1,8 @@
 package com.esri.core.extensions;
 
 import com.esri.core.internal.util.JsonUtil;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,9 +59,9 @@ public class SyncData {
 
 			parser.nextToken();
 			if (name.equals("replicaName")) {
-				result.replicaName = parser.getValueAsString();
+				result.replicaName = parser.getText();
 			} else if (name.equals("replicaId") || name.equals("replicaID")) {
-				result.replicaId = parser.getValueAsString();
+				result.replicaId = parser.getText();
 			} else if (name.equals("layerServerGens")) {
 				if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
 					result.layerServerGens = new HashMap<Integer, Long>();

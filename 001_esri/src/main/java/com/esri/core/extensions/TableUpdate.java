@@ -1,8 +1,8 @@
 package com.esri.core.extensions;
 
 import com.esri.core.internal.util.JsonUtil;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParser;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParser;
 
 import java.io.IOException;
 import java.util.Map;

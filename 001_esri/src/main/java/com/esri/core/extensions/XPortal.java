@@ -17,12 +17,12 @@ import com.esri.core.portal.PortalFolder;
 import com.esri.core.portal.PortalGroup;
 import com.esri.core.portal.PortalItem;
 import com.esri.core.portal.PortalUser;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.JsonToken;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -100,7 +100,7 @@ public class XPortal extends Portal {
                 JsonHandler.post(req, getParams(prototype, p()),
                         ServiceCredentials.getInstance(req, getCredentials()))) //
                                 .get("id")
-                                .textValue();
+                                .getTextValue();
         PortalItem item = PortalItem.fetchItem(this, itemId);
 
         setSharing(item, prototype.getAccess(), groups, ResetGroups.No);
@@ -117,7 +117,7 @@ public class XPortal extends Portal {
                         getParams(prototype, p("async", "true")), new UploadInput(file, monitor),
                         ServiceCredentials.getInstance(location, getCredentials()))) //
                                 .get("id")
-                                .textValue();
+                                .getTextValue();
         // The upload is sent with async=true, so the item must be polled to "completed" before it
         // can be fetched.
         pollStatus(itemId, monitor);
@@ -265,7 +265,7 @@ public class XPortal extends Portal {
             JsonParser stat = JsonHandler.request(status, p(), ServiceCredentials.getInstance(status, getCredentials()));
             JsonNode tree = dump(status, stat);
 
-            String state = tree.get("status").textValue();
+            String state = tree.get("status").getTextValue();
             if ("failed".equals(state)) {
                 throw new EsriServiceException(state + ":" + tree.get("statusMessage"));
             } else if ("completed".equals(state)) {
@@ -363,7 +363,7 @@ public class XPortal extends Portal {
     private String createPublishedItemParameters(String name, String[] types) throws IOException {
 
         StringWriter stringWriter = new StringWriter();
-        JsonGenerator writer = JsonHandler.getJsonFactory().createGenerator(stringWriter);
+        JsonGenerator writer = JsonHandler.getJsonFactory().createJsonGenerator(stringWriter);
         writer.writeStartObject();
         // The filtered name is the service name and the unfiltered name stays the title. When the
         // name is taken, legalTitle_0 through legalTitle_19 are tried; after 20 misses the last
@@ -624,10 +624,10 @@ public class XPortal extends Portal {
         JsonNode dump = dump(url_tags, getRequest);
         final JsonNode tagsnode = dump.get("tags");
         // Each entry of "tags" carries its name in a "tag" field.
-        Iterator<JsonNode> elements = tagsnode.elements();
+        Iterator<JsonNode> elements = tagsnode.getElements();
         while (elements.hasNext()) {
             final JsonNode thisnode = elements.next();
-            String tagname = thisnode.get("tag").textValue();
+            String tagname = thisnode.get("tag").getTextValue();
             taglist.add(tagname);
         }
         return taglist;
@@ -716,7 +716,7 @@ public class XPortal extends Portal {
         String req = reqURL(/* itemId= */null, "createService");
 
         StringWriter stringWriter = new StringWriter();
-        JsonGenerator writer = JsonHandler.getJsonFactory().createGenerator(stringWriter);
+        JsonGenerator writer = JsonHandler.getJsonFactory().createJsonGenerator(stringWriter);
         writer.writeStartObject();
         {
             writer.writeStringField("name", name);
@@ -760,7 +760,7 @@ public class XPortal extends Portal {
             String property = parce.getCurrentName();
             parce.nextToken();
             if (property.equals("serviceurl")) {
-                URL newUrl = new URL(parce.getValueAsString());
+                URL newUrl = new URL(parce.getText());
                 uri = new URI(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPath(), null);
                 continue;
             } else {

@@ -46,7 +46,6 @@ public class XStringBody extends AbstractContentBody {
         this(in, "text/plain", null);
     }
 
-    @Override
 	public void writeTo(final OutputStream out, final int mode) throws IOException {
         // The mode is ignored; output is always the same.
         writeTo(out);
@@ -80,7 +79,6 @@ public class XStringBody extends AbstractContentBody {
         return this.charset.name();
     }
 
-    @Override
     public Map getContentTypeParameters() {
         Map params = new HashMap();
         params.put("charset", this.charset.name());
