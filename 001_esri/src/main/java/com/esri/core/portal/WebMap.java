@@ -172,7 +172,7 @@ public class WebMap {
               // The token is built from the whole URL by Authorization.requestToken, and the
               // referer is taken from the same query.
               AuthToken authToken = (AuthToken) Authorization.requestToken(Authorization.Module.FROM_URL, itemURL).get();
-              userCredentials.setUserToken(authToken, referer);
+              userCredentials.setUserToken(authToken.getToken(), referer);
             }
 
             // Query parameters are tried before path forms. The path forms take everything after
@@ -414,6 +414,15 @@ public class WebMap {
         // Unknown fields are skipped whole, so the next nextToken lands on a field name.
         parser.skipChildren();
       }
+    }
+
+    // Each layer keeps the URL of the portal it came from, where its Bing key is looked up.
+    if (_portalItem != null && _portalItem.portal != null) {
+      List<WebMapLayer> all = new ArrayList<WebMapLayer>();
+      if (_opLayers != null) all.addAll(_opLayers);
+      if (_baseMap != null) all.addAll(_baseMap._baseMapLayers);
+      for (WebMapLayer layer : all)
+        if (layer != null) layer._portalUrl = _portalItem.portal.getUrl();
     }
 
     // Need to update layer definitions, popup info, etc.

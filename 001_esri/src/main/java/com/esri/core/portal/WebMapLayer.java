@@ -1,5 +1,8 @@
 package com.esri.core.portal;
 
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.io.handler.JsonHandler;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.popup.PopupInfo;
@@ -44,7 +47,10 @@ public class WebMapLayer {
 		ARCGIS_TILED_MAP_SERVICE,
 		VECTOR_TILE_LAYER,
 		WEB_TILED_LAYER,
-		WMS;
+		WMS,
+		WMTS,
+		KML,
+		FEATURE_COLLECTION;
 
 		/**
 		 * Any layerType string not listed here falls back to ARCGIS rather than failing. A null
@@ -79,6 +85,12 @@ public class WebMapLayer {
 					return Type.WMS;
 				case "CSV":
 					return Type.CSV;
+				case "WMTS":
+					return Type.WMTS;
+				case "KML":
+					return Type.KML;
+				case "FeatureCollection":
+					return Type.FEATURE_COLLECTION;
 			}
 			return Type.ARCGIS;
 		}
@@ -122,6 +134,22 @@ public class WebMapLayer {
 	String _latitudeFieldName = null;
 	String _longitudeFieldName = null;	
 	String _columnDelimiter = null;
+	List<WebMapSubLayer> _subLayers = new ArrayList<>();
+	FeatureCollection _featureCollection;
+	WebMapPopupInfo _webMapPopupInfo;
+	List<SpatialReference> _spatialRefs = new ArrayList<>();
+	List<String> _wmsVisibleLayers = new ArrayList<>();
+	List<Integer> _visibleFolders;
+	String _wmsVersion;
+	String _mapUrl;
+	Envelope _extent;
+	String _format;
+	double _minScale;
+	double _maxScale;
+	String _capabilities;
+	String _templateUrl;
+	String _portalUrl;
+	String _owningSystemUrl;
 
 	/*
 	 * Construct a (default) WebMap Layer.
@@ -378,6 +406,112 @@ public class WebMapLayer {
 		return _showLegend;
 	}	
 	
+	/** The sub-layers (map service, WMS or feature collection layers) in the layer's "layers". */
+	public List<WebMapSubLayer> getLayers() {
+		return _subLayers;
+	}
+
+	public FeatureCollection getFeatureCollection() {
+		return _featureCollection;
+	}
+
+	/** The layer's own popup (the "popupInfo" of the layer), or null. */
+	public WebMapPopupInfo getWebMapPopupInfo() {
+		return _webMapPopupInfo;
+	}
+
+	public List<SpatialReference> getSpatialRefs() {
+		return _spatialRefs;
+	}
+
+	/** The names of the visible WMS layers. */
+	public List<String> getWmsVisibleLayers() {
+		return _wmsVisibleLayers;
+	}
+
+	public int[] getVisibleFolders() {
+		if (_visibleFolders == null)
+			return new int[0];
+		int[] result = new int[_visibleFolders.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = _visibleFolders.get(i);
+		return result;
+	}
+
+	public String getWmsVersion() {
+		return _wmsVersion;
+	}
+
+	public String getMapUrl() {
+		return _mapUrl;
+	}
+
+	public Envelope getExtent() {
+		return _extent;
+	}
+
+	public String getFormat() {
+		return _format;
+	}
+
+	public double getMinScale() {
+		return _minScale;
+	}
+
+	public double getMaxScale() {
+		return _maxScale;
+	}
+
+	public String getCapabilitiesOverride() {
+		return _capabilities;
+	}
+
+	public String getWmtsTemplateUrl() {
+		return _templateUrl;
+	}
+
+	public String getID() {
+		return _id;
+	}
+
+	/** The URL of the portal of the web map that holds this layer. */
+	public String getPortalUrl() {
+		return _portalUrl;
+	}
+
+	/**
+	 * Reads the "owningSystemUrl" from the rest/info of the server that hosts the layer; null when
+	 * the server has none.
+	 */
+	public String fetchOwningSystemURL() throws Exception {
+		if (_owningSystemUrl == null && _url != null && _url.contains("/rest/services")) {
+			String info = _url.substring(0, _url.indexOf("/rest/services")) + "/rest/info";
+			JsonParser parser = JsonHandler.request(info, null);
+			if (JsonUtil.isObjectStart(parser)) {
+				while (parser.nextToken() != JsonToken.END_OBJECT) {
+					String name = parser.getCurrentName();
+					parser.nextToken();
+					if ("owningSystemUrl".equals(name))
+						_owningSystemUrl = parser.getText();
+					else
+						parser.skipChildren();
+				}
+			}
+		}
+		return _owningSystemUrl;
+	}
+
+	/** Whether the layer's server is federated with the portal at portalUrl. */
+	public boolean isFederated(String portalUrl) {
+		try {
+			String owner = fetchOwningSystemURL();
+			return owner != null && portalUrl != null
+					&& owner.replaceFirst("^https?://", "").equalsIgnoreCase(portalUrl.replaceFirst("^https?://", ""));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/*
 	 * Web Map JSON parser
 	 */
@@ -405,6 +539,8 @@ public class WebMapLayer {
 						String lyrUrl = null;
 						//by default, set show legend to true
 						boolean showLegend = true;
+						WebMapSubLayer sub = new WebMapSubLayer();
+						item._subLayers.add(sub);
 						// Set for every entry, so a non-empty "layers" array marks popups as keyed
 						// by sub-layer id. An empty array leaves the flag unchanged.
 						item.hasSubLayerIds = true;
@@ -419,10 +555,22 @@ public class WebMapLayer {
 								lyrUrl = parser.getText();
 							} else if ("showLegend".equals(cname)) {
 								showLegend = parser.getBooleanValue();
+							} else if ("name".equals(cname)) {
+								sub._name = parser.getText();
+							} else if ("title".equals(cname)) {
+								sub._title = parser.getText();
+							} else if ("legendUrl".equals(cname) || "legendURL".equals(cname)) {
+								sub._legendURL = parser.getText();
+							} else if ("layerDefinition".equals(cname)) {
+								sub._layerDefinition = new ObjectMapper().readTree(parser).toString();
 							} else {
 								parser.skipChildren();
 							}
 						}
+						sub._layerId = id;
+						sub._layerURL = lyrUrl;
+						if (pinfo != null)
+							sub._webMapPopupInfo = new WebMapPopupInfo(pinfo, lyrUrl);
 						// Entries without an "id" keep -1 and are dropped entirely, including
 						// their popup, URL and legend setting.
 						if (id != -1) {
@@ -447,6 +595,7 @@ public class WebMapLayer {
 					// The layer's own popup is stored under key 0.
 					popupInfos.put(0, info);
 					item.hasSubLayerIds = false;					
+					item._webMapPopupInfo = new WebMapPopupInfo(info, item._url);
 				} else if ("showLegend".equals(name)) {
 					item._showLegend = parser.getBooleanValue();
 				} else if ("layerDefinition".equals(name)) {
@@ -512,6 +661,7 @@ public class WebMapLayer {
 							// Parsed from the token text, so numbers written as JSON strings such
 							// as "3" are accepted. Entries that throw NumberFormatException are
 							// skipped.
+							item._wmsVisibleLayers.add(parser.getText());
 							item._visibleLayers.add(Integer.valueOf(parser.getText()));
 						} catch (NumberFormatException e) {
 							
@@ -546,9 +696,38 @@ public class WebMapLayer {
 					}
 				} else if ("columnDelimiter".equals(name)) {
 					item._columnDelimiter = parser.getText();
+				} else if ("spatialReferences".equals(name)) {
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
+						item._spatialRefs.add(SpatialReference.create(parser.getIntValue()));
+					}
+				} else if ("visibleFolders".equals(name)) {
+					item._visibleFolders = new ArrayList<Integer>();
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
+						item._visibleFolders.add(parser.getIntValue());
+					}
+				} else if ("extent".equals(name) && parser.getCurrentToken() == JsonToken.START_ARRAY) {
+					// [[xmin, ymin], [xmax, ymax]] in WGS84
+					JsonNode ext = new ObjectMapper().readTree(parser);
+					item._extent = new Envelope(ext.get(0).get(0).asDouble(), ext.get(0).get(1).asDouble(),
+							ext.get(1).get(0).asDouble(), ext.get(1).get(1).asDouble());
+				} else if ("version".equals(name)) {
+					item._wmsVersion = parser.getText();
+				} else if ("mapUrl".equals(name)) {
+					item._mapUrl = parser.getText();
+				} else if ("format".equals(name)) {
+					item._format = parser.getText();
+				} else if ("minScale".equals(name)) {
+					item._minScale = parser.getDoubleValue();
+				} else if ("maxScale".equals(name)) {
+					item._maxScale = parser.getDoubleValue();
+				} else if ("capabilities".equals(name)) {
+					item._capabilities = parser.getText();
+				} else if ("templateUrl".equals(name)) {
+					item._templateUrl = parser.getText();
 				} else if ("featureCollection".equals(name)) {
 					// Set as soon as the key is seen, even if its value is not an object.
 					item._isFeatureCollection = true;
+					item._featureCollection = new FeatureCollection();
 					if (JsonUtil.isObjectStart(parser)) {
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
 							name = parser.getCurrentName();
@@ -557,6 +736,8 @@ public class WebMapLayer {
 								if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
 									while (parser.nextToken() != JsonToken.END_ARRAY) {
 										if (JsonUtil.isObjectStart(parser)) {											
+											WebMapSubLayer sub = new WebMapSubLayer();
+											item._featureCollection._layers.add(sub);
 											while (parser.nextToken() != JsonToken.END_OBJECT) {
 												String cname = parser.getCurrentName();
 												parser.nextToken();
@@ -566,15 +747,18 @@ public class WebMapLayer {
 													// only the last popupInfo parsed is kept.
 													popupInfos.put(0, info);
 													item.hasSubLayerIds = false;
+													sub._webMapPopupInfo = new WebMapPopupInfo(info, null);
 												} else if ("layerDefinition".equals(cname)) {
 													JsonNode node = new ObjectMapper().readTree(parser);
 													// Definitions and feature sets are appended in
 													// document order. Index i of one list matches index
 													// i of the other only when every layer has both.
 													item._layerDefinitions.add(node.toString());
+													sub._layerDefinition = node.toString();
 												} else if ("featureSet".equals(cname)) {
 													FeatureSet featureSet = FeatureSet.fromJson(parser, true);
 													item._featureSets.add(featureSet);
+													sub._featureSet = featureSet;
 												} else if ("nextObjectId".equals(cname)) {
 													parser.skipChildren();
 												}
