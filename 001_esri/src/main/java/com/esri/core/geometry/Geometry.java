@@ -12,7 +12,19 @@ public abstract class Geometry implements Serializable {
 	 * The kinds of geometry.
 	 */
 	public enum Type {
-		UNKNOWN, POINT, LINE, ENVELOPE, MULTIPOINT, POLYLINE, POLYGON, MULTIPATCH
+		UNKNOWN, POINT, LINE, ENVELOPE, MULTIPOINT, POLYLINE, POLYGON, MULTIPATCH;
+
+		/** The type's code, as Geometry.isArea takes it. */
+		public int value() {
+			return ordinal();
+		}
+	}
+
+	/**
+	 * Tells whether the type of the given code has an area (polygon or envelope).
+	 */
+	public static boolean isArea(int typeValue) {
+		return typeValue == Type.POLYGON.value() || typeValue == Type.ENVELOPE.value();
 	}
 
 	public abstract Type getType();

@@ -1,9 +1,11 @@
 package com.esri.core.geometry;
 
+import java.io.IOException;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -173,6 +175,44 @@ public class SpatialReference implements Serializable {
 		if (sr == null && wkt != null && wkt.length() != 0)
 			sr = SpatialReference.create(wkt);
 		return sr;
+	}
+
+	/**
+	 * Serializes spatial reference to JSON.
+	 * 
+	 * @param jsonGenerator_
+	 * @throws IOException 
+	 */
+	public void toJson(JsonGenerator jsonGenerator_) throws IOException {
+		jsonGenerator_.writeFieldName("spatialReference");
+		jsonGenerator_.writeStartObject();
+		if (wkid > 0) {
+			jsonGenerator_.writeNumberField("wkid", wkid);
+			// latestWkid is always written and falls back to the WKID. For example, wkid 4326 with
+			// latest -1 writes latestWkid 4326.
+			jsonGenerator_.writeNumberField("latestWkid", getLatestID() > 0 ? getLatestID() : wkid);
+		}
+		else {
+			// Without a positive WKID, the reference is written by its text alone.
+			jsonGenerator_.writeStringField("wkt", wktext);
+		}
+		jsonGenerator_.writeEndObject();
+	}
+	
+	/**
+	 * Serializes spatial reference to JSON string.
+	 * 
+	 */
+	public String toJson() {
+		StringBuilder sb = new StringBuilder();
+		if (wkid > 0) {
+			sb.append("{\"wkid\":").append(wkid).append(", \"latestWkid\":").append(getLatestID() > 0 ? getLatestID() : wkid).append("}");
+		}
+		else {
+			// Double quotes are backslash-escaped so they don't end the JSON string early.
+			sb.append("{\"wkt\":\"").append(wktext.replace("\"", "\\\"")).append("\"}");	
+		}
+		return sb.toString();
 	}
 
 	static native int nativeGetWKID(String wkt);
