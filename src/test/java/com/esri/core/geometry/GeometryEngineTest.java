@@ -1,6 +1,5 @@
 package com.esri.core.geometry;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -230,8 +229,8 @@ public class GeometryEngineTest {
 		AreaUnit ha = (AreaUnit) Unit.create(AreaUnit.Code.HECTARE);
 		assertEquals(2.471054, ha.getConversionFactor(new AreaUnit(AreaUnit.Code.ACRE)), 1e-6);
 		assertTrue(ha.equals(new AreaUnit(AreaUnit.Code.HECTARE)));
-		assertArrayEquals(new boolean[] { true, false },
-				new boolean[] { Geometry.isArea(Geometry.Type.ENVELOPE.value()), Geometry.isArea(Geometry.Type.POLYLINE.value()) });
+		assertTrue(Geometry.isArea(Geometry.Type.ENVELOPE.value()));
+		assertFalse(Geometry.isArea(Geometry.Type.POLYLINE.value()));
 		assertFails(() -> Unit.convertUnits(1, Unit.create(9001), Unit.create(9102)));
 		assertFails(() -> ha.getConversionFactor(Unit.create(9001)));
 	}

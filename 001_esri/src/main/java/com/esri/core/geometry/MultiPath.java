@@ -26,7 +26,7 @@ public abstract class MultiPath extends Geometry {
 	}
 
 	/**
-	 * Adds a vertex to the last path; starts a path when there is none.
+	 * Adds a vertex to the last path; startPath must have been called.
 	 */
 	public void lineTo(double x, double y) {
 		if (mPathStarts.isEmpty())
