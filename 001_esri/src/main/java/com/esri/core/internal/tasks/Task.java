@@ -17,6 +17,9 @@ public abstract class Task<V> implements Callable<V> ,Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The pool that tasks are submitted to. */
+	public static final java.util.concurrent.ExecutorService executor = TaskExecutors.executor;
+
 	TaskListener<V> listener;
 	protected final String serviceURL;
 	protected UserCredentials credentials;

@@ -3,7 +3,6 @@ package com.esri.core.internal.io.handler;
 import com.esri.core.io.EsriServiceException;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
-import com.macrovision.flexlm.AuthToken;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,14 +93,14 @@ public class ByteArrayHandler extends HttpHandler {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			// add the token
-			AuthToken token = getToken(serviceCredentials);
+			String token = getToken(serviceCredentials);
 			// The token is written into the caller's map, or into a new map when params is null.
 			// Each retry passes the same map, so a refreshed token overwrites the old one.
 			if(token != null){
 				if (params == null) {
 					params = new HashMap<String, String>();
 				}
-				params.put("token", token.getToken());
+				params.put("token", token);
 			}
 			boolean isGet = populateRequestParams(httpsUrl, params, nameValuePairs);
 			if (isGet) {

@@ -4,7 +4,6 @@ import com.esri.core.io.EsriServiceException;
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
-import com.macrovision.flexlm.AuthToken;
 
 import java.io.IOException;
 import java.net.URI;
@@ -61,15 +60,15 @@ public class JsonHandler extends HttpHandler {
 		try {
 
 			HttpUriRequest req = null;
-			AuthToken ticket;
+			String ticket;
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
             
 			ticket = getToken(credentials);
-			if (ticket != null && ticket.getToken() != null) {
+			if (ticket != null) {
 				if (params == null)
 					params = new HashMap<String, String>();
 				
-				params.put("token", ticket.getToken());
+				params.put("token", ticket);
 			}
 			
 			String referer = getReferer(credentials);			
@@ -92,7 +91,7 @@ public class JsonHandler extends HttpHandler {
 			boolean parseResp = false;
 			boolean isAsync = "true".equals(params.get("async"));
 			if(isAsync){
-			    AuthToken statusTicket = isSameHost(getStatusUrl(resp), serviceURL) ? ticket : null;
+			    String statusTicket = isSameHost(getStatusUrl(resp), serviceURL) ? ticket : null;
 			    resp = handleAsyncResult(resp, referer, forceForeground, statusTicket);
 			    
 			    parseResp = true;
@@ -134,7 +133,7 @@ public class JsonHandler extends HttpHandler {
 		return request(serviceURL, params, 1, credentials, true, forceGET, forceForeground);
 	}
 
-	private static String handleAsyncResult(String resp, String referer, boolean forceForeground, AuthToken ticket) throws ClientProtocolException,
+	private static String handleAsyncResult(String resp, String referer, boolean forceForeground, String ticket) throws ClientProtocolException,
             IOException, InterruptedException {
 
 		boolean complete = false,isURLTransport = false;
@@ -152,9 +151,9 @@ public class JsonHandler extends HttpHandler {
 		params.add(new BasicNameValuePair("f", "json"));
 
 		//append token
-		if (ticket != null && ticket.getToken() != null) {
+		if (ticket != null) {
             
-		    params.add(new BasicNameValuePair("token", ticket.getToken()));
+		    params.add(new BasicNameValuePair("token", ticket));
         }
 
         long endTime = System.currentTimeMillis() + ASYNC_REQUEST_TIMEOUT;

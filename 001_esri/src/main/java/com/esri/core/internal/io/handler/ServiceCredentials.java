@@ -13,7 +13,7 @@ public class ServiceCredentials {
 	public final UserCredentials userCredentials;
 
 	
-	private ServiceCredentials(String serviceURL, UserCredentials usrCred) throws EsriSecurityException{
+	ServiceCredentials(String serviceURL, UserCredentials usrCred) throws EsriSecurityException{
 		this.userCredentials = usrCred;
 		StringBuilder buffer = new StringBuilder(serviceURL);
 		verify(buffer, userCredentials);

@@ -4,7 +4,6 @@ import com.esri.core.extensions.UploadInput;
 import com.esri.core.extensions.XStringBody;
 import com.esri.core.io.EsriServiceException;
 import org.codehaus.jackson.JsonParser;
-import com.macrovision.flexlm.AuthToken;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -192,13 +191,13 @@ public class XJsonHandler extends JsonHandler {
 	private static HttpPost createHttpPost(String serviceURL,
 			Map<String, String> mParams, ServiceCredentials credentials) throws Exception {
 
-		AuthToken ticket;
+		String ticket;
 		if(mParams == null)
 		    mParams = new HashMap<String, String>();
 		
 		ticket = getToken(credentials);
-		if (ticket != null && ticket.getToken() != null) {
-			mParams.put("token", ticket.getToken());
+		if (ticket != null) {
+			mParams.put("token", ticket);
 		}
 		
 
