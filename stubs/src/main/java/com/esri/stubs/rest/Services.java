@@ -1,0 +1,386 @@
+/*
+ * Part of the stand-in for the ArcGIS REST services (see RestServer): the services directory,
+ * map and feature service and layer info, and the operations on layers.
+ */
+package com.esri.stubs.rest;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/** Map and feature services under data/arcgis/rest/services/<name>/<Type>.json. */
+final class Services {
+
+    /** A layer or table: its info and, in memory, its features (edits change them). */
+    static final class Layer {
+        final Map<String, Object> info;
+        final List<Map<String, Object>> features = new ArrayList<>();
+        final Map<Long, List<Map<String, Object>>> attachments = new ConcurrentHashMap<>();
+        /** Deleted object ids with the edit generation that deleted them. */
+        final Map<Long, Long> deleted = new ConcurrentHashMap<>();
+        long nextId = 1;
+        long nextAttachment = 1;
+
+        Layer(Map<String, Object> file) {
+            this.info = file;
+            for (Object f : Json.list(file.remove("features"))) {
+                Map<String, Object> feature = Json.map(f);
+                features.add(feature);
+                nextId = Math.max(nextId, oid(feature) + 1);
+            }
+        }
+
+        String oidField() {
+            Object f = info.get("objectIdField");
+            return f == null ? "OBJECTID" : f.toString();
+        }
+
+        long oid(Map<String, Object> feature) {
+            Object v = Json.map(feature.get("attributes")).get(oidField());
+            return v == null ? 0 : ((Number) v).longValue();
+        }
+    }
+
+    private static final List<String> TYPES = List.of("MapServer", "FeatureServer", "GPServer",
+            "GeocodeServer", "ImageServer", "GeometryServer");
+
+    final RestServer server;
+    final Path root;
+    private final Map<Path, Layer> layers = new ConcurrentHashMap<>();
+
+    Services(RestServer server) {
+        this.server = server;
+        this.root = server.data.resolve("arcgis/rest/services");
+    }
+
+    void handle(Call c, String rest) throws IOException {
+        List<String> segs = Arrays.stream(rest.split("/")).filter(s -> !s.isEmpty()).collect(Collectors.toList());
+        int i = 0;
+        while (i < segs.size() && !TYPES.contains(segs.get(i))) {
+            i++;
+        }
+        if (i == segs.size()) {
+            c.json(catalog(String.join("/", segs)));
+            return;
+        }
+        String name = String.join("/", segs.subList(0, i));
+        String type = segs.get(i);
+        List<String> tail = segs.subList(i + 1, segs.size());
+        Path file = root.resolve(name + "/" + type + ".json");
+        if (name.isEmpty() || !Files.isRegularFile(file)) {
+            throw new Call.Fault(404, "Service " + name + "/" + type + " not found");
+        }
+        Map<String, Object> info = Json.map(Json.read(file));
+        server.signedIn(c, Boolean.TRUE.equals(info.get("_secured")));
+        Svc svc = new Svc(name, type, info, root.resolve(name));
+        if (tail.isEmpty()) {
+            c.json(serviceInfo(svc));
+        } else if (tail.get(0).equals("layers") && tail.size() == 1) {
+            List<Object> ls = new ArrayList<>();
+            List<Object> ts = new ArrayList<>();
+            for (int id : layerIds(svc)) {
+                Map<String, Object> li = layerInfo(layer(svc, id));
+                ("Table".equals(li.get("type")) ? ts : ls).add(li);
+            }
+            c.json(Json.obj("layers", ls, "tables", ts));
+        } else if (tail.get(0).matches("\\d+")) {
+            Layer layer = layer(svc, Integer.parseInt(tail.get(0)));
+            if (tail.size() == 1) {
+                c.json(layerInfo(layer));
+            } else {
+                layerOp(c, svc, layer, tail.subList(1, tail.size()));
+            }
+        } else {
+            serviceOp(c, svc, tail);
+        }
+    }
+
+    /** A service of a request: its name, type, info and folder. */
+    static final class Svc {
+        final String name;
+        final String type;
+        final Map<String, Object> info;
+        final Path dir;
+
+        Svc(String name, String type, Map<String, Object> info, Path dir) {
+            this.name = name;
+            this.type = type;
+            this.info = info;
+            this.dir = dir;
+        }
+    }
+
+    private Map<String, Object> catalog(String folder) throws IOException {
+        Path dir = root.resolve(folder);
+        if (!Files.isDirectory(dir)) {
+            throw new Call.Fault(404, "Folder not found: " + folder);
+        }
+        List<Object> folders = new ArrayList<>();
+        List<Object> services = new ArrayList<>();
+        try (Stream<Path> s = Files.list(dir)) {
+            for (Path d : s.filter(Files::isDirectory).sorted().collect(Collectors.toList())) {
+                String n = (folder.isEmpty() ? "" : folder + "/") + d.getFileName();
+                boolean any = false;
+                for (String t : TYPES) {
+                    if (Files.isRegularFile(d.resolve(t + ".json"))) {
+                        services.add(Json.obj("name", n, "type", t));
+                        any = true;
+                    }
+                }
+                if (!any) {
+                    folders.add(n);
+                }
+            }
+        }
+        return Json.obj("currentVersion", 10.91, "folders", folders, "services", services);
+    }
+
+    /** Layer ids of a service: the files n.json in its MapServer or FeatureServer folder. */
+    List<Integer> layerIds(Svc svc) throws IOException {
+        List<Integer> ids = new ArrayList<>();
+        for (String t : new String[] {svc.type, "FeatureServer", "MapServer"}) {
+            Path d = svc.dir.resolve(t);
+            if (ids.isEmpty() && Files.isDirectory(d)) {
+                try (Stream<Path> s = Files.list(d)) {
+                    s.map(p -> p.getFileName().toString()).filter(n -> n.matches("\\d+\\.json"))
+                            .forEach(n -> ids.add(Integer.parseInt(n.substring(0, n.length() - 5))));
+                }
+            }
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    /** The layer's state, loaded once per server; MapServer and FeatureServer share it. */
+    Layer layer(Svc svc, int id) throws IOException {
+        for (String t : new String[] {svc.type, "FeatureServer", "MapServer"}) {
+            Path f = svc.dir.resolve(t + "/" + id + ".json");
+            if (Files.isRegularFile(f)) {
+                Layer l = layers.get(f);
+                if (l == null) {
+                    l = new Layer(Json.map(Json.read(f)));
+                    Layer old = layers.putIfAbsent(f, l);
+                    l = old == null ? l : old;
+                }
+                return l;
+            }
+        }
+        throw new Call.Fault(404, "Invalid layer id: " + id);
+    }
+
+    Map<String, Object> layerInfo(Layer l) {
+        Map<String, Object> out = Json.pub(l.info);
+        out.putIfAbsent("type", "Feature Layer");
+        out.putIfAbsent("objectIdField", l.oidField());
+        return out;
+    }
+
+    private Map<String, Object> serviceInfo(Svc svc) throws IOException {
+        Map<String, Object> out = Json.pub(svc.info);
+        if (("MapServer".equals(svc.type) || "FeatureServer".equals(svc.type)) && !out.containsKey("layers")) {
+            List<Object> ls = new ArrayList<>();
+            List<Object> ts = new ArrayList<>();
+            for (int id : layerIds(svc)) {
+                Map<String, Object> li = layer(svc, id).info;
+                Map<String, Object> entry = Json.obj("id", id, "name", li.get("name"));
+                if ("Table".equals(li.get("type"))) {
+                    ts.add(entry);
+                } else {
+                    entry.put("parentLayerId", -1);
+                    entry.put("defaultVisibility", true);
+                    entry.put("subLayerIds", null);
+                    entry.put("minScale", 0);
+                    entry.put("maxScale", 0);
+                    entry.put("geometryType", li.get("geometryType"));
+                    ls.add(entry);
+                }
+            }
+            out.put("layers", ls);
+            out.put("tables", ts);
+        }
+        return out;
+    }
+
+    private void layerOp(Call c, Svc svc, Layer l, List<String> op) throws IOException {
+        String name = op.get(op.size() - 1);
+        if (op.size() == 1) {
+            switch (name) {
+                case "query":
+                    c.json(Query.query(c, svc, l));
+                    return;
+                case "queryRelatedRecords":
+                    c.json(Query.related(c, this, svc, l));
+                    return;
+                case "applyEdits":
+                    c.json(applyEdits(l, c.get("adds"), c.get("updates"), c.get("deletes")));
+                    return;
+                case "addFeatures":
+                    c.json(Json.obj("addResults", applyEdits(l, c.get("features"), null, null).get("addResults")));
+                    return;
+                case "updateFeatures":
+                    c.json(Json.obj("updateResults", applyEdits(l, null, c.get("features"), null).get("updateResults")));
+                    return;
+                case "deleteFeatures":
+                    c.json(deleteFeatures(c, svc, l));
+                    return;
+                default:
+                    break;
+            }
+        } else if (op.get(0).matches("\\d+")) {
+            attachments(c, l, Long.parseLong(op.get(0)), op.subList(1, op.size()));
+            return;
+        }
+        throw new Call.Fault(400, "Unsupported operation: " + String.join("/", op));
+    }
+
+    // ---- edits
+
+    /** Applies adds, updates and deletes (JSON texts) to a layer, and says how each went. */
+    Map<String, Object> applyEdits(Layer l, String adds, String updates, String deletes) {
+        List<Object> addResults = new ArrayList<>();
+        List<Object> updateResults = new ArrayList<>();
+        List<Object> deleteResults = new ArrayList<>();
+        synchronized (l) {
+            long gen = server.generation.incrementAndGet();
+            for (Object o : adds == null ? List.of() : Json.list(Json.parse(adds))) {
+                Map<String, Object> f = Json.map(Json.copy(o));
+                long id = l.nextId++;
+                Map<String, Object> a = Json.map(f.get("attributes"));
+                a.put(l.oidField(), id);
+                f.put("attributes", a);
+                f.put("_gen", gen);
+                l.features.add(f);
+                addResults.add(Json.obj("objectId", id, "globalId", null, "success", true));
+            }
+            for (Object o : updates == null ? List.of() : Json.list(Json.parse(updates))) {
+                Map<String, Object> u = Json.map(o);
+                Object idv = Json.map(u.get("attributes")).get(l.oidField());
+                long id = idv == null ? -1 : (long) Json.num(idv);
+                Map<String, Object> f = find(l, id);
+                if (f == null) {
+                    updateResults.add(missing(id));
+                    continue;
+                }
+                Json.map(f.get("attributes")).putAll(Json.copy(Json.map(u.get("attributes"))));
+                if (u.get("geometry") != null) {
+                    f.put("geometry", Json.copy(u.get("geometry")));
+                }
+                f.put("_gen", gen);
+                updateResults.add(Json.obj("objectId", id, "globalId", null, "success", true));
+            }
+            Object dels = deletes == null ? null : deletes.trim().startsWith("[") ? Json.parse(deletes) : Query.idList(deletes);
+            for (Object o : dels == null ? List.of() : (Iterable<?>) dels) {
+                long id = (long) Json.num(o);
+                deleteResults.add(delete(l, id, gen));
+            }
+        }
+        return Json.obj("addResults", addResults, "updateResults", updateResults, "deleteResults", deleteResults);
+    }
+
+    private static Map<String, Object> find(Layer l, long id) {
+        for (Map<String, Object> f : l.features) {
+            if (l.oid(f) == id) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> missing(long id) {
+        return Json.obj("objectId", id, "success", false, "error", Json.obj("code", 1019, "description", "Object is missing."));
+    }
+
+    private static Map<String, Object> delete(Layer l, long id, long gen) {
+        Map<String, Object> f = find(l, id);
+        if (f == null) {
+            return missing(id);
+        }
+        l.features.remove(f);
+        l.attachments.remove(id);
+        l.deleted.put(id, gen);
+        return Json.obj("objectId", id, "globalId", null, "success", true);
+    }
+
+    private Map<String, Object> deleteFeatures(Call c, Svc svc, Layer l) {
+        if (c.get("objectIds") == null && c.get("where") == null && c.get("geometry") == null) {
+            throw new Call.Fault(400, "objectIds, where or geometry is required");
+        }
+        List<Object> results = new ArrayList<>();
+        synchronized (l) {
+            long gen = server.generation.incrementAndGet();
+            if (c.get("where") == null && c.get("geometry") == null) {
+                for (long id : Query.idList(c.get("objectIds"))) {
+                    results.add(delete(l, id, gen));
+                }
+            } else {
+                for (Map<String, Object> f : Query.select(c, svc, l)) {
+                    results.add(delete(l, l.oid(f), gen));
+                }
+            }
+        }
+        return Json.obj("deleteResults", results);
+    }
+
+    // ---- attachments: <oid>/attachments[/<id>], addAttachment, updateAttachment, deleteAttachments
+
+    private void attachments(Call c, Layer l, long oid, List<String> op) throws IOException {
+        List<Map<String, Object>> list;
+        synchronized (l) {
+            if (find(l, oid) == null) {
+                throw new Call.Fault(404, "Feature " + oid + " not found");
+            }
+            list = l.attachments.computeIfAbsent(oid, k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+        }
+        String name = op.isEmpty() ? "" : op.get(0);
+        if (name.equals("attachments") && op.size() == 1) {
+            List<Object> infos = new ArrayList<>();
+            for (Map<String, Object> a : list) {
+                infos.add(Json.obj("id", a.get("id"), "name", a.get("name"), "contentType", a.get("contentType"),
+                        "size", ((byte[]) a.get("_data")).length, "parentObjectId", oid));
+            }
+            c.json(Json.obj("attachmentInfos", infos));
+        } else if (name.equals("attachments") && op.size() == 2) {
+            for (Map<String, Object> a : list) {
+                if (String.valueOf(a.get("id")).equals(op.get(1))) {
+                    c.send(200, (String) a.get("contentType"), (byte[]) a.get("_data"));
+                    return;
+                }
+            }
+            throw new Call.Fault(404, "Attachment not found");
+        } else if (name.equals("addAttachment") || name.equals("updateAttachment")) {
+            Call.Part part = c.files.get("attachment");
+            if (part == null) {
+                throw new Call.Fault(400, "No attachment given");
+            }
+            long id;
+            synchronized (l) {
+                id = name.equals("addAttachment") ? l.nextAttachment++ : Long.parseLong(c.get("attachmentId", "-1"));
+                list.removeIf(a -> ((Number) a.get("id")).longValue() == id);
+                list.add(Json.obj("id", id, "name", part.fileName,
+                        "contentType", part.contentType == null ? "application/octet-stream" : part.contentType, "_data", part.bytes));
+            }
+            String key = name.equals("addAttachment") ? "addAttachmentResult" : "updateAttachmentResult";
+            c.json(Json.obj(key, Json.obj("objectId", id, "globalId", null, "success", true)));
+        } else if (name.equals("deleteAttachments")) {
+            List<Object> results = new ArrayList<>();
+            for (long id : Query.idList(c.get("attachmentIds", ""))) {
+                boolean ok = list.removeIf(a -> ((Number) a.get("id")).longValue() == id);
+                results.add(ok ? Json.obj("objectId", id, "globalId", null, "success", true) : missing(id));
+            }
+            c.json(Json.obj("deleteAttachmentResults", results));
+        } else {
+            throw new Call.Fault(400, "Unsupported operation: " + String.join("/", op));
+        }
+    }
+
+    private void serviceOp(Call c, Svc svc, List<String> op) throws IOException {
+        throw new Call.Fault(400, "Unsupported operation: " + String.join("/", op));
+    }
+}
