@@ -1,8 +1,8 @@
 package com.esri.core.map;
 
 import com.esri.core.internal.util.JsonUtil;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 /**
  * Names of the fields that record who created and last edited a feature, and when. Instances come

@@ -6,9 +6,8 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.symbol.Symbol;
-import com.esri.core.symbol.SymbolHelper;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -22,7 +21,7 @@ import java.util.Map;
  * defines the visual appearance of the graphic. Attributes are a set of
  * key-value pairs that describe the properties of the graphic.
  */
-public class Graphic implements Serializable {
+public class Graphic implements Feature, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -32,7 +31,8 @@ public class Graphic implements Serializable {
 	private Symbol symbol = null;
 	private InfoTemplate infoTemplate = null;
 	SpatialReference spatialReference = null;
-	private int uid = -1;
+	int uid = -1;
+	int drawOrder;
 	/**
 	 * Retrieve the unique identifier associated with this graphic.
 	 * 
@@ -97,7 +97,36 @@ public class Graphic implements Serializable {
 		}
 	}
 
+	/**
+	 * Constructs a new Graphic object with the specified geometry, symbol and attributes, and no
+	 * info template.
+	 */
+	public Graphic(Geometry geometry, Symbol symbol, Map<String, Object> attributes) {
+		this(geometry, symbol, attributes, null);
+	}
+
 	Graphic() {
+	}
+
+	/**
+	 * The unique identifier of this graphic, as getUid gives it.
+	 */
+	public long getId() {
+		return uid;
+	}
+
+	/**
+	 * The spatial reference of the geometry read by fromJson, or null.
+	 */
+	public SpatialReference getSpatialReference() {
+		return spatialReference;
+	}
+
+	/**
+	 * The order in which the graphic is drawn on its layer: higher values draw on top.
+	 */
+	public int getDrawOrder() {
+		return drawOrder;
 	}
 
 	/**
@@ -243,7 +272,7 @@ public class Graphic implements Serializable {
 				g.setAttributes(hm);
 
 			} else if ("symbol".equals(name)) {
-				g.setSymbol(SymbolHelper.createSymbol(parser));
+				g.setSymbol(JsonUtil.parseSymbol(parser));
 			} else
 				parser.skipChildren();
 		}

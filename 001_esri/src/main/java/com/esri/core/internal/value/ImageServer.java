@@ -4,8 +4,8 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.Field;
 import com.esri.core.map.ImageServiceParameters;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.Serializable;
 import java.util.ArrayList;

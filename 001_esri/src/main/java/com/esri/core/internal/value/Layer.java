@@ -4,14 +4,15 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.map.DrawingInfo;
 import com.esri.core.map.EditFieldsInfo;
 import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.FeatureType;
 import com.esri.core.map.Field;
 import com.esri.core.map.OwnershipBasedAccessControlForFeatures;
 import com.esri.core.renderer.Renderer;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.Serializable;
 import java.util.ArrayList;

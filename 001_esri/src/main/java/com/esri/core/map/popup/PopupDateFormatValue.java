@@ -12,6 +12,11 @@ public class PopupDateFormatValue extends PopupFormatValue
 
   SimpleDateFormat dateFormat = null;
 
+  // the format last set by name, for toJson; fromJson upper-cases these JSON names
+  DATE_FORMAT dateFormatName;
+  private static final String[] JSON_NAMES = { "shortDate", "shortMonthYear", "longMonthDayYear",
+      "dayShortMonthYear", "longDate", "shortDateShortTime", "shortDateShortTime24", "longMonthYear", "year" };
+
   /**
    * Builds a PopupDateFormatValue with default date format.
    */
@@ -71,6 +76,7 @@ public class PopupDateFormatValue extends PopupFormatValue
    */
   public void setFormat(DATE_FORMAT format)
   {
+    this.dateFormatName = format;
     // Patterns go through applyLocalizedPattern, so their letters are read as localized pattern
     // characters. A null or unmatched format falls through to the final else and throws
     // IllegalArgumentException.
@@ -127,5 +133,13 @@ public class PopupDateFormatValue extends PopupFormatValue
       return dateFormat.format((Date) o);
 
     return o.toString();
+  }
+
+  /**
+   * The JSON name of the format last set by name ("shortDate", ...), or null.
+   */
+  String getJsonName()
+  {
+    return dateFormatName == null ? null : JSON_NAMES[dateFormatName.ordinal()];
   }
 }

@@ -2,8 +2,11 @@ package com.esri.core.map.popup;
 
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+
+import java.io.StringWriter;
 
 /**
  * Holds one field's popup settings. visible and isEditable stay false when the JSON omits them.
@@ -183,4 +186,40 @@ public class PopupFieldInfo {
 	    return popFieldInfo;
     }
 
+
+	/**
+	 * The field info as JSON, in the form fromJson reads.
+	 */
+	public String toJson() throws Exception {
+		StringWriter writer = new StringWriter();
+		JsonGenerator g = JsonUtil.getJsonGenerator(writer);
+		g.writeStartObject();
+		if (fieldName != null) {
+			g.writeStringField("fieldName", fieldName);
+		}
+		if (label != null) {
+			g.writeStringField("label", label);
+		}
+		if (format instanceof PopupNumberFormatValue) {
+			g.writeObjectFieldStart("format");
+			g.writeNumberField("places", ((PopupNumberFormatValue) format).getPlaces());
+			g.writeBooleanField("digitSeparator", ((PopupNumberFormatValue) format).getDigitSeparator());
+			g.writeEndObject();
+		} else if (format instanceof PopupDateFormatValue && ((PopupDateFormatValue) format).getJsonName() != null) {
+			g.writeObjectFieldStart("format");
+			g.writeStringField("dateFormat", ((PopupDateFormatValue) format).getJsonName());
+			g.writeEndObject();
+		}
+		g.writeBooleanField("visible", visible);
+		g.writeBooleanField("isEditable", isEditable);
+		if (tooltip != null) {
+			g.writeStringField("tooltip", tooltip);
+		}
+		if (stringFieldOption != null) {
+			g.writeStringField("stringFieldOption", stringFieldOption);
+		}
+		g.writeEndObject();
+		g.close();
+		return writer.toString();
+	}
 }

@@ -2,8 +2,11 @@ package com.esri.core.map.popup;
 
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+
+import java.io.StringWriter;
 
 /**
  * Describes one media item in a popup: its title, caption, media type and value.
@@ -120,4 +123,52 @@ public class PopupMediaInfo {
 	    
 	    return popupMediaInfo;
 	  }
+
+	/**
+	 * The media info as JSON, in the form fromJson reads: the type as the REST JSON names it
+	 * ("image", "pieChart", ...).
+	 */
+	public String toJson() throws Exception {
+		StringWriter writer = new StringWriter();
+		JsonGenerator g = JsonUtil.getJsonGenerator(writer);
+		g.writeStartObject();
+		if (title != null) {
+			g.writeStringField("title", title);
+		}
+		if (caption != null) {
+			g.writeStringField("caption", caption);
+		}
+		if (type != null) {
+			String name = type.name().toLowerCase();
+			g.writeStringField("type", type == MEDIA_TYPE.IMAGE ? name : name.replace("chart", "Chart"));
+		}
+		if (value instanceof PopupImageMediaValue) {
+			PopupImageMediaValue image = (PopupImageMediaValue) value;
+			g.writeObjectFieldStart("value");
+			if (image.sourceURL != null) {
+				g.writeStringField("sourceURL", image.sourceURL);
+			}
+			if (image.linkURL != null) {
+				g.writeStringField("linkURL", image.linkURL);
+			}
+			g.writeEndObject();
+		} else if (value instanceof PopupChartMediaValue) {
+			PopupChartMediaValue chart = (PopupChartMediaValue) value;
+			g.writeObjectFieldStart("value");
+			if (chart.fields != null) {
+				g.writeArrayFieldStart("fields");
+				for (String field : chart.fields) {
+					g.writeString(field);
+				}
+				g.writeEndArray();
+			}
+			if (chart.normalizeField != null) {
+				g.writeStringField("normalizeField", chart.normalizeField);
+			}
+			g.writeEndObject();
+		}
+		g.writeEndObject();
+		g.close();
+		return writer.toString();
+	}
 }

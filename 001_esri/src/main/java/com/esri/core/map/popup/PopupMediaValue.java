@@ -2,8 +2,8 @@ package com.esri.core.map.popup;
 
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.util.ArrayList;
 

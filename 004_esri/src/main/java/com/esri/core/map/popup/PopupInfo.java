@@ -1,14 +1,19 @@
 package com.esri.core.map.popup;
 
 import com.esri.core.internal.util.JsonHelper;
+import com.esri.core.internal.value.Layer;
 import com.esri.core.io.EsriServiceException;
+import com.esri.core.io.UserCredentials;
 import com.esri.core.map.AttachmentInfo;
+import com.esri.core.map.FeatureType;
+import com.esri.core.map.Field;
 import com.esri.core.map.Graphic;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,7 +32,7 @@ public class PopupInfo {
 
 	protected String description;
 
-	protected LinkedHashMap<String, FieldInfo> fieldInfos = new LinkedHashMap<String, FieldInfo>();
+	protected LinkedHashMap<String, PopupFieldInfo> fieldInfos = new LinkedHashMap<String, PopupFieldInfo>();
 
 	protected double minScale;
 
@@ -39,6 +44,14 @@ public class PopupInfo {
 
 	double maxScale;
 
+	// The layer a web map's popup belongs to, with its fields and subtypes (PopupInfoUtil).
+	Map<String, Field> fields = new HashMap<String, Field>();
+	LinkedHashMap<String, FeatureType> types = new LinkedHashMap<String, FeatureType>();
+	String typeIdField;
+	Layer layer;
+	UserCredentials credential;
+	boolean isWebMapFeatureCollection = false;
+
 	/**
 	 * Copy constructor.
 	 * 
@@ -49,7 +62,7 @@ public class PopupInfo {
 		description = copy.description;
 
 		// Map entries are copied, so adding or removing field infos on one object leaves the other
-		// alone. The FieldInfo instances themselves are shared.
+		// alone. The PopupFieldInfo instances themselves are shared.
 		fieldInfos.putAll(copy.getFieldInfos());
 
 		minScale = copy.minScale;
@@ -70,10 +83,10 @@ public class PopupInfo {
 		if (g != null) {
 			// A LinkedHashMap keeps field infos in the graphic's attribute-name order, and toJson
 			// writes them in that order. Each field's label starts out as its name.
-			Map<String, FieldInfo> fieldInfos = new LinkedHashMap<String, FieldInfo>();
+			Map<String, PopupFieldInfo> fieldInfos = new LinkedHashMap<String, PopupFieldInfo>();
 
 			for (String k : g.getAttributeNames()) {
-				FieldInfo fi = new FieldInfo();
+				PopupFieldInfo fi = new PopupFieldInfo();
 				fi.setFieldName(k);
 				fi.setLabel(k);
 				fieldInfos.put(k, fi);
@@ -147,23 +160,23 @@ public class PopupInfo {
 	/**
 	 * @return a copy of the field infos, keyed by field name
 	 */
-	public Map<String, FieldInfo> getFieldInfos() {
-		// Returns a new map so callers cannot change the internal one. The FieldInfo values are
+	public Map<String, PopupFieldInfo> getFieldInfos() {
+		// Returns a new map so callers cannot change the internal one. The PopupFieldInfo values are
 		// the same objects.
-		return new LinkedHashMap<String, FieldInfo>(this.fieldInfos);
+		return new LinkedHashMap<String, PopupFieldInfo>(this.fieldInfos);
 	}
 
 	/**
 	 * 
-	 * @return FieldInfo for the specified field name
+	 * @return PopupFieldInfo for the specified field name
 	 */
-	public FieldInfo getFieldInfo(String fieldName) {
+	public PopupFieldInfo getFieldInfo(String fieldName) {
 		return this.fieldInfos.get(fieldName);
 	}
 
-	public void setFieldInfos(Map<String, FieldInfo> fieldInfos) {
+	public void setFieldInfos(Map<String, PopupFieldInfo> fieldInfos) {
 		// Merges into the existing entries rather than replacing them. Keys already present get
-		// the new FieldInfo, and keys absent from the argument stay as they were.
+		// the new PopupFieldInfo, and keys absent from the argument stay as they were.
 		this.fieldInfos.putAll(fieldInfos);
 	}
 
@@ -209,9 +222,9 @@ public class PopupInfo {
 				popupInfo.setDescription(json.getText());
 			} else if ("fieldInfos".equals(name) && !tok.equals(JsonToken.VALUE_NULL)) {
 				while (json.nextToken() != JsonToken.END_ARRAY) {
-					FieldInfo fieldInfo = FieldInfo.fromJson(json);
+					PopupFieldInfo fieldInfo = PopupFieldInfo.fromJson(json);
 
-					// A repeated field name replaces the earlier FieldInfo but keeps that entry's
+					// A repeated field name replaces the earlier PopupFieldInfo but keeps that entry's
 					// original position in the order.
 					popupInfo.fieldInfos.put(fieldInfo.getFieldName(), fieldInfo);
 				}
@@ -259,8 +272,8 @@ public class PopupInfo {
 		if (fieldInfos != null) {
 			json.writeArrayFieldStart("fieldInfos");
 
-			for (final FieldInfo fi : fieldInfos.values()) {
-				// Each FieldInfo's own JSON text is embedded unchanged as one array element.
+			for (final PopupFieldInfo fi : fieldInfos.values()) {
+				// Each PopupFieldInfo's own JSON text is embedded unchanged as one array element.
 				json.writeRawValue(fi.toJson());
 			}
 
@@ -283,6 +296,57 @@ public class PopupInfo {
 		json.close();
 
 		return writer.toString();
+	}
+
+	Map<String, Field> getFields() {
+		return this.fields;
+	}
+
+	Map<String, FeatureType> getTypes() {
+		return this.types;
+	}
+
+	String getTypeIdField() {
+		return typeIdField;
+	}
+
+	Layer getLayer() {
+		return this.layer;
+	}
+
+	/**
+	 * Setting a layer merges its fields and subtypes and takes its typeIdField.
+	 */
+	void setLayer(Layer layer) {
+		this.layer = layer;
+		if (layer != null) {
+			if (layer.getFields() != null) {
+				for (Field field : layer.getFields()) {
+					this.fields.put(field.getName(), field);
+				}
+			}
+			if (layer.getSubTypes() != null) {
+				for (FeatureType type : layer.getSubTypes()) {
+					this.types.put(type.getName(), type);
+				}
+			}
+			this.typeIdField = layer.getTypeIdField();
+		}
+	}
+
+	boolean isWebMapFeatureCollection() {
+		return isWebMapFeatureCollection;
+	}
+
+	void setWebMapFeatureCollection(boolean isWebMapFeatureCollection) {
+		this.isWebMapFeatureCollection = isWebMapFeatureCollection;
+	}
+
+	/**
+	 * @return true if a layer has been set on this PopupInfo
+	 */
+	public boolean isInitialized() {
+		return null != this.layer;
 	}
 
 	/**

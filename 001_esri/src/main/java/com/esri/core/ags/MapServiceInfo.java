@@ -1,4 +1,4 @@
-package com.esri.core.internal.value;
+package com.esri.core.ags;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
@@ -7,10 +7,11 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.JsonHandler;
 import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.value.Layer;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import java.util.Map;
  * Metadata of an ArcGIS REST mapsServer.
  *
  */
-public class MapServer implements Serializable {
+public class MapServiceInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	String serviceDescription;
@@ -56,7 +57,7 @@ public class MapServer implements Serializable {
 	 * @param mapServerUrl
 	 *            the URL for the map server
 	 */
-	public MapServer(String mapServerUrl) {
+	public MapServiceInfo(String mapServerUrl) {
 		// Only the URL is set here. Every other field stays at its default until fromJson fills
 		// it.
 		this.url = mapServerUrl;
@@ -160,7 +161,7 @@ public class MapServer implements Serializable {
 		return maxImageHeight;
 	}
 
-	public static MapServer getMapServer(String mapServerUrl, UserCredentials usercreds) throws EsriSecurityException, Exception {
+	public static MapServiceInfo getMapServer(String mapServerUrl, UserCredentials usercreds) throws EsriSecurityException, Exception {
 
 		// Credentials are resolved per service URL. The request sends no extra parameters.
 		ServiceCredentials serviceCredentials = ServiceCredentials.getInstance(mapServerUrl, usercreds);
@@ -173,12 +174,12 @@ public class MapServer implements Serializable {
 	 * The parser must sit on the START_OBJECT of the service document. Otherwise null is returned
 	 * and nothing is consumed. On return the parser sits on the matching END_OBJECT.
 	 */
-	public static MapServer fromJson(JsonParser jp, String url) throws Exception {
+	public static MapServiceInfo fromJson(JsonParser jp, String url) throws Exception {
 		if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
 			return null;
 		}
 		String fieldname;
-		MapServer mapServer = new MapServer(url);
+		MapServiceInfo mapServer = new MapServiceInfo(url);
 			while (jp.nextToken() != JsonToken.END_OBJECT) {
 				// The field name is read before advancing, so every branch below starts on the
 				// value token.
@@ -254,7 +255,7 @@ public class MapServer implements Serializable {
 
 	@Override
 	public String toString() {
-		return "MapServer [serviceDescription=" + serviceDescription + ", mapName=" + mapName + ", description=" + description + ", copyrightText="
+		return "MapServiceInfo [serviceDescription=" + serviceDescription + ", mapName=" + mapName + ", description=" + description + ", copyrightText="
 				+ copyrightText + ", layers=" + Arrays.toString(getLayers()) + ", tables=" + Arrays.toString(getTables()) + ", spatialReference="
 				+ spatialReference + ", singleFusedMapCache=" + singleFusedMapCache + ", tileInfo=" + tileInfo + ", initialExtent=" + initialExtent
 				+ ", fullExtent=" + fullExtent + ", units=" + units + ", supportedImageFormatTypes=" + supportedImageFormatTypes + "]";
@@ -295,7 +296,7 @@ public class MapServer implements Serializable {
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		MapServer other = (MapServer) obj;
+		MapServiceInfo other = (MapServiceInfo) obj;
 		if (copyrightText == null) {
 			if (other.copyrightText != null)
 				return false;
