@@ -4,6 +4,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.Graphic;
 import com.esri.core.renderer.Renderer;
@@ -747,7 +748,7 @@ public class JsonUtil implements Serializable {
 
 	}
 
-	public static String graphicToJson(Graphic graphic, SpatialReference sr, boolean includeGeometry)
+	public static String graphicToJson(Feature graphic, SpatialReference sr, boolean includeGeometry)
 			throws IOException {
 
 		StringWriter sw = new StringWriter();
