@@ -169,6 +169,8 @@ public class HttpHandler implements Serializable {
 			}
 			if (tokenServiceUrl == null)
 				throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND);
+			if (!tokenServiceUrl.endsWith("generateToken"))
+				tokenServiceUrl += (tokenServiceUrl.endsWith("/") ? "" : "/") + "generateToken";
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("username", credentials.userCredentials.getUserName());
 			params.put("password", credentials.userCredentials.getPassword());
