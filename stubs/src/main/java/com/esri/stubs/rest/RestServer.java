@@ -42,12 +42,15 @@ public final class RestServer implements AutoCloseable {
 
     final Path data;
     final Map<String, Token> tokens = new ConcurrentHashMap<>();
+    /** Edit generation: each edit of a layer's features takes the next number (for replica sync). */
+    final java.util.concurrent.atomic.AtomicLong generation = new java.util.concurrent.atomic.AtomicLong();
     final ExecutorService jobs = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "rest-stand-in-job");
         t.setDaemon(true);
         return t;
     });
     final Services services;
+    final Jobs jobStore = new Jobs(this);
     private final HttpServer http;
     private final String url;
 
@@ -117,6 +120,9 @@ public final class RestServer implements AutoCloseable {
             token(c, p.endsWith("generateToken") || c.wantsJson());
         } else if (p.contains("/rest/services")) {
             services.handle(c, p.substring(p.indexOf("/rest/services") + "/rest/services".length()));
+        } else if (p.contains("/rest/directories/arcgisoutput")) {
+            String rest = p.substring(p.indexOf("/arcgisoutput") + "/arcgisoutput".length());
+            jobStore.directory(c, rest.startsWith("/") ? rest.substring(1) : rest);
         } else if (sharing >= 0 && p.substring(sharing).matches("/sharing(/rest)?/generateToken")) {
             token(c, true);
         } else {
