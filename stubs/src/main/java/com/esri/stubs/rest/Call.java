@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): one HTTP request with its
+ * Part of the stand-in for the REST services (see RestServer): one HTTP request with its
  * parameters (query string, form body or multipart body) and the answer to it.
  */
 package com.esri.stubs.rest;

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): geometry JSON as the REST
+ * Part of the stand-in for the REST services (see RestServer): geometry JSON as the REST
  * API writes it, to and from JTS geometries, and WGS84 / Web Mercator conversion.
  */
 package com.esri.stubs.rest;

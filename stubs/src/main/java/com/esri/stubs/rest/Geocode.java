@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): geocode services
+ * Part of the stand-in for the REST services (see RestServer): geocode services
  * (GeocodeServer), matching against the address table GeocodeServer/addresses.json:
  * findAddressCandidates, reverseGeocode, suggest and geocodeAddresses.
  */

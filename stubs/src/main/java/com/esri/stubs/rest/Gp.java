@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): geoprocessing services
+ * Part of the stand-in for the REST services (see RestServer): geoprocessing services
  * (GPServer): service and task info, execute, submitJob and the job resources. The one tool
  * kind it runs ("_tool": "buffer" in the task file) buffers its input features through JTS.
  */

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): a GraphQL endpoint
+ * Part of the stand-in for the REST services (see RestServer): a GraphQL endpoint
  * (<any path>/graphql, POST {"query":..,"variables":{..}}) answering a small query language over
  * its data: root fields items, item, groups, users and features, with arguments and selection
  * sets.

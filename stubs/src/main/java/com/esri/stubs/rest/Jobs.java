@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): asynchronous jobs
+ * Part of the stand-in for the REST services (see RestServer): asynchronous jobs
  * (geoprocessing submitJob, exportTiles, estimateExportTilesSize, createReplica) with their
  * status, messages and results, and the output files that jobs write.
  */

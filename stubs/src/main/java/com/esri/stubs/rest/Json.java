@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): small JSON helpers over
+ * Part of the stand-in for the REST services (see RestServer): small JSON helpers over
  * Jackson 1 maps and lists.
  */
 package com.esri.stubs.rest;

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): the KML utility service
+ * Part of the stand-in for the REST services (see RestServer): the KML utility service
  * (sharing/kml?url=..) that reads a KML file and answers its placemarks as a feature collection
  * with folders and feature infos; and the KML files themselves, served from data/kml/ at /kml/.
  * Only KML files of this server are read.

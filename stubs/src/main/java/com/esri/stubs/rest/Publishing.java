@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): a portal user's content
+ * Part of the stand-in for the REST services (see RestServer): a portal user's content
  * (content/users/<user>[/<folder>]): listing, addItem (form or multipart, in parts), update,
  * addPart, commit, status, share, unshare, delete, move, folders, publish of a tile package and
  * createService of a hosted feature service.
@@ -383,7 +383,7 @@ final class Publishing {
     private static Map<String, Object> serviceItem(Sharing p, String owner, String name, String type, String url, String folder) {
         Map<String, Object> item = Json.obj("id", Sharing.newId(), "owner", owner, "orgId", p.users.get(owner).get("orgId"),
                 "created", System.currentTimeMillis(), "modified", System.currentTimeMillis(), "name", name, "title", name,
-                "type", type, "typeKeywords", new ArrayList<>(Arrays.asList("ArcGIS Server", "Data", "Service", "Hosted Service")),
+                "type", type, "typeKeywords", new ArrayList<>(Arrays.asList("Data", "Service", "Hosted Service")),
                 "description", null, "tags", new ArrayList<>(), "snippet", null, "thumbnail", null, "extent", new ArrayList<>(),
                 "url", url, "access", "private", "size", 0, "ownerFolder", folder);
         p.items.put((String) item.get("id"), item);

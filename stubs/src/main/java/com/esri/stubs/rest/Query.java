@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): the query operations of a
+ * Part of the stand-in for the REST services (see RestServer): the query operations of a
  * feature layer (query with where clause, geometry filter, ids, count, extent, order, paging and
  * statistics; queryRelatedRecords).
  */

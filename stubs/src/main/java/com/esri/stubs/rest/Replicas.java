@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): feature service replicas
+ * Part of the stand-in for the REST services (see RestServer): feature service replicas
  * (replicas, replicas/<id>, createReplica, synchronizeReplica, unRegisterReplica) in JSON
  * format, embedded or by URL, synchronously or as a job. Changes since a replica's server
  * generation come from the edit generations that the layers record.

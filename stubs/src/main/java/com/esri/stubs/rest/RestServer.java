@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ArcGIS REST services (ArcGIS Server map, feature, geoprocessing, geocode and
- * token services, and the portal sharing API) that the SDK calls. It is a small working
+ * Stand-in for the REST services that the SDK calls (a GIS server's map, feature, geoprocessing,
+ * geocode and token services, and the portal sharing API). It is a small working
  * replacement on this machine, serving from a folder of JSON files (default stubs/data, laid out
  * as README.md says): queries filter the features, edits change them (in memory), jobs run and
  * report status, search filters items. Start by hand:

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): the portal's search query
+ * Part of the stand-in for the REST services (see RestServer): the portal's search query
  * language (q of search, community/groups and community/users) over items, groups and users.
  */
 package com.esri.stubs.rest;

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): the services directory,
+ * Part of the stand-in for the REST services (see RestServer): the services directory,
  * map and feature service and layer info, and the operations on layers.
  */
 package com.esri.stubs.rest;

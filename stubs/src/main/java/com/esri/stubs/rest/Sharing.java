@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): the portal sharing API
+ * Part of the stand-in for the REST services (see RestServer): the portal sharing API
  * (/sharing/rest): portal and user info, item and group search, items with their data,
  * comments, groups, related items and thumbnails, user content and folders, group content and
  * membership, OAuth tokens, and the content publishing operations. Its state is read from

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): map images drawn from the
+ * Part of the stand-in for the REST services (see RestServer): map images drawn from the
  * layers' features (tiles of a tiled map service, export of a dynamic map image, legend
  * swatches), and the exportTiles and estimateExportTilesSize jobs that cut a tile cache or tile
  * package from the tiles it serves.
@@ -305,8 +305,7 @@ final class Tiles {
             return;
         }
         files.put("conf.xml", confXml(svc, levels).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        files.put("conf.cdi", String.format(java.util.Locale.ROOT, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<EnvelopeN xsi:type='typens:EnvelopeN' "
-                + "xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:typens='http://www.esri.com/schemas/ArcGIS/10.1'>"
+        files.put("conf.cdi", String.format(java.util.Locale.ROOT, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<EnvelopeN>"
                 + "<XMin>%s</XMin><YMin>%s</YMin><XMax>%s</XMax><YMax>%s</YMax></EnvelopeN>\n",
                 extent.getMinX(), extent.getMinY(), extent.getMaxX(), extent.getMaxY()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         String name = svc.name.substring(svc.name.lastIndexOf('/') + 1);
@@ -337,18 +336,17 @@ final class Tiles {
         for (Object o : Json.list(ti.get("lods"))) {
             Map<String, Object> lod = Json.map(o);
             if (levels.contains((int) Json.num(lod.get("level")))) {
-                lods.append("<LODInfo xsi:type='typens:LODInfo'><LevelID>").append(lod.get("level")).append("</LevelID><Scale>")
+                lods.append("<LODInfo><LevelID>").append(lod.get("level")).append("</LevelID><Scale>")
                         .append(lod.get("scale")).append("</Scale><Resolution>").append(lod.get("resolution")).append("</Resolution></LODInfo>");
             }
         }
         Map<String, Object> origin = Json.map(ti.get("origin"));
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<CacheInfo xsi:type='typens:CacheInfo' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
-                + "xmlns:typens='http://www.esri.com/schemas/ArcGIS/10.1'><TileCacheInfo xsi:type='typens:TileCacheInfo'>"
-                + "<SpatialReference xsi:type='typens:ProjectedCoordinateSystem'><WKID>" + Geo.wkid(svc.info.get("spatialReference"))
-                + "</WKID></SpatialReference><TileOrigin xsi:type='typens:PointN'><X>" + origin.get("x") + "</X><Y>" + origin.get("y")
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<CacheInfo><TileCacheInfo>"
+                + "<SpatialReference><WKID>" + Geo.wkid(svc.info.get("spatialReference"))
+                + "</WKID></SpatialReference><TileOrigin><X>" + origin.get("x") + "</X><Y>" + origin.get("y")
                 + "</Y></TileOrigin><TileCols>" + ti.get("cols") + "</TileCols><TileRows>" + ti.get("rows") + "</TileRows><DPI>" + ti.get("dpi")
-                + "</DPI><LODInfos xsi:type='typens:ArrayOfLODInfo'>" + lods + "</LODInfos></TileCacheInfo>"
-                + "<TileImageInfo xsi:type='typens:TileImageInfo'><CacheTileFormat>PNG</CacheTileFormat><CompressionQuality>0</CompressionQuality></TileImageInfo>"
-                + "<CacheStorageInfo xsi:type='typens:CacheStorageInfo'><StorageFormat>esriMapCacheStorageModeExploded</StorageFormat></CacheStorageInfo></CacheInfo>\n";
+                + "</DPI><LODInfos>" + lods + "</LODInfos></TileCacheInfo>"
+                + "<TileImageInfo><CacheTileFormat>PNG</CacheTileFormat><CompressionQuality>0</CompressionQuality></TileImageInfo>"
+                + "<CacheStorageInfo><StorageFormat>esriMapCacheStorageModeExploded</StorageFormat></CacheStorageInfo></CacheInfo>\n";
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): evaluates the SQL where
+ * Part of the stand-in for the REST services (see RestServer): evaluates the SQL where
  * clauses of queries over a feature's attributes.
  */
 package com.esri.stubs.rest;
