@@ -101,7 +101,7 @@ public final class RestServer implements AutoCloseable {
             route(call);
         } catch (Call.Fault f) {
             fault(ex, call, f.code, f.getMessage());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             fault(ex, call, 500, "Unable to complete operation: " + e);
         } finally {
             ex.close();

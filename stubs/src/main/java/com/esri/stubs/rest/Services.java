@@ -557,6 +557,19 @@ final class Services {
         if (tiles.handle(c, svc, op) || replicas.handle(c, svc, op)) {
             return;
         }
+        if (op.get(0).equals("dynamicLayer")) { // a layer named by {"source":{"type":"mapLayer","mapLayerId":n}}
+            Map<String, Object> source = Json.map(Json.map(Json.parse(c.get("layer", "{}"))).get("source"));
+            if (!"mapLayer".equals(source.get("type"))) {
+                throw new Call.Fault(400, "Unsupported dynamic layer source: " + source.get("type"));
+            }
+            Layer l = layer(svc, (int) Json.num(source.get("mapLayerId")));
+            if (op.size() == 1) {
+                c.json(layerInfo(l));
+            } else {
+                layerOp(c, svc, l, op.subList(1, op.size()));
+            }
+            return;
+        }
         if (op.get(0).equals("applyEdits")) {
             List<Object> out = new ArrayList<>();
             for (Object o : Json.list(Json.parse(c.get("edits", "[]")))) {
