@@ -111,7 +111,7 @@ public final class RestServer implements AutoCloseable {
     private void route(Call c) throws IOException {
         String p = c.path;
         int sharing = p.indexOf("/sharing");
-        if (p.endsWith("/rest/info")) {
+        if (sharing < 0 && p.endsWith("/rest/info")) {
             c.json(Json.obj("currentVersion", 10.91, "fullVersion", "10.9.1",
                     "authInfo", Json.obj("isTokenBasedSecurity", true,
                             "tokenServicesUrl", url + p.substring(0, p.length() - "rest/info".length()) + "tokens/",

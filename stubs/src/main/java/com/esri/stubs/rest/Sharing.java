@@ -165,6 +165,10 @@ final class Sharing {
                     c.json(Json.obj("currentVersion", portal.getOrDefault("currentVersion", "9.4")));
                     return;
                 case "info":
+                    if (s.size() > 1) {
+                        thumbnail(c, path);
+                        return;
+                    }
                     c.json(Json.obj("owningSystemUrl", c.base, "authInfo", Json.obj("tokenServicesUrl",
                             c.base + "/sharing/rest/generateToken", "isTokenBasedSecurity", true)));
                     return;
