@@ -273,6 +273,12 @@ final class Services {
                 }
             }
         }
+        for (String key : new java.util.TreeSet<>(created.keySet())) {
+            String n = key.substring(0, key.lastIndexOf('/'));
+            if (n.contains("/") ? n.substring(0, n.lastIndexOf('/')).equals(folder) : folder.isEmpty()) {
+                services.add(Json.obj("name", n, "type", key.substring(key.lastIndexOf('/') + 1)));
+            }
+        }
         return Json.obj("currentVersion", 10.91, "folders", folders, "services", services);
     }
 
