@@ -258,7 +258,7 @@ final class Tiles {
             Map<String, Object> full = Json.map(svc.info.get("fullExtent"));
             extent = new Envelope(Json.num(full.get("xmin")), Json.num(full.get("xmax")), Json.num(full.get("ymin")), Json.num(full.get("ymax")));
         } else {
-            extent = Geo.param(extentText).getEnvelopeInternal();
+            extent = inServiceSr(svc, extentText, Geo.param(extentText)).getEnvelopeInternal();
         }
         Geometry area = null;
         String aoi = c.get("areaOfInterest", c.get("area_of_interest"));
@@ -266,10 +266,12 @@ final class Tiles {
             Map<String, Object> fs = Json.map(Json.parse(aoi));
             Object g = fs.containsKey("features") ? Json.map(Json.list(fs.get("features")).get(0)).get("geometry") : fs;
             area = Geo.toJts(Json.map(g));
+            Object sr = Json.map(g).containsKey("spatialReference") ? Json.map(g).get("spatialReference") : fs.get("spatialReference");
+            area = Geo.project(area, Geo.wkid(sr) == 0 ? Geo.wkid(svc.info.get("spatialReference")) : Geo.wkid(sr), Geo.wkid(svc.info.get("spatialReference")));
             extent = area.getEnvelopeInternal();
         }
         List<Integer> levels = new ArrayList<>();
-        for (String part : c.get("levels", "0").split(",")) {
+        for (String part : c.get("levels", "0").replaceAll("[\\[\\]\\s]", "").split(",")) {
             String[] r = part.trim().split("-");
             for (int l = Integer.parseInt(r[0].trim()); l <= Integer.parseInt(r[r.length - 1].trim()); l++) {
                 levels.add(l);
@@ -324,6 +326,13 @@ final class Tiles {
             files.forEach((k, v) -> services.server.jobStore.output.put(dir + "Layers/" + k, v));
         }
         job.result("out_service_url", "GPString", c.base + "/arcgis/rest/directories/arcgisoutput/" + job.id);
+    }
+
+    /** A geometry parameter projected from its own spatial reference (JSON) to the service's. */
+    private static Geometry inServiceSr(Services.Svc svc, String text, Geometry g) {
+        int to = Geo.wkid(svc.info.get("spatialReference"));
+        int from = text.trim().startsWith("{") ? Geo.wkid(Json.map(Json.parse(text)).get("spatialReference")) : 0;
+        return Geo.project(g, from == 0 ? to : from, to);
     }
 
     /** Thrown when a job's thread is interrupted (cancel). */
