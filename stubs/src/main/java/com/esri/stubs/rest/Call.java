@@ -59,6 +59,9 @@ final class Call {
             p = p.substring(0, p.length() - 1);
         }
         path = p.replaceAll("/+", "/");
+        if (("/" + path + "/").contains("/../")) {
+            throw new Fault(400, "Invalid path");
+        }
         form(ex.getRequestURI().getRawQuery());
         body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");

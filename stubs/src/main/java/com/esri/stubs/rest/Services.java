@@ -253,13 +253,14 @@ final class Services {
 
     private Map<String, Object> catalog(String folder) throws IOException {
         Path dir = root.resolve(folder);
-        if (!Files.isDirectory(dir)) {
+        if (!Files.isDirectory(dir) || TYPES.stream().anyMatch(t -> Files.isRegularFile(dir.resolve(t + ".json")))) {
             throw new Call.Fault(404, "Folder not found: " + folder);
         }
         List<Object> folders = new ArrayList<>();
         List<Object> services = new ArrayList<>();
         try (Stream<Path> s = Files.list(dir)) {
-            for (Path d : s.filter(Files::isDirectory).sorted().collect(Collectors.toList())) {
+            for (Path d : s.filter(Files::isDirectory).filter(d -> !TYPES.contains(d.getFileName().toString())).sorted()
+                    .collect(Collectors.toList())) {
                 String n = (folder.isEmpty() ? "" : folder + "/") + d.getFileName();
                 boolean any = false;
                 for (String t : TYPES) {
