@@ -33,7 +33,7 @@ final class Query {
 
     /** The features that match the request's where, text, objectIds and geometry filter. */
     static List<Map<String, Object>> select(Call c, Services.Svc svc, Services.Layer l) {
-        Predicate<Map<String, Object>> where = Where.compile(c.get("where"));
+        Predicate<Map<String, Object>> where = Where.compile(c.get("where"), l.info.get("fields") == null ? null : filled(l, Map.of()).keySet());
         String text = c.get("text");
         Set<Long> ids = idList(c.get("objectIds"));
         Geometry g = Geo.param(c.get("geometry"));
@@ -49,7 +49,7 @@ final class Query {
         List<Map<String, Object>> out = new ArrayList<>();
         synchronized (l) {
             for (Map<String, Object> f : l.features) {
-                Map<String, Object> a = Json.map(f.get("attributes"));
+                Map<String, Object> a = filled(l, Json.map(f.get("attributes")));
                 if (ids != null && !ids.contains(l.oid(f)) || !where.test(a)) {
                     continue;
                 }
@@ -65,9 +65,21 @@ final class Query {
                         continue;
                     }
                 }
-                out.add(Json.copy(f));
+                Map<String, Object> copy = Json.copy(f);
+                copy.put("attributes", Json.copy(a));
+                out.add(copy);
             }
         }
+        return out;
+    }
+
+    /** The attributes with every field of the layer, null where the feature has no value. */
+    static Map<String, Object> filled(Services.Layer l, Map<String, Object> attrs) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (Object f : Json.list(l.info.get("fields"))) {
+            out.put(Json.str(Json.map(f).get("name")), null);
+        }
+        out.putAll(attrs);
         return out;
     }
 
@@ -323,14 +335,16 @@ final class Query {
             if (ids != null && !ids.contains(oid)) {
                 continue;
             }
-            Object kv = Where.field(Json.map(f.get("attributes")), key);
+            Object kv = Where.field(filled(l, Json.map(f.get("attributes"))), key);
             List<Map<String, Object>> recs = new ArrayList<>();
             synchronized (other) {
                 for (Map<String, Object> r : other.features) {
-                    Map<String, Object> a = Json.map(r.get("attributes"));
+                    Map<String, Object> a = filled(other, Json.map(r.get("attributes")));
                     Integer cmp = Where.compare(kv, Where.field(a, otherKey));
                     if (cmp != null && cmp == 0 && def.test(a)) {
-                        recs.add(Json.copy(r));
+                        Map<String, Object> copy = Json.copy(r);
+                        copy.put("attributes", Json.copy(a));
+                        recs.add(copy);
                     }
                 }
             }

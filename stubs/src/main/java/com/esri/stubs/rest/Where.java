@@ -25,9 +25,11 @@ final class Where {
             "\\s*(?:('(?:[^']|'')*')|(\\d+(?:\\.\\d*)?(?:[eE][-+]?\\d+)?|\\.\\d+)|(<>|!=|<=|>=|[=<>(),-])|([A-Za-z_][A-Za-z0-9_.]*)|(\"[^\"]*\"))");
 
     private final List<String> toks = new ArrayList<>();
+    private final java.util.Collection<String> fields;
     private int pos;
 
-    private Where(String text) {
+    private Where(String text, java.util.Collection<String> fields) {
+        this.fields = fields;
         Matcher m = TOKEN.matcher(text);
         int at = 0;
         while (at < text.length() && m.find(at) && m.start() == at) {
@@ -41,10 +43,15 @@ final class Where {
 
     /** Compiles a where clause; null or blank matches every feature. */
     static Predicate<Map<String, Object>> compile(String text) {
+        return compile(text, null);
+    }
+
+    /** Compiles a where clause whose field names must be among the given ones (any, if null). */
+    static Predicate<Map<String, Object>> compile(String text, java.util.Collection<String> fields) {
         if (text == null || text.isBlank()) {
             return a -> true;
         }
-        Where w = new Where(text);
+        Where w = new Where(text, fields);
         Predicate<Map<String, Object>> p = w.or();
         if (w.pos != w.toks.size()) {
             throw new Call.Fault(400, "Invalid where clause near: " + w.toks.get(w.pos));
@@ -208,6 +215,9 @@ final class Where {
             };
         }
         String field = t.startsWith("\"") ? t.substring(1, t.length() - 1) : t;
+        if (fields != null && fields.stream().noneMatch(field::equalsIgnoreCase)) {
+            throw new Call.Fault(400, "Invalid field in where clause: " + field);
+        }
         return a -> field(a, field);
     }
 
