@@ -182,7 +182,7 @@ final class GraphQL {
                     List<Object> out = new ArrayList<>();
                     synchronized (l) {
                         for (Map<String, Object> f : l.features) {
-                            Map<String, Object> a = Json.map(f.get("attributes"));
+                            Map<String, Object> a = Query.filled(l, Json.map(f.get("attributes")));
                             if (where.test(a)) {
                                 Map<String, Object> row = new LinkedHashMap<>(Json.copy(a));
                                 row.put("geometry", Json.copy(f.get("geometry")));

@@ -164,7 +164,7 @@ final class Replicas {
         synchronized (l) {
             for (Map<String, Object> f : l.features) {
                 Geometry fg = g == null ? null : Geo.toJts(Json.map(f.get("geometry")));
-                if (!where.test(Json.map(f.get("attributes"))) || g != null && (fg == null || !fg.intersects(g))) {
+                if (!where.test(Query.filled(l, Json.map(f.get("attributes")))) || g != null && (fg == null || !fg.intersects(g))) {
                     continue;
                 }
                 long created = ((Number) f.getOrDefault("_created", 0L)).longValue();
