@@ -197,6 +197,12 @@ public final class RestServer implements AutoCloseable {
     private void token(Call c, boolean json) throws IOException {
         int minutes = c.num("expiration", 60);
         String t = issue(c.get("username"), c.get("password"), minutes);
+        if (t == null && c.get("username") == null && c.get("token") != null) {
+            // a token for another server (serverUrl) in exchange for a valid one
+            String user = signedIn(c, true);
+            t = UUID.randomUUID().toString().replace("-", "");
+            tokens.put(t, new Token(user, System.currentTimeMillis() + minutes * 60_000L));
+        }
         if (t == null) {
             if (json) {
                 c.json(error(400, "Unable to generate token.", "Invalid username or password."));
