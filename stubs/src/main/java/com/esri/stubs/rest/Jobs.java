@@ -35,6 +35,16 @@ final class Jobs {
         /** The job's resource in another form than the geoprocessing one (replica jobs). */
         volatile java.util.function.Function<Job, Map<String, Object>> view;
 
+        /** Moves from one status to the next, unless the job has left the first (cancelled). */
+        synchronized boolean move(String from, String to, String text) {
+            if (!status.equals(from)) {
+                return false;
+            }
+            status = to;
+            message(to.equals("esriJobFailed") ? "esriJobMessageTypeError" : "esriJobMessageTypeInformative", text);
+            return true;
+        }
+
         void message(String type, String text) {
             messages.add(Json.obj("type", type, "description", text));
         }
@@ -69,18 +79,15 @@ final class Jobs {
         job.message("esriJobMessageTypeInformative", "Submitted.");
         jobs.put(job.id, job);
         job.future = server.jobs.submit(() -> {
-            job.status = "esriJobExecuting";
-            job.message("esriJobMessageTypeInformative", "Executing...");
+            if (!job.move("esriJobSubmitted", "esriJobExecuting", "Executing...")) {
+                return;
+            }
             try {
                 work.run(job);
-                job.message("esriJobMessageTypeInformative", "Succeeded.");
-                job.status = "esriJobSucceeded";
-            } catch (InterruptedException e) {
-                job.status = "esriJobCancelled";
+                job.move("esriJobExecuting", "esriJobSucceeded", "Succeeded.");
             } catch (Exception e) {
                 job.message("esriJobMessageTypeError", e.getMessage() == null ? e.toString() : e.getMessage());
-                job.message("esriJobMessageTypeError", "Failed.");
-                job.status = "esriJobFailed";
+                job.move("esriJobExecuting", "esriJobFailed", "Failed.");
             }
         });
         return job;
@@ -118,9 +125,9 @@ final class Jobs {
                 c.json(Json.obj("jobId", job.id, "messages", new ArrayList<>(job.messages)));
                 return;
             case "cancel":
-                if (!job.status.equals("esriJobSucceeded") && !job.status.equals("esriJobFailed")) {
+                if (job.move("esriJobSubmitted", "esriJobCancelled", "Cancelled.")
+                        || job.move("esriJobExecuting", "esriJobCancelled", "Cancelled.")) {
                     job.future.cancel(true);
-                    job.status = "esriJobCancelled";
                 }
                 c.json(Json.obj("jobId", job.id, "jobStatus", job.status));
                 return;
