@@ -86,8 +86,9 @@ final class Jobs {
                 work.run(job);
                 job.move("esriJobExecuting", "esriJobSucceeded", "Succeeded.");
             } catch (Exception e) {
-                job.message("esriJobMessageTypeError", e.getMessage() == null ? e.toString() : e.getMessage());
-                job.move("esriJobExecuting", "esriJobFailed", "Failed.");
+                if (job.move("esriJobExecuting", "esriJobFailed", e.getMessage() == null ? e.toString() : e.getMessage())) {
+                    job.message("esriJobMessageTypeError", "Failed.");
+                }
             }
         });
         return job;
