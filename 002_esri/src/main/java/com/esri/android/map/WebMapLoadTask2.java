@@ -25,7 +25,7 @@ import com.esri.core.internal.tasks.wms.WMSExtent;
 import com.esri.core.internal.tasks.wms.WMSLayerInfo;
 import com.esri.core.internal.tasks.wms.WMSServiceInfo;
 import com.esri.core.internal.tasks.AbstractTask;
-import com.esri.core.internal.util.CoreUtil;
+import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.internal.value.MapServiceInfo;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureSet;
@@ -489,7 +489,7 @@ class WebMapLoadTask2 extends
 		// A tiled layer is only used when its spatial reference matches the map's, or when none is
 		// fixed yet. Otherwise the same service is drawn as a dynamic layer.
 		if (serviceInfo.getTileInfo() != null
-				&& (mapReference == null || CoreUtil.isSameSpatialReference(mapReference, serviceInfo.getSpatialReference()))) {
+				&& (mapReference == null || JsonUtil.compareSpatialReference(mapReference, serviceInfo.getSpatialReference()))) {
 			// Create tile service layer if the service is tiled
 			Log.d("ArcGIS.LifeCycle", "--> found TileLayer: "
 					+ webMapLayer.getUrl());
@@ -543,8 +543,8 @@ class WebMapLoadTask2 extends
 			// Read the definitionExpression from the layer definition JSON
 			if (layerDefinition != null) {
 
-				final JsonParser jsonParser = CoreUtil
-						.createJsonParser(layerDefinition);
+				final JsonParser jsonParser = JsonUtil
+						.createParser(layerDefinition);
 				if (jsonParser != null) {
 					jsonParser.nextToken();
 					if (jsonParser.getCurrentToken() == JsonToken.START_OBJECT) {

@@ -1,7 +1,7 @@
 package com.esri.core.renderer;
 
 import com.esri.android.io.JsonNodeReader;
-import com.esri.core.internal.util.CommonUtil;
+import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.symbol.Symbol;
 import com.esri.core.symbol.SymbolHelper;
@@ -179,7 +179,7 @@ public class ClassBreak {
 	public static ClassBreak fromJson(JsonParser jsonParser) throws Exception {
 		ClassBreak cb = new ClassBreak();
 
-		if (!CommonUtil.isObjectStart(jsonParser))
+		if (!JsonUtil.isObjectStart(jsonParser))
 			throw new EsriServiceException(
 					"Unable to parse the Response for this UniqueValue.");
 
@@ -218,7 +218,7 @@ public class ClassBreak {
 	 */
 	public String toJson() throws Exception {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jg = CommonUtil.createJsonGenerator(writer);
+		JsonGenerator jg = JsonUtil.createGenerator(writer);
 
 		jg.writeStartObject();
 		// Label and description are written even when they are null.

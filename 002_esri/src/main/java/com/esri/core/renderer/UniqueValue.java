@@ -1,7 +1,7 @@
 package com.esri.core.renderer;
 
 import com.esri.android.io.JsonNodeReader;
-import com.esri.core.internal.util.CommonUtil;
+import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.symbol.Symbol;
 import com.esri.core.symbol.SymbolHelper;
@@ -104,7 +104,7 @@ public class UniqueValue {
 	public static UniqueValue fromJson(JsonParser jsonParser) throws Exception {
 		UniqueValue uniqueValue = new UniqueValue();
 
-		if (!CommonUtil.isObjectStart(jsonParser))
+		if (!JsonUtil.isObjectStart(jsonParser))
 			throw new EsriServiceException(
 					"Unable to parse the Response for this UniqueValue.");
 
@@ -143,13 +143,13 @@ public class UniqueValue {
 	 */
 	public String toJson(String fields_delimiter) throws Exception {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jg = CommonUtil.createJsonGenerator(writer);
+		JsonGenerator jg = JsonUtil.createGenerator(writer);
 
 		jg.writeStartObject();
 		jg.writeStringField("label", label);
 		jg.writeStringField("description", description);
 		// The "value" field is left out whenever join returns null.
-		String value_str = CommonUtil.join(value, fields_delimiter);
+		String value_str = JsonUtil.arrayToJsonString(value, fields_delimiter);
 		if (value_str != null)
 			jg.writeStringField("value", value_str);
 		if (symbol != null) {

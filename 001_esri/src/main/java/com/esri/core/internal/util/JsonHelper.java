@@ -22,10 +22,6 @@ public class JsonHelper extends JsonUtil {
 
 	private static final long serialVersionUID = 1L;
 
-	public static JsonParser createParser(String json) throws IOException {
-		return getJsonParser(json);
-	}
-
 	public static JsonParser parserFromString(String json) throws IOException {
 		return getJsonParser(json);
 	}
@@ -44,10 +40,6 @@ public class JsonHelper extends JsonUtil {
 
 	public static JsonParser parserFromStream(InputStream in) throws IOException {
 		return jsonFactory.createJsonParser(in);
-	}
-
-	public static JsonGenerator createGenerator(Writer writer) throws IOException {
-		return jsonFactory.createJsonGenerator(writer);
 	}
 
 	public static boolean isStartObject(JsonParser jp) throws Exception {
@@ -140,16 +132,8 @@ public class JsonHelper extends JsonUtil {
 		jgen.writeEndArray();
 	}
 
-	public static Map<String, Object> jsonToMap(String json) {
-		return jniJsonToMap(json);
-	}
-
 	public static Map<String, Object> jsonToAttributes(String json) {
 		return jniJsonToMap(json);
-	}
-
-	public static String mapToJson(Map<String, Object> map) {
-		return mapToJniJson(map);
 	}
 
 	public static String toJson(Map<String, Object> map) {

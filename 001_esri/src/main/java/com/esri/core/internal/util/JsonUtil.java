@@ -26,6 +26,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -835,6 +836,38 @@ public class JsonUtil implements Serializable {
 	public final static JsonParser getJsonParser(String jsonString)
 			throws IOException {
 		return jsonFactory.createJsonParser(jsonString);
+	}
+
+	public final static JsonParser createParser(String jsonString) throws IOException {
+		return getJsonParser(jsonString);
+	}
+
+	public final static JsonGenerator createGenerator(Writer writer) throws IOException {
+		return jsonFactory.createJsonGenerator(writer);
+	}
+
+	public final static boolean isJsonObject(JsonParser jp) throws Exception {
+		return isObjectStart(jp);
+	}
+
+	public final static boolean startsObject(JsonParser jp) throws Exception {
+		return isObjectStart(jp);
+	}
+
+	public static Map<String, Object> jsonToMap(String json) {
+		return jniJsonToMap(json);
+	}
+
+	public static String mapToJson(Map<String, Object> map) {
+		return mapToJniJson(map);
+	}
+
+	public static Graphic parseFeature(JsonParser jp) throws Exception {
+		return graphicFromJson(jp);
+	}
+
+	public final static void parseAttributes(JsonParser jp, Map<String, Object> map) throws IOException {
+		parseHashMap(jp, map);
 	}
 
 	public final static ObjectMapper getJsonObjectMapper() {

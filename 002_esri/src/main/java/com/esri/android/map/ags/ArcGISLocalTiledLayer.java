@@ -5,7 +5,7 @@ import android.util.Log;
 import com.esri.android.map.TiledLayer;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.util.JsonParserUtil;
+import com.esri.core.internal.util.JsonHelper;
 import com.esri.core.io.UserCredentials;
 
 import java.io.File;
@@ -123,7 +123,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
         File as = new File(f.getParentFile().getParentFile().getAbsolutePath()+"/servicedescriptions/mapserver/mapserver.json");
         if (as.exists()) {
           FileInputStream in = new FileInputStream(as);
-          parser = JsonParserUtil.parserFromStream(in);
+          parser = JsonHelper.parserFromStream(in);
           // Moves onto the first token so parseResources finds the opening brace.
           parser.nextToken();
           parseResources(parser, layerinfos);
@@ -134,7 +134,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
       // empty list.
       String json_str = this.nativeGetLegendJson(this.nativeHandle);
       if (json_str != null && json_str.length()> 0) {
-        parser = JsonParserUtil.parserFromString(json_str);
+        parser = JsonHelper.parserFromString(json_str);
         parseLayers(parser, layerinfos);
       }}
     } catch (Exception e) {
@@ -150,7 +150,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
   }
 
   private static void parseLayers(JsonParser jp, List<ArcGISLayerInfo> layerInfos) throws Exception{
-     if (jp == null || !JsonParserUtil.isObjectStart(jp))return;
+     if (jp == null || !JsonHelper.isObjectStart(jp))return;
        while (jp.nextToken() != JsonToken.END_OBJECT) {
          String name = jp.getCurrentName();
          // Moves from the field name to its value, so skipChildren skips that whole value.

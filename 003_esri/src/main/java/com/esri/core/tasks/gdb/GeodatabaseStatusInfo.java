@@ -1,8 +1,8 @@
 package com.esri.core.tasks.gdb;
 
 import com.esri.core.annotations.Beta;
-import com.esri.core.internal.io.handler.RequestContext;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonHandler;
+import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.ServerError;
@@ -363,8 +363,8 @@ public class GeodatabaseStatusInfo {
 		// Parses the result into this instance. Fields present in the result overwrite current
 		// values; absent fields keep theirs.
 		if (_responseType == ResponseType.REGISTER_DATA) {
-			JsonParser parser = RequestHandler.requestJson(_resultUrl, null,
-					RequestContext.create(_resultUrl, credentials));
+			JsonParser parser = JsonHandler.request(_resultUrl, null,
+					ServiceCredentials.getInstance(_resultUrl, credentials));
 			if (parser != null && JsonUtil.isObjectStart(parser)) {
 				fromJsonInternal(parser, this);
 			}

@@ -12,7 +12,7 @@ import com.esri.core.internal.tasks.ags.ai;
 import com.esri.core.internal.tasks.ags.aj;
 import com.esri.core.internal.tasks.ags.ak;
 import com.esri.core.internal.tasks.ags.l;
-import com.esri.core.internal.tasks.e_2;
+import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.util.c;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
@@ -135,7 +135,7 @@ public class GeodatabaseTask {
 			final GenerateGeodatabaseParameters params,
 			final CallbackListener<GeodatabaseStatusInfo> statusCallback) {
 
-		Future<GeodatabaseStatusInfo> result = e_2.b.submit(
+		Future<GeodatabaseStatusInfo> result = TaskExecutors.executor.submit(
 				new Callable<GeodatabaseStatusInfo>() {
 
 					@Override
@@ -201,7 +201,7 @@ public class GeodatabaseTask {
 			final CallbackListener<Geodatabase> gdbResponseCallback,
 			final File recoveryInfoFilesDir) {
 
-		Future<Geodatabase> result = e_2.b.submit(
+		Future<Geodatabase> result = TaskExecutors.executor.submit(
 				new Callable<Geodatabase>() {
 
 					@Override
@@ -305,7 +305,7 @@ public class GeodatabaseTask {
 			throw new RuntimeException("currentStatus cannot be null.");
 		}
 
-		Future<GeodatabaseStatusInfo> result = e_2.b.submit(
+		Future<GeodatabaseStatusInfo> result = TaskExecutors.executor.submit(
 				new Callable<GeodatabaseStatusInfo>() {
 
 					@Override
@@ -355,7 +355,7 @@ public class GeodatabaseTask {
 			final GeodatabaseStatusInfo currentStatus, final String filePath,
 			final CallbackListener<Geodatabase> downloadCallback) {
 
-		Future<Geodatabase> result = e_2.b.submit(
+		Future<Geodatabase> result = TaskExecutors.executor.submit(
 				new Callable<Geodatabase>() {
 
 					@Override
@@ -397,7 +397,7 @@ public class GeodatabaseTask {
 	 */
 	private Future<String> submitUploadForSyncJob(final Geodatabase geodatabase,
 			final CallbackListener<String> syncUploadJobId) {
-		Future<String> result = e_2.b.submit(new Callable<String>() {
+		Future<String> result = TaskExecutors.executor.submit(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
 				return submitUploadForSyncJobInternal(geodatabase,
@@ -426,7 +426,7 @@ public class GeodatabaseTask {
 			final SyncGeodatabaseParameters params,
 			final CallbackListener<GeodatabaseStatusInfo> syncStatusCallback) {
 
-		Future<GeodatabaseStatusInfo> result = e_2.b.submit(
+		Future<GeodatabaseStatusInfo> result = TaskExecutors.executor.submit(
 				new Callable<GeodatabaseStatusInfo>() {
 
 					@Override
@@ -449,7 +449,7 @@ public class GeodatabaseTask {
 			final SyncGeodatabaseParameters params,
 			final CallbackListener<GeodatabaseStatusInfo> syncStatusCallback) {
 
-		Future<GeodatabaseStatusInfo> result = e_2.b.submit(
+		Future<GeodatabaseStatusInfo> result = TaskExecutors.executor.submit(
 				new Callable<GeodatabaseStatusInfo>() {
 
 					@Override
@@ -502,7 +502,7 @@ public class GeodatabaseTask {
 			final CallbackListener<Geodatabase> syncResponseCallback,
 			final File recoveryInfoFilesDir) {
 
-		Future<Geodatabase> result = e_2.b.submit(
+		Future<Geodatabase> result = TaskExecutors.executor.submit(
 				new Callable<Geodatabase>() {
 
 					@Override
@@ -666,7 +666,7 @@ public class GeodatabaseTask {
 			final CallbackListener<Geodatabase> callback,
 			final Geodatabase originatingGdb) {
 
-		Future<Geodatabase> result = e_2.b.submit(
+		Future<Geodatabase> result = TaskExecutors.executor.submit(
 				new Callable<Geodatabase>() {
 
 					@Override
@@ -738,7 +738,7 @@ public class GeodatabaseTask {
 			final CallbackListener<GeodatabaseStatusInfo> responseCallback
 			) throws IOException, Exception {
 
-			Future<GeodatabaseStatusInfo> result = e_2.b
+			Future<GeodatabaseStatusInfo> result = TaskExecutors.executor
 					.submit(new Callable<GeodatabaseStatusInfo>() {
 
 						@Override
@@ -832,7 +832,7 @@ public class GeodatabaseTask {
 	 */
 	public Future<GeodatabaseTaskResult> unregisterSyncEnabledGeodatabase(final String replicaId,
 			final CallbackListener<GeodatabaseTaskResult> completedCallback) {
-		Future<GeodatabaseTaskResult> result = e_2.b
+		Future<GeodatabaseTaskResult> result = TaskExecutors.executor
 				.submit(new Callable<GeodatabaseTaskResult>() {
 
 					@Override
@@ -1056,7 +1056,7 @@ public class GeodatabaseTask {
 					}
 				});
 
-		Future<FeatureServiceInfo> result = e_2.b.submit(task);
+		Future<FeatureServiceInfo> result = TaskExecutors.executor.submit(task);
 		return result;
 	}
 

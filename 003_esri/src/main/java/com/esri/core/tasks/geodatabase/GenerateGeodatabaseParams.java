@@ -4,7 +4,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskParams;
-import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.JsonUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -62,13 +62,13 @@ public class GenerateGeodatabaseParams extends TaskParams {
 		// Register requests send replicaOptions in place of layers, geometry, inSR,
 		// returnAttachments and syncModel. The parameters after this block go out in both modes.
 		if(!this._isForRegisterGeodatabase){
-			paramMap.put("layers", JsonUtils.toJsonArray(this._layerIds));
+			paramMap.put("layers", JsonUtil.arrayToJson(this._layerIds));
 			// layerQueries is left out when null or empty.
 			if(this._queries!= null && this._queries.size() > 0)
 				paramMap.put("layerQueries", this._queries.toJson());
 			String str = GeometryEngine.geometryToJson(null, this._replicaExtent);
 			paramMap.put("geometry", str);
-			paramMap.put("geometryType", JsonUtils.geometryTypeToString(this._replicaExtent.getType()));
+			paramMap.put("geometryType", JsonUtil.toGeometryType(this._replicaExtent.getType()));
 
 			if (_inSpatialRef != null)
 				paramMap.put("inSR", new Integer(_inSpatialRef.getID()).toString());

@@ -1,8 +1,8 @@
 package com.esri.core.tasks.geodatabase;
 
 import com.esri.core.internal.io.handler.JsonHandler;
-import com.esri.core.internal.io.handler.RequestHeaders;
-import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.io.handler.ServiceCredentials;
+import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.UserCredentials;
 
 import java.io.IOException;
@@ -123,11 +123,11 @@ public class GeodatabaseStatus {
 	
 	
 	/**
-	 * This returns null when JsonUtils.hasContent reports no content. Otherwise it reads fields
+	 * This returns null when JsonUtil.isObjectStart reports no content. Otherwise it reads fields
 	 * until the closing END_OBJECT.
 	 */
 	public static GeodatabaseStatus fromJson(JsonParser jsonParser) throws Exception{
-		if(!JsonUtils.hasContent(jsonParser)){
+		if(!JsonUtil.isObjectStart(jsonParser)){
 			return null;
 		}
 		
@@ -215,10 +215,10 @@ public class GeodatabaseStatus {
 		if(this._responseType == ResponseType.REGISTER_DATA){
 			JsonParser jsonParser = null;
 	
-			jsonParser = JsonHandler.openParser(_resultUrl,
-					(Map) null, RequestHeaders.forCredentials(_resultUrl,credentials));
+			jsonParser = JsonHandler.request(_resultUrl,
+					(Map) null, ServiceCredentials.getInstance(_resultUrl,credentials));
 
-			if(jsonParser != null && JsonUtils.hasContent(jsonParser)){
+			if(jsonParser != null && JsonUtil.isObjectStart(jsonParser)){
 				// Parsed fields overwrite the current ones. Layer generations are added to the
 				// existing map, which is not cleared first.
 				fromJsonInternal(jsonParser, this);
@@ -232,7 +232,7 @@ public class GeodatabaseStatus {
 	
 	public String toJson() throws IOException{
 		StringWriter writer = new StringWriter();
-		JsonGenerator jsonWriter = JsonUtils.createGenerator(writer);
+		JsonGenerator jsonWriter = JsonUtil.createGenerator(writer);
 		jsonWriter.writeStartObject();
 		jsonWriter.writeStringField(RESPONSE_TYPE_FIELD,this._responseType.getValue());
 		// -1 means unset, so the field is omitted rather than written as -1.
@@ -281,7 +281,7 @@ public class GeodatabaseStatus {
 				if(jsonParser.getCurrentToken() == JsonToken.START_ARRAY){
 					parseLayerInfo(jsonParser, gdb);
 				}else if(jsonParser.getCurrentToken() == JsonToken.VALUE_STRING){
-					JsonParser parserTemp = JsonUtils.createParser(jsonParser.getText());
+					JsonParser parserTemp = JsonUtil.createParser(jsonParser.getText());
 					parserTemp.nextToken();
 					if(parserTemp.getCurrentToken() == JsonToken.START_ARRAY){
 						parseLayerInfo(parserTemp, gdb);

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.geodatabase;
 
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.util.JsonUtil;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -205,9 +205,9 @@ public class SyncGeodatabaseInfo {
 	 */
     public static SyncGeodatabaseInfo fromJson(JsonParser parser)
 			throws Exception {
-		// When c.b(parser) is false the method returns null, not an empty info, so callers must
+		// When JsonUtil.isObjectStart(parser) is false the method returns null, not an empty info, so callers must
 		// check for null.
-		if (!c.b(parser)) {
+		if (!JsonUtil.isObjectStart(parser)) {
 			return null;
 		}
 
@@ -265,7 +265,7 @@ public class SyncGeodatabaseInfo {
 	public String toJson(boolean forRegisterGeodatabase)
 			throws IOException {
 		StringWriter writer = new StringWriter();
-		JsonGenerator generator = c.a(writer);
+		JsonGenerator generator = JsonUtil.createGenerator(writer);
 
 		generator.writeStartObject();
 

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.oauth;
 
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.util.JsonUtil;
 
 import java.io.IOException;
 
@@ -34,11 +34,11 @@ public class Token {
 
 	/**
 	 * Never throws. Parse errors are printed, and the token keeps whatever fields were read before
-	 * the failure. If c.b(parser) is false, the strings stay null and the expiry stays 0.
+	 * the failure. If JsonUtil.isObjectStart(parser) is false, the strings stay null and the expiry stays 0.
 	 */
 	public Token(JsonParser parser) {
         try {
-            if (!c.b(parser))
+            if (!JsonUtil.isObjectStart(parser))
                 return;
 
             while (parser.nextToken() != JsonToken.END_OBJECT) {

@@ -3,7 +3,7 @@ package com.esri.core.tasks.query;
 import com.esri.core.internal.tasks.ags.query.RelatedQueryTask;
 import com.esri.core.internal.tasks.ags.query.QueryFeaturesTask;
 import com.esri.core.internal.tasks.Task;
-import com.esri.core.internal.util.CallbackUtil;
+import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
@@ -82,7 +82,7 @@ public class QueryTask {
 	public void executeAsync(QueryParameters query, CallbackListener<FeatureResult> callback) {
 		// Returns before the query runs, so the result reaches the caller only through the
 		// callback.
-		QueryFeaturesTask task = new QueryFeaturesTask(query.getParams(), _url, _credentials, CallbackUtil.wrap(callback));
+		QueryFeaturesTask task = new QueryFeaturesTask(query.getParams(), _url, _credentials, new CallbackTaskListener<>(callback, false));
 		// The Future returned by submit is discarded, so the task cannot be cancelled from here.
 		Task.executor.submit(task);
 	}
@@ -115,7 +115,7 @@ public class QueryTask {
 			CallbackListener<Map<Long, FeatureResult>> callback) {
 		// Like executeAsync: it returns at once, and results arrive only through the wrapped
 		// callback.
-		RelatedQueryTask task = new RelatedQueryTask(query.getParams(), _url, _credentials, CallbackUtil.wrap(callback));
+		RelatedQueryTask task = new RelatedQueryTask(query.getParams(), _url, _credentials, new CallbackTaskListener<>(callback, false));
 		Task.executor.submit(task);
 	}
 }

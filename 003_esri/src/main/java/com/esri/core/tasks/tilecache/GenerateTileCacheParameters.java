@@ -10,8 +10,8 @@ import com.esri.core.geometry.MultiPoint;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.f_2;
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.tasks.TaskParameters;
+import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.Graphic;
 import com.esri.core.tasks.ags.geoprocessing.GPFeatureRecordSetLayer;
 
@@ -31,7 +31,7 @@ import org.codehaus.jackson.JsonToken;
  * 
  */
 @Beta
-public class GenerateTileCacheParameters extends f_2 {
+public class GenerateTileCacheParameters extends TaskParameters {
 	private static final String EXPORT_BY_FIELD = "exportBy";
 
 	private static final String AREA_OF_INTEREST_FIELD = "area_of_interest";
@@ -203,7 +203,7 @@ public class GenerateTileCacheParameters extends f_2 {
 
 	public static GenerateTileCacheParameters fromJson(JsonParser jsonParser)
 			throws Exception {
-		if (!c.b(jsonParser))
+		if (!JsonUtil.isObjectStart(jsonParser))
 			return null;
 
 		GenerateTileCacheParameters params = new GenerateTileCacheParameters();
@@ -224,7 +224,7 @@ public class GenerateTileCacheParameters extends f_2 {
 				// text is parsed again as geometry. If that yields null, the area and its
 				// reference stay unset.
 				MapGeometry mg = GeometryEngine
-						.jsonToGeometry(c.c(jsonParser.getText()));
+						.jsonToGeometry(JsonUtil.createParser(jsonParser.getText()));
 				if (mg != null) {
 					params._areaOfInterest = mg.getGeometry();
 					params._areaOfInterestSR = mg.getSpatialReference();
@@ -239,7 +239,7 @@ public class GenerateTileCacheParameters extends f_2 {
 
 	public String toJson() throws IOException {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jsonGenerator = c.a(writer);
+		JsonGenerator jsonGenerator = JsonUtil.createGenerator(writer);
 		jsonGenerator.writeStartObject();
 
 		jsonGenerator.writeBooleanField(TILE_PACKAGE_FIELD,

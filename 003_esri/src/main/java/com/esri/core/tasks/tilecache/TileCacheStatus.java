@@ -1,7 +1,7 @@
 package com.esri.core.tasks.tilecache;
 
 import com.esri.core.annotations.Beta;
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.tasks.ags.geoprocessing.GPJobResource;
 
 import java.io.IOException;
@@ -94,7 +94,7 @@ public class TileCacheStatus {
 	 */
 	public static TileCacheStatus fromJson(JsonParser jsonParser)
 			throws Exception {
-		if (!c.b(jsonParser))
+		if (!JsonUtil.isObjectStart(jsonParser))
 			return null;
 
 		TileCacheStatus jobResource = new TileCacheStatus();
@@ -118,7 +118,7 @@ public class TileCacheStatus {
 
 	public String toJson() throws IOException {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jsonGenerator = c.a(writer);
+		JsonGenerator jsonGenerator = JsonUtil.createGenerator(writer);
 		jsonGenerator.writeStartObject();
 
 		jsonGenerator.writeStringField(SERVICE_URL_FIELD, _serviceUrl);

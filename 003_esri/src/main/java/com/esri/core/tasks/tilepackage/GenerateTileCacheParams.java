@@ -5,7 +5,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.f_2;
+import com.esri.core.internal.tasks.TaskParameters;
 import com.esri.core.map.Graphic;
 import com.esri.core.tasks.ags.geoprocessing.GPFeatureRecordSetLayer;
 
@@ -16,7 +16,7 @@ import java.util.Map;
  * Parameters for generating tile cache task.
  * 
  */
-public class GenerateTileCacheParams extends f_2 {
+public class GenerateTileCacheParams extends TaskParameters {
 	private static final long serialVersionUID = 1L;
 
 	private boolean _createAsTilePackage;

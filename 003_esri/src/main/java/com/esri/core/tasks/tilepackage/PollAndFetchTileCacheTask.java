@@ -1,10 +1,10 @@
 package com.esri.core.tasks.tilepackage;
 
-import com.esri.core.internal.io.handler.h;
-import com.esri.core.internal.io.handler.l;
+import com.esri.core.internal.io.handler.JsonHandler;
+import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.tasks.PollingHelper;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.tasks.d_2;
+import com.esri.core.internal.tasks.AbstractServiceTask;
 import com.esri.core.internal.value.o;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.ags.geoprocessing.GPGetJobResultParameters;
@@ -24,7 +24,7 @@ import org.codehaus.jackson.JsonParser;
  * resulting tile package file.
  * 
  */
-public class PollAndFetchTileCacheTask extends d_2<o> {
+public class PollAndFetchTileCacheTask extends AbstractServiceTask<o> {
 
 	private static final long serialVersionUID = 1L;
 	private PollingHelper<GPJobResource, GPJobResource.JobStatus> _pollingHelper = new PollingHelper<GPJobResource, GPJobResource.JobStatus>();
@@ -85,12 +85,12 @@ public class PollAndFetchTileCacheTask extends d_2<o> {
 
 			GPString value = (GPString) gpTask.execute();
 
-			l authHandler = this.getServiceCredentials();
+			ServiceCredentials authHandler = this.getServiceCredentials();
 
 			// The value of the out_service_url result parameter gives the package location.
 			String url = value.getValue();
 
-			JsonParser jsp = h.a(url, (Map) null, authHandler);
+			JsonParser jsp = JsonHandler.request(url, (Map) null, authHandler);
 			
 			// Get local file name from url
 			File tpkfile = new File(new URL(url).getPath()); 

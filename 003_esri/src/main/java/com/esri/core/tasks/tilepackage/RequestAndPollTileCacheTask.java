@@ -2,7 +2,7 @@ package com.esri.core.tasks.tilepackage;
 
 import com.esri.core.internal.tasks.PollingHelper;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.tasks.d_2;
+import com.esri.core.internal.tasks.AbstractServiceTask;
 import com.esri.core.internal.tasks.g.a;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.ags.geoprocessing.GPJobResource;
@@ -12,7 +12,7 @@ import com.esri.core.tasks.ags.geoprocessing.GPJobResource;
  * geoprocessing service and poll for its completion.
  * 
  */
-public class RequestAndPollTileCacheTask extends d_2<TileCacheStatus> {
+public class RequestAndPollTileCacheTask extends AbstractServiceTask<TileCacheStatus> {
 	private static final long serialVersionUID = 1L;
 	/**
 	 * Package-private, unlike the equivalent field in PollAndFetchTileCacheTask.
@@ -57,7 +57,7 @@ public class RequestAndPollTileCacheTask extends d_2<TileCacheStatus> {
 		GPJobResource jobStatus = _pollingHelper.a(1000L, this.getServiceURL(), creds, GPJobResource.JobStatus.NEW_JOB,
 				new TileCacheLayerStatusPollHelper(jobId));
 
-		// The completion listener passed to the constructor is handled by d_2, not here.
+		// The completion listener passed to the constructor is handled by AbstractServiceTask, not here.
 		return new TileCacheStatus(jobStatus, this.getServiceURL());
 	}
 

@@ -1,7 +1,7 @@
 package com.esri.core.tasks.tilepackage;
 
-import com.esri.core.internal.io.handler.h;
-import com.esri.core.internal.io.handler.l;
+import com.esri.core.internal.io.handler.JsonHandler;
+import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.tasks.PollingHelper;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.ags.geoprocessing.GPJobResource;
@@ -43,8 +43,8 @@ public final class TileCacheLayerStatusPollHelper implements
 		// For serviceURL "S" and job "j1" this builds "S/jobs/j1/exportTiles/jobs/j1".
 		String action = serviceURL + "/jobs/" + jobID + "/exportTiles" + "/jobs/" + jobID;
 
-		l authHandler = l.a(serviceURL, credentials);
-		JsonParser jsp = h.a(action, (Map) null, authHandler);
+		ServiceCredentials authHandler = ServiceCredentials.getInstance(serviceURL, credentials);
+		JsonParser jsp = JsonHandler.request(action, (Map) null, authHandler);
 
 		GPJobResource jobStatus = GPJobResource.fromJson(jsp);
 		jsp.close();

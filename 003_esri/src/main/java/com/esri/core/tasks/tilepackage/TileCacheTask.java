@@ -1,7 +1,7 @@
 package com.esri.core.tasks.tilepackage;
 
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.tasks.e_2;
+import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.value.n;
 import com.esri.core.internal.value.o;
 import com.esri.core.io.UserCredentials;
@@ -84,7 +84,7 @@ public class TileCacheTask {
 			final LocalTileLayerLoader<T> tileLayerLoader) {
 		// The outer runnable only submits further work to the same pool. The returned Future
 		// completes long before the download. Results arrive through the listeners.
-		return e_2.b.submit(new Runnable() {
+		return TaskExecutors.executor.submit(new Runnable() {
 			@Override
 			public void run() {
 				// The download starts only after generation completes. Generation errors go to
@@ -132,7 +132,7 @@ public class TileCacheTask {
 			final CallbackListener<TileCacheStatus> requestAcceptedListener,
 			final CallbackListener<TileCacheStatus> completeListener) {
 
-		return e_2.b.submit(new Runnable() {
+		return TaskExecutors.executor.submit(new Runnable() {
 			@Override
 			public void run() {
 				// Accepted and completion listeners are each wrapped, so null listeners are
@@ -166,7 +166,7 @@ public class TileCacheTask {
 	public <T> Future<?> downloadTileCache(final TileCacheStatus status, final String localDirPath,
 			final CallbackListener<T> downloadCompleteListener, final LocalTileLayerLoader<T> tileLayerLoader) {
 
-		return e_2.b.submit(new Runnable() {
+		return TaskExecutors.executor.submit(new Runnable() {
 			@Override
 			public void run() {
 				PollAndFetchTileCacheTask tpkGeneration = new PollAndFetchTileCacheTask(status,

@@ -2,8 +2,8 @@ package com.esri.core.tasks.query.ags;
 
 import com.esri.core.internal.tasks.ags.f.b;
 import com.esri.core.internal.tasks.ags.f.c;
-import com.esri.core.internal.tasks.e_2;
-import com.esri.core.internal.util.h;
+import com.esri.core.internal.tasks.TaskExecutors;
+import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
@@ -41,9 +41,9 @@ public class ServerQueryTask extends QueryTask {
 	@Override
 	public void executeAsync(QueryParameters query,
 			CallbackListener<FeatureSet> callback) {
-    // Returns at once. The result reaches callback through the task submitted to e_2.c.
-    c task = new c(query.getParams(),_url, _credentials, h.a(callback));
-		e_2.c.submit(task);
+    // Returns at once. The result reaches callback through the task submitted to TaskExecutors.queryExecutor.
+    c task = new c(query.getParams(),_url, _credentials, new CallbackTaskListener<>(callback, false));
+		TaskExecutors.queryExecutor.submit(task);
 	}
 	@Override
 	public Map<Integer, FeatureSet> executeRelationshipQuery(
@@ -58,8 +58,8 @@ public class ServerQueryTask extends QueryTask {
     // query.getParams() passes the parameters object itself, so changing query before the task
     // runs can change what is sent.
     b task = new b(query.getParams(), _url,
-				_credentials, h.a(callback));
-		e_2.c.submit(task);
+				_credentials, new CallbackTaskListener<>(callback, false));
+		TaskExecutors.queryExecutor.submit(task);
 	}
 
 }

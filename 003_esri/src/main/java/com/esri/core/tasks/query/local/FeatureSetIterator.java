@@ -1,7 +1,7 @@
 package com.esri.core.tasks.query.local;
 
 import com.esri.core.internal.util.LocalGDBUtil;
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.FeatureSet;
 
 import org.codehaus.jackson.JsonParser;
@@ -60,7 +60,7 @@ public class FeatureSetIterator {
 
 		String jsonString = LocalGDBUtil.nativeNextFeaturesFromCursor(nativeCursorPtr, sz, returnGeometry, 
 				shapeField, geometryType);
-		JsonParser parser = c.c(jsonString);
+		JsonParser parser = JsonUtil.createParser(jsonString);
 
 		FeatureSet ret = FeatureSet.fromJson(parser);
 		parser.close();

@@ -1,11 +1,11 @@
 package com.esri.core.tasks.query.local;
 
-import com.esri.core.internal.tasks.e_2;
+import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.f.a.a;
 import com.esri.core.internal.tasks.f.a.b;
 import com.esri.core.internal.tasks.f.a.c;
 import com.esri.core.internal.tasks.f.a.d;
-import com.esri.core.internal.util.h;
+import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.tasks.query.QueryParameters;
@@ -58,9 +58,9 @@ public class LocalQueryTask extends QueryTask {
 		LocalQueryParameters params = (LocalQueryParameters) queryParams;
 		// Same construction as execute, but the callback is wrapped and passed in.
 		d queryTask = new d(
-				(a) params.getParams(), path, layerID, h.a(callback));
+				(a) params.getParams(), path, layerID, new CallbackTaskListener<>(callback, false));
 		// Returns without waiting. This method itself reports nothing to the caller.
-		e_2.c.submit(queryTask);
+		TaskExecutors.queryExecutor.submit(queryTask);
 	}
 
 	@Override

@@ -2,12 +2,12 @@ package com.esri.core.tasks.ags.query;
 
 import com.esri.core.internal.tasks.ags.f.f;
 import com.esri.core.internal.tasks.ags.f.h;
-import com.esri.core.internal.tasks.e_2;
+import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureSet;
-import com.esri.core.tasks.a;
+import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.runtime.ArcGISRuntime;
 
 import java.util.Map;
@@ -98,9 +98,9 @@ public class QueryTask {
   public void executeAsync(Query query, final CallbackListener<FeatureSet> callback) {
     // The event-dispatch-thread check runs here on the caller's thread. Inside the submitted task
     // it would see the pool thread instead.
-    h qtr = new h(query.a(), url, credentials, new a<FeatureSet>(callback,
+    h qtr = new h(query.a(), url, credentials, new CallbackTaskListener<FeatureSet>(callback,
         SwingUtilities.isEventDispatchThread()));
-    e_2.c.submit(qtr);
+    TaskExecutors.queryExecutor.submit(qtr);
   }
 
   /**
@@ -133,7 +133,7 @@ public class QueryTask {
     // The thread is checked before submission for the same reason as in executeAsync.
     boolean isDispatchThread = SwingUtilities.isEventDispatchThread();
     f qtr = new f(qrp.getParams(), url, credentials,
-        new a<Map<Integer, FeatureSet>>(result, isDispatchThread));
-    e_2.c.submit(qtr);
+        new CallbackTaskListener<Map<Integer, FeatureSet>>(result, isDispatchThread));
+    TaskExecutors.queryExecutor.submit(qtr);
   }
 }
