@@ -244,7 +244,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
 			try {
 				file = File.createTempFile("csv", null);
 				fos = new FileOutputStream(file);
-				stream = com.esri.core.internal.io.handler.HttpRequestHandler.execute(theURL, new ArrayList(), null)
+				stream = com.esri.core.internal.io.handler.HttpHandler.execute(com.esri.core.internal.io.handler.HttpHandler.createHttpGet(theURL, new ArrayList(), null))
 						.getEntity().getContent();
 
 				byte buffer[] = new byte[4096];

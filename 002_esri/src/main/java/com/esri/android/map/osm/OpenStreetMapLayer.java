@@ -7,7 +7,7 @@ import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.HttpRequestHandler;
+import com.esri.core.internal.io.handler.ResourceFetcher;
 
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
@@ -287,7 +287,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 		// The path is level/column/row. For example, level 3, column 4, row 2 appends "/3/4/2.png"
 		// to the base URL.
 		url = url + "/" + level + "/" + col + "/" + row + ".png";
-		result = HttpRequestHandler.requestBytes(url, null);
+		result = ResourceFetcher.fetch(url, null);
 
 		return result;
 

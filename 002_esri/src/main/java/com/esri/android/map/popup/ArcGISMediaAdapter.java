@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.esri.android.map.ags.ArcGISPopupInfo;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.ResourceFetcher;
 import com.esri.core.map.popup.PopupChartMediaValue;
 import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.core.map.popup.PopupImageMediaValue;
@@ -761,7 +761,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 			
 			
 			try {
-				decodedData = RequestHandler.fetchBytes(url, (Map) null);
+				decodedData = ResourceFetcher.fetch(url, (Map) null);
 				return decodeImage(decodedData);
 
 			} catch (MalformedURLException e) {

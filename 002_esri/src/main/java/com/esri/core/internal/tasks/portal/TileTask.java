@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.portal;
 
-import com.esri.core.internal.io.handler.BinaryRequest;
+import com.esri.core.internal.io.handler.ResourceFetcher;
 import com.esri.core.internal.tasks.AbstractTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
@@ -20,7 +20,7 @@ public class TileTask extends AbstractTask<byte[]> {
 	public byte[] fetchTile() throws Exception{
 		// The tile URL is url/tile/level/row/column; for example level 3, row 5, column 2 gives
 		// ".../tile/3/5/2". The response listener is null unless one was set.
-		return BinaryRequest.fetchBytes(
+		return ResourceFetcher.fetchBytes(
 			url + "/tile/" + 
 			((TileRequestParams)params).level + "/" + 
 			((TileRequestParams)params).row + "/" + 

@@ -1,7 +1,7 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
 import com.esri.core.internal.io.handler.JsonRequest;
-import com.esri.core.internal.io.handler.RequestHandlerFactory;
+import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
@@ -325,7 +325,7 @@ public class GPTaskInfo {
 
   public static GPTaskInfo fromUrl(String url, UserCredentials userCreds) throws Exception {
     JsonParser jp = JsonRequest.fetch(
-        url, null, RequestHandlerFactory.create(url, userCreds));
+        url, null, ServiceCredentials.getInstance(url, userCreds));
     return fromJson(jp);
   }
 
