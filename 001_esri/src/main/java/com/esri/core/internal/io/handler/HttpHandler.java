@@ -17,6 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
@@ -34,6 +36,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -77,7 +80,12 @@ public class HttpHandler implements Serializable {
 
 	static HttpClient createClient(SSLContext sslContext) {
 		HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties()
-				.setDefaultCredentialsProvider(credentialsProvider);
+				.setDefaultCredentialsProvider(credentialsProvider).addInterceptorFirst(new HttpRequestInterceptor() {
+					public void process(HttpRequest request, HttpContext context) {
+						if (RequestSettings.getUserAgent() != null)
+							request.setHeader("User-Agent", RequestSettings.getUserAgent());
+					}
+				});
 		if (sslContext != null)
 			builder.setSSLContext(sslContext);
 		return builder.build();

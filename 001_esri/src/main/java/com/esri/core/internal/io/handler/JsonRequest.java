@@ -1,13 +1,10 @@
 package com.esri.core.internal.io.handler;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.nio.file.Files;
 import java.util.Map;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.codehaus.jackson.JsonParser;
 
 /**
@@ -39,34 +36,7 @@ public class JsonRequest extends JsonHandler {
 
 	public static JsonParser upload(String url, File file, String fileName, ServiceCredentials credentials)
 			throws Exception {
-		return upload(url, file, fileName, credentials, 1);
-	}
-
-	private static JsonParser upload(String url, File file, String fileName, ServiceCredentials credentials,
-			int attempt) throws Exception {
-		url = changeToHttpsIfNeeded(url, credentials);
-		Map<String, String> params = validate(new HashMap<String, String>());
-		String token = getToken(credentials);
-		if (token != null)
-			params.put("token", token);
-		MultipartEntityBuilder entity = MultipartEntityBuilder.create().setCharset(StandardCharsets.UTF_8);
-		for (Map.Entry<String, String> param : params.entrySet())
-			entity.addTextBody(param.getKey(), param.getValue());
-		entity.addBinaryBody("attachment", file, ContentType.DEFAULT_BINARY, fileName);
-		HttpPost post = new HttpPost(sanitizeUrl(url));
-		post.setEntity(entity.build());
-		String referer = getReferer(credentials);
-		if (referer != null)
-			post.addHeader("Referer", referer);
-		try {
-			String resp = executeRequest(post);
-			if (checkJsonErrorResponseAndRetryRequest(resp, url, attempt, credentials))
-				return upload(url, file, fileName, credentials, attempt + 1);
-			JsonParser parser = fact.createJsonParser(resp);
-			parser.nextToken();
-			return parser;
-		} catch (Exception e) {
-			throw transformException(e, url);
-		}
+		return JsonRequestHandler.postMultipart(url, new MultipartPart(new ByteArrayInputStream(
+				Files.readAllBytes(file.toPath())), fileName, "attachment", null, null), 1, credentials);
 	}
 }
