@@ -2291,7 +2291,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
       }
       fieldName = editFieldsInfo.getEditDateField();
       if (fieldName != null) {
-        date = com.esri.core.internal.util.DateConverter.toMillis(graphic.getAttributeValue(fieldName));
+        date = com.esri.core.internal.util.DateUtil.toMillis(graphic.getAttributeValue(fieldName));
       }
       break;
     default:
@@ -2302,7 +2302,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
       }
       fieldName = editFieldsInfo.getCreationDateField();
       if (fieldName != null) {
-        date = com.esri.core.internal.util.DateConverter.toMillis(graphic.getAttributeValue(fieldName));
+        date = com.esri.core.internal.util.DateUtil.toMillis(graphic.getAttributeValue(fieldName));
       }
       break;
     }

@@ -3,7 +3,7 @@ package com.esri.core.raster;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.LocalGDBUtil;
-import com.esri.core.internal.util.TextUtil;
+import com.esri.core.internal.util.StringUtil;
 import com.esri.core.map.PixelType;
 import com.esri.core.map.ResamplingProcessType;
 
@@ -34,7 +34,7 @@ public class FileRasterSource extends RasterSource {
     public FileRasterSource(String srcPath) throws IllegalArgumentException, FileNotFoundException, RuntimeException {
         // Checked before building the File, so a null path gets IllegalArgumentException instead
         // of failing inside the File constructor.
-        if (TextUtil.isNullOrEmpty(srcPath))
+        if (StringUtil.isNullOrEmpty(srcPath))
         	throw new IllegalArgumentException("File path cannot be null or empty string.");
         
         File f = new File(srcPath);

@@ -2061,7 +2061,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     userName = (String) graphic.getAttributeValue(editFieldsInfo.getEditorField());
                 }
                 if (editFieldsInfo.getEditDateField() != null) {
-                    timeMillis = com.esri.core.internal.util.b.a(graphic
+                    timeMillis = com.esri.core.internal.util.DateUtil.toMillis(graphic
                             .getAttributeValue(editFieldsInfo.getEditDateField()));
                 }
                 break;
@@ -2070,7 +2070,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     userName = (String) graphic.getAttributeValue(editFieldsInfo.getCreatorField());
                 }
                 if (editFieldsInfo.getCreationDateField() != null) {
-                    timeMillis = com.esri.core.internal.util.b.a(graphic
+                    timeMillis = com.esri.core.internal.util.DateUtil.toMillis(graphic
                             .getAttributeValue(editFieldsInfo.getCreationDateField()));
                 }
                 break;

@@ -19,7 +19,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.Polyline;
-import com.esri.core.internal.util.TimeUtil;
+import com.esri.core.internal.util.DateUtil;
 import com.esri.core.map.EditFieldsInfo;
 import com.esri.core.map.EditInfo;
 import com.esri.core.symbol.MarkerSymbol;
@@ -317,7 +317,7 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
         
         // An empty or missing date falls back to the text with the user only.
         if (obj != null && String.valueOf(obj).length() != 0){
-        	dateInMS = TimeUtil.toMillis(obj);
+        	dateInMS = DateUtil.toMillis(obj);
         	
         	long currentTime = System.currentTimeMillis();
         	

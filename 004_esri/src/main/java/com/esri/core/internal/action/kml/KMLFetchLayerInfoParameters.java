@@ -2,7 +2,7 @@ package com.esri.core.internal.action.kml;
 
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskParameters;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.JsonUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,7 +31,7 @@ public class KMLFetchLayerInfoParameters extends TaskParameters {
 			params.put("url", this.url);
 
 		if (this.folders != null && this.folders.length > 0)
-			params.put("folder", StringUtil.join(this.folders, ","));
+			params.put("folder", JsonUtil.arrayToJsonString(this.folders, ","));
 
 		if (this.outSpatialReference != null) {
 			int wkid = this.outSpatialReference.getID();
