@@ -54,6 +54,7 @@ final class Services {
     final RestServer server;
     final Path root;
     private final Map<Path, Layer> layers = new ConcurrentHashMap<>();
+    private final Tiles tiles = new Tiles(this);
 
     Services(RestServer server) {
         this.server = server;
@@ -80,7 +81,11 @@ final class Services {
         Map<String, Object> info = Json.map(Json.read(file));
         server.signedIn(c, Boolean.TRUE.equals(info.get("_secured")));
         Svc svc = new Svc(name, type, info, root.resolve(name));
-        if (tail.isEmpty()) {
+        if (type.equals("GPServer")) {
+            Gp.handle(c, server, svc, tail);
+        } else if (type.equals("GeocodeServer")) {
+            Geocode.handle(c, svc, tail);
+        } else if (tail.isEmpty()) {
             c.json(serviceInfo(svc));
         } else if (tail.get(0).equals("layers") && tail.size() == 1) {
             List<Object> ls = new ArrayList<>();
@@ -381,6 +386,13 @@ final class Services {
     }
 
     private void serviceOp(Call c, Svc svc, List<String> op) throws IOException {
+        if (tiles.handle(c, svc, op)) {
+            return;
+        }
+        if (op.contains("jobs")) {
+            server.jobStore.handle(c, op.subList(op.lastIndexOf("jobs"), op.size()));
+            return;
+        }
         throw new Call.Fault(400, "Unsupported operation: " + String.join("/", op));
     }
 }
