@@ -64,6 +64,14 @@ public class UserCredentialsTest {
   }
 
   @Test
+  public void aRejectedTokenIsRenewedFromTheAccount() throws Exception {
+    UserCredentials credentials = account("bob", "bob-pass");
+    credentials.setUserToken("stale", "http://localhost/");
+    assertNotNull(new ObjectMapper().readTree(JsonHandler.request(secure, null,
+        ServiceCredentials.getInstance(secure, credentials))).get("layers"));
+  }
+
+  @Test
   public void errorResponsesBecomeTheirExceptions() throws Exception {
     Exception e = failure(secure, null);
     assertTrue(e.getMessage(), e.getMessage().contains(EsriSecurityException.TOKEN_AUTHENTICATION_FAIL_MESSAGE));

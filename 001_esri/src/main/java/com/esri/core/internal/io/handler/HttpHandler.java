@@ -127,20 +127,21 @@ public class HttpHandler implements Serializable {
 	}
 
 	/**
-	 * The token to send: the one set on the credentials, else a generated one once the service
-	 * is known to use tokens (a token service URL is set or was found).
+	 * The token to send: one generated from the account while it is valid, else the one set on
+	 * the credentials, else a new one once the service is known to use tokens (a token service
+	 * URL is set or was found).
 	 */
 	public static String getToken(ServiceCredentials credentials) throws EsriSecurityException {
 		if (credentials == null)
 			return null;
+		String[] token = tokenSupported(credentials) ? tokens.get(tokenKey(credentials)) : null;
+		if (token != null && Long.parseLong(token[1]) > System.currentTimeMillis())
+			return token[0];
 		if (credentials.userCredentials.getToken() != null)
 			return credentials.userCredentials.getToken();
 		if (credentials.getTokenServiceUrl() == null || !tokenSupported(credentials))
 			return null;
-		String[] token = tokens.get(tokenKey(credentials));
-		if (token == null || Long.parseLong(token[1]) <= System.currentTimeMillis())
-			return generateAndCacheToken(credentials);
-		return token[0];
+		return generateAndCacheToken(credentials);
 	}
 
 	/** True when the credentials hold an account from which a token can be generated. */
