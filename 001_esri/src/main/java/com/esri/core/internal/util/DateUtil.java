@@ -1,11 +1,12 @@
 package com.esri.core.internal.util;
 
+import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Dates of attribute values as epoch milliseconds.
+ * Dates of attribute values as epoch milliseconds, and as ISO-8601 timestamps.
  */
 public class DateUtil {
 
@@ -34,5 +35,10 @@ public class DateUtil {
 			}
 		}
 		return Long.MIN_VALUE;
+	}
+
+	/** A date (epoch milliseconds, Date or Calendar) as an ISO-8601 timestamp; null for null. */
+	public static String toTimestamp(Object date) {
+		return date == null ? null : Instant.ofEpochMilli(toMillis(date)).toString();
 	}
 }

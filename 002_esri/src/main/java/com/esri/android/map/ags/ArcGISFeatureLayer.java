@@ -13,7 +13,8 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.i;
+import com.esri.core.internal.io.handler.ResourceFetcher;
+import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.portal.a_2;
 import com.esri.core.internal.tasks.portal.b_2;
@@ -543,7 +544,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             if (layerJson != null) {
                 // The JSON is only parsed here. It is merged into the service info later in
                 // initLayer, after that info is loaded.
-                pendingLayerDefinition = m.a(com.esri.core.internal.util.c.c(layerJson));
+                pendingLayerDefinition = m.a(com.esri.core.internal.util.JsonUtil.createParser(layerJson));
             }
             initLayerAsync(initialize);
         } catch (Exception te) {
@@ -618,12 +619,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         }
         try {
             if (layerDefinitionJson != null) {
-                layerInfo = m.a(com.esri.core.internal.util.c.c(layerDefinitionJson));
+                layerInfo = m.a(com.esri.core.internal.util.JsonUtil.createParser(layerDefinitionJson));
             }
             // The override definition is merged over the base definition, or used alone when there
             // is no base.
             if (layerDefinitionJsonOverride != null) {
-                layerInfo = m.a(com.esri.core.internal.util.c.c(layerDefinitionJsonOverride),
+                layerInfo = m.a(com.esri.core.internal.util.JsonUtil.createParser(layerDefinitionJsonOverride),
                         layerInfo);
             }
             initLayerAsync(init);
@@ -797,7 +798,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             if (featureCollection && featureSet != null) {
                 Log.d("ArcGIS.LifeCycle", ">>> FeatureCollection");
                 if (featureSet.getSpatialReference() != null && this.getSpatialReference() != null
-                        && com.esri.core.internal.util.c.a(featureSet.getSpatialReference(), getSpatialReference()))
+                        && com.esri.core.internal.util.JsonUtil.compareSpatialReference(featureSet.getSpatialReference(), getSpatialReference()))
                     throw new UnsupportedOperationException(
                             "The Feature collection need to be projected.");
                 resetGraphics(featureSet);
@@ -939,7 +940,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                         simpleRenderer.getLabel() == null ? "" : simpleRenderer.getLabel(),
                         simpleRenderer.getDescription() == null ? "" : simpleRenderer
                                 .getDescription(), new HashMap<String, Object>(),
-                        com.esri.core.internal.util.c.b(layerInfo.k()));
+                        com.esri.core.internal.util.JsonUtil.geometryTypeToDrawingtool(layerInfo.k()));
                 layerInfo.a(Arrays.asList(new FeatureTemplate[]{template}));
             } else if (renderer instanceof UniqueValueRenderer) {
                 FeatureType[] types = ((UniqueValueRenderer) renderer).toTypes(layerInfo.j(),
@@ -1009,8 +1010,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 
             if (symJson != null) {
                 try {
-                    symbol = com.esri.core.internal.util.c.f(com.esri.core.internal.util.c
-                            .c(symJson));
+                    symbol = com.esri.core.internal.util.JsonUtil.parseSymbol(com.esri.core.internal.util.JsonUtil
+                            .createParser(symJson));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -1294,7 +1295,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             SpatialReference to = getDefaultSpatialReference();
             SpatialReference from = getSpatialReference();
             if (from != null && to != null
-                    && !com.esri.core.internal.util.c.a(to, from)) {
+                    && !com.esri.core.internal.util.JsonUtil.compareSpatialReference(to, from)) {
                 projectedExtent = new Envelope();
                 projectedExtent = (Envelope) GeometryEngine.project(extent, to, from);
             } else {
@@ -2203,7 +2204,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     && query.getInSpatialReference() != null
                     && !query.getOutSpatialReference().equals(query.getInSpatialReference());
             if (query.getInSpatialReference() != null
-                    && !com.esri.core.internal.util.c.a(query.getInSpatialReference(),
+                    && !com.esri.core.internal.util.JsonUtil.compareSpatialReference(query.getInSpatialReference(),
                             getSpatialReference())) {
                 projected = true;
             }
@@ -2454,7 +2455,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             uri.append('/').append(objectId).append("/attachments/").append(attachmentId);
             Map parameters = new HashMap();
             parameters.put("f","json");
-            return  com.esri.core.internal.io.handler.a.b(uri.toString(), parameters, i.a(getUrl(), credentials));
+            return  ResourceFetcher.openStream(uri.toString(), parameters, ServiceCredentials.getInstance(getUrl(), credentials));
         }
 
     /***
@@ -2592,7 +2593,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         }
         Geometry geometry = g.getGeometry();
         return nativeAddSelectedGraphic(nativeHandle, geometry == null ? null : GeometryEngine
-                .geometryToEsriShape(geometry), com.esri.core.internal.util.c.a(g.getAttributes()));
+                .geometryToEsriShape(geometry), com.esri.core.internal.util.JsonUtil.mapToJniJson(g.getAttributes()));
     }
 
     void updateGraphicsVisibility() {

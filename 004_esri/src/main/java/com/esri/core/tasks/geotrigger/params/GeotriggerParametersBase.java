@@ -35,8 +35,8 @@ public abstract class GeotriggerParametersBase {
   protected JsonNode toJsonNode(Object value) throws Exception{
     // The result is an object with the single key "arcjson".
     ObjectNode geom = new ObjectMapper().createObjectNode();
-    geom.put("arcjson", com.esri.core.internal.util.c.b(
-        com.esri.core.internal.util.c.c(com.esri.core.internal.util.c.a(value))));
+    geom.put("arcjson", com.esri.core.internal.util.JsonUtil.parseUnknownObject(
+        com.esri.core.internal.util.JsonUtil.createParser(com.esri.core.internal.util.JsonUtil.toJson(value))));
      return geom;
   }
   
@@ -49,8 +49,8 @@ public abstract class GeotriggerParametersBase {
   protected JsonNode toJsonNode(Geometry value) throws Exception{
     ObjectNode geom = new ObjectMapper().createObjectNode();
     // This uses the same "arcjson" wrapper. No spatial reference is passed to geometryToJson.
-    geom.put("arcjson", com.esri.core.internal.util.c.b(
-        com.esri.core.internal.util.c.c(GeometryEngine.geometryToJson(null, value))));
+    geom.put("arcjson", com.esri.core.internal.util.JsonUtil.parseUnknownObject(
+        com.esri.core.internal.util.JsonUtil.createParser(GeometryEngine.geometryToJson(null, value))));
      return geom; 
   }
   
@@ -65,8 +65,8 @@ public abstract class GeotriggerParametersBase {
   protected JsonNode pointToJsonNode(Point pt, float dist) throws Exception{
     // PointData takes y before x, so the argument order here must match its constructor or the
     // coordinates come out swapped.
-    JsonNode tmp = com.esri.core.internal.util.c.b(com.esri.core.internal.util.c.c(
-        com.esri.core.internal.util.c.a(new PointData(pt.getY(), pt.getX(), dist))));
+    JsonNode tmp = com.esri.core.internal.util.JsonUtil.parseUnknownObject(com.esri.core.internal.util.JsonUtil.createParser(
+        com.esri.core.internal.util.JsonUtil.toJson(new PointData(pt.getY(), pt.getX(), dist))));
     return tmp;
   }
   
@@ -74,7 +74,7 @@ public abstract class GeotriggerParametersBase {
    * Serializes the object into JSON representation.
    */
   public String toJsonString() throws Exception{
-    return com.esri.core.internal.util.c.a(this);
+    return com.esri.core.internal.util.JsonUtil.toJson(this);
   }
   
   @Override

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.ags.geotrigger.params;
 
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.util.JsonUtil;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.annotate.JsonCreator;
@@ -157,7 +157,7 @@ public final class CreateTriggerParameters extends GeotriggerParametersBase {
 		// The string goes through c.c and then c.a before it is stored. If either call throws, the
 		// field keeps its previous value, because the assignment happens only after both calls
 		// return.
-		this.properties = c.a(c.c(properties));
+		this.properties = JsonUtil.parseUnknownObject(JsonUtil.createParser(properties));
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.ags.geotrigger.params;
 
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.util.JsonUtil;
 
 import java.util.Map;
 
@@ -199,7 +199,7 @@ public final class DeviceMessageParameters extends GeotriggerParametersBase {
 	public void setData(final String data) throws Exception {
 		// Parse errors propagate to the caller. Because the assignment comes last, the previous
 		// data stays in place when a call throws.
-		this.data = c.a(c.c(data));
+		this.data = JsonUtil.parseUnknownObject(JsonUtil.createParser(data));
 	}
 
 	/**
@@ -230,7 +230,7 @@ public final class DeviceMessageParameters extends GeotriggerParametersBase {
 		if (data != null) {
 			// The map is first written to a JSON string with a new ObjectMapper, then goes through
 			// the same c.c and c.a calls as the String overload.
-			this.data = c.a(c.c(new ObjectMapper().writeValueAsString(data)));
+			this.data = JsonUtil.parseUnknownObject(JsonUtil.createParser(new ObjectMapper().writeValueAsString(data)));
 		}
 	}
 	

@@ -1,7 +1,7 @@
 package com.esri.core.tasks.ags.geotrigger.params;
 
-import com.esri.core.internal.util.b;
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.util.DateUtil;
+import com.esri.core.internal.util.JsonUtil;
 
 import java.util.Date;
 
@@ -58,7 +58,7 @@ public final class GeotriggerLocation extends GeotriggerParametersBase {
 		this.longitude = longitude;
 		// Calling the constructor with a literal null timestamp does not compile, because the
 		// Long, Date and String constructors all match it. Cast the null to pick one.
-		this.timestamp = b.a(timestamp);
+		this.timestamp = DateUtil.toTimestamp(timestamp);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public final class GeotriggerLocation extends GeotriggerParametersBase {
 	public GeotriggerLocation(final Double latitude, final Double longitude, final Date timestamp) {
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.timestamp = b.a(timestamp);
+		this.timestamp = DateUtil.toTimestamp(timestamp);
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public final class GeotriggerLocation extends GeotriggerParametersBase {
 	 */
 	public void setTimestamp(final long timestamp) {
 		// The primitive is boxed first, so this follows the same b.a path as the Long constructor.
-		this.timestamp = b.a(Long.valueOf(timestamp));
+		this.timestamp = DateUtil.toTimestamp(Long.valueOf(timestamp));
 	}
 	
 	/**
@@ -315,7 +315,7 @@ public final class GeotriggerLocation extends GeotriggerParametersBase {
 	 *            the timestamp of the location as a date object
 	 */
 	public void setTimestamp(final Date timestamp) {
-		this.timestamp = b.a(timestamp);
+		this.timestamp = DateUtil.toTimestamp(timestamp);
 	}
 
 	/**
@@ -364,6 +364,6 @@ public final class GeotriggerLocation extends GeotriggerParametersBase {
 	public void setProperties(final String properties) throws Exception {
 		// If parsing throws, the earlier properties are kept, because the assignment runs only
 		// after both calls return.
-		this.properties = c.a(c.c(properties));
+		this.properties = JsonUtil.parseUnknownObject(JsonUtil.createParser(properties));
 	}
 }

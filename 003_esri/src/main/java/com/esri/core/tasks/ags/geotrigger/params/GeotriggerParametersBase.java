@@ -3,7 +3,7 @@ package com.esri.core.tasks.ags.geotrigger.params;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.util.JsonUtil;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -35,11 +35,11 @@ public abstract class GeotriggerParametersBase {
 	
 	/**
 	 * The result has the shape {"arcjson": value}, where the value is the geometry after passing
-	 * through c.a, c.c and c.a.
+	 * through JsonUtil.toJson, createParser and parseUnknownObject.
 	 */
 	protected JsonNode parseGeometry(final Object geometry) throws Exception {
 		final ObjectNode node = new ObjectMapper().createObjectNode();
-		node.put("arcjson", c.a(c.c(c.a(geometry))));
+		node.put("arcjson", JsonUtil.parseUnknownObject(JsonUtil.createParser(JsonUtil.toJson(geometry))));
 		return node;
 	}
 
@@ -50,7 +50,7 @@ public abstract class GeotriggerParametersBase {
 	protected JsonNode parseGeometry(final Geometry geometry) throws Exception {
 		final ObjectNode node = new ObjectMapper().createObjectNode();
 		final String json = GeometryEngine.geometryToJson(null, geometry);
-		final String newValue = c.a(c.c(json));
+		final JsonNode newValue = JsonUtil.parseUnknownObject(JsonUtil.createParser(json));
 		node.put("arcjson", newValue);
 		return node;
 	}
@@ -60,9 +60,9 @@ public abstract class GeotriggerParametersBase {
 	 * The result is not wrapped under "arcjson".
 	 */
 	protected JsonNode parseGeometry(final Point geom, final float distance) throws Exception {
-		final String geoPoint = c.a(new GeotriggerPoint(
+		final String geoPoint = JsonUtil.toJson(new GeotriggerPoint(
 				geom.getY(), geom.getX(), distance));
-		return c.a(c.c(geoPoint));
+		return JsonUtil.parseUnknownObject(JsonUtil.createParser(geoPoint));
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public abstract class GeotriggerParametersBase {
 	 * @throws Exception a JSON mapping exception is thrown
 	 */
 	public String toJson() throws Exception {
-		return c.a(this);
+		return JsonUtil.toJson(this);
 	}
 
 	/**

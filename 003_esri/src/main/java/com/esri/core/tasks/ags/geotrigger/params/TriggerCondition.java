@@ -3,7 +3,7 @@ package com.esri.core.tasks.ags.geotrigger.params;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
-import com.esri.core.internal.util.b;
+import com.esri.core.internal.util.DateUtil;
 
 import java.util.Date;
 
@@ -157,12 +157,12 @@ public final class TriggerCondition extends GeotriggerParametersBase
    */
   public void setToTimestamp(Long inMillis)
   {
-    this.toTimestamp = b.a(inMillis);
+    this.toTimestamp = DateUtil.toTimestamp(inMillis);
   }
 
   public void setToTimestamp(Date inDate)
   {
-    this.toTimestamp = b.a(inDate);
+    this.toTimestamp = DateUtil.toTimestamp(inDate);
   }
 
   /**
@@ -182,12 +182,12 @@ public final class TriggerCondition extends GeotriggerParametersBase
 
   public void setFromTimestamp(Long inMillis)
   {
-    this.fromTimestamp = b.a(inMillis);
+    this.fromTimestamp = DateUtil.toTimestamp(inMillis);
   }
 
   public void setFromTimestamp(Date inDate)
   {
-    this.fromTimestamp = b.a(inDate);
+    this.fromTimestamp = DateUtil.toTimestamp(inDate);
   }
 
   @JsonProperty("fromTimestamp")

@@ -3,7 +3,7 @@ package com.esri.core.tasks.ags.geotrigger.params;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
-import com.esri.core.internal.util.b;
+import com.esri.core.internal.util.DateUtil;
 
 import java.util.Date;
 
@@ -235,12 +235,12 @@ public class TriggerHistoryParameters extends GeotriggerParametersBase
    */
   public void setFromTimestamp(long inFromTimestamp)
   {
-    this.fromTimestamp = b.a(inFromTimestamp);
+    this.fromTimestamp = DateUtil.toTimestamp(inFromTimestamp);
   }
 
   public void setFromTimestamp(Date inFromTimestamp)
   {
-    this.fromTimestamp = b.a(inFromTimestamp);
+    this.fromTimestamp = DateUtil.toTimestamp(inFromTimestamp);
   }
 
   public String getToTimestamp()
@@ -256,12 +256,12 @@ public class TriggerHistoryParameters extends GeotriggerParametersBase
 
   public void setToTimestamp(long inToTimestamp)
   {
-    this.toTimestamp = b.a(inToTimestamp);
+    this.toTimestamp = DateUtil.toTimestamp(inToTimestamp);
   }
 
   public void setToTimestamp(Date inToTimestamp)
   {
-    this.toTimestamp = b.a(inToTimestamp);
+    this.toTimestamp = DateUtil.toTimestamp(inToTimestamp);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.ags.geotrigger.params;
 
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.util.JsonUtil;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -108,7 +108,7 @@ public final class UpdateDeviceParameters extends GeotriggerParametersBase
    */
   public void setProperties(String inProperties) throws Exception
   {
-    this.properties = c.a(c.c(inProperties));
+    this.properties = JsonUtil.parseUnknownObject(JsonUtil.createParser(inProperties));
   }
 
   /**

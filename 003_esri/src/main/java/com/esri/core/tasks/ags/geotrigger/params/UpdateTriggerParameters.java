@@ -1,6 +1,6 @@
 package com.esri.core.tasks.ags.geotrigger.params;
 
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.util.JsonUtil;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.annotate.JsonCreator;
@@ -258,7 +258,7 @@ public final class UpdateTriggerParameters extends GeotriggerParametersBase
   public void setProperties(String properties) throws Exception
   {
     // Converts the text with c.c and then c.a, and exceptions from either propagate.
-    this.properties = c.a(c.c(properties));
+    this.properties = JsonUtil.parseUnknownObject(JsonUtil.createParser(properties));
   }
 
   /**
