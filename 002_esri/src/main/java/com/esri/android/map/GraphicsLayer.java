@@ -13,7 +13,6 @@ import com.esri.core.internal.util.JsonHelper;
 import com.esri.core.map.ColorConverter;
 import com.esri.core.map.Graphic;
 import com.esri.core.map.GraphicFactory;
-import com.esri.core.map.InfoTemplate;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.renderer.Renderer;
 import com.esri.core.symbol.Symbol;

@@ -36,7 +36,7 @@ import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.FeatureType;
 import com.esri.core.map.Field;
 import com.esri.core.map.Graphic;
-import com.esri.core.map.InfoTemplate;
+import com.esri.android.map.InfoTemplate;
 import com.esri.core.map.OwnershipBasedAccessControlForFeatures;
 import com.esri.core.map.TimeAwareLayer;
 import com.esri.core.map.TimeExtent;
