@@ -539,6 +539,14 @@ public class ArcGISRuntime {
 	}
 
 	/**
+	 * Returns true only once a licence code has been accepted (the status that License.setLicense
+	 * keeps).
+	 */
+	public static boolean isLicensed() {
+		return licenseStatus == LicenseStatus.VALID;
+	}
+
+	/**
 	 * Sets the client id.
 	 * 
 	 * @param clientID

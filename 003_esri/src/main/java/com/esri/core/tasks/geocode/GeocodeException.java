@@ -23,6 +23,18 @@ class GeocodeException extends RuntimeException {
 
 	private static final String internal_error = "Internal error.";
 
+	/** Why a geocode operation failed; the native locator reports these by their codes, 1 to 11. */
+	enum Reason {
+		FILE_NOT_FOUND, UNSUPPORTED_FILE_FORMAT, UNSUPPORTED_SPATIAL_REFERENCE,
+		UNSUPPORTED_PROJECTION_TRANSFORMATION, GEOCODER_CREATION, INTERSECTIONS_NOT_SUPPORTED,
+		UNINITIALIZED_GEOCODE_TASK, INVALID_LOCATOR_PROPERITES, REQUIRED_FIELD_MISSING,
+		CANNOT_READ_ADDRESS, INTERNAL_ERROR;
+
+		static Reason fromInteger(int code) {
+			return code >= 1 && code <= values().length ? values()[code - 1] : null;
+		}
+	}
+
 	/** Error message. */
 	private String mMessage = "";
 

@@ -5,6 +5,7 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.NativeRuntime;
+import com.esri.core.tasks.geocode.GeocodeException.Reason;
 
 import java.util.ArrayList;
 import java.util.Arrays;

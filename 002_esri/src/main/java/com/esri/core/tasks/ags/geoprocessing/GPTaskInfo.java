@@ -1,7 +1,7 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
-import com.esri.core.internal.io.handler.JsonRequest;
-import com.esri.core.internal.io.handler.RequestHandlerFactory;
+import com.esri.core.internal.io.handler.CredentialCache;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
@@ -318,14 +318,14 @@ public class GPTaskInfo {
    * Fetches without credentials and parses the response as a task description.
    */
   public static GPTaskInfo fromUrl(String url) throws Exception {
-    JsonParser jp = JsonRequest.fetch(
+    JsonParser jp = JsonRequestHandler.getJsonParser(
         url, (Map<String, String>) null);
     return fromJson(jp);
   }
 
   public static GPTaskInfo fromUrl(String url, UserCredentials userCreds) throws Exception {
-    JsonParser jp = JsonRequest.fetch(
-        url, null, RequestHandlerFactory.create(url, userCreds));
+    JsonParser jp = JsonRequestHandler.fetchJson(
+        url, null, CredentialCache.forService(url, userCreds));
     return fromJson(jp);
   }
 

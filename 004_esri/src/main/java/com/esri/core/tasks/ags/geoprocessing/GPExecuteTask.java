@@ -5,6 +5,8 @@ import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
+import org.codehaus.jackson.JsonParser;
+
 /**
  * Runs a task synchronously on the service through its execute endpoint and returns the output
  * parameters.
@@ -39,14 +41,14 @@ class GPExecuteTask extends GPBaseTask<GPParameter[]> {
   GPResultResource fetchResultResource() throws Exception {
     GPRequestParameters requestParams = (GPRequestParameters) getActionInput();
     // For example ".../GPServer/Buffer" is requested as ".../GPServer/Buffer/execute".
-    String response = JsonRequestHandler.execute(getServiceURL() + "/execute",
+    JsonParser response = JsonRequestHandler.execute(getServiceURL() + "/execute",
         requestParams.generateRequestParams(),
         getServiceCredentials());
     return GPResultResource.fromJson(response);
   }
 
   @Override
-  public Object execute() throws Exception {
+  public GPParameter[] execute() throws Exception {
     return executeAndGetOutputs();
   }
 

@@ -6,6 +6,8 @@ import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
+import org.codehaus.jackson.JsonParser;
+
 /**
  * Fetches one job's resource from "<url>/jobs/<jobId>".
  */
@@ -32,7 +34,7 @@ class GPJobStatusTask extends AbstractServiceTask {
   public GPJobResource fetchJobResource() throws Exception {
     GPJobIdParameters requestParams = (GPJobIdParameters) getActionInput();
     // No query parameters are sent. A null job id yields a path ending in "/jobs/null".
-    String response = JsonRequestHandler.execute(serviceURL + "/jobs/"
+    JsonParser response = JsonRequestHandler.execute(serviceURL + "/jobs/"
             + requestParams.getJobId(), null,
         getServiceCredentials());
     return GPJobResource.fromJson(response);

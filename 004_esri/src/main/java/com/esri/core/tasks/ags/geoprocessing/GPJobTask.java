@@ -3,6 +3,8 @@ package com.esri.core.tasks.ags.geoprocessing;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
+
+import org.codehaus.jackson.JsonParser;
 import com.esri.core.tasks.ags.geoprocessing.GPJobResource.JobStatus;
 
 import java.util.Calendar;
@@ -154,7 +156,7 @@ abstract class GPJobTask<T> extends GPBaseTask<T> {
   private GPJobResource requestSubmitJob() throws Exception {
     GPRequestParameters requestParams = (GPRequestParameters) getActionInput();
     // The response holds the new job's id and its initial status.
-    String response = JsonRequestHandler.execute(getServiceURL() + "/submitJob",
+    JsonParser response = JsonRequestHandler.execute(getServiceURL() + "/submitJob",
         requestParams.generateRequestParams(),
         getServiceCredentials());
 
@@ -163,7 +165,7 @@ abstract class GPJobTask<T> extends GPBaseTask<T> {
 
   private GPJobResource requestJobResource(String jobId) throws Exception {
     GPRequestParameters requestParams = (GPRequestParameters) getActionInput();
-    String response = JsonRequestHandler.execute(getServiceURL() + "/jobs/"
+    JsonParser response = JsonRequestHandler.execute(getServiceURL() + "/jobs/"
         + jobId, null, getServiceCredentials());
 
     return GPJobResource.fromJson(response);

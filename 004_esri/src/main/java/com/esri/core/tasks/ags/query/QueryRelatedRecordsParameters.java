@@ -1,7 +1,7 @@
 package com.esri.core.tasks.ags.query;
 
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.ags.f.e;
+import com.esri.core.internal.tasks.ags.query.RelatedRecordsParams;
 
 /**
  * All accessors read and write the single params object created in the constructor. QueryTask
@@ -9,12 +9,12 @@ import com.esri.core.internal.tasks.ags.f.e;
  */
 @Deprecated
 public class QueryRelatedRecordsParameters {
-	private e params;
+	private RelatedRecordsParams params;
 
 	public QueryRelatedRecordsParameters() {
-		params = new e();
+		params = new RelatedRecordsParams();
 	}
-	e getParams() {
+	RelatedRecordsParams getParams() {
 		return params;
 	}
 
@@ -30,7 +30,7 @@ public class QueryRelatedRecordsParameters {
 		for (int i = 0; i < lobjectIds.length; i++) {
 			lobjectIds[i]=objectIds[i];
 		}
-		params.a( lobjectIds);
+		params.setObjectIds( lobjectIds);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class QueryRelatedRecordsParameters {
 	 * its low 32 bits.
 	 */
 	public int[] getObjectIds() {
-		long[] lobjectIds= params.a();
+		long[] lobjectIds= params.getObjectIds();
 		if(lobjectIds==null)
 			return null;
 		int[] objectIds =new int[lobjectIds.length];
@@ -50,82 +50,82 @@ public class QueryRelatedRecordsParameters {
 
 	
 	public void setRelationshipId(int relationshipId) {
-		params.a(relationshipId);
+		params.setRelationshipId(relationshipId);
 		
 	}
 
 	public int getRelationshipId() {
-		return params.b();
+		return params.getRelationshipId();
 	}
 
 	public void setOutFields(String[] outFields) {
-		params.a(outFields);
+		params.setOutFields(outFields);
 	}
 
 	public String[] getOutFields() {
-		return params.c();
+		return params.getOutFields();
 	}
 
 	
 	public void setMaxAllowableOffset(double maxAllowableOffset) {
-		params.a( maxAllowableOffset);
+		params.setMaxAllowableOffset( maxAllowableOffset);
 		
 	}
 
 	public double getMaxAllowableOffset() {
-		return params.d();
+		return params.getMaxAllowableOffset();
 	}
 
 	public SpatialReference getOutSpatialReference() {
-		return params.e();
+		return params.getOutSpatialReference();
 	}
 
 	public void setOutSpatialReference(SpatialReference outsr) {
-		params.a(outsr);
+		params.setOutSpatialReference(outsr);
 	}
 
 	public void setReturnGeometry(boolean returnGeometry) {
-		params.a(returnGeometry);
+		params.setReturnGeometry(returnGeometry);
 		
 	}
 
 	public boolean isReturnGeometry() {
-		return params.f();
+		return params.isReturnGeometry();
 	}
 
 	
 	public void setDefinitionExpression(String definitionExpression) {
-		params.a( definitionExpression);
+		params.setDefinitionExpression( definitionExpression);
 		
 	}
 
 	public String getDefintionExpression()  {
-		return params.g();
+		return params.getDefinitionExpression();
 	}
 
 	
 	public boolean isReturnZ() {
-		return params.h();
+		return params.isReturnZ();
 	}
 	
 	public void setReturnZ(boolean returnZ) {
-		params.b(returnZ);
+		params.setReturnZ(returnZ);
 	}
 	
 	public boolean isReturnM() {
-		return params.i();
+		return params.isReturnM();
 	}
 
 	public void setReturnM(boolean returnM) {
-		params.c(returnM);
+		params.setReturnM(returnM);
 	}
 	
 	public String getGdbVersion() {
-		return params.j();
+		return params.getGdbVersion();
 	}
 
 	public void setGdbVersion(String gdbVersion) {
-		params.b(gdbVersion);
+		params.setGdbVersion(gdbVersion);
 	}
 
 }

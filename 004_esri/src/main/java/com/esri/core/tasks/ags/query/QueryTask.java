@@ -1,13 +1,12 @@
 package com.esri.core.tasks.ags.query;
 
-import com.esri.core.internal.tasks.ags.f.f;
-import com.esri.core.internal.tasks.ags.f.h;
-import com.esri.core.internal.tasks.e_2;
+import com.esri.core.internal.tasks.TaskExecutors;
+import com.esri.core.internal.tasks.ags.query.QueryRelatedRecordsTask;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureSet;
-import com.esri.core.tasks.a;
+import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.runtime.ArcGISRuntime;
 
 import java.util.Map;
@@ -84,8 +83,8 @@ public class QueryTask {
   public FeatureSet execute(Query query) throws Exception {
     // This runs on the calling thread and blocks until the server answers or an exception is
     // thrown.
-    h qtr = new h(query.a(), url, credentials);
-    return qtr.a();
+    com.esri.core.internal.tasks.ags.query.QueryTask qtr = new com.esri.core.internal.tasks.ags.query.QueryTask(query.getParams(), url, credentials);
+    return qtr.execute();
   }
 
   /**
@@ -98,9 +97,9 @@ public class QueryTask {
   public void executeAsync(Query query, final CallbackListener<FeatureSet> callback) {
     // The event-dispatch-thread check runs here on the caller's thread. Inside the submitted task
     // it would see the pool thread instead.
-    h qtr = new h(query.a(), url, credentials, new a<FeatureSet>(callback,
+    com.esri.core.internal.tasks.ags.query.QueryTask qtr = new com.esri.core.internal.tasks.ags.query.QueryTask(query.getParams(), url, credentials, new CallbackTaskListener<FeatureSet>(callback,
         SwingUtilities.isEventDispatchThread()));
-    e_2.c.submit(qtr);
+    TaskExecutors.queryExecutor.submit(qtr);
   }
 
   /**
@@ -114,8 +113,8 @@ public class QueryTask {
   public Map<Integer, FeatureSet> executeRelationshipQuery(
       QueryRelatedRecordsParameters qrp) throws Exception {
     // This blocks the calling thread in the same way as execute.
-    f qtr = new f(qrp.getParams(), url, credentials);
-    return qtr.a();
+    QueryRelatedRecordsTask qtr = new QueryRelatedRecordsTask(qrp.getParams(), url, credentials);
+    return qtr.execute();
   }
 
   /**
@@ -132,8 +131,8 @@ public class QueryTask {
       final CallbackListener<Map<Integer, FeatureSet>> result) {
     // The thread is checked before submission for the same reason as in executeAsync.
     boolean isDispatchThread = SwingUtilities.isEventDispatchThread();
-    f qtr = new f(qrp.getParams(), url, credentials,
-        new a<Map<Integer, FeatureSet>>(result, isDispatchThread));
-    e_2.c.submit(qtr);
+    QueryRelatedRecordsTask qtr = new QueryRelatedRecordsTask(qrp.getParams(), url, credentials,
+        new CallbackTaskListener<Map<Integer, FeatureSet>>(result, isDispatchThread));
+    TaskExecutors.queryExecutor.submit(qtr);
   }
 }
