@@ -1,6 +1,7 @@
 package com.esri.core.renderer;
 
 import com.esri.core.internal.util.JsonHelper;
+import com.esri.core.map.Feature;
 
 import java.io.StringWriter;
 
@@ -10,7 +11,7 @@ import org.codehaus.jackson.JsonNode;
 /**
  * An abstract base class for renderers.
  */
-public abstract class BaseRenderer implements Renderer {
+public abstract class BaseRenderer implements Renderer<Feature> {
 
     private static final long serialVersionUID = -2017454218136048601L;
     

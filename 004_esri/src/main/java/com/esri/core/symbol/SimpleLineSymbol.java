@@ -13,6 +13,9 @@ import org.codehaus.jackson.JsonNode;
  */
 public class SimpleLineSymbol extends LineSymbol {
 	private static final long serialVersionUID = 1L;
+
+	// carried over to copies as it is
+	Object properties;
 	
 	public static enum Style {
 		NULL("esriSLSNull"),	// Transparent line
