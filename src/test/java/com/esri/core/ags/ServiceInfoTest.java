@@ -66,11 +66,13 @@ public class ServiceInfoTest {
 
 	@Test
 	public void projectsTheInitialExtentIntoTheMapsSpatialReference() throws Exception {
-		String json = "{\"spatialReference\":{\"wkid\":102100},"
+		String json = "{\"spatialReference\":{\"wkid\":102100},\"timeInfo\":{\"timeExtent\":[1000,2000]},"
 				+ "\"initialExtent\":{\"xmin\":0,\"ymin\":0,\"xmax\":1,\"ymax\":1,\"spatialReference\":{\"wkid\":4326}}}";
 		JsonParser jp = JsonUtil.getJsonParser(json);
 		jp.nextToken();
-		Envelope extent = MapServiceInfo.fromJson(jp, "u").getInitialExtent();
+		MapServiceInfo info = MapServiceInfo.fromJson(jp, "u");
+		assertEquals(2000, info.getTimeInfo().getTimeExtent().getEndTime());
+		Envelope extent = info.getInitialExtent();
 		assertEquals(111319.49, extent.getXMax(), 0.01);
 		assertTrue(extent.getYMax() > 110000);
 		JsonParser array = JsonUtil.getJsonParser("[]");

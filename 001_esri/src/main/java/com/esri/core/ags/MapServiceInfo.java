@@ -10,6 +10,7 @@ import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.internal.value.Layer;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
+import com.esri.core.map.TimeInfo;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -50,6 +51,7 @@ public class MapServiceInfo implements Serializable {
 	 */
 	int maxImageWdith;
 	int maxImageHeight;
+	TimeInfo timeInfo;
 
 	/**
 	 * Creates an instance of this class specified by the URL.
@@ -236,6 +238,8 @@ public class MapServiceInfo implements Serializable {
 					}
 				} else if ("tileInfo".equals(fieldname)) {
 					mapServer.tileInfo = TileInfo.fromJson(jp);
+				} else if ("timeInfo".equals(fieldname)) {
+					mapServer.timeInfo = TimeInfo.fromJson(jp);
 				} else if ("capabilities".equals(fieldname)) {
 					mapServer.capabilities = jp.getText();
 				}else if ("maxImageWidth".equals(fieldname)) {
@@ -370,6 +374,10 @@ public class MapServiceInfo implements Serializable {
 			return false;
 
 		return true;
+	}
+
+	public TimeInfo getTimeInfo() {
+		return timeInfo;
 	}
 
 	public String getCapabilities() {

@@ -10,6 +10,7 @@ import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.FeatureType;
 import com.esri.core.map.Field;
 import com.esri.core.map.OwnershipBasedAccessControlForFeatures;
+import com.esri.core.map.TimeInfo;
 import com.esri.core.renderer.Renderer;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -92,6 +93,8 @@ public class Layer implements Serializable {
 	boolean supportsApplyEditsWithGlobalIds;
 
 	boolean hasZ;
+
+	TimeInfo timeInfo;
 
 	public Layer() {
 	}
@@ -249,6 +252,8 @@ public class Layer implements Serializable {
 				}
 			} else if ("editFieldsInfo".equals(token)) {
 				layer.editFieldInfo = EditFieldsInfo.fromJson(jsonRdr);
+			} else if ("timeInfo".equals(token)) {
+				layer.timeInfo = TimeInfo.fromJson(jsonRdr);
 			} else if ("ownershipBasedAccessControlForFeatures".equals(token)) {
 				layer.ownershipBasedAccessControlForFeatures = OwnershipBasedAccessControlForFeatures.fromJson(jsonRdr);
 			} else
@@ -490,6 +495,10 @@ public class Layer implements Serializable {
 
 	public void setURL(String url) {
 		this.url = url;
+	}
+
+	public TimeInfo getTimeInfo() {
+		return timeInfo;
 	}
 
 	public String getDefinitionExpression() {
