@@ -57,7 +57,7 @@ class ExportResultTask extends AbstractServiceTask {
 
     	JobStatusPoller jobStatusPoller = new JobStatusPoller(jobId);
         // Poll the service until the job reaches a final state
-        if (!jobStatusPoller.isTerminal(exportStatus.getStatus())) {
+        if (!jobStatusPoller.isComplete(exportStatus.getStatus())) {
             TileCacheJobResource newStatus = poller.poll(5000, getServiceURL(),
             		credentials, GPJobResource.JobStatus.NEW_JOB, jobStatusPoller);
             // A null poll result keeps the previous status.

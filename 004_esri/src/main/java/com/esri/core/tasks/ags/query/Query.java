@@ -3,6 +3,7 @@ package com.esri.core.tasks.ags.query;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ags.query.QueryParams;
+import com.esri.core.map.TimeExtent;
 import com.esri.core.tasks.SpatialRelationship;
 
 /**
@@ -141,5 +142,13 @@ public class Query {
 
   public void setGdbVersion(String gdbVersion) {
     params.setGdbVersion(gdbVersion);
+  }
+
+  public TimeExtent getTimeExtent() {
+    return params.getTimeExtent();
+  }
+
+  public void setTimeExtent(TimeExtent timeExtent) {
+    params.setTimeExtent(timeExtent);
   }
 }

@@ -5,6 +5,7 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskParameters;
 import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.map.TimeExtent;
 import com.esri.core.tasks.SpatialRelationship;
 import com.esri.core.tasks.ags.query.OrderByFields;
 import com.esri.core.tasks.ags.query.OutStatistics;
@@ -38,6 +39,7 @@ public class QueryParams extends TaskParameters {
   private boolean returnZ;
   private boolean returnM;
   private String gdbVersion;
+  private TimeExtent timeExtent;
   private OutStatistics[] outStatistics;
   private String[] groupByFieldsForStatistics;
   private Map<String, OrderByFields> orderByFields;
@@ -76,6 +78,9 @@ public class QueryParams extends TaskParameters {
     map.put("returnZ", String.valueOf(returnZ));
     map.put("returnM", String.valueOf(returnM));
     put(map, "gdbVersion", gdbVersion);
+    if (timeExtent != null) {
+      map.put("time", timeExtent.getStartTime() + "," + timeExtent.getEndTime());
+    }
     if (outStatistics != null) {
       ArrayNode stats = MAPPER.createArrayNode();
       for (OutStatistics s : outStatistics) {
@@ -238,6 +243,14 @@ public class QueryParams extends TaskParameters {
 
   public void setGdbVersion(String gdbVersion) {
     this.gdbVersion = gdbVersion;
+  }
+
+  public TimeExtent getTimeExtent() {
+    return timeExtent;
+  }
+
+  public void setTimeExtent(TimeExtent timeExtent) {
+    this.timeExtent = timeExtent;
   }
 
   public OutStatistics[] getOutStatistics() {
