@@ -1,6 +1,7 @@
 package com.esri.core.ags;
 
 import com.esri.core.internal.value.Layer;
+import com.esri.core.map.EditFieldsInfo;
 import org.codehaus.jackson.JsonParser;
 
 /**
@@ -15,6 +16,14 @@ public class LayerServiceInfo extends Layer {
 
 	public LayerServiceInfo(String url) {
 		super(url);
+	}
+
+	public boolean hasZ() {
+		return isHasZ();
+	}
+
+	public EditFieldsInfo getEditFieldsInfo() {
+		return getEditFieldInfo();
 	}
 
 	/**

@@ -52,6 +52,8 @@ public class MapServiceInfo implements Serializable {
 	int maxImageWdith;
 	int maxImageHeight;
 	TimeInfo timeInfo;
+	double minScale;
+	double maxScale;
 
 	/**
 	 * Creates an instance of this class specified by the URL.
@@ -85,6 +87,21 @@ public class MapServiceInfo implements Serializable {
 		// A new array is built on each call. The result is null when "layers" was absent or was
 		// not an array, and an empty array when the service listed none.
 		return layer == null ? null : layer.toArray(new Layer[0]);
+	}
+
+	/**
+	 * The layers as the layer classes read them; null when "layers" was absent.
+	 */
+	public LayerServiceInfo[] getMapServiceLayerInfos() {
+		return layer == null ? null : layer.toArray(new LayerServiceInfo[0]);
+	}
+
+	public double getMinScale() {
+		return minScale;
+	}
+
+	public double getMaxScale() {
+		return maxScale;
 	}
 
 	public Table[] getTables() {
@@ -224,7 +241,7 @@ public class MapServiceInfo implements Serializable {
 							// Each call starts on an element's first token and must leave the
 							// parser on that element's last token for the loop to advance
 							// correctly.
-							Layer layer = Layer.fromJson(jp);
+							Layer layer = LayerServiceInfo.fromJson(jp);
 							mapServer.layer.add(layer);
 						}
 					}
@@ -238,6 +255,10 @@ public class MapServiceInfo implements Serializable {
 					}
 				} else if ("tileInfo".equals(fieldname)) {
 					mapServer.tileInfo = TileInfo.fromJson(jp);
+				} else if ("minScale".equals(fieldname)) {
+					mapServer.minScale = jp.getDoubleValue();
+				} else if ("maxScale".equals(fieldname)) {
+					mapServer.maxScale = jp.getDoubleValue();
 				} else if ("timeInfo".equals(fieldname)) {
 					mapServer.timeInfo = TimeInfo.fromJson(jp);
 				} else if ("capabilities".equals(fieldname)) {
