@@ -31,7 +31,7 @@ import org.codehaus.jackson.JsonToken;
  * 
  */
 @Beta
-public class GenerateTileCacheParameters extends TaskParameters {
+public class ExportTileCacheParameters extends TaskParameters {
 	private static final String EXPORT_BY_FIELD = "exportBy";
 
 	private static final String AREA_OF_INTEREST_FIELD = "area_of_interest";
@@ -102,7 +102,7 @@ public class GenerateTileCacheParameters extends TaskParameters {
 	private SpatialReference _areaOfInterestSR;
 
 	/**
-	 * The constructor that creates a <code>GenerateTileCacheParameters</code>
+	 * The constructor that creates a <code>ExportTileCacheParameters</code>
 	 * object.
 	 * 
 	 * @param createAsTilePackage
@@ -120,10 +120,10 @@ public class GenerateTileCacheParameters extends TaskParameters {
 	 * @param inSpatialRef
 	 * 			The spatial reference of the input <code>Geometry</code>
 	 */
-	public GenerateTileCacheParameters(boolean createAsTilePackage,
+	public ExportTileCacheParameters(boolean createAsTilePackage,
 			double levels[], ExportBy exportBy, Geometry areaOfInterest,
 			SpatialReference inSpatialRef) {
-		System.out.println("WARNING: GenerateTileCacheParameters is marked as Beta functionality at the 10.2 release. Please send us your feedback on this functionality through the public forums. Please see license information.");
+		System.out.println("WARNING: ExportTileCacheParameters is marked as Beta functionality at the 10.2 release. Please send us your feedback on this functionality through the public forums. Please see license information.");
 		_createAsTilePackage = createAsTilePackage;
 		// Joins the levels with ';' and no trailing separator, so {0, 1, 2} becomes "0.0;1.0;2.0".
 		// An empty array gives an empty string.
@@ -143,8 +143,8 @@ public class GenerateTileCacheParameters extends TaskParameters {
 	 * Used only by fromJson. Fields missing from the JSON keep their defaults, so exportBy stays
 	 * ID.
 	 */
-	private GenerateTileCacheParameters() {
-		System.out.println("WARNING: GenerateTileCacheParameters is marked as Beta functionality at the 10.2 release. Please send us your feedback on this functionality through the public forums. Please see license information.");
+	private ExportTileCacheParameters() {
+		System.out.println("WARNING: ExportTileCacheParameters is marked as Beta functionality at the 10.2 release. Please send us your feedback on this functionality through the public forums. Please see license information.");
 	}
 
 	@Override
@@ -201,12 +201,12 @@ public class GenerateTileCacheParameters extends TaskParameters {
 		return (Geometry.isArea(_areaOfInterest.getType().value()));
 	}
 
-	public static GenerateTileCacheParameters fromJson(JsonParser jsonParser)
+	public static ExportTileCacheParameters fromJson(JsonParser jsonParser)
 			throws Exception {
 		if (!JsonUtil.isObjectStart(jsonParser))
 			return null;
 
-		GenerateTileCacheParameters params = new GenerateTileCacheParameters();
+		ExportTileCacheParameters params = new ExportTileCacheParameters();
 		while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
 			String fieldName = jsonParser.getCurrentName();
 
@@ -291,7 +291,7 @@ public class GenerateTileCacheParameters extends TaskParameters {
 		if (getClass() != obj.getClass())
 			return false;
 
-		GenerateTileCacheParameters that = (GenerateTileCacheParameters) obj;
+		ExportTileCacheParameters that = (ExportTileCacheParameters) obj;
 		if (_areaOfInterest == null) {
 			if (that._areaOfInterest != null)
 				return false;
