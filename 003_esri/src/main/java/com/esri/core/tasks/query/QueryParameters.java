@@ -2,7 +2,7 @@ package com.esri.core.tasks.query;
 
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.ags.query.QueryTaskParameters;
+import com.esri.core.internal.tasks.ags.query.QueryParams;
 import com.esri.core.tasks.SpatialRelationship;
 import com.esri.core.tasks.ags.query.OrderByFields;
 import com.esri.core.tasks.ags.query.OutStatistics;
@@ -27,12 +27,12 @@ public class QueryParameters {
 	 * All query state lives in this object. Every accessor delegates to it, so toJSON reflects
 	 * each setter called.
 	 */
-	private QueryTaskParameters _params = new QueryTaskParameters();
+	private QueryParams _params = new QueryParams();
 
 	/**
 	 * Package-private; QueryTask passes this instance to the task constructors.
 	 */
-	QueryTaskParameters getParams() {
+	QueryParams getParams() {
 		return _params;
 	}
 

@@ -1,7 +1,7 @@
 package com.esri.core.tasks.query;
 
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.ags.query.RelatedQueryTaskParameters;
+import com.esri.core.internal.tasks.ags.query.RelatedRecordsParams;
 
 /**
  * Parameters for querying the records that are related to a set of features
@@ -12,12 +12,12 @@ public class RelatedQueryParameters {
 	 * Protected, so subclasses can reach the wrapped parameters directly. All accessors below
 	 * delegate to it.
 	 */
-	protected RelatedQueryTaskParameters _params = new RelatedQueryTaskParameters();
+	protected RelatedRecordsParams _params = new RelatedRecordsParams();
 
 	/**
 	 * Package-private; QueryTask passes this instance to the related-query task constructors.
 	 */
-	RelatedQueryTaskParameters getParams() {
+	RelatedRecordsParams getParams() {
 		return _params;
 	}
 

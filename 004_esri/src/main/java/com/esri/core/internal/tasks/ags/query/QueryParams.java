@@ -120,8 +120,12 @@ public class QueryParams extends TaskParameters {
   }
 
   /** The request as a JSON object of its parameters. */
-  public String toJson() throws Exception {
-    return MAPPER.writeValueAsString(generateRequestParams());
+  public String toJson() {
+    try {
+      return MAPPER.writeValueAsString(generateRequestParams());
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Override

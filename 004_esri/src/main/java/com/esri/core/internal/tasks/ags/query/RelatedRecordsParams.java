@@ -49,8 +49,12 @@ public class RelatedRecordsParams extends TaskParameters {
   }
 
   /** The request as a JSON object of its parameters. */
-  public String toJson() throws Exception {
-    return QueryParams.MAPPER.writeValueAsString(generateRequestParams());
+  public String toJson() {
+    try {
+      return QueryParams.MAPPER.writeValueAsString(generateRequestParams());
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Override
