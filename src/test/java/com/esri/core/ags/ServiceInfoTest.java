@@ -51,6 +51,8 @@ public class ServiceInfoTest {
 		assertEquals(1222.992452562501, tiles.getLODs().get(7).getResolution(), 1e-9);
 		assertEquals(-20037508.342787, tiles.getOrigin().getX(), 1e-6);
 		assertEquals(4622324.434309023, info.getMaxScale(), 1e-6);
+		assertEquals("Cities", info.getMapServiceLayerInfos()[0].getName());
+		assertEquals("Visits", info.getTables()[0].getName());
 	}
 
 	@Test
