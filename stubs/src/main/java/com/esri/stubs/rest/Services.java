@@ -273,6 +273,12 @@ final class Services {
                 }
             }
         }
+        for (String key : new java.util.TreeSet<>(created.keySet())) {
+            String n = key.substring(0, key.lastIndexOf('/'));
+            if (n.contains("/") ? n.substring(0, n.lastIndexOf('/')).equals(folder) : folder.isEmpty()) {
+                services.add(Json.obj("name", n, "type", key.substring(key.lastIndexOf('/') + 1)));
+            }
+        }
         return Json.obj("currentVersion", 10.91, "folders", folders, "services", services);
     }
 
@@ -555,6 +561,19 @@ final class Services {
 
     private void serviceOp(Call c, Svc svc, List<String> op) throws IOException {
         if (tiles.handle(c, svc, op) || replicas.handle(c, svc, op)) {
+            return;
+        }
+        if (op.get(0).equals("dynamicLayer")) { // a layer named by {"source":{"type":"mapLayer","mapLayerId":n}}
+            Map<String, Object> source = Json.map(Json.map(Json.parse(c.get("layer", "{}"))).get("source"));
+            if (!"mapLayer".equals(source.get("type"))) {
+                throw new Call.Fault(400, "Unsupported dynamic layer source: " + source.get("type"));
+            }
+            Layer l = layer(svc, (int) Json.num(source.get("mapLayerId")));
+            if (op.size() == 1) {
+                c.json(layerInfo(l));
+            } else {
+                layerOp(c, svc, l, op.subList(1, op.size()));
+            }
             return;
         }
         if (op.get(0).equals("applyEdits")) {
