@@ -1,0 +1,70 @@
+package com.esri.core.extensions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.esri.core.extensions.FeatureService.LayerInfo;
+import com.esri.core.extensions.FeatureService.SyncDirection;
+import com.esri.core.geometry.Point;
+import com.esri.core.internal.value.Layer;
+import com.esri.core.map.FeatureSet;
+import com.esri.core.map.Graphic;
+import com.esri.stubs.rest.RestServer;
+
+/** Reads, edits and syncs the SampleWorld feature service of the REST replacement server. */
+public class FeatureServiceTest {
+    private RestServer server;
+    private FeatureService service;
+
+    @Before
+    public void start() throws Exception {
+        server = RestServer.start(0, Paths.get("stubs/data"));
+        service = FeatureService.getFeatureService(server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer", null);
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    @Test
+    public void readEditAndSync() throws Exception {
+        assertTrue(service.isSynchronizable());
+        Layer cities = service.getLayerOrTable("Cities");
+        LayerInfo info = service.queryLayerInfo(cities, null, null);
+        assertEquals(8, info.featureCount);
+        assertNotNull(info.extent);
+        List<FeatureSet> pages = service.fetchLayerData(info, null, null);
+        assertEquals(8, pages.get(0).getGraphics().length);
+        TableData visits = service.fetchTableData(service.queryLayerInfo(service.getLayerOrTable("Visits"), null, null), null);
+        assertEquals(4, visits.getRowCount());
+
+        SyncData created = service.createReplica(FeatureService.SHARED_REPLICA_NAME, service.getLayers(), null, false);
+        assertEquals(created.getReplicaId(), service.getReplicas().get(0).getReplicaId());
+        ReplicaInfo replica = new ReplicaInfo(created.getReplicaId(), created.getLayerServerGens());
+
+        LayerUpdate add = new LayerUpdate(cities.getId());
+        add.getAdds().add(new Graphic(new Point(-13000000, 4000000), null, Map.of("NAME", "Added")));
+        Collection<AbstractUpdate<?>> results = service.applyEdits(Collections.singletonList(add));
+        assertTrue(results.iterator().next().getAddResults().get(0).success);
+
+        SyncData changes = service.synchronizeReplica(replica, SyncDirection.download);
+        assertEquals(1, changes.getEdits().stream().mapToInt(e -> e.getAdds().size()).sum());
+
+        AbstractUpdate<?> deleted = service.deleteFeatures(cities, "NAME = 'Added'");
+        assertEquals(1, deleted.getDeleteResults().size());
+        service.unregisterReplica(replica.getReplicaId());
+        assertTrue(service.getReplicas().isEmpty());
+    }
+}
