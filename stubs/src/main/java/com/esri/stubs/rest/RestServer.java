@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ArcGIS REST services (ArcGIS Server map, feature, geoprocessing, geocode and
- * token services, and the portal sharing API) that the SDK calls. It is a small working
+ * Stand-in for the REST services that the SDK calls (a GIS server's map, feature, geoprocessing,
+ * geocode and token services, and the portal sharing API). It is a small working
  * replacement on this machine, serving from a folder of JSON files (default stubs/data, laid out
  * as README.md says): queries filter the features, edits change them (in memory), jobs run and
  * report status, search filters items. Start by hand:
@@ -101,7 +101,7 @@ public final class RestServer implements AutoCloseable {
             route(call);
         } catch (Call.Fault f) {
             fault(ex, call, f.code, f.getMessage());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             fault(ex, call, 500, "Unable to complete operation: " + e);
         } finally {
             ex.close();
@@ -111,7 +111,7 @@ public final class RestServer implements AutoCloseable {
     private void route(Call c) throws IOException {
         String p = c.path;
         int sharing = p.indexOf("/sharing");
-        if (p.endsWith("/rest/info")) {
+        if (sharing < 0 && p.endsWith("/rest/info")) {
             c.json(Json.obj("currentVersion", 10.91, "fullVersion", "10.9.1",
                     "authInfo", Json.obj("isTokenBasedSecurity", true,
                             "tokenServicesUrl", url + p.substring(0, p.length() - "rest/info".length()) + "tokens/",
@@ -127,6 +127,16 @@ public final class RestServer implements AutoCloseable {
             jobStore.directory(c, rest.startsWith("/") ? rest.substring(1) : rest);
         } else if (sharing >= 0 && p.substring(sharing).matches("/sharing(/rest)?/generateToken")) {
             token(c, true);
+        } else if (sharing >= 0 && p.substring(sharing).equals("/sharing/kml")) {
+            try {
+                Kml.handle(c, this);
+            } catch (Call.Fault | IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new Call.Fault(400, "Unable to read the KML file: " + e.getMessage());
+            }
+        } else if (p.startsWith("/kml/")) {
+            c.send(200, "application/vnd.google-earth.kml+xml", Files.readAllBytes(Kml.file(this, p.substring(5))));
         } else if (sharing >= 0) {
             sharing().handle(c, p.substring(sharing + "/sharing".length()));
         } else if (p.endsWith("/graphql")) {

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): the services directory,
+ * Part of the stand-in for the REST services (see RestServer): the services directory,
  * map and feature service and layer info, and the operations on layers.
  */
 package com.esri.stubs.rest;
@@ -23,8 +23,8 @@ final class Services {
         final Map<String, Object> info;
         final List<Map<String, Object>> features = new ArrayList<>();
         final Map<Long, List<Map<String, Object>>> attachments = new ConcurrentHashMap<>();
-        /** Deleted object ids with the edit generation that deleted them. */
-        final Map<Long, Long> deleted = new ConcurrentHashMap<>();
+        /** Deleted global ids (object ids where the layer has none) with the edit generation that deleted them. */
+        final Map<Object, Long> deleted = new ConcurrentHashMap<>();
         long nextId = 1;
         long nextAttachment = 1;
 
@@ -62,6 +62,8 @@ final class Services {
     /** Services created by publishing, by "name/Type". */
     final Map<String, Map<String, Object>> created = new ConcurrentHashMap<>();
     private final Replicas replicas = new Replicas(this);
+    /** Items uploaded to services (uploads/register, uploadPart, commit), by item id. */
+    final Map<String, Map<String, Object>> uploads = new ConcurrentHashMap<>();
     private final Tiles tiles = new Tiles(this);
 
     Services(RestServer server) {
@@ -84,7 +86,9 @@ final class Services {
         List<String> tail = segs.subList(i + 1, segs.size());
         Svc svc = service(name, type);
         server.signedIn(c, Boolean.TRUE.equals(svc.info.get("_secured")));
-        if (type.equals("GPServer")) {
+        if (!tail.isEmpty() && tail.get(0).equals("uploads")) {
+            uploads(c, tail);
+        } else if (type.equals("GPServer")) {
             Gp.handle(c, server, svc, tail);
         } else if (type.equals("GeocodeServer")) {
             Geocode.handle(c, svc, tail);
@@ -177,6 +181,61 @@ final class Services {
         }
     }
 
+    /** Uploaded items: uploads/register, uploads/upload, uploads/<id>[/uploadPart|/commit|/delete]. */
+    @SuppressWarnings("unchecked")
+    private void uploads(Call c, List<String> tail) {
+        String op = tail.size() > 1 ? tail.get(1) : "";
+        Map<String, Object> item;
+        if (op.equals("register") || op.equals("upload")) {
+            item = Json.obj("itemID", "i" + Sharing.newId(), "itemName", c.get("itemName"), "description", c.get("description"),
+                    "date", System.currentTimeMillis(), "committed", false, "_parts", new java.util.TreeMap<Integer, byte[]>());
+            uploads.put((String) item.get("itemID"), item);
+            if (op.equals("upload")) {
+                Call.Part file = c.files.get("file");
+                if (file == null) {
+                    throw new Call.Fault(400, "No file given");
+                }
+                item.put("itemName", file.fileName);
+                item.put("_data", file.bytes);
+                item.put("committed", true);
+            }
+        } else {
+            item = uploads.get(op);
+            if (item == null) {
+                throw new Call.Fault(404, "Upload not found: " + op);
+            }
+            String action = tail.size() > 2 ? tail.get(2) : "";
+            Map<Integer, byte[]> parts = (Map<Integer, byte[]>) item.get("_parts");
+            if (action.equals("uploadPart")) {
+                Call.Part file = c.files.get("file");
+                if (file == null) {
+                    throw new Call.Fault(400, "No file given");
+                }
+                parts.put(c.num("partId", c.num("partNum", parts.size() + 1)), file.bytes);
+            } else if (action.equals("commit")) {
+                java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+                for (String n : c.get("parts", parts.keySet().stream().map(String::valueOf).collect(Collectors.joining(","))).split(",")) {
+                    byte[] part = parts.get(Integer.parseInt(n.trim()));
+                    if (part == null) {
+                        throw new Call.Fault(400, "Missing part " + n);
+                    }
+                    all.write(part, 0, part.length);
+                }
+                item.put("_data", all.toByteArray());
+                item.put("committed", true);
+            } else if (action.equals("delete")) {
+                uploads.remove(op);
+            } else if (!action.isEmpty()) {
+                throw new Call.Fault(400, "Unsupported operation: " + action);
+            }
+        }
+        try {
+            c.json(Json.obj("success", true, "item", Json.pub(item)));
+        } catch (IOException e) {
+            throw new Call.Fault(500, e.getMessage());
+        }
+    }
+
     /** A service of a request: its name, type, info and folder. */
     static final class Svc {
         final String name;
@@ -212,6 +271,12 @@ final class Services {
                 if (!any) {
                     folders.add(n);
                 }
+            }
+        }
+        for (String key : new java.util.TreeSet<>(created.keySet())) {
+            String n = key.substring(0, key.lastIndexOf('/'));
+            if (n.contains("/") ? n.substring(0, n.lastIndexOf('/')).equals(folder) : folder.isEmpty()) {
+                services.add(Json.obj("name", n, "type", key.substring(key.lastIndexOf('/') + 1)));
             }
         }
         return Json.obj("currentVersion", 10.91, "folders", folders, "services", services);
@@ -417,8 +482,8 @@ final class Services {
         }
         l.features.remove(f);
         l.attachments.remove(id);
-        l.deleted.put(id, gen);
-        return Json.obj("objectId", id, "globalId", null, "success", true);
+        l.deleted.put(l.gid(f) != null ? l.gid(f) : id, gen);
+        return Json.obj("objectId", id, "globalId", l.gid(f), "success", true);
     }
 
     private Map<String, Object> deleteFeatures(Call c, Svc svc, Layer l) {
@@ -468,7 +533,8 @@ final class Services {
             }
             throw new Call.Fault(404, "Attachment not found");
         } else if (name.equals("addAttachment") || name.equals("updateAttachment")) {
-            Call.Part part = c.files.get("attachment");
+            Call.Part part = c.files.containsKey("attachment") ? c.files.get("attachment")
+                    : c.files.values().stream().findFirst().orElse(null);
             if (part == null) {
                 throw new Call.Fault(400, "No attachment given");
             }
@@ -495,6 +561,19 @@ final class Services {
 
     private void serviceOp(Call c, Svc svc, List<String> op) throws IOException {
         if (tiles.handle(c, svc, op) || replicas.handle(c, svc, op)) {
+            return;
+        }
+        if (op.get(0).equals("dynamicLayer")) { // a layer named by {"source":{"type":"mapLayer","mapLayerId":n}}
+            Map<String, Object> source = Json.map(Json.map(Json.parse(c.get("layer", "{}"))).get("source"));
+            if (!"mapLayer".equals(source.get("type"))) {
+                throw new Call.Fault(400, "Unsupported dynamic layer source: " + source.get("type"));
+            }
+            Layer l = layer(svc, (int) Json.num(source.get("mapLayerId")));
+            if (op.size() == 1) {
+                c.json(layerInfo(l));
+            } else {
+                layerOp(c, svc, l, op.subList(1, op.size()));
+            }
             return;
         }
         if (op.get(0).equals("applyEdits")) {
