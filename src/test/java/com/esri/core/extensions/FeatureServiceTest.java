@@ -3,6 +3,7 @@ package com.esri.core.extensions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Paths;
 import java.util.Collection;
@@ -18,6 +19,7 @@ import com.esri.core.extensions.FeatureService.LayerInfo;
 import com.esri.core.extensions.FeatureService.SyncDirection;
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.value.Layer;
+import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
 import com.esri.stubs.rest.RestServer;
@@ -66,5 +68,22 @@ public class FeatureServiceTest {
         assertEquals(1, deleted.getDeleteResults().size());
         service.unregisterReplica(replica.getReplicaId());
         assertTrue(service.getReplicas().isEmpty());
+    }
+
+    @Test
+    public void serviceErrorsAreNotRetriedAndOnlyDownloadsSync() throws Exception {
+        LayerUpdate add = new LayerUpdate(9);
+        add.getAdds().add(new Graphic(new Point(0, 0), null));
+        try {
+            service.applyEdits(Collections.singletonList(add));
+            fail("edits of a missing layer fail");
+        } catch (EsriServiceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("9"));
+        }
+        try {
+            service.synchronizeReplica(new ReplicaInfo("r", Collections.emptyMap()), SyncDirection.upload);
+            fail("uploads are not supported");
+        } catch (UnsupportedOperationException expected) {
+        }
     }
 }
