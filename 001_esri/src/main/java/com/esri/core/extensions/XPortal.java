@@ -750,7 +750,7 @@ public class XPortal extends Portal {
         params.put("outputType", "featureService");
         JsonParser parce = JsonHandler.post(req, params, ServiceCredentials.getInstance(req, getCredentials()));
 
-        // The service URL is rebuilt from protocol, host and path only, so any port, query or
+        // The service URL is rebuilt from protocol, host, port and path only, so any query or
         // fragment in the returned URL is dropped. No "serviceurl" in the answer throws.
         URI uri = null;
         while (true) {
@@ -761,7 +761,7 @@ public class XPortal extends Portal {
             parce.nextToken();
             if (property.equals("serviceurl")) {
                 URL newUrl = new URL(parce.getText());
-                uri = new URI(newUrl.getProtocol(), newUrl.getHost(), newUrl.getPath(), null);
+                uri = new URI(newUrl.getProtocol(), null, newUrl.getHost(), newUrl.getPort(), newUrl.getPath(), null, null);
                 continue;
             } else {
                 parce.skipChildren();
