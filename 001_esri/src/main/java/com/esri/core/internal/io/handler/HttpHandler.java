@@ -17,6 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
@@ -34,6 +36,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -77,7 +80,12 @@ public class HttpHandler implements Serializable {
 
 	static HttpClient createClient(SSLContext sslContext) {
 		HttpClientBuilder builder = HttpClientBuilder.create().useSystemProperties()
-				.setDefaultCredentialsProvider(credentialsProvider);
+				.setDefaultCredentialsProvider(credentialsProvider).addInterceptorFirst(new HttpRequestInterceptor() {
+					public void process(HttpRequest request, HttpContext context) {
+						if (RequestSettings.getUserAgent() != null)
+							request.setHeader("User-Agent", RequestSettings.getUserAgent());
+					}
+				});
 		if (sslContext != null)
 			builder.setSSLContext(sslContext);
 		return builder.build();
@@ -119,20 +127,21 @@ public class HttpHandler implements Serializable {
 	}
 
 	/**
-	 * The token to send: the one set on the credentials, else a generated one once the service
-	 * is known to use tokens (a token service URL is set or was found).
+	 * The token to send: one generated from the account while it is valid, else the one set on
+	 * the credentials, else a new one once the service is known to use tokens (a token service
+	 * URL is set or was found).
 	 */
 	public static String getToken(ServiceCredentials credentials) throws EsriSecurityException {
 		if (credentials == null)
 			return null;
+		String[] token = tokenSupported(credentials) ? tokens.get(tokenKey(credentials)) : null;
+		if (token != null && Long.parseLong(token[1]) > System.currentTimeMillis())
+			return token[0];
 		if (credentials.userCredentials.getToken() != null)
 			return credentials.userCredentials.getToken();
 		if (credentials.getTokenServiceUrl() == null || !tokenSupported(credentials))
 			return null;
-		String[] token = tokens.get(tokenKey(credentials));
-		if (token == null || Long.parseLong(token[1]) <= System.currentTimeMillis())
-			return generateAndCacheToken(credentials);
-		return token[0];
+		return generateAndCacheToken(credentials);
 	}
 
 	/** True when the credentials hold an account from which a token can be generated. */
