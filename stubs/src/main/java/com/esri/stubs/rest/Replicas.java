@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): feature service replicas
+ * Part of the stand-in for the REST services (see RestServer): feature service replicas
  * (replicas, replicas/<id>, createReplica, synchronizeReplica, unRegisterReplica) in JSON
  * format, embedded or by URL, synchronously or as a job. Changes since a replica's server
  * generation come from the edit generations that the layers record.
@@ -123,7 +123,7 @@ final class Replicas {
             geometry.put("spatialReference", sr != null ? sr : Json.copy(svc.info.get("spatialReference")));
         }
         String name = c.get("replicaName", "replica");
-        return Json.obj("replicaName", name, "replicaID", "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}",
+        return Json.obj("replicaName", name, "replicaID", java.util.UUID.randomUUID().toString().toUpperCase(),
                 "replicaOwner", services.server.signedInQuietly(c), "layers", layerList, "layerServerGens", gens, "geometry", geometry,
                 "syncModel", c.get("syncModel", "perLayer"), "creationDate", System.currentTimeMillis(), "lastSyncDate", System.currentTimeMillis(),
                 "targetType", "client");

@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): the portal sharing API
+ * Part of the stand-in for the REST services (see RestServer): the portal sharing API
  * (/sharing/rest): portal and user info, item and group search, items with their data,
  * comments, groups, related items and thumbnails, user content and folders, group content and
  * membership, OAuth tokens, and the content publishing operations. Its state is read from
@@ -165,6 +165,10 @@ final class Sharing {
                     c.json(Json.obj("currentVersion", portal.getOrDefault("currentVersion", "9.4")));
                     return;
                 case "info":
+                    if (s.size() > 1) {
+                        thumbnail(c, path);
+                        return;
+                    }
                     c.json(Json.obj("owningSystemUrl", c.base, "authInfo", Json.obj("tokenServicesUrl",
                             c.base + "/sharing/rest/generateToken", "isTokenBasedSecurity", true)));
                     return;

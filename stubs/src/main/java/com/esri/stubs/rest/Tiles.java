@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the ArcGIS REST services (see RestServer): map images drawn from the
+ * Part of the stand-in for the REST services (see RestServer): map images drawn from the
  * layers' features (tiles of a tiled map service, export of a dynamic map image, legend
  * swatches), and the exportTiles and estimateExportTilesSize jobs that cut a tile cache or tile
  * package from the tiles it serves.
@@ -258,7 +258,7 @@ final class Tiles {
             Map<String, Object> full = Json.map(svc.info.get("fullExtent"));
             extent = new Envelope(Json.num(full.get("xmin")), Json.num(full.get("xmax")), Json.num(full.get("ymin")), Json.num(full.get("ymax")));
         } else {
-            extent = Geo.param(extentText).getEnvelopeInternal();
+            extent = inServiceSr(svc, extentText, Geo.param(extentText)).getEnvelopeInternal();
         }
         Geometry area = null;
         String aoi = c.get("areaOfInterest", c.get("area_of_interest"));
@@ -266,10 +266,12 @@ final class Tiles {
             Map<String, Object> fs = Json.map(Json.parse(aoi));
             Object g = fs.containsKey("features") ? Json.map(Json.list(fs.get("features")).get(0)).get("geometry") : fs;
             area = Geo.toJts(Json.map(g));
+            Object sr = Json.map(g).containsKey("spatialReference") ? Json.map(g).get("spatialReference") : fs.get("spatialReference");
+            area = Geo.project(area, Geo.wkid(sr) == 0 ? Geo.wkid(svc.info.get("spatialReference")) : Geo.wkid(sr), Geo.wkid(svc.info.get("spatialReference")));
             extent = area.getEnvelopeInternal();
         }
         List<Integer> levels = new ArrayList<>();
-        for (String part : c.get("levels", "0").split(",")) {
+        for (String part : c.get("levels", "0").replaceAll("[\\[\\]\\s]", "").split(",")) {
             String[] r = part.trim().split("-");
             for (int l = Integer.parseInt(r[0].trim()); l <= Integer.parseInt(r[r.length - 1].trim()); l++) {
                 levels.add(l);
@@ -305,8 +307,7 @@ final class Tiles {
             return;
         }
         files.put("conf.xml", confXml(svc, levels).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        files.put("conf.cdi", String.format(java.util.Locale.ROOT, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<EnvelopeN xsi:type='typens:EnvelopeN' "
-                + "xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:typens='http://www.esri.com/schemas/ArcGIS/10.1'>"
+        files.put("conf.cdi", String.format(java.util.Locale.ROOT, "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<EnvelopeN>"
                 + "<XMin>%s</XMin><YMin>%s</YMin><XMax>%s</XMax><YMax>%s</YMax></EnvelopeN>\n",
                 extent.getMinX(), extent.getMinY(), extent.getMaxX(), extent.getMaxY()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
         String name = svc.name.substring(svc.name.lastIndexOf('/') + 1);
@@ -327,6 +328,13 @@ final class Tiles {
         job.result("out_service_url", "GPString", c.base + "/arcgis/rest/directories/arcgisoutput/" + job.id);
     }
 
+    /** A geometry parameter projected from its own spatial reference (JSON) to the service's. */
+    private static Geometry inServiceSr(Services.Svc svc, String text, Geometry g) {
+        int to = Geo.wkid(svc.info.get("spatialReference"));
+        int from = text.trim().startsWith("{") ? Geo.wkid(Json.map(Json.parse(text)).get("spatialReference")) : 0;
+        return Geo.project(g, from == 0 ? to : from, to);
+    }
+
     /** Thrown when a job's thread is interrupted (cancel). */
     private static final class InterruptedIOException extends IOException {
     }
@@ -337,18 +345,17 @@ final class Tiles {
         for (Object o : Json.list(ti.get("lods"))) {
             Map<String, Object> lod = Json.map(o);
             if (levels.contains((int) Json.num(lod.get("level")))) {
-                lods.append("<LODInfo xsi:type='typens:LODInfo'><LevelID>").append(lod.get("level")).append("</LevelID><Scale>")
+                lods.append("<LODInfo><LevelID>").append(lod.get("level")).append("</LevelID><Scale>")
                         .append(lod.get("scale")).append("</Scale><Resolution>").append(lod.get("resolution")).append("</Resolution></LODInfo>");
             }
         }
         Map<String, Object> origin = Json.map(ti.get("origin"));
-        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<CacheInfo xsi:type='typens:CacheInfo' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
-                + "xmlns:typens='http://www.esri.com/schemas/ArcGIS/10.1'><TileCacheInfo xsi:type='typens:TileCacheInfo'>"
-                + "<SpatialReference xsi:type='typens:ProjectedCoordinateSystem'><WKID>" + Geo.wkid(svc.info.get("spatialReference"))
-                + "</WKID></SpatialReference><TileOrigin xsi:type='typens:PointN'><X>" + origin.get("x") + "</X><Y>" + origin.get("y")
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<CacheInfo><TileCacheInfo>"
+                + "<SpatialReference><WKID>" + Geo.wkid(svc.info.get("spatialReference"))
+                + "</WKID></SpatialReference><TileOrigin><X>" + origin.get("x") + "</X><Y>" + origin.get("y")
                 + "</Y></TileOrigin><TileCols>" + ti.get("cols") + "</TileCols><TileRows>" + ti.get("rows") + "</TileRows><DPI>" + ti.get("dpi")
-                + "</DPI><LODInfos xsi:type='typens:ArrayOfLODInfo'>" + lods + "</LODInfos></TileCacheInfo>"
-                + "<TileImageInfo xsi:type='typens:TileImageInfo'><CacheTileFormat>PNG</CacheTileFormat><CompressionQuality>0</CompressionQuality></TileImageInfo>"
-                + "<CacheStorageInfo xsi:type='typens:CacheStorageInfo'><StorageFormat>esriMapCacheStorageModeExploded</StorageFormat></CacheStorageInfo></CacheInfo>\n";
+                + "</DPI><LODInfos>" + lods + "</LODInfos></TileCacheInfo>"
+                + "<TileImageInfo><CacheTileFormat>PNG</CacheTileFormat><CompressionQuality>0</CompressionQuality></TileImageInfo>"
+                + "<CacheStorageInfo><StorageFormat>esriMapCacheStorageModeExploded</StorageFormat></CacheStorageInfo></CacheInfo>\n";
     }
 }

@@ -1,13 +1,7 @@
 package com.esri.core.tasks.ags.query;
 
-<<<<<<< HEAD
-import com.esri.core.internal.tasks.ags.f.f;
-import com.esri.core.internal.tasks.ags.f.h;
-import com.esri.core.internal.tasks.TaskExecutors;
-=======
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.ags.query.QueryRelatedRecordsTask;
->>>>>>> model
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
@@ -103,11 +97,7 @@ public class QueryTask {
   public void executeAsync(Query query, final CallbackListener<FeatureSet> callback) {
     // The event-dispatch-thread check runs here on the caller's thread. Inside the submitted task
     // it would see the pool thread instead.
-<<<<<<< HEAD
-    h qtr = new h(query.a(), url, credentials, new CallbackTaskListener<FeatureSet>(callback,
-=======
     com.esri.core.internal.tasks.ags.query.QueryTask qtr = new com.esri.core.internal.tasks.ags.query.QueryTask(query.getParams(), url, credentials, new CallbackTaskListener<FeatureSet>(callback,
->>>>>>> model
         SwingUtilities.isEventDispatchThread()));
     TaskExecutors.queryExecutor.submit(qtr);
   }
@@ -141,11 +131,7 @@ public class QueryTask {
       final CallbackListener<Map<Integer, FeatureSet>> result) {
     // The thread is checked before submission for the same reason as in executeAsync.
     boolean isDispatchThread = SwingUtilities.isEventDispatchThread();
-<<<<<<< HEAD
-    f qtr = new f(qrp.getParams(), url, credentials,
-=======
     QueryRelatedRecordsTask qtr = new QueryRelatedRecordsTask(qrp.getParams(), url, credentials,
->>>>>>> model
         new CallbackTaskListener<Map<Integer, FeatureSet>>(result, isDispatchThread));
     TaskExecutors.queryExecutor.submit(qtr);
   }
