@@ -56,6 +56,8 @@ public class UserCredentialsTest {
     JsonNode info = new ObjectMapper().readTree(JsonHandler.request(secure, null, credentials));
     assertNotNull(info.get("layers"));
     assertEquals(UserCredentials.AuthenticationType.TOKEN, credentials.userCredentials.getAuthenticationType());
+    assertEquals(EsriSecurityException.AUTHENTICATION_FAILED,
+        ((EsriSecurityException) failure(secure, account("alice", "wrong"))).getCode());
     String token = HttpHandler.getToken(credentials);
     UserCredentials tokenOnly = new UserCredentials();
     tokenOnly.setUserToken(token, "http://localhost/");
@@ -80,8 +82,6 @@ public class UserCredentialsTest {
     UserCredentials badToken = new UserCredentials();
     badToken.setUserToken("nope", "http://localhost/");
     assertEquals(EsriSecurityException.TOKEN_INVALID, ((EsriSecurityException) failure(secure, badToken)).getCode());
-    assertEquals(EsriSecurityException.AUTHENTICATION_FAILED,
-        ((EsriSecurityException) failure(secure, account("alice", "wrong"))).getCode());
 
     EsriServiceException missing = (EsriServiceException) failure(server.getUrl() + "/arcgis/rest/services/None/MapServer", null);
     assertEquals(404, missing.getCode());

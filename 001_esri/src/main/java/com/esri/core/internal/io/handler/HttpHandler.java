@@ -58,7 +58,7 @@ public class HttpHandler implements Serializable {
 	/** HTTP (Basic/NTLM) accounts by host, registered through setCredentialProvider. */
 	private static final Map<String, Credentials> accounts = new ConcurrentHashMap<String, Credentials>();
 
-	/** Generated tokens by service URL and user: {token, expiry in ms}. */
+	/** Generated tokens by service URL and account: {token, expiry in ms}. */
 	private static final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
 
 	private static final CredentialsProvider credentialsProvider = new CredentialsProvider() {
@@ -151,7 +151,8 @@ public class HttpHandler implements Serializable {
 	}
 
 	private static String tokenKey(ServiceCredentials credentials) {
-		return credentials.serviceURL + "|" + credentials.userCredentials.getUserName();
+		return credentials.serviceURL + "|" + credentials.userCredentials.getUserName() + "|"
+				+ credentials.userCredentials.getPassword();
 	}
 
 	/**
