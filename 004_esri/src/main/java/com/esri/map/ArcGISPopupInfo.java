@@ -8,7 +8,7 @@ import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.FeatureType;
 import com.esri.core.map.Field;
 import com.esri.core.map.Graphic;
-import com.esri.core.map.popup.FieldInfo;
+import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.core.map.popup.PopupDateFormatValue;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.portal.WebMapPopupInfo;
@@ -60,7 +60,7 @@ public class ArcGISPopupInfo extends PopupInfo {
     public ArcGISPopupInfo(Field[] fields, boolean defaultReadOnly) {
         fieldsByName = new HashMap<String, Field>();
         for (Field f : fields) {
-            FieldInfo fvi = new FieldInfo();
+            PopupFieldInfo fvi = new PopupFieldInfo();
             fvi.setFieldName(f.getName());
             fvi.setLabel(f.getAlias());
             fvi.setEditable(f.isEditable() && !defaultReadOnly);

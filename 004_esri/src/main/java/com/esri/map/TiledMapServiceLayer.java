@@ -61,7 +61,7 @@ abstract class TiledMapServiceLayer extends Layer {
 			}		
 		}
 
-		public void onCallback(Object o) {
+		public void onCallback(byte[] o) {
 			byte[] data = (byte[])o;
 			setTileData(data);
 		}

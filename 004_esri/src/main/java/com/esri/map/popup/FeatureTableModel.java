@@ -4,7 +4,7 @@ import com.esri.core.geodatabase.GeodatabaseFeature;
 import com.esri.core.geodatabase.GeodatabaseFeatureTable;
 import com.esri.core.map.Feature;
 import com.esri.core.map.Graphic;
-import com.esri.core.map.popup.FieldInfo;
+import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.table.TableException;
 
@@ -53,7 +53,7 @@ class FeatureTableModel extends AbstractTableModel
         {
             for (String key : this.feature.getAttributes().keySet())
             {
-            	FieldInfo fi = popup.getFieldInfo(key);
+            	PopupFieldInfo fi = popup.getFieldInfo(key);
             	
             	if(fi != null)
             	{

@@ -7,8 +7,8 @@ import com.esri.core.map.FeatureType;
 import com.esri.core.map.Field;
 import com.esri.core.map.InheritedDomain;
 import com.esri.core.map.RangeDomain;
-import com.esri.core.map.popup.FieldFormat;
-import com.esri.core.map.popup.FieldInfo;
+import com.esri.core.map.popup.PopupFormatValue;
+import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.map.ArcGISPopupInfo;
 
 import java.awt.Color;
@@ -123,7 +123,7 @@ class FieldEditorSupport
 		if (attrNameObj != null)
 		{
 			String fieldName = attrNameObj.toString();
-			FieldInfo fi = popupInfo.getFieldInfo(fieldName);
+			PopupFieldInfo fi = popupInfo.getFieldInfo(fieldName);
 
 			if (fi != null && fi.isVisible())
 			{
@@ -163,7 +163,7 @@ class FieldEditorSupport
 	 * non-editable area). False builds an input component.
 	 */
 	private Component createEditorComponent(JTable table, Object value,
-			Field field, FieldInfo fi, boolean isSelected, boolean isEditable,
+			Field field, PopupFieldInfo fi, boolean isSelected, boolean isEditable,
 			boolean readOnlyField)
 	{
 		Component editor = null;
@@ -181,7 +181,7 @@ class FieldEditorSupport
 		}//end if
 		else
 		{
-			FieldFormat format = (fi == null) ? null : fi.getFormat();
+			PopupFormatValue format = (fi == null) ? null : fi.getFormat();
 			
 			// These codes must stay in step with parseValue: 10 Integer, 20 Short, 30 Double, 40
 			// Float, 50 Long. Any other code is kept as a String.
@@ -212,7 +212,7 @@ class FieldEditorSupport
 				// passed, so no input component is built.
 				case 80:
 					if (format == null)
-						format = FieldFormat.readOnlyFormat();
+						format = PopupFormatValue.readOnlyFormat();
 					
 					editor = createFieldComponent(format, field, value, tableModel,
 							true);
@@ -225,10 +225,10 @@ class FieldEditorSupport
 			}// end switch
 		}// end else
 		return editor;
-	}// end createEditorComponent(JTable, Object, Field, FieldInfo,
+	}// end createEditorComponent(JTable, Object, Field, PopupFieldInfo,
 		// boolean, boolean, boolean)
 
-	private Component createDateComponent(FieldFormat format, Object value,
+	private Component createDateComponent(PopupFormatValue format, Object value,
 			boolean isEditable)
 	{
 		// A non-null value must be a Long of epoch milliseconds. Null starts the calendar at the
@@ -270,10 +270,10 @@ class FieldEditorSupport
 		}// end else
 
 		return editor;
-	}// end createDateComponent(FieldFormat, Object, boolean)
+	}// end createDateComponent(PopupFormatValue, Object, boolean)
 
 	private Component createDomainFieldComponent(Field field, Object value,
-			FeatureTableModel tableModel, FieldInfo fi, boolean isEditable)
+			FeatureTableModel tableModel, PopupFieldInfo fi, boolean isEditable)
 	{
 		Component editor = null;
 		Domain domain = field != null ? findDomain(field, tableModel) : null;
@@ -284,7 +284,7 @@ class FieldEditorSupport
 		else
 			editor = createTextComponent(value, isEditable);
 		return editor;
-	}// end createDomainFieldComponent(Field, Object, FeatureTableModel, FieldInfo, boolean)
+	}// end createDomainFieldComponent(Field, Object, FeatureTableModel, PopupFieldInfo, boolean)
 
     private Component createTextComponent(Object value, boolean isEditable)
     {
@@ -491,12 +491,12 @@ class FieldEditorSupport
 	    }//end if
 	}// end cancelEditing()
 
-	private Component createFieldComponent(FieldFormat format, Field field,
+	private Component createFieldComponent(PopupFormatValue format, Field field,
 			Object value, FeatureTableModel tableModel, boolean isEditable)
 	{
 		// A domain takes priority over the format. A null format falls back to the default format.
 		if (format == null)
-			format = FieldFormat.defaultFormat();
+			format = PopupFormatValue.defaultFormat();
 		
 		Component editor = null;
 		Domain domain = field != null ? findDomain(field, tableModel) : null;
@@ -505,10 +505,10 @@ class FieldEditorSupport
 		else
 			editor = createFormattedComponent(format, value, isEditable);
 		return editor;
-	}// end createFieldComponent(FieldFormat, Field, Object,
+	}// end createFieldComponent(PopupFormatValue, Field, Object,
 		// FeatureTableModel, boolean)
 
-	private Component createFormattedComponent(FieldFormat format,
+	private Component createFormattedComponent(PopupFormatValue format,
 			Object value, boolean isEditable)
 	{
 		Component editor = null;
@@ -531,7 +531,7 @@ class FieldEditorSupport
 		else
 			editor = createTextField(textValue, true);
 		return editor;
-	} // end createFormattedComponent(FieldFormat, Object, boolean)
+	} // end createFormattedComponent(PopupFormatValue, Object, boolean)
 
 	private JComponent createDomainComponent(Object value, Domain domain,
 			boolean isEditable)
@@ -667,7 +667,7 @@ class FieldEditorSupport
 	 * Formats a value with the given field format, or as a date when no
 	 * format is given.
 	 */
-	private String formatValue(FieldFormat format, Object obj)
+	private String formatValue(PopupFormatValue format, Object obj)
 	{
 		String strValue = obj != null ? obj.toString() : "";
 		try
@@ -683,7 +683,7 @@ class FieldEditorSupport
 		} // end catch
 
 		return strValue;
-	}// end formatValue(FieldFormat, Object)
+	}// end formatValue(PopupFormatValue, Object)
 
 	/**
 	 * Only mouse events qualify. The source must be the JTable, and it needs at least clickCount

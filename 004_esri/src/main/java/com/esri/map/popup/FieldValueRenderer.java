@@ -1,6 +1,6 @@
 package com.esri.map.popup;
 
-import com.esri.core.map.popup.FieldInfo;
+import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.core.map.popup.PopupInfo;
 
 import java.awt.ComponentOrientation;
@@ -37,7 +37,7 @@ class FieldValueRenderer extends DefaultTableCellRenderer
 		if(this.popup != null && value != null)
 		{
 			Object formattedValue = value;
-			FieldInfo fi = popup.getFieldInfo(value.toString());
+			PopupFieldInfo fi = popup.getFieldInfo(value.toString());
 			
 			if(fi != null)
 			{

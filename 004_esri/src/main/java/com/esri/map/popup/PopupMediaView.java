@@ -3,7 +3,7 @@ package com.esri.map.popup;
 import com.esri.core.internal.htmlpane.BrowserLauncher;
 import com.esri.core.map.Feature;
 import com.esri.core.map.popup.ChartMediaValue;
-import com.esri.core.map.popup.FieldInfo;
+import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.core.map.popup.ImageMediaValue;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.map.popup.PopupMediaInfo;
@@ -508,7 +508,7 @@ public class PopupMediaView extends JPanel {
 		String series1 = "seriesOne";
 
 		for (String fieldName : mediaValue.getFieldNames()) {
-			FieldInfo fieldInfo = popupInfo.getFieldInfo(fieldName);
+			PopupFieldInfo fieldInfo = popupInfo.getFieldInfo(fieldName);
 			Object value = feature.getAttributeValue(fieldName);
 			if (value != null) {
 				dataset.addValue(Double.parseDouble(value.toString()), series1, fieldInfo.getLabel());

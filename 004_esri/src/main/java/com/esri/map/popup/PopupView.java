@@ -11,7 +11,7 @@ import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureEditResult;
 import com.esri.core.map.Field;
 import com.esri.core.map.Graphic;
-import com.esri.core.map.popup.FieldInfo;
+import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.core.map.popup.PopupDateFormatValue;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.table.TableException;
@@ -157,7 +157,7 @@ public class PopupView extends JPanel {
 	 * @param fieldsInfos
 	 * @return New editable popup content view.
 	 */
-	public static PopupView createEditView(String itemTitle, ArcGISFeatureLayer featureLayer, Map<String, FieldInfo> fieldsInfos) {
+	public static PopupView createEditView(String itemTitle, ArcGISFeatureLayer featureLayer, Map<String, PopupFieldInfo> fieldsInfos) {
 		// Always edit mode, whatever the layer's editability.
 		PopupView popupView = new PopupView(true);
 		PopupInfo info = new PopupInfo();
@@ -203,7 +203,7 @@ public class PopupView extends JPanel {
 	 * @param fieldsInfos
 	 * @return New editable popup content view.
 	 */
-	public static PopupView createEditView(String itemTitle, FeatureLayer featureLayer, Map<String, FieldInfo> fieldsInfos) {
+	public static PopupView createEditView(String itemTitle, FeatureLayer featureLayer, Map<String, PopupFieldInfo> fieldsInfos) {
 		PopupView popupView = new PopupView(true);
 		PopupInfo info = new PopupInfo();
 		info.setFieldInfos(fieldsInfos);
@@ -792,9 +792,9 @@ public class PopupView extends JPanel {
 	
 	private static ArcGISPopupInfo buildPopupInfo(Field[] schema, boolean readOnly) {
 		PopupInfo popupInfo = new PopupInfo();
-		Map<String, FieldInfo> fieldMap = new HashMap<String, FieldInfo>();
+		Map<String, PopupFieldInfo> fieldMap = new HashMap<String, PopupFieldInfo>();
 		for (Field field: schema) {
-			FieldInfo fieldInfo = new FieldInfo();
+			PopupFieldInfo fieldInfo = new PopupFieldInfo();
 			fieldInfo.setFieldName(field.getName());
 			fieldInfo.setLabel(field.getAlias());
 			// A field is editable only if the schema allows it and readOnly is false.

@@ -1,8 +1,8 @@
 package com.esri.map.popup;
 
 import com.esri.core.map.Feature;
-import com.esri.core.map.popup.FieldFormat;
-import com.esri.core.map.popup.FieldInfo;
+import com.esri.core.map.popup.PopupFormatValue;
+import com.esri.core.map.popup.PopupFieldInfo;
 
 import java.text.ParseException;
 import java.util.HashMap;
@@ -16,15 +16,15 @@ import java.util.regex.Pattern;
  */
 class TemplateFormatter
 {
-    private HashMap<String, FieldInfo> fieldInfos = new HashMap<String, FieldInfo>();
+    private HashMap<String, PopupFieldInfo> fieldInfos = new HashMap<String, PopupFieldInfo>();
     
     /**
      * Copies the entries, so later changes to the caller's map have no effect here.
      */
-    public TemplateFormatter(Map<String, FieldInfo> fieldInfoMap)
+    public TemplateFormatter(Map<String, PopupFieldInfo> fieldInfoMap)
     {
     	fieldInfos.putAll(fieldInfoMap);
-    }//end TemplateFormatter(Map<String, FieldInfo>)
+    }//end TemplateFormatter(Map<String, PopupFieldInfo>)
     
     public String applyTemplate(Feature feature, String template)
     {
@@ -60,14 +60,14 @@ class TemplateFormatter
     private String formatAttribute(String attributeName, Object attributeValue)
     {
         String value = attributeValue.toString();
-        FieldInfo fieldInfo = fieldInfos.get(attributeName);
+        PopupFieldInfo fieldInfo = fieldInfos.get(attributeName);
         
         try
         {
         	if(fieldInfo != null)
         	{
-                FieldFormat format = fieldInfo.getFormat();
-                value = format != null ? format.format(attributeValue) : attributeValue.toString();
+                PopupFormatValue format = fieldInfo.getFormat();
+                value = format != null ? format.formattedValue(attributeValue) : attributeValue.toString();
         	}//end if
         }//end try
         catch (ParseException e)
