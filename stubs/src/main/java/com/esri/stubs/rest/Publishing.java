@@ -46,14 +46,16 @@ final class Publishing {
         String op = rest.isEmpty() ? "" : rest.get(0);
         switch (op) {
             case "": {
-                List<Object> items = new ArrayList<>();
+                List<Map<String, Object>> items = new ArrayList<>();
                 for (Map<String, Object> item : p.items.values()) {
                     if (owner.equals(item.get("owner")) && java.util.Objects.equals(folder, item.get("ownerFolder"))) {
                         items.add(p.itemJson(item));
                     }
                 }
-                Map<String, Object> out = Json.obj("username", owner, "total", items.size(), "start", 1, "num", items.size(), "nextStart", -1,
-                        "currentFolder", folder == null ? null : Json.copy(folder(u, folder)), "items", items);
+                Map<String, Object> out = Json.obj("username", owner, "currentFolder", folder == null ? null : Json.copy(folder(u, folder)));
+                out.putAll(Sharing.page(c, items));
+                out.remove("query");
+                out.put("items", out.remove("results"));
                 if (folder == null) {
                     out.put("folders", Json.copy(Json.list(u.get("_folders"))));
                 }

@@ -314,8 +314,9 @@ final class Sharing {
     }
 
     private static Object value(Map<String, Object> m, String field) {
+        String key = field.trim().equalsIgnoreCase("uploaded") ? "created" : field.trim();
         for (Map.Entry<String, Object> e : m.entrySet()) {
-            if (e.getKey().equalsIgnoreCase(field.trim())) {
+            if (e.getKey().equalsIgnoreCase(key)) {
                 return e.getValue() instanceof String ? ((String) e.getValue()).toLowerCase() : e.getValue();
             }
         }
