@@ -9,6 +9,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.geocode.FindParameters;
 import com.esri.core.internal.tasks.geocode.SuggestTask;
 import com.esri.core.io.EsriServiceException;
+import com.esri.core.map.CallbackListener;
 import com.esri.stubs.rest.RestServer;
 
 import java.nio.file.Paths;
@@ -51,6 +52,26 @@ public class OnlineLocatorTest {
     address.put("Address", "1315 10th St");
     address.put("City", "Sacramento");
     assertEquals(38.5766, locator.geocode(address, null).get(0).getLocation().getY(), 1e-4);
+    assertEquals("SingleLine", locator.getInfo().getSingleLineAddressField().getName());
+  }
+
+  @Test
+  public void asyncFindReportsToTheCallback() throws Exception {
+    final List<Object> heard = new java.util.ArrayList<Object>();
+    CallbackListener<List<LocatorGeocodeResult>> callback = new CallbackListener<List<LocatorGeocodeResult>>() {
+      public void onCallback(List<LocatorGeocodeResult> found) {
+        heard.add(found.get(0).getAddress());
+      }
+
+      public void onError(Throwable e) {
+        heard.add(e);
+      }
+    };
+    locator.find(new LocatorFindParameters("900 Court St NE"), callback).get();
+    Locator.createOnlineLocator(locator.getUrl() + "/missing").find(
+        new LocatorFindParameters("900 Court St NE"), callback).get();
+    assertTrue(((String) heard.get(0)).startsWith("900 Court St NE"));
+    assertTrue(heard.get(1) instanceof EsriServiceException);
   }
 
   @Test
