@@ -611,7 +611,7 @@ public class FeatureLayer extends Layer {
 
 			// The native layer stores the renderer as JSON bytes, which are parsed back into a
 			// Renderer.
-			JsonParser jr = com.esri.core.internal.util.JsonHelper.createParser(nativeGetRenderer(this.layerHandle));
+			JsonParser jr = com.esri.core.internal.util.JsonHelper.createParserFromBytes(nativeGetRenderer(this.layerHandle));
 			if (jr == null) {
 				return null;
 			}
@@ -686,7 +686,7 @@ public class FeatureLayer extends Layer {
 		if (!hasMap()) {
 			throw new UnsupportedOperationException(ERR_NOT_ON_MAP);
 		}
-		return getMap().createSymbolSwatches(symbols, geometries, width, height, background);
+		return getMap().createSymbolSwatchList(symbols, geometries, width, height, background);
 	}
 
 	/**

@@ -104,7 +104,6 @@ class MarkerLayer extends GraphicsLayer
 	/**
 	 * Adds the MarkerLayer's MapOverlay to the map.
 	 */
-	@Override
 	public void releaseNativeLayer()
 	{	
 		// The click overlay is attached to the map here, so getMap() must already return the
@@ -115,7 +114,6 @@ class MarkerLayer extends GraphicsLayer
 	/**
 	 * Enables or disables the MapOverlay.
 	 */
-	@Override
 	public void setOverlayActive(boolean visible)
 	{
 		overlay.setActive(visible);

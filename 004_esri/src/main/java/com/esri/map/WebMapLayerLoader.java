@@ -1,6 +1,6 @@
 package com.esri.map;
 
-import com.esri.core.internal.tasks.Task;
+import com.esri.core.internal.tasks.AbstractServiceTask;
 import com.esri.core.portal.WebMapLayer;
 
 /**
@@ -11,6 +11,6 @@ interface WebMapLayerLoader {
     /**
      * Implementations load the layer's service info with the given task; failures propagate.
      */
-    public abstract <T> WebMapLoader.LoadResult<T> loadServiceInfo(Task<T> inTask, WebMapLayer layer)
+    public abstract <T> WebMapLoader.LoadResult<T> loadServiceInfo(AbstractServiceTask<T> inTask, WebMapLayer layer)
             throws Exception;
 }

@@ -1797,7 +1797,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                         }
                     }
                     @Override
-                    public void onCompletion(short id, Object result) {
+                    public void onCompletion(short id, FeatureEditResult[] result) {
                         handleResult(id, (FeatureEditResult[]) result);
                     }
                 });
@@ -1843,7 +1843,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                         }
                     }
                     @Override
-                    public void onCompletion(short id, Object result) {
+                    public void onCompletion(short id, AttachmentInfo[] result) {
                         handleResult(id, (AttachmentInfo[]) result);
                         
                     }
@@ -1903,7 +1903,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                         }
                     }
                     @Override
-                    public void onCompletion(short id, Object result) {
+                    public void onCompletion(short id, FeatureEditResult[][] result) {
                         handleResult(id, (FeatureEditResult[][]) result);
                         
                     }
