@@ -4,27 +4,29 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.Graphic;
 import com.esri.core.renderer.Renderer;
 import com.esri.core.symbol.Symbol;
-import com.fasterxml.jackson.core.JsonFactory;
-import com.fasterxml.jackson.core.JsonGenerationException;
-import com.fasterxml.jackson.core.JsonGenerator;
-import com.fasterxml.jackson.core.JsonParseException;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.JsonToken;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.MappingJsonFactory;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonGenerationException;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.MappingJsonFactory;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -265,7 +267,7 @@ public class JsonUtil implements Serializable {
 							jgen.writeObject(new Integer(ATTRIBUTE_TYPE_STRING));
 						}
 					} else {
-						jgen.writeString(null);
+						jgen.writeNull();
 						jgen.writeFieldName("t");
 						jgen.writeObject(new Integer(ATTRIBUTE_TYPE_STRING));
 					}
@@ -662,7 +664,7 @@ public class JsonUtil implements Serializable {
 		JsonNode node = objectMapper.readTree(jp);
 		JsonNode type = node != null ? node.get("type") : null;
 		if (type != null) {
-			String type_string = type.textValue();
+			String type_string = type.getTextValue();
 
 			// JavaSE classes
 			if ("simple".equals(type_string)) {
@@ -687,7 +689,7 @@ public class JsonUtil implements Serializable {
 					ctor = Class.forName("com.esri.core.renderer.DictionaryRenderer").getDeclaredConstructor(Long.class);
 					ctor.setAccessible(true);
 					
-					rd = (Renderer) ctor.newInstance(Long.valueOf(handleNode.longValue()));
+					rd = (Renderer) ctor.newInstance(Long.valueOf(handleNode.getLongValue()));
 				}
 
 			}
@@ -715,7 +717,7 @@ public class JsonUtil implements Serializable {
 		JsonNode type = node != null ? node.get("type") : null;
 		if (type != null) {
 
-			String type_string = type.textValue();
+			String type_string = type.getTextValue();
 
 			if ("esriTS".equals(type_string)) {
 				symbol = (Symbol) Class.forName("com.esri.core.symbol.TextSymbol").getConstructor(JsonNode.class).newInstance(node);
@@ -747,7 +749,7 @@ public class JsonUtil implements Serializable {
 
 	}
 
-	public static String graphicToJson(Graphic graphic, SpatialReference sr, boolean includeGeometry)
+	public static String graphicToJson(Feature graphic, SpatialReference sr, boolean includeGeometry)
 			throws IOException {
 
 		StringWriter sw = new StringWriter();
@@ -836,6 +838,38 @@ public class JsonUtil implements Serializable {
 		return jsonFactory.createJsonParser(jsonString);
 	}
 
+	public final static JsonParser createParser(String jsonString) throws IOException {
+		return getJsonParser(jsonString);
+	}
+
+	public final static JsonGenerator createGenerator(Writer writer) throws IOException {
+		return jsonFactory.createJsonGenerator(writer);
+	}
+
+	public final static boolean isJsonObject(JsonParser jp) throws Exception {
+		return isObjectStart(jp);
+	}
+
+	public final static boolean startsObject(JsonParser jp) throws Exception {
+		return isObjectStart(jp);
+	}
+
+	public static Map<String, Object> jsonToMap(String json) {
+		return jniJsonToMap(json);
+	}
+
+	public static String mapToJson(Map<String, Object> map) {
+		return mapToJniJson(map);
+	}
+
+	public static Graphic parseFeature(JsonParser jp) throws Exception {
+		return graphicFromJson(jp);
+	}
+
+	public final static void parseAttributes(JsonParser jp, Map<String, Object> map) throws IOException {
+		parseHashMap(jp, map);
+	}
+
 	public final static ObjectMapper getJsonObjectMapper() {
 		return objectMapper;
 	}
@@ -845,7 +879,7 @@ public class JsonUtil implements Serializable {
 
 		JsonNode fieldNode = node.get(fieldName);
 		if (fieldNode != null) {
-			str = fieldNode.textValue();
+			str = fieldNode.getTextValue();
 		}
 		return str;
 	}
@@ -862,7 +896,7 @@ public class JsonUtil implements Serializable {
 		int value = defaultValue;
 		JsonNode fieldNode = node.get(fieldName);
 		if (fieldNode != null) {
-			value = fieldNode.intValue();
+			value = fieldNode.getIntValue();
 		}
 
 		return value;
@@ -879,7 +913,7 @@ public class JsonUtil implements Serializable {
 		double value = defaultValue;
 		JsonNode fieldNode = node.get(fieldName);
 		if (fieldNode != null) {
-			value = fieldNode.doubleValue();
+			value = fieldNode.getDoubleValue();
 		}
 
 		return (float) value;
@@ -900,9 +934,9 @@ public class JsonUtil implements Serializable {
 			ArrayNode arrayNode = (ArrayNode) fieldNode;
 			// JSON colors are ordered [R, G, B, A], so index 3 becomes alpha. The array must hold
 			// at least four entries.
-			colorArgb = argb(arrayNode.get(3).intValue(),
-					arrayNode.get(0).intValue(), arrayNode.get(1).intValue(),
-					arrayNode.get(2).intValue());
+			colorArgb = argb(arrayNode.get(3).getIntValue(),
+					arrayNode.get(0).getIntValue(), arrayNode.get(1).getIntValue(),
+					arrayNode.get(2).getIntValue());
 		}
 		return colorArgb;
 	}
@@ -938,7 +972,7 @@ public class JsonUtil implements Serializable {
 			// setFontSizeValue.
 			fieldNode = fieldNode.get("size");
 			if (fieldNode != null)
-				value = fieldNode.doubleValue();
+				value = fieldNode.getDoubleValue();
 		}
 
 		return (float) value;

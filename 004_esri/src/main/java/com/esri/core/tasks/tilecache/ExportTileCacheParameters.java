@@ -10,8 +10,8 @@ import com.esri.core.geometry.MultiPoint;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.f_2;
-import com.esri.core.internal.util.c;
+import com.esri.core.internal.tasks.TaskParameters;
+import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.Graphic;
 import com.esri.core.tasks.ags.geoprocessing.GPFeatureRecordSetLayer;
 
@@ -31,7 +31,7 @@ import org.codehaus.jackson.JsonToken;
  * 
  */
 @Beta
-public class GenerateTileCacheParameters extends f_2 {
+public class ExportTileCacheParameters extends TaskParameters {
 	private static final String EXPORT_BY_FIELD = "exportBy";
 
 	private static final String AREA_OF_INTEREST_FIELD = "area_of_interest";
@@ -102,7 +102,7 @@ public class GenerateTileCacheParameters extends f_2 {
 	private SpatialReference _areaOfInterestSR;
 
 	/**
-	 * The constructor that creates a <code>GenerateTileCacheParameters</code>
+	 * The constructor that creates a <code>ExportTileCacheParameters</code>
 	 * object.
 	 * 
 	 * @param createAsTilePackage
@@ -120,10 +120,10 @@ public class GenerateTileCacheParameters extends f_2 {
 	 * @param inSpatialRef
 	 * 			The spatial reference of the input <code>Geometry</code>
 	 */
-	public GenerateTileCacheParameters(boolean createAsTilePackage,
+	public ExportTileCacheParameters(boolean createAsTilePackage,
 			double levels[], ExportBy exportBy, Geometry areaOfInterest,
 			SpatialReference inSpatialRef) {
-		System.out.println("WARNING: GenerateTileCacheParameters is marked as Beta functionality at the 10.2 release. Please send us your feedback on this functionality through the public forums. Please see license information.");
+		System.out.println("WARNING: ExportTileCacheParameters is marked as Beta functionality at the 10.2 release. Please send us your feedback on this functionality through the public forums. Please see license information.");
 		_createAsTilePackage = createAsTilePackage;
 		// Joins the levels with ';' and no trailing separator, so {0, 1, 2} becomes "0.0;1.0;2.0".
 		// An empty array gives an empty string.
@@ -143,8 +143,8 @@ public class GenerateTileCacheParameters extends f_2 {
 	 * Used only by fromJson. Fields missing from the JSON keep their defaults, so exportBy stays
 	 * ID.
 	 */
-	private GenerateTileCacheParameters() {
-		System.out.println("WARNING: GenerateTileCacheParameters is marked as Beta functionality at the 10.2 release. Please send us your feedback on this functionality through the public forums. Please see license information.");
+	private ExportTileCacheParameters() {
+		System.out.println("WARNING: ExportTileCacheParameters is marked as Beta functionality at the 10.2 release. Please send us your feedback on this functionality through the public forums. Please see license information.");
 	}
 
 	@Override
@@ -201,12 +201,12 @@ public class GenerateTileCacheParameters extends f_2 {
 		return (Geometry.isArea(_areaOfInterest.getType().value()));
 	}
 
-	public static GenerateTileCacheParameters fromJson(JsonParser jsonParser)
+	public static ExportTileCacheParameters fromJson(JsonParser jsonParser)
 			throws Exception {
-		if (!c.b(jsonParser))
+		if (!JsonUtil.isObjectStart(jsonParser))
 			return null;
 
-		GenerateTileCacheParameters params = new GenerateTileCacheParameters();
+		ExportTileCacheParameters params = new ExportTileCacheParameters();
 		while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
 			String fieldName = jsonParser.getCurrentName();
 
@@ -224,7 +224,7 @@ public class GenerateTileCacheParameters extends f_2 {
 				// text is parsed again as geometry. If that yields null, the area and its
 				// reference stay unset.
 				MapGeometry mg = GeometryEngine
-						.jsonToGeometry(c.c(jsonParser.getText()));
+						.jsonToGeometry(JsonUtil.createParser(jsonParser.getText()));
 				if (mg != null) {
 					params._areaOfInterest = mg.getGeometry();
 					params._areaOfInterestSR = mg.getSpatialReference();
@@ -239,7 +239,7 @@ public class GenerateTileCacheParameters extends f_2 {
 
 	public String toJson() throws IOException {
 		StringWriter writer = new StringWriter();
-		JsonGenerator jsonGenerator = c.a(writer);
+		JsonGenerator jsonGenerator = JsonUtil.createGenerator(writer);
 		jsonGenerator.writeStartObject();
 
 		jsonGenerator.writeBooleanField(TILE_PACKAGE_FIELD,
@@ -291,7 +291,7 @@ public class GenerateTileCacheParameters extends f_2 {
 		if (getClass() != obj.getClass())
 			return false;
 
-		GenerateTileCacheParameters that = (GenerateTileCacheParameters) obj;
+		ExportTileCacheParameters that = (ExportTileCacheParameters) obj;
 		if (_areaOfInterest == null) {
 			if (that._areaOfInterest != null)
 				return false;

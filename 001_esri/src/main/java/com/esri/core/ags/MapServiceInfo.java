@@ -1,4 +1,4 @@
-package com.esri.core.internal.value;
+package com.esri.core.ags;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
@@ -7,10 +7,12 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.JsonHandler;
 import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.value.Layer;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.core.JsonToken;
+import com.esri.core.map.TimeInfo;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -23,7 +25,7 @@ import java.util.Map;
  * Metadata of an ArcGIS REST mapsServer.
  *
  */
-public class MapServer implements Serializable {
+public class MapServiceInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	String serviceDescription;
@@ -49,6 +51,9 @@ public class MapServer implements Serializable {
 	 */
 	int maxImageWdith;
 	int maxImageHeight;
+	TimeInfo timeInfo;
+	double minScale;
+	double maxScale;
 
 	/**
 	 * Creates an instance of this class specified by the URL.
@@ -56,7 +61,7 @@ public class MapServer implements Serializable {
 	 * @param mapServerUrl
 	 *            the URL for the map server
 	 */
-	public MapServer(String mapServerUrl) {
+	public MapServiceInfo(String mapServerUrl) {
 		// Only the URL is set here. Every other field stays at its default until fromJson fills
 		// it.
 		this.url = mapServerUrl;
@@ -82,6 +87,21 @@ public class MapServer implements Serializable {
 		// A new array is built on each call. The result is null when "layers" was absent or was
 		// not an array, and an empty array when the service listed none.
 		return layer == null ? null : layer.toArray(new Layer[0]);
+	}
+
+	/**
+	 * The layers as the layer classes read them; null when "layers" was absent.
+	 */
+	public LayerServiceInfo[] getMapServiceLayerInfos() {
+		return layer == null ? null : layer.toArray(new LayerServiceInfo[0]);
+	}
+
+	public double getMinScale() {
+		return minScale;
+	}
+
+	public double getMaxScale() {
+		return maxScale;
 	}
 
 	public Table[] getTables() {
@@ -160,7 +180,7 @@ public class MapServer implements Serializable {
 		return maxImageHeight;
 	}
 
-	public static MapServer getMapServer(String mapServerUrl, UserCredentials usercreds) throws EsriSecurityException, Exception {
+	public static MapServiceInfo getMapServer(String mapServerUrl, UserCredentials usercreds) throws EsriSecurityException, Exception {
 
 		// Credentials are resolved per service URL. The request sends no extra parameters.
 		ServiceCredentials serviceCredentials = ServiceCredentials.getInstance(mapServerUrl, usercreds);
@@ -173,12 +193,12 @@ public class MapServer implements Serializable {
 	 * The parser must sit on the START_OBJECT of the service document. Otherwise null is returned
 	 * and nothing is consumed. On return the parser sits on the matching END_OBJECT.
 	 */
-	public static MapServer fromJson(JsonParser jp, String url) throws Exception {
+	public static MapServiceInfo fromJson(JsonParser jp, String url) throws Exception {
 		if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
 			return null;
 		}
 		String fieldname;
-		MapServer mapServer = new MapServer(url);
+		MapServiceInfo mapServer = new MapServiceInfo(url);
 			while (jp.nextToken() != JsonToken.END_OBJECT) {
 				// The field name is read before advancing, so every branch below starts on the
 				// value token.
@@ -221,7 +241,7 @@ public class MapServer implements Serializable {
 							// Each call starts on an element's first token and must leave the
 							// parser on that element's last token for the loop to advance
 							// correctly.
-							Layer layer = Layer.fromJson(jp);
+							Layer layer = LayerServiceInfo.fromJson(jp);
 							mapServer.layer.add(layer);
 						}
 					}
@@ -235,6 +255,12 @@ public class MapServer implements Serializable {
 					}
 				} else if ("tileInfo".equals(fieldname)) {
 					mapServer.tileInfo = TileInfo.fromJson(jp);
+				} else if ("minScale".equals(fieldname)) {
+					mapServer.minScale = jp.getDoubleValue();
+				} else if ("maxScale".equals(fieldname)) {
+					mapServer.maxScale = jp.getDoubleValue();
+				} else if ("timeInfo".equals(fieldname)) {
+					mapServer.timeInfo = TimeInfo.fromJson(jp);
 				} else if ("capabilities".equals(fieldname)) {
 					mapServer.capabilities = jp.getText();
 				}else if ("maxImageWidth".equals(fieldname)) {
@@ -254,7 +280,7 @@ public class MapServer implements Serializable {
 
 	@Override
 	public String toString() {
-		return "MapServer [serviceDescription=" + serviceDescription + ", mapName=" + mapName + ", description=" + description + ", copyrightText="
+		return "MapServiceInfo [serviceDescription=" + serviceDescription + ", mapName=" + mapName + ", description=" + description + ", copyrightText="
 				+ copyrightText + ", layers=" + Arrays.toString(getLayers()) + ", tables=" + Arrays.toString(getTables()) + ", spatialReference="
 				+ spatialReference + ", singleFusedMapCache=" + singleFusedMapCache + ", tileInfo=" + tileInfo + ", initialExtent=" + initialExtent
 				+ ", fullExtent=" + fullExtent + ", units=" + units + ", supportedImageFormatTypes=" + supportedImageFormatTypes + "]";
@@ -295,7 +321,7 @@ public class MapServer implements Serializable {
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		MapServer other = (MapServer) obj;
+		MapServiceInfo other = (MapServiceInfo) obj;
 		if (copyrightText == null) {
 			if (other.copyrightText != null)
 				return false;
@@ -369,6 +395,10 @@ public class MapServer implements Serializable {
 			return false;
 
 		return true;
+	}
+
+	public TimeInfo getTimeInfo() {
+		return timeInfo;
 	}
 
 	public String getCapabilities() {
