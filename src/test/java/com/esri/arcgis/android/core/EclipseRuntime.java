@@ -52,7 +52,7 @@ final class EclipseRuntime {
 		props.put("osgi.install.area", bundles.toURI().toString());
 		props.put("osgi.parentClassloader", "app");
 		props.put("osgi.compatibility.bootdelegation", "false");
-		props.put("org.osgi.framework.bootdelegation", "org.junit,org.junit.*,junit.*,org.hamcrest,org.hamcrest.*,com.sun.net.httpserver,com.sun.net.httpserver.*");
+		props.put("org.osgi.framework.bootdelegation", "org.junit,org.junit.*,junit.*,org.hamcrest,org.hamcrest.*,com.esri.stubs.rest");
 		props.put("eclipse.ignoreApp", "true");
 		props.put("eclipse.application.registerDescriptors", "true");
 		props.put("osgi.noShutdown", "true");

@@ -7,12 +7,12 @@ import com.esri.arcgis.android.core.actions.ConvertToArcGISAction;
 import com.esri.arcgis.android.core.actions.FixProjectAction;
 import com.esri.arcgis.android.core.commands.Messages;
 import com.esri.arcgis.android.core.expressions.ProjectStateSourceProvider;
-import com.sun.net.httpserver.HttpServer;
+import com.esri.stubs.rest.RestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,9 +138,8 @@ public class JobsInEclipse {
 		IProject p = jp.getProject();
 		String layout = "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\">\n</LinearLayout>\n";
 		write(p, "res/layout/main.xml", layout);
-		HttpServer server = catalogServer();
-		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/arcgis/rest/services";
+		try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
+			String url = server.getUrl() + "/arcgis/rest/services";
 			Activator.getDefault().getPreferenceStore().setValue("defaultserver", url);
 			IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 			FormEditor editor = (FormEditor) page.openEditor(new FileEditorInput(p.getFile("res/layout/main.xml")),
@@ -164,37 +163,17 @@ public class JobsInEclipse {
 			});
 			whenShell(Messages.AddMapView_22, shell -> press(shell, "OK"));
 			execute("addMapView");
-			assertEquals(Arrays.asList("World (MapServer)", "Demo", "World (MapServer/Tiled/102100)"), labels);
+			// the catalog lists map services, then folders; the chosen one is read as tiled
+			assertEquals(Arrays.asList("SampleWorld (MapServer)", "Secure", "SampleWorld (MapServer/Tiled/102100)"), labels);
 			String doc = text.getDocumentProvider().getDocument(text.getEditorInput()).get();
 			assertTrue(doc, doc.startsWith(layout.substring(0, layout.indexOf("</LinearLayout>")) + "<com.esri.android.map.MapView"));
-			assertTrue(doc, doc.contains("<com.esri.android.map.ags.ArcGISTiledMapServiceLayer url=\"" + url + "/World/MapServer\"/>"));
+			assertTrue(doc, doc.contains("<com.esri.android.map.ags.ArcGISTiledMapServiceLayer url=\"" + url + "/SampleWorld/MapServer\"/>"));
 			String manifest = read(p, "AndroidManifest.xml");
 			assertTrue(manifest.contains("uses-permission android:name=\"android.permission.WRITE_EXTERNAL_STORAGE\""));
 			assertTrue(onRawClasspath(jp, LIBRARIES));
 			assertEquals(url, Activator.getDefault().getPreferenceStore().getString("defaultserver"));
 			page.closeAllEditors(false);
-		} finally {
-			server.stop(0);
 		}
-	}
-
-	/** A services directory on this machine: one folder, a tiled map service and a GP service. */
-	private static HttpServer catalogServer() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("/$", "");
-			String body = path.equals("/arcgis/rest/services")
-					? "{\"currentVersion\":10.2,\"folders\":[\"Demo\"],\"services\":[{\"name\":\"World\",\"type\":\"MapServer\"},{\"name\":\"Route\",\"type\":\"GPServer\"}]}"
-					: path.equals("/arcgis/rest/services/World/MapServer")
-							? "{\"mapName\":\"World\",\"tileInfo\":{\"rows\":256},\"spatialReference\":{\"wkid\":102100}}"
-							: "{\"error\":{\"code\":404,\"message\":\"Not found\",\"details\":[]}}";
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-		return server;
 	}
 
 	public static void newProject() throws Exception {
