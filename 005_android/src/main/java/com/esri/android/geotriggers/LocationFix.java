@@ -9,7 +9,7 @@ import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Build;
 
-import com.esri.core.portal.BaseHttpClient;
+import com.esri.core.internal.util.DateUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -178,7 +178,7 @@ final class LocationFix extends Location {
         // Any failing put is rethrown as one JSONException with a fixed message.
         try {
             data.put("planet", "earth");
-            data.put("timestamp", BaseHttpClient.formatTimestamp(getTime()));
+            data.put("timestamp", DateUtil.toTimestamp(getTime()));
             data.put("altitude", getAltitude());
             data.put("latitude", getLatitude());
             data.put("longitude", getLongitude());

@@ -69,10 +69,6 @@ final class EclipseRuntime {
 				continue;
 			installed.add(context.installBundle("reference:" + lenient(jar, new File(bundles, jar.getName())).toURI()));
 		}
-		// the engine's Android library is not built here: a file stands in for it in the plug-in
-		File so = new File(target, "plugin/libs/armeabi-v7a/libruntimecore_java.so");
-		if (so.getParentFile().mkdirs() || !so.exists())
-			Files.write(so.toPath(), new byte[] { 0x7f, 'E', 'L', 'F' });
 		installed.add(context.installBundle("reference:" + new File(target, "adt").toURI()));
 		plugin = context.installBundle("reference:" + new File(target, "plugin").toURI());
 		installed.add(plugin);

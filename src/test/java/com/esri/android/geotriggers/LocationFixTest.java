@@ -1,0 +1,37 @@
+package com.esri.android.geotriggers;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.MatrixCursor;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationFixTest {
+
+	@Test
+	public void roundTripsThroughARow() throws Exception {
+		LocationFix fix = new LocationFix("gps");
+		fix.setTime(1700000000000L);
+		fix.setLatitude(34.05);
+		fix.setLongitude(-117.19);
+		fix.setBearing(123.7f);
+		fix.setPowerSource(0);
+		fix.setMinTime(90000);
+
+		MatrixCursor row = new MatrixCursor(fix.toContentValues().keySet().toArray(new String[0]));
+		row.addRow(fix.toContentValues().valueSet().stream().map(Map.Entry::getValue).toArray());
+		row.moveToFirst();
+		LocationFix read = new LocationFix(row);
+		assertEquals(-117.19, read.getLongitude(), 0);
+		assertEquals(123f, read.getBearing(), 0);
+		assertEquals(1700000000000L, read.getTime());
+
+		assertEquals(90000, read.getMinTime());
+		assertEquals(0, read.getPowerSource());
+	}
+}
