@@ -68,17 +68,28 @@ public class JobsInEclipse {
 			"jackson-mapper-lgpl-1.9.5.jar", "jcifs-1.3.17.jar" };
 
 	public static void convert() throws Exception {
-		IJavaProject jp = android("convert", 17);
-		IProject p = jp.getProject();
-		select(p);
-		execute("convert");
-		assertTrue(p.getFile(SO).exists());
-		String manifest = read(p, "AndroidManifest.xml");
-		for (String s : new String[] { "android.permission.INTERNET", "android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.WRITE_EXTERNAL_STORAGE", "android:glEsVersion=\"0x00020000\"", "minSdkVersion=\"17\"" })
-			assertTrue(s, manifest.indexOf(s) > 0 && manifest.indexOf(s) < manifest.indexOf("<application"));
-		assertLibraries(jp);
-		assertEquals(ProjectStateSourceProvider.ARCGIS_PROJECT, state());
+		for (String how : new String[] { "command", "action" }) {
+			IJavaProject jp = android(how, 17);
+			IProject p = jp.getProject();
+			select(p);
+			if (how.equals("command")) {
+				execute("convert");
+				assertEquals(ProjectStateSourceProvider.ARCGIS_PROJECT, state());
+			} else {
+				// the host hands the action each selection, which gives it the API level
+				IAction action = new Action() {
+				};
+				ConvertToArcGISAction delegate = new ConvertToArcGISAction();
+				delegate.selectionChanged(action, new StructuredSelection(p));
+				delegate.run(action);
+			}
+			assertTrue(p.getFile(SO).exists());
+			String manifest = read(p, "AndroidManifest.xml");
+			for (String s : new String[] { "android.permission.INTERNET", "android.permission.ACCESS_FINE_LOCATION",
+					"android.permission.WRITE_EXTERNAL_STORAGE", "android:glEsVersion=\"0x00020000\"", "minSdkVersion=\"17\"" })
+				assertTrue(s, manifest.indexOf(s) > 0 && manifest.indexOf(s) < manifest.indexOf("<application"));
+			assertLibraries(jp);
+		}
 	}
 
 	public static void fix() throws Exception {
