@@ -27,9 +27,9 @@ import org.osgi.framework.BundleContext;
  * bundle is installed with its requirements made optional.
  */
 final class EclipseRuntime {
-	private static Bundle plugin;
+	private static Bundle tests;
 
-	/** Runs the static method of a class of the test fragment on the workbench's UI thread. */
+	/** Runs the static method of a class of the test bundle on the workbench's UI thread. */
 	static void run(String className, String method) throws Throwable {
 		try {
 			start().loadClass(EclipseRuntime.class.getPackage().getName() + ".WorkbenchInEclipse")
@@ -40,8 +40,8 @@ final class EclipseRuntime {
 	}
 
 	private static synchronized Bundle start() throws Exception {
-		if (plugin != null)
-			return plugin;
+		if (tests != null)
+			return tests;
 		File testClasses = new File(EclipseRuntime.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File target = testClasses.getParentFile(), bundles = new File(target, "osgi");
 		File area = Files.createTempDirectory("eclipse").toFile();
@@ -70,8 +70,7 @@ final class EclipseRuntime {
 			installed.add(context.installBundle("reference:" + lenient(jar, new File(bundles, jar.getName())).toURI()));
 		}
 		installed.add(context.installBundle("reference:" + new File(target, "adt").toURI()));
-		plugin = context.installBundle("reference:" + new File(target, "plugin").toURI());
-		installed.add(plugin);
+		installed.add(context.installBundle("reference:" + new File(target, "plugin").toURI()));
 		Bundle tests = context.installBundle("reference:" + testBundle(testClasses, new File(bundles, "tests.jar")).toURI());
 		installed.add(tests);
 		for (Bundle bundle : installed)
@@ -79,7 +78,7 @@ final class EclipseRuntime {
 				bundle.start(Bundle.START_ACTIVATION_POLICY);
 		tests.loadClass(EclipseRuntime.class.getPackage().getName() + ".WorkbenchInEclipse").getMethod("launch")
 				.invoke(null);
-		return plugin = tests;
+		return EclipseRuntime.tests = tests;
 	}
 
 	/** A copy of the bundle jar whose Require-Bundle and Import-Package clauses are optional. */
