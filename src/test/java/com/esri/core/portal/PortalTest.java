@@ -1,0 +1,129 @@
+package com.esri.core.portal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.esri.core.io.EsriSecurityException;
+import com.esri.core.io.UserCredentials;
+import com.esri.stubs.rest.RestServer;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PortalTest {
+
+  static final String MAP = "aaaa0000000000000000000000000001";
+  static RestServer server;
+  static Portal anonymous;
+  static Portal alice;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    server = RestServer.start(0, Paths.get("stubs/data"));
+    anonymous = new Portal(server.getUrl(), null);
+    alice = new Portal(server.getUrl(), account("alice", "alice-pass"));
+  }
+
+  @AfterClass
+  public static void stop() {
+    server.close();
+  }
+
+  static UserCredentials account(String user, String password) {
+    UserCredentials credentials = new UserCredentials();
+    credentials.setUserAccount(user, password);
+    // the portal would derive an https token URL from its http sharing URL
+    credentials.setTokenServiceUrl(server.getUrl() + "/sharing/rest/generateToken");
+    return credentials;
+  }
+
+  static List<String> titles(List<? extends Object> values) {
+    List<String> titles = new ArrayList<String>();
+    for (Object value : values)
+      titles.add(value instanceof PortalItem ? ((PortalItem) value).getTitle() : ((PortalGroup) value).getTitle());
+    return titles;
+  }
+
+  @Test
+  public void connectsWithAndWithoutCredentials() throws Exception {
+    assertEquals(server.getUrl() + "/sharing/rest", anonymous.findSharingUrl());
+    assertFalse(anonymous.isPreVersion162());
+    assertEquals("9.4", anonymous.fetchVersion());
+    PortalInfo info = anonymous.fetchPortalInfo();
+    assertEquals("Stand-in Portal", info.getPortalName());
+    assertEquals("Sample World", info.getDefaultBaseMap().getTitle());
+    assertNull(anonymous.fetchUser());
+    PortalUser user = alice.fetchUser();
+    assertEquals("Alice Adams", user.getFullName());
+  }
+
+  @Test
+  public void aWrongPasswordIsRefused() throws Exception {
+    try {
+      new Portal(server.getUrl(), account("bob", "wrong")).fetchUser();
+      fail();
+    } catch (EsriSecurityException e) {
+    }
+  }
+
+  @Test
+  public void searchesItemsAndGroupsPageByPage() throws Exception {
+    PortalQueryParams query = new PortalQueryParams("owner:alice", 2).setSortField("title");
+    PortalQueryResultSet<PortalItem> first = anonymous.findItems(query);
+    PortalQueryResultSet<PortalItem> second = anonymous.findItems(first.getNextQueryParams());
+    assertEquals(3, first.getTotalResults());
+    assertEquals(2, first.getResults().size());
+    assertEquals(1, second.getResults().size());
+    assertNull(second.getNextQueryParams());
+    assertFalse(titles(first.getResults()).contains(second.getResults().get(0).getTitle()));
+    assertEquals(4, alice.findItems(query).getTotalResults());
+    PortalQueryResultSet<PortalGroup> groups = anonymous.findGroups(new PortalQueryParams().setQueryForGroups("alice", null));
+    assertEquals("[Western Cities Team, Basemaps]", titles(groups.getResults()).toString());
+  }
+
+  @Test
+  public void readsAnItemAndWhatBelongsToIt() throws Exception {
+    PortalItem item = PortalItem.fetchItem(anonymous, MAP);
+    assertEquals("Western Cities", item.getTitle());
+    assertEquals(PortalItemType.WEBMAP, item.getType());
+    assertTrue(new ObjectMapper().readTree(item.fetchData()).has("operationalLayers"));
+    assertEquals("Nice map", item.fetchComments().get(0).getComment());
+    assertEquals("[Western Cities Team]", titles(item.fetchGroups()).toString());
+    List<PortalItem> related = item.fetchRelatedItems(PortalRelationshipType.MAP2SERVICE, PortalRelationshipDirection.FORWARD);
+    assertEquals("[Sample World features]", titles(related).toString());
+    byte[] png = item.fetchThumbnail();
+    assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(png, 4));
+  }
+
+  @Test
+  public void readsAUsersContentAndFolders() throws Exception {
+    PortalUserContent root = alice.fetchUser().fetchContent();
+    assertEquals(1, root.getFolders().size());
+    PortalFolder tiles = root.getFolders().get(0);
+    assertEquals("Tiles", tiles.getTitle());
+    assertFalse(titles(root.getItems()).contains("Sample World tiles"));
+    PortalUserContent inFolder = alice.fetchUser().fetchContentInFolder(tiles.getFolderId());
+    assertEquals("[Sample World tiles]", titles(inFolder.getItems()).toString());
+  }
+
+  @Test
+  public void readsAGroupsContentAndMembership() throws Exception {
+    PortalGroup group = anonymous.findGroups(new PortalQueryParams("title:\"Western Cities Team\"")).getResults().get(0);
+    assertTrue(group.fetchAndUpdateMembership());
+    assertEquals("[alice]", group.getAdmins().toString());
+    assertEquals("[bob]", group.getUsers().toString());
+    assertTrue(titles(group.fetchContent()).contains("Western Cities"));
+    assertNotEquals(0, group.fetchThumbnail().length);
+  }
+}
