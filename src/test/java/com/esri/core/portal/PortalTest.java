@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.core.io.EsriSecurityException;
+import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.stubs.rest.RestServer;
 
@@ -69,9 +70,20 @@ public class PortalTest {
   }
 
   @Test
-  public void aWrongPasswordIsRefused() throws Exception {
+  public void aWrongPasswordAndMissingOrHiddenItemsAreReported() throws Exception {
     try {
       new Portal(server.getUrl(), account("bob", "wrong")).fetchUser();
+      fail();
+    } catch (EsriSecurityException e) {
+    }
+    try {
+      PortalItem.fetchItem(anonymous, "nope");
+      fail();
+    } catch (EsriServiceException e) {
+      assertTrue(e.getMessage().contains("does not exist"));
+    }
+    try {
+      PortalItem.fetchItem(anonymous, "aaaa0000000000000000000000000004");
       fail();
     } catch (EsriSecurityException e) {
     }

@@ -198,7 +198,7 @@ public class WebMap {
               }
             }
 
-            Portal portal = new Portal(itemIdURL.getProtocol() + "://" + itemIdURL.getHost(), userCredentials);
+            Portal portal = new Portal(itemIdURL.getProtocol() + "://" + itemIdURL.getAuthority(), userCredentials);
             PortalItem item = PortalItem.fetchItem(portal, itemId[0]);
 
             // A missing item gives onCallback(null), not onError.
