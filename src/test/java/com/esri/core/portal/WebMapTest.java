@@ -90,6 +90,7 @@ public class WebMapTest {
         + "'spatialReferences':[3857,4326],'extent':[[-125,32],[-114,49]],'visibleLayers':['roads'],"
         + "'layers':[{'name':'roads','title':'Roads','legendURL':'http://wms.example/legend'}]},"
         + "{'layerType':'KML','url':'http://kml.example/a.kml','visibleFolders':[1,3]},"
+        + "{'layerType':'WMTS','templateUrl':'http://wmts.example/{level}','tileInfo':{'spatialReference':{'wkid':3857}}},"
         + "{'featureCollection':{'layers':[{'layerDefinition':{'name':'Notes'},"
         + "'featureSet':{'geometryType':'esriGeometryPoint','features':[{'geometry':{'x':1,'y':2},'attributes':{'A':1}}]},"
         + "'popupInfo':{'title':'{A}'}}]}}],"
@@ -104,7 +105,10 @@ public class WebMapTest {
     WebMapLayer kml = map.getOperationalLayers().get(1);
     assertEquals(WebMapLayer.Type.KML, kml.getType());
     assertEquals(3, kml.getVisibleFolders()[1]);
-    WebMapSubLayer notes = map.getOperationalLayers().get(2).getFeatureCollection().getLayers().get(0);
+    WebMapLayer wmts = map.getOperationalLayers().get(2);
+    assertEquals(WebMapLayer.Type.WMTS, wmts.getType());
+    assertEquals(3857, wmts.getTileInfo().getSpatialReference().getID());
+    WebMapSubLayer notes = map.getOperationalLayers().get(3).getFeatureCollection().getLayers().get(0);
     assertEquals("{\"name\":\"Notes\"}", notes.getLayerDefinition());
     assertEquals(1, notes.getFeatureSet().getGraphics().length);
     assertEquals("{A}", notes.getWebMapPopupInfo().getPopupInfo().getTitle());

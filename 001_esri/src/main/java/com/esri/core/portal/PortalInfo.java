@@ -71,6 +71,8 @@ public class PortalInfo {
 
 	String customBaseURL;
 
+	String bingKey;
+
 	boolean isPortal = true;
 
 	/**
@@ -311,6 +313,8 @@ public class PortalInfo {
 				portalInfo.urlKey = parser.getText();
 			} else if (fieldName.equalsIgnoreCase("customBaseUrl")) {
 				portalInfo.customBaseURL = parser.getText();
+			} else if (fieldName.equals("bingKey")) {
+				portalInfo.bingKey = parser.getText();
 			} else if (fieldName.equals("isPortal")) {
 			    portalInfo.isPortal = parser.getBooleanValue();
 			} else {
@@ -450,6 +454,11 @@ public class PortalInfo {
 	 */
 	public String getCustomBaseURL() {
 		return customBaseURL;
+	}
+
+	/** The key for Bing Maps layers that the portal hands out, or null. */
+	public String getBingKey() {
+		return bingKey;
 	}
 	
     /**

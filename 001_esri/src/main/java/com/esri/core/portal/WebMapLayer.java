@@ -1,5 +1,6 @@
 package com.esri.core.portal;
 
+import com.esri.core.ags.TileInfo;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.JsonHandler;
@@ -148,6 +149,7 @@ public class WebMapLayer {
 	double _maxScale;
 	String _capabilities;
 	String _templateUrl;
+	TileInfo _tileInfo;
 	String _portalUrl;
 	String _owningSystemUrl;
 
@@ -470,6 +472,10 @@ public class WebMapLayer {
 		return _templateUrl;
 	}
 
+	public TileInfo getTileInfo() {
+		return _tileInfo;
+	}
+
 	public String getID() {
 		return _id;
 	}
@@ -724,6 +730,8 @@ public class WebMapLayer {
 					item._capabilities = parser.getText();
 				} else if ("templateUrl".equals(name)) {
 					item._templateUrl = parser.getText();
+				} else if ("tileInfo".equals(name)) {
+					item._tileInfo = TileInfo.fromJson(parser);
 				} else if ("featureCollection".equals(name)) {
 					// Set as soon as the key is seen, even if its value is not an object.
 					item._isFeatureCollection = true;
