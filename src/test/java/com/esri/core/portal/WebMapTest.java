@@ -126,7 +126,6 @@ public class WebMapTest {
     assertEquals("Topo", map.getBaseMap().getBaseMapLayers().get(0).getTitle());
     assertNull(map.getOperationalLayers());
     assertEquals(47.6, map.getInitExtent().getYMin(), 0.1);
-    assertNotNull(map.getInitExtent());
     assertTrue(map.getInitExtent().getXMax() < -122);
   }
 }
