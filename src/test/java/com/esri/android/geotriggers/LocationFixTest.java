@@ -33,5 +33,10 @@ public class LocationFixTest {
 
 		assertEquals(90000, read.getMinTime());
 		assertEquals(0, read.getPowerSource());
+
+		org.json.JSONObject json = fix.toJson();
+		assertEquals(-117.19, json.getDouble("longitude"), 0);
+		assertEquals("battery", json.getJSONObject("properties").getString("powerSource"));
+		assertEquals(90, json.getJSONObject("properties").getInt("trackingLimit"));
 	}
 }
