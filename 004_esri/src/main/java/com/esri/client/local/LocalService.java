@@ -1,6 +1,7 @@
 package com.esri.client.local;
 
 import com.esri.core.internal.io.handler.JsonRequestHandler;
+import com.esri.core.internal.value.ServiceError;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -38,6 +38,14 @@ public class ServiceError {
 		return sb.toString();
 	}
 
+	public boolean hasDetails() {
+		return details != null && !details.isEmpty();
+	}
+
+	public String getDetails() {
+		return getDetailsText();
+	}
+
 	public static ServiceError parse(JsonParser jparser) throws Exception {
 		if (!com.esri.core.internal.util.JsonHelper.isStartObject(jparser)) {
 			return null;

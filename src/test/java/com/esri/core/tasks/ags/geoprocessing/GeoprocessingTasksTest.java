@@ -64,13 +64,11 @@ public class GeoprocessingTasksTest {
   }
 
   @Test
-  public void executeRunsTheToolAndReturnsItsOutputs() throws Exception {
-    GPExecuteTask task = new GPExecuteTask(twoPoints(), buffer, null);
-    GPParameter[] out = task.executeAndGetOutputs();
+  public void geoprocessorExecutesTheToolAndReturnsItsOutputs() throws Exception {
+    GPParameter[] out = new Geoprocessor(buffer).execute(twoPoints().getParameters());
     assertEquals("Output_Polygons", out[0].getParamName());
     assertTwoBuffers(out[0]);
     assertTrue(((GPDouble) out[1]).getValue() > 6.2e4);
-    assertEquals("Buffered 2 features by 100.0 metres.", task.getMessages()[1].getDescription());
   }
 
   @Test

@@ -1,0 +1,8 @@
+package com.esri.core.runtime;
+
+/**
+ * The outcome of setting a licence.
+ */
+public enum LicenseResult {
+	VALID, INVALID
+}
