@@ -267,13 +267,13 @@ final class Tiles {
             Object g = fs.containsKey("features") ? Json.map(Json.list(fs.get("features")).get(0)).get("geometry") : fs;
             area = Geo.toJts(Json.map(g));
             Object sr = Json.map(g).containsKey("spatialReference") ? Json.map(g).get("spatialReference") : fs.get("spatialReference");
-            area = Geo.project(area, Geo.wkid(sr) == 0 ? Geo.wkid(svc.info.get("spatialReference")) : Geo.wkid(sr), Geo.wkid(svc.info.get("spatialReference")));
+            area = Geo.project(area, Geo.wkid(sr) == 0 ? 4326 : Geo.wkid(sr), Geo.wkid(svc.info.get("spatialReference")));
             extent = area.getEnvelopeInternal();
         }
         List<Integer> levels = new ArrayList<>();
-        for (String part : c.get("levels", "0").replaceAll("[\\[\\]\\s]", "").split(",")) {
-            String[] r = part.trim().split("-");
-            for (int l = Integer.parseInt(r[0].trim()); l <= Integer.parseInt(r[r.length - 1].trim()); l++) {
+        for (String part : c.get("levels", "0").replaceAll("[\\[\\]\\s]", "").split("[,;]")) {
+            String[] r = part.split("-");
+            for (int l = (int) Double.parseDouble(r[0]); l <= (int) Double.parseDouble(r[r.length - 1]); l++) {
                 levels.add(l);
             }
         }
