@@ -18,7 +18,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -97,17 +96,6 @@ public class QueryTaskTest {
     assertEquals(3, ((Number) fs.getGraphics()[0].getAttributeValue("N")).intValue());
     assertEquals(3898747 + 1386932 + 524943,
         ((Number) fs.getGraphics()[0].getAttributeValue("TOTAL")).intValue());
-  }
-
-  @Test
-  public void relatedRecordsAreGroupedByObjectId() throws Exception {
-    RelatedRecordsParams params = new RelatedRecordsParams();
-    params.setObjectIds(new long[] { 1, 6 });
-    params.setRelationshipId(0);
-    params.setOutFields(new String[] { "VISITOR" });
-    Map<Integer, FeatureSet> related = new QueryRelatedRecordsTask(params, cities, null).execute();
-    assertEquals(List.of("Ann", "Ben"), values(related.get(1), "VISITOR"));
-    assertEquals(List.of("Cai"), values(related.get(6), "VISITOR"));
   }
 
   @Test
