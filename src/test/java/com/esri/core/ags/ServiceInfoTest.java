@@ -9,6 +9,8 @@ import com.esri.core.internal.io.handler.JsonHandler;
 import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.Field;
+import com.esri.core.renderer.SimpleRenderer;
+import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.stubs.rest.RestServer;
 
 import java.nio.file.Paths;
@@ -56,15 +58,17 @@ public class ServiceInfoTest {
 	}
 
 	@Test
-	public void readsLayerInfoWithFieldNamesInTheirCase() throws Exception {
-		String url = services + "/FeatureServer/2";
+	public void readsLayerInfoWithItsRendererAndFieldNamesInTheirCase() throws Exception {
+		String url = services + "/FeatureServer/0";
 		LayerServiceInfo layer = LayerServiceInfo.fromJson(
 				JsonHandler.request(url, new HashMap<String, String>(), ServiceCredentials.getInstance(url, null)));
-		assertEquals("Visits", layer.getName());
-		assertEquals("Table", layer.getType());
+		assertEquals("Cities", layer.getName());
 		assertEquals("OBJECTID", layer.getObjectIdField());
-		assertEquals("VISITOR", layer.getDisplayField());
+		assertEquals("NAME", layer.getDisplayField());
 		assertEquals(Field.esriFieldTypeOID, layer.getField("objectid").getFieldType());
+		assertTrue(layer.isHasAttachments());
+		SimpleRenderer renderer = (SimpleRenderer) layer.getDrawingInfo().getRenderer();
+		assertTrue(renderer.getSymbol(null) instanceof SimpleMarkerSymbol);
 	}
 
 	@Test

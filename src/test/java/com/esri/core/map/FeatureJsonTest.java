@@ -3,10 +3,12 @@ package com.esri.core.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.symbol.SimpleFillSymbol;
 
 import org.codehaus.jackson.JsonParser;
 import org.junit.Test;
@@ -58,10 +60,12 @@ public class FeatureJsonTest {
 	@Test
 	public void graphicRoundTripsThroughJson() throws Exception {
 		String json = "{\"geometry\":{\"rings\":[[[0,0],[0,10],[10,10],[10,0],[0,0]]],\"spatialReference\":{\"wkid\":4326}},"
-				+ "\"attributes\":{\"NAME\":\"square\",\"RANK\":3},\"popupInfo\":{\"title\":\"x\"}}";
+				+ "\"attributes\":{\"NAME\":\"square\",\"RANK\":3},\"popupInfo\":{\"title\":\"x\"},"
+				+ "\"symbol\":{\"type\":\"esriSFS\",\"style\":\"esriSFSSolid\"}}";
 		Graphic g = Graphic.fromJson(parser(json));
 		assertEquals(4326, g.getSpatialReference().getID());
 		assertEquals(-1, g.getId());
+		assertTrue(g.getSymbol() instanceof SimpleFillSymbol);
 		Polygon square = (Polygon) g.getGeometry();
 
 		Graphic back = Graphic.fromJson(parser(JsonUtil.graphicToJson(g, g.getSpatialReference())));

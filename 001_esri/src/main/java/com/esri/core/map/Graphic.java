@@ -6,6 +6,7 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.symbol.Symbol;
+import com.esri.core.symbol.SymbolHelper;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -272,7 +273,7 @@ public class Graphic implements Feature, Serializable {
 				g.setAttributes(hm);
 
 			} else if ("symbol".equals(name)) {
-				g.setSymbol(JsonUtil.parseSymbol(parser));
+				g.setSymbol(SymbolHelper.createSymbol(parser));
 			} else
 				parser.skipChildren();
 		}
