@@ -2,8 +2,8 @@ package com.esri.core.symbol;
 
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
-import com.fasterxml.jackson.core.JsonParser;
-import com.fasterxml.jackson.databind.JsonNode;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonNode;
 
 /**
  * Utility class mainly for JSON to Symbol conversion
@@ -27,9 +27,9 @@ public class SymbolHelper {
             jsonObj = JsonUtil.parseUnknownObject(jsonParser);
             JsonNode object = jsonObj.get("type");
             // A missing "type" field leaves type null; a non-text value also yields null from
-            // textValue.
+            // getTextValue.
             if (object != null) {
-                type = object.textValue();
+                type = object.getTextValue();
             }
 
         } catch (Exception ex) {
