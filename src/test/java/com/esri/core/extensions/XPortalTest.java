@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.corebounce.io.IOCancelException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +95,28 @@ public class XPortalTest {
             PortalItem.fetchItem(portal, item.getItemId());
             fail("a deleted item is gone");
         } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void refusedPublishAndCancelledUpload() throws Exception {
+        Map<String, Object> props = new HashMap<>();
+        props.put("name", "city.spk");
+        props.put("type", PortalItemType.SCENE_PACKAGE);
+        props.put("title", "City");
+        PortalItem scene = portal.addOrUpdateItem(null, props, null, new NullProgressMonitor(), tilePackage("city.spk", 0));
+        try {
+            portal.publish(scene, "City", true);
+            fail("the portal publishes tile packages only");
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to publish this item. Reason: "));
+        }
+        NullProgressMonitor cancelled = new NullProgressMonitor();
+        cancelled.setCanceled(true);
+        try {
+            portal.updateItem(scene, cancelled, tilePackage("city.spk", 1), false);
+            fail("a cancelled upload stops");
+        } catch (IOCancelException expected) {
         }
     }
 
