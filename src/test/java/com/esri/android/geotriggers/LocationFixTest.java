@@ -27,6 +27,7 @@ public class LocationFixTest {
 		row.addRow(fix.toContentValues().valueSet().stream().map(Map.Entry::getValue).toArray());
 		row.moveToFirst();
 		LocationFix read = new LocationFix(row);
+		row.close();
 		assertEquals(-117.19, read.getLongitude(), 0);
 		assertEquals(123f, read.getBearing(), 0);
 		assertEquals(1700000000000L, read.getTime());

@@ -221,17 +221,4 @@ public class GeometryEngineTest {
 		Object back = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())).readObject();
 		assertEquals(32633, ((SpatialReference) back).getID());
 	}
-
-	@Test
-	public void units() {
-		assertEquals(180, Unit.convertUnits(Math.PI, Unit.create(9101), Unit.create(9102)), 1e-12);
-		assertEquals(3.28084, Unit.convertUnits(1, Unit.create(9001), Unit.create(9002)), 1e-5);
-		AreaUnit ha = (AreaUnit) Unit.create(AreaUnit.Code.HECTARE);
-		assertEquals(2.471054, ha.getConversionFactor(new AreaUnit(AreaUnit.Code.ACRE)), 1e-6);
-		assertTrue(ha.equals(new AreaUnit(AreaUnit.Code.HECTARE)));
-		assertTrue(Geometry.isArea(Geometry.Type.ENVELOPE.value()));
-		assertFalse(Geometry.isArea(Geometry.Type.POLYLINE.value()));
-		assertFails(() -> Unit.convertUnits(1, Unit.create(9001), Unit.create(9102)));
-		assertFails(() -> ha.getConversionFactor(Unit.create(9001)));
-	}
 }

@@ -39,6 +39,15 @@ final class EclipseRuntime {
 		}
 	}
 
+	/** Closes the workbench and stops the runtime, so that no thread of it outlives the tests. */
+	static synchronized void stop() throws Exception {
+		if (tests == null)
+			return;
+		tests.loadClass(EclipseRuntime.class.getPackage().getName() + ".WorkbenchInEclipse").getMethod("close").invoke(null);
+		EclipseStarter.shutdown();
+		tests = null;
+	}
+
 	private static synchronized Bundle start() throws Exception {
 		if (tests != null)
 			return tests;

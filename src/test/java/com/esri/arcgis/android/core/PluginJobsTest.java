@@ -1,5 +1,6 @@
 package com.esri.arcgis.android.core;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
@@ -7,6 +8,11 @@ import org.junit.Test;
  * JobsInEclipse on the workbench's UI thread.
  */
 public class PluginJobsTest {
+	@AfterClass
+	public static void stop() throws Exception {
+		EclipseRuntime.stop();
+	}
+
 	@Test
 	public void convertsAnAndroidProject() throws Throwable {
 		EclipseRuntime.run("JobsInEclipse", "convert");

@@ -53,6 +53,10 @@ public class WorkbenchInEclipse implements IApplication {
 			throw new IllegalStateException("workbench did not start");
 	}
 
+	public static void close() {
+		display.syncExec(() -> PlatformUI.getWorkbench().close());
+	}
+
 	/** Runs the static method on the workbench's UI thread. */
 	public static void call(String className, String method) throws Throwable {
 		Throwable[] failure = new Throwable[1];
