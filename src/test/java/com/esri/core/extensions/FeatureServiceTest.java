@@ -71,6 +71,18 @@ public class FeatureServiceTest {
     }
 
     @Test
+    public void featuresComeInPagesOfMaxRecordCount() throws Exception {
+        Layer cities = service.getLayer(0);
+        LayerUpdate add = new LayerUpdate(cities.getId());
+        for (int i = 0; i < service.getMaxRecordCount(); i++)
+            add.getAdds().add(new Graphic(new Point(-13000000 + i, 4000000), null));
+        service.applyEdits(Collections.singletonList(add));
+        List<FeatureSet> pages = service.fetchLayerData(service.queryLayerInfo(cities, null, null), null, null);
+        assertEquals(2, pages.size());
+        assertEquals(8, pages.get(1).getGraphics().length);
+    }
+
+    @Test
     public void serviceErrorsAreNotRetriedAndOnlyDownloadsSync() throws Exception {
         LayerUpdate add = new LayerUpdate(9);
         add.getAdds().add(new Graphic(new Point(0, 0), null));

@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -26,8 +28,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.value.Layer;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.PortalAccess;
 import com.esri.core.portal.PortalGroup;
@@ -88,6 +92,13 @@ public class XPortalTest {
         MapGeometry extent = new MapGeometry(new Envelope(0, 0, 10, 10), SpatialReference.create(3857));
         FeatureService hosted = portal.createFeatureService("Parcels", "parcels", "parcels", "", extent);
         assertTrue(hosted.getUrl().endsWith("/Parcels/FeatureServer"));
+        Layer parcels = new Layer();
+        parcels.setName("Parcels");
+        parcels.setGeometryType(Geometry.Type.POLYGON);
+        parcels.setExtent(extent);
+        parcels.setFields(new ArrayList<>());
+        hosted.addLayers(new ArrayList<>(List.of(parcels)));
+        assertEquals(hosted.getLayers().get(0).getId(), FeatureService.getFeatureService(hosted.getUrl(), portal.getCredentials()).getLayerOrTable("Parcels").getId());
         assertEquals("Work", portal.createFolder("Work").getTitle());
 
         portal.deleteItem(item);
