@@ -516,7 +516,7 @@ class FieldEditorSupport
 		try
 		{
 			// Any formatting exception yields a null component.
-			textValue = format.format(value);
+			textValue = format.formattedValue(value);
 		} // end try
 		catch (Exception e)
 		{
@@ -673,7 +673,7 @@ class FieldEditorSupport
 		try
 		{
 			if (format != null)
-				strValue = format.format(obj);
+				strValue = format.formattedValue(obj);
 			else if (obj != null)
 				strValue = DateFormat.getInstance().format(obj);
 		} // end try

@@ -2,9 +2,9 @@ package com.esri.map.popup;
 
 import com.esri.core.internal.htmlpane.BrowserLauncher;
 import com.esri.core.map.Feature;
-import com.esri.core.map.popup.ChartMediaValue;
+import com.esri.core.map.popup.PopupChartMediaValue;
 import com.esri.core.map.popup.PopupFieldInfo;
-import com.esri.core.map.popup.ImageMediaValue;
+import com.esri.core.map.popup.PopupImageMediaValue;
 import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.map.popup.PopupMediaInfo;
 import com.esri.core.map.popup.PopupMediaInfo.MEDIA_TYPE;
@@ -398,24 +398,24 @@ public class PopupMediaView extends JPanel {
 			if (value != null) {
 				switch (value.getType()) {
 				case IMAGE:
-					addImage((ImageMediaValue) value);
+					addImage((PopupImageMediaValue) value);
 					break;
 				case CHART:
 					// The kind of chart comes from the media info's type, not from its value.
-					addChart(mediaInfo, (ChartMediaValue) value, mediaInfo.getType());
+					addChart(mediaInfo, (PopupChartMediaValue) value, mediaInfo.getType());
 					break;
 				}
 			}
 		}
 	}
 
-	private void addImage(ImageMediaValue value) {
+	private void addImage(PopupImageMediaValue value) {
 		String url = "";
 		String linkURL = "";
 
 		try {
-			url = attributeFormatter.applyTemplate(feature, value.getSourceUrl());
-			linkURL = attributeFormatter.applyTemplate(feature, value.getLinkUrl());
+			url = attributeFormatter.applyTemplate(feature, value.getSourceURL());
+			linkURL = attributeFormatter.applyTemplate(feature, value.getLinkURL());
 
 			if (url != null && url.length() > 0) {
 				// The image is read synchronously from the filled-in URL.
@@ -463,7 +463,7 @@ public class PopupMediaView extends JPanel {
 		}
 	}
 
-	private void addChart(PopupMediaInfo info, ChartMediaValue value, MEDIA_TYPE type) {
+	private void addChart(PopupMediaInfo info, PopupChartMediaValue value, MEDIA_TYPE type) {
 		JFreeChart chart = null;
 		CategoryDataset dataSet = createDataset(value);
 		String title = attributeFormatter.applyTemplate(feature, info.getTitle());
@@ -503,11 +503,11 @@ public class PopupMediaView extends JPanel {
 	 * double. Fields that share a label share one category, and the later value replaces the
 	 * earlier one.
 	 */
-	private CategoryDataset createDataset(ChartMediaValue mediaValue) {
+	private CategoryDataset createDataset(PopupChartMediaValue mediaValue) {
 		DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 		String series1 = "seriesOne";
 
-		for (String fieldName : mediaValue.getFieldNames()) {
+		for (String fieldName : mediaValue.getFields()) {
 			PopupFieldInfo fieldInfo = popupInfo.getFieldInfo(fieldName);
 			Object value = feature.getAttributeValue(fieldName);
 			if (value != null) {
