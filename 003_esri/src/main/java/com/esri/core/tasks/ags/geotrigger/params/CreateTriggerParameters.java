@@ -154,7 +154,7 @@ public final class CreateTriggerParameters extends GeotriggerParametersBase {
 	 *             if the properties cannot be converted to a JsonNode object
 	 */
 	public void setProperties(final String properties) throws Exception {
-		// The string goes through c.c and then c.a before it is stored. If either call throws, the
+		// The string goes through createParser and then parseUnknownObject before it is stored. If either call throws, the
 		// field keeps its previous value, because the assignment happens only after both calls
 		// return.
 		this.properties = JsonUtil.parseUnknownObject(JsonUtil.createParser(properties));

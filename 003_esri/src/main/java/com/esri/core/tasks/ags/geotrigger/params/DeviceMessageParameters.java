@@ -229,7 +229,7 @@ public final class DeviceMessageParameters extends GeotriggerParametersBase {
 		// null). A bare null does not compile because three overloads match it.
 		if (data != null) {
 			// The map is first written to a JSON string with a new ObjectMapper, then goes through
-			// the same c.c and c.a calls as the String overload.
+			// the same createParser and parseUnknownObject calls as the String overload.
 			this.data = JsonUtil.parseUnknownObject(JsonUtil.createParser(new ObjectMapper().writeValueAsString(data)));
 		}
 	}

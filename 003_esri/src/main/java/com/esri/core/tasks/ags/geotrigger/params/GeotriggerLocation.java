@@ -40,7 +40,7 @@ public final class GeotriggerLocation extends GeotriggerParametersBase {
 	private Integer battery;
 	private Integer batteryState;
 	/**
-	 * The timestamp is always held as a string. The Long and Date forms are converted through b.a,
+	 * The timestamp is always held as a string. The Long and Date forms are converted through DateUtil.toTimestamp,
 	 * and the String form is kept verbatim.
 	 */
 	private String timestamp;
@@ -304,7 +304,7 @@ public final class GeotriggerLocation extends GeotriggerParametersBase {
 	 *            the timestamp of the location as a long value
 	 */
 	public void setTimestamp(final long timestamp) {
-		// The primitive is boxed first, so this follows the same b.a path as the Long constructor.
+		// The primitive is boxed first, so this follows the same DateUtil.toTimestamp path as the Long constructor.
 		this.timestamp = DateUtil.toTimestamp(Long.valueOf(timestamp));
 	}
 	

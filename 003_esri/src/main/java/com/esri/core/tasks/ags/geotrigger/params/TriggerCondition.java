@@ -152,7 +152,7 @@ public final class TriggerCondition extends GeotriggerParametersBase
   }
 
   /**
-   * Both timestamps are kept as the String that b.a returns, so every overload ends in the same
+   * Both timestamps are kept as the String that DateUtil.toTimestamp returns, so every overload ends in the same
    * text form.
    */
   public void setToTimestamp(Long inMillis)

@@ -230,7 +230,7 @@ public class TriggerHistoryParameters extends GeotriggerParametersBase
   }
 
   /**
-   * The long and Date overloads turn the value into text through b.a. The String overload stores
+   * The long and Date overloads turn the value into text through DateUtil.toTimestamp. The String overload stores
    * its argument as is.
    */
   public void setFromTimestamp(long inFromTimestamp)

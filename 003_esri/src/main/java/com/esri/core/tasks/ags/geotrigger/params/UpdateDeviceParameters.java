@@ -104,7 +104,7 @@ public final class UpdateDeviceParameters extends GeotriggerParametersBase
   }
 
   /**
-   * Converts the text with c.c and then c.a, and exceptions from either propagate to the caller.
+   * Converts the text with createParser and then parseUnknownObject, and exceptions from either propagate to the caller.
    */
   public void setProperties(String inProperties) throws Exception
   {

@@ -257,7 +257,7 @@ public final class UpdateTriggerParameters extends GeotriggerParametersBase
    */
   public void setProperties(String properties) throws Exception
   {
-    // Converts the text with c.c and then c.a, and exceptions from either propagate.
+    // Converts the text with createParser and then parseUnknownObject, and exceptions from either propagate.
     this.properties = JsonUtil.parseUnknownObject(JsonUtil.createParser(properties));
   }
 
