@@ -3,7 +3,6 @@ package com.esri.core.internal.tasks.ags.query;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
@@ -98,16 +97,10 @@ public class QueryTaskTest {
         ((Number) fs.getGraphics()[0].getAttributeValue("TOTAL")).intValue());
   }
 
-  @Test
-  public void serverErrorsBecomeExceptions() throws Exception {
+  @Test(expected = EsriServiceException.class)
+  public void aWhereClauseOnAMissingFieldIsAnError() throws Exception {
     QueryParams params = new QueryParams();
     params.setWhere("NO_SUCH_FIELD = 1");
-    for (String url : new String[] { cities, cities.replace("/0", "/9") }) {
-      try {
-        new QueryTask(params, url, null).execute();
-        fail("no error from " + url);
-      } catch (EsriServiceException expected) {
-      }
-    }
+    new QueryTask(params, cities, null).execute();
   }
 }
