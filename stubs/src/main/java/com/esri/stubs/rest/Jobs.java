@@ -111,7 +111,7 @@ final class Jobs {
         return job;
     }
 
-    /** Answers jobs/<id>[/results/<p>|/inputs/<p>|/messages|/cancel]. */
+    /** Answers jobs/<id>[/results/<p>|/messages|/cancel]. */
     void handle(Call c, List<String> path) throws IOException {
         Job job = path.size() > 1 ? jobs.get(path.get(1)) : null;
         if (job == null) {
@@ -133,10 +133,8 @@ final class Jobs {
                 c.json(Json.obj("jobId", job.id, "jobStatus", job.status));
                 return;
             case "results":
-            case "inputs":
                 if (path.size() > 3) {
-                    Object r = op.equals("results") ? job.results.get(path.get(3))
-                            : job.inputs.containsKey(path.get(3)) ? Json.obj("paramName", path.get(3), "value", job.inputs.get(path.get(3))) : null;
+                    Object r = job.results.get(path.get(3));
                     if (r != null) {
                         c.json(r);
                         return;

@@ -276,15 +276,6 @@ final class Publishing {
                 p.items.remove(id);
                 c.json(Json.obj("success", true, "itemId", id));
                 return;
-            case "move": {
-                String to = c.get("folder");
-                if (to != null && !to.equals("/") && folder(u, to) == null) {
-                    throw new Call.Fault(400, "Folder not found: " + to);
-                }
-                item.put("ownerFolder", to == null || to.equals("/") ? null : to);
-                c.json(Json.obj("success", true, "itemId", id, "owner", owner, "folder", item.get("ownerFolder")));
-                return;
-            }
             default:
                 throw new Call.Fault(404, "Not found: items/" + id + "/" + op);
         }

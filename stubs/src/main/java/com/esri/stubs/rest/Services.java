@@ -372,12 +372,6 @@ final class Services {
                 case "applyEdits":
                     c.json(applyEdits(l, c.get("adds"), c.get("updates"), c.get("deletes"), c.flag("useGlobalIds", false)));
                     return;
-                case "addFeatures":
-                    c.json(Json.obj("addResults", applyEdits(l, c.get("features"), null, null, false).get("addResults")));
-                    return;
-                case "updateFeatures":
-                    c.json(Json.obj("updateResults", applyEdits(l, null, c.get("features"), null, false).get("updateResults")));
-                    return;
                 case "deleteFeatures":
                     c.json(deleteFeatures(c, svc, l));
                     return;
