@@ -96,19 +96,6 @@ final class Geocode {
                 c.json(Json.obj("address", address, "location", loc));
                 return;
             }
-            case "find": { // the older find operation: text to locations with a feature each
-                List<Object> locations = new ArrayList<>();
-                int max = c.num("maxLocations", 20);
-                for (Object[] m : match(table, c.get("text", ""), c.get("bbox"))) {
-                    if (locations.size() < max) {
-                        Map<String, Object> cand = candidate((Map<String, Object>) m[0], (Integer) m[1], outSr, c.get("outFields", "*"), null);
-                        locations.add(Json.obj("name", cand.get("address"), "extent", cand.get("extent"),
-                                "feature", Json.obj("geometry", cand.get("location"), "attributes", cand.get("attributes"))));
-                    }
-                }
-                c.json(Json.obj("spatialReference", srJson, "locations", locations));
-                return;
-            }
             case "suggest": {
                 List<String> words = words(c.get("text", ""));
                 List<Object> out = new ArrayList<>();
