@@ -68,10 +68,6 @@ public abstract class MultiPath extends Geometry {
 		return pathIndex + 1 < mPathStarts.size() ? mPathStarts.get(pathIndex + 1) : mPoints.size();
 	}
 
-	public int getPathSize(int pathIndex) {
-		return getPathEnd(pathIndex) - getPathStart(pathIndex);
-	}
-
 	public Point getPoint(int index) {
 		return (Point) mPoints.get(index).copy();
 	}

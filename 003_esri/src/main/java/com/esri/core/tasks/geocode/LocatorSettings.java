@@ -11,31 +11,15 @@ public class LocatorSettings {
     return cacheRelations;
   }
 
-  public void setCacheRelations(boolean cacheRelations) {
-    this.cacheRelations = cacheRelations;
-  }
-
   public boolean getExcludeRedundantRelations() {
     return excludeRedundantRelations;
-  }
-
-  public void setExcludeRedundantRelations(boolean excludeRedundantRelations) {
-    this.excludeRedundantRelations = excludeRedundantRelations;
   }
 
   public boolean getPreloadDictionaries() {
     return preloadDictionaries;
   }
 
-  public void setPreloadDictionaries(boolean preloadDictionaries) {
-    this.preloadDictionaries = preloadDictionaries;
-  }
-
   public int getMemoryLimit() {
     return memoryLimit;
-  }
-
-  public void setMemoryLimit(int memoryLimit) {
-    this.memoryLimit = memoryLimit;
   }
 }

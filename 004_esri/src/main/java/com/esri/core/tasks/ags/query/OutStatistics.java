@@ -25,9 +25,6 @@ public class OutStatistics implements Serializable {
   private String onStatisticField;
   private String outStatisticFieldName;
 
-  public OutStatistics() {
-  }
-
   public OutStatistics(Type statisticType, String onStatisticField, String outStatisticFieldName) {
     this.statisticType = statisticType;
     this.onStatisticField = onStatisticField;
@@ -38,23 +35,11 @@ public class OutStatistics implements Serializable {
     return statisticType;
   }
 
-  public void setStatisticType(Type statisticType) {
-    this.statisticType = statisticType;
-  }
-
   public String getOnStatisticField() {
     return onStatisticField;
   }
 
-  public void setOnStatisticField(String onStatisticField) {
-    this.onStatisticField = onStatisticField;
-  }
-
   public String getOutStatisticFieldName() {
     return outStatisticFieldName;
-  }
-
-  public void setOutStatisticFieldName(String outStatisticFieldName) {
-    this.outStatisticFieldName = outStatisticFieldName;
   }
 }
