@@ -53,8 +53,8 @@ public class FeatureServiceTest {
         assertEquals(4, visits.getRowCount());
 
         SyncData created = service.createReplica(FeatureService.SHARED_REPLICA_NAME, service.getLayers(), null, false);
-        assertEquals(created.getReplicaId(), service.getReplicas().get(0).getReplicaId());
-        ReplicaInfo replica = new ReplicaInfo(created.getReplicaId(), created.getLayerServerGens());
+        ReplicaInfo replica = service.findReplica(FeatureService.SHARED_REPLICA_NAME, null);
+        assertEquals(created.getReplicaId(), replica.getReplicaId());
 
         LayerUpdate add = new LayerUpdate(cities.getId());
         add.getAdds().add(new Graphic(new Point(-13000000, 4000000), null, Map.of("NAME", "Added")));

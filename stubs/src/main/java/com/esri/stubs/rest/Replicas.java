@@ -123,7 +123,7 @@ final class Replicas {
             geometry.put("spatialReference", sr != null ? sr : Json.copy(svc.info.get("spatialReference")));
         }
         String name = c.get("replicaName", "replica");
-        return Json.obj("replicaName", name, "replicaID", java.util.UUID.randomUUID().toString().toUpperCase(),
+        return Json.obj("replicaName", name, "replicaID", "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}",
                 "replicaOwner", services.server.signedInQuietly(c), "layers", layerList, "layerServerGens", gens, "geometry", geometry,
                 "syncModel", c.get("syncModel", "perLayer"), "creationDate", System.currentTimeMillis(), "lastSyncDate", System.currentTimeMillis(),
                 "targetType", "client");

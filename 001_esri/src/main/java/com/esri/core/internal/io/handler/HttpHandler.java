@@ -290,7 +290,7 @@ public class HttpHandler implements Serializable {
 	}
 
 	public static String sanitizeUrl(String url) {
-		return url == null ? null : url.trim().replace(" ", "%20");
+		return url == null ? null : url.trim().replace(" ", "%20").replace("{", "%7B").replace("}", "%7D");
 	}
 
 	public static void validateHttpResponseStatus(HttpResponse response) throws HttpResponseException {
