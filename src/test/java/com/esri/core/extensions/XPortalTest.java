@@ -88,6 +88,8 @@ public class XPortalTest {
         PortalItem service = portal.publish(item, "Roads 2", false);
         assertEquals(PortalItemType.MAP_SERVICE, service.getType());
         assertEquals("Roads_2", service.getName());
+        assertEquals("Roads_2_0", portal.publish(item, "Roads 2", false).getName());
+        assertEquals("SampleWorld1", portal.findAvailableServiceName("SampleWorld", XPortal.SERVICE_TYPE_FEATURE_SERVICE));
 
         MapGeometry extent = new MapGeometry(new Envelope(0, 0, 10, 10), SpatialReference.create(3857));
         FeatureService hosted = portal.createFeatureService("Parcels", "parcels", "parcels", "", extent);

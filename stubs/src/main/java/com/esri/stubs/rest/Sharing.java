@@ -201,7 +201,7 @@ final class Sharing {
         }
         if (s.size() >= 3 && s.get(2).equals("isServiceNameAvailable")) {
             String name = c.get("name", "");
-            String type = c.get("type", "FeatureServer");
+            String type = c.get("type", "Feature Service").replace(" Service", "Server");
             c.json(Json.obj("available", !server.services.exists(name, type)));
             return;
         }
