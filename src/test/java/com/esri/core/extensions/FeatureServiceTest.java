@@ -5,15 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.esri.core.extensions.FeatureService.LayerInfo;
 import com.esri.core.extensions.FeatureService.SyncDirection;
@@ -26,6 +31,8 @@ import com.esri.stubs.rest.RestServer;
 
 /** Reads, edits and syncs the SampleWorld feature service of the REST replacement server. */
 public class FeatureServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private RestServer server;
     private FeatureService service;
 
@@ -80,6 +87,26 @@ public class FeatureServiceTest {
         List<FeatureSet> pages = service.fetchLayerData(service.queryLayerInfo(cities, null, null), null, null);
         assertEquals(2, pages.size());
         assertEquals(8, pages.get(1).getGraphics().length);
+    }
+
+    @Test
+    public void anOverloadedServerGetsHalvedBatchesUntilAllEditsLand() throws Exception {
+        Path data = tmp.getRoot().toPath().resolve("data"), src = Paths.get("stubs/data");
+        try (Stream<Path> files = Files.walk(src)) {
+            for (Path f : (Iterable<Path>) files::iterator)
+                Files.copy(f, data.resolve(src.relativize(f).toString()));
+        }
+        Path info = data.resolve("arcgis/rest/services/SampleWorld/FeatureServer.json");
+        Files.writeString(info, Files.readString(info).replaceFirst("\\{", "{\"_maxEdits\": 700,"));
+        server.close();
+        server = RestServer.start(0, data);
+        service = FeatureService.getFeatureService(server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer", null);
+        LayerUpdate add = new LayerUpdate(0);
+        for (int i = 0; i < 800; i++)
+            add.getAdds().add(new Graphic(new Point(-13000000 + i, 4000000), null));
+        AbstractUpdate<?> result = service.applyEdits(Collections.singletonList(add)).iterator().next();
+        assertEquals(800, result.getAddResults().stream().filter(r -> r.success).count());
+        assertEquals(808, service.queryLayerInfo(service.getLayer(0), null, null).featureCount);
     }
 
     @Test

@@ -572,8 +572,14 @@ final class Services {
             return;
         }
         if (op.get(0).equals("applyEdits")) {
+            List<Object> edits = Json.list(Json.parse(c.get("edits", "[]")));
+            if (svc.info.get("_maxEdits") != null && edits.stream().map(Json::map).mapToInt(e -> Json.list(e.get("adds")).size()
+                    + Json.list(e.get("updates")).size() + Json.list(e.get("deletes")).size()).sum() > Json.num(svc.info.get("_maxEdits"))) {
+                c.send(500, "text/plain", "Internal Server Error".getBytes()); // overloaded by too many edits at once
+                return;
+            }
             List<Object> out = new ArrayList<>();
-            for (Object o : Json.list(Json.parse(c.get("edits", "[]")))) {
+            for (Object o : edits) {
                 Map<String, Object> e = Json.map(o);
                 int id = (int) Json.num(e.get("id"));
                 Map<String, Object> r = applyEdits(layer(svc, id), text(e.get("adds")), text(e.get("updates")), text(e.get("deletes")),

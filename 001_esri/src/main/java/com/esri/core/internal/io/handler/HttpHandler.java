@@ -348,7 +348,7 @@ public class HttpHandler implements Serializable {
 			return new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
 					EsriSecurityException.TOKEN_AUTHENTICATION_FAIL_MESSAGE + ": " + url, e);
 		if (e instanceof HttpResponseException)
-			return new EsriServiceException(code, e.getMessage());
+			return new EsriServiceException(code, ((HttpResponseException) e).getReasonPhrase());
 		return e;
 	}
 
