@@ -3,58 +3,16 @@ package com.esri.core.geometry;
 /**
  * A unit of length; its base unit is the meter.
  */
-public class LinearUnit extends Unit {
+public class LinearUnit extends TableUnit {
 	private static final long serialVersionUID = 1L;
 
 	public LinearUnit(int wkid) {
-		mWKID = wkid;
-		Object[] r = row(wkid);
-		mID = wkid;
-		mName = mDisplayName = (String) r[2];
-		mPluralDisplayName = (String) r[3];
-		mAbbreviation = (String) r[4];
-	}
-
-	@Override
-	public String getName() {
-		return mName;
-	}
-
-	@Override
-	public String getDisplayName() {
-		return mDisplayName;
-	}
-
-	@Override
-	public String getPluralDisplayName() {
-		return mPluralDisplayName;
-	}
-
-	@Override
-	public String getAbbreviation() {
-		return mAbbreviation;
-	}
-
-	@Override
-	public int getID() {
-		return mID;
-	}
-
-	@Override
-	public double getConversionFactor(Unit dstUnit) {
-		if (dstUnit.getUnitType() != UnitType.LINEAR)
-			throw new GeometryException("invalid call");
-		return getUnitToBaseFactor() / dstUnit.getUnitToBaseFactor();
+		super(wkid);
 	}
 
 	@Override
 	public UnitType getUnitType() {
 		return UnitType.LINEAR;
-	}
-
-	@Override
-	public boolean equals(Object other) {
-		return other instanceof LinearUnit && ((LinearUnit) other).mWKID == mWKID;
 	}
 
 	public double convertToMeters(double value) {
