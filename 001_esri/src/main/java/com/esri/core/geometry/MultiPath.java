@@ -5,10 +5,8 @@ import java.util.ArrayList;
 /**
  * Base of Polyline and Polygon: an ordered list of vertices split into paths.
  */
-public abstract class MultiPath extends Geometry {
+public abstract class MultiPath extends MultiVertexGeometry {
 	private static final long serialVersionUID = 1L;
-
-	final ArrayList<Point> mPoints = new ArrayList<Point>();
 
 	/** Index of the first vertex of each path. */
 	final ArrayList<Integer> mPathStarts = new ArrayList<Integer>();
@@ -66,32 +64,6 @@ public abstract class MultiPath extends Geometry {
 	/** Index after the last vertex of the path. */
 	public int getPathEnd(int pathIndex) {
 		return pathIndex + 1 < mPathStarts.size() ? mPathStarts.get(pathIndex + 1) : mPoints.size();
-	}
-
-	public Point getPoint(int index) {
-		return (Point) mPoints.get(index).copy();
-	}
-
-	public int getPointCount() {
-		return mPoints.size();
-	}
-
-	@Override
-	public boolean isEmpty() {
-		return mPoints.isEmpty();
-	}
-
-	@Override
-	public void queryEnvelope(Envelope env) {
-		env.setEmpty();
-		for (Point p : mPoints)
-			env.merge(p.getX(), p.getY());
-	}
-
-	@Override
-	public void applyTransformation(Transformation2D transform) {
-		for (Point p : mPoints)
-			p.applyTransformation(transform);
 	}
 
 	@Override
