@@ -64,11 +64,7 @@ public class QueryParams extends TaskParameters {
     }
     put(map, "outFields", join(outFields));
     if (objectIds != null) {
-      StringBuilder sb = new StringBuilder();
-      for (long id : objectIds) {
-        sb.append(sb.length() > 0 ? "," : "").append(id);
-      }
-      map.put("objectIds", sb.toString());
+      map.put("objectIds", join(objectIds));
     }
     map.put("returnGeometry", String.valueOf(returnGeometry));
     map.put("returnIdsOnly", String.valueOf(returnIdsOnly));
@@ -106,6 +102,14 @@ public class QueryParams extends TaskParameters {
     if (value != null && value.length() > 0) {
       map.put(key, value);
     }
+  }
+
+  static String join(long[] ids) {
+    StringBuilder sb = new StringBuilder();
+    for (long id : ids) {
+      sb.append(sb.length() > 0 ? "," : "").append(id);
+    }
+    return sb.toString();
   }
 
   static String join(String[] values) {

@@ -26,11 +26,7 @@ public class RelatedRecordsParams extends TaskParameters {
     Map<String, String> map = new LinkedHashMap<String, String>();
     map.put("f", "json");
     if (objectIds != null) {
-      StringBuilder sb = new StringBuilder();
-      for (long id : objectIds) {
-        sb.append(sb.length() > 0 ? "," : "").append(id);
-      }
-      map.put("objectIds", sb.toString());
+      map.put("objectIds", QueryParams.join(objectIds));
     }
     map.put("relationshipId", String.valueOf(relationshipId));
     QueryParams.put(map, "outFields", QueryParams.join(outFields));
