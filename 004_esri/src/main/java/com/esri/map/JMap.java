@@ -8,7 +8,7 @@ import com.esri.core.geometry.Unit;
 import com.esri.core.internal.io.handler.ResourceFetcher;
 import com.esri.core.internal.map.MapTipPopup;
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.ui.ColorConverter;
+import com.esri.core.internal.color.ColorUtil;
 import com.esri.core.internal.htmlpane.HtmlPaneFactory;
 import com.esri.core.map.Feature;
 import com.esri.core.map.TimeExtent;
@@ -268,7 +268,7 @@ public class JMap extends JComponent implements Pageable {
     }
     // A null colour still reaches the superclass, but the native background keeps its last value.
     if (color != null) {
-      core.setBackgroundColor(ColorConverter.toNative(color));
+      core.setBackgroundColor(ColorUtil.toInt(color));
     }
     super.setBackground(color);
     renderRequested.set(true);
@@ -2494,7 +2494,7 @@ protected void internalAddLayer(Layer layer, int index) {
       // The native core renders straight into the image's int pixel array. Any failure is printed
       // and rethrown as IllegalArgumentException.
       int[] swatchData = ((DataBufferInt) swatch.getRaster().getDataBuffer()).getData();
-      this.core.createGraphicImage(sym.toJson(), ColorConverter.toNative(color), width, height, swatchData, GeometryEngine.geometryToEsriShape(geom));
+      this.core.createGraphicImage(sym.toJson(), ColorUtil.toInt(color), width, height, swatchData, GeometryEngine.geometryToEsriShape(geom));
       return swatch;
 
     } catch (Exception e) {
@@ -2571,7 +2571,7 @@ protected void internalAddLayer(Layer layer, int index) {
         swatchData[i] = ((DataBufferInt) images[i].getRaster().getDataBuffer()).getData();
       }
 
-      this.core.createGraphicImages(inSymbols.length, inSymbols, otherGeoms, widths, heights, ColorConverter.toNative(backgroundColor), swatchData);
+      this.core.createGraphicImages(inSymbols.length, inSymbols, otherGeoms, widths, heights, ColorUtil.toInt(backgroundColor), swatchData);
 
     } catch (Exception e) {
       System.err.println(String.format("Can not create the swatch for the symbol.\n%s", e.getMessage()));

@@ -901,7 +901,7 @@ public abstract class Layer {
 		if (layer != null && l != null){
 
 			// The loader must be an AbstractServiceTask, or the cast throws ClassCastException.
-			ServiceInfoLoading.LoadResult result = l.loadServiceInfo((AbstractServiceTask) loader, layer);
+			WebMapLoader.LoadResult result = l.loadServiceInfo((AbstractServiceTask) loader, layer);
 			Exception ex = result.getException();
 			if (ex != null) {
 				throw ex;

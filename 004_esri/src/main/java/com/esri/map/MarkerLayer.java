@@ -6,6 +6,7 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Field;
 import com.esri.core.map.Graphic;
+import com.esri.core.map.popup.PopupImageMediaValue;
 import com.esri.core.map.popup.PopupMediaInfo;
 import com.esri.core.symbol.PictureMarkerSymbol;
 import com.esri.map.popup.PopupView;
@@ -193,12 +194,12 @@ class MarkerLayer extends GraphicsLayer
 		// Create a new popup info to display the marker's image as a media info.
 		ArcGISPopupInfo popupInfo = new ArcGISPopupInfo(new Field[0], true);
 		popupInfo.setDescription((String) attributes.get(MarkerLayer.descriptionKey));
-		com.esri.core.map.popup.d imageMediaResource = new com.esri.core.map.popup.d();
-		imageMediaResource.a((String) attributes.get(MarkerLayer.imageUrlKey));
-		imageMediaResource.b((String)attributes.get(MarkerLayer.imageLinkKey));
-		imageMediaResource.a(true);
+		PopupImageMediaValue imageMediaResource = new PopupImageMediaValue();
+		imageMediaResource.setSourceURL((String) attributes.get(MarkerLayer.imageUrlKey));
+		imageMediaResource.setLinkURL((String)attributes.get(MarkerLayer.imageLinkKey));
+		imageMediaResource.setResize(true);
 		PopupMediaInfo mediaInfo = new PopupMediaInfo();
-		mediaInfo.a(imageMediaResource);
+		mediaInfo.setValue(imageMediaResource);
 		popupInfo.setMediaInfos(new PopupMediaInfo[]{mediaInfo});
 		popupView.setPopupInfo(popupInfo);
 		return popupView;

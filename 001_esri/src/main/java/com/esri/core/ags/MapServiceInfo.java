@@ -37,6 +37,7 @@ public class MapServiceInfo implements Serializable {
 
 	SpatialReference spatialReference;
 	boolean singleFusedMapCache;
+	boolean hasVersionedData;
 	TileInfo tileInfo;
 	Envelope initialExtent;
 	SpatialReference initialExtentSpatialReference;
@@ -114,6 +115,14 @@ public class MapServiceInfo implements Serializable {
 
 	public boolean isSingleFusedMapCache() {
 		return singleFusedMapCache;
+	}
+
+	public boolean hasVersionedData() {
+		return hasVersionedData;
+	}
+
+	public void setHasVersionedData(boolean hasVersionedData) {
+		this.hasVersionedData = hasVersionedData;
 	}
 
 	public TileInfo getTileInfo() {
@@ -216,6 +225,8 @@ public class MapServiceInfo implements Serializable {
 					mapServer.spatialReference = SpatialReference.fromJson(jp);
 				} else if ("singleFusedMapCache".equals(fieldname)) {
 					mapServer.singleFusedMapCache = jp.getBooleanValue();
+				} else if ("hasVersionedData".equals(fieldname)) {
+					mapServer.hasVersionedData = jp.getBooleanValue();
 				} else if ("units".equals(fieldname)) {
 					mapServer.units = jp.getText();
 				} else if ("supportedImageFormatTypes".equals(fieldname)) {

@@ -3,14 +3,14 @@ package com.esri.core.map;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.symbol.Symbol;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Creates the graphics that a graphics layer hands out for the ids it holds.
  */
 public class GraphicFactory {
 
-	public static Graphic createGraphic(int id, Geometry geometry, Symbol symbol, HashMap<String, Object> attributes,
+	public static Graphic createGraphic(int id, Geometry geometry, Symbol symbol, Map<String, Object> attributes,
 			int drawOrder) {
 		Graphic graphic = new Graphic(geometry, symbol);
 		graphic.setAttributes(attributes);

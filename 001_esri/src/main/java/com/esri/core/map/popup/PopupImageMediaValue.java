@@ -8,6 +8,7 @@ public class PopupImageMediaValue extends PopupMediaValue
 {
 	String sourceURL;
 	String linkURL;
+	boolean resize;
 
 	@Override
 	public VALUE_TYPE getType() {
@@ -20,5 +21,24 @@ public class PopupImageMediaValue extends PopupMediaValue
 
 	public String getLinkURL() {
 		return linkURL;
+	}
+
+	public void setSourceURL(String sourceURL) {
+		this.sourceURL = sourceURL;
+	}
+
+	public void setLinkURL(String linkURL) {
+		this.linkURL = linkURL;
+	}
+
+	/**
+	 * Whether a popup shows a wide image as a thumbnail; false for values read from JSON.
+	 */
+	public boolean shouldResize() {
+		return resize;
+	}
+
+	public void setResize(boolean resize) {
+		this.resize = resize;
 	}
 }
