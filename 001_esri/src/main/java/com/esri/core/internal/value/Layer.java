@@ -9,6 +9,7 @@ import com.esri.core.map.EditFieldsInfo;
 import com.esri.core.map.FeatureTemplate;
 import com.esri.core.map.FeatureType;
 import com.esri.core.map.Field;
+import com.esri.core.map.LayerRelationship;
 import com.esri.core.map.OwnershipBasedAccessControlForFeatures;
 import com.esri.core.map.TimeInfo;
 import com.esri.core.renderer.Renderer;
@@ -93,6 +94,14 @@ public class Layer implements Serializable {
 	boolean supportsApplyEditsWithGlobalIds;
 
 	boolean hasZ;
+
+	boolean hasM;
+
+	boolean defaultZEnabled;
+
+	double defaultZ;
+
+	List<LayerRelationship> relationships;
 
 	TimeInfo timeInfo;
 
@@ -200,6 +209,17 @@ public class Layer implements Serializable {
 				layer.hasAttachments = jsonRdr.getBooleanValue();
 			else if ("hasZ".equals(token))
 				layer.hasZ = jsonRdr.getBooleanValue();
+			else if ("hasM".equals(token))
+				layer.hasM = jsonRdr.getBooleanValue();
+			else if ("enableZDefaults".equals(token))
+				layer.defaultZEnabled = jsonRdr.getBooleanValue();
+			else if ("zDefault".equals(token))
+				layer.defaultZ = jsonRdr.getDoubleValue();
+			else if ("relationships".equals(token) && jsonRdr.getCurrentToken() == JsonToken.START_ARRAY) {
+				layer.relationships = new ArrayList<LayerRelationship>();
+				while (jsonRdr.nextToken() != JsonToken.END_ARRAY)
+					layer.relationships.add(LayerRelationship.fromJson(jsonRdr));
+			}
 			else if ("fields".equals(token)) {
 				// A non-array value (such as null) still replaces layer.fields with an empty map.
 				JsonToken curToken = jsonRdr.getCurrentToken();
@@ -340,6 +360,22 @@ public class Layer implements Serializable {
 
 	public void setHasZ(boolean hasZ) {
 		this.hasZ = hasZ;
+	}
+
+	public boolean hasM() {
+		return hasM;
+	}
+
+	public boolean isDefaultZEnabled() {
+		return defaultZEnabled;
+	}
+
+	public double getDefaultZ() {
+		return defaultZ;
+	}
+
+	public List<LayerRelationship> getRelationShips() {
+		return relationships;
 	}
 
 	/**

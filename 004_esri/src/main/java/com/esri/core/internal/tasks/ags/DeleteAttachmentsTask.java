@@ -1,7 +1,7 @@
-package com.esri.core.internal.tasks.portal;
+package com.esri.core.internal.tasks.ags;
 
 import com.esri.core.internal.io.handler.JsonRequest;
-import com.esri.core.internal.tasks.AbstractTask;
+import com.esri.core.internal.tasks.AbstractServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
@@ -15,26 +15,26 @@ import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
 /**
- * {@link AbstractTask} for deleting attachments from a feature.
+ * {@link AbstractServiceTask} for deleting attachments from a feature.
  * 
  **/
-public class DeleteAttachmentsTask extends AbstractTask<FeatureEditResult[]>{
+public class DeleteAttachmentsTask extends AbstractServiceTask<FeatureEditResult[]>{
 
 	private static final long serialVersionUID = 1L;
 
-	public DeleteAttachmentsTask(AttachmentRequestParams params, String url, UserCredentials credentials, TaskListener<FeatureEditResult[]> listener) {
+	public DeleteAttachmentsTask(AttachmentParameters params, String url, UserCredentials credentials, TaskListener<FeatureEditResult[]> listener) {
 		super(params, url, credentials, listener);
 	}
 
-	public DeleteAttachmentsTask(AttachmentRequestParams params, String url, UserCredentials credentials) {
+	public DeleteAttachmentsTask(AttachmentParameters params, String url, UserCredentials credentials) {
 		super(params, url, credentials);
 	}
 
 	public FeatureEditResult[] deleteAttachments() throws Exception {
 
-		AttachmentRequestParams params = (AttachmentRequestParams) this.params;
+		AttachmentParameters params = (AttachmentParameters) this.actionInput;
 
-		StringBuilder urlBuilder = new StringBuilder(url);
+		StringBuilder urlBuilder = new StringBuilder(serviceURL);
 		urlBuilder.append('/');
 		urlBuilder.append(params.getObjectId());
 		// This gives ".../<objectId>/deleteAttachments". The format and the attachment IDs travel
@@ -42,7 +42,7 @@ public class DeleteAttachmentsTask extends AbstractTask<FeatureEditResult[]>{
 		urlBuilder.append("/deleteAttachments");
 
 
-		JsonParser parser = JsonRequest.sendWithFlag( urlBuilder.toString(), params.toRequestParams(), false, getRequestHandler() );
+		JsonParser parser = JsonRequest.sendWithFlag( urlBuilder.toString(), params.generateRequestParams(), false, getServiceCredentials() );
 
 		List<FeatureEditResult> results = new ArrayList<FeatureEditResult>();
 

@@ -1,46 +1,52 @@
-package com.esri.core.internal.tasks.portal;
+package com.esri.core.internal.tasks.ags;
 
-import com.esri.core.internal.io.handler.JsonRequest;
-import com.esri.core.internal.tasks.AbstractTask;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
+import com.esri.core.internal.io.handler.MultipartPart;
+import com.esri.core.internal.tasks.AbstractServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
 
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
 /**
- * {@link AbstractTask} for adding attachments to a feature.
+ * {@link AbstractServiceTask} for adding attachments to a feature.
  * 
  **/
-public class AddAttachmentTask extends AbstractTask  {
+public class AddAttachmentTask extends AbstractServiceTask<FeatureEditResult>  {
 
 	private static final long serialVersionUID = 1L;
 
-	public AddAttachmentTask(AttachmentRequestParams params, String url, UserCredentials credentials, TaskListener<FeatureEditResult> listener) {
+	public AddAttachmentTask(AttachmentParameters params, String url, UserCredentials credentials, TaskListener<FeatureEditResult> listener) {
 		super(params, url, credentials, listener);
 	}
 
-	public AddAttachmentTask(AttachmentRequestParams params, String url, UserCredentials credentials) {
+	public AddAttachmentTask(AttachmentParameters params, String url, UserCredentials credentials) {
 		super(params, url, credentials);
 	}
 
 	public FeatureEditResult addAttachment() throws Exception {
 		FeatureEditResult result = null;
 
-		AttachmentRequestParams params = (AttachmentRequestParams) this.params;
+		AttachmentParameters params = (AttachmentParameters) this.actionInput;
 
-		// For object ID 5 this gives ".../5/addAttachment?f=json". The response format is set in
-		// the URL itself because toRequestParams is not used here.
-		StringBuilder urlBuilder = new StringBuilder(url);
+		// For object ID 5 this gives ".../5/addAttachment". The format and the version travel as
+		// form fields beside the file, which is sent with its content type.
+		StringBuilder urlBuilder = new StringBuilder(serviceURL);
 		urlBuilder.append('/');
 		urlBuilder.append(params.getObjectId());
 		urlBuilder.append("/addAttachment");
-		urlBuilder.append("?f=json");
 
-		JsonParser parser = JsonRequest.upload( urlBuilder.toString(), params.getFile(), params.getFileName(), getRequestHandler() );
+		JsonParser parser = JsonRequestHandler.postMultipart(urlBuilder.toString(), new MultipartPart(new ByteArrayInputStream(
+				Files.readAllBytes(params.getFile().toPath())), params.getFile().getName(), "attachment", params.getContentType(),
+				new HashMap<String, String>(params.generateRequestParams())), 1, getServiceCredentials());
 
 		// Fields other than addAttachmentResult are skipped, so the result stays null if that
 		// field is absent. A response that is not a JSON object throws.
@@ -65,7 +71,7 @@ public class AddAttachmentTask extends AbstractTask  {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public FeatureEditResult execute() throws Exception {
 		return addAttachment();
 	}
 
