@@ -351,6 +351,7 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 							li.setName(_l.getName());
 							li.setTitle(_l.getTitle());
 							li.setDescription(_l.getDescription());
+							li.setLegendURL(_l.getLegendURL());
 							li.setId(id++);
 							// A layer starts visible only if its name is among the visible or
 							// default names.
@@ -439,6 +440,7 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 			li.setName(l.getName());
 			li.setTitle(l.getTitle());
 			li.setDescription(l.getDescription());
+			li.setLegendURL(l.getLegendURL());
 			li.setExtent(l.getExtent());
 			li.setSpatialReferences(l.getSpatialReferences());
 			li.setId(id++);
