@@ -247,7 +247,7 @@ class WebMapLoader2 implements WebMapLayerLoader {
 	private Layer createLayer(WebMapLayer layer) throws Exception {
 		Layer geodLayer = null;
 		switch (layer.getType()) {
-		case ARCGIS: {
+		case ARCGIS: case ARCGIS_MAP_SERVICE: case ARCGIS_TILED_MAP_SERVICE: case ARCGIS_IMAGE_SERVICE: case ARCGIS_TILED_IMAGE_SERVICE: {
 			geodLayer = createArcGISLayer(layer);
 			break;
 		}
@@ -793,7 +793,7 @@ class WebMapLoader2 implements WebMapLayerLoader {
 			}
 			if (item != null) {
 				try {
-					parser = JsonHelper.createParserFromData(item.fetchData());
+					parser = item.fetchData();
 					// Moves onto the first token, which FeatureCollection.fromJson reads from.
 					parser.nextToken();
 					collection = FeatureCollection.fromJson(parser);

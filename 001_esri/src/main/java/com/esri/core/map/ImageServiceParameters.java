@@ -57,6 +57,14 @@ public class ImageServiceParameters implements Serializable {
 		public String toString() {
 			return name;
 		}
+
+		/** The format named by the text (case aside), such as "png8"; null for any other text. */
+		public static IMAGE_FORMAT fromString(String s) {
+			for (IMAGE_FORMAT format : values())
+				if (format.name.equalsIgnoreCase(s))
+					return format;
+			return null;
+		}
 	}
 
 	/**
