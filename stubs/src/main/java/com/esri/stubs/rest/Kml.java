@@ -1,12 +1,13 @@
 /*
  * Part of the stand-in for the REST services (see RestServer): the KML utility service
- * (sharing/kml?url=..) that reads a KML file and answers its placemarks as a feature collection
- * with folders and feature infos; and the KML files themselves, served from data/kml/ at /kml/.
- * Only KML files of this server are read.
+ * (sharing/kml?url=..) that fetches a KML document from its URL and answers its placemarks as a
+ * feature collection with folders, network links and feature infos; and the KML files of this
+ * server, served from data/kml/ at /kml/.
  */
 package com.esri.stubs.rest;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -21,19 +22,25 @@ import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /** KML to feature collection JSON. */
 final class Kml {
 
     private final List<Object> folders = new ArrayList<>();
+    private final List<Object> links = new ArrayList<>();
     private final List<Object> infos = new ArrayList<>();
     private final Map<String, List<Object>> byType = new LinkedHashMap<>();
     private final Envelope extent = new Envelope();
     private final int outSr;
+    private final String url;
+    private final List<String> visible;
     private int nextId;
 
-    private Kml(int outSr) {
+    private Kml(int outSr, String url, List<String> visible) {
         this.outSr = outSr;
+        this.url = url;
+        this.visible = visible;
     }
 
     static Path file(RestServer server, String path) {
@@ -46,15 +53,15 @@ final class Kml {
 
     static void handle(Call c, RestServer server) throws Exception {
         String url = c.get("url");
-        if (url == null || !url.startsWith(c.base + "/kml/")) {
-            throw new Call.Fault(400, "Unable to load the KML file: " + url);
+        if (url == null) {
+            throw new Call.Fault(400, "Unable to load the KML file: no url");
         }
-        Path f = file(server, url.substring((c.base + "/kml/").length()).split("\\?")[0]);
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
-        Element doc = dbf.newDocumentBuilder().parse(f.toFile()).getDocumentElement();
+        Element doc = dbf.newDocumentBuilder().parse(url).getDocumentElement();
         int sr = Geo.wkid(c.get("outSR"));
-        Kml k = new Kml(sr == 0 ? 4326 : sr);
+        String folder = c.get("folder");
+        Kml k = new Kml(sr == 0 ? 4326 : sr, url, folder == null ? null : List.of(folder.split(",")));
         k.walk(doc, -1);
         List<Object> layers = new ArrayList<>();
         k.byType.forEach((type, features) -> layers.add(Json.obj(
@@ -74,7 +81,7 @@ final class Kml {
                 "xmax", k.extent.getMaxX(), "ymax", k.extent.getMaxY());
         ext.put("spatialReference", sr == 0 ? Json.obj("wkid", 4326) : Geo.srJson(c.get("outSR")));
         c.json(Json.obj("featureCollection", Json.obj("layers", layers), "folders", k.folders, "featureInfos", k.infos,
-                "groundOverlays", List.of(), "screenOverlays", List.of(), "networkLinks", List.of(), "lookAtExtent", ext,
+                "groundOverlays", List.of(), "screenOverlays", List.of(), "networkLinks", k.links, "lookAtExtent", ext,
                 "kmlVersion", doc.getNamespaceURI() == null ? "2.2" : doc.getNamespaceURI().replaceAll(".*/", "")));
     }
 
@@ -88,13 +95,18 @@ final class Kml {
             if (name.equals("Folder")) {
                 int id = nextId++;
                 folders.add(Json.obj("id", id, "name", text(child, "name"), "description", text(child, "description"),
-                        "visibility", !"0".equals(text(child, "visibility")), "parentFolderId", folder, "featureInfos", new ArrayList<>()));
+                        "visibility", visible == null ? !"0".equals(text(child, "visibility")) : visible.contains(String.valueOf(id)),
+                        "parentFolderId", folder, "featureInfos", new ArrayList<>()));
                 infos.add(Json.obj("type", "esriKMLFolder", "id", id));
                 walk(child, id);
             } else if (name.equals("Document")) {
                 walk(child, folder);
             } else if (name.equals("Placemark")) {
                 placemark(child, folder);
+            } else if (name.equals("NetworkLink")) {
+                NodeList href = child.getElementsByTagNameNS("*", "href");
+                links.add(Json.obj("id", nextId++, "name", text(child, "name"), "visibility", !"0".equals(text(child, "visibility")),
+                        "url", href.getLength() == 0 ? null : URI.create(url).resolve(href.item(0).getTextContent().trim()).toString()));
             }
         }
     }
