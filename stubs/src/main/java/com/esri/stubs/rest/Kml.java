@@ -32,6 +32,7 @@ final class Kml {
     private final List<Object> infos = new ArrayList<>();
     private final Map<String, List<Object>> byType = new LinkedHashMap<>();
     private final Envelope extent = new Envelope();
+    private final Map<String, Envelope> extents = new LinkedHashMap<>();
     private final int outSr;
     private final String url;
     private final List<String> visible;
@@ -63,10 +64,11 @@ final class Kml {
         String folder = c.get("folder");
         Kml k = new Kml(sr == 0 ? 4326 : sr, url, folder == null ? null : List.of(folder.split(",")));
         k.walk(doc, -1);
+        Object srJson = sr == 0 ? Json.obj("wkid", 4326) : Geo.srJson(c.get("outSR"));
         List<Object> layers = new ArrayList<>();
         k.byType.forEach((type, features) -> layers.add(Json.obj(
                 "layerDefinition", Json.obj("name", type.substring("esriGeometry".length()) + "s", "type", "Feature Layer",
-                        "geometryType", type, "objectIdField", "OBJECTID", "displayField", "name",
+                        "geometryType", type, "objectIdField", "OBJECTID", "displayField", "name", "extent", extent(k.extents.get(type), srJson),
                         "fields", List.of(Json.obj("name", "OBJECTID", "type", "esriFieldTypeOID", "alias", "OBJECTID"),
                                 Json.obj("name", "id", "type", "esriFieldTypeInteger", "alias", "id"),
                                 Json.obj("name", "name", "type", "esriFieldTypeString", "alias", "name", "length", 256),
@@ -77,12 +79,15 @@ final class Kml {
                                 : Json.obj("type", "esriSFS", "style", "esriSFSSolid", "color", List.of(0, 128, 0, 128))))),
                 "featureSet", Json.obj("geometryType", type, "features", features),
                 "popupInfo", Json.obj("title", "{name}", "description", "{description}"))));
-        Map<String, Object> ext = k.extent.isNull() ? Json.obj() : Json.obj("xmin", k.extent.getMinX(), "ymin", k.extent.getMinY(),
-                "xmax", k.extent.getMaxX(), "ymax", k.extent.getMaxY());
-        ext.put("spatialReference", sr == 0 ? Json.obj("wkid", 4326) : Geo.srJson(c.get("outSR")));
         c.json(Json.obj("featureCollection", Json.obj("layers", layers), "folders", k.folders, "featureInfos", k.infos,
-                "groundOverlays", List.of(), "screenOverlays", List.of(), "networkLinks", k.links, "lookAtExtent", ext,
+                "groundOverlays", List.of(), "screenOverlays", List.of(), "networkLinks", k.links, "lookAtExtent", extent(k.extent, srJson),
                 "kmlVersion", doc.getNamespaceURI() == null ? "2.2" : doc.getNamespaceURI().replaceAll(".*/", "")));
+    }
+
+    private static Map<String, Object> extent(Envelope e, Object sr) {
+        Map<String, Object> ext = e.isNull() ? Json.obj() : Json.obj("xmin", e.getMinX(), "ymin", e.getMinY(), "xmax", e.getMaxX(), "ymax", e.getMaxY());
+        ext.put("spatialReference", sr);
+        return ext;
     }
 
     private void walk(Element e, int folder) {
@@ -130,6 +135,7 @@ final class Kml {
         extent.expandToInclude(g.getEnvelopeInternal());
         int id = nextId++;
         String type = Geo.typeOf(g);
+        extents.computeIfAbsent(type, t -> new Envelope()).expandToInclude(g.getEnvelopeInternal());
         List<Object> list = byType.computeIfAbsent(type, t -> new ArrayList<>());
         list.add(Json.obj("attributes", Json.obj("OBJECTID", list.size() + 1, "id", id, "name", text(p, "name"),
                 "description", text(p, "description")), "geometry", Geo.toJson(g, type)));
