@@ -17,7 +17,7 @@
 #define SR(name) Java_com_esri_core_geometry_SpatialReference_##name
 #define AU(name) Java_com_esri_core_geometry_AreaUnit_##name
 
-static int geographic(jint wkid) {
+int engine_geographic(jint wkid) {
 	return (wkid >= 4000 && wkid < 5000) || (wkid >= 104000 && wkid < 105000);
 }
 
@@ -44,11 +44,11 @@ JNIEXPORT jstring JNICALL SR(nativeGetWKT)(JNIEnv *env, jclass cls, jint wkid) {
 }
 
 JNIEXPORT jint JNICALL SR(nativeGetUnit)(JNIEnv *env, jclass cls, jint wkid) {
-	return geographic(wkid) ? 9102 : 9001;
+	return engine_geographic(wkid) ? 9102 : 9001;
 }
 
 JNIEXPORT jint JNICALL SR(nativeGetCoordinateSystemType)(JNIEnv *env, jclass cls, jint wkid) {
-	return wkid <= 0 ? 0 : geographic(wkid) ? 1 : 2;
+	return wkid <= 0 ? 0 : engine_geographic(wkid) ? 1 : 2;
 }
 
 JNIEXPORT jint JNICALL SR(nativeGetOldID)(JNIEnv *env, jclass cls, jint wkid) {
@@ -81,11 +81,11 @@ JNIEXPORT jobjectArray JNICALL SR(nativeFromMilitaryGrid)(JNIEnv *env, jclass cl
 }
 
 JNIEXPORT jdouble JNICALL SR(nativeGetTolerance)(JNIEnv *env, jclass cls, jint wkid, jint level) {
-	return geographic(wkid) ? 0.001 / 111319.49079327357 : 0.001;
+	return engine_geographic(wkid) ? 0.001 / 111319.49079327357 : 0.001;
 }
 
 JNIEXPORT jint JNICALL SR(nativeGetGCS)(JNIEnv *env, jclass cls, jint wkid) {
-	return wkid <= 0 ? -1 : geographic(wkid) ? wkid : 4326;
+	return wkid <= 0 ? -1 : engine_geographic(wkid) ? wkid : 4326;
 }
 
 JNIEXPORT jdoubleArray JNICALL SR(nativeGetPannableExtent)(JNIEnv *env, jclass cls, jint wkid) {

@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the native engine's layer and graphic store, shared by layer.c, graphics.c,
+ * featurelayer.c and map.c (all compiled into libruntimecore_java.so). Handles are indexes into
+ * one table, given out by a counter from 1; 0 stays "no layer". A layer keeps only what Java
+ * sets and reads back; nothing is drawn. One lock guards every table.
+ */
+#ifndef ENGINE_H
+#define ENGINE_H
+
+#include <jni.h>
+
+typedef struct {
+	jint id;
+	char *symbol, *attributes, *infoTemplate; /* JSON as Java gave it, or NULL */
+	jbyte *shape;                             /* shape buffer (shapefile record layout), or NULL */
+	jsize shapeLength;
+	jint drawOrder;
+	jboolean visible, selected;
+} graphic;
+
+typedef struct {
+	jboolean visible;
+	float opacity;
+	char *name;
+	double minScale, maxScale;
+	double initialExtent[4], extent[4]; /* xmin, ymin, xmax, ymax */
+	int hasInitialExtent, hasExtent;
+	jint wkid;
+	char *wkt;
+	float brightness, contrast, gamma, bufferFactor;
+	jboolean bufferEnabled, labels, callback;
+	jint selectionColor;
+	char *renderer, *selectionSymbol;
+	graphic *graphics; /* graphics layers */
+	int graphicCount, graphicCapacity;
+	jint nextGraphicId;
+	jlong *children;   /* group layers: child handles in drawing order */
+	int childCount, childCapacity;
+	jlong *selection;  /* feature layers: selected feature ids */
+	int selectionCount;
+	jlong map;         /* the map the layer was added to, 0 if none */
+	jweak self;        /* the Java layer, for the engine's calls back */
+	int initialized;   /* the layer was given its spatial reference and extent */
+	int status;        /* spatial reference status calls made to the Java layer (map.c) */
+} layer;
+
+void engine_lock(void);
+void engine_unlock(void);
+/* A new layer of the Java object self (may be NULL) with defaults (visible, opaque, no scale
+ * limits); returns its handle. */
+jlong engine_new_layer(JNIEnv *env, jobject self);
+/* The layer of a handle, or NULL for 0, an unknown or a released handle. */
+layer *engine_layer(jlong handle);
+void engine_release_layer(JNIEnv *env, jlong handle);
+/* map.c: after a layer got its spatial reference and extent, or joined a map: the map takes the
+ * first spatial reference of its layers and the engine's calls back to Java are made. Call
+ * without the lock. */
+void engine_layer_initialized(JNIEnv *env, jlong handle);
+/* The WKIDs counted as geographic (runtimecore_java.c). */
+int engine_geographic(jint wkid);
+
+/* Sets the spatial reference (wkt taken over) and extent given at a layer's initialization. */
+void engine_set_extent(layer *l, jint wkid, char *wkt, double xmin, double ymin, double xmax, double ymax);
+
+/* Copies of Java values (NULL for null) and back. */
+char *engine_string(JNIEnv *env, jstring s);
+jstring engine_jstring(JNIEnv *env, const char *s);
+void engine_set(char **field, char *value);
+jdoubleArray engine_doubles(JNIEnv *env, const double *values, int n);
+/* Bounding box of a shape buffer into box[4]; 0 when the shape is empty or unknown. */
+int engine_shape_box(const jbyte *shape, jsize length, double box[4]);
+
+#endif

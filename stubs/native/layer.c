@@ -1,0 +1,491 @@
+/*
+ * Stand-in for the native engine's layers (JNI of com.esri.map.Layer, GroupLayerBase,
+ * DynamicLayer, TiledMapServiceLayer, WmsDynamicMapServiceLayer, MessageGroupLayer), compiled into
+ * libruntimecore_java.so. It holds the layer table of engine.h: handles from a counter, the state
+ * that Java sets and reads back (visibility, opacity, name, scales, extents, image adjustments,
+ * group children). Tiles and images handed in are dropped: nothing is drawn, no tile is asked for.
+ */
+#include <pthread.h>
+#include <stdlib.h>
+#include <string.h>
+#include "engine.h"
+
+#define LAYER(name) Java_com_esri_map_Layer_##name
+#define GROUP(name) Java_com_esri_map_GroupLayerBase_##name
+#define DYNAMIC(name) Java_com_esri_map_DynamicLayer_##name
+#define TILED(name) Java_com_esri_map_TiledMapServiceLayer_##name
+#define WMS(name) Java_com_esri_map_WmsDynamicMapServiceLayer_##name
+#define MESSAGE(name) Java_com_esri_map_MessageGroupLayer_##name
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static layer **layers; /* index = handle; slot 0 unused */
+static jlong layerCount, layerCapacity;
+
+void engine_lock(void) {
+	pthread_mutex_lock(&lock);
+}
+
+void engine_unlock(void) {
+	pthread_mutex_unlock(&lock);
+}
+
+jlong engine_new_layer(JNIEnv *env, jobject self) {
+	layer *l = calloc(1, sizeof(layer));
+	l->self = self != NULL ? (*env)->NewWeakGlobalRef(env, self) : NULL;
+	l->visible = JNI_TRUE;
+	l->opacity = 1;
+	l->gamma = 1;
+	l->bufferFactor = 1;
+	l->wkid = -1;
+	l->nextGraphicId = 1;
+	engine_lock();
+	if (layerCount + 1 >= layerCapacity) {
+		layerCapacity = layerCapacity ? 2 * layerCapacity : 64;
+		layers = realloc(layers, layerCapacity * sizeof(layer *));
+	}
+	jlong handle = ++layerCount;
+	layers[handle] = l;
+	engine_unlock();
+	return handle;
+}
+
+layer *engine_layer(jlong handle) {
+	return handle > 0 && handle <= layerCount ? layers[handle] : NULL;
+}
+
+void engine_release_layer(JNIEnv *env, jlong handle) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL) {
+		layers[handle] = NULL;
+		for (int i = 0; i < l->graphicCount; i++) {
+			graphic *g = &l->graphics[i];
+			free(g->symbol);
+			free(g->attributes);
+			free(g->infoTemplate);
+			free(g->shape);
+		}
+		free(l->graphics);
+		free(l->children);
+		free(l->selection);
+		free(l->name);
+		free(l->wkt);
+		free(l->renderer);
+		free(l->selectionSymbol);
+		if (l->self != NULL)
+			(*env)->DeleteWeakGlobalRef(env, l->self);
+		free(l);
+	}
+	engine_unlock();
+}
+
+char *engine_string(JNIEnv *env, jstring s) {
+	if (s == NULL)
+		return NULL;
+	const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
+	char *copy = strdup(chars);
+	(*env)->ReleaseStringUTFChars(env, s, chars);
+	return copy;
+}
+
+jstring engine_jstring(JNIEnv *env, const char *s) {
+	return s == NULL ? NULL : (*env)->NewStringUTF(env, s);
+}
+
+void engine_set(char **field, char *value) {
+	free(*field);
+	*field = value;
+}
+
+jdoubleArray engine_doubles(JNIEnv *env, const double *values, int n) {
+	jdoubleArray a = (*env)->NewDoubleArray(env, n);
+	(*env)->SetDoubleArrayRegion(env, a, 0, n, values);
+	return a;
+}
+
+int engine_shape_box(const jbyte *shape, jsize length, double box[4]) {
+	if (shape == NULL || length < 4)
+		return 0;
+	int type;
+	memcpy(&type, shape, 4); /* the stand-in targets little-endian x86-64 and aarch64 */
+	if (type == 1 && length >= 20) {
+		memcpy(box, shape + 4, 16);
+		box[2] = box[0];
+		box[3] = box[1];
+		return 1;
+	}
+	if ((type == 3 || type == 5 || type == 8) && length >= 36) {
+		memcpy(box, shape + 4, 32);
+		return 1;
+	}
+	return 0;
+}
+
+static void grow(double box[4], const double add[4], int *has) {
+	if (!*has) {
+		memcpy(box, add, 4 * sizeof(double));
+		*has = 1;
+		return;
+	}
+	if (add[0] < box[0]) box[0] = add[0];
+	if (add[1] < box[1]) box[1] = add[1];
+	if (add[2] > box[2]) box[2] = add[2];
+	if (add[3] > box[3]) box[3] = add[3];
+}
+
+/* The extent given at initialization if it is not empty, else the box of the graphics or of the
+ * group's children; 0 when there is none. Call with the lock held. */
+static int full_extent(layer *l, double box[4]) {
+	int has = 0;
+	if (l->hasExtent && (l->extent[0] < l->extent[2] || l->extent[1] < l->extent[3])) {
+		memcpy(box, l->extent, sizeof(l->extent));
+		return 1;
+	}
+	double b[4];
+	for (int i = 0; i < l->graphicCount; i++)
+		if (engine_shape_box(l->graphics[i].shape, l->graphics[i].shapeLength, b))
+			grow(box, b, &has);
+	for (int i = 0; i < l->childCount; i++) {
+		layer *child = engine_layer(l->children[i]);
+		if (child != NULL && full_extent(child, b))
+			grow(box, b, &has);
+	}
+	return has;
+}
+
+void engine_set_extent(layer *l, jint wkid, char *wkt, double xmin, double ymin, double xmax, double ymax) {
+	l->wkid = wkid;
+	engine_set(&l->wkt, wkt);
+	l->extent[0] = xmin;
+	l->extent[1] = ymin;
+	l->extent[2] = xmax;
+	l->extent[3] = ymax;
+	l->hasExtent = 1;
+	l->initialized = 1;
+}
+
+/* ---- Layer ---- */
+
+JNIEXPORT void JNICALL LAYER(nativeSetInitialExtent)(JNIEnv *env, jobject self, jlong handle, jdouble xmin,
+		jdouble ymin, jdouble xmax, jdouble ymax) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL) {
+		double e[4] = { xmin, ymin, xmax, ymax };
+		memcpy(l->initialExtent, e, sizeof(e));
+		l->hasInitialExtent = 1;
+	}
+	engine_unlock();
+}
+
+JNIEXPORT jdoubleArray JNICALL LAYER(navtiveGetInitialExtent)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	jdoubleArray a = l != NULL && l->hasInitialExtent ? engine_doubles(env, l->initialExtent, 4) : NULL;
+	engine_unlock();
+	return a;
+}
+
+JNIEXPORT jdoubleArray JNICALL LAYER(nativeGetFullExtent)(JNIEnv *env, jobject self, jlong handle) {
+	double box[4];
+	engine_lock();
+	layer *l = engine_layer(handle);
+	jdoubleArray a = l != NULL && full_extent(l, box) ? engine_doubles(env, box, 4) : NULL;
+	engine_unlock();
+	return a;
+}
+
+JNIEXPORT void JNICALL LAYER(nativeSetVisible)(JNIEnv *env, jobject self, jlong handle, jboolean visible) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		l->visible = visible;
+	engine_unlock();
+}
+
+JNIEXPORT void JNICALL LAYER(nativeSetOpacity)(JNIEnv *env, jobject self, jlong handle, jfloat opacity) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		l->opacity = opacity;
+	engine_unlock();
+}
+
+JNIEXPORT void JNICALL LAYER(nativeRelease)(JNIEnv *env, jobject self, jlong handle) {
+	engine_release_layer(env, handle);
+}
+
+/* Locking a layer guards its native data against the render thread, which the stand-in lacks. */
+JNIEXPORT jlong JNICALL LAYER(nativeLock)(JNIEnv *env, jobject self, jlong handle) {
+	return handle;
+}
+
+JNIEXPORT jlong JNICALL LAYER(nativeUnlock)(JNIEnv *env, jobject self, jlong handle) {
+	return handle;
+}
+
+JNIEXPORT void JNICALL LAYER(nativeSetName)(JNIEnv *env, jobject self, jlong handle, jstring name) {
+	char *copy = engine_string(env, name);
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		engine_set(&l->name, copy);
+	else
+		free(copy);
+	engine_unlock();
+}
+
+JNIEXPORT void JNICALL LAYER(nativeSetMinScale)(JNIEnv *env, jobject self, jlong handle, jdouble scale) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		l->minScale = scale;
+	engine_unlock();
+}
+
+JNIEXPORT jdouble JNICALL LAYER(nativeGetMinScale)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	jdouble scale = l != NULL ? l->minScale : 0;
+	engine_unlock();
+	return scale;
+}
+
+JNIEXPORT void JNICALL LAYER(nativeSetMaxScale)(JNIEnv *env, jobject self, jlong handle, jdouble scale) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		l->maxScale = scale;
+	engine_unlock();
+}
+
+JNIEXPORT jdouble JNICALL LAYER(nativeGetMaxScale)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	jdouble scale = l != NULL ? l->maxScale : 0;
+	engine_unlock();
+	return scale;
+}
+
+/* ---- GroupLayerBase: the children's handles in order ---- */
+
+JNIEXPORT jlong JNICALL GROUP(nativeCreateLayer)(JNIEnv *env, jobject self) {
+	return engine_new_layer(env, self);
+}
+
+JNIEXPORT jint JNICALL GROUP(nativeLayerCount)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	jint n = l != NULL ? l->childCount : 0;
+	engine_unlock();
+	return n;
+}
+
+/* Inserts the child at position (0..count); returns 0 for a bad group or position. */
+static int insert_child(jlong handle, jlong child, jint position) {
+	int done = 0;
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL && position >= 0 && position <= l->childCount) {
+		if (l->childCount == l->childCapacity) {
+			l->childCapacity = l->childCapacity ? 2 * l->childCapacity : 8;
+			l->children = realloc(l->children, l->childCapacity * sizeof(jlong));
+		}
+		memmove(l->children + position + 1, l->children + position,
+				(l->childCount - position) * sizeof(jlong));
+		l->children[position] = child;
+		l->childCount++;
+		done = 1;
+	}
+	engine_unlock();
+	return done;
+}
+
+JNIEXPORT jint JNICALL GROUP(nativeAddLayer)(JNIEnv *env, jobject self, jlong handle, jlong child) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	jint position = l != NULL ? l->childCount : -1;
+	engine_unlock();
+	return position >= 0 && insert_child(handle, child, position) ? position : -1;
+}
+
+JNIEXPORT jboolean JNICALL GROUP(nativeInsertLayer)(JNIEnv *env, jobject self, jlong handle, jlong child,
+		jint position) {
+	return insert_child(handle, child, position) ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL GROUP(nativeRemoveLayer)(JNIEnv *env, jobject self, jlong handle, jint position) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL && position >= 0 && position < l->childCount) {
+		memmove(l->children + position, l->children + position + 1,
+				(l->childCount - position - 1) * sizeof(jlong));
+		l->childCount--;
+	}
+	engine_unlock();
+}
+
+JNIEXPORT void JNICALL GROUP(nativeClear)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		l->childCount = 0;
+	engine_unlock();
+}
+
+JNIEXPORT jdoubleArray JNICALL GROUP(nativeGetGroupLayerFullExtent)(JNIEnv *env, jobject self, jlong handle) {
+	return LAYER(nativeGetFullExtent)(env, self, handle);
+}
+
+JNIEXPORT jboolean JNICALL GROUP(nativeCheckSpatialReference)(JNIEnv *env, jobject self, jlong handle,
+		jint wkid, jstring wkt) {
+	char *copy = engine_string(env, wkt);
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL) {
+		l->wkid = wkid;
+		engine_set(&l->wkt, copy);
+	} else
+		free(copy);
+	engine_unlock();
+	return l != NULL ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL GROUP(nativeReorderLayer)(JNIEnv *env, jobject self, jlong handle, jint from,
+		jint to) {
+	jboolean done = JNI_FALSE;
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL && from >= 0 && from < l->childCount && to >= 0 && to < l->childCount) {
+		jlong child = l->children[from];
+		if (from < to)
+			memmove(l->children + from, l->children + from + 1, (to - from) * sizeof(jlong));
+		else
+			memmove(l->children + to + 1, l->children + to, (from - to) * sizeof(jlong));
+		l->children[to] = child;
+		done = JNI_TRUE;
+	}
+	engine_unlock();
+	return done;
+}
+
+/* ---- image adjustments of dynamic and tiled layers ---- */
+
+#define FLOAT_PROPERTY(prefix, name, field) \
+	JNIEXPORT void JNICALL prefix(nativeSet##name)(JNIEnv *env, jobject self, jlong handle, jfloat value) { \
+		engine_lock(); \
+		layer *l = engine_layer(handle); \
+		if (l != NULL) \
+			l->field = value; \
+		engine_unlock(); \
+	} \
+	JNIEXPORT jfloat JNICALL prefix(nativeGet##name)(JNIEnv *env, jobject self, jlong handle) { \
+		engine_lock(); \
+		layer *l = engine_layer(handle); \
+		jfloat value = l != NULL ? l->field : 0; \
+		engine_unlock(); \
+		return value; \
+	}
+
+FLOAT_PROPERTY(DYNAMIC, Brightness, brightness)
+FLOAT_PROPERTY(DYNAMIC, Contrast, contrast)
+FLOAT_PROPERTY(DYNAMIC, Gamma, gamma)
+FLOAT_PROPERTY(TILED, Brightness, brightness)
+FLOAT_PROPERTY(TILED, Contrast, contrast)
+FLOAT_PROPERTY(TILED, Gamma, gamma)
+FLOAT_PROPERTY(TILED, BufferExpansionFactor, bufferFactor)
+
+/* ---- DynamicLayer ---- */
+
+JNIEXPORT jlong JNICALL DYNAMIC(nativeCreateLayer)(JNIEnv *env, jobject self) {
+	return engine_new_layer(env, self);
+}
+
+JNIEXPORT jboolean JNICALL DYNAMIC(nativeInitialize)(JNIEnv *env, jobject self, jlong handle, jint wkid,
+		jstring wkt, jdouble xmin, jdouble ymin, jdouble xmax, jdouble ymax, jintArray scales, jobjectArray formats,
+		jboolean wgs84OrWebMercator) {
+	char *copy = engine_string(env, wkt);
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		engine_set_extent(l, wkid, copy, xmin, ymin, xmax, ymax);
+	else
+		free(copy);
+	engine_unlock();
+	engine_layer_initialized(env, handle);
+	return l != NULL ? JNI_TRUE : JNI_FALSE;
+}
+
+JNIEXPORT void JNICALL DYNAMIC(nativeSetImage)(JNIEnv *env, jobject self, jlong handle, jdouble xmin,
+		jdouble ymin, jdouble xmax, jdouble ymax, jbyteArray image, jint length) {
+}
+
+JNIEXPORT void JNICALL DYNAMIC(nativeRefresh)(JNIEnv *env, jobject self, jlong handle) {
+}
+
+/* ---- TiledMapServiceLayer ---- */
+
+JNIEXPORT jlong JNICALL TILED(nativeCreateLayer)(JNIEnv *env, jobject self) {
+	return engine_new_layer(env, self);
+}
+
+JNIEXPORT jboolean JNICALL TILED(nativeInitialize)(JNIEnv *env, jobject self, jlong handle, jint wkid,
+		jstring wkt, jdouble originX, jdouble originY, jdouble xmin, jdouble ymin, jdouble xmax, jdouble ymax,
+		jdoubleArray scales, jdoubleArray resolutions, jint levels, jint dpi, jint tileWidth, jint tileHeight) {
+	return DYNAMIC(nativeInitialize)(env, self, handle, wkid, wkt, xmin, ymin, xmax, ymax, NULL, NULL, JNI_FALSE);
+}
+
+JNIEXPORT void JNICALL TILED(nativeSetTile)(JNIEnv *env, jobject self, jlong handle, jint level, jint col,
+		jint row, jbyteArray data, jint length) {
+}
+
+JNIEXPORT void JNICALL TILED(nativeSetCachePath)(JNIEnv *env, jobject self, jlong handle, jstring path) {
+}
+
+JNIEXPORT void JNICALL TILED(clearTiles)(JNIEnv *env, jobject self, jlong handle) {
+}
+
+JNIEXPORT jboolean JNICALL TILED(nativeGetBufferEnabled)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	jboolean value = l != NULL ? l->bufferEnabled : JNI_FALSE;
+	engine_unlock();
+	return value;
+}
+
+JNIEXPORT void JNICALL TILED(nativeSetBufferEnabled)(JNIEnv *env, jobject self, jlong handle, jboolean value) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		l->bufferEnabled = value;
+	engine_unlock();
+}
+
+/* ---- WmsDynamicMapServiceLayer ---- */
+
+JNIEXPORT jlong JNICALL WMS(nativeCreateLayer)(JNIEnv *env, jobject self) {
+	return engine_new_layer(env, self);
+}
+
+JNIEXPORT jboolean JNICALL WMS(nativeInitialize)(JNIEnv *env, jobject self, jlong handle, jint wkid,
+		jstring wkt, jdouble xmin, jdouble ymin, jdouble xmax, jdouble ymax) {
+	return DYNAMIC(nativeInitialize)(env, self, handle, wkid, wkt, xmin, ymin, xmax, ymax, NULL, NULL, JNI_FALSE);
+}
+
+JNIEXPORT void JNICALL WMS(nativeSetImage)(JNIEnv *env, jobject self, jlong handle, jdouble xmin, jdouble ymin,
+		jdouble xmax, jdouble ymax, jbyteArray image, jint length) {
+}
+
+JNIEXPORT void JNICALL WMS(nativeRefresh)(JNIEnv *env, jobject self, jlong handle) {
+}
+
+/* ---- MessageGroupLayer: the engine never asks for graphics layers, so the callback is only a handle ---- */
+
+JNIEXPORT jlong JNICALL MESSAGE(nativeCreateAddGraphicLayerRequestCallback)(JNIEnv *env, jobject self) {
+	return engine_new_layer(env, NULL);
+}
+
+JNIEXPORT void JNICALL MESSAGE(nativeReleaseAddGraphicLayerRequestCallback)(JNIEnv *env, jobject self,
+		jlong handle) {
+	engine_release_layer(env, handle);
+}
