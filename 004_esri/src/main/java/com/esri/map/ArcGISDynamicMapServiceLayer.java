@@ -498,7 +498,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 			mp = new ExportMapParameters(extent, refac,
 					width, height);
 		}
-		mp.setRequestOption(getRequestOption());
+		mp.setRequestOption(isClipEnabled());
 		mp.setCenterMeridian(this.getCenterMeridian());
 		mp.setCrossesDateline(isCrossesDateline());
 		// Time options are sent for every sublayer, keyed by layer id. The time extent is sent

@@ -310,7 +310,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements
 		layerRequest.setHeight(height);
 		layerRequest.setImageServiceParameters(serviceParameters);
 		layerRequest.setOutSpatialReference(refac);
-		layerRequest.setRequestOption(getRequestOption());
+		layerRequest.setRequestOption(isClipEnabled());
 		layerRequest.setCenterMeridian(this.getCenterMeridian());
 		layerRequest.setCrossesDateline(isCrossesDateline());
 		// The current time extent is passed even when it is null.

@@ -6,7 +6,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.ResponseListener;
 import com.esri.core.internal.tasks.ags.TileDownloadTask;
-import com.esri.core.internal.tasks.ags.TileParameters;
+import com.esri.core.internal.action.ags.TileParameters;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.LayerLegendInfoCollection;
 import com.esri.runtime.ArcGISRuntime;

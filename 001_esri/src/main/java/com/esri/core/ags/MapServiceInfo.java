@@ -37,6 +37,7 @@ public class MapServiceInfo implements Serializable {
 
 	SpatialReference spatialReference;
 	boolean singleFusedMapCache;
+	boolean supportsDynamicLayers;
 	TileInfo tileInfo;
 	Envelope initialExtent;
 	SpatialReference initialExtentSpatialReference;
@@ -114,6 +115,11 @@ public class MapServiceInfo implements Serializable {
 
 	public boolean isSingleFusedMapCache() {
 		return singleFusedMapCache;
+	}
+
+	/** From the JSON key "supportsDynamicLayers"; false when absent. */
+	public boolean isDynamicLayersSupported() {
+		return supportsDynamicLayers;
 	}
 
 	public TileInfo getTileInfo() {
@@ -216,6 +222,8 @@ public class MapServiceInfo implements Serializable {
 					mapServer.spatialReference = SpatialReference.fromJson(jp);
 				} else if ("singleFusedMapCache".equals(fieldname)) {
 					mapServer.singleFusedMapCache = jp.getBooleanValue();
+				} else if ("supportsDynamicLayers".equals(fieldname)) {
+					mapServer.supportsDynamicLayers = jp.getBooleanValue();
 				} else if ("units".equals(fieldname)) {
 					mapServer.units = jp.getText();
 				} else if ("supportedImageFormatTypes".equals(fieldname)) {

@@ -11,9 +11,9 @@ import java.util.Map;
 public class TileParameters extends TaskParameters {
 
     private static final long serialVersionUID = 1L;
-    int level;
-    int row;
-    int col;
+    public int level;
+    public int row;
+    public int col;
 
     /**
      * Argument order is level, column, row, with the column before the row.

@@ -1,9 +1,11 @@
 package com.esri.core.internal.value;
 
+import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.map.Field;
 import com.esri.core.map.ImageServiceParameters;
+import com.esri.core.map.TimeInfo;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -16,7 +18,7 @@ import java.util.List;
  * http://serviceURL/ImageServer?f=json
  *  
  */
-public class ImageServer implements Serializable {
+public class ImageServiceInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -25,6 +27,11 @@ public class ImageServer implements Serializable {
 	String name;
 	String description;
 	MapGeometry extent;
+	Envelope initialExtent;
+	Envelope fullExtent;
+	double minScale;
+	double maxScale;
+	TimeInfo timeInfo;
 	/**
 	 * NaN marks a size absent from the JSON, which a real 0 could not; bandCount simply stays 0.
 	 */
@@ -50,7 +57,7 @@ public class ImageServer implements Serializable {
 	 * Image service catalog constructor.
 	 * @param url the URL of the image service.
 	 */
-	public ImageServer(String url) {
+	public ImageServiceInfo(String url) {
 		super();
 		this.url = url;
 	}
@@ -95,6 +102,28 @@ public class ImageServer implements Serializable {
 	 */
 	public MapGeometry getExtent() {
 		return extent;
+	}
+
+	/** @return the initialExtent, null when the JSON has none */
+	public Envelope getInitialExtent() {
+		return initialExtent;
+	}
+
+	/** @return the fullExtent, null when the JSON has none */
+	public Envelope getFullExtent() {
+		return fullExtent;
+	}
+
+	public double getMinScale() {
+		return minScale;
+	}
+
+	public double getMaxScale() {
+		return maxScale;
+	}
+
+	public TimeInfo getTimeInfo() {
+		return timeInfo;
 	}
 
 	/**
@@ -203,18 +232,18 @@ public class ImageServer implements Serializable {
 	}
 	
 	/**
-	 * Create a {@link ImageServer} from a json parser.
-	 * @param jsonParser json representation of an {@link ImageServer}
+	 * Create a {@link ImageServiceInfo} from a json parser.
+	 * @param jsonParser json representation of an {@link ImageServiceInfo}
 	 * @param serviceUrl image service URL
-	 * @return the parsed {@link ImageServer}, or null if the parser is not at an object start
+	 * @return the parsed {@link ImageServiceInfo}, or null if the parser is not at an object start
 	 * @throws Exception
 	 */
-	public static ImageServer fromJson(JsonParser jsonParser, String serviceUrl) throws Exception {
+	public static ImageServiceInfo fromJson(JsonParser jsonParser, String serviceUrl) throws Exception {
 		// A parser that is not at an object start gives null rather than an exception.
 		if (!JsonUtil.isObjectStart(jsonParser))
 			return null;
 
-		ImageServer service = new ImageServer(serviceUrl);
+		ImageServiceInfo service = new ImageServiceInfo(serviceUrl);
 		while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
 			String n = jsonParser.getCurrentName();
 			// Moves from the field name onto its value, so the getters below read the value and
@@ -230,6 +259,19 @@ public class ImageServer implements Serializable {
 				service.copyrightText = jsonParser.getText();
 			} else if ("extent".equals(n)) {
 				service.extent = JsonUtil.parseMapGeometry(jsonParser);
+			} else if ("initialExtent".equals(n) || "fullExtent".equals(n)) {
+				MapGeometry e = JsonUtil.parseMapGeometry(jsonParser);
+				Envelope env = e == null ? null : (Envelope) e.getGeometry();
+				if ("initialExtent".equals(n))
+					service.initialExtent = env;
+				else
+					service.fullExtent = env;
+			} else if ("minScale".equals(n)) {
+				service.minScale = jsonParser.getDoubleValue();
+			} else if ("maxScale".equals(n)) {
+				service.maxScale = jsonParser.getDoubleValue();
+			} else if ("timeInfo".equals(n)) {
+				service.timeInfo = TimeInfo.fromJson(jsonParser);
 			} else if ("pixelSizeX".equals(n)) {
 				service.pixelSizeX = jsonParser.getDoubleValue();
 			} else if ("pixelSizeY".equals(n)) {
