@@ -5,6 +5,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskParameters;
 import com.esri.core.map.TimeExtent;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,7 +79,8 @@ public abstract class ExportParameters extends TaskParameters {
 	@Override
 	public Map<String, String> generateRequestParams() throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("bbox", extent.getXMin() + "," + extent.getYMin() + "," + extent.getXMax() + "," + extent.getYMax());
+		params.put("bbox", plain(extent.getXMin()) + "," + plain(extent.getYMin()) + "," + plain(extent.getXMax()) + ","
+				+ plain(extent.getYMax()));
 		params.put("size", width + "," + height);
 		putSpatialReference(params, "bboxSR", extentSpatialReference);
 		putSpatialReference(params, "imageSR", outSpatialReference);
@@ -87,6 +89,11 @@ public abstract class ExportParameters extends TaskParameters {
 		}
 		params.put("f", "image");
 		return params;
+	}
+
+	/** Without an exponent: 1.0E7 gives "10000000". */
+	private static String plain(double d) {
+		return BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
 	}
 
 	private void putSpatialReference(Map<String, String> params, String name, SpatialReference sr) {
