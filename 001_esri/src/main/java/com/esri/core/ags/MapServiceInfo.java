@@ -38,6 +38,7 @@ public class MapServiceInfo implements Serializable {
 	SpatialReference spatialReference;
 	boolean singleFusedMapCache;
 	boolean hasVersionedData;
+	boolean supportsDynamicLayers;
 	TileInfo tileInfo;
 	Envelope initialExtent;
 	SpatialReference initialExtentSpatialReference;
@@ -123,6 +124,11 @@ public class MapServiceInfo implements Serializable {
 
 	public void setHasVersionedData(boolean hasVersionedData) {
 		this.hasVersionedData = hasVersionedData;
+	}
+
+	/** From the JSON key "supportsDynamicLayers"; false when absent. */
+	public boolean isDynamicLayersSupported() {
+		return supportsDynamicLayers;
 	}
 
 	public TileInfo getTileInfo() {
@@ -227,6 +233,8 @@ public class MapServiceInfo implements Serializable {
 					mapServer.singleFusedMapCache = jp.getBooleanValue();
 				} else if ("hasVersionedData".equals(fieldname)) {
 					mapServer.hasVersionedData = jp.getBooleanValue();
+				} else if ("supportsDynamicLayers".equals(fieldname)) {
+					mapServer.supportsDynamicLayers = jp.getBooleanValue();
 				} else if ("units".equals(fieldname)) {
 					mapServer.units = jp.getText();
 				} else if ("supportedImageFormatTypes".equals(fieldname)) {
