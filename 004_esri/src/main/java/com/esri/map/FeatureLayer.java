@@ -561,7 +561,7 @@ public class FeatureLayer extends Layer {
 	public Color getSelectionColor() {
 		// Before the layer is ready, this returns the held color, which may be null; afterwards
 		// the color is read from the native layer as ARGB.
-		return isReady()? com.esri.core.internal.htmlpane.ColorUtil.toColor(nativeGetSelectionColor(getLayerHandle())) : this.selectionColor;
+		return isReady()? com.esri.core.internal.color.ColorUtil.fromInt(nativeGetSelectionColor(getLayerHandle())) : this.selectionColor;
 	}
 
 	/**
@@ -580,7 +580,7 @@ public class FeatureLayer extends Layer {
 		    // hold the color setting
 			this.selectionColor = selectionColor;
 		} else {
-			nativeSetSelectionColor(getLayerHandle(), com.esri.core.internal.htmlpane.ColorUtil.toArgb(selectionColor));
+			nativeSetSelectionColor(getLayerHandle(), com.esri.core.internal.color.ColorUtil.toInt(selectionColor));
 		}
 	}
 

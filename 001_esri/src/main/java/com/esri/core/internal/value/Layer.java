@@ -54,6 +54,10 @@ public class Layer implements Serializable {
 
 	String displayField;
 
+	String description;
+
+	String copyrightText;
+
 	DrawingInfo drawingInfo;
 
 	String geometryType;
@@ -174,6 +178,10 @@ public class Layer implements Serializable {
 				layer.maxScale = jsonRdr.getDoubleValue();
 			else if ("displayField".equals(token))
 				layer.displayField = jsonRdr.getText();
+			else if ("description".equals(token))
+				layer.description = jsonRdr.getText();
+			else if ("copyrightText".equals(token))
+				layer.copyrightText = jsonRdr.getText();
 			else if ("drawingInfo".equals(token))
 				layer.drawingInfo = DrawingInfo.fromJson(jsonRdr);
 			else if ("geometryType".equals(token))
@@ -296,6 +304,14 @@ public class Layer implements Serializable {
 	 */
 	public String getDisplayField() {
 		return displayField;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public String getCopyrightText() {
+		return copyrightText;
 	}
 
 	public MapGeometry getExtent() {

@@ -19,6 +19,20 @@ public abstract class PopupFormatValue
   public abstract String formattedValue(Object value) throws ParseException;
 
   /**
+   * The format of a number field that has none: the default locale's number format.
+   */
+  public static PopupFormatValue defaultFormat() {
+    return new PopupNumberFormatValue();
+  }
+
+  /**
+   * The format of a read-only id field: whole numbers without digit grouping.
+   */
+  public static PopupFormatValue readOnlyFormat() {
+    return new PopupNumberFormatValue(0, false);
+  }
+
+  /**
    * The parser must sit on an object start. The first recognized key picks the subclass:
    * dateFormat gives a date format, while places or digitSeparator give a number format. The
    * result is null when no such key appears.

@@ -8,6 +8,7 @@ public class PopupImageMediaValue extends PopupMediaValue
 {
 	String sourceURL;
 	String linkURL;
+	boolean resize;
 
 	@Override
 	public VALUE_TYPE getType() {
@@ -20,5 +21,12 @@ public class PopupImageMediaValue extends PopupMediaValue
 
 	public String getLinkURL() {
 		return linkURL;
+	}
+
+	/**
+	 * @return whether a view shows the image as a thumbnail
+	 */
+	public boolean shouldResize() {
+		return resize;
 	}
 }
