@@ -416,7 +416,7 @@ public class PopupView extends JPanel {
 						AttachmentInfo attachment = (AttachmentInfo) _listAttachments.getSelectedValue();
 						String urlString = "";
 						if (isFeatureLayer(_layer)) {
-							((ArcGISFeatureLayer)_layer).getAttachmentURL((Graphic)_feature, (int) attachment.getId());
+							urlString = ((ArcGISFeatureLayer)_layer).getAttachmentURL((Graphic)_feature, (int) attachment.getId());
 						}
 						else if (_featureTable != null) {
 						}
