@@ -128,7 +128,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
   ArcGISFeatureLayer(String layerInfo, FeatureSet featureCollection,
       RenderingMode renderingMode) throws Exception {
-    super(false);
+    super(false, renderingMode);
     // isFeatureCollection is final, so a layer stays a collection or a service layer for its whole
     // life.
     isFeatureCollection = true;
@@ -325,7 +325,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
           }
 
           if (featureCollection != null && featureCollection.getSpatialReference() != null
-              && getSpatialReference() != null && JsonHelper.equalSpatialReferences(
+              && getSpatialReference() != null && !JsonHelper.equalSpatialReferences(
               featureCollection.getSpatialReference(), getSpatialReference())) {
             throw new UnsupportedOperationException(
                 "The Feature collection need to be projected.");
