@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.tasks.ags.query.QueryParams;
+import com.esri.core.internal.tasks.ags.query.QueryTask;
 import com.esri.core.map.AttachmentInfo;
+import com.esri.core.map.DynamicLayerInfo;
 import com.esri.core.map.FeatureEditResult;
 import com.esri.core.map.Graphic;
 import com.esri.stubs.rest.RestServer;
@@ -51,6 +54,21 @@ public class FeatureEditTasksTest {
       assertTrue(new DeleteAttachmentsTask(params, url, null).execute()[0].isSuccess());
       assertEquals(0, new QueryAttachmentInfosTask(params, url, null, null).execute().length);
       file.delete();
+    }
+  }
+
+  /** A feature layer over a dynamic layer reads its description and features through .../dynamicLayer. */
+  @Test
+  public void describesAndQueriesADynamicLayer() throws Exception {
+    try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
+      String url = server.getUrl() + "/arcgis/rest/services/SampleWorld/MapServer";
+      DynamicLayerInfo layer = new DynamicLayerInfo(0);
+      assertEquals("Cities", new ServiceInfoTask(new ServiceInfoParams(layer), url + "/dynamicLayer", null)
+          .execute().getName());
+      QueryParams query = new QueryParams();
+      query.setWhere("1=1");
+      query.setDynamicLayerInfo(layer);
+      assertTrue(new QueryTask(query, url, null).execute().getGraphics().length > 0);
     }
   }
 }

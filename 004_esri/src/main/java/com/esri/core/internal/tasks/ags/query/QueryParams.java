@@ -5,6 +5,7 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskParameters;
 import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.map.DynamicLayerInfo;
 import com.esri.core.map.TimeExtent;
 import com.esri.core.tasks.SpatialRelationship;
 import com.esri.core.tasks.ags.query.OrderByFields;
@@ -40,6 +41,7 @@ public class QueryParams extends TaskParameters {
   private boolean returnM;
   private String gdbVersion;
   private TimeExtent timeExtent;
+  private DynamicLayerInfo dynamicLayerInfo;
   private OutStatistics[] outStatistics;
   private String[] groupByFieldsForStatistics;
   private Map<String, OrderByFields> orderByFields;
@@ -76,6 +78,9 @@ public class QueryParams extends TaskParameters {
     put(map, "gdbVersion", gdbVersion);
     if (timeExtent != null) {
       map.put("time", timeExtent.getStartTime() + "," + timeExtent.getEndTime());
+    }
+    if (dynamicLayerInfo != null) {
+      map.put("layer", dynamicLayerInfo.toJson());
     }
     if (outStatistics != null) {
       ArrayNode stats = MAPPER.createArrayNode();
@@ -259,6 +264,15 @@ public class QueryParams extends TaskParameters {
 
   public void setTimeExtent(TimeExtent timeExtent) {
     this.timeExtent = timeExtent;
+  }
+
+  /** A dynamic layer is queried through the service's dynamicLayer resource, named in "layer". */
+  public DynamicLayerInfo getDynamicLayerInfo() {
+    return dynamicLayerInfo;
+  }
+
+  public void setDynamicLayerInfo(DynamicLayerInfo dynamicLayerInfo) {
+    this.dynamicLayerInfo = dynamicLayerInfo;
   }
 
   public OutStatistics[] getOutStatistics() {

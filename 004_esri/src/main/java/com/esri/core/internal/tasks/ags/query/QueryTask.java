@@ -24,7 +24,8 @@ public class QueryTask extends AbstractServiceTask<FeatureSet> {
   @Override
   public FeatureSet execute() throws Exception {
     QueryParams params = (QueryParams) getActionInput();
-    JsonParser jp = JsonRequestHandler.fetchJson(getServiceURL() + "/query",
+    JsonParser jp = JsonRequestHandler.fetchJson(getServiceURL()
+        + (params.getDynamicLayerInfo() == null ? "/query" : "/dynamicLayer/query"),
         params.generateRequestParams(), getServiceCredentials());
     return params.getMaxFeatures() > 0 ? FeatureSet.fromJson(jp, params.getMaxFeatures())
         : FeatureSet.fromJson(jp);
