@@ -1,0 +1,78 @@
+package com.esri.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.esri.core.geometry.Envelope;
+import com.esri.core.internal.io.handler.ResourceFetcher;
+import com.esri.core.internal.tasks.ags.ExportMapTask;
+import com.esri.stubs.rest.RestServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A map service's dynamic and tiled layers against the REST replacement server. */
+public class MapServiceLayersTest {
+
+	static RestServer server;
+	static String url;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = RestServer.start(0, Paths.get("stubs/data"));
+		url = server.getUrl() + "/arcgis/rest/services/SampleWorld/MapServer";
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.close();
+	}
+
+	static <T extends Layer> T initialized(T layer) throws InterruptedException {
+		layer.initializeAsync();
+		for (int i = 0; i < 100 && layer.getStatus() == Layer.LayerStatus.UNINITIALIZED; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Layer.LayerStatus.INITIALIZED, layer.getStatus());
+		return layer;
+	}
+
+	@Test
+	public void dynamicLayerExportsItsImageWithoutTheHiddenSublayers() throws Exception {
+		ArcGISDynamicMapServiceLayer layer = initialized(new ArcGISDynamicMapServiceLayer(url));
+		assertEquals("Cities", layer.getSubLayer(0).getName());
+		layer.getSubLayer(0).setVisible(false);
+
+		ExportMapTask export = layer.createRequest2(300, 200, new Envelope(-13914936, 3763310, -12690421, 6274861),
+				layer.getDefaultSpatialReference());
+		assertEquals("hide:0", export.getActionInput().generateRequestParams().get("layers"));
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(export.execute()));
+		assertEquals(300, image.getWidth());
+		assertEquals(200, image.getHeight());
+	}
+
+	@Test
+	public void tiledLayerFetchesATileByLevelRowAndColumn() throws Exception {
+		ArcGISTiledMapServiceLayer layer = initialized(new ArcGISTiledMapServiceLayer(url));
+		CompletableFuture<byte[]> tile = new CompletableFuture<byte[]>();
+		layer.getTileAsynch(2, 0, 1, layer.new TileCallback(2, 0, 1) {
+			public void setTileData(byte[] data) {
+				tile.complete(data);
+			}
+
+			public void onError(Throwable e) {
+				tile.completeExceptionally(e);
+			}
+		});
+		assertArrayEquals(ResourceFetcher.fetch(url + "/tile/2/1/0", null), tile.get(10, TimeUnit.SECONDS));
+	}
+}
