@@ -253,6 +253,20 @@ public class SpatialReference implements Serializable {
 		return wkid;
 	}
 
+	/** Equal when the well-known IDs match, or without IDs, the texts. */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof SpatialReference))
+			return false;
+		SpatialReference sr = (SpatialReference) o;
+		return wkid != -1 ? wkid == sr.wkid : sr.wkid == -1 && java.util.Objects.equals(wktext, sr.wktext);
+	}
+
+	@Override
+	public int hashCode() {
+		return wkid != -1 ? wkid : java.util.Objects.hashCode(wktext);
+	}
+
 	public int getLatestID() {
 		return (wkid == -1) ? (-1) : nativeGetLatestID(wkid);
 
