@@ -37,6 +37,8 @@ public class MapServiceInfo implements Serializable {
 
 	SpatialReference spatialReference;
 	boolean singleFusedMapCache;
+	boolean hasVersionedData;
+	boolean supportsDynamicLayers;
 	TileInfo tileInfo;
 	Envelope initialExtent;
 	SpatialReference initialExtentSpatialReference;
@@ -114,6 +116,19 @@ public class MapServiceInfo implements Serializable {
 
 	public boolean isSingleFusedMapCache() {
 		return singleFusedMapCache;
+	}
+
+	public boolean hasVersionedData() {
+		return hasVersionedData;
+	}
+
+	public void setHasVersionedData(boolean hasVersionedData) {
+		this.hasVersionedData = hasVersionedData;
+	}
+
+	/** From the JSON key "supportsDynamicLayers"; false when absent. */
+	public boolean isDynamicLayersSupported() {
+		return supportsDynamicLayers;
 	}
 
 	public TileInfo getTileInfo() {
@@ -216,6 +231,10 @@ public class MapServiceInfo implements Serializable {
 					mapServer.spatialReference = SpatialReference.fromJson(jp);
 				} else if ("singleFusedMapCache".equals(fieldname)) {
 					mapServer.singleFusedMapCache = jp.getBooleanValue();
+				} else if ("hasVersionedData".equals(fieldname)) {
+					mapServer.hasVersionedData = jp.getBooleanValue();
+				} else if ("supportsDynamicLayers".equals(fieldname)) {
+					mapServer.supportsDynamicLayers = jp.getBooleanValue();
 				} else if ("units".equals(fieldname)) {
 					mapServer.units = jp.getText();
 				} else if ("supportedImageFormatTypes".equals(fieldname)) {
