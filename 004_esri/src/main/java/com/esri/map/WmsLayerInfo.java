@@ -3,6 +3,7 @@ package com.esri.map;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -10,8 +11,6 @@ import java.util.List;
  * spatial references, legend URL and sub-layers, with the visibility of {@link LayerInfo}.
  */
 public class WmsLayerInfo extends LayerInfo {
-
-	private static final long serialVersionUID = 1L;
 
 	private String title;
 	private String description;
@@ -60,8 +59,17 @@ public class WmsLayerInfo extends LayerInfo {
 		this.spatialReferences = spatialReferences;
 	}
 
-	public List<WmsLayerInfo> getWmsSubLayers() {
-		return subLayers;
+	/** The sub-layers by id (their ids are set after this info receives them). */
+	@Override
+	public HashMap<Integer, LayerInfo> getSubLayerInfos() {
+		if (subLayers == null) {
+			return null;
+		}
+		HashMap<Integer, LayerInfo> infos = new HashMap<Integer, LayerInfo>();
+		for (WmsLayerInfo info : subLayers) {
+			infos.put(Integer.valueOf(info.getId()), info);
+		}
+		return infos;
 	}
 
 	public void setSubLayers(List<WmsLayerInfo> subLayers) {
