@@ -23,10 +23,22 @@ public class PopupImageMediaValue extends PopupMediaValue
 		return linkURL;
 	}
 
+	public void setSourceURL(String sourceURL) {
+		this.sourceURL = sourceURL;
+	}
+
+	public void setLinkURL(String linkURL) {
+		this.linkURL = linkURL;
+	}
+
 	/**
-	 * @return whether a view shows the image as a thumbnail
+	 * Whether a popup shows a wide image as a thumbnail; false for values read from JSON.
 	 */
 	public boolean shouldResize() {
 		return resize;
+	}
+
+	public void setResize(boolean resize) {
+		this.resize = resize;
 	}
 }
