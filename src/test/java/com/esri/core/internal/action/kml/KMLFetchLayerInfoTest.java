@@ -40,7 +40,10 @@ public class KMLFetchLayerInfoTest {
             for (int i = 0; i < 3; i++) {
                 assertEquals(ArcGISFeatureLayer.class, got.get(i).getClass());
             }
-            assertEquals(2, ((ArcGISFeatureLayer) got.get(0)).getNumberOfGraphics());
+            ArcGISFeatureLayer points = (ArcGISFeatureLayer) got.get(0);
+            assertEquals(2, points.getNumberOfGraphics());
+            assertEquals("{name}", points.getPopupInfo(0).getTitle());
+            assertEquals("Points", points.getPopupInfo(0).getLayerName());
             assertEquals(server.getUrl() + "/kml/linked.kml", ((KMLNetworkLink) got.get(3)).getUrl());
 
             KMLFolder capitals = info.getFolders().get(0);
