@@ -36,6 +36,7 @@ typedef struct {
 	jint nextGraphicId;
 	jlong *children;   /* group layers: child handles in drawing order */
 	int childCount, childCapacity;
+	jlong table;       /* feature layers: the table they show (geodatabase.c) */
 	jlong *selection;  /* feature layers: selected feature ids */
 	int selectionCount;
 	jlong map;         /* the map the layer was added to, 0 if none */
@@ -56,6 +57,15 @@ void engine_release_layer(JNIEnv *env, jlong handle);
  * first spatial reference of its layers and the engine's calls back to Java are made. Call
  * without the lock. */
 void engine_layer_initialized(JNIEnv *env, jlong handle);
+/* map.c: the box in map units around a screen point of the map, 0 without a map or view */
+int engine_map_box(jlong map, double x, double y, double pixels, double box[4]);
+/* geodatabase.c, with the lock held: the table of a geodatabase for a layer id (0 if none); the
+ * ids of a table's features whose box meets box (all for NULL), at most max (< 0: all), into a new
+ * array; the table's geometry type code; its spatial reference and extent (0 if none). */
+jlong engine_geodatabase_table(jlong geodatabase, jint layerId);
+int engine_table_ids(jlong table, const double *box, int max, jlong **ids);
+jint engine_table_geometry_type(jlong table);
+int engine_table_extent(jlong table, jint *wkid, double box[4]);
 /* The WKIDs counted as geographic (runtimecore_java.c). */
 int engine_geographic(jint wkid);
 

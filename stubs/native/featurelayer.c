@@ -2,10 +2,11 @@
  * Stand-in for the native engine's feature layers over local tables (JNI of
  * com.esri.map.FeatureLayer), compiled into libruntimecore_java.so. The engine would read the
  * features of a geodatabase, GeoPackage or shapefile table and draw them; the stand-in binds the
- * layer to the table's handle, keeps the selected feature ids, the renderer JSON, the selection
- * color and the label and callback switches as Java sets them, knows no geometry type (0) and
- * finds no feature under a point. With the callback on, map.c asks the layer for features
- * (fetchFeatures) after each change of the view.
+ * layer to the table (geodatabase.c), takes its spatial reference, extent and geometry type,
+ * finds its features under a point by their boxes, and keeps the selected feature ids, the
+ * renderer JSON, the selection color and the label and callback switches as Java sets them. With
+ * the callback on, map.c asks the layer for the features of the view (fetchFeatures) after each
+ * change of the view.
  */
 #include <stddef.h>
 #include <stdlib.h>
@@ -22,13 +23,18 @@ JNIEXPORT jlong JNICALL FEATURES(nativeCreateLayer)(JNIEnv *env, jobject self) {
 	return engine_new_layer(env, self);
 }
 
-/* The layer takes the table's rows as they are: it counts as initialized, without a spatial
- * reference of its own. */
+/* The layer shows the table's features, in the table's spatial reference and extent. */
 static jboolean bind(JNIEnv *env, jlong handle, jlong table) {
+	double box[4];
+	jint wkid;
 	engine_lock();
 	layer *l = engine_layer(handle);
-	if (l != NULL && table != 0)
+	if (l != NULL && table != 0) {
+		l->table = table;
+		if (engine_table_extent(table, &wkid, box))
+			engine_set_extent(l, wkid, NULL, box[0], box[1], box[2], box[3]);
 		l->initialized = 1;
+	}
 	engine_unlock();
 	engine_layer_initialized(env, handle);
 	return l != NULL && table != 0;
@@ -36,7 +42,10 @@ static jboolean bind(JNIEnv *env, jlong handle, jlong table) {
 
 JNIEXPORT jboolean JNICALL FEATURES(nativeInitializeFromGDB)(JNIEnv *env, jobject self, jlong handle,
 		jlong geodatabase, jint layerId) {
-	return bind(env, handle, geodatabase);
+	engine_lock();
+	jlong table = engine_geodatabase_table(geodatabase, layerId);
+	engine_unlock();
+	return bind(env, handle, table);
 }
 
 JNIEXPORT jboolean JNICALL FEATURES(nativeInitializeFromShapefileGDB)(JNIEnv *env, jobject self, jlong handle,
@@ -44,9 +53,10 @@ JNIEXPORT jboolean JNICALL FEATURES(nativeInitializeFromShapefileGDB)(JNIEnv *en
 	return bind(env, handle, table);
 }
 
+/* No GeoPackage is opened (geodatabase.c), so there is no table to show. */
 JNIEXPORT jboolean JNICALL FEATURES(nativeInitializeFromGpkg)(JNIEnv *env, jobject self, jlong handle,
 		jlong geopackage, jstring tableName) {
-	return bind(env, handle, geopackage);
+	return bind(env, handle, 0);
 }
 
 JNIEXPORT void JNICALL FEATURES(nativeEnableLabels)(JNIEnv *env, jobject self, jlong handle, jboolean enabled) {
@@ -65,13 +75,30 @@ JNIEXPORT void JNICALL FEATURES(nativeEnableCallback)(JNIEnv *env, jobject self,
 	engine_unlock();
 }
 
+/* The features whose box meets the point's box on the layer's map. */
 JNIEXPORT jlongArray JNICALL FEATURES(nativeGetFeaturesAt)(JNIEnv *env, jobject self, jlong handle, jlong map,
 		jdouble x, jdouble y, jint tolerance, jint maxCount) {
-	return (*env)->NewLongArray(env, 0);
+	double box[4];
+	jlong *ids = NULL;
+	int n = 0;
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL && l->visible && engine_map_box(l->map, x, y, tolerance, box))
+		n = engine_table_ids(l->table, box, maxCount, &ids);
+	engine_unlock();
+	jlongArray a = (*env)->NewLongArray(env, n);
+	if (n > 0)
+		(*env)->SetLongArrayRegion(env, a, 0, n, ids);
+	free(ids);
+	return a;
 }
 
 JNIEXPORT jint JNICALL FEATURES(nativeGetGeometryType)(JNIEnv *env, jobject self, jlong handle) {
-	return 0;
+	engine_lock();
+	layer *l = engine_layer(handle);
+	jint type = l != NULL ? engine_table_geometry_type(l->table) : 0;
+	engine_unlock();
+	return type;
 }
 
 /* ---- selection: a set of feature ids ---- */

@@ -15,9 +15,6 @@
 #define GRAPHICS(name) Java_com_esri_map_GraphicsLayer_##name
 #define FEATURES(name) Java_com_esri_map_ArcGISFeatureLayer_##name
 
-/* map.c: the box in map units around a screen point of the map, 0 without a map */
-int engine_map_box(jlong map, double x, double y, double pixels, double box[4]);
-
 static graphic *find(layer *l, jint id) {
 	if (l != NULL)
 		for (int i = 0; i < l->graphicCount; i++)

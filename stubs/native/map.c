@@ -57,7 +57,9 @@ static void call(JNIEnv *env, jobject target, const char *name, const char *sign
 		return;
 	jclass c = (*env)->GetObjectClass(env, target);
 	jmethodID m = (*env)->GetMethodID(env, c, name, signature);
-	if (m != NULL) {
+	if (m == NULL) /* a host without it (FXMap has no requestRender) */
+		(*env)->ExceptionClear(env);
+	else {
 		va_list args;
 		va_start(args, signature);
 		(*env)->CallVoidMethodV(env, target, m, args);
@@ -141,7 +143,8 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 	int adopted = 0, n = 0;
 	jobject host = NULL;
 	jobject *targets = NULL;
-	int *from = NULL, *to = NULL, *fetch = NULL;
+	int *from = NULL, *to = NULL, *fetch = NULL, *known = NULL;
+	jlong **ids = NULL;
 	double extent[4] = { 0 }, resolution = 0;
 	engine_lock();
 	map *m = find(handle);
@@ -161,6 +164,8 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 		from = malloc((m->layerCount + 1) * sizeof(int));
 		to = malloc((m->layerCount + 1) * sizeof(int));
 		fetch = malloc((m->layerCount + 1) * sizeof(int));
+		known = malloc((m->layerCount + 1) * sizeof(int));
+		ids = calloc(m->layerCount + 1, sizeof(jlong *));
 		for (int i = 0; i < m->layerCount; i++) {
 			layer *l = engine_layer(m->layers[i]);
 			if (l == NULL || l->self == NULL)
@@ -171,6 +176,7 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 				from[n] = l->status;
 				to[n] = status > l->status ? status : l->status;
 				fetch[n] = viewChanged && l->callback;
+				known[n] = fetch[n] ? engine_table_ids(l->table, NULL, -1, &ids[n]) : 0;
 				l->status = to[n];
 				n++;
 			}
@@ -188,10 +194,12 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 		for (int s = from[i] + 1; s <= to[i]; s++)
 			call(env, targets[i], "updateSpatialReferenceStatus", "(I)V", s);
 		if (fetch[i] && resolution > 0) {
-			jlongArray ids = (*env)->NewLongArray(env, 0);
-			call(env, targets[i], "fetchFeatures", "([J[DD)V", ids, engine_doubles(env, extent, 4), resolution);
+			jlongArray held = (*env)->NewLongArray(env, known[i]);
+			(*env)->SetLongArrayRegion(env, held, 0, known[i], ids[i]);
+			call(env, targets[i], "fetchFeatures", "([J[DD)V", held, engine_doubles(env, extent, 4), resolution);
 		}
 		(*env)->DeleteLocalRef(env, targets[i]);
+		free(ids[i]);
 	}
 	if (viewChanged || adopted)
 		call(env, host, "requestRender", "()V");
@@ -201,6 +209,8 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 	free(from);
 	free(to);
 	free(fetch);
+	free(known);
+	free(ids);
 }
 
 void engine_layer_initialized(JNIEnv *env, jlong handle) {
