@@ -281,7 +281,8 @@ JNIEXPORT jint JNICALL GROUP(nativeLayerCount)(JNIEnv *env, jobject self, jlong 
 	return n;
 }
 
-/* Inserts the child at position (0..count); returns 0 for a bad group or position. */
+/* Inserts the child at position (0..count), on the group's map; returns 0 for a bad group or
+ * position. */
 static int insert_child(jlong handle, jlong child, jint position) {
 	int done = 0;
 	engine_lock();
@@ -295,6 +296,9 @@ static int insert_child(jlong handle, jlong child, jint position) {
 				(l->childCount - position) * sizeof(jlong));
 		l->children[position] = child;
 		l->childCount++;
+		layer *c = engine_layer(child);
+		if (c != NULL)
+			c->map = l->map;
 		done = 1;
 	}
 	engine_unlock();
@@ -306,18 +310,25 @@ JNIEXPORT jint JNICALL GROUP(nativeAddLayer)(JNIEnv *env, jobject self, jlong ha
 	layer *l = engine_layer(handle);
 	jint position = l != NULL ? l->childCount : -1;
 	engine_unlock();
-	return position >= 0 && insert_child(handle, child, position) ? position : -1;
+	position = position >= 0 && insert_child(handle, child, position) ? position : -1;
+	engine_layer_initialized(env, child);
+	return position;
 }
 
 JNIEXPORT jboolean JNICALL GROUP(nativeInsertLayer)(JNIEnv *env, jobject self, jlong handle, jlong child,
 		jint position) {
-	return insert_child(handle, child, position) ? JNI_TRUE : JNI_FALSE;
+	int done = insert_child(handle, child, position);
+	engine_layer_initialized(env, child);
+	return done ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL GROUP(nativeRemoveLayer)(JNIEnv *env, jobject self, jlong handle, jint position) {
 	engine_lock();
 	layer *l = engine_layer(handle);
 	if (l != NULL && position >= 0 && position < l->childCount) {
+		layer *c = engine_layer(l->children[position]);
+		if (c != NULL)
+			c->map = 0;
 		memmove(l->children + position, l->children + position + 1,
 				(l->childCount - position - 1) * sizeof(jlong));
 		l->childCount--;

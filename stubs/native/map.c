@@ -7,8 +7,9 @@
  * for and there is no animation (moves are done at once).
  * Calls back to Java as the engine does: the host map's spatialReferenceInitialized() once the map
  * has a spatial reference (set by Java or taken from the first initialized layer that has one),
- * requestRender() after every change of the view, each layer's updateSpatialReferenceStatus(1)
- * when it joins the map and (2) once it is initialized on a map with a spatial reference, and
+ * requestRender() after every change of the view, each layer's (group layers' children too)
+ * updateSpatialReferenceStatus(1) when it joins the map and (2) once it is initialized on a map
+ * with a spatial reference, and
  * FeatureLayer.fetchFeatures for layers whose callback is on, after a change of the view.
  */
 #include <float.h>
@@ -138,8 +139,26 @@ static int has_spatial_reference(layer *l) {
 	return l->wkid > 0 || (l->wkt != NULL && l->wkt[0] != 0);
 }
 
+/* Appends the layer and, for a group, its children (depth first) to *all, and puts them on the
+ * map. Call with the lock held. */
+static void gather(jlong map, jlong handle, jlong **all, int *n, int *capacity) {
+	layer *l = engine_layer(handle);
+	if (l == NULL)
+		return;
+	if (*n == *capacity) {
+		*capacity = *capacity ? 2 * *capacity : 16;
+		*all = realloc(*all, *capacity * sizeof(jlong));
+	}
+	(*all)[(*n)++] = handle;
+	l->map = map;
+	for (int i = 0; i < l->childCount; i++)
+		gather(map, l->children[i], all, n, capacity);
+}
+
 /* The calls back after a change of the map: see the header comment. */
 static void settle(JNIEnv *env, jlong handle, int viewChanged) {
+	jlong *all = NULL;
+	int count = 0, capacity = 0;
 	int adopted = 0, n = 0;
 	jobject host = NULL;
 	jobject *targets = NULL;
@@ -150,8 +169,10 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 	map *m = find(handle);
 	if (m != NULL) {
 		host = (*env)->NewLocalRef(env, m->host);
-		for (int i = 0; i < m->layerCount && !m->hasSpatialReference; i++) {
-			layer *l = engine_layer(m->layers[i]);
+		for (int i = 0; i < m->layerCount; i++)
+			gather(handle, m->layers[i], &all, &count, &capacity);
+		for (int i = 0; i < count && !m->hasSpatialReference; i++) {
+			layer *l = engine_layer(all[i]);
 			if (l != NULL && l->initialized && has_spatial_reference(l)) {
 				m->wkid = l->wkid;
 				engine_set(&m->wkt, l->wkt != NULL ? strdup(l->wkt) : NULL);
@@ -160,14 +181,14 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 					fit(m, l->extent);
 			}
 		}
-		targets = malloc((m->layerCount + 1) * sizeof(jobject));
-		from = malloc((m->layerCount + 1) * sizeof(int));
-		to = malloc((m->layerCount + 1) * sizeof(int));
-		fetch = malloc((m->layerCount + 1) * sizeof(int));
-		known = malloc((m->layerCount + 1) * sizeof(int));
-		ids = calloc(m->layerCount + 1, sizeof(jlong *));
-		for (int i = 0; i < m->layerCount; i++) {
-			layer *l = engine_layer(m->layers[i]);
+		targets = malloc((count + 1) * sizeof(jobject));
+		from = malloc((count + 1) * sizeof(int));
+		to = malloc((count + 1) * sizeof(int));
+		fetch = malloc((count + 1) * sizeof(int));
+		known = malloc((count + 1) * sizeof(int));
+		ids = calloc(count + 1, sizeof(jlong *));
+		for (int i = 0; i < count; i++) {
+			layer *l = engine_layer(all[i]);
 			if (l == NULL || l->self == NULL)
 				continue;
 			int status = m->hasSpatialReference && l->initialized ? 2 : 1;
@@ -211,6 +232,7 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 	free(fetch);
 	free(known);
 	free(ids);
+	free(all);
 }
 
 void engine_layer_initialized(JNIEnv *env, jlong handle) {
