@@ -18,7 +18,10 @@ typedef struct {
 	jboolean visible, selected;
 } graphic;
 
+enum { LAYER_OTHER, LAYER_DYNAMIC, LAYER_TILED };
+
 typedef struct {
+	int kind;
 	jboolean visible;
 	float opacity;
 	char *name;
@@ -28,6 +31,9 @@ typedef struct {
 	jint wkid;
 	char *wkt;
 	float brightness, contrast, gamma, bufferFactor;
+	double tileOrigin[2], *resolutions; /* tiled layers: top left corner, one resolution a level */
+	int levels, tileSize[2];
+	int asked[5];                       /* the tiles asked for last: level, columns, rows */
 	jboolean bufferEnabled, labels, callback;
 	jint selectionColor;
 	char *renderer, *selectionSymbol;

@@ -3,7 +3,8 @@
  * DynamicLayer, TiledMapServiceLayer, WmsDynamicMapServiceLayer, MessageGroupLayer), compiled into
  * libruntimecore_java.so. It holds the layer table of engine.h: handles from a counter, the state
  * that Java sets and reads back (visibility, opacity, name, scales, extents, image adjustments,
- * group children). Tiles and images handed in are dropped: nothing is drawn, no tile is asked for.
+ * group children, tiling scheme). Tiles and images handed in are dropped: nothing is drawn; map.c
+ * asks for them.
  */
 #include <pthread.h>
 #include <stdlib.h>
@@ -68,6 +69,7 @@ void engine_release_layer(JNIEnv *env, jlong handle) {
 		free(l->graphics);
 		free(l->children);
 		free(l->selection);
+		free(l->resolutions);
 		free(l->name);
 		free(l->wkt);
 		free(l->renderer);
@@ -408,8 +410,17 @@ FLOAT_PROPERTY(TILED, BufferExpansionFactor, bufferFactor)
 
 /* ---- DynamicLayer ---- */
 
+static jlong create(JNIEnv *env, jobject self, int kind) {
+	jlong handle = engine_new_layer(env, self);
+	engine_lock();
+	engine_layer(handle)->kind = kind;
+	engine_layer(handle)->asked[0] = -1;
+	engine_unlock();
+	return handle;
+}
+
 JNIEXPORT jlong JNICALL DYNAMIC(nativeCreateLayer)(JNIEnv *env, jobject self) {
-	return engine_new_layer(env, self);
+	return create(env, self, LAYER_DYNAMIC);
 }
 
 JNIEXPORT jboolean JNICALL DYNAMIC(nativeInitialize)(JNIEnv *env, jobject self, jlong handle, jint wkid,
@@ -437,12 +448,30 @@ JNIEXPORT void JNICALL DYNAMIC(nativeRefresh)(JNIEnv *env, jobject self, jlong h
 /* ---- TiledMapServiceLayer ---- */
 
 JNIEXPORT jlong JNICALL TILED(nativeCreateLayer)(JNIEnv *env, jobject self) {
-	return engine_new_layer(env, self);
+	return create(env, self, LAYER_TILED);
 }
 
 JNIEXPORT jboolean JNICALL TILED(nativeInitialize)(JNIEnv *env, jobject self, jlong handle, jint wkid,
 		jstring wkt, jdouble originX, jdouble originY, jdouble xmin, jdouble ymin, jdouble xmax, jdouble ymax,
 		jdoubleArray scales, jdoubleArray resolutions, jint levels, jint dpi, jint tileWidth, jint tileHeight) {
+	jsize n = resolutions == NULL ? 0 : (*env)->GetArrayLength(env, resolutions);
+	double *r = malloc((n + 1) * sizeof(double));
+	if (n > 0)
+		(*env)->GetDoubleArrayRegion(env, resolutions, 0, n, r);
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL) {
+		free(l->resolutions);
+		l->resolutions = r;
+		l->levels = n < levels ? n : levels;
+		l->tileOrigin[0] = originX;
+		l->tileOrigin[1] = originY;
+		l->tileSize[0] = tileWidth;
+		l->tileSize[1] = tileHeight;
+		l->asked[0] = -1;
+	} else
+		free(r);
+	engine_unlock();
 	return DYNAMIC(nativeInitialize)(env, self, handle, wkid, wkt, xmin, ymin, xmax, ymax, NULL, NULL, JNI_FALSE);
 }
 
@@ -453,7 +482,13 @@ JNIEXPORT void JNICALL TILED(nativeSetTile)(JNIEnv *env, jobject self, jlong han
 JNIEXPORT void JNICALL TILED(nativeSetCachePath)(JNIEnv *env, jobject self, jlong handle, jstring path) {
 }
 
+/* The tiles are asked for again at the next change of the view. */
 JNIEXPORT void JNICALL TILED(clearTiles)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		l->asked[0] = -1;
+	engine_unlock();
 }
 
 JNIEXPORT jboolean JNICALL TILED(nativeGetBufferEnabled)(JNIEnv *env, jobject self, jlong handle) {
@@ -475,7 +510,7 @@ JNIEXPORT void JNICALL TILED(nativeSetBufferEnabled)(JNIEnv *env, jobject self, 
 /* ---- WmsDynamicMapServiceLayer ---- */
 
 JNIEXPORT jlong JNICALL WMS(nativeCreateLayer)(JNIEnv *env, jobject self) {
-	return engine_new_layer(env, self);
+	return create(env, self, LAYER_DYNAMIC);
 }
 
 JNIEXPORT jboolean JNICALL WMS(nativeInitialize)(JNIEnv *env, jobject self, jlong handle, jint wkid,

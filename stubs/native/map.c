@@ -3,14 +3,17 @@
  * libruntimecore_java.so. A map keeps its view as a center, a resolution (map units per pixel)
  * and a rotation over a size in pixels, and converts between screen and map with them; it keeps
  * its layers' handles, spatial reference, limits, background and grid settings as Java sets them.
- * It draws nothing: the pixel buffer is left as Java gave it, no tile, image or resource is asked
- * for and there is no animation (moves are done at once).
+ * It draws nothing: the pixel buffer is left as Java gave it, the tiles and images that Java
+ * hands in are dropped, no resource is asked for and there is no animation (moves are done at
+ * once).
  * Calls back to Java as the engine does: the host map's spatialReferenceInitialized() once the map
  * has a spatial reference (set by Java or taken from the first initialized layer that has one),
  * requestRender() after every change of the view, each layer's (group layers' children too)
  * updateSpatialReferenceStatus(1) when it joins the map and (2) once it is initialized on a map
- * with a spatial reference, and
- * FeatureLayer.fetchFeatures for layers whose callback is on, after a change of the view.
+ * with a spatial reference; then, after each change of the view, to each visible ready layer:
+ * FeatureLayer.fetchFeatures when its callback is on, DynamicLayer.requestImage for the view, and
+ * TiledMapServiceLayer.requestTile for the view's tiles at the level nearest the map's resolution
+ * that were not asked for last time.
  */
 #include <float.h>
 #include <math.h>
@@ -155,16 +158,64 @@ static void gather(jlong map, jlong handle, jlong **all, int *n, int *capacity) 
 		gather(map, l->children[i], all, n, capacity);
 }
 
+/* What one layer is told after a change of its map. */
+typedef struct {
+	jobject target;
+	int from, to;       /* spatial reference status calls from+1..to */
+	int fetch, known;   /* fetchFeatures, with the known ids */
+	jlong *ids;
+	int image;          /* requestImage for the view */
+	int level, tileCount; /* requestTile for the tiles (col, row pairs) */
+	int *tiles;
+} action;
+
+/* The view's box in map units. */
+static void view_box(map *m, double e[4]) {
+	double p[2];
+	e[0] = e[1] = DBL_MAX;
+	e[2] = e[3] = -DBL_MAX;
+	for (int i = 0; i < 4; i++) {
+		to_map(m, i % 2 ? m->width : 0, i / 2 ? m->height : 0, p);
+		if (p[0] < e[0]) e[0] = p[0];
+		if (p[1] < e[1]) e[1] = p[1];
+		if (p[0] > e[2]) e[2] = p[0];
+		if (p[1] > e[3]) e[3] = p[1];
+	}
+}
+
+/* The tiles of the level nearest the map's resolution that cover the view and were not asked
+ * for last time (at most MAX_TILES). Call with the lock held. */
+#define MAX_TILES 1024
+static void plan_tiles(map *m, layer *l, const double view[4], action *a) {
+	int level = 0;
+	for (int i = 1; i < l->levels; i++)
+		if (fabs(l->resolutions[i] - m->resolution) < fabs(l->resolutions[level] - m->resolution))
+			level = i;
+	double w = l->tileSize[0] * l->resolutions[level], h = l->tileSize[1] * l->resolutions[level];
+	if (w <= 0 || h <= 0)
+		return;
+	int c0 = (int) fmax(0, floor((view[0] - l->tileOrigin[0]) / w)), c1 = (int) ceil((view[2] - l->tileOrigin[0]) / w) - 1;
+	int r0 = (int) fmax(0, floor((l->tileOrigin[1] - view[3]) / h)), r1 = (int) ceil((l->tileOrigin[1] - view[1]) / h) - 1;
+	a->level = level;
+	a->tiles = malloc(2 * MAX_TILES * sizeof(int));
+	for (int r = r0; r <= r1; r++)
+		for (int c = c0; c <= c1 && a->tileCount < MAX_TILES; c++)
+			if (!(l->asked[0] == level && c >= l->asked[1] && c <= l->asked[2] && r >= l->asked[3] && r <= l->asked[4])) {
+				a->tiles[2 * a->tileCount] = c;
+				a->tiles[2 * a->tileCount++ + 1] = r;
+			}
+	int asked[5] = { level, c0, c1, r0, r1 };
+	memcpy(l->asked, asked, sizeof(asked));
+}
+
 /* The calls back after a change of the map: see the header comment. */
 static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 	jlong *all = NULL;
-	int count = 0, capacity = 0;
-	int adopted = 0, n = 0;
+	int count = 0, capacity = 0, adopted = 0, n = 0;
 	jobject host = NULL;
-	jobject *targets = NULL;
-	int *from = NULL, *to = NULL, *fetch = NULL, *known = NULL;
-	jlong **ids = NULL;
-	double extent[4] = { 0 }, resolution = 0;
+	action *actions = NULL;
+	double view[4] = { 0 }, resolution = 0;
+	jint width = 0, height = 0;
 	engine_lock();
 	map *m = find(handle);
 	if (m != NULL) {
@@ -181,57 +232,64 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 					fit(m, l->extent);
 			}
 		}
-		targets = malloc((count + 1) * sizeof(jobject));
-		from = malloc((count + 1) * sizeof(int));
-		to = malloc((count + 1) * sizeof(int));
-		fetch = malloc((count + 1) * sizeof(int));
-		known = malloc((count + 1) * sizeof(int));
-		ids = calloc(count + 1, sizeof(jlong *));
+		if (m->resolution > 0) {
+			view_box(m, view);
+			resolution = m->resolution;
+			width = m->width;
+			height = m->height;
+		}
+		actions = calloc(count + 1, sizeof(action));
 		for (int i = 0; i < count; i++) {
 			layer *l = engine_layer(all[i]);
 			if (l == NULL || l->self == NULL)
 				continue;
+			action *a = &actions[n];
 			int status = m->hasSpatialReference && l->initialized ? 2 : 1;
-			if (status > l->status || (viewChanged && l->callback)) {
-				targets[n] = (*env)->NewLocalRef(env, l->self);
-				from[n] = l->status;
-				to[n] = status > l->status ? status : l->status;
-				fetch[n] = viewChanged && l->callback;
-				known[n] = fetch[n] ? engine_table_ids(l->table, NULL, -1, &ids[n]) : 0;
-				l->status = to[n];
+			int ready = status == 2 && resolution > 0 && l->visible && (viewChanged || adopted || l->status < 2);
+			a->from = l->status;
+			a->to = status > l->status ? status : l->status;
+			l->status = a->to;
+			a->fetch = ready && l->callback;
+			if (a->fetch)
+				a->known = engine_table_ids(l->table, NULL, -1, &a->ids);
+			a->image = ready && l->kind == LAYER_DYNAMIC;
+			if (ready && l->kind == LAYER_TILED && l->levels > 0)
+				plan_tiles(m, l, view, a);
+			if (a->to > a->from || a->fetch || a->image || a->tileCount > 0) {
+				a->target = (*env)->NewLocalRef(env, l->self);
 				n++;
+			} else {
+				free(a->tiles);
+				free(a->ids);
+				memset(a, 0, sizeof(action));
 			}
-		}
-		if (m->resolution > 0) {
-			to_map(m, 0, m->height, extent);
-			to_map(m, m->width, 0, extent + 2);
-			resolution = m->resolution;
 		}
 	}
 	engine_unlock();
 	if (adopted)
 		call(env, host, "spatialReferenceInitialized", "()V");
 	for (int i = 0; i < n; i++) {
-		for (int s = from[i] + 1; s <= to[i]; s++)
-			call(env, targets[i], "updateSpatialReferenceStatus", "(I)V", s);
-		if (fetch[i] && resolution > 0) {
-			jlongArray held = (*env)->NewLongArray(env, known[i]);
-			(*env)->SetLongArrayRegion(env, held, 0, known[i], ids[i]);
-			call(env, targets[i], "fetchFeatures", "([J[DD)V", held, engine_doubles(env, extent, 4), resolution);
+		action *a = &actions[i];
+		for (int s = a->from + 1; s <= a->to; s++)
+			call(env, a->target, "updateSpatialReferenceStatus", "(I)V", s);
+		if (a->fetch) {
+			jlongArray held = (*env)->NewLongArray(env, a->known);
+			(*env)->SetLongArrayRegion(env, held, 0, a->known, a->ids);
+			call(env, a->target, "fetchFeatures", "([J[DD)V", held, engine_doubles(env, view, 4), resolution);
 		}
-		(*env)->DeleteLocalRef(env, targets[i]);
-		free(ids[i]);
+		if (a->image)
+			call(env, a->target, "requestImage", "(IIDDDD)V", width, height, view[0], view[1], view[2], view[3]);
+		for (int k = 0; k < a->tileCount; k++)
+			call(env, a->target, "requestTile", "(III)V", a->level, a->tiles[2 * k], a->tiles[2 * k + 1]);
+		(*env)->DeleteLocalRef(env, a->target);
+		free(a->ids);
+		free(a->tiles);
 	}
 	if (viewChanged || adopted)
 		call(env, host, "requestRender", "()V");
 	if (host != NULL)
 		(*env)->DeleteLocalRef(env, host);
-	free(targets);
-	free(from);
-	free(to);
-	free(fetch);
-	free(known);
-	free(ids);
+	free(actions);
 	free(all);
 }
 
@@ -452,20 +510,12 @@ JNIEXPORT void JNICALL MAP(nativeSetExtent)(JNIEnv *env, jobject self, jlong han
 
 /* The box of the four screen corners in map units; NULL before the map has a view. */
 JNIEXPORT jdoubleArray JNICALL MAP(nativeGetExtent)(JNIEnv *env, jobject self, jlong handle) {
-	double e[4], p[2];
+	double e[4];
 	int has = 0;
 	engine_lock();
 	map *m = find(handle);
 	if (m != NULL && m->resolution > 0) {
-		e[0] = e[1] = DBL_MAX;
-		e[2] = e[3] = -DBL_MAX;
-		for (int i = 0; i < 4; i++) {
-			to_map(m, i % 2 ? m->width : 0, i / 2 ? m->height : 0, p);
-			if (p[0] < e[0]) e[0] = p[0];
-			if (p[1] < e[1]) e[1] = p[1];
-			if (p[0] > e[2]) e[2] = p[0];
-			if (p[1] > e[3]) e[3] = p[1];
-		}
+		view_box(m, e);
 		has = 1;
 	} else if (m != NULL && m->hasRequested) {
 		memcpy(e, m->requested, sizeof(e));
