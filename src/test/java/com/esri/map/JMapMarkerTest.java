@@ -1,0 +1,64 @@
+package com.esri.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.Point;
+import com.esri.stubs.rest.RestServer;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** The Swing map's layer list, map events and overlays, through a marker graphic. */
+public class JMapMarkerTest {
+
+	@Test
+	public void markerAddedBeforeTheMapIsReadyIsProjectedAndItsOverlayPassesClicksToTheMap() throws Exception {
+		try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
+			JMap map = new JMap();
+			final CountDownLatch ready = new CountDownLatch(1);
+			map.addMapEventListener(new MapEventListenerAdapter() {
+				public void mapReady(MapEvent event) {
+					ready.countDown();
+				}
+			});
+			int id = map.addMarkerGraphic(45, 10, "Pin", "A marker");
+			GraphicsLayer markers = (GraphicsLayer) map.getLayers().get(0);
+			map.getLayers().add(0, new ArcGISTiledMapServiceLayer(server.getUrl() + "/arcgis/rest/services/SampleWorld/MapServer"));
+			assertTrue(ready.await(20, TimeUnit.SECONDS));
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+				}
+			});
+			Point marker = (Point) markers.getGraphic(id).getGeometry();
+			Point expected = GeometryEngine.project(10, 45, map.getSpatialReference());
+			assertEquals(expected.getX(), marker.getX(), 1e-6);
+			assertEquals(expected.getY(), marker.getY(), 1e-6);
+
+			final List<MouseEvent> mapClicks = new ArrayList<MouseEvent>();
+			map.addMouseListener(new MouseAdapter() {
+				public void mouseClicked(MouseEvent e) {
+					mapClicks.add(e);
+				}
+			});
+			map.setMarkerGraphicPopupsEnabled(false);
+			final MapOverlay overlay = map.getMapOverlays().get(0);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					overlay.dispatchEvent(new MouseEvent(overlay, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+				}
+			});
+			assertEquals(1, mapClicks.size());
+		}
+	}
+}
