@@ -94,7 +94,10 @@ final class GeometryEngineCore {
 		p.setXY(out.x, out.y);
 	}
 
+	/** Longitude and latitude into destinationSR; without one (a layer not yet in a map) they stay as they are. */
 	static Point project(double x, double y, SpatialReference destinationSR) {
+		if (destinationSR == null)
+			return new Point(x, y);
 		return (Point) project(new Point(x, y), SpatialReference.create(4326), destinationSR);
 	}
 
