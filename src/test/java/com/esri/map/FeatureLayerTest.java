@@ -1,0 +1,53 @@
+package com.esri.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.esri.core.geodatabase.GeodatabaseFeatureServiceTable;
+import com.esri.core.geometry.Envelope;
+import com.esri.core.table.FeatureTable;
+import com.esri.core.table.TableException;
+import com.esri.core.tasks.query.QueryParameters;
+import com.esri.stubs.rest.RestServer;
+
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+public class FeatureLayerTest {
+
+  static boolean holds(FeatureTable table, long id) {
+    try {
+      return table.getFeature(id) != null;
+    } catch (TableException notYet) {
+      return false;
+    }
+  }
+
+  /** A feature layer over a service table: the engine's fetch for the view fills the table, a query selects among it. */
+  @Test
+  public void fetchesTheViewsFeaturesAndSelectsByQuery() throws Exception {
+    try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
+      GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable(
+          server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer", 0);
+      table.initialize();
+      FeatureLayer layer = new FeatureLayer(table);
+      layer.initializeAsync();
+      for (int i = 0; i < 100 && layer.getStatus() == Layer.LayerStatus.UNINITIALIZED; i++)
+        Thread.sleep(100);
+      assertEquals(Layer.LayerStatus.INITIALIZED, layer.getStatus());
+      assertEquals("Cities", layer.getName());
+
+      layer.fetchFeatures(new long[0], new double[] { -14e6, 3.7e6, -12.6e6, 6.3e6 }, 1000);
+      for (int i = 0; i < 100 && !holds(table, 6); i++)
+        Thread.sleep(100);
+      QueryParameters query = new QueryParameters();
+      query.setGeometry(new Envelope(-14e6, 5.9e6, -13.5e6, 6.1e6));
+      layer.selectFeatures(query, FeatureLayer.SelectionMode.NEW);
+      for (int i = 0; i < 100 && layer.getSelectionIDs().length == 0; i++)
+        Thread.sleep(100);
+      assertArrayEquals(new long[] { 6, 7 }, layer.getSelectionIDs());
+      assertEquals("Seattle", layer.getSelectedFeatures().get(0).getAttributeValue("NAME"));
+    }
+  }
+}
