@@ -24,7 +24,10 @@ public class FeatureLayerTest {
     }
   }
 
-  /** A feature layer over a service table: the engine's fetch for the view fills the table, a query selects among it. */
+  /**
+   * A feature layer over a service table: the engine's fetch for the view adds the features the
+   * table doesn't hold yet, a query selects among them.
+   */
   @Test
   public void fetchesTheViewsFeaturesAndSelectsByQuery() throws Exception {
     try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
@@ -38,7 +41,7 @@ public class FeatureLayerTest {
       assertEquals(Layer.LayerStatus.INITIALIZED, layer.getStatus());
       assertEquals("Cities", layer.getName());
 
-      layer.fetchFeatures(new long[0], new double[] { -14e6, 3.7e6, -12.6e6, 6.3e6 }, 1000);
+      layer.fetchFeatures(new long[] { 7 }, new double[] { -14e6, 3.7e6, -12.6e6, 6.3e6 }, 1000);
       for (int i = 0; i < 100 && !holds(table, 6); i++)
         Thread.sleep(100);
       QueryParameters query = new QueryParameters();
@@ -46,7 +49,7 @@ public class FeatureLayerTest {
       layer.selectFeatures(query, FeatureLayer.SelectionMode.NEW);
       for (int i = 0; i < 100 && layer.getSelectionIDs().length == 0; i++)
         Thread.sleep(100);
-      assertArrayEquals(new long[] { 6, 7 }, layer.getSelectionIDs());
+      assertArrayEquals(new long[] { 6 }, layer.getSelectionIDs());
       assertEquals("Seattle", layer.getSelectedFeatures().get(0).getAttributeValue("NAME"));
     }
   }
