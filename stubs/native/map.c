@@ -676,23 +676,27 @@ JNIEXPORT void JNICALL MAP(nativeZoom)(JNIEnv *env, jobject self, jlong handle, 
 	VIEW_CHANGE(if (m->resolution > 0 && factor > 0) { to_map(m, x, y, p); zoom_about(m, m->resolution * factor, p[0], p[1]); })
 }
 
-/* The map point (x, y) stays where it is on the screen. */
+/* The map point under the screen point (x, y) stays where it is. */
 JNIEXPORT void JNICALL MAP(nativeZoomToResolutionAnchored)(JNIEnv *env, jobject self, jlong handle,
 		jdouble resolution, jfloat x, jfloat y, jboolean animate, jfloat duration) {
-	VIEW_CHANGE(zoom_about(m, resolution, x, y))
+	double p[2];
+	VIEW_CHANGE(if (m->resolution > 0) { to_map(m, x, y, p); zoom_about(m, resolution, p[0], p[1]); })
 }
 
 JNIEXPORT void JNICALL MAP(nativeZoomToResolution)(JNIEnv *env, jobject self, jlong handle, jdouble resolution,
 		jfloat x, jfloat y, jboolean animate, jfloat duration) {
-	VIEW_CHANGE(zoom_about(m, resolution, x, y))
+	MAP(nativeZoomToResolutionAnchored)(env, self, handle, resolution, x, y, animate, duration);
+}
+
+/* The map point under the screen point (x, y) becomes the center. */
+JNIEXPORT void JNICALL MAP(nativeZoomToResolutionCentered)(JNIEnv *env, jobject self, jlong handle,
+		jdouble resolution, jfloat x, jfloat y, jboolean animate, jfloat duration) {
+	double p[2];
+	VIEW_CHANGE(if (m->resolution > 0) { to_map(m, x, y, p); m->cx = p[0]; m->cy = p[1]; }
+		if (resolution > 0) m->resolution = resolution)
 }
 
 /* The map point (x, y) becomes the center. */
-JNIEXPORT void JNICALL MAP(nativeZoomToResolutionCentered)(JNIEnv *env, jobject self, jlong handle,
-		jdouble resolution, jfloat x, jfloat y, jboolean animate, jfloat duration) {
-	VIEW_CHANGE(m->cx = x; m->cy = y; if (resolution > 0) m->resolution = resolution)
-}
-
 JNIEXPORT void JNICALL MAP(nativeZoomToMapPointAtResolution)(JNIEnv *env, jobject self, jlong handle,
 		jdouble resolution, jfloat x, jfloat y, jboolean animate, jfloat duration) {
 	VIEW_CHANGE(m->cx = x; m->cy = y; if (resolution > 0) m->resolution = resolution)
@@ -708,13 +712,17 @@ JNIEXPORT void JNICALL MAP(nativeRotate)(JNIEnv *env, jobject self, jlong handle
 	VIEW_CHANGE(m->rotation = degrees)
 }
 
-/* Rotates to the angle about the map point (x, y), which stays where it is on the screen. */
+/* Rotates to the angle about the screen point (x, y): the map point under it stays there. */
 JNIEXPORT void JNICALL MAP(nativeRotateAt)(JNIEnv *env, jobject self, jlong handle, jdouble degrees, jfloat x,
 		jfloat y, jboolean animate, jfloat duration) {
+	double p[2];
 	VIEW_CHANGE(
-		double a = (m->rotation - degrees) * M_PI / 180, dx = m->cx - x, dy = m->cy - y;
-		m->cx = x + dx * cos(a) - dy * sin(a);
-		m->cy = y + dx * sin(a) + dy * cos(a);
+		if (m->resolution > 0) {
+			to_map(m, x, y, p);
+			double a = (m->rotation - degrees) * M_PI / 180, dx = m->cx - p[0], dy = m->cy - p[1];
+			m->cx = p[0] + dx * cos(a) - dy * sin(a);
+			m->cy = p[1] + dx * sin(a) + dy * cos(a);
+		}
 		m->rotation = degrees)
 }
 
