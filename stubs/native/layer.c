@@ -1,12 +1,16 @@
 /*
  * Stand-in for the native engine's layers (JNI of com.esri.map.Layer, GroupLayerBase,
- * DynamicLayer, TiledMapServiceLayer, WmsDynamicMapServiceLayer, MessageGroupLayer), compiled into
+ * DynamicLayer, TiledMapServiceLayer, WmsDynamicMapServiceLayer, MessageGroupLayer,
+ * com.esri.client.local.ArcGISLocalTiledLayer), compiled into
  * libruntimecore_java.so. It holds the layer table of engine.h: handles from a counter, the state
  * that Java sets and reads back (visibility, opacity, name, scales, extents, image adjustments,
  * group children, tiling scheme). Tiles and images handed in are dropped: nothing is drawn; map.c
- * asks for them.
+ * asks for them. A local tile cache is read only for what Java asks of it, and only as an exploded
+ * cache folder: the WKID and resolutions of its conf.xml, the extent of its conf.cdi (a packed
+ * .tpk file gives no spatial reference (-1), no levels and no extent).
  */
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include "engine.h"
@@ -17,6 +21,7 @@
 #define TILED(name) Java_com_esri_map_TiledMapServiceLayer_##name
 #define WMS(name) Java_com_esri_map_WmsDynamicMapServiceLayer_##name
 #define MESSAGE(name) Java_com_esri_map_MessageGroupLayer_##name
+#define LOCAL_TILED(name) Java_com_esri_client_local_ArcGISLocalTiledLayer_##name
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static layer **layers; /* index = handle; slot 0 unused */
@@ -535,3 +540,100 @@ JNIEXPORT void JNICALL MESSAGE(nativeReleaseAddGraphicLayerRequestCallback)(JNIE
 		jlong handle) {
 	engine_release_layer(env, handle);
 }
+
+/* ---- ArcGISLocalTiledLayer ---- */
+
+JNIEXPORT jlong JNICALL LOCAL_TILED(nativeCreateLayer)(JNIEnv *env, jobject self) {
+	return engine_new_layer(env, self);
+}
+
+static char *read_file(const char *folder, const char *name) {
+	char path[4096];
+	snprintf(path, sizeof(path), "%s/%s", folder, name);
+	FILE *f = fopen(path, "rb");
+	if (f == NULL)
+		return NULL;
+	size_t n = 0, capacity = 4096;
+	char *text = malloc(capacity + 1);
+	for (size_t r; (r = fread(text + n, 1, capacity - n, f)) > 0;)
+		if ((n += r) == capacity)
+			text = realloc(text, (capacity *= 2) + 1);
+	fclose(f);
+	text[n] = 0;
+	return text;
+}
+
+/* The number in <tag>...</tag> after *from, moving *from past it; 0 when there is none. */
+static int tag_value(const char **from, const char *tag, double *value) {
+	char open[64];
+	snprintf(open, sizeof(open), "<%s>", tag);
+	const char *p = *from != NULL ? strstr(*from, open) : NULL;
+	if (p == NULL)
+		return 0;
+	*value = strtod(p + strlen(open), NULL);
+	*from = p + strlen(open);
+	return 1;
+}
+
+JNIEXPORT jboolean JNICALL LOCAL_TILED(nativeInitialize)(JNIEnv *env, jobject self, jlong handle, jstring path) {
+	char *folder = engine_string(env, path);
+	char *conf = folder != NULL ? read_file(folder, "conf.xml") : NULL, *cdi = folder != NULL ? read_file(folder, "conf.cdi") : NULL;
+	double wkid = -1, value, e[4] = { 0 };
+	const char *p = conf;
+	tag_value(&p, "WKID", &wkid);
+	int n = 0;
+	double *resolutions = malloc(sizeof(double));
+	while (tag_value(&p, "Resolution", &value)) {
+		resolutions = realloc(resolutions, (n + 1) * sizeof(double));
+		resolutions[n++] = value;
+	}
+	p = cdi;
+	int hasExtent = tag_value(&p, "XMin", &e[0]) && tag_value(&p, "YMin", &e[1]) && tag_value(&p, "XMax", &e[2])
+			&& tag_value(&p, "YMax", &e[3]);
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL) {
+		free(l->resolutions);
+		l->resolutions = resolutions;
+		l->levels = n;
+		if (hasExtent)
+			engine_set_extent(l, (jint) wkid, NULL, e[0], e[1], e[2], e[3]);
+		else
+			l->wkid = (jint) wkid;
+		l->initialized = 1;
+	} else
+		free(resolutions);
+	engine_unlock();
+	jboolean read = l != NULL && conf != NULL;
+	free(folder);
+	free(conf);
+	free(cdi);
+	engine_layer_initialized(env, handle);
+	return read;
+}
+
+/* the cache's resolutions, from the smallest scale down */
+JNIEXPORT jdoubleArray JNICALL LOCAL_TILED(nativeGetLODScales)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	jdoubleArray a = engine_doubles(env, l != NULL ? l->resolutions : NULL, l != NULL ? l->levels : 0);
+	engine_unlock();
+	return a;
+}
+
+JNIEXPORT jint JNICALL LOCAL_TILED(nativeGetSpatialReference)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	jint wkid = l != NULL ? l->wkid : -1;
+	engine_unlock();
+	return wkid;
+}
+
+/* The engine reads no legend from a cache: Java then builds an empty one. */
+JNIEXPORT jstring JNICALL LOCAL_TILED(nativeGetLegendJson)(JNIEnv *env, jobject self, jlong handle) {
+	return NULL;
+}
+
+FLOAT_PROPERTY(LOCAL_TILED, Brightness, brightness)
+FLOAT_PROPERTY(LOCAL_TILED, Contrast, contrast)
+FLOAT_PROPERTY(LOCAL_TILED, Gamma, gamma)
