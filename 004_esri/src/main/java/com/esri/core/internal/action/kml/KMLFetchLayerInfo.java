@@ -9,9 +9,10 @@ import org.codehaus.jackson.JsonParser;
 
 public class KMLFetchLayerInfo extends AbstractServiceTask<KMLLayerInfo> {
 	/**
-	 * Every instance posts to this shared service address.
+	 * Every instance posts to this shared service address; the system property "esri.kml.url"
+	 * replaces it.
 	 */
-	static String defaultUrl = "http://utility.arcgis.com/sharing/kml";
+	static String defaultUrl = System.getProperty("esri.kml.url", "http://utility.arcgis.com/sharing/kml");
 	private static final long serialVersionUID = 1L;
 
 	private CallbackListener<Object> listener;
