@@ -75,6 +75,9 @@ int engine_table_extent(jlong table, jint *wkid, double box[4]);
 /* The WKIDs counted as geographic (runtimecore_java.c). */
 int engine_geographic(jint wkid);
 
+/* The extent given at initialization if it is not empty, else the box of the graphics or of a
+ * group's children; 0 when there is none. Call with the lock held. */
+int engine_full_extent(layer *l, double box[4]);
 /* Sets the spatial reference (wkt taken over) and extent given at a layer's initialization. */
 void engine_set_extent(layer *l, jint wkid, char *wkt, double xmin, double ymin, double xmax, double ymax);
 

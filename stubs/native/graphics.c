@@ -4,7 +4,8 @@
  * graphics as Java handed them in (symbol, attribute and info-template JSON, shape buffer, draw
  * order, visibility, selection) under ids from a per-layer counter from 1, and gives them back
  * unchanged. The renderer and selection symbol are kept as JSON. Nothing is drawn; a hit test
- * compares the graphics' bounding boxes with the point's box on the layer's map (map.c).
+ * compares the graphics' bounding boxes with the point's box on the layer's map (map.c), the top
+ * graphic (highest draw order, then the last added) first.
  */
 #include <stddef.h>
 #include <stdio.h>
@@ -162,23 +163,40 @@ JNIEXPORT jintArray JNICALL GRAPHICS(nativeAddGraphics)(JNIEnv *env, jobject sel
 	return a;
 }
 
+/* hits, the top first: the higher draw order, then the later added */
+typedef struct {
+	jint id, drawOrder, index;
+} hit;
+
+static int top_first(const void *a, const void *b) {
+	const hit *x = a, *y = b;
+	return x->drawOrder != y->drawOrder ? (y->drawOrder > x->drawOrder) - (y->drawOrder < x->drawOrder)
+			: y->index - x->index;
+}
+
 JNIEXPORT jintArray JNICALL GRAPHICS(nativeGetGraphicsAt)(JNIEnv *env, jobject self, jlong handle, jdouble x,
 		jdouble y, jint tolerance, jint maxCount) {
-	double hit[4], box[4];
+	double area[4], box[4];
 	int n = 0;
 	engine_lock();
 	layer *l = engine_layer(handle);
-	jint *ids = malloc(((l != NULL ? l->graphicCount : 0) + 1) * sizeof(jint));
-	if (l != NULL && l->visible && engine_map_box(l->map, x, y, tolerance, hit))
-		/* the top graphics first: the last added is drawn last */
-		for (int i = l->graphicCount - 1; i >= 0 && (maxCount < 0 || n < maxCount); i--) {
+	hit *hits = malloc(((l != NULL ? l->graphicCount : 0) + 1) * sizeof(hit));
+	if (l != NULL && l->visible && engine_map_box(l->map, x, y, tolerance, area))
+		for (int i = 0; i < l->graphicCount; i++) {
 			graphic *g = &l->graphics[i];
-			if (g->visible && engine_shape_box(g->shape, g->shapeLength, box) && box[0] <= hit[2]
-					&& hit[0] <= box[2] && box[1] <= hit[3] && hit[1] <= box[3])
-				ids[n++] = g->id;
+			if (g->visible && engine_shape_box(g->shape, g->shapeLength, box) && box[0] <= area[2]
+					&& area[0] <= box[2] && box[1] <= area[3] && area[1] <= box[3])
+				hits[n++] = (hit) { g->id, g->drawOrder, i };
 		}
 	engine_unlock();
+	qsort(hits, n, sizeof(hit), top_first);
+	if (maxCount >= 0 && n > maxCount)
+		n = maxCount;
+	jint *ids = malloc((n + 1) * sizeof(jint));
+	for (int i = 0; i < n; i++)
+		ids[i] = hits[i].id;
 	jintArray a = ints(env, ids, n);
+	free(hits);
 	free(ids);
 	return a;
 }

@@ -140,9 +140,7 @@ static void grow(double box[4], const double add[4], int *has) {
 	if (add[3] > box[3]) box[3] = add[3];
 }
 
-/* The extent given at initialization if it is not empty, else the box of the graphics or of the
- * group's children; 0 when there is none. Call with the lock held. */
-static int full_extent(layer *l, double box[4]) {
+int engine_full_extent(layer *l, double box[4]) {
 	int has = 0;
 	if (l->hasExtent && (l->extent[0] < l->extent[2] || l->extent[1] < l->extent[3])) {
 		memcpy(box, l->extent, sizeof(l->extent));
@@ -154,7 +152,7 @@ static int full_extent(layer *l, double box[4]) {
 			grow(box, b, &has);
 	for (int i = 0; i < l->childCount; i++) {
 		layer *child = engine_layer(l->children[i]);
-		if (child != NULL && full_extent(child, b))
+		if (child != NULL && engine_full_extent(child, b))
 			grow(box, b, &has);
 	}
 	return has;
@@ -197,7 +195,7 @@ JNIEXPORT jdoubleArray JNICALL LAYER(nativeGetFullExtent)(JNIEnv *env, jobject s
 	double box[4];
 	engine_lock();
 	layer *l = engine_layer(handle);
-	jdoubleArray a = l != NULL && full_extent(l, box) ? engine_doubles(env, box, 4) : NULL;
+	jdoubleArray a = l != NULL && engine_full_extent(l, box) ? engine_doubles(env, box, 4) : NULL;
 	engine_unlock();
 	return a;
 }

@@ -93,6 +93,8 @@ static void to_screen(map *m, double x, double y, double out[2]) {
 }
 
 static void fit(map *m, const double e[4]) {
+	if (!(e[2] >= e[0] && e[3] >= e[1])) /* NaN: an empty envelope */
+		return;
 	m->cx = (e[0] + e[2]) / 2;
 	m->cy = (e[1] + e[3]) / 2;
 	if (m->width > 0 && m->height > 0) {
@@ -228,8 +230,9 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 				m->wkid = l->wkid;
 				engine_set(&m->wkt, l->wkt != NULL ? strdup(l->wkt) : NULL);
 				m->hasSpatialReference = adopted = 1;
-				if (m->resolution <= 0 && !m->hasRequested && l->hasExtent)
-					fit(m, l->extent);
+				double box[4];
+				if (m->resolution <= 0 && !m->hasRequested && engine_full_extent(l, box))
+					fit(m, box);
 			}
 		}
 		if (m->resolution > 0) {
