@@ -1,8 +1,9 @@
 /*
- * Stand-in for the native engine's layer and graphic store, shared by layer.c, graphics.c,
- * featurelayer.c and map.c (all compiled into libruntimecore_java.so). Handles are indexes into
- * one table, given out by a counter from 1; 0 stays "no layer". A layer keeps only what Java
- * sets and reads back; nothing is drawn. One lock guards every table.
+ * Stand-in for the native engine's layer and graphic store, shared by the stand-in's files
+ * (layer.c, graphics.c, featurelayer.c, map.c, geodatabase.c and the others, all compiled into
+ * libruntimecore_java.so). Layer handles are indexes into one table, given out by a counter from
+ * 1; 0 stays "no layer". A layer keeps only what Java sets and reads back; nothing is drawn. One
+ * lock guards every table.
  */
 #ifndef ENGINE_H
 #define ENGINE_H

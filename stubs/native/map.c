@@ -29,7 +29,7 @@
 #define DEGREE 111319.49079327357 /* meters per degree at the equator */
 
 typedef struct {
-	jobject host; /* the JMap or FXMap */
+	jweak host; /* the JMap or FXMap (weak: the map holds its MapCore) */
 	jint width, height, dpi;
 	double cx, cy, resolution, rotation; /* resolution 0: no view yet */
 	double requested[4];                 /* an extent asked for before the map had a size */
@@ -310,7 +310,7 @@ void engine_layer_initialized(JNIEnv *env, jlong handle) {
 JNIEXPORT jlong JNICALL MAP(nativeCreateMap)(JNIEnv *env, jobject self, jobject host, jint width, jint height,
 		jint dpi, jboolean openGL, jboolean pulse) {
 	map *m = calloc(1, sizeof(map));
-	m->host = host != NULL ? (*env)->NewGlobalRef(env, host) : NULL;
+	m->host = host != NULL ? (*env)->NewWeakGlobalRef(env, host) : NULL;
 	m->width = width;
 	m->height = height;
 	m->dpi = dpi > 0 ? dpi : 96;
@@ -343,7 +343,7 @@ JNIEXPORT void JNICALL MAP(nativeReleaseMap)(JNIEnv *env, jobject self, jlong ha
 				l->map = 0;
 		}
 		if (m->host != NULL)
-			(*env)->DeleteGlobalRef(env, m->host);
+			(*env)->DeleteWeakGlobalRef(env, m->host);
 		free(m->wkt);
 		free(m->layers);
 		free(m);
