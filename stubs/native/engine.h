@@ -1,8 +1,9 @@
 /*
- * Stand-in for the native engine's layer and graphic store, shared by layer.c, graphics.c,
- * featurelayer.c and map.c (all compiled into libruntimecore_java.so). Handles are indexes into
- * one table, given out by a counter from 1; 0 stays "no layer". A layer keeps only what Java
- * sets and reads back; nothing is drawn. One lock guards every table.
+ * Stand-in for the native engine's layer and graphic store, shared by the stand-in's files
+ * (layer.c, graphics.c, featurelayer.c, map.c, geodatabase.c and the others, all compiled into
+ * libruntimecore_java.so). Layer handles are indexes into one table, given out by a counter from
+ * 1; 0 stays "no layer". A layer keeps only what Java sets and reads back; nothing is drawn. One
+ * lock guards every table.
  */
 #ifndef ENGINE_H
 #define ENGINE_H
@@ -75,6 +76,9 @@ int engine_table_extent(jlong table, jint *wkid, double box[4]);
 /* The WKIDs counted as geographic (runtimecore_java.c). */
 int engine_geographic(jint wkid);
 
+/* The extent given at initialization if it is not empty, else the box of the graphics or of a
+ * group's children; 0 when there is none. Call with the lock held. */
+int engine_full_extent(layer *l, double box[4]);
 /* Sets the spatial reference (wkt taken over) and extent given at a layer's initialization. */
 void engine_set_extent(layer *l, jint wkid, char *wkt, double xmin, double ymin, double xmax, double ymax);
 
