@@ -36,6 +36,7 @@ typedef struct {
 	int levels, tileSize[2];
 	int asked[5];                       /* the tiles asked for last: level, columns, rows */
 	jboolean bufferEnabled, labels, callback;
+	int fetchPending;                   /* the callback was turned on: fetch for the view */
 	jint selectionColor;
 	char *renderer, *selectionSymbol;
 	graphic *graphics; /* graphics layers */

@@ -67,12 +67,14 @@ JNIEXPORT void JNICALL FEATURES(nativeEnableLabels)(JNIEnv *env, jobject self, j
 	engine_unlock();
 }
 
+/* Turned on, the layer is asked to fetch for the current view at once. */
 JNIEXPORT void JNICALL FEATURES(nativeEnableCallback)(JNIEnv *env, jobject self, jlong handle, jboolean enabled) {
 	engine_lock();
 	layer *l = engine_layer(handle);
 	if (l != NULL)
-		l->callback = enabled;
+		l->callback = l->fetchPending = enabled;
 	engine_unlock();
+	engine_layer_initialized(env, handle);
 }
 
 /* The features whose box meets the point's box on the layer's map. */

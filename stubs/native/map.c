@@ -252,7 +252,9 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 			a->from = l->status;
 			a->to = status > l->status ? status : l->status;
 			l->status = a->to;
-			a->fetch = ready && l->callback;
+			a->fetch = l->callback && (ready || (status == 2 && resolution > 0 && l->visible && l->fetchPending));
+			if (a->fetch)
+				l->fetchPending = 0;
 			if (a->fetch)
 				a->known = engine_table_ids(l->table, NULL, -1, &a->ids);
 			a->image = ready && l->kind == LAYER_DYNAMIC;
