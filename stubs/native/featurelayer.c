@@ -5,8 +5,8 @@
  * layer to the table (geodatabase.c), takes its spatial reference, extent and geometry type,
  * finds its features under a point by their boxes, and keeps the selected feature ids, the
  * renderer JSON, the selection color and the label and callback switches as Java sets them. With
- * the callback on, map.c asks the layer for the features of the view (fetchFeatures) after each
- * change of the view.
+ * the callback on, map.c asks the layer for the features of the view (fetchFeatures) when it is
+ * turned on and after each change of the view.
  */
 #include <stddef.h>
 #include <stdlib.h>
