@@ -5,8 +5,8 @@
  * layer to the table (geodatabase.c), takes its spatial reference, extent and geometry type,
  * finds its features under a point by their boxes, and keeps the selected feature ids, the
  * renderer JSON, the selection color and the label and callback switches as Java sets them. With
- * the callback on, map.c asks the layer for the features of the view (fetchFeatures) after each
- * change of the view.
+ * the callback on, map.c asks the layer for the features of the view (fetchFeatures) when it is
+ * turned on and after each change of the view.
  */
 #include <stddef.h>
 #include <stdlib.h>
@@ -67,12 +67,14 @@ JNIEXPORT void JNICALL FEATURES(nativeEnableLabels)(JNIEnv *env, jobject self, j
 	engine_unlock();
 }
 
+/* Turned on, the layer is asked to fetch for the current view at once. */
 JNIEXPORT void JNICALL FEATURES(nativeEnableCallback)(JNIEnv *env, jobject self, jlong handle, jboolean enabled) {
 	engine_lock();
 	layer *l = engine_layer(handle);
 	if (l != NULL)
-		l->callback = enabled;
+		l->callback = l->fetchPending = enabled;
 	engine_unlock();
+	engine_layer_initialized(env, handle);
 }
 
 /* The features whose box meets the point's box on the layer's map. */
