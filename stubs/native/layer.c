@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native engine's layers (JNI of com.esri.map.Layer, GroupLayerBase,
- * DynamicLayer, TiledMapServiceLayer, WmsDynamicMapServiceLayer, MessageGroupLayer,
+ * DynamicLayer, TiledMapServiceLayer, WmsDynamicMapServiceLayer,
  * com.esri.client.local.ArcGISLocalTiledLayer), compiled into
  * libruntimecore_java.so. It holds the layer table of engine.h: handles from a counter, the state
  * that Java sets and reads back (visibility, opacity, name, scales, extents, image adjustments,
@@ -20,7 +20,6 @@
 #define DYNAMIC(name) Java_com_esri_map_DynamicLayer_##name
 #define TILED(name) Java_com_esri_map_TiledMapServiceLayer_##name
 #define WMS(name) Java_com_esri_map_WmsDynamicMapServiceLayer_##name
-#define MESSAGE(name) Java_com_esri_map_MessageGroupLayer_##name
 #define LOCAL_TILED(name) Java_com_esri_client_local_ArcGISLocalTiledLayer_##name
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -526,17 +525,6 @@ JNIEXPORT void JNICALL WMS(nativeSetImage)(JNIEnv *env, jobject self, jlong hand
 }
 
 JNIEXPORT void JNICALL WMS(nativeRefresh)(JNIEnv *env, jobject self, jlong handle) {
-}
-
-/* ---- MessageGroupLayer: the engine never asks for graphics layers, so the callback is only a handle ---- */
-
-JNIEXPORT jlong JNICALL MESSAGE(nativeCreateAddGraphicLayerRequestCallback)(JNIEnv *env, jobject self) {
-	return engine_new_layer(env, NULL);
-}
-
-JNIEXPORT void JNICALL MESSAGE(nativeReleaseAddGraphicLayerRequestCallback)(JNIEnv *env, jobject self,
-		jlong handle) {
-	engine_release_layer(env, handle);
 }
 
 /* ---- ArcGISLocalTiledLayer ---- */
