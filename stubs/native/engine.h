@@ -38,7 +38,7 @@ typedef struct {
 	jboolean bufferEnabled, labels, callback;
 	int fetchPending;                   /* the callback was turned on: fetch for the view */
 	jint selectionColor;
-	char *renderer, *selectionSymbol;
+	char *renderer;
 	graphic *graphics; /* graphics layers */
 	int graphicCount, graphicCapacity;
 	jint nextGraphicId;

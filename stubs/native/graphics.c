@@ -3,7 +3,7 @@
  * ArcGISFeatureLayer), compiled into libruntimecore_java.so. Each layer of engine.h keeps its
  * graphics as Java handed them in (symbol, attribute and info-template JSON, shape buffer, draw
  * order, visibility, selection) under ids from a per-layer counter from 1, and gives them back
- * unchanged. The renderer and selection symbol are kept as JSON. Nothing is drawn; a hit test
+ * unchanged. The renderer is kept as JSON. Nothing is drawn; a hit test
  * compares the graphics' bounding boxes with the point's box on the layer's map (map.c), the top
  * graphic (highest draw order, then the last added) first.
  */
@@ -285,15 +285,6 @@ JNIEXPORT void JNICALL GRAPHICS(nativeMoveGraphic)(JNIEnv *env, jobject self, jl
 	engine_unlock();
 }
 
-JNIEXPORT void JNICALL GRAPHICS(nativeMoveAllGraphics)(JNIEnv *env, jobject self, jlong handle, jdouble fromX,
-		jdouble fromY, jdouble toX, jdouble toY) {
-	engine_lock();
-	layer *l = engine_layer(handle);
-	for (int i = 0; l != NULL && i < l->graphicCount; i++)
-		translate(l->graphics[i].shape, l->graphics[i].shapeLength, toX - fromX, toY - fromY);
-	engine_unlock();
-}
-
 JNIEXPORT void JNICALL GRAPHICS(nativeRemoveGraphicById)(JNIEnv *env, jobject self, jlong handle, jint id) {
 	engine_lock();
 	layer *l = engine_layer(handle);
@@ -370,11 +361,6 @@ static jstring get_text(JNIEnv *env, jlong handle, jint id, size_t offset) {
 JNIEXPORT void JNICALL GRAPHICS(nativeUpdateGraphicAttributes)(JNIEnv *env, jobject self, jlong handle,
 		jint id, jstring attributes) {
 	update_text(env, handle, id, attributes, offsetof(graphic, attributes));
-}
-
-JNIEXPORT void JNICALL GRAPHICS(nativeUpdateGraphicInfoTemplate)(JNIEnv *env, jobject self, jlong handle,
-		jint id, jstring infoTemplate) {
-	update_text(env, handle, id, infoTemplate, offsetof(graphic, infoTemplate));
 }
 
 JNIEXPORT void JNICALL GRAPHICS(nativeUpdateGraphicSymbol)(JNIEnv *env, jobject self, jlong handle, jint id,
@@ -454,7 +440,7 @@ JNIEXPORT void JNICALL GRAPHICS(nativeSetGraphicVisible)(JNIEnv *env, jobject se
 	engine_unlock();
 }
 
-/* ---- renderer, selection symbol and color (also used by featurelayer.c) ---- */
+/* ---- renderer and selection color (also used by featurelayer.c) ---- */
 
 jboolean engine_set_layer_text(JNIEnv *env, jlong handle, jstring value, size_t offset) {
 	char *copy = engine_string(env, value);
@@ -487,19 +473,6 @@ JNIEXPORT jboolean JNICALL GRAPHICS(nativeSetRenderer)(JNIEnv *env, jobject self
 
 JNIEXPORT jbyteArray JNICALL GRAPHICS(nativeGetRenderer)(JNIEnv *env, jobject self, jlong handle) {
 	return engine_layer_bytes(env, handle, offsetof(layer, renderer));
-}
-
-JNIEXPORT void JNICALL GRAPHICS(nativeSetSelectionSymbol)(JNIEnv *env, jobject self, jlong handle,
-		jstring symbol) {
-	engine_set_layer_text(env, handle, symbol, offsetof(layer, selectionSymbol));
-}
-
-JNIEXPORT jstring JNICALL GRAPHICS(nativeGetSelectionSymbol)(JNIEnv *env, jobject self, jlong handle) {
-	engine_lock();
-	layer *l = engine_layer(handle);
-	jstring s = l != NULL ? engine_jstring(env, l->selectionSymbol) : NULL;
-	engine_unlock();
-	return s;
 }
 
 JNIEXPORT void JNICALL GRAPHICS(nativeSetSelectionColor)(JNIEnv *env, jobject self, jlong handle, jint color) {

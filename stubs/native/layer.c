@@ -77,7 +77,6 @@ void engine_release_layer(JNIEnv *env, jlong handle) {
 		free(l->name);
 		free(l->wkt);
 		free(l->renderer);
-		free(l->selectionSymbol);
 		if (l->self != NULL)
 			(*env)->DeleteWeakGlobalRef(env, l->self);
 		free(l);

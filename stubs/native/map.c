@@ -688,11 +688,6 @@ JNIEXPORT void JNICALL MAP(nativeZoomToResolutionAnchored)(JNIEnv *env, jobject 
 	VIEW_CHANGE(if (m->resolution > 0) { to_map(m, x, y, p); zoom_about(m, resolution, p[0], p[1]); })
 }
 
-JNIEXPORT void JNICALL MAP(nativeZoomToResolution)(JNIEnv *env, jobject self, jlong handle, jdouble resolution,
-		jfloat x, jfloat y, jboolean animate, jfloat duration) {
-	MAP(nativeZoomToResolutionAnchored)(env, self, handle, resolution, x, y, animate, duration);
-}
-
 /* The map point under the screen point (x, y) becomes the center. */
 JNIEXPORT void JNICALL MAP(nativeZoomToResolutionCentered)(JNIEnv *env, jobject self, jlong handle,
 		jdouble resolution, jfloat x, jfloat y, jboolean animate, jfloat duration) {
