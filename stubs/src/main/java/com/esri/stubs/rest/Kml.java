@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the REST services (see RestServer): the KML utility service
- * (sharing/kml?url=..) that fetches a KML document from its URL and answers its placemarks as a
- * feature collection with folders, network links and feature infos; and the KML files of this
- * server, served from data/kml/ at /kml/.
+ * (sharing/kml?url=..) that reads a KML file and answers its placemarks as a feature collection
+ * with folders, network links and feature infos; and the KML files themselves, served from
+ * data/kml/ at /kml/. Only KML files of this server are read.
  */
 package com.esri.stubs.rest;
 
@@ -35,13 +35,11 @@ final class Kml {
     private final Map<String, Envelope> extents = new LinkedHashMap<>();
     private final int outSr;
     private final String url;
-    private final List<String> visible;
     private int nextId;
 
-    private Kml(int outSr, String url, List<String> visible) {
+    private Kml(int outSr, String url) {
         this.outSr = outSr;
         this.url = url;
-        this.visible = visible;
     }
 
     static Path file(RestServer server, String path) {
@@ -54,15 +52,15 @@ final class Kml {
 
     static void handle(Call c, RestServer server) throws Exception {
         String url = c.get("url");
-        if (url == null) {
-            throw new Call.Fault(400, "Unable to load the KML file: no url");
+        if (url == null || !url.startsWith(c.base + "/kml/")) {
+            throw new Call.Fault(400, "Unable to load the KML file: " + url);
         }
+        Path f = file(server, url.substring((c.base + "/kml/").length()).split("\\?")[0]);
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
-        Element doc = dbf.newDocumentBuilder().parse(url).getDocumentElement();
+        Element doc = dbf.newDocumentBuilder().parse(f.toFile()).getDocumentElement();
         int sr = Geo.wkid(c.get("outSR"));
-        String folder = c.get("folder");
-        Kml k = new Kml(sr == 0 ? 4326 : sr, url, folder == null ? null : List.of(folder.split(",")));
+        Kml k = new Kml(sr == 0 ? 4326 : sr, url);
         k.walk(doc, -1);
         Object srJson = sr == 0 ? Json.obj("wkid", 4326) : Geo.srJson(c.get("outSR"));
         List<Object> layers = new ArrayList<>();
@@ -100,8 +98,7 @@ final class Kml {
             if (name.equals("Folder")) {
                 int id = nextId++;
                 folders.add(Json.obj("id", id, "name", text(child, "name"), "description", text(child, "description"),
-                        "visibility", visible == null ? !"0".equals(text(child, "visibility")) : visible.contains(String.valueOf(id)),
-                        "parentFolderId", folder, "featureInfos", new ArrayList<>()));
+                        "visibility", !"0".equals(text(child, "visibility")), "parentFolderId", folder, "featureInfos", new ArrayList<>()));
                 infos.add(Json.obj("type", "esriKMLFolder", "id", id));
                 walk(child, id);
             } else if (name.equals("Document")) {
