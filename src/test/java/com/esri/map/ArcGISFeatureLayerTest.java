@@ -100,9 +100,10 @@ public class ArcGISFeatureLayerTest {
     file.delete();
   }
 
-  static <T extends Layer> T initialized(T layer) throws Exception {
+  /** Starts the layer's initialization (if not started) and waits up to 10 s for its end. */
+  public static <T extends Layer> T initialized(T layer) throws Exception {
     layer.initializeAsync();
-    for (int i = 0; i < 100 && layer.getStatus() != Layer.LayerStatus.INITIALIZED; i++) {
+    for (int i = 0; i < 200 && layer.getStatus() == Layer.LayerStatus.UNINITIALIZED; i++) {
       Thread.sleep(50);
     }
     assertEquals(Layer.LayerStatus.INITIALIZED, layer.getStatus());

@@ -34,11 +34,7 @@ public class FeatureLayerTest {
       GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable(
           server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer", 0);
       table.initialize();
-      FeatureLayer layer = new FeatureLayer(table);
-      layer.initializeAsync();
-      for (int i = 0; i < 100 && layer.getStatus() == Layer.LayerStatus.UNINITIALIZED; i++)
-        Thread.sleep(100);
-      assertEquals(Layer.LayerStatus.INITIALIZED, layer.getStatus());
+      FeatureLayer layer = ArcGISFeatureLayerTest.initialized(new FeatureLayer(table));
       assertEquals("Cities", layer.getName());
 
       layer.fetchFeatures(new long[] { 7 }, new double[] { -14e6, 3.7e6, -12.6e6, 6.3e6 }, 1000);

@@ -2,6 +2,7 @@ package com.esri.map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static com.esri.map.ArcGISFeatureLayerTest.initialized;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.internal.io.handler.ResourceFetcher;
@@ -35,15 +36,6 @@ public class MapServiceLayersTest {
 	@AfterClass
 	public static void stop() {
 		server.close();
-	}
-
-	static <T extends Layer> T initialized(T layer) throws InterruptedException {
-		layer.initializeAsync();
-		for (int i = 0; i < 100 && layer.getStatus() == Layer.LayerStatus.UNINITIALIZED; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(Layer.LayerStatus.INITIALIZED, layer.getStatus());
-		return layer;
 	}
 
 	@Test

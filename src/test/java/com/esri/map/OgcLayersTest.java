@@ -1,6 +1,7 @@
 package com.esri.map;
 
 import static org.junit.Assert.assertEquals;
+import static com.esri.map.ArcGISFeatureLayerTest.initialized;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -71,19 +72,10 @@ public class OgcLayersTest {
 		server.stop(1);
 	}
 
-	private static void awaitInit(Layer layer) throws InterruptedException {
-		for (int i = 0; i < 100 && layer.getStatus() != Layer.LayerStatus.INITIALIZED; i++) {
-			Thread.sleep(50);
-		}
-		assertEquals(Layer.LayerStatus.INITIALIZED, layer.getStatus());
-	}
-
 	@Test
 	public void wmsLayerReadsCapabilitiesAndRequestsMaps() throws Exception {
 		requests.clear();
-		WmsDynamicMapServiceLayer layer = new WmsDynamicMapServiceLayer(base + "/wms");
-		layer.initializeAsync();
-		awaitInit(layer);
+		WmsDynamicMapServiceLayer layer = initialized(new WmsDynamicMapServiceLayer(base + "/wms"));
 		assertEquals("/wms?SERVICE=WMS&REQUEST=GetCapabilities", requests.poll());
 		assertEquals("[World, Roads, Rivers]",
 				Arrays.toString(Arrays.stream(layer.getLayers()).map(WmsLayerInfo::getTitle).toArray()));
@@ -99,9 +91,7 @@ public class OgcLayersTest {
 	@Test
 	public void wmtsLayerRequestsTilesWithinTheLimits() throws Exception {
 		requests.clear();
-		WMTSLayer layer = new WMTSLayer(base + "/wmts");
-		layer.initializeAsync();
-		awaitInit(layer);
+		WMTSLayer layer = initialized(new WMTSLayer(base + "/wmts"));
 		assertEquals("/wmts/1.0.0/WMTSCapabilities.xml", requests.poll());
 		assertEquals("Base", layer.getName());
 		assertEquals(20037508.34, layer.getFullExtent().getYMax(), 0.01);

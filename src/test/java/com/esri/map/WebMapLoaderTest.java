@@ -42,8 +42,10 @@ public class WebMapLoaderTest {
       assertTrue(done.await(30, TimeUnit.SECONDS));
       assertEquals("[ArcGISTiledMapServiceLayer SampleWorld_MapServer, ArcGISFeatureLayer Cities, ArcGISFeatureLayer Regions]",
           added.toString());
-      for (int i = 0; i < 100 && map.getLayers().isEmpty(); i++)
+      for (int i = 0; i < 100 && map.getLayers().size() < 3; i++)
         Thread.sleep(50);
+      for (Layer layer : map.getLayers())
+        ArcGISFeatureLayerTest.initialized(layer);
       assertTrue(map.getLayers().get(0) instanceof ArcGISTiledMapServiceLayer);
     }
   }

@@ -7,8 +7,8 @@ import com.esri.core.map.FeatureResult;
 import com.esri.core.map.Graphic;
 import com.esri.core.tasks.query.QueryParameters;
 import com.esri.core.tasks.query.QueryTask;
+import com.esri.map.ArcGISFeatureLayerTest;
 import com.esri.map.FeatureLayer;
-import com.esri.map.Layer;
 import com.esri.stubs.rest.RestServer;
 
 import java.awt.Component;
@@ -41,10 +41,7 @@ public class PopupViewTest {
       final GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable(url, 0);
       table.initialize();
       table.fetchFeatures(null, new double[] { -2e7, -2e7, 2e7, 2e7 }, 0).get();
-      final FeatureLayer layer = new FeatureLayer(table);
-      layer.initializeAsync();
-      for (int i = 0; i < 100 && layer.getStatus() == Layer.LayerStatus.UNINITIALIZED; i++)
-        Thread.sleep(100);
+      final FeatureLayer layer = ArcGISFeatureLayerTest.initialized(new FeatureLayer(table));
 
       SwingUtilities.invokeAndWait(() -> {
         try {
