@@ -36,10 +36,7 @@ public class JMapMarkerTest {
 			GraphicsLayer markers = (GraphicsLayer) map.getLayers().get(0);
 			map.getLayers().add(0, new ArcGISTiledMapServiceLayer(server.getUrl() + "/arcgis/rest/services/SampleWorld/MapServer"));
 			assertTrue(ready.await(20, TimeUnit.SECONDS));
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-				}
-			});
+			SwingUtilities.invokeAndWait(() -> {});
 			Point marker = (Point) markers.getGraphic(id).getGeometry();
 			Point expected = GeometryEngine.project(10, 45, map.getSpatialReference());
 			assertEquals(expected.getX(), marker.getX(), 1e-6);
@@ -53,11 +50,8 @@ public class JMapMarkerTest {
 			});
 			map.setMarkerGraphicPopupsEnabled(false);
 			final MapOverlay overlay = map.getMapOverlays().get(0);
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					overlay.dispatchEvent(new MouseEvent(overlay, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-				}
-			});
+			SwingUtilities.invokeAndWait(() -> overlay.dispatchEvent(
+					new MouseEvent(overlay, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 			assertEquals(1, mapClicks.size());
 		}
 	}
