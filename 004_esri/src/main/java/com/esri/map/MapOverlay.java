@@ -38,10 +38,6 @@ public abstract class MapOverlay extends JComponent {
 		}
 	}
 
-	public boolean isActive() {
-		return active;
-	}
-
 	/**
 	 * Sets whether this overlay handles the mouse events; an inactive overlay passes them on.
 	 */

@@ -13,12 +13,4 @@ public class GeodatabaseEditError {
 		this.objectId = objectId;
 		this.error = error;
 	}
-
-	public long getObjectId() {
-		return objectId;
-	}
-
-	public FeatureEditError getError() {
-		return error;
-	}
 }

@@ -14,7 +14,6 @@ public class LayerRelationship implements Serializable {
 
 	private int id;
 	private String name;
-	private int relatedTableId;
 
 	public int getId() {
 		return id;
@@ -22,10 +21,6 @@ public class LayerRelationship implements Serializable {
 
 	public String getName() {
 		return name;
-	}
-
-	public int getRelatedTableId() {
-		return relatedTableId;
 	}
 
 	/** Reads one relationship object; the parser is on its START_OBJECT and ends on its END_OBJECT. */
@@ -38,8 +33,6 @@ public class LayerRelationship implements Serializable {
 				relationship.id = parser.getIntValue();
 			else if ("name".equals(key))
 				relationship.name = parser.getText();
-			else if ("relatedTableId".equals(key))
-				relationship.relatedTableId = parser.getIntValue();
 			else
 				parser.skipChildren();
 		}
