@@ -151,7 +151,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 						if (result.isSuccess())
 							pendingUpdates.remove((long) result.getObjectId(), edits.get((long) result.getObjectId()));
 						else
-							errors.add(new GeodatabaseEditError(result.getObjectId(), result.getError()));
+							errors.add(new GeodatabaseEditError());
 					}
 				} catch (Exception e) {
 					callback.onError(e);

@@ -16,8 +16,6 @@ public class WmsServiceInfo extends com.esri.core.internal.tasks.ogc.wms.WmsServ
 
 	private static final long serialVersionUID = 1L;
 
-	private List<WmsSubLayerInfo> layerInfos;
-
 	public void setVersion(String version) {
 		this.version = version;
 	}
@@ -30,12 +28,7 @@ public class WmsServiceInfo extends com.esri.core.internal.tasks.ogc.wms.WmsServ
 		this.crsCodes = crsCodes;
 	}
 
-	public List<WmsSubLayerInfo> getLayerInfos() {
-		return layerInfos;
-	}
-
 	public void setLayerInfos(List<WmsSubLayerInfo> layerInfos) {
-		this.layerInfos = layerInfos;
 		this.layerList = new ArrayList<WmsLayer>(layerInfos);
 		this.layers = this.layerList;
 	}
