@@ -87,6 +87,10 @@ void engine_set_extent(layer *l, jint wkid, char *wkt, double xmin, double ymin,
 char *engine_string(JNIEnv *env, jstring s);
 jstring engine_jstring(JNIEnv *env, const char *s);
 void engine_set(char **field, char *value);
+/* Sets or gives back (as bytes, NULL when unset) the text field of a layer at the offset; false
+ * when there is no such layer. */
+jboolean engine_set_layer_text(JNIEnv *env, jlong handle, jstring value, size_t offset);
+jbyteArray engine_layer_bytes(JNIEnv *env, jlong handle, size_t offset);
 jdoubleArray engine_doubles(JNIEnv *env, const double *values, int n);
 /* Bounding box of a shape buffer into box[4]; 0 when the shape is empty or unknown. */
 int engine_shape_box(const jbyte *shape, jsize length, double box[4]);

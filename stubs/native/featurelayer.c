@@ -15,9 +15,10 @@
 
 #define FEATURES(name) Java_com_esri_map_FeatureLayer_##name
 
-/* graphics.c */
-jboolean engine_set_layer_text(JNIEnv *env, jlong handle, jstring value, size_t offset);
-jbyteArray engine_layer_bytes(JNIEnv *env, jlong handle, size_t offset);
+/* graphics.c: the selection color is kept as for a graphics layer */
+JNIEXPORT jint JNICALL Java_com_esri_map_GraphicsLayer_nativeGetSelectionColor(JNIEnv *env, jobject self, jlong handle);
+JNIEXPORT void JNICALL Java_com_esri_map_GraphicsLayer_nativeSetSelectionColor(JNIEnv *env, jobject self, jlong handle,
+		jint color);
 
 JNIEXPORT jlong JNICALL FEATURES(nativeCreateLayer)(JNIEnv *env, jobject self) {
 	return engine_new_layer(env, self);
@@ -199,17 +200,9 @@ JNIEXPORT jbyteArray JNICALL FEATURES(nativeGetRenderer)(JNIEnv *env, jobject se
 }
 
 JNIEXPORT jint JNICALL FEATURES(nativeGetSelectionColor)(JNIEnv *env, jobject self, jlong handle) {
-	engine_lock();
-	layer *l = engine_layer(handle);
-	jint color = l != NULL ? l->selectionColor : 0;
-	engine_unlock();
-	return color;
+	return Java_com_esri_map_GraphicsLayer_nativeGetSelectionColor(env, self, handle);
 }
 
 JNIEXPORT void JNICALL FEATURES(nativeSetSelectionColor)(JNIEnv *env, jobject self, jlong handle, jint color) {
-	engine_lock();
-	layer *l = engine_layer(handle);
-	if (l != NULL)
-		l->selectionColor = color;
-	engine_unlock();
+	Java_com_esri_map_GraphicsLayer_nativeSetSelectionColor(env, self, handle, color);
 }

@@ -440,32 +440,7 @@ JNIEXPORT void JNICALL GRAPHICS(nativeSetGraphicVisible)(JNIEnv *env, jobject se
 	engine_unlock();
 }
 
-/* ---- renderer and selection color (also used by featurelayer.c) ---- */
-
-jboolean engine_set_layer_text(JNIEnv *env, jlong handle, jstring value, size_t offset) {
-	char *copy = engine_string(env, value);
-	engine_lock();
-	layer *l = engine_layer(handle);
-	if (l != NULL)
-		engine_set((char **) ((char *) l + offset), copy);
-	else
-		free(copy);
-	engine_unlock();
-	return l != NULL ? JNI_TRUE : JNI_FALSE;
-}
-
-jbyteArray engine_layer_bytes(JNIEnv *env, jlong handle, size_t offset) {
-	engine_lock();
-	layer *l = engine_layer(handle);
-	char *text = l != NULL ? *(char **) ((char *) l + offset) : NULL;
-	jbyteArray a = NULL;
-	if (text != NULL) {
-		a = (*env)->NewByteArray(env, strlen(text));
-		(*env)->SetByteArrayRegion(env, a, 0, strlen(text), (jbyte *) text);
-	}
-	engine_unlock();
-	return a;
-}
+/* ---- renderer and selection color (the selection color also for featurelayer.c) ---- */
 
 JNIEXPORT jboolean JNICALL GRAPHICS(nativeSetRenderer)(JNIEnv *env, jobject self, jlong handle, jstring json) {
 	return engine_set_layer_text(env, handle, json, offsetof(layer, renderer));

@@ -10,6 +10,7 @@
  * .tpk file gives no spatial reference (-1), no levels and no extent).
  */
 #include <pthread.h>
+#include <stddef.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -100,6 +101,31 @@ jstring engine_jstring(JNIEnv *env, const char *s) {
 void engine_set(char **field, char *value) {
 	free(*field);
 	*field = value;
+}
+
+jboolean engine_set_layer_text(JNIEnv *env, jlong handle, jstring value, size_t offset) {
+	char *copy = engine_string(env, value);
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		engine_set((char **) ((char *) l + offset), copy);
+	else
+		free(copy);
+	engine_unlock();
+	return l != NULL ? JNI_TRUE : JNI_FALSE;
+}
+
+jbyteArray engine_layer_bytes(JNIEnv *env, jlong handle, size_t offset) {
+	engine_lock();
+	layer *l = engine_layer(handle);
+	char *text = l != NULL ? *(char **) ((char *) l + offset) : NULL;
+	jbyteArray a = NULL;
+	if (text != NULL) {
+		a = (*env)->NewByteArray(env, strlen(text));
+		(*env)->SetByteArrayRegion(env, a, 0, strlen(text), (jbyte *) text);
+	}
+	engine_unlock();
+	return a;
 }
 
 jdoubleArray engine_doubles(JNIEnv *env, const double *values, int n) {
@@ -228,14 +254,7 @@ JNIEXPORT jlong JNICALL LAYER(nativeUnlock)(JNIEnv *env, jobject self, jlong han
 }
 
 JNIEXPORT void JNICALL LAYER(nativeSetName)(JNIEnv *env, jobject self, jlong handle, jstring name) {
-	char *copy = engine_string(env, name);
-	engine_lock();
-	layer *l = engine_layer(handle);
-	if (l != NULL)
-		engine_set(&l->name, copy);
-	else
-		free(copy);
-	engine_unlock();
+	engine_set_layer_text(env, handle, name, offsetof(layer, name));
 }
 
 JNIEXPORT void JNICALL LAYER(nativeSetMinScale)(JNIEnv *env, jobject self, jlong handle, jdouble scale) {
