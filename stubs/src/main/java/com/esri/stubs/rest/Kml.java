@@ -31,7 +31,6 @@ final class Kml {
     private final List<Object> links = new ArrayList<>();
     private final List<Object> infos = new ArrayList<>();
     private final Map<String, List<Object>> byType = new LinkedHashMap<>();
-    private final Envelope extent = new Envelope();
     private final Map<String, Envelope> extents = new LinkedHashMap<>();
     private final int outSr;
     private final String url;
@@ -63,6 +62,8 @@ final class Kml {
         Kml k = new Kml(sr == 0 ? 4326 : sr, url);
         k.walk(doc, -1);
         Object srJson = sr == 0 ? Json.obj("wkid", 4326) : Geo.srJson(c.get("outSR"));
+        Envelope all = new Envelope();
+        k.extents.values().forEach(all::expandToInclude);
         List<Object> layers = new ArrayList<>();
         k.byType.forEach((type, features) -> layers.add(Json.obj(
                 "layerDefinition", Json.obj("name", type.substring("esriGeometry".length()) + "s", "type", "Feature Layer",
@@ -78,7 +79,7 @@ final class Kml {
                 "featureSet", Json.obj("geometryType", type, "features", features),
                 "popupInfo", Json.obj("title", "{name}", "description", "{description}"))));
         c.json(Json.obj("featureCollection", Json.obj("layers", layers), "folders", k.folders, "featureInfos", k.infos,
-                "groundOverlays", List.of(), "screenOverlays", List.of(), "networkLinks", k.links, "lookAtExtent", extent(k.extent, srJson),
+                "groundOverlays", List.of(), "screenOverlays", List.of(), "networkLinks", k.links, "lookAtExtent", extent(all, srJson),
                 "kmlVersion", doc.getNamespaceURI() == null ? "2.2" : doc.getNamespaceURI().replaceAll(".*/", "")));
     }
 
@@ -129,7 +130,6 @@ final class Kml {
             return;
         }
         g = Geo.project(g, 4326, outSr);
-        extent.expandToInclude(g.getEnvelopeInternal());
         int id = nextId++;
         String type = Geo.typeOf(g);
         extents.computeIfAbsent(type, t -> new Envelope()).expandToInclude(g.getEnvelopeInternal());
