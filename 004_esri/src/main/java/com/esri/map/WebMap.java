@@ -10,9 +10,9 @@ import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.io.handler.OAuthCredentialBuilder;
 import com.esri.core.internal.tasks.ags.MapServiceInfoTask;
 import com.esri.core.internal.tasks.AbstractServiceTask;
-import com.esri.core.internal.tasks.wms.model.WmsExtentInfo;
-import com.esri.core.internal.tasks.wms.model.WmsLayerInfo;
-import com.esri.core.internal.tasks.wms.model.WmsServiceInfo;
+import com.esri.core.internal.tasks.wms.info.WmsFormatInfo;
+import com.esri.core.internal.tasks.wms.info.WmsSubLayerInfo;
+import com.esri.core.internal.tasks.wms.info.WmsServiceInfo;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.util.JsonHelper;
 import com.esri.core.io.UserCredentials;
@@ -599,7 +599,7 @@ public class WebMap implements WebMapLayerLoader{
 				// The portal's credentials are registered before loading so that layer loads from
 				// the same portal can find them.
 				if (!idm.hasCredentials(portal.getUrl())) {
-					idm.addCredentials(portal.getUrl(), portal.getCredentials());
+					idm.putCredentials(portal.getUrl(), portal.getCredentials());
 				}
 				wMap = com.esri.core.portal.WebMap.newInstance(itemId, portal);
 				loadWebMapLayers(jMap, wMap);
@@ -628,6 +628,10 @@ public class WebMap implements WebMapLayerLoader{
 
 	private void addLayerByType(final WebMapLayer layer) {
 		switch (layer.getType()) {
+		case ARCGIS_MAP_SERVICE:
+		case ARCGIS_TILED_MAP_SERVICE:
+		case ARCGIS_IMAGE_SERVICE:
+		case ARCGIS_TILED_IMAGE_SERVICE:
 		case ARCGIS:
 			addArcGISLayer(layer);
 			break;
@@ -729,16 +733,16 @@ public class WebMap implements WebMapLayerLoader{
 		serviceInfo.setVersion(wmsVersion);
 		String wmsMapUrl = wmsLayer.getMapUrl();
 		serviceInfo.setMapUrl(wmsMapUrl);
-		WmsExtentInfo extentInfo = new WmsExtentInfo();
+		WmsFormatInfo extentInfo = new WmsFormatInfo();
 		// Only the exact string "1.3.0" selects the 1.3 extent handling, since WMS 1.3 changed
 		// axis order for some coordinate systems. Every other version uses the pre-1.3 form.
 		if (wmsVersion.equals("1.3.0")) {
-			extentInfo.setVersionType(WmsExtentInfo.VERSION_1_3);
+			extentInfo.setImageFormat(WmsFormatInfo.IMAGE_FORMAT_1_3_0);
 		} else {
-			extentInfo.setVersionType(WmsExtentInfo.VERSION_PRE_1_3);
+			extentInfo.setImageFormat(WmsFormatInfo.IMAGE_FORMAT_DEFAULT);
 		}
 		extentInfo.setExtent(wmsLayer.getExtent());
-		serviceInfo.setExtentInfo(extentInfo);
+		serviceInfo.setFormatInfo(extentInfo);
 
 		if (wmsLayer.getSpatialRefs() != null && wmsLayer.getSpatialRefs().size() > 0) {
 			List<String> supportedSRS = new ArrayList<String>();
@@ -750,10 +754,10 @@ public class WebMap implements WebMapLayerLoader{
 		}
 
 		if (wmsLayer.getLayers() != null && wmsLayer.getLayers().size() > 0) {
-			List<WmsLayerInfo> lis = new ArrayList<WmsLayerInfo>();
-			WmsLayerInfo li;
+			List<WmsSubLayerInfo> lis = new ArrayList<WmsSubLayerInfo>();
+			WmsSubLayerInfo li;
 			for (WebMapSubLayer layer : wmsLayer.getLayers()) {
-				li = new WmsLayerInfo();
+				li = new WmsSubLayerInfo();
 				li.setName(layer.getName());
 				li.setTitle(layer.getTitle());
 				li.setLegendUrl(layer.getLegendURL());
@@ -800,7 +804,7 @@ public class WebMap implements WebMapLayerLoader{
 
 		ArcGISFeatureLayer feature = null;
 		try {
-			UserCredentials creds = getIdentityManager().getCredentials(wmLayer.getUrl());
+			UserCredentials creds = getIdentityManager().findCredentials(wmLayer.getUrl());
 			// The definition source is chosen in this order: an inline override, then the item's
 			// stored data, then the service defaults. With an inline override, no definition
 			// expression is applied.
@@ -882,7 +886,7 @@ public class WebMap implements WebMapLayerLoader{
 	private void addImageServiceLayer(final WebMapLayer imageServiceLayer, final String url) {
 		try {
 			ArcGISImageServiceLayer layer = new ArcGISImageServiceLayer(url,
-					getIdentityManager().getCredentials(imageServiceLayer.getUrl()));
+					getIdentityManager().findCredentials(imageServiceLayer.getUrl()));
 			if (imageServiceLayer.getBandIds() != null) {
 				layer.setBandIds(imageServiceLayer.getBandIds());
 			}
@@ -981,7 +985,7 @@ public class WebMap implements WebMapLayerLoader{
 
 			// Credentials already known to the identity manager take precedence. Otherwise the
 			// credentials that succeeded while fetching the service info are reused.
-			UserCredentials cred = getIdentityManager().getCredentials(layer.getUrl());
+			UserCredentials cred = getIdentityManager().findCredentials(layer.getUrl());
 			if (cred == null) {
 				cred = serviceInfoResult.credentials;
 			}
@@ -1196,7 +1200,7 @@ public class WebMap implements WebMapLayerLoader{
 				identityChecked = true;
 				try
 				{
-					UserCredentials oauthCred = idm.getCredentials(url);
+					UserCredentials oauthCred = idm.findCredentials(url);
 					if (oauthCred != null) {
 						return new MapLoadAction<UserCredentials>(MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER, oauthCred);
 					}
@@ -1214,7 +1218,7 @@ public class WebMap implements WebMapLayerLoader{
 			portal = machingPortalItem.getPortal();
 			if (portalMap != null && machingPortalItem != null && portal != null) {
 				String baseURL = webMap.getInfo().getPortal().getUrl();
-				if (OAuthCredentialBuilder.isSameBase(baseURL, url)) {
+				if (OAuthCredentialBuilder.isSameServer(baseURL, url)) {
 					if (!portalChecked) {
 						portalChecked = true;
 						UserCredentials c = webMap.getCredentials();
@@ -1290,7 +1294,7 @@ public class WebMap implements WebMapLayerLoader{
 			// The credentials that opened a layer are recorded for its URL, but only the first
 			// ones are kept. The caller's listener is notified afterwards.
 			if (!idm.hasCredentials(webMapLayer.getUrl())) {
-				idm.addCredentials(webMapLayer.getUrl(), cred);
+				idm.putCredentials(webMapLayer.getUrl(), cred);
 			}
 			if (loadListener != null) {
 				loadListener.onWebMapLayerAdd(webMap, webMapLayer, layer, cred);
