@@ -6,7 +6,7 @@ import java.text.NumberFormat;
 * Specifies how numeric field attributes are formatted. A NumericFieldFormat object can be applied to a long, int, double, or float field type.
 *
 */
-public class NumericFieldFormat extends FieldFormat {
+public class NumericFieldFormat extends PopupFormatValue {
 
 	NumberFormat numberFormat = null;
 
@@ -72,7 +72,7 @@ public class NumericFieldFormat extends FieldFormat {
 	}
 
 	@Override
-	public String format(Object value) {
+	public String formattedValue(Object value) {
 		// Null and non-numeric values come back as their String.valueOf text, which is "null" for
 		// null.
 		if (!(value instanceof Number)) {
