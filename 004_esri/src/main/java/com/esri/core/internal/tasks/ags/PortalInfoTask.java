@@ -3,6 +3,7 @@ package com.esri.core.internal.tasks.ags;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.AbstractServiceTask;
+import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.PortalInfo;
 
@@ -20,7 +21,8 @@ public class PortalInfoTask extends AbstractServiceTask {
 	 * @param credentials
 	 *            User credentials for accessing the service
 	 */
-	public PortalInfoTask(PortalTaskParameters input, String baseUrl, UserCredentials credentials) {
+	public PortalInfoTask(PortalTaskParameters input, String baseUrl, UserCredentials credentials)
+			throws EsriSecurityException {
 		this(input, baseUrl, credentials, null);
 	}
 
@@ -40,7 +42,7 @@ public class PortalInfoTask extends AbstractServiceTask {
 	 *            responses.
 	 */
 	public PortalInfoTask(PortalTaskParameters input, String baseUrl, UserCredentials credentials,
-			TaskListener<PortalInfo> listener) {
+			TaskListener<PortalInfo> listener) throws EsriSecurityException {
 		// input and input.portal must be non-null here. The endpoint is fixed now, so a later
 		// setActionInput does not switch between the two paths.
 		super(input, buildPortalUrl(baseUrl, input.portal.isPreVersion162()), credentials, listener);

@@ -86,7 +86,7 @@ public class PortalTaskParameters extends TaskParameters
         }
       // Keys produced by the query overwrite "f" or "culture" if they repeat them, and the
       // relationship entries added below overwrite any of these.
-      localLinkedHashMap.putAll(this.queryParams.generateRequestParams(localPortalInfo != null ? localPortalInfo.getOrganizationId() : null,this.portal.isPreVersion162()));
+      localLinkedHashMap.putAll(this.queryParams.generateRequestParams(localPortalInfo != null ? localPortalInfo.getOrganizationId() : null));
     }
     if (this.relationshipType != null) {
       localLinkedHashMap.put("relationshipType", this.relationshipType.toString());
