@@ -108,7 +108,17 @@ public final class RestServer implements AutoCloseable {
         }
     }
 
+    /** Sees each request first and may answer it (the local server stand-in, RuntimeLocalServer). */
+    interface Front {
+        boolean answer(Call c) throws IOException;
+    }
+
+    Front front;
+
     private void route(Call c) throws IOException {
+        if (front != null && front.answer(c)) {
+            return;
+        }
         String p = c.path;
         int sharing = p.indexOf("/sharing");
         if (sharing < 0 && p.endsWith("/rest/info")) {
