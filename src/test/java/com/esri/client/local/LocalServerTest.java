@@ -132,10 +132,12 @@ public class LocalServerTest {
 				}
 			});
 			assertTrue(found.get(10, TimeUnit.SECONDS).getGraphics().length > 0);
+			// the map draws the feature layer's features that it fetched for its view, and the map layer's image
 			String export = "/services/" + copy.getFileName() + "/MapServer/export";
-			for (int i = 0; i < 100 && messages.stream().noneMatch(m -> m.endsWith(export)); i++) {
+			for (int i = 0; i < 100 && (features.getNumberOfGraphics() == 0 || messages.stream().noneMatch(m -> m.endsWith(export))); i++) {
 				Thread.sleep(100);
 			}
+			assertTrue(features.getNumberOfGraphics() > 0);
 			assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.endsWith(export)));
 		} finally {
 			SwingUtilities.invokeAndWait(frame::dispose);
