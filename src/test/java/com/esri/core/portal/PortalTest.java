@@ -67,6 +67,9 @@ public class PortalTest {
     assertNull(anonymous.fetchUser());
     PortalUser user = alice.fetchUser();
     assertEquals("Alice Adams", user.getFullName());
+    assertEquals("Bob Brown", PortalUser.newInstance(alice, "bob").getFullName());
+    assertEquals("Alice Adams", PortalUser.newInstance(anonymous, "alice").getFullName());
+    assertTrue(anonymous.toString().contains("portalName=Stand-in Portal"));
   }
 
   @Test

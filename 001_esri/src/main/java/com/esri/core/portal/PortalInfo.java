@@ -485,7 +485,7 @@ public class PortalInfo {
 
     @Override
 	public String toString() {
-		return new StringBuilder("PortalInfo [portal=").append(portal).append(", basemapGalleryGroupQuery=")
+		return new StringBuilder("PortalInfo [portal=").append(portal.getUrl()).append(", basemapGalleryGroupQuery=")
 				.append(basemapGalleryGroupQuery).append(", homepageFeaturedContentGroupQuery=")
 				.append(homepageFeaturedContentGroupQuery).append(", defaultBaseMap=").append(defaultBaseMap)
 				.append(", defaultExtent=").append(defaultExtent).append(", organizationDescription=")

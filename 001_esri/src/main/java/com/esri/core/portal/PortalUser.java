@@ -119,7 +119,7 @@ public class PortalUser {
   public static PortalUser newInstance(Portal portal, String name) throws Exception {
     // Calls execute() directly instead of submitting to TaskExecutor, and lets every exception
     // propagate to the caller.
-    return new PortalFetchUser(new PortalParameters(portal), portal.findSharingUrl(), portal.credentials).execute();
+    return new PortalFetchUser(new PortalParameters(portal), portal.findSharingUrl(), portal.credentials, name, null).execute();
   }
 
   /**

@@ -17,23 +17,24 @@ public class PortalFetchUser extends Task<PortalUser> {
 
     public PortalFetchUser(PortalParameters input, String serviceURL, UserCredentials credentials,
             TaskListener<PortalUser>  listener) {
-        // The URL path ends in the user name taken from credentials.
-        super(input, toServiceURL(serviceURL, credentials), credentials, listener);
+        this(input, serviceURL, credentials, credentials != null ? credentials.getUserName() : null, listener);
     }
 
-    private static final String toServiceURL(String url, UserCredentials credentials) {
-        // anonymous access has no user; execute() then returns null without a request
-        return url + "/community/users/" + (credentials != null ? credentials.getUserName() : null);
+    public PortalFetchUser(PortalParameters input, String serviceURL, UserCredentials credentials, String userName,
+            TaskListener<PortalUser>  listener) {
+        // The URL path ends in the user name; without one, execute() returns null without a request.
+        super(input, serviceURL + "/community/users/" + userName, credentials, listener);
+        this.userName = userName;
     }
+
+    private final String userName;
 
 
     @Override
     public PortalUser execute() throws Exception {
         PortalUser user = null;
 
-        // Both checks matter: credentials can exist without a user name, and then no request is
-        // made and null is returned.
-        if (credentials != null && credentials.getUserName() != null){
+        if (userName != null){
             JsonParser parser = JsonHandler.request(serviceURL, actionInput.generateRequestParams(),
                     getServiceCredentials());
             // The action input must be PortalParameters for this cast.
