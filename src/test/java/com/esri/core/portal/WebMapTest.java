@@ -94,6 +94,7 @@ public class WebMapTest {
         + "{'featureCollection':{'layers':[{'layerDefinition':{'name':'Notes'},"
         + "'featureSet':{'geometryType':'esriGeometryPoint','features':[{'geometry':{'x':1,'y':2},'attributes':{'A':1}}]},"
         + "'popupInfo':{'title':'{A}'}}]}}],"
+        + "'tasks':{'geocoding':{'url':'http://g.example'},'queryTasks':[{'name':'Big','whereClause':'POP > 1'}]},"
         + "'baseMap':{'title':'B','baseMapLayers':[{'layerType':'OpenStreetMap'}]}}"), extent, SpatialReference.create(102100));
     assertEquals(-122.44, map.getInitExtent().getXMin(), 0.01);
     WebMapLayer wms = map.getOperationalLayers().get(0);
@@ -113,6 +114,7 @@ public class WebMapTest {
     assertEquals(1, notes.getFeatureSet().getGraphics().length);
     assertEquals("{A}", notes.getWebMapPopupInfo().getPopupInfo().getTitle());
     assertEquals("OpenStreetMap", map.getBaseMap().getBaseMapLayers().get(0).getUrl());
+    assertEquals("POP > 1", map.getPredefinedQueries().get(0).getWhereClause());
     FeatureCollection item = FeatureCollection.fromJson(parser("{'layers':[{'layerDefinition':{'name':'X'}}]}"));
     assertEquals("{\"name\":\"X\"}", item.getLayers().get(0).getLayerDefinition());
   }

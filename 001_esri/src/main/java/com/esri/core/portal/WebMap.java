@@ -391,6 +391,7 @@ public class WebMap {
         if (parser.getCurrentToken() == JsonToken.START_OBJECT) {
           while (parser.nextToken() != JsonToken.END_OBJECT) {
             attrName = parser.getCurrentName();
+            parser.nextToken();
             if ("queryTasks".equals(attrName)) {
               _queryTasks = new ArrayList<WebMapQuery>();
               if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
@@ -399,6 +400,8 @@ public class WebMap {
                   _queryTasks.add(webMapQuery);
                 }
               }
+            } else {
+              parser.skipChildren();
             }
           }
         }
