@@ -139,6 +139,7 @@ public class PortalTest {
     assertEquals("[alice]", group.getAdmins().toString());
     assertEquals("[bob]", group.getUsers().toString());
     assertTrue(titles(group.fetchContent()).contains("Western Cities"));
+    assertEquals("[Sample World features]", titles(group.findContent(new PortalQueryParams("tags:features")).getResults()).toString());
     assertNotEquals(0, group.fetchThumbnail().length);
   }
 }

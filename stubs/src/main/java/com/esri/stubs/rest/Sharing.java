@@ -384,14 +384,18 @@ final class Sharing {
             if (g == null || !canSeeGroup(g, user)) {
                 throw new Call.Fault(400, "Group does not exist or is inaccessible.");
             }
+            boolean search = s.size() > 3 && s.get(3).equals("search");
+            Predicate<Map<String, Object>> q = SearchQuery.compile(search ? c.get("q") : null);
             List<Map<String, Object>> found = new ArrayList<>();
             for (Map<String, Object> item : items.values()) {
-                if (Json.list(item.get("_groups")).contains(g.get("id")) && canSee(item, user)) {
+                if (Json.list(item.get("_groups")).contains(g.get("id")) && canSee(item, user) && q.test(item)) {
                     found.add(itemJson(item));
                 }
             }
             Map<String, Object> out = page(c, found);
-            out.put("items", out.remove("results"));
+            if (!search) {
+                out.put("items", out.remove("results"));
+            }
             c.json(out);
             return;
         }
