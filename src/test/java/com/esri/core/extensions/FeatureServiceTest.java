@@ -50,6 +50,7 @@ public class FeatureServiceTest {
     @Test
     public void readEditAndSync() throws Exception {
         assertTrue(service.isSynchronizable());
+        assertEquals(3, service.fetchAllLayerDetails().size());
         Layer cities = service.getLayerOrTable("Cities");
         LayerInfo info = service.queryLayerInfo(cities, null, null);
         assertEquals(8, info.featureCount);

@@ -358,7 +358,7 @@ public class FeatureService implements AbstractUpdate.IUpdateFactory
 	{
 		String layersUrl = url + "/layers";
 		JsonParser jsonData = JsonHandler.request(layersUrl, new HashMap<String,String>(), credentials);
-		// Stays null if the response is not an object or has no "layers" member.
+		// Stays null if the response is not an object or has no "layers" or "tables" member.
 		List<Layer> layers = null;
 		
 		if (JsonUtil.isObjectStart(jsonData))
@@ -367,10 +367,14 @@ public class FeatureService implements AbstractUpdate.IUpdateFactory
 			{
 				String name = jsonData.getCurrentName();
 				jsonData.nextToken();
-				if (name.equals(LAYERS))
+				if (name.equals(LAYERS) || name.equals("tables"))
 				{
-					layers = layerListFromJson(jsonData);
-					for (Layer layer : layers)
+					List<Layer> found = layerListFromJson(jsonData);
+					if (layers == null)
+						layers = found;
+					else
+						layers.addAll(found);
+					for (Layer layer : found)
 						tableOrLayerDetails.put(layer.getId(), layer);
 				}
 				else
