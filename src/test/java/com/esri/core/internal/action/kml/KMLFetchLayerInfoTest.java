@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 
 import com.esri.core.geometry.Geometry;
@@ -54,6 +55,9 @@ public class KMLFetchLayerInfoTest {
             assertEquals(Set.of(1, 2), info.getLayerIdMaps().get(Geometry.Type.POINT).keySet());
             assertEquals(102100, info.getDefaultSpatialReference().getID());
             assertEquals(-13696204.68, info.getExtent().getXMin(), 0.01);
+            String wkt = "GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\",SPHEROID[\"WGS 84\",6378137,298.257223563]],PRIMEM[\"Greenwich\",0],UNIT[\"degree\",0.0174532925199433]]";
+            String outSR = new KMLFetchLayerInfoParameters(null, null, SpatialReference.create(wkt)).generateRequestParams().get("outSR");
+            assertEquals(wkt, new ObjectMapper().readTree(outSR).get("wkt").getTextValue());
         }
     }
 }

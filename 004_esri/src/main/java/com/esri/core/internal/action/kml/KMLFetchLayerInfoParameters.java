@@ -3,6 +3,7 @@ package com.esri.core.internal.action.kml;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskParameters;
 import com.esri.core.internal.util.JsonUtil;
+import org.codehaus.jackson.io.JsonStringEncoder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class KMLFetchLayerInfoParameters extends TaskParameters {
 			} else {
 				String wkt = this.outSpatialReference.getText();
 				if (wkt != null) {
-					params.put("outSR", "{\"wkt\":" + wkt + "}");
+					params.put("outSR", "{\"wkt\":\"" + new String(JsonStringEncoder.getInstance().quoteAsString(wkt)) + "\"}");
 				}
 			}
 		}
