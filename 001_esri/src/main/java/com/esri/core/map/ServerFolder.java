@@ -197,6 +197,8 @@ public class ServerFolder {
 			file.setProgressListener(fileListener);
 			done[0]++;
 			done[1] = before + Math.max(file.size, 0);
+			if (top.progressListener != null)
+				top.progressListener.reportProgress(done[0], totals[0], file.name, done[1], totals[1]);
 		}
 		for (ServerFolder sub : folders) {
 			sub.download(new File(local, sub.name), done, totals, top);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.CallbackListener;
+import com.esri.core.tasks.ags.geoprocessing.GPJobResource;
 import com.esri.stubs.rest.RestServer;
 
 import java.io.File;
@@ -42,6 +44,19 @@ public class ExportTileCacheTaskTest {
       Collections.sort(tiles);
       assertEquals(List.of("v101/SampleWorld/_alllayers/L00/R00000000/C00000000.png",
           "v101/SampleWorld/_alllayers/L02/R00000001/C00000000.png"), tiles);
+      List<ExportTileCacheStatus> statuses = new ArrayList<ExportTileCacheStatus>();
+      params = new ExportTileCacheParameters(false, new double[] { 0, 2 }, ExportTileCacheParameters.ExportBy.ID,
+          new Envelope(-13650000, 6000000, -13600000, 6050000), SpatialReference.create(102100));
+      path = task.generateTileCache(params, new CallbackListener<ExportTileCacheStatus>() {
+        public void onCallback(ExportTileCacheStatus status) {
+          statuses.add(status);
+        }
+
+        public void onError(Throwable e) {
+        }
+      }, null, tmp.newFolder().getPath()).get();
+      assertTrue(new File(path, "conf.cdi").exists());
+      assertEquals(GPJobResource.JobStatus.SUCCEEDED, statuses.get(statuses.size() - 1).getStatus());
     }
   }
 }
