@@ -70,6 +70,7 @@ final class Gp {
         }
         String input = null;
         String distance = null;
+        Object srJson = null;
         for (Object p : Json.list(task.get("parameters"))) {
             Map<String, Object> param = Json.map(p);
             String name = Json.str(param.get("name"));
@@ -77,6 +78,7 @@ final class Gp {
             String type = Json.str(param.get("dataType"));
             if (in && input == null && type.equals("GPFeatureRecordSetLayer")) {
                 input = name;
+                srJson = Json.map(param.get("defaultValue")).get("spatialReference");
             } else if (in && distance == null && type.equals("GPLinearUnit")) {
                 distance = name;
             }
@@ -88,22 +90,24 @@ final class Gp {
         Object d = Json.parse(c.get(distance, "{\"distance\":1000,\"units\":\"esriMeters\"}"));
         double metres = d instanceof Number ? ((Number) d).doubleValue()
                 : Json.num(Json.map(d).get("distance")) * unit(Json.str(Json.map(d).get("units")));
-        Object srJson = fs.get("spatialReference");
+        // features without a spatial reference are in the input parameter's default one
+        srJson = fs.getOrDefault("spatialReference", srJson);
         int sr = Geo.wkid(srJson);
+        int processSr = Geo.wkid(c.get("env:processSR")) == 0 ? sr : Geo.wkid(c.get("env:processSR"));
         int outSr = Geo.wkid(c.get("env:outSR"));
-        double units = metres / Geo.metresPerUnit(sr);
+        double units = metres / Geo.metresPerUnit(processSr);
         List<Object> out = new ArrayList<>();
         double area = 0;
         for (Object f : Json.list(fs.get("features"))) {
             Map<String, Object> feature = Json.map(f);
             Map<String, Object> gj = Json.map(feature.get("geometry"));
-            Geometry g = Geo.toJts(gj);
+            Geometry g = Geo.project(Geo.toJts(gj), sr, processSr);
             if (g == null) {
                 continue;
             }
             Geometry b = g.buffer(units, 16);
-            area += b.getArea() * Math.pow(Geo.metresPerUnit(sr), 2);
-            b = Geo.project(b, sr, outSr == 0 ? sr : outSr);
+            area += b.getArea() * Math.pow(Geo.metresPerUnit(processSr), 2);
+            b = Geo.project(b, processSr, outSr == 0 ? sr : outSr);
             out.add(Json.obj("attributes", Json.obj("FID", out.size() + 1, "BUFF_DIST", metres), "geometry", Geo.toJson(b, null)));
         }
         job.message("esriJobMessageTypeInformative", "Buffered " + out.size() + " features by " + metres + " metres.");

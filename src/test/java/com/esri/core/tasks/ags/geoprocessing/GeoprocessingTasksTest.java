@@ -69,6 +69,13 @@ public class GeoprocessingTasksTest {
     assertEquals("Output_Polygons", out[0].getParamName());
     assertTwoBuffers(out[0]);
     assertTrue(((GPDouble) out[1]).getValue() > 6.2e4);
+    Geoprocessor inDegrees = new Geoprocessor(buffer);
+    inDegrees.setOutSR(SpatialReference.create(4326));
+    GPFeatureRecordSetLayer polygons = (GPFeatureRecordSetLayer) inDegrees.execute(twoPoints().getParameters())[0];
+    Envelope env = new Envelope();
+    polygons.getGraphics().get(0).getGeometry().queryEnvelope(env);
+    assertEquals(4326, polygons.getFeatureSet().getSpatialReference().getID());
+    assertEquals(200 / 111319.49, env.getWidth(), 1e-6);
   }
 
   @Test
