@@ -2,10 +2,10 @@ package com.esri.core.extensions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -15,6 +15,8 @@ import java.util.concurrent.ExecutionException;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
@@ -34,13 +36,23 @@ public class ActivatorTest {
     public void startedPluginHandsTokenRequestsToItsModules() throws Exception {
         Map<String, String> config = new HashMap<>();
         config.put(Constants.FRAMEWORK_STORAGE, tmp.newFolder("osgi").getPath());
+        // the host's own packages and the libraries that it ships come from its class path
+        config.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_FRAMEWORK);
+        config.put(Constants.FRAMEWORK_BOOTDELEGATION,
+                "com.macrovision.*,org.corebounce.*,com.procedural.*,org.codehaus.*,org.apache.*,org.locationtech.*");
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
         framework.start();
-        Activator activator = new Activator();
-        activator.start(framework.getBundleContext());
         try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
-            assertSame(activator, Activator.getDefault());
-            assertNotNull(activator.getLog());
+            BundleContext context = framework.getBundleContext();
+            for (String path : System.getProperty("java.class.path").split(File.pathSeparator))
+                if (new File(path).getName().matches("org\\.(eclipse\\.(core\\.(runtime|jobs|contenttype)|equinox\\.(common|registry|preferences|app))|osgi\\.service\\.(prefs|event))-.*"))
+                    context.installBundle("reference:" + new File(path).toURI());
+            Path testClasses = Paths.get(ActivatorTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Bundle plugin = context.installBundle("reference:" + testClasses.resolveSibling("extensions").toUri());
+            plugin.start();
+            Object activator = plugin.loadClass(Activator.class.getName()).getMethod("getDefault").invoke(null);
+            assertEquals(plugin, activator.getClass().getMethod("getBundle").invoke(activator));
+            assertNotNull(activator.getClass().getMethod("getLog").invoke(activator));
 
             String service = server.getUrl() + "/arcgis/rest/services/Secure/Private/MapServer";
             AuthToken user = Authorization.requestToken(Module.USERNAME_PASSWORD, service + "@alice:alice-pass").get();
@@ -52,7 +64,6 @@ public class ActivatorTest {
             // the host sets no portal token of its own to exchange
             assertFails(NullPointerException.class, Module.SERVER_TOKEN, service);
         } finally {
-            activator.stop(framework.getBundleContext());
             framework.stop();
             framework.waitForStop(10000);
         }
@@ -63,7 +74,8 @@ public class ActivatorTest {
             Authorization.requestToken(module, url).get();
             fail(module + " gave a token for " + url);
         } catch (ExecutionException e) {
-            assertTrue(e.getCause().toString(), cause.isInstance(e.getCause()));
+            // the plug-in's classes are its bundle's own, so the cause is known by name
+            assertEquals(cause.getName(), e.getCause().getClass().getName());
         }
     }
 }
