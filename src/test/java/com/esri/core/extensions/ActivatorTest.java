@@ -42,7 +42,8 @@ public class ActivatorTest {
                 "com.macrovision.*,org.corebounce.*,com.procedural.*,org.codehaus.*,org.apache.*,org.locationtech.*");
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
         framework.start();
-        try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
+        try (RestServer server = RestServer.start(0, Paths.get("stubs/data"), true)) {
+            System.setProperty("javax.net.ssl.trustStore", RestServer.keyStore().toString());
             BundleContext context = framework.getBundleContext();
             for (String path : System.getProperty("java.class.path").split(File.pathSeparator))
                 if (new File(path).getName().matches("org\\.(eclipse\\.(core\\.(runtime|jobs|contenttype)|equinox\\.(common|registry|preferences|app))|osgi\\.service\\.(prefs|event))-.*"))

@@ -49,10 +49,10 @@ public class XPortalTest {
 
     @Before
     public void start() throws Exception {
-        server = RestServer.start(0, Paths.get("stubs/data"));
+        server = RestServer.start(0, Paths.get("stubs/data"), true);
+        System.setProperty("javax.net.ssl.trustStore", RestServer.keyStore().toString());
         UserCredentials alice = new UserCredentials();
         alice.setUserAccount("alice", "alice-pass");
-        alice.setTokenServiceUrl(server.getUrl() + "/sharing/rest/generateToken");
         portal = new XPortal(server.getUrl(), null, alice);
     }
 

@@ -31,7 +31,8 @@ public class PortalTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    server = RestServer.start(0, Paths.get("stubs/data"));
+    server = RestServer.start(0, Paths.get("stubs/data"), true);
+    System.setProperty("javax.net.ssl.trustStore", RestServer.keyStore().toString());
     anonymous = new Portal(server.getUrl(), null);
     alice = new Portal(server.getUrl(), account("alice", "alice-pass"));
   }
@@ -44,8 +45,6 @@ public class PortalTest {
   static UserCredentials account(String user, String password) {
     UserCredentials credentials = new UserCredentials();
     credentials.setUserAccount(user, password);
-    // the portal would derive an https token URL from its http sharing URL
-    credentials.setTokenServiceUrl(server.getUrl() + "/sharing/rest/generateToken");
     return credentials;
   }
 

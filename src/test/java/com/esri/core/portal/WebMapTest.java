@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.esri.core.extensions.Activator;
 import com.esri.core.geometry.Envelope;
@@ -15,6 +16,7 @@ import com.esri.stubs.rest.RestServer;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.JsonParser;
@@ -31,7 +33,8 @@ public class WebMapTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    server = RestServer.start(0, Paths.get("stubs/data"));
+    server = RestServer.start(0, Paths.get("stubs/data"), true);
+    System.setProperty("javax.net.ssl.trustStore", RestServer.keyStore().toString());
     portal = new Portal(server.getUrl(), null);
   }
 
@@ -61,23 +64,33 @@ public class WebMapTest {
     assertEquals(0.6f, map.getOperationalLayers().get(1).getOpacity(), 0);
   }
 
+  static WebMap load(String itemUrl, String user, String password) throws Exception {
+    final CompletableFuture<WebMap> loaded = new CompletableFuture<WebMap>();
+    WebMap.newInstance(new URL(itemUrl), user, password, new CallbackListener<WebMap>() {
+      public void onCallback(WebMap map) {
+        loaded.complete(map);
+      }
+
+      public void onError(Throwable e) {
+        loaded.completeExceptionally(e);
+      }
+    });
+    return loaded.get(30, TimeUnit.SECONDS);
+  }
+
   @Test
-  public void loadsAWebMapFromAnItemUrlCarryingAToken() throws Exception {
+  public void loadsAWebMapFromAnItemUrlSigningInOrCarryingAToken() throws Exception {
     Activator.getDefault(); // the plug-in start registers the token modules
+    String viewer = server.getUrl() + "/home/webmap/viewer.html?webmap=" + MAP;
+    assertEquals("alice", load(viewer, "alice", "alice-pass").getCredentials().getUserName());
+    try {
+      load(viewer, "alice", "wrong");
+      fail("signed in with a wrong password");
+    } catch (ExecutionException expected) {
+    }
     String token = new ObjectMapper().readTree(JsonHandler.request(server.getUrl() + "/sharing/rest/generateToken",
         new java.util.HashMap<String, String>(java.util.Map.of("username", "alice", "password", "alice-pass")))).get("token").getTextValue();
-    final CompletableFuture<WebMap> loaded = new CompletableFuture<WebMap>();
-    WebMap.newInstance(new URL(server.getUrl() + "/home/webmap/viewer.html?webmap=" + MAP + "&token=" + token + "&referer=tests"), null, null,
-        new CallbackListener<WebMap>() {
-          public void onCallback(WebMap map) {
-            loaded.complete(map);
-          }
-
-          public void onError(Throwable e) {
-            loaded.completeExceptionally(e);
-          }
-        });
-    WebMap map = loaded.get(30, TimeUnit.SECONDS);
+    WebMap map = load(viewer + "&token=" + token + "&referer=tests", null, null);
     assertEquals("Western Cities", map.getInfo().getTitle());
     assertEquals(token, map.getCredentials().getToken());
   }

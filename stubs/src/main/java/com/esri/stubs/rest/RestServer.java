@@ -3,18 +3,22 @@
  * geocode and token services, and the portal sharing API). It is a small working
  * replacement on this machine, serving from a folder of JSON files (default stubs/data, laid out
  * as README.md says): queries filter the features, edits change them (in memory), jobs run and
- * report status, search filters items. Start by hand:
- *   java -cp target/classes:<jackson-core-asl>:<jackson-mapper-asl>:<jts-core> com.esri.stubs.rest.RestServer 8080 stubs/data
+ * report status, search filters items. With https, it answers over TLS with a self-signed
+ * certificate for 127.0.0.1 made at the first such start (keyStore()). Start by hand:
+ *   java -cp target/classes:<jackson-core-asl>:<jackson-mapper-asl>:<jts-core> com.esri.stubs.rest.RestServer 8080 stubs/data [https]
  */
 package com.esri.stubs.rest;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,10 +27,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
-/** The REST replacement server: one HTTP server on 127.0.0.1 answering from a data folder. */
+/** The REST replacement server: one HTTP or HTTPS server on 127.0.0.1 answering from a data folder. */
 public final class RestServer implements AutoCloseable {
 
     /** An issued token: its user and when it expires (epoch milliseconds). */
@@ -57,13 +66,25 @@ public final class RestServer implements AutoCloseable {
     private RestServer(HttpServer http, Path data) {
         this.http = http;
         this.data = data;
-        this.url = "http://127.0.0.1:" + http.getAddress().getPort();
+        this.url = (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + http.getAddress().getPort();
         this.services = new Services(this);
     }
 
     /** Starts a server on 127.0.0.1 at the port (0: a free port) serving the data folder. */
     public static RestServer start(int port, Path dataDir) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        return start(port, dataDir, false);
+    }
+
+    /**
+     * Starts a server as above, over https when asked: clients trust its certificate through the
+     * JVM's trust store, -Djavax.net.ssl.trustStore=keyStore().
+     */
+    public static RestServer start(int port, Path dataDir, boolean https) throws IOException {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        HttpServer http = https ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
+        if (https) {
+            ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(tls()));
+        }
         RestServer server = new RestServer(http, dataDir.toAbsolutePath());
         http.createContext("/", server::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -75,7 +96,50 @@ public final class RestServer implements AutoCloseable {
         return server;
     }
 
-    /** The base URL, "http://127.0.0.1:port" without a trailing slash. */
+    private static final String KEY_PASSWORD = "stand-in";
+    private static Path keyStore;
+
+    /**
+     * The key store (JKS) of the https certificate, a self-signed one for 127.0.0.1 that keytool
+     * makes at the first call; as a trust store, it trusts that certificate.
+     */
+    public static synchronized Path keyStore() throws IOException {
+        if (keyStore == null) {
+            Path file = Files.createTempDirectory("rest-stand-in").resolve("server.jks");
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", file.toString(), "-storetype", "JKS", "-storepass", KEY_PASSWORD,
+                    "-keypass", KEY_PASSWORD, "-alias", "rest", "-keyalg", "EC", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-validity", "365")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            try {
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed to make the certificate");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            file.getParent().toFile().deleteOnExit();
+            file.toFile().deleteOnExit();
+            keyStore = file;
+        }
+        return keyStore;
+    }
+
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(keyStore())) {
+            KeyStore keys = KeyStore.getInstance("JKS");
+            keys.load(in, KEY_PASSWORD.toCharArray());
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, KEY_PASSWORD.toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(managers.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The base URL, "http://127.0.0.1:port" (or https) without a trailing slash. */
     public String getUrl() {
         return url;
     }
@@ -89,8 +153,9 @@ public final class RestServer implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         Path dir = Paths.get(args.length > 1 ? args[1] : "stubs/data");
-        RestServer server = start(port, dir);
-        System.out.println("REST stand-in serving " + dir.toAbsolutePath() + " at " + server.getUrl());
+        RestServer server = start(port, dir, args.length > 2 && args[2].equals("https"));
+        System.out.println("REST stand-in serving " + dir.toAbsolutePath() + " at " + server.getUrl()
+                + (server.getUrl().startsWith("https") ? " (trust store " + keyStore() + ")" : ""));
         Thread.currentThread().join();
     }
 

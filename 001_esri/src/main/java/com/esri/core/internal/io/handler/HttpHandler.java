@@ -6,6 +6,7 @@ import com.esri.core.io.UserCredentials;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,10 +34,12 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -88,6 +91,13 @@ public class HttpHandler implements Serializable {
 				});
 		if (sslContext != null)
 			builder.setSSLContext(sslContext);
+		else // the JVM's trust store (javax.net.ssl.trustStore) as it stands when a connection opens
+			builder.setSSLSocketFactory(new SSLConnectionSocketFactory(SSLContexts.createDefault()) {
+				@Override
+				public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+					return new SSLConnectionSocketFactory(SSLContexts.createDefault()).createLayeredSocket(socket, target, port, context);
+				}
+			});
 		return builder.build();
 	}
 
