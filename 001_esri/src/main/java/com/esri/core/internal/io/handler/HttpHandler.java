@@ -4,11 +4,13 @@ import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -95,7 +97,15 @@ public class HttpHandler implements Serializable {
 			builder.setSSLSocketFactory(new SSLConnectionSocketFactory(SSLContexts.createDefault()) {
 				@Override
 				public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
-					return new SSLConnectionSocketFactory(SSLContexts.createDefault()).createLayeredSocket(socket, target, port, context);
+					String store = System.getProperty("javax.net.ssl.trustStore");
+					String password = System.getProperty("javax.net.ssl.trustStorePassword");
+					try {
+						SSLContext tls = store == null ? SSLContexts.createDefault() : SSLContexts.custom()
+								.loadTrustMaterial(new File(store), password == null ? null : password.toCharArray()).build();
+						return new SSLConnectionSocketFactory(tls).createLayeredSocket(socket, target, port, context);
+					} catch (GeneralSecurityException e) {
+						throw new SSLException(e);
+					}
 				}
 			});
 		return builder.build();
