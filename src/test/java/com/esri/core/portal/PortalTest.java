@@ -31,7 +31,8 @@ public class PortalTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    server = RestServer.start(0, Paths.get("stubs/data"));
+    server = RestServer.start(0, Paths.get("stubs/data"), true);
+    System.setProperty("javax.net.ssl.trustStore", RestServer.keyStore().toString());
     anonymous = new Portal(server.getUrl(), null);
     alice = new Portal(server.getUrl(), account("alice", "alice-pass"));
   }
@@ -44,8 +45,6 @@ public class PortalTest {
   static UserCredentials account(String user, String password) {
     UserCredentials credentials = new UserCredentials();
     credentials.setUserAccount(user, password);
-    // the portal would derive an https token URL from its http sharing URL
-    credentials.setTokenServiceUrl(server.getUrl() + "/sharing/rest/generateToken");
     return credentials;
   }
 
@@ -67,6 +66,9 @@ public class PortalTest {
     assertNull(anonymous.fetchUser());
     PortalUser user = alice.fetchUser();
     assertEquals("Alice Adams", user.getFullName());
+    assertEquals("Bob Brown", PortalUser.newInstance(alice, "bob").getFullName());
+    assertEquals("Alice Adams", PortalUser.newInstance(anonymous, "alice").getFullName());
+    assertTrue(anonymous.toString().contains("portalName=Stand-in Portal"));
   }
 
   @Test
@@ -136,6 +138,7 @@ public class PortalTest {
     assertEquals("[alice]", group.getAdmins().toString());
     assertEquals("[bob]", group.getUsers().toString());
     assertTrue(titles(group.fetchContent()).contains("Western Cities"));
+    assertEquals("[Sample World features]", titles(group.findContent(new PortalQueryParams("tags:features")).getResults()).toString());
     assertNotEquals(0, group.fetchThumbnail().length);
   }
 }

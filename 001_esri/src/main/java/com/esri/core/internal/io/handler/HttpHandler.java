@@ -4,10 +4,13 @@ import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,10 +36,12 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.ssl.SSLContexts;
 import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -88,6 +93,21 @@ public class HttpHandler implements Serializable {
 				});
 		if (sslContext != null)
 			builder.setSSLContext(sslContext);
+		else // the JVM's trust store (javax.net.ssl.trustStore) as it stands when a connection opens
+			builder.setSSLSocketFactory(new SSLConnectionSocketFactory(SSLContexts.createDefault()) {
+				@Override
+				public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+					String store = System.getProperty("javax.net.ssl.trustStore");
+					String password = System.getProperty("javax.net.ssl.trustStorePassword");
+					try {
+						SSLContext tls = store == null ? SSLContexts.createDefault() : SSLContexts.custom()
+								.loadTrustMaterial(new File(store), password == null ? null : password.toCharArray()).build();
+						return new SSLConnectionSocketFactory(tls).createLayeredSocket(socket, target, port, context);
+					} catch (GeneralSecurityException e) {
+						throw new SSLException(e);
+					}
+				}
+			});
 		return builder.build();
 	}
 
