@@ -1,7 +1,7 @@
 package com.esri.core.gdb;
 
 import com.esri.core.internal.util.JsonUtil;
-import com.esri.core.internal.util.RuntimeEngine;
+import com.esri.core.internal.util.NativeRuntime;
 import com.esri.core.map.Feature;
 import com.esri.core.tasks.geodatabase.GenerateGeodatabaseParams;
 import com.esri.core.tasks.geodatabase.SyncGeodatabaseInfo;
@@ -22,7 +22,7 @@ public class Geodatabase {
 
 	static {
 		// make sure the runtime engine is initialized.
-		RuntimeEngine.getInstance().initialize();
+		NativeRuntime.getInstance().initialize();
 	}
 	
 	private String gdbPath;

@@ -32,7 +32,7 @@ public class GeodatabaseFeatureTable extends NativeFeatureTable {
 	/**
 	 * For a table whose geodatabase is opened later.
 	 */
-	GeodatabaseFeatureTable(int layerId) {
+	protected GeodatabaseFeatureTable(int layerId) {
 		this.layerId = layerId;
 	}
 

@@ -32,12 +32,12 @@ abstract class NativeFeatureTable extends FeatureTable {
 	}
 
 	long handle;
-	LayerServiceInfo info;
+	protected LayerServiceInfo info;
 
 	/**
 	 * Binds the table to an opened native table and reads its definition.
 	 */
-	void open(long tableHandle) throws TableException {
+	protected void open(long tableHandle) throws TableException {
 		if (tableHandle == 0L)
 			throw new TableException("The table could not be opened.");
 		try {

@@ -68,6 +68,7 @@ final class Replicas {
                         boolean snapshot = "snapshot".equals(sl.get("syncDirection"));
                         edits.addAll(layers(svc, r, id, snapshot ? true : null, gen));
                     }
+                    applyUpload(svc, c.get("editsUploadID"));
                     r.put("lastSyncDate", System.currentTimeMillis());
                     return data(r, edits);
                 });
@@ -188,9 +189,31 @@ final class Replicas {
             }
         }
         if (all != null && all) {
-            return List.of(Json.obj("id", id, "features", adds));
+            return List.of(Json.obj("id", id, "definition", services.layerInfo(l), "features", adds));
         }
         return List.of(Json.obj("id", id, "features", Json.obj("adds", adds, "updates", updates, "deleteIds", deletes)));
+    }
+
+    /** Applies the client's edits of an uploaded delta ({"edits": [{"id", "features": {"adds", "updates", "deleteIds"}}]}). */
+    private void applyUpload(Services.Svc svc, String uploadId) throws IOException {
+        Map<String, Object> item = uploadId == null ? null : services.uploads.get(uploadId);
+        if (uploadId != null && (item == null || item.get("_data") == null)) {
+            throw new Call.Fault(400, "Upload not found: " + uploadId);
+        }
+        if (item == null) {
+            return;
+        }
+        Map<String, Object> delta = Json.map(Json.parse(new String((byte[]) item.get("_data"), java.nio.charset.StandardCharsets.UTF_8)));
+        for (Object o : Json.list(delta.get("edits"))) {
+            Map<String, Object> e = Json.map(o);
+            Map<String, Object> f = Json.map(e.get("features"));
+            services.applyEdits(services.layer(svc, (int) Json.num(e.get("id"))), text(f.get("adds")), text(f.get("updates")),
+                    text(f.get("deleteIds")), false);
+        }
+    }
+
+    private static String text(Object o) throws IOException {
+        return o == null ? null : Json.write(o, false);
     }
 
     private Map<String, Object> data(Map<String, Object> r, List<Object> edits) {
@@ -199,7 +222,7 @@ final class Replicas {
             Json.map(lsg).put("serverGen", now);
         }
         Map<String, Object> out = Json.obj("replicaName", r.get("replicaName"), "replicaID", r.get("replicaID"),
-                "layerServerGens", Json.copy(r.get("layerServerGens")));
+                "syncModel", r.get("syncModel"), "layerServerGens", Json.copy(r.get("layerServerGens")));
         if (edits != null) {
             out.put("edits", edits);
         }

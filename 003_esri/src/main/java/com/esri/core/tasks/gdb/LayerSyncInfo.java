@@ -2,6 +2,7 @@ package com.esri.core.tasks.gdb;
 
 import com.esri.core.annotations.Beta;
 import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.tasks.geodatabase.SyncDirection;
 
 import java.io.IOException;
 
@@ -115,7 +116,7 @@ public class LayerSyncInfo {
 	 * 
 	 * @exclude
 	 */
-	void toJson(JsonGenerator generator) throws JsonGenerationException, IOException {
+	public void toJson(JsonGenerator generator) throws JsonGenerationException, IOException {
 		// syncDirection must be set before this is called, since getValue is invoked on it
 		// directly.
 		generator.writeStartObject();

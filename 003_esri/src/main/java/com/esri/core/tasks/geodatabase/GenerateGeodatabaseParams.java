@@ -3,14 +3,15 @@ package com.esri.core.tasks.geodatabase;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.TaskParams;
+import com.esri.core.internal.tasks.TaskParameters;
 import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.tasks.gdb.LayerQueries;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class GenerateGeodatabaseParams extends TaskParams {
+public class GenerateGeodatabaseParams extends TaskParameters {
 	private static final long serialVersionUID = 1L;
 
 	private int[] _layerIds;

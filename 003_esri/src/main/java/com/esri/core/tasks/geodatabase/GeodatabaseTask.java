@@ -3,16 +3,17 @@ package com.esri.core.tasks.geodatabase;
 import com.esri.core.gdb.Geodatabase;
 import com.esri.core.internal.tasks.PollingHelper;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.tasks.ags.FileUpload;
-import com.esri.core.internal.tasks.ags.UploadTask;
-import com.esri.core.internal.tasks.ags.UploadResult;
+import com.esri.core.internal.tasks.ags.ItemUploadParameters;
+import com.esri.core.internal.tasks.ags.ItemUploadTask;
+import com.esri.core.internal.tasks.ags.UploadResponse;
 import com.esri.core.internal.tasks.geodatabase.StatusTask;
 import com.esri.core.internal.tasks.geodatabase.GenerateJobTask;
 import com.esri.core.internal.tasks.geodatabase.SyncJobTask;
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.value.ServerFile;
+import com.esri.core.map.ServerFile;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
+import com.esri.core.tasks.gdb.LayerSyncInfo;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -297,12 +298,12 @@ public class GeodatabaseTask {
 
             geodatabase.createClientDelta(clientDelta.getAbsolutePath());
 
-            FileUpload fileUpload = new FileUpload(clientDelta,
+            ItemUploadParameters fileUpload = new ItemUploadParameters(clientDelta,
                 "application/octet-stream");
 
-            UploadTask asyncTask = new UploadTask(fileUpload,
+            ItemUploadTask asyncTask = new ItemUploadTask(fileUpload,
                 _serviceUrl, _credentials,
-                new TaskListener<UploadResult>() {
+                new TaskListener<UploadResponse>() {
                   private boolean _errored = false;
 
                   @Override
@@ -316,17 +317,17 @@ public class GeodatabaseTask {
 
                   @Override
                   public void onCompletion(short status,
-                      UploadResult result) {
+                      UploadResponse result) {
                     // Unlike the generate and status listeners, any completion without a prior
                     // error forwards the upload id, whatever the status value.
                     if (!_errored && syncUploadJobId != null) {
-                      syncUploadJobId.onCallback(result.getUploadId());
+                      syncUploadJobId.onCallback(result.getItemId());
                     }
                   }
                 });
 
-            UploadResult results = (UploadResult) asyncTask.call();
-            return results.getUploadId();
+            UploadResponse results = (UploadResponse) asyncTask.call();
+            return results.getItemId();
           }
         });
 
@@ -520,7 +521,7 @@ public class GeodatabaseTask {
             }
 
             // The task-level status callback is added only when one is set.
-            PollingHelper<GeodatabaseStatus> helper = new PollingHelper<GeodatabaseStatus>();
+            PollingHelper<GeodatabaseStatus, GeodatabaseStatus.Status> helper = new PollingHelper<GeodatabaseStatus, GeodatabaseStatus.Status>();
             if (_statusCallback != null) {
               helper.addStatusCallback(_statusCallback);
             }
@@ -782,7 +783,7 @@ public class GeodatabaseTask {
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
-    } catch (IOException e) {
+    } catch (Exception e) {
       e.printStackTrace();
     }
     return gdb;
@@ -804,11 +805,11 @@ public class GeodatabaseTask {
 
     geodatabase.createClientDelta(clientDelta.getAbsolutePath());
 
-    FileUpload fileUpload = new FileUpload(clientDelta,
+    ItemUploadParameters fileUpload = new ItemUploadParameters(clientDelta,
         "application/octet-stream");
 
-    UploadTask asyncTask = new UploadTask(fileUpload, _serviceUrl,
-        _credentials, new TaskListener<UploadResult>() {
+    ItemUploadTask asyncTask = new ItemUploadTask(fileUpload, _serviceUrl,
+        _credentials, new TaskListener<UploadResponse>() {
           private boolean _errored = false;
 
           @Override
@@ -821,12 +822,12 @@ public class GeodatabaseTask {
           }
 
           @Override
-          public void onCompletion(short status, UploadResult result) {
+          public void onCompletion(short status, UploadResponse result) {
             // After a successful upload, the upload id is set on the same params object and the
             // sync starts from within this listener. The completion status value is not checked
             // here.
             if (!_errored) {
-              syncParams.setUploadId(result.getUploadId());
+              syncParams.setUploadId(result.getItemId());
               doSync(syncParams, syncCallback);
             }
           }
@@ -925,7 +926,7 @@ public class GeodatabaseTask {
             .equals(startSyncStatus.getStatus())) {
 
       // Poll until its completion
-      PollingHelper<GeodatabaseStatus> helper = new PollingHelper<GeodatabaseStatus>();
+      PollingHelper<GeodatabaseStatus, GeodatabaseStatus.Status> helper = new PollingHelper<GeodatabaseStatus, GeodatabaseStatus.Status>();
       helper.addStatusCallback(statusCallback);
       status = helper.poll(1000L, startSyncStatus.getUpdateUrl(),
           _credentials, GeodatabaseStatus.Status.PENDING,
@@ -997,7 +998,7 @@ public class GeodatabaseTask {
             }
           }
 
-        } catch (MalformedURLException e) {
+        } catch (RuntimeException e) {
           e.printStackTrace();
           if (callback != null) {
             callback.onError(e);

@@ -29,10 +29,18 @@ public class QueryParameters {
 	 */
 	private QueryParams _params = new QueryParams();
 
+	public QueryParameters() {
+	}
+
+	/** With parameters of a kind that a task of another generation reads (local queries). */
+	protected QueryParameters(QueryParams params) {
+		_params = params;
+	}
+
 	/**
-	 * Package-private; QueryTask passes this instance to the task constructors.
+	 * QueryTask and LocalQueryTask pass this instance to the task constructors.
 	 */
-	QueryParams getParams() {
+	public QueryParams getParams() {
 		return _params;
 	}
 

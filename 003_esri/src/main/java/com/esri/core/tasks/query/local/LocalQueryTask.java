@@ -10,7 +10,6 @@ import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.tasks.query.QueryParameters;
 import com.esri.core.tasks.query.QueryRelatedRecordsParameters;
-import com.esri.core.tasks.query.QueryTask;
 
 import java.util.Map;
 
@@ -22,13 +21,12 @@ import java.util.Map;
  * <li>{@link #executeInBatch} runs the query and returns a {@link FeatureSetIterator}.
  * </ul>
  */
-public class LocalQueryTask extends QueryTask {
+public class LocalQueryTask {
 
 	private String path;
 	private int layerID;
 
 	public LocalQueryTask(String filePath, int layerID) {
-		super();
 		this.path = filePath;
 		this.layerID = layerID;
 	}
@@ -42,7 +40,6 @@ public class LocalQueryTask extends QueryTask {
 	 * @throws Exception
 	 *             If the query fails.
 	 */
-	@Override
 	public FeatureSet execute(QueryParameters queryParams) throws Exception {
 		// Throws ClassCastException unless the caller passes a LocalQueryParameters.
 		LocalQueryParameters params = (LocalQueryParameters) queryParams;
@@ -53,7 +50,6 @@ public class LocalQueryTask extends QueryTask {
 		return queryTask.c();
 	}
 
-	@Override
 	public void executeAsync(QueryParameters queryParams, CallbackListener<FeatureSet> callback) {
 		LocalQueryParameters params = (LocalQueryParameters) queryParams;
 		// Same construction as execute, but the callback is wrapped and passed in.
@@ -63,7 +59,6 @@ public class LocalQueryTask extends QueryTask {
 		TaskExecutors.queryExecutor.submit(queryTask);
 	}
 
-	@Override
 	public Map<Integer, FeatureSet> executeRelationshipQuery(QueryRelatedRecordsParameters queryParams)
 			throws Exception {
 		// Requires a LocalQueryRelatedRecordsParameters, otherwise ClassCastException.
@@ -74,7 +69,6 @@ public class LocalQueryTask extends QueryTask {
 		return queryTask.c();
 	}
 
-	@Override
 	public void executeRelationshipQueryAsync(QueryRelatedRecordsParameters query,
 			CallbackListener<Map<Integer, FeatureSet>> callback) {
 		// Always throws. Only the synchronous related-records query works here.
