@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class LocalQueryTaskTest {
 
-  static List<Object> values(FeatureSet set, String field) {
+  public static List<Object> values(FeatureSet set, String field) {
     List<Object> out = new ArrayList<Object>();
     for (Graphic g : set.getGraphics()) {
       out.add(g.getAttributeValue(field));

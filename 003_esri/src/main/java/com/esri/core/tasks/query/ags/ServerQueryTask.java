@@ -1,7 +1,7 @@
 package com.esri.core.tasks.query.ags;
 
-import com.esri.core.internal.tasks.ags.f.b;
-import com.esri.core.internal.tasks.ags.f.c;
+import com.esri.core.internal.tasks.ags.query.QueryRelatedRecordsTask;
+import com.esri.core.internal.tasks.ags.query.QueryTask;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.core.io.EsriSecurityException;
@@ -10,11 +10,10 @@ import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.tasks.query.QueryParameters;
 import com.esri.core.tasks.query.QueryRelatedRecordsParameters;
-import com.esri.core.tasks.query.QueryTask;
 
 import java.util.Map;
 
-public class ServerQueryTask extends QueryTask {
+public class ServerQueryTask {
 
 	String _url;
 	UserCredentials _credentials;
@@ -32,32 +31,28 @@ public class ServerQueryTask extends QueryTask {
     _credentials = credentials == null ? null : credentials.getCopy();
 	}
 
-	@Override
 	public FeatureSet execute(QueryParameters query) throws Exception {
-    c task = new c(query.getParams(),_url, _credentials);
-		return task.a();
+    QueryTask task = new QueryTask(query.getParams(),_url, _credentials);
+		return task.execute();
 	}
 
-	@Override
 	public void executeAsync(QueryParameters query,
 			CallbackListener<FeatureSet> callback) {
     // Returns at once. The result reaches callback through the task submitted to TaskExecutors.queryExecutor.
-    c task = new c(query.getParams(),_url, _credentials, new CallbackTaskListener<>(callback, false));
+    QueryTask task = new QueryTask(query.getParams(),_url, _credentials, new CallbackTaskListener<>(callback, false));
 		TaskExecutors.queryExecutor.submit(task);
 	}
-	@Override
 	public Map<Integer, FeatureSet> executeRelationshipQuery(
 			QueryRelatedRecordsParameters query) throws Exception {
-    b task = new b(query.getParams(),_url, _credentials);
-		return task.a();
+    QueryRelatedRecordsTask task = new QueryRelatedRecordsTask(query.getParams(),_url, _credentials);
+		return task.execute();
 	}
 
-	@Override
 	public void executeRelationshipQueryAsync(QueryRelatedRecordsParameters query,
 			CallbackListener<Map<Integer, FeatureSet>> callback) {
     // query.getParams() passes the parameters object itself, so changing query before the task
     // runs can change what is sent.
-    b task = new b(query.getParams(), _url,
+    QueryRelatedRecordsTask task = new QueryRelatedRecordsTask(query.getParams(), _url,
 				_credentials, new CallbackTaskListener<>(callback, false));
 		TaskExecutors.queryExecutor.submit(task);
 	}

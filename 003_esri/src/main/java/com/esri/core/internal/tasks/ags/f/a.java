@@ -1,54 +1,99 @@
 package com.esri.core.internal.tasks.ags.f;
 
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.tasks.ags.query.RelatedRecordsParams;
+
 /**
- * The parameters of a related records query: the object ids whose related records are wanted,
- * the relationship, the fields to return, whether to return geometries and a definition
- * expression on the related records.
+ * The related records query parameters under the short names that the older query generation
+ * (tasks.query.QueryRelatedRecordsParameters and its subclasses) calls.
  */
-public class a {
-	private int[] objectIds;
-	private int relationshipId;
-	private String[] outFields;
-	private boolean returnGeometry = true;
-	private String definitionExpression;
+public class a extends RelatedRecordsParams {
+	private static final long serialVersionUID = 1L;
 
 	public void a(int[] objectIds) {
-		this.objectIds = objectIds;
+		long[] ids = new long[objectIds.length];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = objectIds[i];
+		setObjectIds(ids);
 	}
 
 	public int[] a() {
-		return objectIds;
+		long[] ids = getObjectIds();
+		int[] out = new int[ids == null ? 0 : ids.length];
+		for (int i = 0; i < out.length; i++)
+			out[i] = (int) ids[i];
+		return ids == null ? null : out;
 	}
 
 	public void a(int relationshipId) {
-		this.relationshipId = relationshipId;
+		setRelationshipId(relationshipId);
 	}
 
 	public int b() {
-		return relationshipId;
+		return getRelationshipId();
 	}
 
 	public void a(String[] outFields) {
-		this.outFields = outFields;
+		setOutFields(outFields);
 	}
 
 	public String[] c() {
-		return outFields;
+		return getOutFields();
 	}
 
 	public void a(boolean returnGeometry) {
-		this.returnGeometry = returnGeometry;
+		setReturnGeometry(returnGeometry);
 	}
 
 	public boolean f() {
-		return returnGeometry;
+		return isReturnGeometry();
 	}
 
 	public void a(String definitionExpression) {
-		this.definitionExpression = definitionExpression;
+		setDefinitionExpression(definitionExpression);
 	}
 
 	public String g() {
-		return definitionExpression;
+		return getDefinitionExpression();
+	}
+
+	public void a(double maxAllowableOffset) {
+		setMaxAllowableOffset(maxAllowableOffset);
+	}
+
+	public double d() {
+		return getMaxAllowableOffset();
+	}
+
+	public void a(SpatialReference outSpatialReference) {
+		setOutSpatialReference(outSpatialReference);
+	}
+
+	public SpatialReference e() {
+		return getOutSpatialReference();
+	}
+
+	public void b(boolean returnZ) {
+		setReturnZ(returnZ);
+	}
+
+	public boolean h() {
+		return isReturnZ();
+	}
+
+	public void c(boolean returnM) {
+		setReturnM(returnM);
+	}
+
+	public boolean i() {
+		return isReturnM();
+	}
+
+	public String j() {
+		return getGdbVersion();
+	}
+
+	public void b(String gdbVersion) {
+		setGdbVersion(gdbVersion);
 	}
 }
