@@ -2,6 +2,7 @@ package com.esri.core.tasks.geodatabase;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.esri.core.gdb.GdbFeature;
 import com.esri.core.gdb.GdbFeatureTable;
@@ -62,7 +63,11 @@ public class GeodatabaseTaskTest {
   @Test
   public void generatesDownloadsAndOpensAGeodatabase() throws Exception {
     try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
-      Geodatabase gdb = generate(server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer");
+      String serviceUrl = server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer";
+      CompletableFuture<GeodatabaseServiceInfo> info = new CompletableFuture<GeodatabaseServiceInfo>();
+      new GeodatabaseTask(serviceUrl, null, into(info));
+      assertTrue(info.get(10, TimeUnit.SECONDS).isCanSync());
+      Geodatabase gdb = generate(serviceUrl);
       assertArrayEquals(new String[] { "Cities", "Visits" }, gdb.getLayerNames());
       assertEquals(2, gdb.getGdbTables().size());
       GdbFeatureTable visits = gdb.getGdbTable(1);

@@ -1,5 +1,7 @@
 package com.esri.core.internal.value;
 
+import com.esri.core.internal.util.JsonUtil;
+
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
@@ -22,7 +24,7 @@ public class FeatureServerInfo {
 	/** Reads the service's JSON object at the parser. */
 	public static FeatureServerInfo fromJson(JsonParser parser) throws Exception {
 		FeatureServerInfo info = new FeatureServerInfo();
-		if (parser.nextToken() != JsonToken.START_OBJECT)
+		if (!JsonUtil.isObjectStart(parser))
 			throw new Exception("The service info is not a JSON object.");
 		while (parser.nextToken() == JsonToken.FIELD_NAME) {
 			String name = parser.getCurrentName();
