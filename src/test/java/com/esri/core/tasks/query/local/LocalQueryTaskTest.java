@@ -46,4 +46,16 @@ public class LocalQueryTaskTest {
       assertEquals(List.of("Cai"), values(visits.get(6), "VISITOR"));
     }
   }
+
+  @Test
+  public void aFileThatIsNoGeodatabaseCannotBeQueried() throws Exception {
+    LocalQueryParameters query = new LocalQueryParameters();
+    query.setWhere("1 = 1");
+    try {
+      new LocalQueryTask("stubs/data/users.json", 0).execute(query);
+      throw new AssertionError("queried");
+    } catch (Exception e) {
+      assertEquals("Layer 0 of stubs/data/users.json could not be queried.", e.getMessage());
+    }
+  }
 }
