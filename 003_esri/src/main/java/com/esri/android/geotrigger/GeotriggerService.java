@@ -82,7 +82,7 @@ public final class GeotriggerService extends LocationService {
   /**
    * Starts the GeotriggerService with existing device credentials.
    */
-  public static void init(Context context, UserCredentials credentials, int trackingProfileJson)
+  public static void init(Context context, UserCredentials credentials, GeotriggerParamConstants.TrackingProfile trackingProfileJson)
       throws IllegalArgumentException {
     // A non-device credentials object fails the cast and leaves this null. Null and incomplete
     // credentials both throw below.
@@ -97,7 +97,7 @@ public final class GeotriggerService extends LocationService {
     if (deviceCredentials != null && deviceCredentials.isComplete()) {
       Intent serviceIntent = new Intent(context, GeotriggerService.class);
       serviceIntent.putExtra(EXTRA_DEVICE_CREDENTIALS, deviceCredentials);
-      serviceIntent.putExtra("com.esri.android.extra.TRACKING_PROFILE", trackingProfileJson);
+      serviceIntent.putExtra("com.esri.android.extra.TRACKING_PROFILE", trackingProfileJson.toJson());
       context.startService(serviceIntent);
     } 
     else {
@@ -191,6 +191,7 @@ public final class GeotriggerService extends LocationService {
       mAlarmManager.cancel(alarmIntent);
     }
     this.unregisterReceiver(deviceReadyReceiver);
+    super.onDestroy();
   }
 
   @Override
@@ -298,12 +299,12 @@ public final class GeotriggerService extends LocationService {
   private void processLocation(Location originalLocation) {
     Location location = correctTimestamp(originalLocation);
     LocationFix fix = new LocationFix(location);
-    fix.setContext(this);
+    fix.populateBatteryState(this);
     fix.setTrackingProfile(getProfile());
     // The adaptive interval is attached only for the ADAPTIVE profile. It is 15 minutes until a
     // server hop response changes it.
     if (TrackingProfile.ADAPTIVE == getProfile()) {
-      fix.setAdaptiveInterval(adaptiveIntervalMs);
+      fix.setMinTime(adaptiveIntervalMs);
     }
     // Inaccurate fixes are logged and dropped, never queued.
     if (fix.isAccurate()) {

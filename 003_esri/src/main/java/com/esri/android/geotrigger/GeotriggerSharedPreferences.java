@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.esri.core.internal.io.handler.k;
+import com.esri.core.internal.io.handler.DeviceCredentials;
 import com.esri.core.tasks.ags.geotrigger.params.GeotriggerParamConstants;
 import com.esri.core.tasks.oauth.Token;
 
@@ -113,8 +113,8 @@ public final class GeotriggerSharedPreferences {
    * @param context Application context.
    * @return A valid credentials, or {@code null} if a valid credentials could not be retrieved.
    */
-  public static k loadCredentials(final Context context) {
-    k credentials = null; // If a stored Device can't be retrieved, null is returned.
+  public static DeviceCredentials loadCredentials(final Context context) {
+    DeviceCredentials credentials = null; // If a stored Device can't be retrieved, null is returned.
 
     // Check to see if the preferences object and everything contained in it is valid.
     if (isDeviceSaved(context)) {
@@ -125,7 +125,7 @@ public final class GeotriggerSharedPreferences {
               (int) GeotriggerSharedPreferences.getTokenExpires(context));
 
       credentials =
-          new k(GeotriggerSharedPreferences.getTokenServiceUrl(context),
+          new DeviceCredentials(GeotriggerSharedPreferences.getTokenServiceUrl(context),
               null, GeotriggerSharedPreferences.getClientId(context),
               token);
     } else {

@@ -162,16 +162,16 @@ public class MessageReceiver extends BroadcastReceiver {
 
         if (lowercaseProfile.equals("fine")) {
           profileIntent.putExtra("com.esri.android.extra.TRACKING_PROFILE",
-              GeotriggerParamConstants.TrackingProfile.FINE);
+              GeotriggerParamConstants.TrackingProfile.FINE.toJson());
         } else if (lowercaseProfile.equals("adaptive")) {
           profileIntent.putExtra("com.esri.android.extra.TRACKING_PROFILE",
-              GeotriggerParamConstants.TrackingProfile.ADAPTIVE);
+              GeotriggerParamConstants.TrackingProfile.ADAPTIVE.toJson());
         } else if (lowercaseProfile.equals("rough")) {
           profileIntent.putExtra("com.esri.android.extra.TRACKING_PROFILE",
-              GeotriggerParamConstants.TrackingProfile.ROUGH);
+              GeotriggerParamConstants.TrackingProfile.ROUGH.toJson());
         } else if (lowercaseProfile.equals("off")) {
           profileIntent.putExtra("com.esri.android.extra.TRACKING_PROFILE",
-              GeotriggerParamConstants.TrackingProfile.OFF);
+              GeotriggerParamConstants.TrackingProfile.OFF.toJson());
         }
 
         context.startService(profileIntent);

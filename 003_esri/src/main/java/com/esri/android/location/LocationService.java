@@ -707,11 +707,11 @@ public class LocationService extends Service {
                             getServiceIntent(LocationService.ACTION_LOCATION_UPDATE),
                             PendingIntent.FLAG_UPDATE_CURRENT);
             networkUpdateIntent =
-                    PendingIntent.getService(LocationService.this, 0,
+                    PendingIntent.getService(LocationService.this, 1,
                             getServiceIntent(LocationService.ACTION_LOCATION_UPDATE),
                             PendingIntent.FLAG_UPDATE_CURRENT);
             passiveUpdateIntent =
-                    PendingIntent.getService(LocationService.this, 0,
+                    PendingIntent.getService(LocationService.this, 2,
                             getServiceIntent(LocationService.ACTION_LOCATION_UPDATE),
                             PendingIntent.FLAG_UPDATE_CURRENT);
             adaptiveAlarmIntent =

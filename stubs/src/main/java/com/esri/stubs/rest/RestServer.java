@@ -51,6 +51,7 @@ public final class RestServer implements AutoCloseable {
     });
     final Services services;
     final Jobs jobStore = new Jobs(this);
+    final Geotrigger geotrigger = new Geotrigger(this);
     private final HttpServer http;
     private final String url;
 
@@ -125,6 +126,8 @@ public final class RestServer implements AutoCloseable {
         } else if (p.contains("/rest/directories/arcgisoutput")) {
             String rest = p.substring(p.indexOf("/arcgisoutput") + "/arcgisoutput".length());
             jobStore.directory(c, rest.startsWith("/") ? rest.substring(1) : rest);
+        } else if (p.startsWith("/geotrigger/")) {
+            geotrigger.handle(c, p.substring("/geotrigger/".length()));
         } else if (sharing >= 0 && p.substring(sharing).matches("/sharing(/rest)?/generateToken")) {
             token(c, true);
         } else if (sharing >= 0 && p.substring(sharing).equals("/sharing/kml")) {

@@ -282,7 +282,7 @@ public class GeotriggerTask {
       DeviceCredentials c = GeotriggerSharedPreferences.loadCredentials(mContext);
       // A null or empty token counts as unregistered, and the previously loaded credentials and
       // mTask are left as they were.
-      if (!TextUtils.isEmpty(c.getToken())) {
+      if (c != null && !TextUtils.isEmpty(c.getToken())) {
          mCredentials = c;
          mCurrentAccessToken = c.getToken();
          mTask = new GeotriggerApiTask(c);

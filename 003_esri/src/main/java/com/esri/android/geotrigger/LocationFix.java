@@ -1,4 +1,4 @@
-package com.esri.android.geotriggers;
+package com.esri.android.geotrigger;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,6 +10,10 @@ import android.os.BatteryManager;
 import android.os.Build;
 
 import com.esri.core.internal.util.DateUtil;
+import com.esri.core.tasks.ags.geotrigger.params.GeotriggerLocation;
+import com.esri.core.tasks.ags.geotrigger.params.GeotriggerParamConstants.TrackingProfile;
+
+import org.codehaus.jackson.map.ObjectMapper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +25,7 @@ import org.json.JSONObject;
 final class LocationFix extends Location {
 
     private static final String TAG = "LocationFix";
-    private int mProfile;
+    private TrackingProfile mProfile;
     /**
      * -1 marks a battery field that was never filled in. toJson reports such battery and power
      * states as "unknown".
@@ -53,13 +57,13 @@ final class LocationFix extends Location {
         // Bearing is stored as a float but read back with getInt, so a stored 123.7 degrees
         // returns as 123.
         setBearing(c.getInt(c.getColumnIndex("bearing")));
-        setTime(c.getLong(c.getColumnIndex("createdOn")));
+        setTime(c.getLong(c.getColumnIndex("timestamp")));
         setAccuracy(c.getFloat(c.getColumnIndex("horizontalAccuracy")));
         setLatitude(c.getDouble(c.getColumnIndex("latitude")));
         setLongitude(c.getDouble(c.getColumnIndex("longitude")));
         setMinTime(c.getLong(c.getColumnIndex("minTime")));
         setPowerSource(c.getInt(c.getColumnIndex("powerSource")));
-        setProfile(c.getInt(c.getColumnIndex("profile")));
+        setTrackingProfile(TrackingProfile.fromJson(c.getString(c.getColumnIndex("profile"))));
         setSpeed(c.getFloat(c.getColumnIndex("speed")));
         setVerticalAccuracy(c.getFloat(c.getColumnIndex("verticalAccuracy")));
     }
@@ -84,11 +88,11 @@ final class LocationFix extends Location {
                 && this.getSpeed() == otherLocation.getSpeed();
     }
 
-    public void setProfile(int profile) {
+    public void setTrackingProfile(TrackingProfile profile) {
         mProfile = profile;
     }
 
-    public int getProfile() {
+    public TrackingProfile getProfile() {
         return mProfile;
     }
 
@@ -156,13 +160,13 @@ final class LocationFix extends Location {
         values.put("battery", getBattery());
         values.put("batteryState", getBatteryState());
         values.put("bearing", getBearing());
-        values.put("createdOn", getTime());
+        values.put("timestamp", getTime());
         values.put("horizontalAccuracy", getAccuracy());
         values.put("latitude", getLatitude());
         values.put("longitude", getLongitude());
         values.put("minTime", getMinTime());
         values.put("powerSource", getPowerSource());
-        values.put("profile", getProfile());
+        values.put("profile", getProfile().toJson());
         values.put("provider", getProvider());
         values.put("speed", getSpeed());
         values.put("verticalAccuracy", getVerticalAccuracy());
@@ -231,7 +235,7 @@ final class LocationFix extends Location {
                                                                   // updates in
                                                                   // seconds
             properties.put("battery", getBattery());
-            properties.put("profile", getProfile());
+            properties.put("profile", getProfile().toJson());
             properties.put("source", getProvider());
             data.put("properties", properties);
         } catch (JSONException e) {
@@ -239,6 +243,14 @@ final class LocationFix extends Location {
         }
 
         return data;
+    }
+
+    /**
+     * The fix as the location that the trigger service's location update takes (the JSON of
+     * {@link #toJson()}).
+     */
+    public GeotriggerLocation toGeotriggerLocation() throws Exception {
+        return new ObjectMapper().readValue(toJson().toString(), GeotriggerLocation.class);
     }
 
     /**

@@ -1,8 +1,10 @@
-package com.esri.android.geotriggers;
+package com.esri.android.geotrigger;
 
 import static org.junit.Assert.assertEquals;
 
 import android.database.MatrixCursor;
+
+import com.esri.core.tasks.ags.geotrigger.params.GeotriggerParamConstants.TrackingProfile;
 
 import java.util.Map;
 
@@ -22,6 +24,7 @@ public class LocationFixTest {
 		fix.setBearing(123.7f);
 		fix.setPowerSource(0);
 		fix.setMinTime(90000);
+		fix.setTrackingProfile(TrackingProfile.ADAPTIVE);
 
 		MatrixCursor row = new MatrixCursor(fix.toContentValues().keySet().toArray(new String[0]));
 		row.addRow(fix.toContentValues().valueSet().stream().map(Map.Entry::getValue).toArray());
@@ -34,6 +37,7 @@ public class LocationFixTest {
 
 		assertEquals(90000, read.getMinTime());
 		assertEquals(0, read.getPowerSource());
+		assertEquals(TrackingProfile.ADAPTIVE, read.getProfile());
 
 		org.json.JSONObject json = fix.toJson();
 		assertEquals(-117.19, json.getDouble("longitude"), 0);
