@@ -56,6 +56,7 @@ public class GeotriggerServiceTest {
 
   static RestServer server;
   Application app;
+  ServiceController<GeotriggerService> controller;
   GeotriggerService service;
 
   @BeforeClass
@@ -100,7 +101,7 @@ public class GeotriggerServiceTest {
   /** Starts the service as the app does and waits for the device to be registered and ready. */
   void startRegistered(TrackingProfile profile) throws Exception {
     GeotriggerService.init(app, "app2", "sender-1", profile);
-    ServiceController<GeotriggerService> controller = Robolectric.buildService(GeotriggerService.class,
+    controller = Robolectric.buildService(GeotriggerService.class,
         shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     service = controller.get();
     await("registration", () -> service.getProfile() == profile);
@@ -147,7 +148,8 @@ public class GeotriggerServiceTest {
     fix.setLongitude(-117.1956);
     fix.setAccuracy(8);
     fix.setTime(System.currentTimeMillis());
-    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(locations).simulateLocation(fix);
     deliverStartedIntents();
     await("the fix stored", () -> rows("fix_sent = 0") == 1);
 
@@ -167,6 +169,10 @@ public class GeotriggerServiceTest {
     }.call());
     assertEquals(-117.1956, last.value.getJSONArray("locations").getJSONObject(0).getDouble("longitude"), 1e-9);
     assertEquals(80, last.value.getJSONArray("locations").getJSONObject(0).getJSONObject("properties").getInt("battery"));
+
+    // stopped, the service asks for no more fixes
+    controller.destroy();
+    assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
   }
 
   /** A call of the trigger API made on the main thread, as an app makes it. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +80,32 @@ public class LocationServiceTest {
     service.onStartCommand(shadowApp.getNextStartedService(), 0, 3);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(2, recorder.events.size());
+  }
+
+  @Test
+  public void adaptiveKeepsNetworkFixesAfterTheGpsWindowCloses() {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    ShadowApplication shadowApp = shadowOf(app);
+    LocationService service = Robolectric.buildService(LocationService.class).create().get();
+    LocationService.setTrackingProfile(app, TrackingProfile.ADAPTIVE);
+
+    // the adaptive alarm opens a GPS window, and its timeout closes it
+    ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    for (String action : new String[] {"", "ADAPTIVE_ALARM", "ADAPTIVE_TIMEOUT"}) {
+      for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+        if (!action.isEmpty() && shadowOf(alarm.operation).getSavedIntent().getAction().endsWith(action)) {
+          alarms.fireAlarm(alarm);
+        }
+      }
+      for (Intent started; (started = shadowApp.getNextStartedService()) != null;) {
+        service.onStartCommand(started, 0, 1);
+      }
+    }
+
+    Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+    fix.setTime(System.currentTimeMillis());
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    assertNotNull("the network request outlives the GPS window", shadowApp.getNextStartedService());
   }
 }
