@@ -30,6 +30,7 @@ import com.esri.core.tasks.ags.geotrigger.params.LastLocationParameters;
 import com.esri.core.tasks.ags.geotrigger.params.TriggerAction;
 import com.esri.core.tasks.ags.geotrigger.params.TriggerCondition;
 import com.esri.core.tasks.ags.geotrigger.params.TriggerHistoryParameters;
+import com.esri.core.tasks.ags.geotrigger.params.TriggerNotification;
 import com.esri.core.tasks.ags.geotrigger.params.UpdateLocationParameters;
 import com.esri.stubs.rest.RestServer;
 
@@ -189,8 +190,7 @@ public class GeotriggerServiceTest {
   @Test
   public void aFixInsideATriggersAreaFiresIt() throws Exception {
     startRegistered(TrackingProfile.ADAPTIVE);
-    final TriggerAction action = new TriggerAction("http://127.0.0.1/unused");
-    action.setNotification("Welcome to the campus");
+    final TriggerAction action = new TriggerAction(new TriggerNotification("Welcome to the campus"));
     Result created = await(new GeotriggerTaskCall() {
       void run(GeotriggerTask task, Result r) throws Exception {
         task.createTrigger(new CreateTriggerParameters(
