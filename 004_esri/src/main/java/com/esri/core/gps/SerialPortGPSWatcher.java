@@ -126,8 +126,8 @@ public final class SerialPortGPSWatcher implements IGPSWatcher {
 						.openDefaultComDriver());
 			else
 				watcher.openComDriver(portInfo.getPortName(), portInfo.getBaudRate()
-						.getValue(), portInfo.getParity().getCode(), portInfo
-						.getStopBits().getCode(), portInfo.getDataBits());
+						.getValue(), portInfo.getDataBits(), portInfo.getParity().getCode(),
+						portInfo.getStopBits().getCode());
 
 		} catch (Exception e) {
 			// Any failure, checked or not, is rethrown unchecked with only its message, so the
