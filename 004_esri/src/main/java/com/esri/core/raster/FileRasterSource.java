@@ -6,6 +6,7 @@ import com.esri.core.internal.util.LocalGDBUtil;
 import com.esri.core.internal.util.StringUtil;
 import com.esri.core.map.PixelType;
 import com.esri.core.map.ResamplingProcessType;
+import com.esri.runtime.ArcGISRuntime;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -17,6 +18,10 @@ import java.io.FileNotFoundException;
  */
 public class FileRasterSource extends RasterSource {
     private static final long serialVersionUID = 1L;
+
+    static {
+        ArcGISRuntime.initialize();
+    }
 
     private long handle;
 
