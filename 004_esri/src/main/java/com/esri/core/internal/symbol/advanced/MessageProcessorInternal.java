@@ -152,8 +152,13 @@ public class MessageProcessorInternal {
     }
 
     Symbol s = null;
-    if (parser != null)
-      s = JsonHelper.parseSymbol(parser);
+    if (parser != null) {
+      try {
+        s = JsonHelper.parseSymbol(parser);
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
 
     String attributeString = graphicString[2];
     if (attributeString != null) {
