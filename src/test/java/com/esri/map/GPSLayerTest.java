@@ -2,6 +2,7 @@ package com.esri.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
@@ -9,6 +10,7 @@ import com.esri.core.geometry.Polyline;
 import com.esri.core.gps.FileGPSWatcher;
 import com.esri.core.gps.GPSEventListener;
 import com.esri.core.gps.GPSStatus;
+import com.esri.core.gps.GPSUncheckedException;
 import com.esri.core.gps.GeoPosition;
 import com.esri.core.gps.Satellite;
 import com.esri.core.symbol.PictureMarkerSymbol;
@@ -89,5 +91,25 @@ public class GPSLayerTest {
 				watcher.dispose();
 			}
 		}
+	}
+
+	@Test
+	public void onlyOneWatcherOpensAtATimeAndAMissingFileLeavesItClosed() throws Exception {
+		String track = new File(getClass().getResource("track.nmea").toURI()).getPath();
+		try {
+			new FileGPSWatcher(track + ".missing", 20, false);
+			fail("opened a missing file");
+		} catch (GPSUncheckedException expected) {
+		}
+		FileGPSWatcher watcher = new FileGPSWatcher(track, 20, false);
+		try {
+			assertEquals(GPSStatus.STOPPED, watcher.getStatus());
+			new FileGPSWatcher(track, 20, false);
+			fail("opened a second watcher");
+		} catch (GPSUncheckedException expected) {
+		} finally {
+			watcher.dispose();
+		}
+		assertEquals(GPSStatus.NOT_CONNECTED, watcher.getStatus());
 	}
 }
