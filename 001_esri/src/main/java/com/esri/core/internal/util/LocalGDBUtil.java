@@ -1,5 +1,7 @@
 package com.esri.core.internal.util;
 
+import java.io.File;
+
 /**
  * The native engine's queries on local geodatabase files: a query opens a cursor over the matching
  * features of a layer, which is read in batches (as feature set JSON) or one feature at a time
@@ -12,6 +14,11 @@ public final class LocalGDBUtil {
 	}
 
 	private LocalGDBUtil() {
+	}
+
+	/** Whether the file is a local (runtime) geodatabase: a .geodatabase file. */
+	public static boolean isLocalGdb(File file) {
+		return file.isFile() && file.getName().toLowerCase().endsWith(".geodatabase");
 	}
 
 	/** A cursor over the features of the layer that the query (a query's JSON) finds; 0 if none. */
