@@ -20,6 +20,10 @@ public class DrawingInfo implements Serializable {
 		return renderer;
 	}
 
+	public void setRenderer(Renderer<?> renderer) {
+		this.renderer = renderer;
+	}
+
 	public int getTransparency() {
 		return transparency;
 	}

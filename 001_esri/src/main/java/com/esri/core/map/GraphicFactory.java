@@ -1,5 +1,6 @@
 package com.esri.core.map;
 
+import com.esri.android.map.InfoTemplate;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.symbol.Symbol;
 
@@ -16,6 +17,13 @@ public class GraphicFactory {
 		graphic.setAttributes(attributes);
 		graphic.uid = id;
 		graphic.drawOrder = drawOrder;
+		return graphic;
+	}
+
+	public static Graphic createGraphic(int id, Geometry geometry, Symbol symbol, Map<String, Object> attributes,
+			InfoTemplate infoTemplate, int drawOrder) {
+		Graphic graphic = createGraphic(id, geometry, symbol, attributes, drawOrder);
+		graphic.setInfoTemplate(infoTemplate);
 		return graphic;
 	}
 }

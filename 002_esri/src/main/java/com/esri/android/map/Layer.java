@@ -19,7 +19,7 @@ import com.esri.android.map.popup.PopupLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.AbstractTask;
+import com.esri.core.internal.tasks.AbstractServiceTask;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.Graphic;
@@ -162,10 +162,10 @@ Layer parent = null;
     WebMapLayer layer = webMapLayerRef == null ? null : webMapLayerRef.get();
     WebMapLayerLoader loader = loaderRef == null ? null : loaderRef.get();
 
-    AbstractTask task = (AbstractTask) callableTask;
+    AbstractServiceTask task = (AbstractServiceTask) callableTask;
 
     if ( layer != null && loader != null ){
-      ServiceInfoLoader.LoadResult result = loader.loadServiceInfo(task, this, layer);
+      WebMapLoadTask.LoadResult result = loader.loadServiceInfo(task, this, layer);
       if (result==null) return null;
       
       this.credentials = result.credentials;

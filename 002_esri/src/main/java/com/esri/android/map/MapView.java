@@ -93,6 +93,9 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
   LocationService locationService;
   /** Defines the GPS symbol drawable */
   Drawable gpsSymbolDrawable;
+  /** The graphics layer of the markers that addMarkerGraphic puts on the map, made on first use */
+  GraphicsLayer markerLayer;
+
   /** An instance of the callout */
   Callout callout = null;
   /** Stores the style of the callout view through the XML property */
@@ -1448,6 +1451,36 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       // Before the map is loaded only the center is applied and the factor is ignored.
       this.centerAt(centerPt, false);
     }
+  }
+
+  /**
+   * Adds a marker at a latitude and longitude to a graphics layer that the map keeps for its
+   * markers: a graphic drawn with the icon (a red circle without one), whose attributes hold the
+   * title, description and URL. With centerAt, the map then centres on the marker and zooms in by
+   * zoomFactor. Returns the marker's graphic id, or -1 while the map is not loaded.
+   */
+  public int addMarkerGraphic(double latitude, double longitude, String title, String description, String url,
+      Drawable icon, boolean centerAt, int zoomFactor) {
+    if (!isLoaded()) {
+      return -1;
+    }
+    if (markerLayer == null) {
+      markerLayer = new GraphicsLayer();
+      addLayer(markerLayer);
+    }
+    Point point = (Point) GeometryEngine.project(new Point(longitude, latitude), SpatialReference.create(4326),
+        getSpatialReference());
+    java.util.Map<String, Object> attributes = new java.util.HashMap<String, Object>();
+    attributes.put("title", title);
+    attributes.put("description", description);
+    attributes.put("url", url);
+    Symbol symbol = icon != null ? new PictureMarkerSymbol(icon)
+        : new com.esri.core.symbol.SimpleMarkerSymbol(Color.RED, 12, com.esri.core.symbol.SimpleMarkerSymbol.Style.CIRCLE);
+    int id = markerLayer.addGraphic(new com.esri.core.map.Graphic(point, symbol, attributes));
+    if (centerAt) {
+      zoomTo(point, zoomFactor);
+    }
+    return id;
   }
 
   /**

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.esri.android.map.event.MapLoadAction;
 import com.esri.android.map.event.OnWebMapLoadListener;
-import com.esri.core.internal.tasks.AbstractTask;
+import com.esri.core.internal.tasks.AbstractServiceTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.WebMap;
 import com.esri.core.portal.WebMapLayer;
@@ -18,10 +18,10 @@ class WebMapLoadTask<V> implements Callable {
   final WebMapLayer webMapLayer;
   final WebMap webMap;
   final MapView mapView;
-  final AbstractTask<V> task;
+  final AbstractServiceTask<V> task;
   final OnWebMapLoadListener listener;
 
-  public WebMapLoadTask(AbstractTask<V> task, WebMap webMap,
+  public WebMapLoadTask(AbstractServiceTask<V> task, WebMap webMap,
                         MapView mapView, WebMapLayer webMapLayer, OnWebMapLoadListener listener) {
     this.task = task;
     this.listener = listener;

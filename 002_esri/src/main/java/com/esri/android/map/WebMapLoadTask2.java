@@ -18,15 +18,15 @@ import com.esri.android.map.ogc.WMSLayer;
 import com.esri.android.map.osm.OpenStreetMapLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.CredentialsCache;
+import com.esri.core.internal.io.handler.CredentialCache;
 import com.esri.core.internal.io.handler.FederatedServerHandler;
-import com.esri.core.internal.tasks.portal.MapServiceInfoTask;
+import com.esri.core.internal.tasks.ags.MapServiceInfoTask;
 import com.esri.core.internal.tasks.wms.WMSExtent;
 import com.esri.core.internal.tasks.wms.WMSLayerInfo;
 import com.esri.core.internal.tasks.wms.WMSServiceInfo;
-import com.esri.core.internal.tasks.AbstractTask;
+import com.esri.core.internal.tasks.AbstractServiceTask;
 import com.esri.core.internal.util.JsonUtil;
-import com.esri.core.internal.value.MapServiceInfo;
+import com.esri.core.ags.MapServiceInfo;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.ImageServiceParameters;
@@ -296,7 +296,7 @@ class WebMapLoadTask2 extends
 							task, webMap, mapView, layer,
 							new CredentialLoadListener());
 
-					final Future<?> future = mapView.mapSurface.taskRunner.executor
+					final Future<?> future = mapView.mapSurface.taskPool.executor
 							.submit(smJob);
 
 					layerServiceInfos.put(layer, future);
@@ -778,7 +778,7 @@ class WebMapLoadTask2 extends
 
 	@Override
 	public <T> LoadResult<T> loadServiceInfo(
-			final AbstractTask<T> task, final Layer theLayer,
+			final AbstractServiceTask<T> task, final Layer theLayer,
 			final WebMapLayer webLayer) throws Exception {
 		// Runs synchronously on the caller's thread, with a fresh credential listener for each
 		// call.
@@ -842,8 +842,8 @@ class WebMapLoadTask2 extends
 					if (url != null) {
 						String rootURL = null;
 						// Consult the credential cache
-						synchronized (CredentialsCache.urlCredentials) {
-							UserCredentials cachedCredentials = CredentialsCache.urlCredentials.get(url);
+						synchronized (CredentialCache.credentialsByUrl) {
+							UserCredentials cachedCredentials = CredentialCache.credentialsByUrl.get(url);
 							// Cached credentials that equal the last ones offered are not offered
 							// again, so rejected credentials fall through to the app listener
 							// instead of retrying forever.
@@ -865,7 +865,7 @@ class WebMapLoadTask2 extends
 								rootURL = matcher.group();
 
 								// Try again with the matched root URL
-								cachedCredentials = CredentialsCache.urlCredentials.get(rootURL);
+								cachedCredentials = CredentialCache.credentialsByUrl.get(rootURL);
 								if (cachedCredentials != null
 										&& cachedCredentials != lastCredentials) {
 									// remember the credentials for resubmitting
@@ -891,9 +891,9 @@ class WebMapLoadTask2 extends
 								lastCredentials = loadAction.getParameter();
 								// Stored under both keys, so other services on the same server
 								// root reuse them.
-								CredentialsCache.urlCredentials.put(url, loadAction.getParameter());
+								CredentialCache.credentialsByUrl.put(url, loadAction.getParameter());
 								if (rootURL != null)
-									CredentialsCache.urlCredentials.put(rootURL, loadAction.getParameter());
+									CredentialCache.credentialsByUrl.put(rootURL, loadAction.getParameter());
 							}
 							return loadAction;
 						}

@@ -3,7 +3,13 @@ package com.esri.core.renderer;
 import com.esri.core.map.Feature;
 import com.esri.core.symbol.Symbol;
 
+import com.esri.core.geometry.Geometry;
+import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.map.FeatureTemplate;
+
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -310,6 +316,19 @@ public final class ClassBreaksRenderer extends BaseRenderer {
      * Returns an ArrayList of ClassBreakInfo objects that represent ClassBreaksRenderer.
      * @return ArrayList<ClassBreakInfo>
      */
+    /** One template a class break, whose features take the break's lowest value. */
+    public List<FeatureTemplate> toTemplates(Geometry.Type geometryType) {
+        List<FeatureTemplate> templates = new ArrayList<FeatureTemplate>();
+        for (ClassBreakInfo info : getClassBreaks()) {
+            Map<String, Object> prototype = new HashMap<String, Object>();
+            prototype.put(attributeName, info.getMinimum());
+            templates.add(new FeatureTemplate(info.getLabel() == null ? "" : info.getLabel(),
+                info.getDescription() == null ? "" : info.getDescription(), prototype,
+                JsonUtil.geometryTypeToDrawingtool(geometryType)));
+        }
+        return templates;
+    }
+
     public ArrayList<ClassBreakInfo> getClassBreaks() {
         // The copy is taken under the list lock. Changing it does not change the renderer, though
         // the break objects are shared.

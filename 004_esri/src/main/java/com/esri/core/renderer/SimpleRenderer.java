@@ -54,6 +54,14 @@ public final class SimpleRenderer extends BaseRenderer {
     }
   }
 
+  public String getLabel() {
+    return label;
+  }
+
+  public String getDescription() {
+    return description;
+  }
+
   @Override
   public Symbol getSymbol(Feature graphic) {
     // Every feature gets the same symbol, whatever its attributes.

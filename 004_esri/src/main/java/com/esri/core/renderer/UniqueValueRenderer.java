@@ -3,7 +3,16 @@ package com.esri.core.renderer;
 import com.esri.core.map.Feature;
 import com.esri.core.symbol.Symbol;
 
+import com.esri.core.geometry.Geometry;
+import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.map.FeatureTemplate;
+import com.esri.core.map.FeatureType;
+import com.esri.core.map.Field;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -243,6 +252,25 @@ public final class UniqueValueRenderer extends BaseRenderer {
 
   public Symbol getDefaultSymbol() {
     return defaultSymbol;
+  }
+
+  /**
+   * One feature type a unique value, whose one template makes features of that value with the
+   * drawing tool of the geometry type.
+   */
+  public FeatureType[] toTypes(Field[] fields, Geometry.Type geometryType) {
+    FeatureType[] types = new FeatureType[uniqueValues.size()];
+    for (int i = 0; i < types.length; i++) {
+      UniqueValueInfo info = uniqueValues.get(i);
+      Object value = info.getValue() == null || info.getValue().length == 0 ? null : info.getValue()[0];
+      Map<String, Object> prototype = new HashMap<String, Object>();
+      prototype.put(attributeName1, value);
+      String label = info.getLabel() == null ? String.valueOf(value) : info.getLabel();
+      FeatureTemplate template = new FeatureTemplate(label, info.getDescription() == null ? "" : info.getDescription(),
+          prototype, JsonUtil.geometryTypeToDrawingtool(geometryType));
+      types[i] = new FeatureType(String.valueOf(value), label, Arrays.asList(template));
+    }
+    return types;
   }
 
   public ArrayList<UniqueValueInfo> getUniqueValues(){

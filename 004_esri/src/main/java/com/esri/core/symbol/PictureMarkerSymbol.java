@@ -75,6 +75,21 @@ public final class PictureMarkerSymbol extends MarkerSymbol
        init(picture);
     }
 
+    /** The picture of an Android drawable, at its own size (a drawable without one: 20x20 pixels). */
+    public PictureMarkerSymbol(android.graphics.drawable.Drawable drawable) {
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 20;
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 20;
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height,
+            android.graphics.Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new android.graphics.Canvas(bitmap));
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        picture.setRGB(0, 0, width, height, pixels, 0, width);
+        init(picture);
+    }
+
     /**
      * Creates a PictureMarkerSymbol from a JsonNode object.
      * @param jsonNode

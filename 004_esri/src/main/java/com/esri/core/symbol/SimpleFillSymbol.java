@@ -81,6 +81,11 @@ public class SimpleFillSymbol extends FillSymbol
 	/**
 	 * Constructs a SimpleFillSymbol with the given fill color.
 	 */
+	/** From an Android ARGB colour int. */
+	public SimpleFillSymbol(int argb) {
+		this(new java.awt.Color(argb, true));
+	}
+
 	public SimpleFillSymbol(java.awt.Color color)
 	{
 		this.setColor(color);

@@ -90,6 +90,11 @@ public class SimpleLineSymbol extends LineSymbol {
 	}
 
 	
+	/** From an Android ARGB colour int. */
+	public SimpleLineSymbol(int argb, float width) {
+		this(new Color(argb, true), width);
+	}
+
 	public SimpleLineSymbol(Color color, float width) {
 
 		this.setColor(color);

@@ -7,18 +7,17 @@ import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.portal.ExportMapTask;
-import com.esri.core.internal.tasks.portal.ExportMapParameters;
-import com.esri.core.internal.tasks.portal.MapServiceInfoTask;
-import com.esri.core.internal.value.MapServiceLayerInfo;
-import com.esri.core.internal.value.MapServiceInfo;
+import com.esri.core.internal.tasks.ags.ExportMapTask;
+import com.esri.core.internal.tasks.ags.ExportMapParameters;
+import com.esri.core.internal.tasks.ags.MapServiceInfoTask;
+import com.esri.core.ags.MapServiceInfo;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.Field;
 import com.esri.core.map.TimeAwareLayer;
 import com.esri.core.map.TimeExtent;
 import com.esri.core.map.TimeInfo;
-import com.esri.core.map.TimeOptions;
+import com.esri.core.map.LayerTimeOptions;
 import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.core.map.popup.PopupInfo;
 
@@ -72,7 +71,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 	 * Per-layer time options keyed by layer id. setTimeOptions merges into this map rather than
 	 * replacing it.
 	 */
-	private Map<Integer, TimeOptions> timeOptions = new HashMap<Integer, TimeOptions>();
+	private Map<Integer, LayerTimeOptions> timeOptions = new HashMap<Integer, LayerTimeOptions>();
 
 	private TimeExtent timeInterval;
 
@@ -209,7 +208,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 								credentials).execute();
 				// A name set by the caller wins over the service's name.
 				if (getName() == null || getName().length() < 1) {
-					setName(serviceInfo.getName());
+					setName(serviceInfo.getMapName());
 				}
 				this.capabilities = serviceInfo.getCapabilities();
 				setFullExtent(serviceInfo.getFullExtent());
@@ -253,7 +252,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 	 * With no layers from the service, top-level layers become an empty array while allLayers
 	 * keeps its previous value.
 	 */
-	void buildLayerInfos(MapServiceLayerInfo[] layerInfos) {
+	void buildLayerInfos(com.esri.core.internal.value.Layer[] layerInfos) {
 		if (layerInfos != null) {
 			ArrayList<ArcGISLayerInfo> topLayerList = new ArrayList<ArcGISLayerInfo>();
 			// Create the layer info tree from the service's layer infos
@@ -270,7 +269,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 	 * Layers with a parent id below zero are appended to topLayerList. The returned array holds
 	 * every layer in input order.
 	 */
-	static ArcGISLayerInfo[] createLayerInfos(MapServiceLayerInfo[] rootLayerInfos,
+	static ArcGISLayerInfo[] createLayerInfos(com.esri.core.internal.value.Layer[] rootLayerInfos,
 			ArrayList<ArcGISLayerInfo> topLayerList, int[] visibleLayers,
 			int[] invisibleLegendLayers) {
 		ArrayList<ArcGISLayerInfo> layerList = new ArrayList<ArcGISLayerInfo>();
@@ -281,7 +280,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 
 		// This first pass creates all nodes, so a child listed before its parent can still be
 		// linked in the second pass.
-		for (MapServiceLayerInfo mapServiceLayerInfo : rootLayerInfos) {
+		for (com.esri.core.internal.value.Layer mapServiceLayerInfo : rootLayerInfos) {
 			// Create new ArcGISLayerInfo
 			ArcGISLayerInfo layerInfo = createLayerInfo(mapServiceLayerInfo,
 					null, visibleLayers, invisibleLegendLayers);
@@ -335,7 +334,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 		return false;
 	}
 
-	public Map<Integer, TimeOptions> getTimeOptions() {
+	public Map<Integer, LayerTimeOptions> getTimeOptions() {
 		return timeOptions;
 	}
 
@@ -349,7 +348,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 	 * @param timeOptions
 	 *            a Map of layer index and time options
 	 */
-	public void setTimeOptions(Map<Integer, TimeOptions> timeOptions) {
+	public void setTimeOptions(Map<Integer, LayerTimeOptions> timeOptions) {
 		// Non-empty input is merged: existing {0: a} plus {1: b} gives {0: a, 1: b}. Null or empty
 		// input clears all options.
 		if (timeOptions != null && !timeOptions.isEmpty()) {
@@ -442,9 +441,9 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 		ExportMapParameters mapParam = new ExportMapParameters(env, getSpatialReference(), width,
 				height);
 		mapParam.setLayerDefinitions(getLayerDefinitions());
-		mapParam.setWrapAroundEnabled(isWrapAroundEnabled());
+		mapParam.setRequestOption(isWrapAroundEnabled());
 		mapParam.setCenterMeridian(getCenterMeridan());
-		mapParam.setCrossDateline(isCrossDateline());
+		mapParam.setCrossesDateline(isCrossDateline());
 
 		ExportMapTask exporter = new ExportMapTask(mapParam, getUrl(),
 				getCredentials());
@@ -471,15 +470,18 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 				}
 			}
 			// An empty string is still set when every leaf is visible.
-			mapParam.setHiddenLayers(hideLayerIds.toString());
+			mapParam.setSubLayersVisibility(hideLayerIds.toString());
 		}
 		mapParam.setDpi(getDpi());
-		mapParam.setOutputSpatialReference(getSpatialReference());
+		mapParam.setOutSpatialReference(getSpatialReference());
 
 		// Time options and interval are sent only for a time-aware layer. A null interval leaves
 		// the time extent unset.
 		if (isTimeAware()) {
-			mapParam.setTimeOptions(timeOptions);
+			Map<Integer, String> layerTimeOptions = new HashMap<Integer, String>();
+			for (Map.Entry<Integer, LayerTimeOptions> entry : timeOptions.entrySet())
+				layerTimeOptions.put(entry.getKey(), entry.getValue().getTimeOptions());
+			mapParam.setLayerTimeOptions(layerTimeOptions);
 			if (timeInterval != null) {
 				mapParam.setTimeExtent(timeInterval);
 			}
@@ -500,7 +502,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 
 	}
 
-	static ArcGISLayerInfo createLayerInfo(MapServiceLayerInfo layerInfo,
+	static ArcGISLayerInfo createLayerInfo(com.esri.core.internal.value.Layer layerInfo,
 			ArcGISLayerInfo parentLayer, int[] visiblelayers,
 			int[] invisibleLegendLayers) {
 

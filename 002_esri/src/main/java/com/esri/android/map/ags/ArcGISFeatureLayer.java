@@ -16,14 +16,13 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.ResourceFetcher;
 import com.esri.core.internal.io.handler.ServiceCredentials;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.tasks.portal.a_2;
-import com.esri.core.internal.tasks.portal.b_2;
-import com.esri.core.internal.tasks.portal.c_2;
-import com.esri.core.internal.tasks.portal.d_2;
-import com.esri.core.internal.tasks.portal.e_2;
-import com.esri.core.internal.tasks.portal.f;
-import com.esri.core.internal.tasks.portal.n;
-import com.esri.core.internal.value.m;
+import com.esri.core.internal.tasks.ags.AddAttachmentTask;
+import com.esri.core.internal.tasks.ags.DeleteAttachmentsTask;
+import com.esri.core.internal.tasks.ags.AttachmentParameters;
+import com.esri.core.internal.tasks.ags.QueryAttachmentInfosTask;
+import com.esri.core.internal.tasks.ags.ApplyEditsTask;
+import com.esri.core.internal.tasks.ags.FeatureEditParameters;
+import com.esri.core.internal.tasks.ags.LayerServiceInfoTask;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.AttachmentInfo;
@@ -88,7 +87,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
      * it alive.
      */
     final transient ConcurrentLinkedQueue<WeakReference<Future<FeatureSet>>> pendingQueries = new ConcurrentLinkedQueue<WeakReference<Future<FeatureSet>>>();
-    m layerInfo = null;
+    com.esri.core.internal.value.Layer layerInfo = null;
     Envelope projectedExtent = null;
     final Options options = new Options();
     String definitionExpression = null;
@@ -515,7 +514,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         this(layerUrl, null, mode, true);
     }
 
-    private m pendingLayerDefinition = null;
+    private com.esri.core.internal.value.Layer pendingLayerDefinition = null;
 
     /***
      * Create an ArcGisFeatureLayer using the supplied layerUrl and
@@ -544,7 +543,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             if (layerJson != null) {
                 // The JSON is only parsed here. It is merged into the service info later in
                 // initLayer, after that info is loaded.
-                pendingLayerDefinition = m.a(com.esri.core.internal.util.JsonUtil.createParser(layerJson));
+                pendingLayerDefinition = com.esri.core.internal.value.Layer.fromJson(com.esri.core.internal.util.JsonUtil.createParser(layerJson));
             }
             initLayerAsync(initialize);
         } catch (Exception te) {
@@ -619,12 +618,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         }
         try {
             if (layerDefinitionJson != null) {
-                layerInfo = m.a(com.esri.core.internal.util.JsonUtil.createParser(layerDefinitionJson));
+                layerInfo = com.esri.core.internal.value.Layer.fromJson(com.esri.core.internal.util.JsonUtil.createParser(layerDefinitionJson));
             }
             // The override definition is merged over the base definition, or used alone when there
             // is no base.
             if (layerDefinitionJsonOverride != null) {
-                layerInfo = m.a(com.esri.core.internal.util.JsonUtil.createParser(layerDefinitionJsonOverride),
+                layerInfo = com.esri.core.internal.value.Layer.fromJson(com.esri.core.internal.util.JsonUtil.createParser(layerDefinitionJsonOverride),
                         layerInfo);
             }
             initLayerAsync(init);
@@ -677,7 +676,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         initStatus.compareAndSet(-1, 0);
         try {
             Log.d("ArcGIS.LifeCycle", ">>>>FeatureLayer initLayer");
-            layerInfo = featureCollection ? layerInfo : loadServiceInfo(new n(
+            layerInfo = featureCollection ? layerInfo : loadServiceInfo(new LayerServiceInfoTask(
                     getUrl(), credentials));
             if (layerInfo == null)
                 throw new Exception("Failed to retrieve layer info.");
@@ -686,53 +685,53 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             // replace the service values. It is cleared afterwards so a retried init does not
             // apply it twice.
             if (pendingLayerDefinition != null) {
-                if (pendingLayerDefinition.H() != null) {
-                    setDefinitionExpression(pendingLayerDefinition.H());
+                if (pendingLayerDefinition.getDefinitionExpression() != null) {
+                    setDefinitionExpression(pendingLayerDefinition.getDefinitionExpression());
                 }
 
-                if (pendingLayerDefinition.G() != null) {
-                    if (layerInfo.G() == null) {
-                        layerInfo.a(pendingLayerDefinition.G());
+                if (pendingLayerDefinition.getDrawingInfo() != null) {
+                    if (layerInfo.getDrawingInfo() == null) {
+                        layerInfo.setDrawingInfo(pendingLayerDefinition.getDrawingInfo());
                     } else {
-                        layerInfo.G().a(pendingLayerDefinition.G().a());
+                        layerInfo.getDrawingInfo().setRenderer(pendingLayerDefinition.getDrawingInfo().getRenderer());
                     }
                 }
-                if (pendingLayerDefinition.q() > 0) {
-                    layerInfo.a(pendingLayerDefinition.q());
+                if (pendingLayerDefinition.getMinScale() > 0) {
+                    layerInfo.setMinScale(pendingLayerDefinition.getMinScale());
                 }
-                if (pendingLayerDefinition.r() > 0) {
-                    layerInfo.b(pendingLayerDefinition.r());
+                if (pendingLayerDefinition.getMaxScale() > 0) {
+                    layerInfo.setMaxScale(pendingLayerDefinition.getMaxScale());
                 }
                 pendingLayerDefinition = null;
             }
-            if (layerInfo.G() != null) {
-                com.esri.android.io.a.a(layerInfo.G().a(), layerInfo.j());
+            if (layerInfo.getDrawingInfo() != null) {
+                com.esri.android.io.a.a(layerInfo.getDrawingInfo().getRenderer(), layerInfo.getFields());
             }
             Log.d("ArcGIS.LifeCycle", "<<< FeatureLayer LayerInfo");
 
             if (this.getName() == null || this.getName().length() < 1) {
-                this.setName(layerInfo.p());
+                this.setName(layerInfo.getName());
             }
 
-            initializeMinMaxScale(layerInfo.q(), layerInfo.r());
-            objectIdField = layerInfo == null ? "" : layerInfo.s();
+            initializeMinMaxScale(layerInfo.getMinScale(), layerInfo.getMaxScale());
+            objectIdField = layerInfo == null ? "" : layerInfo.getObjectIdField();
             // At construction the object id field is still "", so out fields are applied again
             // here once it is known.
             if (options.outFields != null && objectIdField != null && objectIdField.length() > 0) {
                 applyOutFields(options.outFields);
             }
 
-            MapGeometry geometry = layerInfo.d();
+            MapGeometry geometry = layerInfo.getExtent();
             // A feature collection with no extent in its definition gets an empty envelope in the
             // spatial reference of its first graphic, so a default spatial reference can still be
             // set.
-            if (layerInfo.d() == null && featureSet != null) {
+            if (layerInfo.getExtent() == null && featureSet != null) {
                 Graphic[] graphics = featureSet.getGraphics();
                 if (graphics != null && graphics.length > 0) {
-                    SpatialReference sr = com.esri.core.map.b.a(graphics[0]);
+                    SpatialReference sr = graphics[0].getSpatialReference();
                     if (sr != null) {
                         geometry = new MapGeometry(new Envelope(), sr);
-                        layerInfo.a(geometry);
+                        layerInfo.setExtent(geometry);
                     }
                 }
             }
@@ -740,31 +739,31 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                 setFullExtent((Envelope) geometry.getGeometry());
                 setDefaultSpatialReference(geometry.getSpatialReference());
             }
-            this.defaultDefinitionExpression = layerInfo.H();
+            this.defaultDefinitionExpression = layerInfo.getDefinitionExpression();
             Renderer renderer = null;
-            com.esri.core.internal.value.d sRendererInfo = layerInfo.G();
+            com.esri.core.map.DrawingInfo sRendererInfo = layerInfo.getDrawingInfo();
             // A renderer set on the layer before init is kept. The one from layer info is used
             // only when none is set.
             if (sRendererInfo != null && getRenderer() == null) {
-                setRenderer((Renderer) sRendererInfo.a());
+                setRenderer((Renderer) sRendererInfo.getRenderer());
             }
 
             // Runs after the renderer is settled, because default templates are derived from it.
             applyDefaultTemplates();
-            Geometry.Type geometryType = layerInfo.k();
-            this.allowGeometryUpdates = layerInfo.e();
-            if (this.layerInfo.a() != null) {
-                this.table = "table".equalsIgnoreCase(this.layerInfo.a());
+            Geometry.Type geometryType = layerInfo.getGeometryType();
+            this.allowGeometryUpdates = layerInfo.isAllowGeometryUpdates();
+            if (this.layerInfo.getType() != null) {
+                this.table = "table".equalsIgnoreCase(this.layerInfo.getType());
             }
-            editFieldsInfo = layerInfo.I();
-            ownershipAccess = layerInfo.J();
+            editFieldsInfo = layerInfo.getEditFieldInfo();
+            ownershipAccess = layerInfo.getOwnershipBasedAccessControlForFeatures();
 
             if (serviceInfo != null) {
-                layerInfo.b((String) serviceInfo);
+                layerInfo.setCapabilities((String) serviceInfo);
             }
 
-            if (layerInfo.b() != null) {
-                editable = (layerInfo.b().toLowerCase().contains("editing"));
+            if (layerInfo.getCapabilities() != null) {
+                editable = (layerInfo.getCapabilities().toLowerCase().contains("editing"));
                 // Feature collections are never editable, even when their capabilities list
                 // editing.
                 if (editable && featureCollection) {
@@ -786,7 +785,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     setRenderer(renderer);
                 } else if (Geometry.Type.POINT == geometryType) {
                     renderer = new SimpleRenderer(new SimpleMarkerSymbol(0xFF0000FF, 5,
-                            com.esri.core.symbol.SimpleMarkerSymbol.STYLE.SQUARE));
+                            com.esri.core.symbol.SimpleMarkerSymbol.Style.SQUARE));
                     setRenderer(renderer);
                 } else {
                     renderer = null;
@@ -862,12 +861,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
            }
 
            if (graphicPopupShowing != null) {
-                   if (layerInfo.J() != null) {
+                   if (layerInfo.getOwnershipBasedAccessControlForFeatures() != null) {
                            userName = credentials == null ? null : credentials.getUserName();
                            String creator = null;
                            // own data
-                           if (!layerInfo.J().isAllowOthersToUpdate()) {
-                                   creator = (String) (graphicPopupShowing.getAttributeValue(layerInfo.I().getCreatorField()));
+                           if (!layerInfo.getOwnershipBasedAccessControlForFeatures().isAllowOthersToUpdate()) {
+                                   creator = (String) (graphicPopupShowing.getAttributeValue(layerInfo.getEditFieldInfo().getCreatorField()));
                                    // When others may not update, a feature with a different
                                    // creator is locked. A feature with no creator value stays
                                    // editable.
@@ -885,7 +884,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         boolean retVal = false;
         
         if (getPopupInfo() != null && getCapabilities() != null && !featureCollection) {
-            String capabilities = layerInfo.b();
+            String capabilities = layerInfo.getCapabilities();
             String userName = null;
 
             if (capabilities.contains("Editing")) 
@@ -901,12 +900,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             }
 
             if (graphicPopupShowing != null) {
-                if (layerInfo.J() != null) {
+                if (layerInfo.getOwnershipBasedAccessControlForFeatures() != null) {
                     userName = credentials == null ? null : credentials.getUserName();
                     String creator = null;
                     // own data
-                    if (!layerInfo.J().isAllowOthersToDelete()) {
-                        creator = (String) (graphicPopupShowing.getAttributeValue(layerInfo.I().getCreatorField()));
+                    if (!layerInfo.getOwnershipBasedAccessControlForFeatures().isAllowOthersToDelete()) {
+                        creator = (String) (graphicPopupShowing.getAttributeValue(layerInfo.getEditFieldInfo().getCreatorField()));
                         // When others may not delete, a feature with a different creator is
                         // locked. A feature with no creator value stays deletable.
                         if (creator != null && !creator.equals(userName))
@@ -930,28 +929,28 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         if (layerInfo == null || renderer == null) {
             return;
         }
-        if (layerInfo.m() != null && !layerInfo.m().isEmpty()) {
+        if (layerInfo.getTemplates() != null && !layerInfo.getTemplates().isEmpty()) {
             return;
         }
-        if (layerInfo.n() == null || layerInfo.n().length == 0) {
+        if (layerInfo.getSubTypes() == null || layerInfo.getSubTypes().length == 0) {
             if (renderer instanceof SimpleRenderer) {
                 SimpleRenderer simpleRenderer = (SimpleRenderer) renderer;
                 FeatureTemplate template = new FeatureTemplate(
                         simpleRenderer.getLabel() == null ? "" : simpleRenderer.getLabel(),
                         simpleRenderer.getDescription() == null ? "" : simpleRenderer
                                 .getDescription(), new HashMap<String, Object>(),
-                        com.esri.core.internal.util.JsonUtil.geometryTypeToDrawingtool(layerInfo.k()));
-                layerInfo.a(Arrays.asList(new FeatureTemplate[]{template}));
+                        com.esri.core.internal.util.JsonUtil.geometryTypeToDrawingtool(layerInfo.getGeometryType()));
+                layerInfo.setTemplates(Arrays.asList(new FeatureTemplate[]{template}));
             } else if (renderer instanceof UniqueValueRenderer) {
-                FeatureType[] types = ((UniqueValueRenderer) renderer).toTypes(layerInfo.j(),
-                        layerInfo.k());
+                FeatureType[] types = ((UniqueValueRenderer) renderer).toTypes(layerInfo.getFields(),
+                        layerInfo.getGeometryType());
                 if (types != null)
-                    layerInfo.a(types);
+                    layerInfo.setSubTypes(types);
             } else if (renderer instanceof ClassBreaksRenderer) {
                 List<FeatureTemplate> list = ((ClassBreaksRenderer) renderer).toTemplates(layerInfo
-                        .k());
+                        .getGeometryType());
                 if (list != null)
-                    layerInfo.a(list);
+                    layerInfo.setTemplates(list);
             }
         }
     }
@@ -1072,11 +1071,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
      * 
      */
     public Field[] getFields() {
-        return layerInfo != null ? layerInfo.j() : null;
+        return layerInfo != null ? layerInfo.getFields() : null;
     }
 
     public Field getField(String name) {
-        return layerInfo != null ? layerInfo.c(name) : null;
+        return layerInfo != null ? layerInfo.getField(name) : null;
     }
 
     /***
@@ -1337,9 +1336,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     "The operation is not supported for feature collection.");
         final String url = getUrl();
         Log.d("ArcGIS.ThreadPool", ">>>>>>query server:" + url);
-        final com.esri.core.internal.tasks.a.e.d params = toQueryParams(query);
+        final com.esri.core.internal.tasks.ags.query.QueryParams params = toQueryParams(query);
         final CallbackListener<FeatureSet> callback = _callback;
-        com.esri.core.internal.tasks.a.e.c task = new com.esri.core.internal.tasks.a.e.c(params, url, credentials, new TaskListener() {
+        com.esri.core.internal.tasks.ags.query.QueryTask task = new com.esri.core.internal.tasks.ags.query.QueryTask(params, url, credentials, new TaskListener() {
             public void onError(Throwable t) {
                 Log.d("ArcGIS.ThreadPool", "!!!!!query server:" + url);
                 callback.onError(t);
@@ -1385,9 +1384,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         query.setReturnIdsOnly(true);
         final String url = getUrl();
         Log.d("ArcGIS.ThreadPool", ">>>>>>queryId server:" + url);
-        final com.esri.core.internal.tasks.a.e.d params = toQueryParams(query);
+        final com.esri.core.internal.tasks.ags.query.QueryParams params = toQueryParams(query);
         final CallbackListener<int[]> callback = _callback;
-        com.esri.core.internal.tasks.a.e.c task = new com.esri.core.internal.tasks.a.e.c(params, url, credentials, new TaskListener() {
+        com.esri.core.internal.tasks.ags.query.QueryTask task = new com.esri.core.internal.tasks.ags.query.QueryTask(params, url, credentials, new TaskListener() {
 
             public void onError(Throwable t) {
                 Log.d("ArcGIS.ThreadPool", "!!!!!queryId server:" + url);
@@ -1420,8 +1419,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         // Server results without field definitions get the layer's fields, so callers can always
         // read field info.
         if (featureSet != null && featureSet.getFields() == null && layerInfo != null
-                && layerInfo.j() != null) {
-            featureSet.setFields(Arrays.asList(layerInfo.j()));
+                && layerInfo.getFields() != null) {
+            featureSet.setFields(Arrays.asList(layerInfo.getFields()));
         }
     }
 
@@ -1721,14 +1720,14 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         if (featureCollection)
             throw new UnsupportedOperationException(
                     "The operation is not supported for feature collection.");
-        c_2 param = new c_2();
-        param.a(objectId);
-        param.a(file, null);
+        AttachmentParameters param = new AttachmentParameters();
+        param.setObjectId(objectId);
+        param.setFileAndContentType(file, null);
         if (contentType != null && contentType.length() > 0)
-            param.a(contentType);
+            param.setContentType(contentType);
         final String url = getUrl();
         Log.d("ArcGIS.ThreadPool", ">>>>>>add Attachments:" + url);
-        a_2 task = new a_2(param, url, credentials, new TaskListener() {
+        AddAttachmentTask task = new AddAttachmentTask(param, url, credentials, new TaskListener() {
 
             public void onError(Throwable t) {
                 Log.d("ArcGIS.ThreadPool", "!!!!!add Attachments:" + url);
@@ -1774,12 +1773,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         if (featureCollection)
             throw new UnsupportedOperationException(
                     "The operation is not supported for feature collection.");
-        c_2 param = new c_2();
-        param.a(objectId);
-        param.a(attachmentids);
+        AttachmentParameters param = new AttachmentParameters();
+        param.setObjectId(objectId);
+        param.setAttachmentIds(attachmentids == null ? null : Arrays.stream(attachmentids).asLongStream().toArray());
         final String url = getUrl();
         Log.d("ArcGIS.ThreadPool", ">>>>>>delete Attachments:" + url);
-        b_2 task = new b_2(param, url, credentials,
+        DeleteAttachmentsTask task = new DeleteAttachmentsTask(param, url, credentials,
                 new TaskListener<FeatureEditResult[]>() {
 
                     public void onError(Throwable t) {
@@ -1821,11 +1820,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         if (featureCollection)
             throw new UnsupportedOperationException(
                     "The operation is not supported for feature collection.");
-        c_2 param = new c_2();
-        param.a(objectId);
+        AttachmentParameters param = new AttachmentParameters();
+        param.setObjectId(objectId);
         final String url = getUrl();
         Log.d("ArcGIS.ThreadPool", ">>>>>>query Attachments:" + url);
-        d_2 task = new d_2(param, url, credentials,
+        QueryAttachmentInfosTask task = new QueryAttachmentInfosTask(param, url, credentials,
                 new TaskListener<AttachmentInfo[]>() {
 
                     public void onError(Throwable t) {
@@ -1875,16 +1874,17 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         if (featureCollection)
             throw new UnsupportedOperationException(
                     "The operation is not supported for feature collection.");
-        f param = new f();
+        FeatureEditParameters param = new FeatureEditParameters();
 
-        param.a = inserts;
+        param.adds = inserts;
         // Deletes are sent as object ids. A graphic without an object id is sent as -1.
-        param.b = objectIdsOf(deletes);
-        param.c_3 = updates;
-        param.e = this.allowGeometryUpdates;
-        param.a(getSpatialReference());
+        int[] deleteIds = objectIdsOf(deletes);
+        param.deletes = deleteIds == null ? null : Arrays.stream(deleteIds).asLongStream().toArray();
+        param.updates = updates;
+        param.encodeGeometry = this.allowGeometryUpdates;
+        param.setSpatialReference(getSpatialReference());
         final String url = getUrl();
-        e_2 task = new e_2(param, url, credentials,
+        ApplyEditsTask task = new ApplyEditsTask(param, url, credentials,
                 new TaskListener<FeatureEditResult[][]>() {
 
                     public void onError(Throwable t) {
@@ -1940,8 +1940,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                             attr.put(objectIdField, result[0][i].getObjectId());
                         }
 
-                        if (layerInfo.l() != null && !layerInfo.l().equals("")) {
-                            attr.put(layerInfo.l(), result[0][i].getGlobalId());
+                        if (layerInfo.getGlobalIdField() != null && !layerInfo.getGlobalIdField().equals("")) {
+                            attr.put(layerInfo.getGlobalIdField(), result[0][i].getGlobalId());
                         }
                         if (editFieldsInfo != null) {
                             if (editFieldsInfo.getCreatorField() != null) {
@@ -2292,7 +2292,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 
         // Return a new ArcGISPopupInfo
         ArcGISPopupInfo arcgisPopupInfo = new ArcGISPopupInfo(popupInfo);
-        arcgisPopupInfo.a = this.layerInfo;
+        arcgisPopupInfo.layerInfo = this.layerInfo;
         arcgisPopupInfo.setWebMapFeatureCollection(this.featureCollection);
         return arcgisPopupInfo;
     }
@@ -2342,14 +2342,14 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
      * Get the different feature types owned by this table or layer.
      */
     public FeatureType[] getTypes() {
-        return layerInfo == null ? null : layerInfo.n();
+        return layerInfo == null ? null : layerInfo.getSubTypes();
     }
 
     /**
      * Get the feature type with the given id.
      */
     public FeatureType getType(String id) {
-        return layerInfo == null ? null : layerInfo.d(id);
+        return layerInfo == null ? null : layerInfo.getSubType(id);
     }
 
     /**
@@ -2358,7 +2358,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
      * @return The templates.
      */
     public FeatureTemplate[] getTemplates() {
-        List<FeatureTemplate> list = layerInfo.m();
+        List<FeatureTemplate> list = layerInfo.getTemplates();
         return list == null ? null : list.toArray(new FeatureTemplate[0]);
     }
 
@@ -2387,21 +2387,21 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
      * Get the typeIdField field
      */
     public String getTypeIdField() {
-        return layerInfo != null ? layerInfo.A() : null;
+        return layerInfo != null ? layerInfo.getTypeIdField() : null;
     }
 
     /**
      * Get the displayField field
      */
     public String getDisplayField() {
-        return layerInfo != null ? layerInfo.c() : null;
+        return layerInfo != null ? layerInfo.getDisplayField() : null;
     }
 
     /**
      * Get the globalIdField field
      */
     public String getGlobalIdField() {
-        return layerInfo != null ? layerInfo.l() : null;
+        return layerInfo != null ? layerInfo.getGlobalIdField() : null;
     }
 
     /**
@@ -2431,7 +2431,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     public boolean hasAttachments() {
         // Always false for feature collections.
         return layerInfo == null ? false : (this.featureCollection ? false : layerInfo
-                .F());
+                .isHasAttachments());
     }
 
         /**
@@ -2480,7 +2480,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
      */
     public Geometry.Type getGeometryType() {
 
-        return layerInfo == null ? null : layerInfo.k();
+        return layerInfo == null ? null : layerInfo.getGeometryType();
     }
 
     Envelope getViewExtent() {
@@ -2505,7 +2505,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
      * 
      */
     public String getCapabilities() {
-        return layerInfo == null ? null : layerInfo.b();
+        return layerInfo == null ? null : layerInfo.getCapabilities();
     }
 
     /**
@@ -2526,8 +2526,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     @Override
     public ArcGISPopupInfo getPopupInfo(int key) {
         ArcGISPopupInfo arcGISPopupInfo = super.getPopupInfo(key);
-        if (arcGISPopupInfo != null && arcGISPopupInfo.a == null) {
-            arcGISPopupInfo.a = this.layerInfo;
+        if (arcGISPopupInfo != null && arcGISPopupInfo.layerInfo == null) {
+            arcGISPopupInfo.layerInfo = this.layerInfo;
         }
         return arcGISPopupInfo;
     }
@@ -2538,7 +2538,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             for(Map.Entry<Integer, ArcGISPopupInfo> entry : popupInfoMap.entrySet()){
                 ArcGISPopupInfo popupInfo = entry.getValue();
                 if(popupInfo != null && popupInfo.isWebMapFeatureCollection()){
-                    popupInfo.a = this.layerInfo;
+                    popupInfo.layerInfo = this.layerInfo;
                 }
             }
         }
@@ -2665,7 +2665,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     {
       // Always false before initialization.
       if(isInitialized())
-        return layerInfo.D() == null ? false : true;
+        return layerInfo.getTimeInfo() == null ? false : true;
       return false;
     }
     
@@ -2673,7 +2673,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     public TimeExtent getTimeExtent()
     {
       if(isTimeAware())
-        return this.layerInfo.D().getTimeExtent();
+        return this.layerInfo.getTimeInfo().getTimeExtent();
       else
         return null;
     }
@@ -2699,27 +2699,27 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     public TimeInfo getTimeInfo()
     {
       if(isTimeAware())
-        return this.layerInfo.D();
+        return this.layerInfo.getTimeInfo();
       else
         return null;
     }
     
-    private com.esri.core.internal.tasks.a.e.d toQueryParams(Query q){
-      com.esri.core.internal.tasks.a.e.d params = new com.esri.core.internal.tasks.a.e.d();
-      params.a(q.getWhere());
-      params.b(q.getText());
-      params.a(q.getGeometry());
-      params.a(q.getSpatialRelationship());
-      params.c(q.getInSpatialReference());
-      params.b(q.getOutSpatialReference());
-      params.a(q.isReturnGeometry());
-      params.a(q.getOutFields());
-      params.a(q.getObjectIds());
-      params.b(q.isReturnIdsOnly());
-      params.a(q.getMaxAllowableOffset());
+    private com.esri.core.internal.tasks.ags.query.QueryParams toQueryParams(Query q){
+      com.esri.core.internal.tasks.ags.query.QueryParams params = new com.esri.core.internal.tasks.ags.query.QueryParams();
+      params.setWhere(q.getWhere());
+      params.setText(q.getText());
+      params.setGeometry(q.getGeometry());
+      params.setSpatialRelationship(q.getSpatialRelationship());
+      params.setInSpatialReference(q.getInSpatialReference());
+      params.setOutSpatialReference(q.getOutSpatialReference());
+      params.setReturnGeometry(q.isReturnGeometry());
+      params.setOutFields(q.getOutFields());
+      params.setObjectIds(q.getObjectIds() == null ? null : Arrays.stream(q.getObjectIds()).asLongStream().toArray());
+      params.setReturnIdsOnly(q.isReturnIdsOnly());
+      params.setMaxAllowableOffset(q.getMaxAllowableOffset());
       // The time extent is sent only for time-aware layers.
       if(isTimeAware())
-       params.a(q.getTimeExtent());
+       params.setTimeExtent(q.getTimeExtent());
       return params;
     }
 }

@@ -7,9 +7,9 @@ import com.esri.android.map.event.OnStatusChangedListener;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.portal.ExportImageTask;
-import com.esri.core.internal.tasks.portal.ExportImageParameters;
-import com.esri.core.internal.tasks.portal.ImageServiceInfoTask;
+import com.esri.core.internal.tasks.ags.ExportImageTask;
+import com.esri.core.internal.tasks.ags.ExportImageParameters;
+import com.esri.core.internal.tasks.ags.ImageServiceInfoTask;
 import com.esri.core.internal.value.ImageServiceInfo;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
@@ -124,18 +124,18 @@ public class ArcGISImageServiceLayer extends DynamicLayer {
 		ExportImageParameters mapParam = new ExportImageParameters();
 		ExportImageTask exporter = new ExportImageTask(
 				mapParam, getUrl(), credentials);
-		mapParam.setWrapAroundEnabled(isWrapAroundEnabled());
+		mapParam.setRequestOption(isWrapAroundEnabled());
 		mapParam.setCenterMeridian(getCenterMeridan());
-		mapParam.setCrossDateline(isCrossDateline());
+		mapParam.setCrossesDateline(isCrossDateline());
 		mapParam.setExtent(env);
 		// Image and output spatial reference both use the layer's spatial reference.
-		mapParam.setImageSpatialReference(getSpatialReference());
+		mapParam.setExtentSpatialReference(getSpatialReference());
 		mapParam.setWidth(width);
 		mapParam.setHeight(height);
 		// Every request sends the layer's current options, so changes made through the setters
 		// apply to the next image.
-		mapParam.setOptions(options);
-		mapParam.setOutputSpatialReference(getSpatialReference());
+		mapParam.setImageServiceParameters(options);
+		mapParam.setOutSpatialReference(getSpatialReference());
 		byte[] raw = exporter.execute();
 		return raw;
 	}

@@ -1,7 +1,7 @@
 package com.esri.android.map.ags;
 
 import com.esri.core.internal.util.JsonUtil;
-import com.esri.core.map.Legend;
+import com.esri.core.map.LegendItemInfo;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class ArcGISLayerInfo implements Serializable {
 	/**
 	 * Legend for this layer
 	 */
-	List<Legend> legend;
+	List<LegendItemInfo> legend;
 
 	String layerType;
 
@@ -191,7 +191,7 @@ public class ArcGISLayerInfo implements Serializable {
 	 * 
 	 * @return Legend of the layer
 	 */
-	public List<Legend> getLegend() {
+	public List<LegendItemInfo> getLegend() {
 		return legend;
 	}
 
@@ -201,7 +201,7 @@ public class ArcGISLayerInfo implements Serializable {
 	 * @param legend
 	 *            the legend to set
 	 */
-	public void setLegend(List<Legend> legend) {
+	public void setLegend(List<LegendItemInfo> legend) {
 		this.legend = legend;
 	}
 
@@ -259,11 +259,11 @@ public class ArcGISLayerInfo implements Serializable {
 				object.maxScale = parser.getDoubleValue();
 			} else if ("legend".equals(name)) {
 				//array
-				List<Legend> obj2 = new ArrayList<Legend>();
+				List<LegendItemInfo> obj2 = new ArrayList<LegendItemInfo>();
 				// A legend value that is not an array yields an empty legend list.
 				if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
 					while (parser.nextToken() != JsonToken.END_ARRAY) {
-						Legend item = Legend.fromJson(parser);
+						LegendItemInfo item = LegendItemInfo.fromJson(parser, null);
 						obj2.add(item);
 
 					}

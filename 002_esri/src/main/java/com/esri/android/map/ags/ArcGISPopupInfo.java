@@ -3,8 +3,8 @@ package com.esri.android.map.ags;
 import android.util.Log;
 
 import com.esri.core.geometry.Geometry;
-import com.esri.core.internal.tasks.portal.LayerInfoTask;
-import com.esri.core.internal.value.LayerServiceInfo;
+import com.esri.core.internal.tasks.ags.LayerServiceInfoTask;
+import com.esri.core.ags.LayerServiceInfo;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.EditFieldsInfo;
 import com.esri.core.map.FeatureTemplate;
@@ -26,7 +26,7 @@ public class ArcGISPopupInfo extends PopupInfo{
   /**
    * Null until fetchLayerInfo runs; until then most getters below return null.
    */
-  LayerServiceInfo layerInfo;
+  com.esri.core.internal.value.Layer layerInfo;
   String layerUrl;
   boolean webMapFeatureCollection =false;
 
@@ -68,7 +68,7 @@ public class ArcGISPopupInfo extends PopupInfo{
    * @return the type information
    */
   public FeatureType getType(String typeId) {
-    return (layerInfo == null) ? null :layerInfo.getType(typeId);
+    return (layerInfo == null) ? null :layerInfo.getSubType(typeId);
   }
 
   /**
@@ -105,7 +105,7 @@ public class ArcGISPopupInfo extends PopupInfo{
    * @return the layer url
    */
   public String getLayerUrl() {
-    return (layerInfo == null)? null : layerInfo.getUrl();
+    return (layerInfo == null)? null : layerInfo.getURL();
   }
 
   /**
@@ -122,7 +122,7 @@ public class ArcGISPopupInfo extends PopupInfo{
    * @return the EditFieldsInfo of the layer; null if no layer metadata is available.
    */
   public EditFieldsInfo getEditFieldsInfo() {
-    return (layerInfo == null)? null : layerInfo.getEditFieldsInfo();
+    return (layerInfo == null)? null : layerInfo.getEditFieldInfo();
   }
   
   /**
@@ -132,7 +132,7 @@ public class ArcGISPopupInfo extends PopupInfo{
   public boolean isHasAttachments() {
     // Without metadata this reports true, so callers treat attachments as possible until the layer
     // info is fetched.
-    return layerInfo == null?true : layerInfo.hasAttachments();
+    return layerInfo == null?true : layerInfo.isHasAttachments();
   }
 
   /**
@@ -154,11 +154,11 @@ public class ArcGISPopupInfo extends PopupInfo{
   public FeatureType[] getTypes(){
     FeatureType[] myTypes = null;
     
-    if(layerInfo != null && layerInfo.getTypes()!=null){
+    if(layerInfo != null && layerInfo.getSubTypes()!=null){
       // Returns a new array, so replacing its entries leaves layerInfo's types unchanged; the
       // FeatureType objects themselves are shared.
-      myTypes = new FeatureType[layerInfo.getTypes().length];
-      System.arraycopy(layerInfo.getTypes(), 0, myTypes, 0, layerInfo.getTypes().length);
+      myTypes = new FeatureType[layerInfo.getSubTypes().length];
+      System.arraycopy(layerInfo.getSubTypes(), 0, myTypes, 0, layerInfo.getSubTypes().length);
     }
       
     return myTypes;
@@ -192,7 +192,7 @@ public class ArcGISPopupInfo extends PopupInfo{
       // A renderer that cannot be used as Renderer<Graphic> is logged, and null is returned.
       try
       {
-        graphicRenderer = layerInfo.getDrawingInfo().getRenderer();
+        graphicRenderer = (Renderer<Graphic>) layerInfo.getDrawingInfo().getRenderer();
       }
       catch(ClassCastException ce)
       {
@@ -229,7 +229,7 @@ public class ArcGISPopupInfo extends PopupInfo{
    */
   public void fetchLayerInfo(String url, UserCredentials userCreds)
       throws Exception {
-    LayerInfoTask t = new LayerInfoTask(url, userCreds);
+    LayerServiceInfoTask t = new LayerServiceInfoTask(url, userCreds);
     layerInfo = t.execute();
     this.setMinScale(layerInfo.getMinScale());
     this.setMaxScale(layerInfo.getMaxScale());

@@ -10,13 +10,12 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.ResponseListener;
-import com.esri.core.internal.tasks.portal.TileTask;
-import com.esri.core.internal.tasks.portal.TileParameters;
-import com.esri.core.internal.tasks.portal.MapServiceInfoTask;
-import com.esri.core.internal.value.LevelOfDetail;
-import com.esri.core.internal.value.LayerServiceInfo;
-import com.esri.core.internal.value.MapServiceInfo;
-import com.esri.core.internal.value.TileCacheInfo;
+import com.esri.core.internal.tasks.ags.TileDownloadTask;
+import com.esri.core.internal.action.ags.TileParameters;
+import com.esri.core.internal.tasks.ags.MapServiceInfoTask;
+import com.esri.core.ags.LOD;
+import com.esri.core.ags.LayerServiceInfo;
+import com.esri.core.ags.MapServiceInfo;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
@@ -141,13 +140,13 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
         this.setDefaultSpatialReference(mapServiceInfo.getSpatialReference());
         initializeMinMaxScale(mapServiceInfo.getMinScale(), mapServiceInfo.getMaxScale());
 
-        loadLayerInfos(mapServiceInfo.getLayers());
+        loadLayerInfos(mapServiceInfo.getMapServiceLayerInfos());
 
         //set tile info.
-        TileCacheInfo importInfo = mapServiceInfo.getTileInfo();
+        com.esri.core.ags.TileInfo importInfo = mapServiceInfo.getTileInfo();
         // Resolutions and scales are copied into parallel arrays, so index i describes the same
         // level in both. A service with no levels gives zero-length arrays.
-        List<LevelOfDetail> mapTileInfo = importInfo.lods;
+        List<LOD> mapTileInfo = importInfo.getLODs();
         int l = mapTileInfo.size();
         double[] ress = new double[l];
         double[] scales = new double[l];
@@ -156,13 +155,13 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
           scales[i] = mapTileInfo.get(i).getScale();
         }
         
-        TileInfo tileInfo = new TileInfo(importInfo.origin,
+        TileInfo tileInfo = new TileInfo(importInfo.getOrigin(),
           ress,
           scales,
           l,
-          importInfo.dpi,
-          importInfo.tileWidth,
-          importInfo.tileHeight);
+          importInfo.getDPI(),
+          importInfo.getCols(),
+          importInfo.getRows());
 
         this.setTileInfo(tileInfo);
 
@@ -299,7 +298,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
   protected byte[] getTile(int level, int col, int row) throws Exception {
     // Every tile request goes through etagListener, so tiles matching the no-data ETag can be
     // recognized.
-    TileTask tileTask = new TileTask(new TileParameters(level, col, row), getUrl(), credentials);
+    TileDownloadTask tileTask = new TileDownloadTask(new TileParameters(level, col, row), getUrl(), credentials);
     tileTask.setResponseListener(etagListener);
     return tileTask.fetchTile();
   }
@@ -323,7 +322,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
     };
 
     // request NoData tile etag
-    TileTask tileTask = new TileTask(new TileParameters(-1, 0, 0),getUrl(), credentials);
+    TileDownloadTask tileTask = new TileDownloadTask(new TileParameters(-1, 0, 0),getUrl(), credentials);
     tileTask.setResponseListener(responseListener);
     try
     {

@@ -147,7 +147,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
       String layerURL = absPopupInfo.getLayerUrl();
       if (layerURL != null) {
         attachmentManager = new AttachmentManager(context, layerURL,
-            popup.layer, attachmentRootDir);
+            popup.credentials, attachmentRootDir);
         attachmentDownloadDir = attachmentManager.getAttachmentDownloadDir()
             .getAbsolutePath();
         

@@ -30,7 +30,7 @@ public class ArcGISDescriptionAdapter extends ArcGISAttributesAdapter implements
 					webView = new WebView(mContext);
 					PopupInfo pInfo = mPopup.popupInfo;
 					if(pInfo != null)
-						description = mValueFormat.format(mFeatureType, pInfo.getDescription());
+						description = mValueFormat.replaceFieldPlaceholders(mFeatureType, pInfo.getDescription());
 					ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout().getStyle();
 					applyStyle(style, STYLE_ELEMENT.POPUP_BACKGROUND);
 					applyStyle(style, STYLE_ELEMENT.FIELD_VALUE);

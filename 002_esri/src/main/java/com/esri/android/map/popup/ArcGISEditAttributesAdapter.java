@@ -303,7 +303,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 				public void onClick(View v) {
 					long time = dialog.getTimeMillis();
 					// update the map of edited attributes
-					mAttributes.put(fieldName, time);
+					ArcGISEditAttributesAdapter.this.mAttributes.put(fieldName, time);
 					long oldTime = date;
 					DateButton.this.setDate(time);
 					if (mPopup.getPopupListener() != null && time != oldTime) {
@@ -701,7 +701,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 							if (getText().length() == 1
 									&& getText().charAt(0) == '-') {
 								setText("");
-								mAttributes.put(fieldName, null);
+								ArcGISEditAttributesAdapter.this.mAttributes.put(fieldName, null);
 							}
 
 							// reset validity state when focus is lost.
@@ -827,7 +827,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 				default:
 					fieldValue = value;
 				}
-				mAttributes.put(attributeName, fieldValue);
+				ArcGISEditAttributesAdapter.this.mAttributes.put(attributeName, fieldValue);
 			}
 
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -1004,7 +1004,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 									updateValidity(false);
 									selectedPosition = position;
 									// update the attributes map
-									mAttributes
+									ArcGISEditAttributesAdapter.this.mAttributes
 											.put(fieldName,
 													getAdapter().getItem(
 															position));
@@ -1035,7 +1035,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 													Object value = prototype
 															.get(key);
 													if (value != null) {
-														mAttributes.put(key,
+														ArcGISEditAttributesAdapter.this.mAttributes.put(key,
 																value);
 													}
 												}
@@ -1099,7 +1099,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 						updateValidity(false);
 						selectedPosition = position;
 						// update the attributes map
-						mAttributes.put(fieldName, getAdapter()
+						ArcGISEditAttributesAdapter.this.mAttributes.put(fieldName, getAdapter()
 								.getItem(position));
 						if (mPopup.getPopupListener() != null) {
 							mPopup.getPopupListener().onPopupModified();

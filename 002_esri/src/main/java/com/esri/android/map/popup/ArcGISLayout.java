@@ -2,6 +2,7 @@ package com.esri.android.map.popup;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -146,5 +147,10 @@ public class ArcGISLayout extends LinearLayout implements PopupLayout{
 	@Override
 	public ArcGISPopupStyle getStyle(){
 		return popupStyle;
+	}
+
+	@Override
+	public ViewGroup getLayout() {
+		return this;
 	}
 }

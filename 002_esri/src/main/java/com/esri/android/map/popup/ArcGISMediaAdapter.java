@@ -352,7 +352,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 						// The field's label is used when one is defined. Otherwise the raw field
 						// name is used.
 						String title = fieldInfo != null && fieldInfo.getLabel() != null ? fieldInfo.getLabel() : f;
-						Object fValue = popup.graphic.getAttributeValue(f);
+						Object fValue = popup.feature.getAttributeValue(f);
 						double d = fValue == null ? 0 : Double.parseDouble(fValue.toString());
 						// Any negative value rejects the whole chart, and load reports it as
 						// FAILED.
@@ -444,7 +444,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 					for (String f : mediaValue.getFields()) {
 						PopupFieldInfo fieldInfo = popup.popupInfo == null ? null : popup.popupInfo.getFieldInfo(f);
 						String title = fieldInfo != null && fieldInfo.getLabel() != null ? fieldInfo.getLabel() : f;
-						Object fValue = popup.graphic.getAttributeValue(f);
+						Object fValue = popup.feature.getAttributeValue(f);
 						// The value is rounded to one decimal with HALF_UP: "2.45" gives 2.5 and
 						// "-2.45" gives -2.5. A null attribute counts as 0.
 						double d = fValue == null ? 0 : new BigDecimal(fValue.toString()).setScale(1, RoundingMode.HALF_UP).doubleValue();	
@@ -536,7 +536,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 				for (int i = 0; i < x.length; i++) {
 					// x positions start at 1 so they line up with the labels keyed from 1 below.
 					x[i] = i + 1;
-					Object fValue = popup.graphic.getAttributeValue(value.getFields()[i]);
+					Object fValue = popup.feature.getAttributeValue(value.getFields()[i]);
 					y[i] = fValue == null ? 0 : new BigDecimal(fValue.toString()).setScale(1, RoundingMode.HALF_UP).doubleValue();
 				}
 			    int length = x.length;

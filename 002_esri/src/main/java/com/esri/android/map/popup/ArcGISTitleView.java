@@ -106,7 +106,7 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 		super(context);
 		this.popup = popup;
 		this.mapView = mapView;
-		this.symbol = popup.graphic.getSymbol();
+		this.symbol = popup.feature.getSymbol();
 		this.valueFormat = new ArcGISValueFormat(popup);
 		ArcGISPopupStyle style = ((ArcGISLayout) this.popup.getLayout()).getStyle();
 		// Register of style changes.
@@ -190,8 +190,8 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 			Bitmap bitmap = null;
 	    	
 	    	// A graphic without geometry is drawn as a point.
-	    	Geometry.Type type = this.popup.graphic.getGeometry() == null? 
-					Geometry.Type.POINT : this.popup.graphic.getGeometry().getType();
+	    	Geometry.Type type = this.popup.feature.getGeometry() == null? 
+					Geometry.Type.POINT : this.popup.feature.getGeometry().getType();
 			Geometry geom = null;
 			final int swatchSize = (int) PopupUtil.convertDpInPixels(getContext(), SWATCH_SIZE);
 			int width = swatchSize;
@@ -238,8 +238,8 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 			}
 	    	
 	    	//draw symbol to image and store it in the view.
-	    	if (symbol == null && popup.popupInfo != null && popup.graphic != null && popup.popupInfo instanceof ArcGISPopupInfo)
-	    		this.symbol = ((ArcGISPopupInfo)this.popup.popupInfo).createSymbolFromGraphic(this.popup.graphic);
+	    	if (symbol == null && popup.popupInfo != null && popup.feature != null && popup.popupInfo instanceof ArcGISPopupInfo)
+	    		this.symbol = ((ArcGISPopupInfo)this.popup.popupInfo).createSymbolFromGraphic(this.popup.getGraphic());
 	    	
 	    	bitmap = mapView.createSymbolImage(symbol, geom, width, height, 
 	    			popup.getLayout().getStyle().getPopupBackgroundColor());
@@ -269,9 +269,9 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
         
         
         String editor = (editFieldsInfo.getEditorField() == null) ? null : 
-            (String) popup.graphic.getAttributeValue(editFieldsInfo.getEditorField());
+            (String) popup.feature.getAttributeValue(editFieldsInfo.getEditorField());
         
-        Object editDate = (editFieldsInfo.getEditDateField() == null) ? null : popup.graphic.getAttributeValue(editFieldsInfo.getEditDateField());
+        Object editDate = (editFieldsInfo.getEditDateField() == null) ? null : popup.feature.getAttributeValue(editFieldsInfo.getEditDateField());
         
         // the values used in substitution of ${...<keyword>...} in default strings.
         String strKeywords[] = {"userId", "minutes", "hours", "weekday", "formattedDate", "formattedTime"};
@@ -285,7 +285,7 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
         String strDefaultText = "", strRCString = "";
     	switch(actionType){
         case EDIT:
-        	userId = (String) popup.graphic.getAttributeValue(editFieldsInfo.getEditorField());
+        	userId = (String) popup.feature.getAttributeValue(editFieldsInfo.getEditorField());
         	if (userId != null && userId.length() != 0){
         		strDefaultText = DEFAULT_EDITED_BY_TEXT;
         		// Base name of an optional string resource. Suffixes are added below, e.g.
@@ -296,11 +296,11 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
         		strDefaultText = DEFAULT_EDITED_TEXT;
         		strRCString = "ags_edit";
         	} 		
-			obj = popup.graphic.getAttributeValue(editFieldsInfo.getEditDateField());
+			obj = popup.feature.getAttributeValue(editFieldsInfo.getEditDateField());
 			break;        	
         case CREATION:
         default:
-        	userId = (String) popup.graphic.getAttributeValue(editFieldsInfo.getCreatorField());
+        	userId = (String) popup.feature.getAttributeValue(editFieldsInfo.getCreatorField());
         	if (userId != null && userId.length() != 0){
         		strRCString = "ags_creation_user";
         		strDefaultText = DEFAULT_CREATED_BY_TEXT;
@@ -308,7 +308,7 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
         		strDefaultText = DEFAULT_CREATED_TEXT;
         		strRCString = "ags_creation";
         	}
-			obj = popup.graphic.getAttributeValue(editFieldsInfo.getCreationDateField());
+			obj = popup.feature.getAttributeValue(editFieldsInfo.getCreationDateField());
         	break;
         } // end switch
     

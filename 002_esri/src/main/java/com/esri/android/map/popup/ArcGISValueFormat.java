@@ -221,7 +221,7 @@ public class ArcGISValueFormat {
     		Matcher m = p.matcher(textToParse);
     		boolean result = false;
             // With no attributes, the text is returned unchanged.
-            if(popup.graphic != null && !popup.graphic.getAttributes().isEmpty())
+            if(popup.feature != null && !popup.feature.getAttributes().isEmpty())
             {
             	while (m.find()) {
             		result = true;
@@ -229,7 +229,7 @@ public class ArcGISValueFormat {
                     int endIndex = m.group().indexOf("}");
                     // The field name is the text between the braces, e.g. "{NAME}" gives "NAME".
                     String fieldName = m.group().substring(beginIndex, endIndex);
-                    Object value = popup.graphic.getAttributeValue(fieldName);
+                    Object value = popup.feature.getAttributeValue(fieldName);
                     
                     if (value != null){
                     	// format the value if required

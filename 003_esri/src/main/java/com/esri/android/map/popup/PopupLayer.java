@@ -1,6 +1,6 @@
 package com.esri.android.map.popup;
 
-import com.esri.core.map.Feature;
+import com.esri.core.map.Graphic;
 
 /**
  * Interface to implement for a layer that wants to tell whether popups for
@@ -17,7 +17,7 @@ public interface PopupLayer {
 	 * 
 	 * @return : true if user wants popup to have editable fields.
 	 */
-	public boolean isPopupEditable(Feature feature);
+	public boolean isPopupEditable(Graphic feature);
 
 	/**
 	 * Tells whether the popup for the given feature should show a delete
@@ -28,7 +28,7 @@ public interface PopupLayer {
 	 * 
 	 * @return : true if user wants popup to have delete button.
 	 */
-	public boolean isPopupDeletable(Feature feature);
+	public boolean isPopupDeletable(Graphic feature);
 
 	/**
 	 * Tells whether the popup for the given feature may update the feature's
@@ -39,5 +39,5 @@ public interface PopupLayer {
 	 * 
 	 * @return : true if user wants updated geometry to be applied to layer.
 	 */
-	public boolean isPopupAllowGeometryUpdate(Feature feature);
+	public boolean isPopupAllowGeometryUpdate(Graphic feature);
 }

@@ -21,6 +21,7 @@ public class ExportMapParameters extends ExportParameters {
 	private String subLayersVisibility;
 	private Map<Integer, String> layerDefinitions;
 	private Map<Integer, String> layerTimeOptions;
+	private float dpi;
 	private String gdbVersion;
 	private List<DynamicLayerInfo> dynamicLayerInfos;
 
@@ -60,6 +61,11 @@ public class ExportMapParameters extends ExportParameters {
 		this.layerTimeOptions = layerTimeOptions;
 	}
 
+	/** The screen's dots per inch, which the service draws symbols and labels for. */
+	public void setDpi(float dpi) {
+		this.dpi = dpi;
+	}
+
 	public void setGdbVersion(String gdbVersion) {
 		this.gdbVersion = gdbVersion;
 	}
@@ -79,6 +85,9 @@ public class ExportMapParameters extends ExportParameters {
 		}
 		if (layerTimeOptions != null && !layerTimeOptions.isEmpty()) {
 			params.put("layerTimeOptions", toJson(layerTimeOptions, false));
+		}
+		if (dpi > 0) {
+			params.put("dpi", String.valueOf(Math.round(dpi)));
 		}
 		if (gdbVersion != null) {
 			params.put("gdbVersion", gdbVersion);
