@@ -62,7 +62,9 @@ public abstract class DynamicLayer extends Layer {
             Log.e("ArcGIS", "image request failed: " + getUrl(), e);
           }
           if (nativeHandle != 0) {
-            nativeSetImage(nativeHandle, image == null ? new byte[0] : image, width, height);
+            byte[] data = image == null ? new byte[0] : image;
+            nativeSetImage(nativeHandle, extent.getXMin(), extent.getYMin(), extent.getXMax(), extent.getYMax(), data,
+                data.length);
           }
         }
       });
@@ -105,7 +107,8 @@ public abstract class DynamicLayer extends Layer {
   native boolean nativeInitialize(long handle, int wkid, String wkt, double xmin, double ymin, double xmax,
       double ymax);
 
-  native void nativeSetImage(long handle, byte[] image, int width, int height);
+  native void nativeSetImage(long handle, double xmin, double ymin, double xmax, double ymax, byte[] image,
+      int length);
 
   native void nativeRefresh(long handle);
 }
