@@ -5,16 +5,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
+import static org.junit.Assert.assertArrayEquals;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
+import com.esri.android.map.ags.ArcGISImageServiceLayer;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.Graphic;
+import com.esri.core.symbol.SimpleMarkerSymbol;
+import com.esri.core.tasks.ags.geocode.GeocodeHelper;
+import com.esri.core.tasks.geocode.Locator;
+import com.esri.core.tasks.geocode.LocatorGeocodeResult;
 import com.esri.stubs.rest.RestServer;
 
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -55,6 +73,7 @@ public class MapViewTest {
 
   @After
   public void close() {
+    map.recycle();
     server.close();
   }
 
@@ -95,5 +114,162 @@ public class MapViewTest {
     assertEquals(6274861.39 - 3763310.63, extent.getHeight(), 1);
     assertEquals(map.getResolution() * 400, extent.getWidth(), 1);
     assertTrue(map.getScale() > 0);
+  }
+
+  @Test
+  public void apiZoomAndPanMoveTheView() throws Exception {
+    mapWithTiledLayer();
+    Point centre = map.getCenter();
+    double resolution = map.getResolution();
+    double scale = map.getScale();
+    map.zoomToResolution(centre, resolution / 4);
+    assertEquals(resolution / 4, map.getResolution(), 1e-6);
+    assertEquals(scale / 4, map.getScale(), scale * 1e-6);
+    Point east = new Point(centre.getX() + 100000, centre.getY() - 50000);
+    map.centerAt(east, false);
+    assertEquals(east.getX(), map.getCenter().getX(), 1e-3);
+    assertEquals(east.getY(), map.getCenter().getY(), 1e-3);
+    Envelope extent = new Envelope();
+    map.getExtent().queryEnvelope(extent);
+    assertEquals(400 * resolution / 4, extent.getWidth(), 1);
+  }
+
+  @Test
+  public void dragAndPinchGesturesPanAndZoom() throws Exception {
+    mapWithTiledLayer();
+    Point centre = map.getCenter();
+    double resolution = map.getResolution();
+    // a finger drags the map 60 pixels to the right: the view moves west
+    long t = android.os.SystemClock.uptimeMillis();
+    touch(t, MotionEvent.ACTION_DOWN, 200, 150);
+    for (int x = 210; x <= 260; x += 10) {
+      touch(t + x, MotionEvent.ACTION_MOVE, x, 150);
+    }
+    touch(t + 300, MotionEvent.ACTION_UP, 260, 150);
+    assertTrue(map.getCenter().getX() < centre.getX() - 30 * resolution);
+    assertEquals(centre.getY(), map.getCenter().getY(), resolution);
+    // two fingers spread apart: the map zooms in about their middle
+    Point middle = map.toMapPoint(200, 150);
+    t += 1000;
+    pinch(t, t, MotionEvent.ACTION_DOWN, 150, 250);
+    pinch(t, t + 1, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 250);
+    for (int step = 1; step <= 5; step++) {
+      pinch(t, t + 200 + 10 * step, MotionEvent.ACTION_MOVE, 150 - 10 * step, 250 + 10 * step);
+    }
+    pinch(t, t + 300, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300);
+    assertTrue(map.getResolution() < resolution * 0.8);
+    Point middleAfter = map.toMapPoint(200, 150);
+    assertEquals(middle.getX(), middleAfter.getX(), resolution);
+    assertEquals(middle.getY(), middleAfter.getY(), resolution);
+  }
+
+  void touch(long time, int action, float x, float y) {
+    map.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+  }
+
+  /** Two fingers on the horizontal line y = 150, at x0 and x1. */
+  void pinch(long down, long time, int action, float x0, float x1) {
+    MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+    float[] xs = { x0, x1 };
+    for (int i = 0; i < 2; i++) {
+      properties[i] = new MotionEvent.PointerProperties();
+      properties[i].id = i;
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = xs[i];
+      coords[i].y = 150;
+    }
+    int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+    map.dispatchTouchEvent(MotionEvent.obtain(down, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+  }
+
+  @Test
+  public void screenAndMapPointsRoundTrip() throws Exception {
+    mapWithTiledLayer();
+    map.setRotationAngle(30);
+    Point mapPoint = map.toMapPoint(new Point(120, 45));
+    Point screen = map.toScreenPoint(mapPoint);
+    assertEquals(120, screen.getX(), 1e-3);
+    assertEquals(45, screen.getY(), 1e-3);
+    Point middle = map.toMapPoint(200, 150);
+    assertEquals(map.getCenter().getX(), middle.getX(), map.getResolution());
+    assertEquals(map.getCenter().getY(), middle.getY(), map.getResolution());
+  }
+
+  @Test
+  public void graphicsAreAddedUpdatedRemovedAndHit() throws Exception {
+    mapWithTiledLayer();
+    GraphicsLayer graphics = new GraphicsLayer();
+    map.addLayer(graphics);
+    Point centre = map.getCenter();
+    SimpleMarkerSymbol red = new SimpleMarkerSymbol(Color.RED, 10, SimpleMarkerSymbol.Style.CIRCLE);
+    Map<String, Object> attributes = new HashMap<String, Object>();
+    attributes.put("NAME", "centre");
+    int id = graphics.addGraphic(new Graphic(centre, red, attributes));
+    int other = graphics.addGraphic(new Graphic(map.toMapPoint(20, 20), red));
+    assertEquals(2, graphics.getNumberOfGraphics());
+    assertEquals("centre", graphics.getGraphic(id).getAttributeValue("NAME"));
+    // a tap at the screen centre finds the graphic there, not the one in the corner
+    assertArrayEquals(new int[] { id }, graphics.getGraphicIDs(200, 150, 5));
+    // moved to the corner, it is hit there with the other one
+    graphics.updateGraphic(id, map.toMapPoint(22, 20));
+    attributes.put("NAME", "corner");
+    graphics.updateGraphic(id, attributes);
+    assertEquals(0, graphics.getGraphicIDs(200, 150, 5).length);
+    int[] hit = graphics.getGraphicIDs(20, 20, 5);
+    Arrays.sort(hit);
+    assertArrayEquals(new int[] { Math.min(id, other), Math.max(id, other) }, hit);
+    assertEquals("corner", graphics.getGraphic(id).getAttributeValue("NAME"));
+    graphics.removeGraphic(other);
+    assertArrayEquals(new int[] { id }, graphics.getGraphicIDs(20, 20, 5));
+    assertEquals(1, graphics.getNumberOfGraphics());
+  }
+
+  @Test
+  public void dynamicAndImageLayersAskTheirServicesForTheMapExtent() throws Exception {
+    mapWithTiledLayer();
+    final List<Object[]> images = new CopyOnWriteArrayList<Object[]>();
+    map.addLayer(new ArcGISDynamicMapServiceLayer(services + "/SampleWorld/MapServer") {
+      @Override
+      protected byte[] getImage(int width, int height, Envelope extent) throws Exception {
+        byte[] image = super.getImage(width, height, extent);
+        images.add(new Object[] { "map", extent, BitmapFactory.decodeByteArray(image, 0, image.length) });
+        return image;
+      }
+    });
+    map.addLayer(new ArcGISImageServiceLayer(services + "/SampleWorld/ImageServer", null) {
+      @Override
+      protected byte[] getImage(int width, int height, Envelope extent) throws Exception {
+        byte[] image = super.getImage(width, height, extent);
+        images.add(new Object[] { "image", extent, BitmapFactory.decodeByteArray(image, 0, image.length) });
+        return image;
+      }
+    });
+    waitFor(() -> images.size() == 2);
+    Envelope view = new Envelope();
+    map.getExtent().queryEnvelope(view);
+    for (Object[] image : images) {
+      Envelope asked = (Envelope) image[1];
+      assertEquals(view.getXMin(), asked.getXMin(), 1e-3);
+      assertEquals(view.getYMax(), asked.getYMax(), 1e-3);
+      // the service answered with a picture of the map's size
+      Bitmap picture = (Bitmap) image[2];
+      assertEquals(image[0] + " width", 400, picture.getWidth());
+      assertEquals(image[0] + " height", 300, picture.getHeight());
+    }
+  }
+
+  @Test
+  public void geocodeHelperPutsAMarkerAtTheAddress() throws Exception {
+    mapWithTiledLayer();
+    Locator locator = Locator.createOnlineLocator(services + "/World/GeocodeServer");
+    List<LocatorGeocodeResult> found = GeocodeHelper.showLocation("100 Main St Salem", locator, map, null, 1, null).get();
+    waitFor(() -> map.markerLayer != null && map.markerLayer.getNumberOfGraphics() == 1);
+    Point location = found.get(0).getLocation();
+    Point projected = (Point) GeometryEngine.project(location, SpatialReference.create(4326), map.getSpatialReference());
+    Graphic marker = map.markerLayer.getGraphic(map.markerLayer.getGraphicIDs()[0]);
+    assertEquals(found.get(0).getAddress(), marker.getAttributeValue("title"));
+    assertEquals(projected.getX(), ((Point) marker.getGeometry()).getX(), 1e-3);
+    assertEquals(projected.getY(), ((Point) marker.getGeometry()).getY(), 1e-3);
   }
 }

@@ -17,8 +17,9 @@ public abstract class DynamicLayer extends Layer {
 
   private Envelope requested;
 
+  /** The native layer is made at once, so that the layer can join a map before it is initialized. */
   public DynamicLayer(String url) {
-    super(false);
+    super(true);
     setUrl(url);
   }
 

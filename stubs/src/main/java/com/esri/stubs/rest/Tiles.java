@@ -40,7 +40,7 @@ final class Tiles {
         this.services = services;
     }
 
-    /** The operations of a map service that draw: tile, export, legend, exportTiles, estimateExportTilesSize. */
+    /** The operations of a map or image service that draw: tile, export(Image), legend, exportTiles, estimateExportTilesSize. */
     boolean handle(Call c, Services.Svc svc, List<String> op) throws IOException {
         switch (op.get(0)) {
             case "tile": {
@@ -61,6 +61,7 @@ final class Tiles {
                 c.send(200, "image/png", tile(svc, Integer.parseInt(op.get(1)), Integer.parseInt(op.get(2)), Integer.parseInt(op.get(3))));
                 return true;
             }
+            case "exportImage": // an image service's picture: its layers drawn as a map service's are
             case "export": {
                 double[] b = nums(c.get("bbox"));
                 double[] size = nums(c.get("size", "400,400"));
