@@ -18,6 +18,7 @@ import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISImageServiceLayer;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
+import com.esri.android.map.osm.OpenStreetMapLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
@@ -271,5 +272,23 @@ public class MapViewTest {
     assertEquals(found.get(0).getAddress(), marker.getAttributeValue("title"));
     assertEquals(projected.getX(), ((Point) marker.getGeometry()).getX(), 1e-3);
     assertEquals(projected.getY(), ((Point) marker.getGeometry()).getY(), 1e-3);
+  }
+
+  @Test
+  public void openStreetMapLayerReadsTheTileServerOfTheSetting() throws Exception {
+    System.setProperty("esri.osm.url", server.getUrl() + "/osm");
+    final List<Bitmap> tiles = new CopyOnWriteArrayList<Bitmap>();
+    map.addLayer(new OpenStreetMapLayer() {
+      @Override
+      protected byte[] getTile(int level, int col, int row) throws Exception {
+        byte[] tile = super.getTile(level, col, row);
+        tiles.add(BitmapFactory.decodeByteArray(tile, 0, tile.length));
+        return tile;
+      }
+    });
+    showSurface(400, 300);
+    waitFor(() -> mapStatus.contains(STATUS.INITIALIZED) && !tiles.isEmpty());
+    assertEquals(102100, map.getSpatialReference().getID());
+    assertEquals(256, tiles.get(0).getWidth());
   }
 }

@@ -135,6 +135,9 @@ public final class RestServer implements AutoCloseable {
             } catch (Exception e) {
                 throw new Call.Fault(400, "Unable to read the KML file: " + e.getMessage());
             }
+        } else if (p.matches("/osm/\\d+/\\d+/\\d+\\.png")) { // OpenStreetMap's tile layout (level/column/row) over the sample world's tiles
+            String[] tile = p.substring(5, p.length() - 4).split("/");
+            services.handle(c, "/SampleWorld/MapServer/tile/" + tile[0] + "/" + tile[2] + "/" + tile[1]);
         } else if (p.startsWith("/kml/")) {
             c.send(200, "application/vnd.google-earth.kml+xml", Files.readAllBytes(Kml.file(this, p.substring(5))));
         } else if (sharing >= 0) {
