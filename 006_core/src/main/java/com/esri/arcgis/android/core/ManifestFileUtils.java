@@ -98,7 +98,7 @@ public class ManifestFileUtils {
 					}
 				}
 				
-				template = FileUtils.insert(template, pos - 1, tokens.toString());
+				template = FileUtils.insert(template, pos, tokens.toString());
 
 				// Written back as UTF-8. force=true overwrites even when the workspace is out of
 				// sync with disk, and keepHistory=false skips local history.
