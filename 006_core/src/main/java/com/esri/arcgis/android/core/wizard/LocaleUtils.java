@@ -5,6 +5,7 @@ import com.esri.arcgis.android.core.ProjectUtils;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -26,10 +27,14 @@ public class LocaleUtils {
 		if (project == null)
 			return;
 		List<String> selectedLangs = new ArrayList<String>();
-		String[] languageCodes = LocaleWizardPage.languagesMap.keySet().toArray(new String [0]);
+		// the folders that the locale wizard writes: "" for English's "values", he also iw, no also nb
+		List<String> languageCodes = new ArrayList<String>(Arrays.asList("", "iw", "nb"));
+		for (String key : LocaleWizardPage.languagesMap.keySet())
+			if (!key.equals("en"))
+				languageCodes.add(key);
 				
 		for(String folder: languageCodes){
-			// For example, key "fr" checks "res/values-fr/". Only locales whose folder already
+			// For example, "fr" checks "res/values-fr/". Only locales whose folder already
 			// exists are refreshed.
 			IFolder resFolders = project.getProject().getFolder("res/values"+(folder.length()<1? "" : "-"+folder+"/"));
 			if(resFolders.exists()){
