@@ -88,6 +88,7 @@ public class JobsInEclipse {
 			for (String s : new String[] { "android.permission.INTERNET", "android.permission.ACCESS_FINE_LOCATION",
 					"android.permission.WRITE_EXTERNAL_STORAGE", "android:glEsVersion=\"0x00020000\"", "minSdkVersion=\"17\"" })
 				assertTrue(s, manifest.indexOf(s) > 0 && manifest.indexOf(s) < manifest.indexOf("<application"));
+			assertTrue(manifest, manifest.contains("package=\"test." + how + "\">"));
 			assertLibraries(jp);
 		}
 	}
@@ -96,7 +97,8 @@ public class JobsInEclipse {
 		IJavaProject jp = android("fix", 17);
 		IProject p = jp.getProject();
 		write(p, "libs/armeabi-v7a/libruntimecore.so", "old");
-		write(p, "res/values-fr/arcgis_ui_strings.xml", "<resources/>");
+		for (String folder : new String[] { "values", "values-fr", "values-iw" })
+			write(p, "res/" + folder + "/arcgis_ui_strings.xml", "<resources/>");
 		jp.setRawClasspath(add(jp.getRawClasspath(),
 				JavaCore.newVariableEntry(new Path("ARCGIS_FOR_ANDROID/arcgis-android-api.jar"), null, null)), null);
 		select(p);
@@ -104,6 +106,8 @@ public class JobsInEclipse {
 		assertTrue(p.getFile(SO).exists());
 		assertFalse(p.getFile("libs/armeabi-v7a/libruntimecore.so").exists());
 		assertTrue(read(p, "res/values-fr/arcgis_ui_strings.xml").contains("<string name=\"ags_yes\">Oui</string>"));
+		assertTrue(read(p, "res/values/arcgis_ui_strings.xml").contains("<string name=\"ags_yes\">Yes</string>"));
+		assertTrue(read(p, "res/values-iw/arcgis_ui_strings.xml").contains("ags_yes"));
 		assertFalse(p.getFolder("res/values-de").exists());
 		for (IClasspathEntry entry : jp.getRawClasspath())
 			assertNotEquals(IClasspathEntry.CPE_VARIABLE, entry.getEntryKind());
@@ -197,6 +201,7 @@ public class JobsInEclipse {
 			texts.get(0).setText("created");
 			press(shell, "Next >");
 			canFinish[0] = wizard.canFinish();
+			texts.get(1).setText("Trails & Maps");
 			texts.get(2).setText("test.created");
 			texts.get(3).setText("MainActivity");
 			canFinish[1] = wizard.canFinish();
@@ -209,6 +214,7 @@ public class JobsInEclipse {
 		IJavaProject jp = JavaCore.create(p);
 		assertTrue(read(p, "AndroidManifest.xml").contains("package=\"test.created\""));
 		assertTrue(read(p, "AndroidManifest.xml").contains("minSdkVersion=\"10\""));
+		assertTrue(read(p, "res/values/strings.xml").contains(">Trails &amp; Maps</string>"));
 		assertTrue(p.getFile("src/test/created/MainActivity.java").exists());
 		assertTrue(p.getFile(SO).exists());
 		assertLibraries(jp);
@@ -288,8 +294,8 @@ public class JobsInEclipse {
 		IProject p = project(name);
 		write(p, "project.properties", "target=android-" + api + "\n");
 		write(p, "AndroidManifest.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
-				+ "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"test." + name + "\">\n"
-				+ "\t<application android:label=\"Test\">\n\t</application>\n</manifest>\n");
+				+ "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"test." + name + "\">"
+				+ "<application android:label=\"Test\">\n\t</application>\n</manifest>\n");
 		IJavaProject jp = JavaCore.create(p);
 		jp.setRawClasspath(new IClasspathEntry[] {
 				JavaCore.newContainerEntry(new Path("com.android.ide.eclipse.adt.ANDROID_FRAMEWORK")) },

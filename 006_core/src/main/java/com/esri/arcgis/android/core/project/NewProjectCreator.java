@@ -85,7 +85,7 @@ public class NewProjectCreator {
 				+ "\t<application android:label=\"@string/app_name\">\n" + activity + "\t</application>\n</manifest>\n");
 		write(project, "project.properties", "target=android-" + mValues.minSdk + "\n"); //$NON-NLS-1$
 		write(project, "res/values/strings.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n" //$NON-NLS-1$
-				+ "\t<string name=\"app_name\">" + app + "</string>\n</resources>\n");
+				+ "\t<string name=\"app_name\">" + app.replace("&", "&amp;").replace("<", "&lt;") + "</string>\n</resources>\n");
 		write(project, "res/layout/main.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" //$NON-NLS-1$
 				+ "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\"\n"
 				+ "\tandroid:layout_width=\"fill_parent\" android:layout_height=\"fill_parent\"\n"
