@@ -19,7 +19,7 @@ typedef struct {
 	jboolean visible, selected;
 } graphic;
 
-enum { LAYER_OTHER, LAYER_DYNAMIC, LAYER_TILED };
+enum { LAYER_OTHER, LAYER_DYNAMIC, LAYER_TILED, LAYER_GROUP };
 
 typedef struct {
 	int kind;

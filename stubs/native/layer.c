@@ -292,7 +292,11 @@ JNIEXPORT jdouble JNICALL LAYER(nativeGetMaxScale)(JNIEnv *env, jobject self, jl
 /* ---- GroupLayerBase: the children's handles in order ---- */
 
 JNIEXPORT jlong JNICALL GROUP(nativeCreateLayer)(JNIEnv *env, jobject self) {
-	return engine_new_layer(env, self);
+	jlong handle = engine_new_layer(env, self);
+	engine_lock();
+	engine_layer(handle)->kind = LAYER_GROUP;
+	engine_unlock();
+	return handle;
 }
 
 JNIEXPORT jint JNICALL GROUP(nativeLayerCount)(JNIEnv *env, jobject self, jlong handle) {

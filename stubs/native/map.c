@@ -7,7 +7,8 @@
  * hands in are dropped, no resource is asked for and there is no animation (moves are done at
  * once).
  * Calls back to Java as the engine does: the host map's spatialReferenceInitialized() once the map
- * has a spatial reference (set by Java or taken from the first initialized layer that has one),
+ * has a spatial reference (set by Java or taken from the first layer in the list that has one, once
+ * that layer and those before it are initialized; groups are looked through),
  * requestRender() after every change of the view, each layer's (group layers' children too)
  * updateSpatialReferenceStatus(1) when it joins the map and (2) once it is initialized on a map
  * with a spatial reference; then, after each change of the view, to each visible ready layer:
@@ -226,7 +227,11 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 			gather(handle, m->layers[i], &all, &count, &capacity);
 		for (int i = 0; i < count && !m->hasSpatialReference; i++) {
 			layer *l = engine_layer(all[i]);
-			if (l != NULL && l->initialized && has_spatial_reference(l)) {
+			if (l->kind == LAYER_GROUP) /* its children follow it */
+				continue;
+			if (!l->initialized) /* a layer before the first with one answers late: wait for it */
+				break;
+			if (has_spatial_reference(l)) {
 				m->wkid = l->wkid;
 				engine_set(&m->wkt, l->wkt != NULL ? strdup(l->wkt) : NULL);
 				m->hasSpatialReference = adopted = 1;
@@ -542,12 +547,32 @@ JNIEXPORT void JNICALL MAP(nativeSetMaxExtent)(JNIEnv *env, jobject self, jlong 
 	engine_unlock();
 }
 
+/* As Java set it, else the box of the full extents of the map's layers in its spatial reference. */
 JNIEXPORT jdoubleArray JNICALL MAP(nativeGetMaxExtent)(JNIEnv *env, jobject self, jlong handle) {
+	jlong *all = NULL;
+	int count = 0, capacity = 0, has = 0;
+	double e[4], b[4];
 	engine_lock();
 	map *m = find(handle);
-	jdoubleArray a = m != NULL && m->hasMaxExtent ? engine_doubles(env, m->maxExtent, 4) : NULL;
+	if (m != NULL && m->hasMaxExtent) {
+		memcpy(e, m->maxExtent, sizeof(e));
+		has = 1;
+	} else if (m != NULL && m->hasSpatialReference) {
+		for (int i = 0; i < m->layerCount; i++)
+			gather(handle, m->layers[i], &all, &count, &capacity);
+		for (int i = 0; i < count; i++) {
+			layer *l = engine_layer(all[i]);
+			if (!l->initialized || !(l->wkid > 0 ? l->wkid == m->wkid
+					: l->wkt != NULL && m->wkt != NULL && strcmp(l->wkt, m->wkt) == 0) || !engine_full_extent(l, b))
+				continue;
+			for (int k = 0; k < 4; k++)
+				e[k] = !has ? b[k] : k < 2 ? fmin(e[k], b[k]) : fmax(e[k], b[k]);
+			has = 1;
+		}
+	}
 	engine_unlock();
-	return a;
+	free(all);
+	return has ? engine_doubles(env, e, 4) : NULL;
 }
 
 JNIEXPORT jdoubleArray JNICALL MAP(nativeDisplayToMap)(JNIEnv *env, jobject self, jlong handle, jfloat x,
@@ -674,11 +699,11 @@ JNIEXPORT void JNICALL MAP(nativePanTo)(JNIEnv *env, jobject self, jlong handle,
 	VIEW_CHANGE(m->cx = x; m->cy = y)
 }
 
-/* Zooms by the factor about the screen point (x, y). */
+/* Zooms in by the factor about the screen point (x, y): 2 halves the resolution, 0.5 doubles it. */
 JNIEXPORT void JNICALL MAP(nativeZoom)(JNIEnv *env, jobject self, jlong handle, jdouble factor, jfloat x,
 		jfloat y, jboolean animate, jfloat duration) {
 	double p[2];
-	VIEW_CHANGE(if (m->resolution > 0 && factor > 0) { to_map(m, x, y, p); zoom_about(m, m->resolution * factor, p[0], p[1]); })
+	VIEW_CHANGE(if (m->resolution > 0 && factor > 0) { to_map(m, x, y, p); zoom_about(m, m->resolution / factor, p[0], p[1]); })
 }
 
 /* The map point under the screen point (x, y) stays where it is. */

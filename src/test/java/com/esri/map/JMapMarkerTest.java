@@ -3,8 +3,10 @@ package com.esri.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.stubs.rest.RestServer;
 
 import java.awt.event.MouseAdapter;
@@ -34,9 +36,21 @@ public class JMapMarkerTest {
 			});
 			int id = map.addMarkerGraphic(45, 10, "Pin", "A marker");
 			GraphicsLayer markers = (GraphicsLayer) map.getLayers().get(0);
-			map.getLayers().add(0, new ArcGISTiledMapServiceLayer(server.getUrl() + "/arcgis/rest/services/SampleWorld/MapServer"));
+			ArcGISTiledMapServiceLayer tiled = new ArcGISTiledMapServiceLayer(server.getUrl() + "/arcgis/rest/services/SampleWorld/MapServer");
+			map.getLayers().add(0, tiled);
+			// a layer in WGS84 that is ready long before the first layer answers
+			GraphicsLayer wgs84 = new GraphicsLayer(false);
+			wgs84.setDefaultSpatialReference(SpatialReference.create(4326));
+			wgs84.setFullExtent(new Envelope(-10, -10, 10, 10));
+			wgs84.initLayer();
+			map.getLayers().add(wgs84);
 			assertTrue(ready.await(20, TimeUnit.SECONDS));
 			SwingUtilities.invokeAndWait(() -> {});
+			// the map takes the first layer's spatial reference, and its full extent from its layers
+			assertEquals(102100, map.getSpatialReference().getID());
+			Envelope full = map.getFullExtent(), expectedFull = tiled.getFullExtent();
+			assertEquals(expectedFull.getXMin(), full.getXMin(), 1e-6);
+			assertEquals(expectedFull.getYMax(), full.getYMax(), 1e-6);
 			Point marker = (Point) markers.getGraphic(id).getGeometry();
 			Point expected = GeometryEngine.project(10, 45, map.getSpatialReference());
 			assertEquals(expected.getX(), marker.getX(), 1e-6);
