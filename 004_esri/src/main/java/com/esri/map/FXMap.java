@@ -846,7 +846,7 @@ public final class FXMap extends Canvas {
     if (layer instanceof ArcGISFeatureLayer)
       throw new RuntimeException(FEATURE_LAYER_UNSUPPORTED_MESSAGE);
     
-    layer.setHasMap(true);
+    layer.setFXMap(this);
 
     // A layer is registered with the core only when uninitialized or initialized; any other status
     // is left unregistered. Uninitialized layers start initializing first and then fall through to
@@ -868,7 +868,7 @@ public final class FXMap extends Canvas {
  
   private void removeLayer(Layer layer, int layerIndex) {
     mapCore.removeLayerAt(layerIndex);
-    layer.setHasMap(false);
+    layer.setFXMap(null);
   }
   
   private void moveLayer(int oldIndex, int newIndex) {

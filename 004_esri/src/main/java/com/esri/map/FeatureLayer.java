@@ -350,7 +350,7 @@ public class FeatureLayer extends Layer {
 		}
 		// The map is present at this point, so this returns an empty array only while the map is
 		// not ready.
-		if (!((hasMap()) && (getMap().isReady()))) {
+		if (!((hasMap()) && (getMap() != null ? getMap().isReady() : getMapCore().getSpatialReference() != null))) {
 			return new long[0];
 		}
 		long[] result = null;
@@ -666,7 +666,7 @@ public class FeatureLayer extends Layer {
 		if (!hasMap()) {
 			throw new UnsupportedOperationException(ERR_NOT_ON_MAP);
 		}
-		return getMap().createSymbolSwatch(symbol, geometry, width, height, background);
+		return getMapCore().createSymbolSwatch(symbol, geometry, width, height, background);
 	}
 
 	/**
@@ -686,7 +686,7 @@ public class FeatureLayer extends Layer {
 		if (!hasMap()) {
 			throw new UnsupportedOperationException(ERR_NOT_ON_MAP);
 		}
-		return getMap().createSymbolSwatchList(symbols, geometries, width, height, background);
+		return getMapCore().createSymbolSwatchList(symbols, geometries, width, height, background);
 	}
 
 	/**

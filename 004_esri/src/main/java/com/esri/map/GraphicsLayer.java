@@ -156,7 +156,7 @@ public class GraphicsLayer extends Layer {
       throw new UnsupportedOperationException(
           "The method is only supported on layers added to a map.");
 
-    return getMap().createSymbolSwatch(symbol, geom, width, height, backgroundColor);
+    return getMapCore().createSymbolSwatch(symbol, geom, width, height, backgroundColor);
   }
 
   /**
@@ -182,7 +182,7 @@ public class GraphicsLayer extends Layer {
       throw new UnsupportedOperationException(
           "The method is only supported on layers added to a map.");
 
-    return getMap().createSymbolSwatchList(symbols, geoms, width, height, c);
+    return getMapCore().createSymbolSwatchList(symbols, geoms, width, height, c);
   }
 
   /**

@@ -93,7 +93,7 @@ import javax.swing.WindowConstants;
 public class JMap extends JComponent implements Pageable {
 	 
 	 
-	private MapCore core;
+	MapCore core;
 	private LayerList baseLayers = new LayerList();
 	static boolean showFps = false;
 
@@ -2474,33 +2474,7 @@ protected void internalAddLayer(Layer layer, int index) {
 	  }
 
   BufferedImage createSymbolSwatch(Symbol sym, Geometry geom, int width, int height, Color color) {
-
-    if (sym == null) {
-      throw new IllegalArgumentException("Symbol cannot be null.");
-    }
-
-    if (geom == null) {
-      throw new IllegalArgumentException("Geometry cannot be null.");
-    }
-
-    if (color == null) {
-      throw new IllegalArgumentException("Color cannot not be null.");
-    }
-
-    BufferedImage swatch = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(width, height, Transparency.TRANSLUCENT);
-
-    try {
-
-      // The native core renders straight into the image's int pixel array. Any failure is printed
-      // and rethrown as IllegalArgumentException.
-      int[] swatchData = ((DataBufferInt) swatch.getRaster().getDataBuffer()).getData();
-      this.core.createGraphicImage(sym.toJson(), ColorUtil.toInt(color), width, height, swatchData, GeometryEngine.geometryToEsriShape(geom));
-      return swatch;
-
-    } catch (Exception e) {
-      System.err.println(String.format("Cannot create the swatch for the symbol.\n%s", e.getMessage()));
-      throw new IllegalArgumentException(e);
-    }
+    return core.createSymbolSwatch(sym, geom, width, height, color);
   }
 
   private void swapRedBlue(BufferedImage img) {
@@ -2532,54 +2506,8 @@ protected void internalAddLayer(Layer layer, int index) {
   }
 
   List<BufferedImage> createSymbolSwatchList(List<Symbol> symbols, List<Geometry> geometries, int widths, int heights, Color backgroundColor) {
-
-    if (symbols == null) {
-      throw new IllegalArgumentException("Symbols cannot be null.");
-    }
-
-    if (geometries == null) {
-      throw new IllegalArgumentException("Geometries cannot be null.");
-    }
-
-    // Symbols and geometries are paired by index, so the counts must match. All images share one
-    // size and are filled by one native call.
-    if (symbols.size() != geometries.size()) {
-      throw new IllegalArgumentException("Number of symbols and geometries must be the same.");
-    }
-
-    if (backgroundColor == null) {
-      throw new IllegalArgumentException("Color cannot not be null.");
-    }
-
-    BufferedImage[] images = new BufferedImage[0];
-    int count = symbols.size();
-
-    images = new BufferedImage[count];
-
-    GraphicsConfiguration config = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
-
-    String[] inSymbols = new String[count];
-    Object[] otherGeoms = new Object[count];
-    int[][] swatchData = new int[count][];
-
-    try {
-
-      for (int i = 0; i < count; i++) {
-        inSymbols[i] = symbols.get(i).toJson();
-        otherGeoms[i] = GeometryEngine.geometryToEsriShape(geometries.get(i));
-        images[i] = config.createCompatibleImage(widths, heights, Transparency.TRANSLUCENT);
-        swatchData[i] = ((DataBufferInt) images[i].getRaster().getDataBuffer()).getData();
-      }
-
-      this.core.createGraphicImages(inSymbols.length, inSymbols, otherGeoms, widths, heights, ColorUtil.toInt(backgroundColor), swatchData);
-
-    } catch (Exception e) {
-      System.err.println(String.format("Can not create the swatch for the symbol.\n%s", e.getMessage()));
-      throw new IllegalArgumentException(e);
-    }
-
-    return new ArrayList<BufferedImage>(Arrays.asList(images));
-  } 
+    return core.createSymbolSwatchList(symbols, geometries, widths, heights, backgroundColor);
+  }
  boolean wrapAroundEnabled = false; 
 /**
  * Enables or disables wrap around for the map.

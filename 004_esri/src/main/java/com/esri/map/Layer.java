@@ -466,6 +466,16 @@ public abstract class Layer {
 	void setHasMap(boolean hasMap){
 		this.hasMap = hasMap;
 	}
+	private FXMap fxMap;
+	/** Joins the layer to the FXMap it is on (null: off it). */
+	void setFXMap(FXMap fxMap){
+		this.fxMap = fxMap;
+		this.setHasMap(fxMap != null);
+	}
+	/** The core of the JMap or FXMap that the layer is on, null if none. */
+	MapCore getMapCore(){
+		return map != null ? map.core : fxMap != null ? fxMap.mapCore : null;
+	}
 	boolean hasMap(){
 		return this.hasMap;
 	}

@@ -1,7 +1,21 @@
 package com.esri.map;
 
+import com.esri.core.geometry.Geometry;
+import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.color.ColorUtil;
+import com.esri.core.symbol.Symbol;
 import com.esri.runtime.ArcGISRuntime;
+
+import java.awt.Color;
+import java.awt.GraphicsConfiguration;
+import java.awt.GraphicsEnvironment;
+import java.awt.Transparency;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Owns one native map through a handle. A handle of 0 means there is no native map, either because
@@ -342,6 +356,86 @@ class MapCore {
 
 		return nativeMapToDisplay(handle, x, y);
 	}
+
+	BufferedImage createSymbolSwatch(Symbol sym, Geometry geom, int width, int height, Color color) {
+
+		if (sym == null) {
+			throw new IllegalArgumentException("Symbol cannot be null.");
+		}
+
+		if (geom == null) {
+			throw new IllegalArgumentException("Geometry cannot be null.");
+		}
+
+		if (color == null) {
+			throw new IllegalArgumentException("Color cannot not be null.");
+		}
+
+		BufferedImage swatch = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(width, height, Transparency.TRANSLUCENT);
+
+		try {
+
+			// The native core renders straight into the image's int pixel array. Any failure is printed
+			// and rethrown as IllegalArgumentException.
+			int[] swatchData = ((DataBufferInt) swatch.getRaster().getDataBuffer()).getData();
+			createGraphicImage(sym.toJson(), ColorUtil.toInt(color), width, height, swatchData, GeometryEngine.geometryToEsriShape(geom));
+			return swatch;
+
+		} catch (Exception e) {
+			System.err.println(String.format("Cannot create the swatch for the symbol.\n%s", e.getMessage()));
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	List<BufferedImage> createSymbolSwatchList(List<Symbol> symbols, List<Geometry> geometries, int widths, int heights, Color backgroundColor) {
+
+		if (symbols == null) {
+			throw new IllegalArgumentException("Symbols cannot be null.");
+		}
+
+		if (geometries == null) {
+			throw new IllegalArgumentException("Geometries cannot be null.");
+		}
+
+		// Symbols and geometries are paired by index, so the counts must match. All images share one
+		// size and are filled by one native call.
+		if (symbols.size() != geometries.size()) {
+			throw new IllegalArgumentException("Number of symbols and geometries must be the same.");
+		}
+
+		if (backgroundColor == null) {
+			throw new IllegalArgumentException("Color cannot not be null.");
+		}
+
+		BufferedImage[] images = new BufferedImage[0];
+		int count = symbols.size();
+
+		images = new BufferedImage[count];
+
+		GraphicsConfiguration config = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration();
+
+		String[] inSymbols = new String[count];
+		Object[] otherGeoms = new Object[count];
+		int[][] swatchData = new int[count][];
+
+		try {
+
+			for (int i = 0; i < count; i++) {
+				inSymbols[i] = symbols.get(i).toJson();
+				otherGeoms[i] = GeometryEngine.geometryToEsriShape(geometries.get(i));
+				images[i] = config.createCompatibleImage(widths, heights, Transparency.TRANSLUCENT);
+				swatchData[i] = ((DataBufferInt) images[i].getRaster().getDataBuffer()).getData();
+			}
+
+			createGraphicImages(inSymbols.length, inSymbols, otherGeoms, widths, heights, ColorUtil.toInt(backgroundColor), swatchData);
+
+		} catch (Exception e) {
+			System.err.println(String.format("Can not create the swatch for the symbol.\n%s", e.getMessage()));
+			throw new IllegalArgumentException(e);
+		}
+
+		return new ArrayList<BufferedImage>(Arrays.asList(images));
+	} 
 
 	void createGraphicImage(String key, int imageWidth, int imageHeight,
 			int format, int[] imageData, byte[] pixelData) {
