@@ -67,4 +67,28 @@ public class MapServiceLayersTest {
 		});
 		assertArrayEquals(ResourceFetcher.fetch(url + "/tile/2/1/0", null), tile.get(10, TimeUnit.SECONDS));
 	}
+
+	@Test
+	public void bingLayerReadsItsMetadataForAKnownKeyOnlyAndFetchesTilesByQuadkey() throws Exception {
+		BingMapsLayer.METADATA_URL = server.getUrl() + "/REST/V1/Imagery/Metadata/";
+		BingMapsLayer refused = new BingMapsLayer("unknown-key", BingMapsLayer.MapStyle.ROAD);
+		refused.initializeAsync();
+		for (int i = 0; i < 200 && refused.getStatus() == Layer.LayerStatus.UNINITIALIZED; i++)
+			Thread.sleep(50);
+		assertEquals(Layer.LayerStatus.ERRORED, refused.getStatus());
+
+		BingMapsLayer layer = initialized(new BingMapsLayer("sample-bing-key", BingMapsLayer.MapStyle.ROAD));
+		CompletableFuture<byte[]> tile = new CompletableFuture<byte[]>();
+		// level 1 is zoom 2: quadkey "02", the map service's tile at level 2, row 1, column 0
+		layer.getTileAsynch(1, 0, 1, layer.new TileCallback(1, 0, 1) {
+			public void setTileData(byte[] data) {
+				tile.complete(data);
+			}
+
+			public void onError(Throwable e) {
+				tile.completeExceptionally(e);
+			}
+		});
+		assertArrayEquals(ResourceFetcher.fetch(url + "/tile/2/1/0", null), tile.get(10, TimeUnit.SECONDS));
+	}
 }

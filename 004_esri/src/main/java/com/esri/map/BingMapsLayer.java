@@ -61,9 +61,9 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 
 	/** The Bing Maps REST API version. */
 	private static String API_VERSION = "V1";
-	/** The API's Metadata base URL. */
-	private static String METADATA_URL = "http://dev.virtualearth.net/REST/"
-			+ API_VERSION + "/Imagery/Metadata/";
+	/** The API's Metadata base URL; the system property "esri.bing.url" replaces it. */
+	static String METADATA_URL = System.getProperty("esri.bing.url", "http://dev.virtualearth.net/REST/"
+			+ API_VERSION + "/Imagery/Metadata/");
 	/** The imagery type. */
 	private MapStyle mapStyle = MapStyle.ROAD;
 	/** The imagery version. */
