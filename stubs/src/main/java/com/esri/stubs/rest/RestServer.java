@@ -118,6 +118,10 @@ public final class RestServer implements AutoCloseable {
                             "shortLivedTokenValidity", 60)));
         } else if (p.matches(".*/tokens(/generateToken)?")) {
             token(c, p.endsWith("generateToken") || c.wantsJson());
+        } else if (p.matches(".*/MapServer/(WMSServer|WMTS)(/.*)?")) {
+            Ogc.handle(c, this, p);
+        } else if (p.startsWith("/REST/V1/Imagery/")) {
+            Bing.handle(c, this, p);
         } else if (p.contains("/rest/admin/services")) {
             services.admin(c, p.substring(p.indexOf("/rest/admin/services") + "/rest/admin/services".length()));
         } else if (p.contains("/rest/services")) {

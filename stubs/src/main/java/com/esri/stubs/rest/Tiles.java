@@ -159,12 +159,16 @@ final class Tiles {
 
     /** Draws the service's layers within the extent on a transparent image. */
     BufferedImage draw(Services.Svc svc, Envelope e, int width, int height) throws IOException {
+        return draw(svc, e, width, height, services.layerIds(svc));
+    }
+
+    /** Draws the service's layers of those ids within the extent on a transparent image. */
+    BufferedImage draw(Services.Svc svc, Envelope e, int width, int height, List<Integer> ids) throws IOException {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         AffineTransform t = new AffineTransform(width / e.getWidth(), 0, 0, -height / e.getHeight(),
                 -e.getMinX() * width / e.getWidth(), e.getMaxY() * height / e.getHeight());
-        List<Integer> ids = services.layerIds(svc);
         for (int i = ids.size() - 1; i >= 0; i--) { // the first layer is drawn on top
             Services.Layer l = services.layer(svc, ids.get(i));
             if (l.info.get("geometryType") == null) {
