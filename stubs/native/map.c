@@ -466,7 +466,8 @@ JNIEXPORT jboolean JNICALL MAP(nativeReorderLayer)(JNIEnv *env, jobject self, jl
 
 /* ---- spatial reference and extents ---- */
 
-/* JMap hands the full extent (xmin, ymin, xmax, ymax) in the last four arguments. */
+/* JMap hands the full extent (xmin, ymin, xmax, ymax) in the last four arguments: the
+ * map's full extent, which it shows. */
 JNIEXPORT jboolean JNICALL MAP(nativeSetSpatialReference)(JNIEnv *env, jobject self, jlong handle, jint wkid,
 		jstring wkt, jdouble xmin, jdouble ymin, jdouble xmax, jdouble ymax) {
 	char *copy = engine_string(env, wkt);
@@ -475,8 +476,9 @@ JNIEXPORT jboolean JNICALL MAP(nativeSetSpatialReference)(JNIEnv *env, jobject s
 	if (m != NULL) {
 		m->wkid = wkid;
 		engine_set(&m->wkt, copy);
-		m->hasSpatialReference = 1;
+		m->hasSpatialReference = m->hasMaxExtent = 1;
 		double e[4] = { xmin, ymin, xmax, ymax };
+		memcpy(m->maxExtent, e, sizeof(e));
 		fit(m, e);
 	} else
 		free(copy);

@@ -51,6 +51,8 @@ public class JMapMarkerTest {
 			Envelope full = map.getFullExtent(), expectedFull = tiled.getFullExtent();
 			assertEquals(expectedFull.getXMin(), full.getXMin(), 1e-6);
 			assertEquals(expectedFull.getYMax(), full.getYMax(), 1e-6);
+			// or, on a map made with it, the full extent given
+			assertEquals(-10, new JMap(SpatialReference.create(4326), new Envelope(-10, -5, 10, 5)).getFullExtent().getXMin(), 0);
 			Point marker = (Point) markers.getGraphic(id).getGeometry();
 			Point expected = GeometryEngine.project(10, 45, map.getSpatialReference());
 			assertEquals(expected.getX(), marker.getX(), 1e-6);
