@@ -61,7 +61,8 @@ final class Tiles {
                 c.send(200, "image/png", tile(svc, Integer.parseInt(op.get(1)), Integer.parseInt(op.get(2)), Integer.parseInt(op.get(3))));
                 return true;
             }
-            case "export": {
+            case "export":
+            case "exportImage": {
                 double[] b = nums(c.get("bbox"));
                 double[] size = nums(c.get("size", "400,400"));
                 Envelope e = new Envelope(b[0], b[2], b[1], b[3]);

@@ -20,4 +20,8 @@ public class WMSExtent {
   public void setVersion(int version) {
     this.version = version;
   }
+
+  public Envelope getEnvelope() {
+    return envelope;
+  }
 }

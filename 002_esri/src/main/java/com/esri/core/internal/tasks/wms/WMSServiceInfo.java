@@ -34,4 +34,20 @@ public class WMSServiceInfo {
   public void setLayers(List<WMSLayerInfo> layers) {
     this.layers = layers;
   }
+
+  public String getVersion() {
+    return version;
+  }
+
+  public String getMapUrl() {
+    return mapUrl;
+  }
+
+  public WMSExtent getExtent() {
+    return extent;
+  }
+
+  public List<String> getSpatialReferences() {
+    return spatialReferences;
+  }
 }

@@ -1,0 +1,144 @@
+package com.esri.android.map.ags;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.esri.android.map.MapTestRunner;
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
+import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.map.AttachmentInfo;
+import com.esri.core.map.CallbackListener;
+import com.esri.core.map.FeatureEditResult;
+import com.esri.core.map.FeatureSet;
+import com.esri.core.map.Graphic;
+import com.esri.core.tasks.ags.query.Query;
+import com.esri.stubs.rest.RestServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The Android feature layer on the REST replacement's feature service, and on a feature collection. */
+@RunWith(MapTestRunner.class)
+public class ArcGISFeatureLayerTest {
+
+  /** What the layer hands its callback, or the error it reports (10 s at most). */
+  static <T> T result(Consumer<CallbackListener<T>> call) throws Exception {
+    CompletableFuture<T> future = new CompletableFuture<T>();
+    call.accept(new CallbackListener<T>() {
+      public void onCallback(T value) {
+        future.complete(value);
+      }
+
+      public void onError(Throwable e) {
+        future.completeExceptionally(e);
+      }
+    });
+    return future.get(10, TimeUnit.SECONDS);
+  }
+
+  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(50);
+    }
+    assertTrue("timed out", condition.getAsBoolean());
+  }
+
+  static Query where(String where) {
+    Query query = new Query();
+    query.setWhere(where);
+    return query;
+  }
+
+  @Test
+  public void queriesSelectsEditsAndAttachesOnTheFeatureService() throws Exception {
+    try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
+      ArcGISFeatureLayer cities = new ArcGISFeatureLayer(server.getUrl()
+          + "/arcgis/rest/services/SampleWorld/FeatureServer/0", ArcGISFeatureLayer.MODE.SELECTION);
+      waitFor(cities::isInitialized);
+      assertTrue(cities.isEditable() && cities.hasAttachments());
+      assertEquals("OBJECTID", cities.getObjectIdField());
+
+      FeatureSet wa = result(l -> cities.queryFeatures(where("STATE = 'WA'"), l));
+      assertEquals(2, wa.getGraphics().length);
+      assertArrayEquals(new int[] { 4, 5 }, result((CallbackListener<int[]> l) -> cities.queryIds(where("STATE = 'OR'"), l)));
+
+      result((CallbackListener<FeatureSet> l) -> cities.selectFeatures(where("STATE = 'CA'"),
+          ArcGISFeatureLayer.SELECTION_METHOD.NEW, l));
+      assertEquals(3, cities.getSelectedFeatures().length);
+      cities.clearSelection();
+      assertEquals(0, cities.getSelectedFeatures().length);
+
+      Map<String, Object> tacoma = new HashMap<String, Object>();
+      tacoma.put("NAME", "Tacoma");
+      tacoma.put("STATE", "WA");
+      Graphic added = new Graphic(new Point(-13630000, 5990000), null, tacoma, null);
+      Map<String, Object> changed = new HashMap<String, Object>(wa.getGraphics()[0].getAttributes());
+      changed.put("POP", 1);
+      Graphic updated = new Graphic(wa.getGraphics()[0].getGeometry(), null, changed, null);
+      Graphic deleted = new Graphic(new Point(0, 0), null, java.util.Collections.singletonMap("OBJECTID", (Object) 8), null);
+      FeatureEditResult[][] edits = result(l -> cities.applyEdits(new Graphic[] { added }, new Graphic[] { deleted },
+          new Graphic[] { updated }, l));
+      assertTrue(edits[0][0].isSuccess() && edits[1][0].isSuccess() && edits[2][0].isSuccess());
+      int tacomaId = edits[0][0].getObjectId();
+      // the edits are on the server: a query by where clause goes there
+      assertArrayEquals(new int[] { tacomaId }, result((CallbackListener<int[]> l) -> cities.queryIds(where("NAME = 'Tacoma'"), l)));
+      assertNull(result((CallbackListener<int[]> l) -> cities.queryIds(where("OBJECTID = 8"), l)));
+      assertEquals(1, result((CallbackListener<FeatureSet> l) -> cities.queryFeatures(where("POP = 1"), l)).getGraphics().length);
+
+      File photo = File.createTempFile("photo", ".png");
+      Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+      FeatureEditResult attached = result(l -> cities.addAttachment(tacomaId, photo, l));
+      assertTrue(attached.isSuccess());
+      AttachmentInfo[] infos = result(l -> cities.queryAttachmentInfos(tacomaId, l));
+      assertEquals(1, infos.length);
+      assertEquals("image/png", infos[0].getContentType());
+      try (InputStream in = cities.retrieveAttachment(tacomaId, infos[0].getId())) {
+        assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+      }
+      FeatureEditResult[] removed = result(l -> cities.deleteAttachments(tacomaId, new int[] { infos[0].getId() }, l));
+      assertTrue(removed[0].isSuccess());
+      assertEquals(0, result((CallbackListener<AttachmentInfo[]> l) -> cities.queryAttachmentInfos(tacomaId, l)).length);
+    }
+  }
+
+  @Test
+  public void featureCollectionFromJsonHoldsItsFeatures() throws Exception {
+    String definition = "{\"name\":\"Pins\",\"geometryType\":\"esriGeometryPoint\",\"objectIdField\":\"ID\","
+        + "\"fields\":[{\"name\":\"ID\",\"type\":\"esriFieldTypeOID\"},{\"name\":\"LABEL\",\"type\":\"esriFieldTypeString\"}]}";
+    FeatureSet pins = FeatureSet.fromJson(JsonUtil.createParser("{\"geometryType\":\"esriGeometryPoint\","
+        + "\"spatialReference\":{\"wkid\":102100},\"features\":["
+        + "{\"attributes\":{\"ID\":1,\"LABEL\":\"a\"},\"geometry\":{\"x\":10,\"y\":10}},"
+        + "{\"attributes\":{\"ID\":2,\"LABEL\":\"b\"},\"geometry\":{\"x\":50,\"y\":50}},"
+        + "{\"attributes\":{\"ID\":3,\"LABEL\":\"c\"},\"geometry\":{\"x\":90,\"y\":90}}]}"));
+    ArcGISFeatureLayer layer = new ArcGISFeatureLayer(definition, pins, null);
+    waitFor(layer::isInitialized);
+    assertEquals(3, layer.getNumberOfGraphics());
+    assertFalse(layer.isEditable());
+    Query inBox = new Query();
+    inBox.setGeometry(new Envelope(0, 0, 60, 60));
+    FeatureSet found = result(l -> layer.queryFeatures(inBox, l));
+    assertEquals(2, found.getGraphics().length);
+    assertArrayEquals(new int[] { 2 }, result((CallbackListener<int[]> l) -> layer.queryIds(query(2), l)));
+  }
+
+  static Query query(int id) {
+    Query query = new Query();
+    query.setObjectIds(new int[] { id });
+    return query;
+  }
+}
