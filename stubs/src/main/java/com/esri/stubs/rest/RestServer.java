@@ -122,6 +122,8 @@ public final class RestServer implements AutoCloseable {
             Ogc.handle(c, this, p);
         } else if (p.startsWith("/REST/V1/Imagery/")) {
             Bing.handle(c, this, p);
+        } else if (p.startsWith("/osm/")) {
+            Osm.handle(c, this, p);
         } else if (p.contains("/rest/admin/services")) {
             services.admin(c, p.substring(p.indexOf("/rest/admin/services") + "/rest/admin/services".length()));
         } else if (p.contains("/rest/services")) {

@@ -2534,7 +2534,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     
     @Override
     public void setPopupInfos(Map<Integer,ArcGISPopupInfo> popupInfoMap){
-        if(featureCollection){
+        if(featureCollection && popupInfoMap != null){
             for(Map.Entry<Integer, ArcGISPopupInfo> entry : popupInfoMap.entrySet()){
                 ArcGISPopupInfo popupInfo = entry.getValue();
                 if(popupInfo != null && popupInfo.isWebMapFeatureCollection()){

@@ -66,9 +66,9 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 	        282.124294, 141.062147, 70.531074
 	        };
 
-	private static String[] DEFAULT_SERVER_URLS = { "http://a.tile.openstreetmap.org",
-			"http://b.tile.openstreetmap.org",
-			"http://c.tile.openstreetmap.org" };
+	/** The tile servers; the system property "esri.osm.url" (URLs split by commas) replaces them. */
+	private static String[] DEFAULT_SERVER_URLS = System.getProperty("esri.osm.url",
+			"http://a.tile.openstreetmap.org,http://b.tile.openstreetmap.org,http://c.tile.openstreetmap.org").split(",");
 	private static String DEFAULT_ATTRIBUTION_TEXT =
 			"<a href=\"http://www.openstreetmap.org/\">Map tiles from OpenStreetMap</a>";
 
