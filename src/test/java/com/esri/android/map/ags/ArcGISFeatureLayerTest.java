@@ -15,6 +15,7 @@ import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureEditResult;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
+import com.esri.core.renderer.SimpleRenderer;
 import com.esri.core.tasks.ags.query.Query;
 import com.esri.stubs.rest.RestServer;
 
@@ -72,6 +73,11 @@ public class ArcGISFeatureLayerTest {
       waitFor(cities::isInitialized);
       assertTrue(cities.isEditable() && cities.hasAttachments());
       assertEquals("OBJECTID", cities.getObjectIdField());
+      // the service's renderer, and the one template made from it, as the layer has none
+      assertTrue((Object) cities.getRenderer() instanceof SimpleRenderer);
+      assertEquals(1, cities.getTemplates().length);
+      ArcGISFeatureLayer.EditCapabilities can = cities.getEditCapabilities(null);
+      assertTrue(can.isCreate() && can.isUpdate() && can.isDelete());
 
       FeatureSet wa = result(l -> cities.queryFeatures(where("STATE = 'WA'"), l));
       assertEquals(2, wa.getGraphics().length);
