@@ -191,7 +191,7 @@ JNIEXPORT void JNICALL A(MapSurface, nativeMapZoom)(SELF, jlong handle, jdouble 
 
 JNIEXPORT void JNICALL A(MapSurface, nativeMapZoomAt)(SELF, jlong handle, jdouble factor, jfloat x, jfloat y) {
 	if (factor > 0)
-		D(MapCore, nativeZoom)(env, self, handle, 1 / factor, x, y, JNI_FALSE, 0);
+		D(MapCore, nativeZoom)(env, self, handle, factor, x, y, JNI_FALSE, 0);
 }
 
 JNIEXPORT jdouble JNICALL A(MapSurface, nativeMapGetResolution)(SELF, jlong handle) {
