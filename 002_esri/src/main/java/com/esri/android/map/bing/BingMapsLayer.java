@@ -25,9 +25,8 @@ import org.codehaus.jackson.map.ObjectMapper;
  */
 public class BingMapsLayer extends TiledServiceLayer {
 
-  /** The API's metadata base URL; the system property "esri.bing.url" replaces it. */
-  static final String METADATA_URL = System.getProperty("esri.bing.url",
-      "http://dev.virtualearth.net/REST/V1/Imagery/Metadata/");
+  /** The API's metadata base URL; the system property "esri.bing.url", read for each layer, replaces it. */
+  static final String METADATA_URL = "http://dev.virtualearth.net/REST/V1/Imagery/Metadata/";
 
   /** Half the width of the Web Mercator world, in metres. */
   private static final double HALF = 20037508.342789244;
@@ -71,7 +70,8 @@ public class BingMapsLayer extends TiledServiceLayer {
     try {
       Map<String, String> params = new HashMap<String, String>();
       params.put("key", appId);
-      JsonNode metadata = new ObjectMapper().readTree(JsonRequestHandler.fetchJson(METADATA_URL + style, params, null));
+      JsonNode metadata = new ObjectMapper().readTree(JsonRequestHandler.fetchJson(
+          System.getProperty("esri.bing.url", METADATA_URL) + style, params, null));
       JsonNode resource = metadata.path("resourceSets").path(0).path("resources").path(0);
       tileUrl = resource.path("imageUrl").getTextValue();
       subdomains = new String[resource.path("imageUrlSubdomains").size()];

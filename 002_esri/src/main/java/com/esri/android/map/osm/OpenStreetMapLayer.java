@@ -66,11 +66,9 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 	        282.124294, 141.062147, 70.531074
 	        };
 
-	// The system property esri.osm.url (tile server URLs, comma-separated) replaces the hosts.
-	private static String[] DEFAULT_SERVER_URLS = System.getProperty("esri.osm.url",
-			"http://a.tile.openstreetmap.org,"
-			+ "http://b.tile.openstreetmap.org,"
-			+ "http://c.tile.openstreetmap.org").split(",");
+	private static String[] DEFAULT_SERVER_URLS = { "http://a.tile.openstreetmap.org",
+			"http://b.tile.openstreetmap.org",
+			"http://c.tile.openstreetmap.org" };
 	private static String DEFAULT_ATTRIBUTION_TEXT =
 			"<a href=\"http://www.openstreetmap.org/\">Map tiles from OpenStreetMap</a>";
 
@@ -92,7 +90,10 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 	 */
 	public OpenStreetMapLayer(boolean initLayer) {
 		// Defaults cover zoom levels 0 to 18 on the three public OpenStreetMap tile hosts.
-		this(DEFAULT_SERVER_URLS, 0, 18, DEFAULT_ATTRIBUTION_TEXT, initLayer);
+		// The system property esri.osm.url (tile server URLs, comma-separated), read for each layer,
+		// replaces the hosts.
+		this(System.getProperty("esri.osm.url") == null ? DEFAULT_SERVER_URLS : System.getProperty(
+				"esri.osm.url").split(","), 0, 18, DEFAULT_ATTRIBUTION_TEXT, initLayer);
 	}
 
 	/**
