@@ -40,7 +40,7 @@ final class Tiles {
         this.services = services;
     }
 
-    /** The operations of a map or image service that draw: tile, export(Image), legend, exportTiles, estimateExportTilesSize. */
+    /** The operations of a map service that draw: tile, export, legend, exportTiles, estimateExportTilesSize. */
     boolean handle(Call c, Services.Svc svc, List<String> op) throws IOException {
         switch (op.get(0)) {
             case "tile": {
