@@ -5,16 +5,19 @@
  * libruntimecore_java.so. The engine is the desktop map's stand-in (map.c, layer.c, graphics.c):
  * these functions hand the Android calls on to it, so a map keeps its view (center, resolution,
  * rotation, size), converts between screen and map, keeps its layers and their graphics, and calls
- * back to Java as the engine does: the MapSurface's spatialReferenceInitialized() and
- * requestRender(), each layer's updateSpatialReferenceStatus(int), DynamicLayer.requestImage and
+ * back to Java as the engine does, from its own thread once MapSurface.addLayer has connected a
+ * new layer: the MapSurface's spatialReferenceInitialized() and requestRender(), each layer's
+ * updateSpatialReferenceStatus(int) once it is loaded, DynamicLayer.requestImage and
  * TiledServiceLayer.requestTile for the view. Android's zoom factors scale the view (2 zooms in)
  * and its pans move the view, the other way round from the desktop's; the map's maximum
  * resolution, the feature layers' selection symbols and the graphics' info templates are kept
  * here. Nothing is drawn: bitmaps stay as Java gave them, tiles and images are dropped.
  */
 #include <math.h>
+#include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
+#include <unistd.h>
 #include "engine.h"
 
 #define A(cls, name) Java_com_esri_android_map_##cls##_##name
@@ -149,7 +152,9 @@ static kept *keep(jlong handle) {
 
 JNIEXPORT jlong JNICALL A(MapSurface, nativeMapCreate)(SELF, jstring cacheDir, jint width, jint height, jfloat dpi,
 		jboolean qualifiedTexture) {
-	return D(MapCore, nativeCreateMap)(env, self, self, width, height, (jint) dpi, JNI_TRUE, JNI_FALSE);
+	jlong map = D(MapCore, nativeCreateMap)(env, self, self, width, height, (jint) dpi, JNI_TRUE, JNI_FALSE);
+	engine_map_android(map);
+	return map;
 }
 
 JNIEXPORT void JNICALL A(MapSurface, nativeMapRelease)(SELF, jlong handle) {
@@ -204,8 +209,53 @@ JNIEXPORT void JNICALL A(MapSurface, nativeMapPause)(SELF, jlong handle, jboolea
 JNIEXPORT void JNICALL A(MapSurface, nativeMapUnPause)(SELF, jlong handle) {
 }
 
-JNIEXPORT jint JNICALL A(MapSurface, nativeMapAddLayer)(SELF, jlong handle, jlong layer, jint index) {
-	return D(MapCore, nativeAddLayer)(env, self, handle, layer, index);
+typedef struct {
+	JavaVM *vm;
+	jlong map;
+	jobject surface, layer;
+} joining;
+
+/* Releases the map's calls back once MapSurface.addLayer has put the layer in its list (at most 5 s). */
+static void *call_back_when_connected(void *arg) {
+	joining *j = arg;
+	JNIEnv *env;
+	(*j->vm)->AttachCurrentThreadAsDaemon(j->vm, (void **) &env, NULL);
+	jclass c = (*env)->GetObjectClass(env, j->surface);
+	jobject list = (*env)->GetObjectField(env, j->surface, (*env)->GetFieldID(env, c, "layers", "Ljava/util/List;"));
+	jmethodID contains = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/util/List"), "contains",
+			"(Ljava/lang/Object;)Z");
+	for (int i = 0; i < 5000 && !(*env)->CallBooleanMethod(env, list, contains, j->layer); i++)
+		usleep(1000);
+	engine_map_hold(env, j->map, -1);
+	(*env)->DeleteGlobalRef(env, j->surface);
+	(*env)->DeleteGlobalRef(env, j->layer);
+	JavaVM *vm = j->vm;
+	free(j);
+	(*vm)->DetachCurrentThread(vm);
+	return NULL;
+}
+
+/* As an engine's own thread would, the map calls the layer back after Java has connected it. */
+JNIEXPORT jint JNICALL A(MapSurface, nativeMapAddLayer)(SELF, jlong handle, jlong layerHandle, jint index) {
+	joining *j = calloc(1, sizeof(joining));
+	(*env)->GetJavaVM(env, &j->vm);
+	j->map = handle;
+	j->surface = (*env)->NewGlobalRef(env, self);
+	engine_lock();
+	layer *l = engine_layer(layerHandle);
+	j->layer = l != NULL ? (*env)->NewGlobalRef(env, l->self) : NULL;
+	engine_unlock();
+	engine_map_hold(env, handle, 1);
+	jint added = D(MapCore, nativeAddLayer)(env, self, handle, layerHandle, index);
+	pthread_t thread;
+	if (added < 0 || pthread_create(&thread, NULL, call_back_when_connected, j) != 0) {
+		(*env)->DeleteGlobalRef(env, j->surface);
+		(*env)->DeleteGlobalRef(env, j->layer);
+		free(j);
+		engine_map_hold(env, handle, -1);
+	} else
+		pthread_detach(thread);
+	return added;
 }
 
 JNIEXPORT void JNICALL A(MapSurface, nativeMapRemoveLayerAtIndex)(SELF, jlong handle, jlong layer, jint index) {

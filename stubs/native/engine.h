@@ -65,6 +65,11 @@ void engine_release_layer(JNIEnv *env, jlong handle);
  * first spatial reference of its layers and the engine's calls back to Java are made. Call
  * without the lock. */
 void engine_layer_initialized(JNIEnv *env, jlong handle);
+/* map.c, for android.c: the map's layers get one status call each, once loaded on a map with a
+ * spatial reference (groups once it has one); the map makes no calls back while held (hold 1),
+ * until each hold is released (-1), which makes them. Call without the lock. */
+void engine_map_android(jlong map);
+void engine_map_hold(JNIEnv *env, jlong map, int hold);
 /* map.c: the box in map units around a screen point of the map, 0 without a map or view */
 int engine_map_box(jlong map, double x, double y, double pixels, double box[4]);
 /* geodatabase.c, with the lock held: the table of a geodatabase for a layer id (0 if none); the

@@ -11,7 +11,8 @@
  * that layer and those before it are initialized; groups are looked through),
  * requestRender() after every change of the view, each layer's (group layers' children too)
  * updateSpatialReferenceStatus(1) when it joins the map and (2) once it is initialized on a map
- * with a spatial reference; then, after each change of the view, to each visible ready layer:
+ * with a spatial reference (Android's maps: once, see engine.h); then, after each change of the
+ * view, to each visible ready layer:
  * FeatureLayer.fetchFeatures when its callback is on, DynamicLayer.requestImage for the view, and
  * TiledMapServiceLayer.requestTile for the view's tiles at the level nearest the map's resolution
  * that were not asked for last time.
@@ -48,6 +49,7 @@ typedef struct {
 	jint gridLineColor[GRID_LEVELS], gridLabelColor[GRID_LEVELS], gridLineWidth[GRID_LEVELS];
 	jlong *layers;
 	int layerCount, layerCapacity;
+	int once, held; /* android.c: one status call a layer, once loaded; no calls back while held */
 } map;
 
 static map **maps; /* index = handle; slot 0 unused */
@@ -221,7 +223,8 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 	jint width = 0, height = 0;
 	engine_lock();
 	map *m = find(handle);
-	if (m != NULL) {
+	int once = m != NULL && m->once;
+	if (m != NULL && !m->held) {
 		host = (*env)->NewLocalRef(env, m->host);
 		for (int i = 0; i < m->layerCount; i++)
 			gather(handle, m->layers[i], &all, &count, &capacity);
@@ -252,7 +255,7 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 			if (l == NULL || l->self == NULL)
 				continue;
 			action *a = &actions[n];
-			int status = m->hasSpatialReference && l->initialized ? 2 : 1;
+			int status = m->hasSpatialReference && (l->initialized || (once && l->kind == LAYER_GROUP)) ? 2 : once ? l->status : 1;
 			int ready = status == 2 && resolution > 0 && l->visible && (viewChanged || adopted || l->status < 2);
 			a->from = l->status;
 			a->to = status > l->status ? status : l->status;
@@ -280,7 +283,7 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 		call(env, host, "spatialReferenceInitialized", "()V");
 	for (int i = 0; i < n; i++) {
 		action *a = &actions[i];
-		for (int s = a->from + 1; s <= a->to; s++)
+		for (int s = once ? a->to : a->from + 1; s > a->from && s <= a->to; s++)
 			call(env, a->target, "updateSpatialReferenceStatus", "(I)V", s);
 		if (a->fetch) {
 			jlongArray held = (*env)->NewLongArray(env, a->known);
@@ -301,6 +304,22 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 		(*env)->DeleteLocalRef(env, host);
 	free(actions);
 	free(all);
+}
+
+void engine_map_android(jlong handle) {
+	engine_lock();
+	find(handle)->once = 1;
+	engine_unlock();
+}
+
+void engine_map_hold(JNIEnv *env, jlong handle, int hold) {
+	engine_lock();
+	map *m = find(handle);
+	if (m != NULL)
+		m->held += hold;
+	engine_unlock();
+	if (hold < 0)
+		settle(env, handle, 1);
 }
 
 void engine_layer_initialized(JNIEnv *env, jlong handle) {

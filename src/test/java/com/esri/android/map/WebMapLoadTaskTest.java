@@ -9,6 +9,8 @@ import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.event.MapLoadAction;
 import com.esri.android.map.event.OnWebMapLoadListener;
 import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.GeometryEngine;
+import com.esri.core.geometry.Point;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.Portal;
 import com.esri.core.portal.WebMap;
@@ -71,7 +73,12 @@ public class WebMapLoadTaskTest {
       assertEquals("[Private]", refused.toString());
       assertEquals(102100, map.getSpatialReference().getID());
       assertEquals("alice", map.getLayer(3).getCredentials().getUserName());
-      assertEquals(3, ((GraphicsLayer) map.getLayer(8)).getNumberOfGraphics());
+      // each layer is reported once; the CSV layer, read before it joined, has its points in the map's spatial reference
+      assertEquals(9, added.size());
+      GraphicsLayer csv = (GraphicsLayer) map.getLayer(8);
+      assertEquals(3, csv.getNumberOfGraphics());
+      Point seattle = (Point) csv.getGraphic(csv.getGraphicIDs()[0]).getGeometry();
+      assertEquals(GeometryEngine.project(-122.33, 47.61, map.getSpatialReference()).getX(), seattle.getX(), 1e-6);
       assertTrue(((GroupLayer) map.getLayer(6)).getLayers()[0] instanceof ArcGISFeatureLayer);
       // OpenStreetMap and Bing tiles and a WMS map image come from the replacement
       assertEquals('P', ((TiledServiceLayer) map.getLayer(1)).getTile(1, 0, 0)[1]);

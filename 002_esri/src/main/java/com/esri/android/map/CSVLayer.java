@@ -20,7 +20,8 @@ import java.util.Map;
  * A feature collection layer of the points of a CSV file: the first line names the columns, two of
  * them hold latitude and longitude in WGS84; values that hold the delimiter, quotes or line breaks
  * are quoted, a quote inside doubled. The file is read from its URL on initialization; the points
- * are kept in the map's spatial reference when the layer is on a map, else in WGS84.
+ * are kept in the map's spatial reference when the layer is on a map, else in WGS84 until the
+ * engine reports the spatial reference of the map that the layer joins.
  */
 public class CSVLayer extends ArcGISFeatureLayer {
 
@@ -33,6 +34,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
   }
 
   private final CSVConfig config;
+  private SpatialReference pointsSpatialReference;
 
   public CSVLayer(String layerDefinition, CSVConfig config, boolean initLayer) {
     super(layerDefinition, null, null, null, false);
@@ -70,6 +72,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
       changeStatus(OnStatusChangedListener.STATUS.fromInt(-1004));
       return;
     }
+    pointsSpatialReference = sr;
     setDefaultSpatialReference(sr);
     super.initLayer();
     if (getObjectIdField() != null) {
@@ -78,6 +81,18 @@ public class CSVLayer extends ArcGISFeatureLayer {
       }
     }
     addGraphics(points.toArray(new Graphic[0]));
+  }
+
+  @Override
+  protected void updateSpatialReferenceStatus(int status) {
+    SpatialReference sr = getSpatialReference();
+    if (status > 0 && sr != null && pointsSpatialReference != null && sr.getID() != pointsSpatialReference.getID()) {
+      for (int id : getGraphicIDs()) {
+        updateGraphic(id, GeometryEngine.project(getGraphic(id).getGeometry(), pointsSpatialReference, sr));
+      }
+      pointsSpatialReference = sr;
+    }
+    super.updateSpatialReferenceStatus(status);
   }
 
   /** The rows of the text, each a list of its values. */
