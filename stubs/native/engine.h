@@ -65,6 +65,8 @@ void engine_release_layer(JNIEnv *env, jlong handle);
  * first spatial reference of its layers and the engine's calls back to Java are made. Call
  * without the lock. */
 void engine_layer_initialized(JNIEnv *env, jlong handle);
+/* map.c: after a layer left a map (0: none) or was released: the calls back of engine_layer_initialized */
+void engine_map_changed(JNIEnv *env, jlong map);
 /* map.c, for android.c: the map's layers get one status call each, once loaded on a map with a
  * spatial reference (groups once it has one); the map makes no calls back while held (hold 1),
  * until each hold is released (-1), which makes them. Call without the lock. */

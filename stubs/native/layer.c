@@ -240,8 +240,13 @@ JNIEXPORT void JNICALL LAYER(nativeSetOpacity)(JNIEnv *env, jobject self, jlong 
 	engine_unlock();
 }
 
+/* A layer that Java releases (one that failed, say) no longer holds its map's spatial reference back. */
 JNIEXPORT void JNICALL LAYER(nativeRelease)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	jlong map = engine_layer(handle) != NULL ? engine_layer(handle)->map : 0;
+	engine_unlock();
 	engine_release_layer(env, handle);
+	engine_map_changed(env, map);
 }
 
 /* Locking a layer guards its native data against the render thread, which the stand-in lacks. */

@@ -8,7 +8,7 @@
  * once).
  * Calls back to Java as the engine does: the host map's spatialReferenceInitialized() once the map
  * has a spatial reference (set by Java or taken from the first layer in the list that has one, once
- * that layer and those before it are initialized; groups are looked through),
+ * that layer and those before it are initialized, or removed or released; groups are looked through),
  * requestRender() after every change of the view, each layer's (group layers' children too)
  * updateSpatialReferenceStatus(1) when it joins the map and (2) once it is initialized on a map
  * with a spatial reference (Android's maps: once, see engine.h); then, after each change of the
@@ -327,8 +327,12 @@ void engine_layer_initialized(JNIEnv *env, jlong handle) {
 	layer *l = engine_layer(handle);
 	jlong m = l != NULL ? l->map : 0;
 	engine_unlock();
-	if (m != 0)
-		settle(env, m, 0);
+	engine_map_changed(env, m);
+}
+
+void engine_map_changed(JNIEnv *env, jlong map) {
+	if (map != 0)
+		settle(env, map, 0);
 }
 
 /* ---- life and size ---- */
@@ -464,6 +468,7 @@ JNIEXPORT void JNICALL MAP(nativeRemoveLayerAtIndex)(JNIEnv *env, jobject self, 
 		m->dirty = JNI_TRUE;
 	}
 	engine_unlock();
+	settle(env, handle, 0); /* a layer that failed no longer holds the map's spatial reference back */
 }
 
 JNIEXPORT jboolean JNICALL MAP(nativeReorderLayer)(JNIEnv *env, jobject self, jlong handle, jint from, jint to) {

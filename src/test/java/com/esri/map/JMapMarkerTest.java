@@ -38,12 +38,19 @@ public class JMapMarkerTest {
 			GraphicsLayer markers = (GraphicsLayer) map.getLayers().get(0);
 			ArcGISTiledMapServiceLayer tiled = new ArcGISTiledMapServiceLayer(server.getUrl() + "/arcgis/rest/services/SampleWorld/MapServer");
 			map.getLayers().add(0, tiled);
+			// a first layer that fails holds the map back until it is removed
+			ArcGISTiledMapServiceLayer failed = new ArcGISTiledMapServiceLayer(server.getUrl() + "/arcgis/rest/services/Missing/MapServer");
+			map.getLayers().add(0, failed);
 			// a layer in WGS84 that is ready long before the first layer answers
 			GraphicsLayer wgs84 = new GraphicsLayer(false);
 			wgs84.setDefaultSpatialReference(SpatialReference.create(4326));
 			wgs84.setFullExtent(new Envelope(-10, -10, 10, 10));
 			wgs84.initLayer();
 			map.getLayers().add(wgs84);
+			for (int i = 0; i < 400 && (failed.getStatus() != Layer.LayerStatus.ERRORED || !tiled.isReady()); i++)
+				Thread.sleep(50);
+			assertEquals(1, ready.getCount());
+			map.getLayers().remove(failed);
 			assertTrue(ready.await(20, TimeUnit.SECONDS));
 			SwingUtilities.invokeAndWait(() -> {});
 			// the map takes the first layer's spatial reference, and its full extent from its layers
