@@ -135,7 +135,7 @@ public class WebMapLayer {
 	String _latitudeFieldName = null;
 	String _longitudeFieldName = null;	
 	String _columnDelimiter = null;
-	List<WebMapSubLayer> _subLayers = new ArrayList<>();
+	List<WebMapSubLayer> _subLayers;
 	FeatureCollection _featureCollection;
 	WebMapPopupInfo _webMapPopupInfo;
 	List<SpatialReference> _spatialRefs = new ArrayList<>();
@@ -408,7 +408,7 @@ public class WebMapLayer {
 		return _showLegend;
 	}	
 	
-	/** The sub-layers (map service, WMS or feature collection layers) in the layer's "layers". */
+	/** The sub-layers (map service, WMS or feature collection layers) in the layer's "layers"; null without them. */
 	public List<WebMapSubLayer> getLayers() {
 		return _subLayers;
 	}
@@ -539,6 +539,7 @@ public class WebMapLayer {
 				} 
 				else if ("layers".equals(name))	{//process layers separately as they may have their own popup infos
 					item._invisibleLegendLayers = new ArrayList<Integer>();
+					item._subLayers = new ArrayList<>();
 					while (parser.nextToken() != JsonToken.END_ARRAY) {
 						int id = -1;
 						PopupInfo pinfo = null;

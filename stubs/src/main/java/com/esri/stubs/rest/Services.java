@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,6 +36,17 @@ final class Services {
                 features.add(feature);
                 nextId = Math.max(nextId, oid(feature) + 1);
             }
+            // attachments given in the data: "_attachments": {"<oid>": [{"id", "name", "contentType", "data" (base64)}]}
+            Json.map(file.remove("_attachments")).forEach((oid, given) -> {
+                List<Map<String, Object>> list = new java.util.concurrent.CopyOnWriteArrayList<>();
+                for (Object a : Json.list(given)) {
+                    Map<String, Object> att = new LinkedHashMap<>(Json.map(a));
+                    att.put("_data", java.util.Base64.getDecoder().decode((String) att.remove("data")));
+                    list.add(att);
+                    nextAttachment = Math.max(nextAttachment, (long) Json.num(att.get("id")) + 1);
+                }
+                attachments.put(Long.parseLong(oid), list);
+            });
         }
 
         Object gid(Map<String, Object> feature) {

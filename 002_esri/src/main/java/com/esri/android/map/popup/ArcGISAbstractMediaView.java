@@ -69,7 +69,7 @@ public class ArcGISAbstractMediaView extends LinearLayout {
 		super(context);
 		setOrientation(LinearLayout.VERTICAL);
 		this.popup = popup;
-		ArcGISPopupStyle style = ((ArcGISLayout)popup.getLayout()).getStyle();
+		ArcGISPopupStyle style = (ArcGISPopupStyle) popup.getLayout().getStyle();
 		mHeader = new ArcGISAttributesAdapter.FieldLabelView(getContext(),headerText,style);
 		addView(mHeader);
 		// A custom separator view from the style takes the place of the default one.

@@ -134,8 +134,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 			}
 		}
 		Object fieldValue = getAttributeValue(attributeName);
-		ArcGISLayout layout = (ArcGISLayout) mPopup.getLayout();
-		ArcGISPopupStyle mStyle = layout.getStyle();
+		ArcGISPopupStyle mStyle = (ArcGISPopupStyle) mPopup.getLayout().getStyle();
 		// add field label
 
 		String labelText = popupFieldInfo == null ? attributeName
@@ -287,8 +286,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 		 */
 		public DateButton(Context context, String fieldName, boolean required) {
 			super(context);
-			ArcGISLayout layout = (ArcGISLayout) mPopup.getLayout();
-			ArcGISPopupStyle style = layout.getStyle();
+			ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout().getStyle();
 			this.fieldName = fieldName;
 			this.required = required;
 			setGravity(Gravity.LEFT);
@@ -669,7 +667,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 				int fieldLength, boolean required) {
 			super(context);
 			this.required = required;
-			ArcGISPopupStyle style = ((ArcGISLayout) mPopup.getLayout())
+			ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout()
 					.getStyle();
 			this.setSingleLine();
 			// A length filter is added only for positive lengths, so -1 or 0 leaves input
@@ -1364,8 +1362,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 		 */
 		public TextViewSpinner(Context context) {
 			super(context);
-			ArcGISLayout layout = (ArcGISLayout) mPopup.getLayout();
-			ArcGISPopupStyle style = layout.getStyle();
+			ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout().getStyle();
 			this.setPadding(10, 0, 10, 0);
 			setHeight(getPaddingInPixels());
 			this.setGravity(Gravity.CENTER_VERTICAL);

@@ -34,7 +34,7 @@ public class ArcGISReadOnlyAttributesAdapter extends
 		Object value = getAttributeValue(fieldname);
 		String val = mValueFormat.formatValue(mFeatureType, value, fi);
 
-		ArcGISPopupStyle popupStyle = ((ArcGISLayout) mPopup.getLayout())
+		ArcGISPopupStyle popupStyle = (ArcGISPopupStyle) mPopup.getLayout()
 				.getStyle();
 
 		// Without field info, the raw field name is shown as the label.

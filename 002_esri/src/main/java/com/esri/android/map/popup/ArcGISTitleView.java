@@ -108,7 +108,7 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 		this.mapView = mapView;
 		this.symbol = popup.feature.getSymbol();
 		this.valueFormat = new ArcGISValueFormat(popup);
-		ArcGISPopupStyle style = ((ArcGISLayout) this.popup.getLayout()).getStyle();
+		ArcGISPopupStyle style = (ArcGISPopupStyle) this.popup.getLayout().getStyle();
 		// Register of style changes.
 		style.registerStylable(this);
 		
