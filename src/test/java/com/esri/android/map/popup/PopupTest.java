@@ -227,6 +227,9 @@ public class PopupTest {
     fields.get(0).setText("");
     assertFalse(popup.isPopupValid());
     fields.get(0).setText("LA");
+    // a whole number past the field's range is clamped to it
+    fields.get(1).setText("99999999999");
+    assertEquals(String.valueOf(Integer.MAX_VALUE), fields.get(1).getText().toString());
     fields.get(1).setText("4000000");
     assertTrue(popup.isPopupValid());
 
@@ -256,5 +259,6 @@ public class PopupTest {
     assertEquals(seattle, container.getCurrentPopup());
     // the pager shows Seattle's popup view
     assertTrue(texts(container.getPopupContainerView()).contains("Seattle"));
+    waitFor(() -> texts(seattle.getLayout().getAttachmentsView()).contains("No attachments found"));
   }
 }
