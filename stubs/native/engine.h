@@ -99,6 +99,22 @@ void engine_set(char **field, char *value);
 jboolean engine_set_layer_text(JNIEnv *env, jlong handle, jstring value, size_t offset);
 jbyteArray engine_layer_bytes(JNIEnv *env, jlong handle, size_t offset);
 jdoubleArray engine_doubles(JNIEnv *env, const double *values, int n);
+/* A float field of a layer behind a JNI setter and getter (0 without the layer). */
+#define ENGINE_FLOAT_PROPERTY(setter, getter, field) \
+	JNIEXPORT void JNICALL setter(JNIEnv *env, jobject self, jlong handle, jfloat value) { \
+		engine_lock(); \
+		layer *l = engine_layer(handle); \
+		if (l != NULL) \
+			l->field = value; \
+		engine_unlock(); \
+	} \
+	JNIEXPORT jfloat JNICALL getter(JNIEnv *env, jobject self, jlong handle) { \
+		engine_lock(); \
+		layer *l = engine_layer(handle); \
+		jfloat value = l != NULL ? l->field : 0; \
+		engine_unlock(); \
+		return value; \
+	}
 /* Bounding box of a shape buffer into box[4]; 0 when the shape is empty or unknown. */
 int engine_shape_box(const jbyte *shape, jsize length, double box[4]);
 

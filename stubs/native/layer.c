@@ -413,21 +413,7 @@ JNIEXPORT jboolean JNICALL GROUP(nativeReorderLayer)(JNIEnv *env, jobject self, 
 
 /* ---- image adjustments of dynamic and tiled layers ---- */
 
-#define FLOAT_PROPERTY(prefix, name, field) \
-	JNIEXPORT void JNICALL prefix(nativeSet##name)(JNIEnv *env, jobject self, jlong handle, jfloat value) { \
-		engine_lock(); \
-		layer *l = engine_layer(handle); \
-		if (l != NULL) \
-			l->field = value; \
-		engine_unlock(); \
-	} \
-	JNIEXPORT jfloat JNICALL prefix(nativeGet##name)(JNIEnv *env, jobject self, jlong handle) { \
-		engine_lock(); \
-		layer *l = engine_layer(handle); \
-		jfloat value = l != NULL ? l->field : 0; \
-		engine_unlock(); \
-		return value; \
-	}
+#define FLOAT_PROPERTY(prefix, name, field) ENGINE_FLOAT_PROPERTY(prefix(nativeSet##name), prefix(nativeGet##name), field)
 
 FLOAT_PROPERTY(DYNAMIC, Brightness, brightness)
 FLOAT_PROPERTY(DYNAMIC, Contrast, contrast)

@@ -152,21 +152,7 @@ JNIEXPORT jint JNICALL RASTER_LAYER(getSpatialReferenceId)(JNIEnv *env, jclass c
 	return wkid;
 }
 
-#define FLOAT_PROPERTY(name, field) \
-	JNIEXPORT void JNICALL RASTER_LAYER(set##name)(JNIEnv *env, jclass cls, jlong handle, jfloat value) { \
-		engine_lock(); \
-		layer *l = engine_layer(handle); \
-		if (l != NULL) \
-			l->field = value; \
-		engine_unlock(); \
-	} \
-	JNIEXPORT jfloat JNICALL RASTER_LAYER(get##name)(JNIEnv *env, jclass cls, jlong handle) { \
-		engine_lock(); \
-		layer *l = engine_layer(handle); \
-		jfloat value = l != NULL ? l->field : 0; \
-		engine_unlock(); \
-		return value; \
-	}
+#define FLOAT_PROPERTY(name, field) ENGINE_FLOAT_PROPERTY(RASTER_LAYER(set##name), RASTER_LAYER(get##name), field)
 
 FLOAT_PROPERTY(Brightness, brightness)
 FLOAT_PROPERTY(Contrast, contrast)
