@@ -81,6 +81,8 @@ jlong engine_geodatabase_table(jlong geodatabase, jint layerId);
 int engine_table_ids(jlong table, const double *box, int max, jlong **ids);
 jint engine_table_geometry_type(jlong table);
 int engine_table_extent(jlong table, jint *wkid, double box[4]);
+/* graphics.c, with the lock held: a new empty, visible graphic of the layer under the layer's next id. */
+graphic *engine_add_graphic(layer *l);
 /* The WKIDs counted as geographic (runtimecore_java.c). */
 int engine_geographic(jint wkid);
 

@@ -31,7 +31,7 @@ static void free_graphic(graphic *g) {
 	free(g->shape);
 }
 
-static graphic *add(layer *l) {
+graphic *engine_add_graphic(layer *l) {
 	if (l->graphicCount == l->graphicCapacity) {
 		l->graphicCapacity = l->graphicCapacity ? 2 * l->graphicCapacity : 16;
 		l->graphics = realloc(l->graphics, l->graphicCapacity * sizeof(graphic));
@@ -106,7 +106,7 @@ JNIEXPORT jint JNICALL GRAPHICS(nativeAddGraphic)(JNIEnv *env, jobject self, jlo
 	engine_lock();
 	layer *l = engine_layer(handle);
 	if (l != NULL) {
-		graphic *g = add(l);
+		graphic *g = engine_add_graphic(l);
 		g->symbol = s;
 		g->infoTemplate = t;
 		g->attributes = a;
@@ -139,7 +139,7 @@ JNIEXPORT jintArray JNICALL GRAPHICS(nativeAddGraphics)(JNIEnv *env, jobject sel
 		jbyte *b = bytes(env, shape, &length);
 		engine_lock();
 		layer *l = engine_layer(handle);
-		graphic *g = l != NULL ? add(l) : NULL;
+		graphic *g = l != NULL ? engine_add_graphic(l) : NULL;
 		if (g != NULL) {
 			g->symbol = s;
 			g->infoTemplate = t;

@@ -229,15 +229,7 @@ static jboolean process(JNIEnv *env, jlong handle, char *json) {
 		}
 	} else if (update && (m != NULL || (target != 0 && count > 0))) {
 		if (m == NULL) {
-			layer *l = engine_layer(target);
-			if (l->graphicCount == l->graphicCapacity) {
-				l->graphicCapacity = l->graphicCapacity ? 2 * l->graphicCapacity : 16;
-				l->graphics = realloc(l->graphics, l->graphicCapacity * sizeof(graphic));
-			}
-			graphic *g = &l->graphics[l->graphicCount++];
-			memset(g, 0, sizeof(graphic));
-			g->id = l->nextGraphicId++;
-			g->visible = JNI_TRUE;
+			graphic *g = engine_add_graphic(engine_layer(target));
 			p->messages = realloc(p->messages, (p->count + 1) * sizeof(message));
 			m = &p->messages[p->count++];
 			*m = (message) { strdup(id), NULL, target, g->id, 0, NULL, 0 };
