@@ -47,7 +47,7 @@ final class Ogc {
             }
         }
         if ("GetCapabilities".equalsIgnoreCase(request)) {
-            Envelope full = extent(svc);
+            Envelope full = Tiles.fullExtent(svc);
             String get = "<DCPType><HTTP><Get><OnlineResource xlink:href=\"" + esc(self) + "?\"/></Get></HTTP></DCPType>";
             StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<WMS_Capabilities version=\"1.3.0\" xmlns=\"http://www.opengis.net/wms\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">"
@@ -97,7 +97,7 @@ final class Ogc {
         } else if (op.length == 3 && op[1].equals("1.0.0") && op[2].equals("WMTSCapabilities.xml")) {
             int wkid = Geo.wkid(svc.info.get("spatialReference"));
             String crs = "urn:ogc:def:crs:EPSG::" + wkid;
-            Envelope full = extent(svc);
+            Envelope full = Tiles.fullExtent(svc);
             double ox = Json.num(Json.map(ti.get("origin")).get("x")), oy = Json.num(Json.map(ti.get("origin")).get("y"));
             double cols = Json.num(ti.get("cols")), rows = Json.num(ti.get("rows"));
             StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -135,11 +135,6 @@ final class Ogc {
     /** A request parameter, its name in any case (OGC names are case-insensitive). */
     private static String param(Call c, String name) {
         return c.get(name) != null ? c.get(name) : c.get(name.toLowerCase());
-    }
-
-    private static Envelope extent(Services.Svc svc) {
-        Map<String, Object> e = Json.map(svc.info.get("fullExtent"));
-        return new Envelope(Json.num(e.get("xmin")), Json.num(e.get("xmax")), Json.num(e.get("ymin")), Json.num(e.get("ymax")));
     }
 
     private static void exception(Call c, String code, String message) throws IOException {

@@ -143,6 +143,12 @@ final class Tiles {
         throw new Call.Fault(404, "Invalid level: " + level);
     }
 
+    /** The service's full extent. */
+    static Envelope fullExtent(Services.Svc svc) {
+        Map<String, Object> e = Json.map(svc.info.get("fullExtent"));
+        return new Envelope(Json.num(e.get("xmin")), Json.num(e.get("xmax")), Json.num(e.get("ymin")), Json.num(e.get("ymax")));
+    }
+
     private static Envelope tileExtent(Services.Svc svc, int level, int row, int col) {
         Map<String, Object> ti = tileInfo(svc);
         double res = resolution(svc, level);
@@ -260,8 +266,7 @@ final class Tiles {
         String extentText = c.get("exportExtent", c.get("export_extent"));
         Envelope extent;
         if (extentText == null || extentText.equals("DEFAULT")) {
-            Map<String, Object> full = Json.map(svc.info.get("fullExtent"));
-            extent = new Envelope(Json.num(full.get("xmin")), Json.num(full.get("xmax")), Json.num(full.get("ymin")), Json.num(full.get("ymax")));
+            extent = fullExtent(svc);
         } else {
             extent = inServiceSr(svc, extentText, Geo.param(extentText)).getEnvelopeInternal();
         }
