@@ -64,7 +64,7 @@ final class Bing {
             double size = 2 * HALF / (1 << quadkey.length());
             Envelope e = new Envelope(-HALF + col * size, -HALF + (col + 1) * size, HALF - (row + 1) * size, HALF - row * size);
             Services.Svc svc = server.services.service(Json.str(conf.get("mapService")), "MapServer");
-            c.send(200, "image/png", Tiles.png(new Tiles(server.services).draw(svc, e, 256, 256)));
+            c.send(200, "image/png", Tiles.png(server.services.tiles.draw(svc, e, 256, 256)));
         } else {
             throw new Call.Fault(404, "Not found: " + p);
         }

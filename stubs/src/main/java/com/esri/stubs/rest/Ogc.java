@@ -82,7 +82,7 @@ final class Ogc {
             }
             String[] b = String.valueOf(param(c, "BBOX")).split(",");
             Envelope e = new Envelope(Double.parseDouble(b[0]), Double.parseDouble(b[2]), Double.parseDouble(b[1]), Double.parseDouble(b[3]));
-            c.send(200, "image/png", Tiles.png(new Tiles(services).draw(svc, e,
+            c.send(200, "image/png", Tiles.png(services.tiles.draw(svc, e,
                     Integer.parseInt(param(c, "WIDTH")), Integer.parseInt(param(c, "HEIGHT")), ids)));
         } else {
             exception(c, "OperationNotSupported", "Request not offered: " + request);
@@ -125,7 +125,7 @@ final class Ogc {
             xml(c, x.append("</TileMatrixSet></Contents></Capabilities>").toString());
         } else if (op.length == 9 && op[1].equals("tile") && op[2].equals("1.0.0") && op[3].equals(id) && op[4].equals("default")
                 && op[5].equals(MATRIX_SET) && op[8].matches("\\d+\\.png")) {
-            c.send(200, "image/png", new Tiles(services).tile(svc, Integer.parseInt(op[6]), Integer.parseInt(op[7]),
+            c.send(200, "image/png", services.tiles.tile(svc, Integer.parseInt(op[6]), Integer.parseInt(op[7]),
                     Integer.parseInt(op[8].substring(0, op[8].length() - 4))));
         } else {
             throw new Call.Fault(404, "Not found: " + String.join("/", op));

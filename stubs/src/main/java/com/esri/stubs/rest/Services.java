@@ -76,7 +76,7 @@ final class Services {
     private final Replicas replicas = new Replicas(this);
     /** Items uploaded to services (uploads/register, uploadPart, commit), by item id. */
     final Map<String, Map<String, Object>> uploads = new ConcurrentHashMap<>();
-    private final Tiles tiles = new Tiles(this);
+    final Tiles tiles = new Tiles(this);
 
     Services(RestServer server) {
         this.server = server;
