@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import com.esri.android.HttpClientTestRunner;
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISImageServiceLayer;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
@@ -43,10 +44,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** The Android map control under Robolectric, its layers reading the REST replacement server. */
-@RunWith(MapTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class MapViewTest {
 
   RestServer server;

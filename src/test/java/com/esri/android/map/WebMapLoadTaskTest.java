@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.esri.android.HttpClientTestRunner;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.event.MapLoadAction;
 import com.esri.android.map.event.OnWebMapLoadListener;
@@ -28,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /** A portal web map opening in the Android MapView, against the REST replacement server. */
-@RunWith(MapTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class WebMapLoadTaskTest {
 
   @Test

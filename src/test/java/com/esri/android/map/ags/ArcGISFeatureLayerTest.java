@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.esri.android.map.MapTestRunner;
+import com.esri.android.HttpClientTestRunner;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.util.JsonUtil;
@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** The Android feature layer on the REST replacement's feature service, and on a feature collection. */
-@RunWith(MapTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class ArcGISFeatureLayerTest {
 
   /** What the layer hands its callback, or the error it reports (10 s at most). */

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.esri.android.HttpClientTestRunner;
 import com.esri.android.map.Layer;
-import com.esri.android.map.MapTestRunner;
 import com.esri.android.map.MapView;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.core.map.AttachmentInfo;
@@ -49,7 +49,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Popups of the web map's Cities feature layer, against the REST replacement server. */
-@RunWith(MapTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class PopupTest {
 
   RestServer server;
