@@ -78,15 +78,15 @@ public class MapViewTest {
     server.close();
   }
 
-  /** Plays the platform's part for the GL surface: context made, surface created and sized. */
-  void showSurface(int width, int height) {
+  /** Plays the platform's part for the map's GL surface: context made, surface created and sized. */
+  public static void showSurface(MapView map, int width, int height) {
     map.mapSurface.resume();
     map.mapSurface.onSurfaceCreated(null, null);
     map.mapSurface.onSurfaceChanged(null, width, height);
   }
 
   /** Runs the main looper until the condition holds (10 s at most). */
-  static void waitFor(BooleanSupplier condition) throws InterruptedException {
+  public static void waitFor(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50);
@@ -96,7 +96,7 @@ public class MapViewTest {
 
   MapView mapWithTiledLayer() throws InterruptedException {
     map.addLayer(new ArcGISTiledMapServiceLayer(services + "/SampleWorld/MapServer"));
-    showSurface(400, 300);
+    showSurface(map, 400, 300);
     waitFor(() -> mapStatus.contains(STATUS.INITIALIZED));
     return map;
   }
@@ -286,7 +286,7 @@ public class MapViewTest {
         return tile;
       }
     });
-    showSurface(400, 300);
+    showSurface(map, 400, 300);
     waitFor(() -> mapStatus.contains(STATUS.INITIALIZED) && !tiles.isEmpty());
     assertEquals(102100, map.getSpatialReference().getID());
     assertEquals(256, tiles.get(0).getWidth());

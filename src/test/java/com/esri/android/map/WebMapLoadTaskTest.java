@@ -58,9 +58,7 @@ public class WebMapLoadTaskTest {
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       MapView map = new MapView(activity, webMap, "sample-bing-key", listener);
       activity.setContentView(map);
-      map.mapSurface.resume();
-      map.mapSurface.onSurfaceCreated(null, null);
-      map.mapSurface.onSurfaceChanged(null, 400, 300);
+      MapViewTest.showSurface(map, 400, 300);
       MapViewTest.waitFor(() -> map.getLayers().length == 9 && added.containsAll(Arrays.asList(map.getLayers())));
 
       List<String> layers = new ArrayList<String>();

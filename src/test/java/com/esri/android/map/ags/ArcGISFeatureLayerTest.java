@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 public class ArcGISFeatureLayerTest {
 
   /** What the layer hands its callback, or the error it reports (10 s at most). */
-  static <T> T result(Consumer<CallbackListener<T>> call) throws Exception {
+  public static <T> T result(Consumer<CallbackListener<T>> call) throws Exception {
     CompletableFuture<T> future = new CompletableFuture<T>();
     call.accept(new CallbackListener<T>() {
       public void onCallback(T value) {

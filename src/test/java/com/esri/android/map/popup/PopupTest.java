@@ -1,12 +1,14 @@
 package com.esri.android.map.popup;
 
+import static com.esri.android.map.MapViewTest.showSurface;
+import static com.esri.android.map.MapViewTest.waitFor;
+import static com.esri.android.map.ags.ArcGISFeatureLayerTest.result;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,10 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import org.achartengine.internal.chart.BarChart;
 import org.junit.After;
@@ -64,13 +62,7 @@ public class PopupTest {
     activity = Robolectric.buildActivity(Activity.class).setup().get();
     map = new MapView(activity, webMap, null, null);
     activity.setContentView(map);
-    // the platform's part for the GL surface (MapViewTest.showSurface)
-    GLSurfaceView.Renderer surface = (GLSurfaceView.Renderer) map.getChildAt(0);
-    java.lang.reflect.Method resume = surface.getClass().getMethod("resume");
-    resume.setAccessible(true);
-    resume.invoke(surface);
-    surface.onSurfaceCreated(null, null);
-    surface.onSurfaceChanged(null, 400, 300);
+    showSurface(map, 400, 300);
     waitFor(() -> map.getLayers().length == 3);
     for (Layer layer : map.getLayers()) {
       waitFor(layer::isInitialized);
@@ -93,30 +85,6 @@ public class PopupTest {
   /** The layer's popup for a city, as an app asks for it. */
   Popup popup(String where) throws Exception {
     return cities.createPopup(map, 0, city(where));
-  }
-
-  /** What the layer hands its callback, or the error it reports (10 s at most). */
-  static <T> T result(Consumer<CallbackListener<T>> call) throws Exception {
-    CompletableFuture<T> future = new CompletableFuture<T>();
-    call.accept(new CallbackListener<T>() {
-      public void onCallback(T value) {
-        future.complete(value);
-      }
-
-      public void onError(Throwable e) {
-        future.completeExceptionally(e);
-      }
-    });
-    return future.get(10, TimeUnit.SECONDS);
-  }
-
-  /** Runs the main looper until the condition holds (10 s at most). */
-  static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-      ShadowLooper.idleMainLooper();
-      Thread.sleep(50);
-    }
-    assertTrue("timed out", condition.getAsBoolean());
   }
 
   /** The views of a type in a view's tree, in order. */
