@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.esri.android.HttpClientTestRunner;
 import com.esri.android.map.ags.ArcGISFeatureLayer;
 import com.esri.android.map.event.MapLoadAction;
 import com.esri.android.map.event.OnWebMapLoadListener;
@@ -28,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /** A portal web map opening in the Android MapView, against the REST replacement server. */
-@RunWith(MapTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class WebMapLoadTaskTest {
 
   @Test
@@ -57,9 +58,7 @@ public class WebMapLoadTaskTest {
       Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
       MapView map = new MapView(activity, webMap, "sample-bing-key", listener);
       activity.setContentView(map);
-      map.mapSurface.resume();
-      map.mapSurface.onSurfaceCreated(null, null);
-      map.mapSurface.onSurfaceChanged(null, 400, 300);
+      MapViewTest.showSurface(map, 400, 300);
       MapViewTest.waitFor(() -> map.getLayers().length == 9 && added.containsAll(Arrays.asList(map.getLayers())));
 
       List<String> layers = new ArrayList<String>();
