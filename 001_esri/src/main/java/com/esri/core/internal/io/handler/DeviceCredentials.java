@@ -1,5 +1,6 @@
 package com.esri.core.internal.io.handler;
 
+import com.esri.core.internal.util.StringUtil;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.oauth.Token;
 
@@ -42,11 +43,8 @@ public class DeviceCredentials extends UserCredentials {
 
 	/** Whether the client id, device id, access token and refresh token are all there. */
 	public boolean isComplete() {
-		return !isEmpty(clientId) && !isEmpty(deviceId) && !isEmpty(accessToken) && !isEmpty(refreshToken);
-	}
-
-	private static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
+		return !StringUtil.isNullOrEmpty(clientId) && !StringUtil.isNullOrEmpty(deviceId)
+				&& !StringUtil.isNullOrEmpty(accessToken) && !StringUtil.isNullOrEmpty(refreshToken);
 	}
 
 	/** The device's access token. */
