@@ -6,9 +6,6 @@ import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.geodatabase.GeodatabaseStatus;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.codehaus.jackson.JsonParser;
 
 /**
@@ -23,9 +20,8 @@ public class StatusTask extends AbstractServiceTask<GeodatabaseStatus> {
 
 	@Override
 	public GeodatabaseStatus execute() throws Exception {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("f", "json");
-		JsonParser parser = JsonRequestHandler.fetchJson(getServiceURL(), params, getServiceCredentials());
+		// the request handler asks for JSON (f=json) itself
+		JsonParser parser = JsonRequestHandler.fetchJson(getServiceURL(), null, getServiceCredentials());
 		try {
 			return GeodatabaseStatus.fromJson(parser);
 		} finally {
