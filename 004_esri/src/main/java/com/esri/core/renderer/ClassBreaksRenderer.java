@@ -312,10 +312,6 @@ public final class ClassBreaksRenderer extends BaseRenderer {
         return this.defaultSymbol;
     }
 
-    /**
-     * Returns an ArrayList of ClassBreakInfo objects that represent ClassBreaksRenderer.
-     * @return ArrayList<ClassBreakInfo>
-     */
     /** One template a class break, whose features take the break's lowest value. */
     public List<FeatureTemplate> toTemplates(Geometry.Type geometryType) {
         List<FeatureTemplate> templates = new ArrayList<FeatureTemplate>();
@@ -329,6 +325,10 @@ public final class ClassBreaksRenderer extends BaseRenderer {
         return templates;
     }
 
+    /**
+     * Returns an ArrayList of ClassBreakInfo objects that represent ClassBreaksRenderer.
+     * @return ArrayList<ClassBreakInfo>
+     */
     public ArrayList<ClassBreakInfo> getClassBreaks() {
         // The copy is taken under the list lock. Changing it does not change the renderer, though
         // the break objects are shared.

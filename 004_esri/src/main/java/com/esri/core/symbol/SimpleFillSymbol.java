@@ -78,14 +78,14 @@ public class SimpleFillSymbol extends FillSymbol
 		this.color = new Color(JsonHelper.getInt(node, "color", this.color.getRGB()),true);
 	}
 	
-	/**
-	 * Constructs a SimpleFillSymbol with the given fill color.
-	 */
 	/** From an Android ARGB colour int. */
 	public SimpleFillSymbol(int argb) {
 		this(new java.awt.Color(argb, true));
 	}
 
+	/**
+	 * Constructs a SimpleFillSymbol with the given fill color.
+	 */
 	public SimpleFillSymbol(java.awt.Color color)
 	{
 		this.setColor(color);

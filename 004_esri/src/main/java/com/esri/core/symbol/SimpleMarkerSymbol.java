@@ -109,14 +109,14 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 
 	}
 
-	/**
-	 * Constructs a SimpleMarkerSymbol with specified color, size and style.
-	 */
 	/** From an Android ARGB colour int. */
 	public SimpleMarkerSymbol(int argb, int size, SimpleMarkerSymbol.Style style) {
 		this(new Color(argb, true), size, style);
 	}
 
+	/**
+	 * Constructs a SimpleMarkerSymbol with specified color, size and style.
+	 */
 	public SimpleMarkerSymbol(Color color, int size,SimpleMarkerSymbol.Style style) {
 		this.setColor(color);
 		this.setSize(size);
