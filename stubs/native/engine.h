@@ -91,6 +91,9 @@ int engine_geographic(jint wkid);
 int engine_full_extent(layer *l, double box[4]);
 /* Sets the spatial reference (wkt taken over) and extent given at a layer's initialization. */
 void engine_set_extent(layer *l, jint wkid, char *wkt, double xmin, double ymin, double xmax, double ymax);
+/* layer.c: sets a layer's spatial reference and extent as engine_set_extent does, then calls it back as initialized */
+jboolean engine_initialize(JNIEnv *env, jlong handle, jint wkid, jstring wkt, double xmin, double ymin,
+		double xmax, double ymax);
 
 /* Copies of Java values (NULL for null) and back. */
 char *engine_string(JNIEnv *env, jstring s);

@@ -73,16 +73,7 @@ JNIEXPORT jlong JNICALL GRAPHICS(nativeCreateLayer)(JNIEnv *env, jobject self, j
 
 JNIEXPORT jboolean JNICALL GRAPHICS(nativeInitialize)(JNIEnv *env, jobject self, jlong handle, jstring wkt,
 		jint wkid, jdouble xmin, jdouble ymin, jdouble xmax, jdouble ymax) {
-	char *copy = engine_string(env, wkt);
-	engine_lock();
-	layer *l = engine_layer(handle);
-	if (l != NULL)
-		engine_set_extent(l, wkid, copy, xmin, ymin, xmax, ymax);
-	else
-		free(copy);
-	engine_unlock();
-	engine_layer_initialized(env, handle);
-	return l != NULL ? JNI_TRUE : JNI_FALSE;
+	return engine_initialize(env, handle, wkid, wkt, xmin, ymin, xmax, ymax);
 }
 
 JNIEXPORT void JNICALL GRAPHICS(nativeRemoveAll)(JNIEnv *env, jobject self, jlong handle) {

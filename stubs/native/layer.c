@@ -193,6 +193,21 @@ void engine_set_extent(layer *l, jint wkid, char *wkt, double xmin, double ymin,
 	l->initialized = 1;
 }
 
+/* A layer's spatial reference and full extent as its Java side hands them in when it initializes. */
+jboolean engine_initialize(JNIEnv *env, jlong handle, jint wkid, jstring wkt, double xmin, double ymin,
+		double xmax, double ymax) {
+	char *copy = engine_string(env, wkt);
+	engine_lock();
+	layer *l = engine_layer(handle);
+	if (l != NULL)
+		engine_set_extent(l, wkid, copy, xmin, ymin, xmax, ymax);
+	else
+		free(copy);
+	engine_unlock();
+	engine_layer_initialized(env, handle);
+	return l != NULL ? JNI_TRUE : JNI_FALSE;
+}
+
 /* ---- Layer ---- */
 
 JNIEXPORT void JNICALL LAYER(nativeSetInitialExtent)(JNIEnv *env, jobject self, jlong handle, jdouble xmin,
@@ -441,16 +456,7 @@ JNIEXPORT jlong JNICALL DYNAMIC(nativeCreateLayer)(JNIEnv *env, jobject self) {
 JNIEXPORT jboolean JNICALL DYNAMIC(nativeInitialize)(JNIEnv *env, jobject self, jlong handle, jint wkid,
 		jstring wkt, jdouble xmin, jdouble ymin, jdouble xmax, jdouble ymax, jintArray scales, jobjectArray formats,
 		jboolean wgs84OrWebMercator) {
-	char *copy = engine_string(env, wkt);
-	engine_lock();
-	layer *l = engine_layer(handle);
-	if (l != NULL)
-		engine_set_extent(l, wkid, copy, xmin, ymin, xmax, ymax);
-	else
-		free(copy);
-	engine_unlock();
-	engine_layer_initialized(env, handle);
-	return l != NULL ? JNI_TRUE : JNI_FALSE;
+	return engine_initialize(env, handle, wkid, wkt, xmin, ymin, xmax, ymax);
 }
 
 JNIEXPORT void JNICALL DYNAMIC(nativeSetImage)(JNIEnv *env, jobject self, jlong handle, jdouble xmin,
