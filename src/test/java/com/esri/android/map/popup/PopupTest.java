@@ -125,6 +125,10 @@ public class PopupTest {
     assertEquals("Los Angeles", texts(layout.getTitleView()).get(0));
     assertEquals("[Name, Los Angeles, Population, 3,898,747, Population 2000, 3,694,820]",
         texts(layout.getAttributesView()).toString());
+    // a title of two fields fills both
+    cities.getPopupInfo().setTitle("{NAME}: {POP}");
+    layout = (ArcGISLayout) popup("NAME = 'Los Angeles'").getLayout();
+    assertEquals("Los Angeles: 3,898,747", texts(layout.getTitleView()).get(0));
   }
 
   @Test
@@ -221,8 +225,18 @@ public class PopupTest {
     PopupContainer container = show(losAngeles, seattle);
     assertEquals(2, container.getPopupCount());
     assertEquals(losAngeles, container.getCurrentPopup());
+    List<String> changes = new ArrayList<String>();
+    container.addPopupContainerListeners(new PopupContainer.PopupContainerListener() {
+      public void onPopupAdded(Popup popup) {}
+      public void onPopupRemoved(Popup popup) {}
+      public void onCurrentPopupChanged(int newPopupIndex, int oldPopupIndex) {
+        changes.add(newPopupIndex + " from " + oldPopupIndex);
+      }
+      public void onAllPopupsRemoved() {}
+    });
     container.setCurrentPopup(1, false);
     ShadowLooper.idleMainLooper();
+    assertEquals("[1 from 0]", changes.toString());
     assertEquals(1, container.getCurrentPopupIndex());
     assertEquals(seattle, container.getCurrentPopup());
     // the pager shows Seattle's popup view

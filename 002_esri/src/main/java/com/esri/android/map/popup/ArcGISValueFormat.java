@@ -247,9 +247,8 @@ public class ArcGISValueFormat {
             			} 
             		}
                     p =  Pattern.compile(String.format("\\{%1$s\\}", fieldName) );
-            		m =  p.matcher(textToParse);
             		
-            		textToParse = m.replaceAll(
+            		textToParse = p.matcher(textToParse).replaceAll(
             				value == null ? "" : Matcher.quoteReplacement(value.toString()));
             		
                     

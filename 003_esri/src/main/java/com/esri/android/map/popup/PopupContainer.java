@@ -157,7 +157,11 @@ public class PopupContainer {
 
 			@Override
 			public void onPageSelected(int position) {
+				int oldIndex = currentIndex;
 				currentIndex = position;
+				for (PopupContainerListener l : listeners) {
+					l.onCurrentPopupChanged(position, oldIndex);
+				}
 				// Passes the event on to any listener set through setOnPageChangelistener.
 				super.onPageSelected(position);
 			}
