@@ -59,7 +59,8 @@ public class WebMapLoadTaskTest {
       MapView map = new MapView(activity, webMap, "sample-bing-key", listener);
       activity.setContentView(map);
       MapViewTest.showSurface(map, 400, 300);
-      MapViewTest.waitFor(() -> map.getLayers().length == 9 && added.containsAll(Arrays.asList(map.getLayers())));
+      MapViewTest.waitFor(() -> map.getLayers().length == 10
+          && added.containsAll(Arrays.asList(map.getLayers()).subList(0, 9)));
 
       List<String> layers = new ArrayList<String>();
       for (Layer layer : map.getLayers()) {
@@ -68,11 +69,12 @@ public class WebMapLoadTaskTest {
       }
       assertEquals("[ArcGISTiledMapServiceLayer SampleWorld_MapServer, OpenStreetMapLayer OpenStreetMap, BingMapsLayer BingMapsRoad, "
           + "ArcGISDynamicMapServiceLayer Private, ArcGISImageServiceLayer Sample World image, ArcGISFeatureLayer Regions, "
-          + "KMLLayer Placemarks, WMSLayer Sample World WMS, CSVLayer Cities CSV]", layers.toString());
+          + "KMLLayer Placemarks, WMSLayer Sample World WMS, CSVLayer Cities CSV, GroupLayer Notes]", layers.toString());
       assertEquals("[Private]", refused.toString());
       assertEquals(102100, map.getSpatialReference().getID());
       assertEquals("alice", map.getLayer(3).getCredentials().getUserName());
-      // each layer is reported once; the CSV layer, read before it joined, has its points in the map's spatial reference
+      // each layer but the feature collection's group (it has no web map loader) is reported once;
+      // the CSV layer, read before it joined, has its points in the map's spatial reference
       assertEquals(9, added.size());
       GraphicsLayer csv = (GraphicsLayer) map.getLayer(8);
       assertEquals(3, csv.getNumberOfGraphics());

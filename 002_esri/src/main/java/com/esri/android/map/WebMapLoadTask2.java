@@ -751,6 +751,7 @@ class WebMapLoadTask2 extends
 				layerFeatureColl.addLayer(fLayer);
 			}
 			layerFeatureColl.setShowLegend(layer.isShowLegend());
+			layerFeatureColl.scheduleInitLayer();
 		}
 
 		return layerFeatureColl;
