@@ -6,7 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.esri.android.HttpClientTestRunner;
+import com.esri.android.map.MapView;
+import com.esri.android.map.MapViewTest;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.util.JsonUtil;
@@ -21,6 +25,7 @@ import com.esri.stubs.rest.RestServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -32,8 +37,9 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
-/** The Android feature layer on the REST replacement's feature service, and on a feature collection. */
+/** The Android feature layer on the REST replacement's feature service, and on a feature collection, alone and in a map. */
 @RunWith(HttpClientTestRunner.class)
 public class ArcGISFeatureLayerTest {
 
@@ -108,30 +114,41 @@ public class ArcGISFeatureLayerTest {
 
       File photo = File.createTempFile("photo", ".png");
       Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
-      FeatureEditResult attached = result(l -> cities.addAttachment(tacomaId, photo, l));
-      assertTrue(attached.isSuccess());
+      File note = File.createTempFile("note", ".txt");
+      Files.write(note.toPath(), "a note".getBytes(StandardCharsets.UTF_8));
+      assertTrue(result((CallbackListener<FeatureEditResult> l) -> cities.addAttachment(tacomaId, photo, l)).isSuccess());
+      assertTrue(result((CallbackListener<FeatureEditResult> l) -> cities.addAttachment(tacomaId, note, l)).isSuccess());
       AttachmentInfo[] infos = result(l -> cities.queryAttachmentInfos(tacomaId, l));
-      assertEquals(1, infos.length);
+      assertEquals(2, infos.length);
       assertEquals("image/png", infos[0].getContentType());
+      assertEquals("text/plain", infos[1].getContentType());
       try (InputStream in = cities.retrieveAttachment(tacomaId, infos[0].getId())) {
         assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
       }
-      FeatureEditResult[] removed = result(l -> cities.deleteAttachments(tacomaId, new int[] { infos[0].getId() }, l));
-      assertTrue(removed[0].isSuccess());
+      // a text response without a charset
+      try (InputStream in = cities.retrieveAttachment(tacomaId, infos[1].getId())) {
+        assertEquals("a note", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+      }
+      FeatureEditResult[] removed = result(l -> cities.deleteAttachments(tacomaId, new int[] { infos[0].getId(), infos[1].getId() }, l));
+      assertTrue(removed[0].isSuccess() && removed[1].isSuccess());
       assertEquals(0, result((CallbackListener<AttachmentInfo[]> l) -> cities.queryAttachmentInfos(tacomaId, l)).length);
     }
   }
 
-  @Test
-  public void featureCollectionFromJsonHoldsItsFeatures() throws Exception {
-    String definition = "{\"name\":\"Pins\",\"geometryType\":\"esriGeometryPoint\",\"objectIdField\":\"ID\","
-        + "\"fields\":[{\"name\":\"ID\",\"type\":\"esriFieldTypeOID\"},{\"name\":\"LABEL\",\"type\":\"esriFieldTypeString\"}]}";
-    FeatureSet pins = FeatureSet.fromJson(JsonUtil.createParser("{\"geometryType\":\"esriGeometryPoint\","
+  static final String PINS = "{\"name\":\"Pins\",\"geometryType\":\"esriGeometryPoint\",\"objectIdField\":\"ID\","
+      + "\"fields\":[{\"name\":\"ID\",\"type\":\"esriFieldTypeOID\"},{\"name\":\"LABEL\",\"type\":\"esriFieldTypeString\"}]}";
+
+  static FeatureSet pins() throws Exception {
+    return FeatureSet.fromJson(JsonUtil.createParser("{\"geometryType\":\"esriGeometryPoint\","
         + "\"spatialReference\":{\"wkid\":102100},\"features\":["
         + "{\"attributes\":{\"ID\":1,\"LABEL\":\"a\"},\"geometry\":{\"x\":10,\"y\":10}},"
         + "{\"attributes\":{\"ID\":2,\"LABEL\":\"b\"},\"geometry\":{\"x\":50,\"y\":50}},"
         + "{\"attributes\":{\"ID\":3,\"LABEL\":\"c\"},\"geometry\":{\"x\":90,\"y\":90}}]}"));
-    ArcGISFeatureLayer layer = new ArcGISFeatureLayer(definition, pins, null);
+  }
+
+  @Test
+  public void featureCollectionFromJsonHoldsItsFeatures() throws Exception {
+    ArcGISFeatureLayer layer = new ArcGISFeatureLayer(PINS, pins(), null);
     waitFor(layer::isInitialized);
     assertEquals(3, layer.getNumberOfGraphics());
     assertFalse(layer.isEditable());
@@ -140,6 +157,35 @@ public class ArcGISFeatureLayerTest {
     FeatureSet found = result(l -> layer.queryFeatures(inBox, l));
     assertEquals(2, found.getGraphics().length);
     assertArrayEquals(new int[] { 2 }, result((CallbackListener<int[]> l) -> layer.queryIds(query(2), l)));
+  }
+
+  @Test
+  public void onDemandAndCollectionLayersInTheMap() throws Exception {
+    try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
+      Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+      MapView map = new MapView(activity);
+      activity.setContentView(map);
+      map.addLayer(new ArcGISTiledMapServiceLayer(server.getUrl() + "/arcgis/rest/services/SampleWorld/MapServer"));
+      MapViewTest.showSurface(map, 400, 300);
+      MapViewTest.waitFor(map::isLoaded);
+      // a 102100 feature collection in the 102100 map, initialized there as a web map does
+      ArcGISFeatureLayer pins = new ArcGISFeatureLayer(PINS, null, pins(), null, false);
+      map.addLayer(pins);
+      pins.initLayer();
+      assertEquals(3, pins.getNumberOfGraphics());
+
+      // a 100 x 75 km view on Los Angeles: the cities in it and one view-size around it
+      map.zoomToResolution(new Point(-13162828.47, 4035813.37), 250);
+      ArcGISFeatureLayer cities = new ArcGISFeatureLayer(server.getUrl()
+          + "/arcgis/rest/services/SampleWorld/FeatureServer/0", ArcGISFeatureLayer.MODE.ONDEMAND);
+      map.addLayer(cities);
+      MapViewTest.waitFor(() -> cities.getNumberOfGraphics() == 1);
+      // on Seattle: Olympia lies outside the view, inside the buffer
+      map.centerAt(new Point(-13617947.08, 6041588.82), false);
+      cities.refresh();
+      MapViewTest.waitFor(() -> cities.getNumberOfGraphics() == 2);
+      map.recycle();
+    }
   }
 
   static Query query(int id) {

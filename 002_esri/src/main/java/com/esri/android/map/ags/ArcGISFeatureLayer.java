@@ -300,6 +300,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             Envelope buffer = env;
             if (env != null && !env.isEmpty() && bufferFactor > 0) {
                 Envelope extent = getProjectedFullExtent();
+                extent = extent == null ? null : (Envelope) extent.copy();
                 Point center = env.getCenter();
                 double factor = 1 + (double) bufferFactor * 2;
                 double w = env.getWidth() * factor;
@@ -797,7 +798,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             if (featureCollection && featureSet != null) {
                 Log.d("ArcGIS.LifeCycle", ">>> FeatureCollection");
                 if (featureSet.getSpatialReference() != null && this.getSpatialReference() != null
-                        && com.esri.core.internal.util.JsonUtil.compareSpatialReference(featureSet.getSpatialReference(), getSpatialReference()))
+                        && !com.esri.core.internal.util.JsonUtil.compareSpatialReference(featureSet.getSpatialReference(), getSpatialReference()))
                     throw new UnsupportedOperationException(
                             "The Feature collection need to be projected.");
                 resetGraphics(featureSet);

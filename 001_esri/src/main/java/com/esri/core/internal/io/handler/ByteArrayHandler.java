@@ -117,10 +117,11 @@ public class ByteArrayHandler extends HttpHandler {
 			entity = response.getEntity();
 			String requestContent = params==null?null:params.get("f");
 			String responseContent = entity.getContentType()==null?null:entity.getContentType().getValue();
-			// UTF-8 is used only if reading the charset throws.
+			// UTF-8 is used if the response names no charset or reading it throws.
 			Charset responseContentEncoding = StandardCharsets.UTF_8;
 			try{
-				responseContentEncoding = ContentType.getOrDefault(entity).getCharset();
+				Charset charset = ContentType.getOrDefault(entity).getCharset();
+				if (charset != null) responseContentEncoding = charset;
 			}catch (Throwable e){
 			}
 			// An image was requested but another content type came back. The token is refreshed
