@@ -152,7 +152,8 @@ static kept *keep(jlong handle) {
 
 JNIEXPORT jlong JNICALL A(MapSurface, nativeMapCreate)(SELF, jstring cacheDir, jint width, jint height, jfloat dpi,
 		jboolean qualifiedTexture) {
-	jlong map = D(MapCore, nativeCreateMap)(env, self, self, width, height, (jint) dpi, JNI_TRUE, JNI_FALSE);
+	/* no size yet: the engine holds its fit until nativeMapSetup gives the surface's size */
+	jlong map = D(MapCore, nativeCreateMap)(env, self, self, 0, 0, (jint) dpi, JNI_TRUE, JNI_FALSE);
 	engine_map_android(map);
 	return map;
 }

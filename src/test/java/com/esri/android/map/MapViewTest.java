@@ -17,8 +17,10 @@ import android.view.MotionEvent;
 import com.esri.android.HttpClientTestRunner;
 import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.ags.ArcGISImageServiceLayer;
+import com.esri.android.map.ags.ArcGISLocalTiledLayer;
 import com.esri.android.map.ags.ArcGISTiledMapServiceLayer;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
+import com.esri.android.map.event.OnZoomListener;
 import com.esri.android.map.osm.OpenStreetMapLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
@@ -31,6 +33,8 @@ import com.esri.core.tasks.geocode.Locator;
 import com.esri.core.tasks.geocode.LocatorGeocodeResult;
 import com.esri.stubs.rest.RestServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,7 +45,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
@@ -54,6 +60,9 @@ public class MapViewTest {
   String services;
 
   MapView map;
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   final List<STATUS> mapStatus = new CopyOnWriteArrayList<STATUS>();
 
@@ -290,5 +299,71 @@ public class MapViewTest {
     waitFor(() -> mapStatus.contains(STATUS.INITIALIZED) && !tiles.isEmpty());
     assertEquals(102100, map.getSpatialReference().getID());
     assertEquals(256, tiles.get(0).getWidth());
+  }
+
+  @Test
+  public void tiledLayerAsksTheTilesOfTheLevelOfTheMapResolution() throws Exception {
+    final List<Integer> levels = new CopyOnWriteArrayList<Integer>();
+    ArcGISTiledMapServiceLayer tiled = new ArcGISTiledMapServiceLayer(services + "/SampleWorld/MapServer") {
+      @Override
+      protected byte[] getTile(int level, int col, int row) throws Exception {
+        levels.add(level);
+        return super.getTile(level, col, row);
+      }
+    };
+    map.addLayer(tiled);
+    showSurface(map, 400, 300);
+    waitFor(() -> mapStatus.contains(STATUS.INITIALIZED) && !levels.isEmpty());
+    assertEquals(1222.992452562501, tiled.getTileInfo().getResolutions()[7], 1e-9);
+    // the map's resolution, 8372, lies between those of levels 4 and 5 (9784 and 4892)
+    assertTrue(levels.toString(), levels.stream().allMatch(level -> level == 4));
+  }
+
+  @Test
+  public void zoomsReshowOnlyACalloutThatWasShowing() throws Exception {
+    mapWithTiledLayer();
+    Callout callout = map.getCallout();
+    callout.show();
+    zoomInAndWait();
+    assertTrue(callout.isShowing());
+    // hidden by the app, it stays hidden through the next zoom
+    callout.hide();
+    zoomInAndWait();
+    assertTrue(!callout.isShowing());
+    // with a zoom listener, the zoom re-shows it too, and tells the listener
+    final List<Double> zooms = new CopyOnWriteArrayList<Double>();
+    map.setOnZoomListener(new OnZoomListener() {
+      public void preAction(float x, float y, double factor) {
+      }
+
+      public void postAction(float x, float y, double factor) {
+        zooms.add(factor);
+      }
+    });
+    callout.show();
+    zoomInAndWait();
+    assertTrue(callout.isShowing());
+    assertEquals(Arrays.asList(2.0), zooms);
+  }
+
+  void zoomInAndWait() throws InterruptedException {
+    double resolution = map.getResolution();
+    map.zoomin();
+    waitFor(() -> map.getResolution() < resolution * 0.6);
+  }
+
+  @Test
+  public void aLayerReadyBeforeTheSurfaceIsSizedIsFittedIntoTheRealSize() throws Exception {
+    File cache = folder.newFolder("cache");
+    Files.writeString(new File(cache, "conf.xml").toPath(), "<CacheInfo><WKID>102100</WKID>"
+        + "<Resolution>2000</Resolution><Resolution>1000</Resolution><Resolution>500</Resolution></CacheInfo>");
+    Files.writeString(new File(cache, "conf.cdi").toPath(),
+        "<EnvelopeN><XMin>0</XMin><YMin>0</YMin><XMax>160000</XMax><YMax>100000</YMax></EnvelopeN>");
+    // the layer initializes in its constructor, and the map takes it in before the surface has a size
+    map.addLayer(new ArcGISLocalTiledLayer(cache.toURI().toString()));
+    waitFor(() -> mapStatus.contains(STATUS.INITIALIZED));
+    showSurface(map, 320, 414);
+    assertEquals(500, map.getResolution(), 1e-6);
+    assertEquals(80000, map.getCenter().getX(), 1e-6);
   }
 }

@@ -646,8 +646,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       mapSurface.animateTo(factor, x, y, new RefreshOnAnimationEnd() {
         @Override
         public void onAnimationEnd(Animation animation) {
-          MapView.this.clearAnimation();
-          MapView.this.refreshFeatureLayers();
+          super.onAnimationEnd(animation);
           // notify the listener
           zoomListener.postAction(x, y, factor);
         }
@@ -2416,6 +2415,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       if (callout != null && calloutWasShowing) {
         // Reshows a callout that zoomByFactor hid before the animation started.
         callout.show();
+        calloutWasShowing = false;
       }
       MapView.this.refreshFeatureLayers();
     }

@@ -156,8 +156,8 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
         }
         
         TileInfo tileInfo = new TileInfo(importInfo.getOrigin(),
-          ress,
           scales,
+          ress,
           l,
           importInfo.getDPI(),
           importInfo.getCols(),
