@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.esri.core.geodatabase.GeodatabaseFeatureServiceTable;
 import com.esri.core.geometry.Envelope;
+import com.esri.core.renderer.SimpleRenderer;
+import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.core.table.FeatureTable;
 import com.esri.core.table.TableException;
 import com.esri.core.tasks.query.QueryParameters;
 import com.esri.stubs.rest.RestServer;
 
+import java.awt.Color;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -47,6 +50,20 @@ public class FeatureLayerTest {
         Thread.sleep(100);
       assertArrayEquals(new long[] { 6 }, layer.getSelectionIDs());
       assertEquals("Seattle", layer.getSelectedFeatures().get(0).getAttributeValue("NAME"));
+    }
+  }
+
+  /** On a map, the layer's legend, generated from its renderer, names the layer's type. */
+  @Test
+  public void generatesALegendThatNamesTheLayerType() throws Exception {
+    try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
+      GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable(
+          server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer", 0);
+      table.initialize();
+      FeatureLayer layer = ArcGISFeatureLayerTest.initialized(new FeatureLayer(table));
+      new JMap().getLayers().add(layer);
+      layer.setRenderer(new SimpleRenderer(new SimpleMarkerSymbol(Color.RED, 8, SimpleMarkerSymbol.Style.CIRCLE)));
+      assertEquals("Feature Layer", layer.getLegend().getLayerLegendInfos().get(0).getLayerType());
     }
   }
 }

@@ -245,7 +245,7 @@ public class FeatureLegendGenerator
 			// The generated legend always reports layerId -1.
 			writer.writeNumberField("layerId", -1);
 			writer.writeStringField("layerName", this.layerName);
-			writer.writeStringField("LayerType", this.layerType);
+			writer.writeStringField("layerType", this.layerType);
 			writer.writeNumberField("minScale", this.minScale);
 			writer.writeNumberField("maxScale", this.maxScale);
 
