@@ -1,19 +1,23 @@
 package com.esri.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.Graphic;
 import com.esri.stubs.rest.RestServer;
 
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -77,5 +81,15 @@ public class JMapMarkerTest {
 					new MouseEvent(overlay, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
 			assertEquals(1, mapClicks.size());
 		}
+	}
+
+	/** A graphic's null attribute comes back as null (a map tip shows its null text), not as the text "null". */
+	@Test
+	public void graphicsLayerGivesANullAttributeBackAsNull() throws Exception {
+		GraphicsLayer layer = new GraphicsLayer();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("FOUNDED", null);
+		int id = layer.addGraphic(new Graphic(new Point(1, 2), null, attributes));
+		assertNull(layer.getGraphic(id).getAttributeValue("FOUNDED"));
 	}
 }

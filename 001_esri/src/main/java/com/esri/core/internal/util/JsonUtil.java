@@ -77,6 +77,8 @@ public class JsonUtil implements Serializable {
 	private final static int ATTRIBUTE_TYPE_FLOAT = 5;
 	private final static int ATTRIBUTE_TYPE_DATE = 6;
 	private final static int ATTRIBUTE_TYPE_CALENDAR = 7;	
+	/** The engine's type of a null value, which it gives back for the null that Java writes as text. */
+	private final static int ATTRIBUTE_TYPE_NULL = 10;
 	
 
 	// //////////////////////////////////////////////////
@@ -181,6 +183,10 @@ public class JsonUtil implements Serializable {
 							Calendar c = Calendar.getInstance();
 							c.setTimeInMillis( Long.parseLong(value) );
 							map.put(name, c );
+							break;
+
+						case ATTRIBUTE_TYPE_NULL:
+							map.put(name, null);
 							break;
 							
 						default:
