@@ -10,13 +10,16 @@ import com.esri.core.map.DynamicLayerInfo;
 import com.esri.core.map.FeatureEditResult;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
+import com.esri.core.map.TimeExtent;
 import com.esri.core.tasks.ags.query.Query;
 import com.esri.stubs.rest.RestServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -81,6 +84,22 @@ public class ArcGISFeatureLayerTest {
     CompletableFuture<FeatureSet> found = new CompletableFuture<>();
     layer.queryFeatures(query, into(found));
     assertTrue(get(found).getGraphics().length > 0);
+  }
+
+  /** A time-aware layer's query brings only the features of its current time extent. */
+  @Test
+  public void queriesTheFeaturesOfItsTimeExtent() throws Exception {
+    ArcGISFeatureLayer regions = initialized(new ArcGISFeatureLayer(services + "/FeatureServer/1"));
+    regions.setCurrentTimeExtent(new TimeExtent(-3629059200000L, -3155673600000L)); // statehood from 1855 to 1870
+    Query query = new Query();
+    query.setWhere("1=1");
+    query.setOutFields(new String[] { "NAME" });
+    CompletableFuture<FeatureSet> found = new CompletableFuture<>();
+    regions.queryFeatures(query, into(found));
+    List<Object> names = new ArrayList<>();
+    for (Graphic g : get(found).getGraphics())
+      names.add(g.getAttributeValue("NAME"));
+    assertEquals(List.of("Oregon", "Nevada"), names);
   }
 
   /** Rows become graphics in longitude and latitude while the layer is in no map. */

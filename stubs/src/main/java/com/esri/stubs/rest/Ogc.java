@@ -83,7 +83,7 @@ final class Ogc {
             String[] b = String.valueOf(param(c, "BBOX")).split(",");
             Envelope e = new Envelope(Double.parseDouble(b[0]), Double.parseDouble(b[2]), Double.parseDouble(b[1]), Double.parseDouble(b[3]));
             c.send(200, "image/png", Tiles.png(services.tiles.draw(svc, e,
-                    Integer.parseInt(param(c, "WIDTH")), Integer.parseInt(param(c, "HEIGHT")), ids)));
+                    Integer.parseInt(param(c, "WIDTH")), Integer.parseInt(param(c, "HEIGHT")), ids, null)));
         } else {
             exception(c, "OperationNotSupported", "Request not offered: " + request);
         }

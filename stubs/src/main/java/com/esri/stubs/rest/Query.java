@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the REST services (see RestServer): the query operations of a
- * feature layer (query with where clause, geometry filter, ids, count, extent, order, paging and
- * statistics; queryRelatedRecords).
+ * feature layer (query with where clause, geometry filter, ids, time, count, extent, order, paging
+ * and statistics; queryRelatedRecords).
  */
 package com.esri.stubs.rest;
 
@@ -31,7 +31,7 @@ final class Query {
         return w != 0 ? w : Geo.wkid(svc.info.get("spatialReference"));
     }
 
-    /** The features that match the request's where, text, objectIds and geometry filter. */
+    /** The features that match the request's where, text, objectIds, time and geometry filter. */
     static List<Map<String, Object>> select(Call c, Services.Svc svc, Services.Layer l) {
         Predicate<Map<String, Object>> where = Where.compile(c.get("where"), l.info.get("fields") == null ? null : filled(l, Map.of()).keySet());
         String text = c.get("text");
@@ -50,7 +50,7 @@ final class Query {
         synchronized (l) {
             for (Map<String, Object> f : l.features) {
                 Map<String, Object> a = filled(l, Json.map(f.get("attributes")));
-                if (ids != null && !ids.contains(l.oid(f)) || !where.test(a)) {
+                if (ids != null && !ids.contains(l.oid(f)) || !where.test(a) || !inTime(l, a, c.get("time"))) {
                     continue;
                 }
                 if (text != null) {
@@ -71,6 +71,24 @@ final class Query {
             }
         }
         return out;
+    }
+
+    /**
+     * Whether a feature's time (from its layer's timeInfo start, and end, time field) meets the
+     * request's time ("t" or "start,end" in epoch ms, "null" for an open end); true without either.
+     */
+    static boolean inTime(Services.Layer l, Map<String, Object> attrs, String time) {
+        Map<String, Object> info = Json.map(l.info.get("timeInfo"));
+        if (time == null || time.isBlank() || info.get("startTimeField") == null) {
+            return true;
+        }
+        String[] t = time.split(",");
+        double from = t[0].trim().equals("null") ? Double.NEGATIVE_INFINITY : Double.parseDouble(t[0]);
+        double to = t[t.length - 1].trim().equals("null") ? Double.POSITIVE_INFINITY : Double.parseDouble(t[t.length - 1]);
+        Object start = Where.field(attrs, Json.str(info.get("startTimeField")));
+        Object end = info.get("endTimeField") == null ? null : Where.field(attrs, Json.str(info.get("endTimeField")));
+        return start instanceof Number && ((Number) start).doubleValue() <= to
+                && (end instanceof Number ? (Number) end : (Number) start).doubleValue() >= from;
     }
 
     /** The attributes with every field of the layer, null where the feature has no value. */

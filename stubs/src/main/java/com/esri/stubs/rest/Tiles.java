@@ -66,7 +66,7 @@ final class Tiles {
                 double[] b = nums(c.get("bbox"));
                 double[] size = nums(c.get("size", "400,400"));
                 Envelope e = new Envelope(b[0], b[2], b[1], b[3]);
-                byte[] png = png(draw(svc, e, (int) size[0], (int) size[1]));
+                byte[] png = png(draw(svc, e, (int) size[0], (int) size[1], services.layerIds(svc), c.get("time")));
                 if ("image".equals(c.get("f"))) {
                     c.send(200, "image/png", png);
                 } else {
@@ -166,11 +166,11 @@ final class Tiles {
 
     /** Draws the service's layers within the extent on a transparent image. */
     BufferedImage draw(Services.Svc svc, Envelope e, int width, int height) throws IOException {
-        return draw(svc, e, width, height, services.layerIds(svc));
+        return draw(svc, e, width, height, services.layerIds(svc), null);
     }
 
-    /** Draws the service's layers of those ids within the extent on a transparent image. */
-    BufferedImage draw(Services.Svc svc, Envelope e, int width, int height, List<Integer> ids) throws IOException {
+    /** Draws the service's layers of those ids within the extent (and time, if given) on a transparent image. */
+    BufferedImage draw(Services.Svc svc, Envelope e, int width, int height, List<Integer> ids, String time) throws IOException {
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -190,7 +190,8 @@ final class Tiles {
             }
             for (Map<String, Object> f : features) {
                 Geometry geom = Geo.toJts(Json.map(f.get("geometry")));
-                if (geom == null || !geom.getEnvelopeInternal().intersects(e) && geom.getDimension() > 0) {
+                if (geom == null || !geom.getEnvelopeInternal().intersects(e) && geom.getDimension() > 0
+                        || !Query.inTime(l, Query.filled(l, Json.map(f.get("attributes"))), time)) {
                     continue;
                 }
                 if (geom.getDimension() == 0) {
