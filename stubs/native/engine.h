@@ -72,6 +72,9 @@ void engine_map_changed(JNIEnv *env, jlong map);
  * until each hold is released (-1), which makes them. Call without the lock. */
 void engine_map_android(jlong map);
 void engine_map_hold(JNIEnv *env, jlong map, int hold);
+/* map.c: a visible ready dynamic layer on a map with a view is asked for a new image of the view,
+ * as after a change of the view. Call without the lock. */
+void engine_request_image(JNIEnv *env, jlong layer);
 /* map.c: the box in map units around a screen point of the map, 0 without a map or view */
 int engine_map_box(jlong map, double x, double y, double pixels, double box[4]);
 /* geodatabase.c, with the lock held: the table of a geodatabase for a layer id (0 if none); the

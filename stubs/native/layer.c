@@ -464,6 +464,7 @@ JNIEXPORT void JNICALL DYNAMIC(nativeSetImage)(JNIEnv *env, jobject self, jlong 
 }
 
 JNIEXPORT void JNICALL DYNAMIC(nativeRefresh)(JNIEnv *env, jobject self, jlong handle) {
+	engine_request_image(env, handle);
 }
 
 /* ---- TiledMapServiceLayer ---- */

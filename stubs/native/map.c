@@ -13,7 +13,8 @@
  * updateSpatialReferenceStatus(1) when it joins the map and (2) once it is initialized on a map
  * with a spatial reference (Android's maps: once, see engine.h); then, after each change of the
  * view, to each visible ready layer:
- * FeatureLayer.fetchFeatures when its callback is on, DynamicLayer.requestImage for the view, and
+ * FeatureLayer.fetchFeatures when its callback is on, DynamicLayer.requestImage for the view (also
+ * when the dynamic layer is refreshed), and
  * TiledMapServiceLayer.requestTile for the view's tiles at the level nearest the map's resolution
  * that were not asked for last time.
  */
@@ -304,6 +305,26 @@ static void settle(JNIEnv *env, jlong handle, int viewChanged) {
 		(*env)->DeleteLocalRef(env, host);
 	free(actions);
 	free(all);
+}
+
+void engine_request_image(JNIEnv *env, jlong handle) {
+	double view[4];
+	jint width = 0, height = 0;
+	jobject target = NULL;
+	engine_lock();
+	layer *l = engine_layer(handle);
+	map *m = l != NULL ? find(l->map) : NULL;
+	if (m != NULL && m->resolution > 0 && l->status == 2 && l->visible && l->self != NULL) {
+		view_box(m, view);
+		width = m->width;
+		height = m->height;
+		target = (*env)->NewLocalRef(env, l->self);
+	}
+	engine_unlock();
+	if (target != NULL) {
+		call(env, target, "requestImage", "(IIDDDD)V", width, height, view[0], view[1], view[2], view[3]);
+		(*env)->DeleteLocalRef(env, target);
+	}
 }
 
 void engine_map_android(jlong handle) {

@@ -2,11 +2,15 @@ package com.esri.map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static com.esri.map.ArcGISFeatureLayerTest.initialized;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.internal.io.handler.ResourceFetcher;
+import com.esri.core.internal.tasks.AbstractServiceTask;
 import com.esri.core.internal.tasks.ags.ExportMapTask;
+import com.esri.core.map.TimeExtent;
 import com.esri.stubs.rest.RestServer;
 
 import java.awt.image.BufferedImage;
@@ -50,6 +54,29 @@ public class MapServiceLayersTest {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(export.execute()));
 		assertEquals(300, image.getWidth());
 		assertEquals(200, image.getHeight());
+	}
+
+	/** The map's time interval makes the time-aware layer ask at once for an image of the regions of that time. */
+	@Test
+	public void dynamicLayerAsksForAnImageOfTheMapsTime() throws Exception {
+		JMap map = new JMap();
+		map.setSize(300, 200);
+		ArcGISDynamicMapServiceLayer layer = new ArcGISDynamicMapServiceLayer(url);
+		map.getLayers().add(layer);
+		for (int i = 0; i < 200 && layer.imageRequest == null; i++)
+			Thread.sleep(50);
+		AbstractServiceTask<byte[]> first = layer.imageRequest;
+		map.setTimeInterval(new TimeExtent(-3629059200000L, -3155673600000L)); // statehood from 1855 to 1870
+		for (int i = 0; i < 100 && layer.imageRequest == first; i++)
+			Thread.sleep(50);
+		assertNotSame(first, layer.imageRequest);
+		String[] bbox = layer.imageRequest.getActionInput().generateRequestParams().get("bbox").split(",");
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(layer.imageRequest.execute()));
+		double xmin = Double.parseDouble(bbox[0]), ymax = Double.parseDouble(bbox[3]);
+		double perPixel = (Double.parseDouble(bbox[2]) - xmin) / image.getWidth();
+		// Oregon is drawn, Washington (1889) is not
+		assertTrue(image.getRGB((int) ((-13.2e6 - xmin) / perPixel), (int) ((ymax - 5.5e6) / perPixel)) >>> 24 > 0);
+		assertEquals(0, image.getRGB((int) ((-13.2e6 - xmin) / perPixel), (int) ((ymax - 6.1e6) / perPixel)) >>> 24);
 	}
 
 	@Test
