@@ -50,10 +50,14 @@ public class GeodatabaseTaskTest {
 
   /** Generates a geodatabase of the Cities layer and the Visits table and downloads it. */
   public static Geodatabase generate(String serviceUrl) throws Exception {
+    return generate(serviceUrl, new Envelope(-14000000, 3700000, -12600000, 6300000), SpatialReference.create(102100));
+  }
+
+  /** Generates a geodatabase of the Cities layer and the Visits table for an extent and downloads it. */
+  static Geodatabase generate(String serviceUrl, Envelope extent, SpatialReference sr) throws Exception {
     File folder = Files.createTempDirectory("gdb").toFile();
     GeodatabaseTask task = new GeodatabaseTask(serviceUrl, null);
-    GenerateGeodatabaseParams params = new GenerateGeodatabaseParams(new int[] { 0, 2 },
-        new Envelope(-14000000, 3700000, -12600000, 6300000), SpatialReference.create(102100), false, SyncModel.LAYER);
+    GenerateGeodatabaseParams params = new GenerateGeodatabaseParams(new int[] { 0, 2 }, extent, sr, false, SyncModel.LAYER);
     CompletableFuture<Geodatabase> downloaded = new CompletableFuture<Geodatabase>();
     task.submitGenerateGeodatabaseJobAndDownload(params, null, new File(folder, "cities.geodatabase").getPath(),
         into(downloaded));
@@ -74,6 +78,12 @@ public class GeodatabaseTaskTest {
       assertEquals(2, visits.getFeatureServiceLayerId());
       assertEquals("Ben", visits.getFeature(2).getAttributeValue("VISITOR"));
       assertEquals("Seattle", gdb.getGdbTable(0).getFeature(6).getAttributeValue("NAME"));
+
+      // for an extent in longitude and latitude around Seattle and Olympia: those two cities only
+      Geodatabase washington = generate(serviceUrl, new Envelope(-125, 46, -120, 49), SpatialReference.create(4326));
+      CompletableFuture<long[]> ids = new CompletableFuture<long[]>();
+      washington.getGdbTable(0).queryIds(new QueryParameters(), into(ids));
+      assertArrayEquals(new long[] { 6, 7 }, ids.get(10, TimeUnit.SECONDS));
     }
   }
 

@@ -112,7 +112,7 @@ final class Replicas {
             }
             services.layer(svc, Integer.parseInt(id.trim()));
             Map<String, Object> q = Json.map(queries.get(id.trim()));
-            layerList.add(Json.obj("id", Integer.parseInt(id.trim()), "queryOption", q.getOrDefault("queryOption", "all"),
+            layerList.add(Json.obj("id", Integer.parseInt(id.trim()), "queryOption", q.getOrDefault("queryOption", "useFilter"),
                     "useGeometry", q.getOrDefault("useGeometry", true), "includeRelated", q.getOrDefault("includeRelated", false),
                     "where", q.get("where")));
             gens.add(Json.obj("id", Integer.parseInt(id.trim()), "serverGen", now));
@@ -156,16 +156,16 @@ final class Replicas {
             return List.of(Json.obj("id", id, "features", List.of()));
         }
         Predicate<Map<String, Object>> where = "useFilter".equals(q.get("queryOption")) ? Where.compile(Json.str(q.get("where"))) : a -> true;
-        Geometry g = Boolean.TRUE.equals(q.get("useGeometry")) && r.get("geometry") != null && !"all".equals(q.get("queryOption"))
-                ? Geo.toJts(Json.map(r.get("geometry"))) : null;
         Services.Layer l = services.layer(svc, id);
+        Geometry g = Boolean.TRUE.equals(q.get("useGeometry")) && r.get("geometry") != null && !"all".equals(q.get("queryOption"))
+                ? Geo.project(Geo.toJts(Json.map(r.get("geometry"))), Geo.wkid(Json.map(r.get("geometry")).get("spatialReference")), Query.wkid(svc, l)) : null;
         List<Object> adds = new ArrayList<>();
         List<Object> updates = new ArrayList<>();
         List<Object> deletes = new ArrayList<>();
         synchronized (l) {
             for (Map<String, Object> f : l.features) {
                 Geometry fg = g == null ? null : Geo.toJts(Json.map(f.get("geometry")));
-                if (!where.test(Query.filled(l, Json.map(f.get("attributes")))) || g != null && (fg == null || !fg.intersects(g))) {
+                if (!where.test(Query.filled(l, Json.map(f.get("attributes")))) || g != null && fg != null && !fg.intersects(g)) {
                     continue;
                 }
                 long created = ((Number) f.getOrDefault("_created", 0L)).longValue();
