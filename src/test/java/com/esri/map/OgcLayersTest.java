@@ -45,6 +45,7 @@ public class OgcLayersTest {
 				Arrays.toString(Arrays.stream(layer.getLayers()).map(WmsLayerInfo::getTitle).toArray()));
 		assertEquals("[0, 1]", Arrays.toString(layer.getVisibleLayers()));
 		assertEquals(-13914936.35, layer.getFullExtent().getXMin(), 1e-6);
+		assertEquals("WMS Layer", layer.getLegend().getLayerLegendInfos().get(0).getLayerType());
 		// the map is drawn as the service's export draws it
 		byte[] map = layer.createRequest(256, 128, new Envelope(-14e6, 3.7e6, -12.6e6, 6.3e6), layer.getDefaultSpatialReference())
 				.execute();

@@ -552,7 +552,7 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 				writer.writeStartObject();
 				writer.writeNumberField("layerId", wmsLayerInfo.getId());
 				writer.writeStringField("layerName", wmsLayerInfo.getName());
-				writer.writeStringField("LayerType", "WMS Layer");
+				writer.writeStringField("layerType", "WMS Layer");
 				writer.writeNumberField("minScale", this.getMinScale());
 				writer.writeNumberField("maxScale", this.getMaxScale());
 
