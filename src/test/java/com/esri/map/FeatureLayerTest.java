@@ -29,7 +29,7 @@ public class FeatureLayerTest {
 
   /**
    * A feature layer over a service table: the engine's fetch for the view adds the features the
-   * table doesn't hold yet, a query selects among them.
+   * table doesn't hold yet, a query selects among them; its legend names its type.
    */
   @Test
   public void fetchesTheViewsFeaturesAndSelectsByQuery() throws Exception {
@@ -50,17 +50,8 @@ public class FeatureLayerTest {
         Thread.sleep(100);
       assertArrayEquals(new long[] { 6 }, layer.getSelectionIDs());
       assertEquals("Seattle", layer.getSelectedFeatures().get(0).getAttributeValue("NAME"));
-    }
-  }
 
-  /** On a map, the layer's legend, generated from its renderer, names the layer's type. */
-  @Test
-  public void generatesALegendThatNamesTheLayerType() throws Exception {
-    try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
-      GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable(
-          server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer", 0);
-      table.initialize();
-      FeatureLayer layer = ArcGISFeatureLayerTest.initialized(new FeatureLayer(table));
+      // on a map, the legend generated from the layer's renderer names the layer's type
       new JMap().getLayers().add(layer);
       layer.setRenderer(new SimpleRenderer(new SimpleMarkerSymbol(Color.RED, 8, SimpleMarkerSymbol.Style.CIRCLE)));
       assertEquals("Feature Layer", layer.getLegend().getLayerLegendInfos().get(0).getLayerType());
