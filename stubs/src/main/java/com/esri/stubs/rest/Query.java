@@ -85,8 +85,9 @@ final class Query {
         String[] t = time.split(",");
         double from = t[0].trim().equals("null") ? Double.NEGATIVE_INFINITY : Double.parseDouble(t[0]);
         double to = t[t.length - 1].trim().equals("null") ? Double.POSITIVE_INFINITY : Double.parseDouble(t[t.length - 1]);
-        Object start = Where.field(attrs, Json.str(info.get("startTimeField")));
-        Object end = info.get("endTimeField") == null ? null : Where.field(attrs, Json.str(info.get("endTimeField")));
+        Map<String, Object> a = filled(l, attrs);
+        Object start = Where.field(a, Json.str(info.get("startTimeField")));
+        Object end = info.get("endTimeField") == null ? null : Where.field(a, Json.str(info.get("endTimeField")));
         return start instanceof Number && ((Number) start).doubleValue() <= to
                 && (end instanceof Number ? (Number) end : (Number) start).doubleValue() >= from;
     }

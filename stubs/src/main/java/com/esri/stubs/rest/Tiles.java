@@ -191,7 +191,7 @@ final class Tiles {
             for (Map<String, Object> f : features) {
                 Geometry geom = Geo.toJts(Json.map(f.get("geometry")));
                 if (geom == null || !geom.getEnvelopeInternal().intersects(e) && geom.getDimension() > 0
-                        || !Query.inTime(l, Query.filled(l, Json.map(f.get("attributes"))), time)) {
+                        || !Query.inTime(l, Json.map(f.get("attributes")), time)) {
                     continue;
                 }
                 if (geom.getDimension() == 0) {
