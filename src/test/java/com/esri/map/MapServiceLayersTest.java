@@ -82,17 +82,7 @@ public class MapServiceLayersTest {
 	@Test
 	public void tiledLayerFetchesATileByLevelRowAndColumn() throws Exception {
 		ArcGISTiledMapServiceLayer layer = initialized(new ArcGISTiledMapServiceLayer(url));
-		CompletableFuture<byte[]> tile = new CompletableFuture<byte[]>();
-		layer.getTileAsynch(2, 0, 1, layer.new TileCallback(2, 0, 1) {
-			public void setTileData(byte[] data) {
-				tile.complete(data);
-			}
-
-			public void onError(Throwable e) {
-				tile.completeExceptionally(e);
-			}
-		});
-		assertArrayEquals(ResourceFetcher.fetch(url + "/tile/2/1/0", null), tile.get(10, TimeUnit.SECONDS));
+		assertArrayEquals(ResourceFetcher.fetch(url + "/tile/2/1/0", null), tile(layer, 2, 0, 1));
 	}
 
 	@Test
@@ -105,9 +95,14 @@ public class MapServiceLayersTest {
 		assertEquals(Layer.LayerStatus.ERRORED, refused.getStatus());
 
 		BingMapsLayer layer = initialized(new BingMapsLayer("sample-bing-key", BingMapsLayer.MapStyle.ROAD));
-		CompletableFuture<byte[]> tile = new CompletableFuture<byte[]>();
 		// level 1 is zoom 2: quadkey "02", the map service's tile at level 2, row 1, column 0
-		layer.getTileAsynch(1, 0, 1, layer.new TileCallback(1, 0, 1) {
+		assertArrayEquals(ResourceFetcher.fetch(url + "/tile/2/1/0", null), tile(layer, 1, 0, 1));
+	}
+
+	/** The tile of that level, column and row, as the layer fetches it. */
+	static byte[] tile(TiledMapServiceLayer layer, int lod, int col, int row) throws Exception {
+		CompletableFuture<byte[]> tile = new CompletableFuture<byte[]>();
+		layer.getTileAsynch(lod, col, row, layer.new TileCallback(lod, col, row) {
 			public void setTileData(byte[] data) {
 				tile.complete(data);
 			}
@@ -116,6 +111,6 @@ public class MapServiceLayersTest {
 				tile.completeExceptionally(e);
 			}
 		});
-		assertArrayEquals(ResourceFetcher.fetch(url + "/tile/2/1/0", null), tile.get(10, TimeUnit.SECONDS));
+		return tile.get(10, TimeUnit.SECONDS);
 	}
 }

@@ -10,8 +10,6 @@ import com.esri.stubs.rest.RestServer;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -58,16 +56,6 @@ public class OgcLayersTest {
 		WMTSLayer layer = initialized(new WMTSLayer(mapServer + "/WMTS"));
 		assertEquals("SampleWorld", layer.getName());
 		assertEquals(6274861.39, layer.getFullExtent().getYMax(), 1e-6);
-		CompletableFuture<byte[]> tile = new CompletableFuture<byte[]>();
-		layer.getTileAsynch(2, 0, 1, layer.new TileCallback(2, 0, 1) {
-			public void setTileData(byte[] data) {
-				tile.complete(data);
-			}
-
-			public void onError(Throwable e) {
-				tile.completeExceptionally(e);
-			}
-		});
-		assertArrayEquals(ResourceFetcher.fetch(mapServer + "/tile/2/1/0", null), tile.get(10, TimeUnit.SECONDS));
+		assertArrayEquals(ResourceFetcher.fetch(mapServer + "/tile/2/1/0", null), MapServiceLayersTest.tile(layer, 2, 0, 1));
 	}
 }
