@@ -15,11 +15,12 @@
  * "serverGen"}], "edits": [{"id", "definition": layer JSON, "features": [feature JSON]}]}). It is
  * opened (com.esri.core.gdb and com.esri.core.geodatabase) into one table per entry, kept in
  * memory by path for the process (later opens share it, the file is not written back). Edits are
- * marked; a client delta file holds them as {"replicaID", "edits": [{"id", "features":
- * {"updates": [...]}}]}, and a server delta (synchronizeReplica's result) is applied: adds,
- * updates, deleteIds and layerServerGens. Local queries (LocalGDBUtil) open a cursor over a
- * table's features that pass the "where" clause (comparisons of a field with a number or a quoted
- * string, =, <>, <, <=, >, >=, joined by AND and OR), the box of "geometry" and "objectIds".
+ * marked until an upload is acknowledged; a client delta file holds them as {"replicaID",
+ * "edits": [{"id", "features": {"updates": [...]}}]}, and a server delta (synchronizeReplica's
+ * result) is applied: adds, updates, deleteIds and layerServerGens. Local queries (LocalGDBUtil)
+ * open a cursor over a table's features that pass the "where" clause (comparisons of a field with
+ * a number or a quoted string, =, <>, <, <=, >, >=, joined by AND and OR), the box of "geometry"
+ * and "objectIds".
  */
 #include <stdlib.h>
 #include <string.h>
@@ -700,6 +701,18 @@ JNIEXPORT void JNICALL LOCAL_GDB(nativeAcknowledgeUpload)(JNIEnv *env, jobject s
 		for (int j = 0; j < table_at(g, i)->count; j++)
 			table_at(g, i)->features[j].edited = 0;
 	engine_unlock();
+}
+
+/* Whether a feature is edited since the last upload. */
+JNIEXPORT jboolean JNICALL LOCAL_GDB(nativeHasLocalEdits)(JNIEnv *env, jobject self, jlong handle) {
+	engine_lock();
+	store *g = find(handle);
+	jboolean edited = JNI_FALSE;
+	for (int i = 0; g != NULL && i < g->tableCount; i++)
+		for (int j = 0; j < table_at(g, i)->count; j++)
+			edited |= table_at(g, i)->features[j].edited;
+	engine_unlock();
+	return edited;
 }
 
 /* Applies a server delta: adds, updates and deleteIds of each layer, and its generations. */

@@ -75,12 +75,16 @@ public class Geodatabase {
 	}
 	
 	public GdbFeatureTable getGdbTableWithFeatureServiceLayerId(int featureServiceId) {
+		for (GdbFeatureTable table : getGdbTables()) {
+			if (table.getFeatureServiceLayerId() == featureServiceId)
+				return table;
+		}
 		return null;
 	}
 	
 	
 	public boolean hasLocalEdits() {
-		return false;
+		return nativeHasLocalEdits(handle);
 	}
 	
 	public SyncModel getSyncModel() throws Exception {
@@ -98,7 +102,13 @@ public class Geodatabase {
 	}
 	
 	public boolean isSyncEnabled() {
-		return false;
+		// Sync enabled when the geodatabase holds a replica: its sync info names a replica id.
+		try {
+			String replicaId = SyncGeodatabaseInfo.fromJson(JsonUtil.createParser(nativeGetSyncParameters(handle))).getReplicaId();
+			return replicaId != null && replicaId.length() > 0;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 	
 	public boolean isSyncLocked() {
@@ -226,6 +236,7 @@ public class Geodatabase {
 	native void nativeCreateDeltaDatabase(long handle, String uvnFilePath);
 	native void nativeAcknowledgeUpload(long handle);
 	native void nativeSyncServerDeltaDatabase(long handle, String uvnFilePath);
+	native boolean nativeHasLocalEdits(long handle);
 
 	/**
 	 * Accepts only a non-empty path to an existing, writable directory. Anything else, null

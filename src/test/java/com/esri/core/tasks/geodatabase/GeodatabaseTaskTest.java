@@ -2,6 +2,8 @@ package com.esri.core.tasks.geodatabase;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.core.gdb.GdbFeature;
@@ -25,10 +27,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 
 public class GeodatabaseTaskTest {
@@ -78,6 +82,16 @@ public class GeodatabaseTaskTest {
       assertEquals(2, visits.getFeatureServiceLayerId());
       assertEquals("Ben", visits.getFeature(2).getAttributeValue("VISITOR"));
       assertEquals("Seattle", gdb.getGdbTable(0).getFeature(6).getAttributeValue("NAME"));
+      // tables by their feature service layer id
+      assertEquals("Visits", gdb.getGdbTableWithFeatureServiceLayerId(2).getTableName());
+      assertEquals("Cities", gdb.getGdbTableWithFeatureServiceLayerId(0).getTableName());
+      assertNull(gdb.getGdbTableWithFeatureServiceLayerId(1));
+
+      // registering the copy: the service lists a second replica
+      CompletableFuture<GeodatabaseStatus> registered = new CompletableFuture<GeodatabaseStatus>();
+      new GeodatabaseTask(serviceUrl, null).registerReplica(gdb, into(registered)).get(30, TimeUnit.SECONDS);
+      registered.get(1, TimeUnit.SECONDS);
+      assertEquals(2, new ObjectMapper().readValue(new URL(serviceUrl + "/replicas?f=json"), List.class).size());
 
       // for an extent in longitude and latitude around Seattle and Olympia: those two cities only
       Geodatabase washington = generate(serviceUrl, new Envelope(-125, 46, -120, 49), SpatialReference.create(4326));
@@ -93,12 +107,14 @@ public class GeodatabaseTaskTest {
       String serviceUrl = server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer";
       Geodatabase gdb = generate(serviceUrl);
       GdbFeatureTable cities = gdb.getGdbTable(0);
+      assertFalse(gdb.hasLocalEdits());
 
       // a local edit
       Feature la = cities.getFeature(1);
       Map<String, Object> attributes = la.getAttributes();
       attributes.put("NAME", "LA");
       cities.updateFeature(1, new GdbFeature(attributes, la.getGeometry(), cities));
+      assertTrue(gdb.hasLocalEdits());
       // a server edit
       post(serviceUrl + "/0/applyEdits", "updates=" + URLEncoder.encode(
           "[{\"attributes\":{\"OBJECTID\":2,\"NAME\":\"SD\"}}]", "UTF-8"));
@@ -106,6 +122,7 @@ public class GeodatabaseTaskTest {
       CompletableFuture<Geodatabase> synced = new CompletableFuture<Geodatabase>();
       new GeodatabaseTask(serviceUrl, null).syncGeodatabase(gdb.getSyncParameters(), gdb, null, null, into(synced));
       synced.get(30, TimeUnit.SECONDS);
+      assertFalse(gdb.hasLocalEdits());
 
       assertEquals("SD", cities.getFeature(2).getAttributeValue("NAME"));
       QueryParameters query = new QueryParameters();
