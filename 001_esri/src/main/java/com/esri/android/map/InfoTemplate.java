@@ -99,7 +99,7 @@ public class  InfoTemplate implements Serializable{
 					// Replaces every occurrence of this placeholder at once. The outer matcher
 					// still scans the original text, so a repeated placeholder is simply
 					// substituted again with the same value.
-					pattern = Pattern.compile(String.format("\\$\\{%1$s\\}",f));
+					pattern = Pattern.compile(String.format("\\$\\{%1$s\\}",Pattern.quote(f)));
 					// A null attribute value becomes an empty string, not the text "null".
 					String v = value==null?"":formatValue(value);
 					// Quoting keeps a "$" or "\" in the value from being read by replaceAll as a
@@ -153,7 +153,7 @@ public class  InfoTemplate implements Serializable{
 				while (matcher.find()) {
 					String f = matcher.group().substring(2,matcher.group().indexOf("}"));
 					Object value = graphic.getAttributeValue(f);	
-					pattern = Pattern.compile(String.format("\\$\\{%1$s\\}",f));
+					pattern = Pattern.compile(String.format("\\$\\{%1$s\\}",Pattern.quote(f)));
 					String v = value==null?"":formatValue(value);
 					String r = Matcher.quoteReplacement(v);
 					title = pattern.matcher(title).replaceAll(r);
