@@ -148,7 +148,7 @@ public class MapServiceInfo implements Serializable {
 				if (initialExtentSpatialReference != null && !JsonUtil.compareSpatialReference(spatialReference,initialExtentSpatialReference)) {
 					returnExtent = (Envelope)GeometryEngine.project(initialExtent, initialExtentSpatialReference, spatialReference); 
 				}
-			} else if ((fullExtent.getSpatialReference() != null) && (initialExtentSpatialReference != null) && !JsonUtil.compareSpatialReference(fullExtent.getSpatialReference(),initialExtentSpatialReference)){
+			} else if ((fullExtent != null) && (fullExtent.getSpatialReference() != null) && (initialExtentSpatialReference != null) && !JsonUtil.compareSpatialReference(fullExtent.getSpatialReference(),initialExtentSpatialReference)){
 				returnExtent = (Envelope)GeometryEngine.project(initialExtent, initialExtentSpatialReference, fullExtent.getSpatialReference());
 			}
 		
