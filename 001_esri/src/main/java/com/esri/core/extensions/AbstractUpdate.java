@@ -265,7 +265,7 @@ public abstract class AbstractUpdate<T> implements Cloneable {
                                     update.deleteIds.add(valueAsString);
                                 }
                             }
-                        } else readResults(jsonParser, update, name);
+                        } else readResults(jsonParser, update, featureName);
                     }
                 } else {
                     // Unknown fields are skipped whole, including nested objects and arrays.
@@ -364,7 +364,7 @@ public abstract class AbstractUpdate<T> implements Cloneable {
                     result.globalId = jsonParser.getCurrentToken() == JsonToken.VALUE_NULL ? null : JsonUtil.parseGlobalID(jsonParser.getText());
                 else if (name.equals("success"))
                     result.success = jsonParser.getValueAsBoolean();
-                else if (name.equals("error")) {
+                else if (name.equals("error") && jsonParser.getCurrentToken() == JsonToken.START_OBJECT) {
                     // Reads code and description from the nested error object and ignores its
                     // other keys.
                     while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
