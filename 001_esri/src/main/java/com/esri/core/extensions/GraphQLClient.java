@@ -12,11 +12,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
@@ -121,10 +121,10 @@ public class GraphQLClient {
 				throw new EsriServiceException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
 			}
 			// Any other body is read in full and used as the message. The charset comes from the
-			// Content-Encoding header and is US-ASCII when that header is absent.
-			Header contentEncoding = response.getEntity().getContentEncoding();
+			// Content-Type header and is UTF-8 when that header gives none.
+			Charset charset = contentType.getCharset();
 			InputStreamReader reader = new InputStreamReader(content,
-					contentEncoding == null ? "US-ASCII" : contentEncoding.getValue());
+					charset != null ? charset : Charset.forName("UTF-8"));
 			StringWriter writer = new StringWriter();
 			IOUtilities.copy(reader, writer, true);
 			throw new EsriServiceException(statusLine.getStatusCode(), writer.toString());
