@@ -44,7 +44,7 @@ public class TableData {
 	 * Appends that table's rows as they are. This table's fields are kept when already set.
 	 */
 	public void add(TableData that) {
-		Integer[] indexes = new Integer[that.getFields().size()];
+		Integer[] indexes = new Integer[that.getFields() == null ? 0 : that.getFields().size()];
 		if (this.fields == null) {
 			this.fields = that.fields;
 		}
