@@ -71,8 +71,9 @@ public class UserTrustManager extends X509ExtendedTrustManager {
 		keystore = KeyStore.getInstance(KeyStore.getDefaultType());
 
 		try {
-			keystore.load(new FileInputStream(keystoreFilename),
-					keystorePassword.toCharArray());
+			try (FileInputStream in = new FileInputStream(keystoreFilename)) {
+				keystore.load(in, keystorePassword.toCharArray());
+			}
 		} catch (FileNotFoundException e) {
 			// A missing keystore file gives an empty keystore instead of an error; the file is
 			// only written once a certificate is added.
@@ -145,7 +146,7 @@ public class UserTrustManager extends X509ExtendedTrustManager {
 				throw e;
 			String requestedServerName = getRequestedServerName(socket);
 			TrustAnswer answer = trustCallback.checkServerTrusted(chain,
-					requestedServerName, cause);
+					requestedServerName, cause != null ? cause : e);
 			// TEMPORARY falls through and returns normally, accepting this chain without storing
 			// it.
 			if (answer == TrustAnswer.NO)
@@ -158,8 +159,9 @@ public class UserTrustManager extends X509ExtendedTrustManager {
 					while (keystore.containsAlias(Integer.toString(i)))
 						i++;
 					keystore.setCertificateEntry(Integer.toString(i), chain[0]);
-					keystore.store(new FileOutputStream(keystoreFilename),
-							keystorePassword.toCharArray());
+					try (FileOutputStream out = new FileOutputStream(keystoreFilename)) {
+						keystore.store(out, keystorePassword.toCharArray());
+					}
 					// Rebuilds the delegate so the stored certificate is trusted on later checks.
 					createTrustManager();
 					return;
