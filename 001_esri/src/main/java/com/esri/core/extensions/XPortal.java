@@ -671,7 +671,7 @@ public class XPortal extends Portal {
         params.put("loadFrom", str("on"));
         params.put("MAX_FILE_SIZE", str(256 * 1024 * 1024));
         params.put("title", str((String) inParams.get("title")));
-        params.put("tags", str(Arrays.asList((String[]) inParams.get("tags"))));
+        params.put("tags", str(inParams.get("tags") == null ? null : Arrays.asList((String[]) inParams.get("tags"))));
         params.put("accessInformation", str((String) inParams.get("accessInformation")));
         params.put("licenseInfo", str((String) inParams.get("licenseInfo")));
         params.put("thumbnail", str(owner.getThumbnailFileName()));
@@ -847,7 +847,8 @@ public class XPortal extends Portal {
         }
         int start1 = url1.indexOf("://");
         int start2 = url2.indexOf("://");
-        return url1.regionMatches(start1, url2, start2, url1.length() - start1);
+        return url1.length() - start1 == url2.length() - start2
+                && url1.regionMatches(start1, url2, start2, url1.length() - start1);
     }
 
     public static String authorizationURL(Endpoint endPoint, String portalURL, ClientID clientID, String redirect_uri,
