@@ -335,7 +335,7 @@ final class GeometryEngineCore {
 					return env;
 				int parts = type == SHAPE_MULTIPOINT ? 0 : b.getInt();
 				int n = b.getInt();
-				if (parts < 0 || n < 0 || n > b.remaining() / 16)
+				if (parts < 0 || n < 0 || n > b.remaining() / 16 || parts > b.remaining() / 4)
 					throw new GeometryException("corrupt shape buffer");
 				int[] starts = new int[parts + 1];
 				for (int i = 0; i < parts; i++)
