@@ -215,8 +215,10 @@ public class Envelope extends Geometry {
 
 	@Override
 	public int hashCode() {
-		return Double.hashCode(xmin) + 31 * Double.hashCode(ymin) + 961 * Double.hashCode(xmax)
-				+ 29791 * Double.hashCode(ymax);
+		if (isEmpty())
+			return 0;
+		return Double.hashCode(xmin + 0.0) + 31 * Double.hashCode(ymin + 0.0) + 961 * Double.hashCode(xmax + 0.0)
+				+ 29791 * Double.hashCode(ymax + 0.0);
 	}
 
 	@Override

@@ -77,7 +77,9 @@ public class Point extends Geometry {
 
 	@Override
 	public int hashCode() {
-		return Double.hashCode(x) * 31 + Double.hashCode(y);
+		if (isEmpty())
+			return 0;
+		return Double.hashCode(x + 0.0) * 31 + Double.hashCode(y + 0.0);
 	}
 
 	@Override
