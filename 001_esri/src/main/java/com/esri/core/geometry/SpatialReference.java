@@ -276,7 +276,10 @@ public class SpatialReference implements Serializable {
 		}
 		else {
 			// Double quotes are backslash-escaped so they don't end the JSON string early.
-			sb.append("{\"wkt\":\"").append(mWKT.replace("\"", "\\\"")).append("\"}");	
+			if (mWKT == null)
+				sb.append("{\"wkt\":null}");
+			else
+				sb.append("{\"wkt\":\"").append(mWKT.replace("\"", "\\\"")).append("\"}");	
 		}
 		return sb.toString();
 	}
