@@ -40,9 +40,11 @@ public class PortalFetchItemGroups extends Task<List<PortalGroup>> {
         // A response that is not a JSON object yields an empty list.
         if (JsonUtil.isObjectStart(parser)) {
             while (parser.nextToken() != JsonToken.END_OBJECT) {
-               // Passes over tokens up to the next array start without checking the field name, so
-               // whichever array comes next is read as groups.
-               while (parser.nextToken() != JsonToken.START_ARRAY){
+               // Moves to the field's value without checking the field name, so every array value
+               // is read as groups; any other value is passed over.
+               if (parser.nextToken() != JsonToken.START_ARRAY) {
+                   parser.skipChildren();
+                   continue;
                }
                // Each element up to the array's end is parsed as one group.
                while (parser.nextToken() != JsonToken.END_ARRAY)  {
