@@ -51,9 +51,9 @@ public class AuthModuleUserNamePassword implements IAuthModule {
         urlWithoutCreds = url.substring(0, end);
 
         if (verifyHostPort.length() > 0) {
-            // Splits on every ':', so only the text up to the second colon becomes the password.
-            // "u:a:b" yields password "a".
-            String[] arr = verifyHostPort.split("[:]");
+            // Splits on the first ':' only, so the password keeps any further colons.
+            // "u:a:b" yields password "a:b".
+            String[] arr = verifyHostPort.split("[:]", 2);
             if (arr.length > 0) {
                 username = arr[0];
             }
@@ -149,8 +149,8 @@ public class AuthModuleUserNamePassword implements IAuthModule {
                                             jsonParser.nextToken();
                                             if (fieldName.equals("tokenServicesUrl")) {
                                                 // If authInfo has no tokenServicesUrl, hostStr stays
-                                                // null, the URL constructor below throws, and the
-                                                // failure surfaces as error -10001.
+                                                // null and the default token service url is used
+                                                // below.
                                                 hostStr = jsonParser.getText();
                                             }
                                             else {
@@ -175,6 +175,12 @@ public class AuthModuleUserNamePassword implements IAuthModule {
                 }
                 else {
                     // no info response or an error response: use the default token service url
+                    hostStr = url.substring(0, url.lastIndexOf("rest/"));
+                    hostStr += "tokens";
+                }
+
+                if (hostStr == null) {
+                    // no token service url in the info response: use the default token service url
                     hostStr = url.substring(0, url.lastIndexOf("rest/"));
                     hostStr += "tokens";
                 }
