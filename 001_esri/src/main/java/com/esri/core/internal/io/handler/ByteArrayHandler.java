@@ -155,7 +155,7 @@ public class ByteArrayHandler extends HttpHandler {
 			    byte[]bytearray = baos.toByteArray();
 			    responseMessage = new String(bytearray, responseContentEncoding);
 			    // make a new entity from the byte array
-				entity = new ByteArrayEntity(bytearray,ContentType.create(entity.getContentType().getValue()));
+				entity = new ByteArrayEntity(bytearray,ContentType.create(entity.getContentType().getValue().split(";")[0].trim(), responseContentEncoding));
 			    
 				// create the parser
 				JsonParser fileTokenJsonParser;
