@@ -56,9 +56,9 @@ public class RestInfo implements Serializable {
 	 * @throws Exception
 	 */
 	public static RestInfo getRestInfo(String serviceUrl) throws Exception {
-		// Cuts the URL just after the last "rest/"; 5 is the length of "rest/". For example,
-		// ".../arcgis/rest/services/Map/MapServer" becomes ".../arcgis/rest/".
-		String restUrl = serviceUrl.substring(0, serviceUrl.lastIndexOf("rest/") + 5);
+		// Cuts the URL just after the first "/rest/" past the host; 6 is the length of "/rest/".
+		// For example, ".../arcgis/rest/services/Map/MapServer" becomes ".../arcgis/rest/".
+		String restUrl = serviceUrl.substring(0, serviceUrl.indexOf("/rest/", serviceUrl.indexOf("//") + 2) + 6);
 		RestInfo ri = restInfos.get(restUrl);
 		// get and put are separate calls. Two threads that miss at the same time both fetch, and
 		// the later put replaces the earlier one. A stored null counts as a miss, so it is fetched

@@ -100,7 +100,8 @@ public class AuthModuleUserNamePassword implements IAuthModule {
             if (tokenServiceUrl == null) {
                 // Assumes the service URL contains "rest/". For ".../arcgis/rest/services/X" the
                 // info URL is ".../arcgis/rest/info".
-                String infoUrl = url.substring(0, url.lastIndexOf("rest/") + 5) + "info";
+                int rest = url.indexOf("/rest/", url.indexOf("//") + 2) + 1;
+                String infoUrl = url.substring(0, rest + 5) + "info";
                 // Try to get info{} JSON object from the info URL
                 // This json object can provide location of the token URL.
 
@@ -169,19 +170,19 @@ public class AuthModuleUserNamePassword implements IAuthModule {
                     catch (JsonParseException jse) {
                         // Default token URL: the part before "rest/" plus "tokens". For
                         // ".../arcgis/rest/services/X" this is ".../arcgis/tokens".
-                        hostStr = url.substring(0, url.lastIndexOf("rest/"));
+                        hostStr = url.substring(0, rest);
                         hostStr += "tokens"; // default token service url
                     }
                 }
                 else {
                     // no info response or an error response: use the default token service url
-                    hostStr = url.substring(0, url.lastIndexOf("rest/"));
+                    hostStr = url.substring(0, rest);
                     hostStr += "tokens";
                 }
 
                 if (hostStr == null) {
                     // no token service url in the info response: use the default token service url
-                    hostStr = url.substring(0, url.lastIndexOf("rest/"));
+                    hostStr = url.substring(0, rest);
                     hostStr += "tokens";
                 }
 

@@ -184,7 +184,7 @@ public class HttpHandler implements Serializable {
 		String url = credentials.serviceURL;
 		String tokenServiceUrl = credentials.getTokenServiceUrl();
 		try {
-			int rest = url.lastIndexOf("rest/");
+			int rest = url.indexOf("/rest/", url.indexOf("//") + 2) + 1;
 			if (tokenServiceUrl == null && rest > 0) {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("f", "json");
