@@ -128,8 +128,9 @@ public abstract class Task<V> implements Callable<V> ,Serializable {
 		}
 		catch (ExecutionException e) 
 		{
-			// treated as cancellation, so we just stop processing
-			state = TaskListener.ON_CANCEL;
+			// the inner task failed, so report its cause as an error
+			state = TaskListener.ON_ERROR;
+			listener.onError(e.getCause() != null ? e.getCause() : e);
 		}
 		catch (InterruptedException e) 
 		{
