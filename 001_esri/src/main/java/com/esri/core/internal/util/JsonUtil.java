@@ -677,7 +677,7 @@ public class JsonUtil implements Serializable {
 				rd = (Renderer) Class.forName("com.esri.core.renderer.SimpleRenderer").getConstructor(JsonNode.class).newInstance(node);
 			} else if ("uniqueValue".equals(type_string)) {
 				rd = (Renderer) Class.forName("com.esri.core.renderer.UniqueValueRenderer").getConstructor(JsonNode.class).newInstance(node);
-			} else if ("classBreaks".endsWith(type_string)) {
+			} else if ("classBreaks".equals(type_string)) {
 				rd = (Renderer) Class.forName("com.esri.core.renderer.ClassBreaksRenderer").getConstructor(JsonNode.class).newInstance(node);
 			}
 			// Native Dictionary Renderer, created from its native handle
