@@ -251,6 +251,8 @@ public class ImageServiceInfo implements Serializable {
 			jsonParser.nextToken();
 			if ("serviceDescription".equals(n)) {
 				service.serviceDescription = jsonParser.getText();
+			} else if ("currentVersion".equals(n)) {
+				service.currentVersion = jsonParser.getDoubleValue();
 			} else if ("name".equals(n)) {
 				service.name = jsonParser.getText();
 			} else if ("description".equals(n)) {
