@@ -82,14 +82,16 @@ public abstract class Domain
         } else if ((domain instanceof CodedValueDomain)) {
             generator.writeStringField("type", "codedValues");
             generator.writeFieldName("codedValues");
-            // Coded values are written as repeated code and value fields inside a single object.
-            generator.writeStartObject();
+            // Coded values are written as an array of objects, each with a name and a code field.
+            generator.writeStartArray();
             Set<Map.Entry<String, String>> entries = ((CodedValueDomain) domain).getCodedValues().entrySet();
             for (Map.Entry<String, String> entry : entries) {
+                generator.writeStartObject();
+                generator.writeStringField("name", entry.getValue());
                 generator.writeStringField("code", entry.getKey());
-                generator.writeStringField("value", entry.getValue());
+                generator.writeEndObject();
             }
-            generator.writeEndObject();
+            generator.writeEndArray();
         }
         generator.writeEndObject();
         // Closing the generator flushes pending output into the writer before it is read.
