@@ -339,7 +339,8 @@ public class FeatureSet implements Serializable {
     if (fs.getGeometryType() != null) {
       g.writeStringField("geometryType",
           JsonUtil.toGeometryType(fs.getGeometryType()));
-    } else if (fs.graphics != null && fs.graphics.size() > 0) {
+    } else if (fs.graphics != null && fs.graphics.size() > 0
+        && fs.graphics.get(0).getGeometry() != null) {
       g.writeStringField("geometryType",
           JsonUtil.toGeometryType(fs.graphics.get(0).getGeometry().getType()));
     }
