@@ -80,7 +80,7 @@ public class ServerFile {
 	 * its name that is there already is kept and returned.
 	 */
 	public File download(File folder, boolean overwrite) throws Exception {
-		File target = new File(folder, name);
+		File target = new File(folder, new File(name).getName());
 		path = target.getPath();
 		if (target.exists() && !overwrite)
 			return target;
