@@ -7,6 +7,7 @@ import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,8 +135,11 @@ public class ServerFolder {
 	public void open(boolean recursive) throws Exception {
 		if (!opened && url != null) {
 			JsonParser jp = JsonRequestHandler.requestJson(url, null, CredentialCache.forService(url, credentials));
-			read(jp);
-			jp.close();
+			try {
+				read(jp);
+			} finally {
+				jp.close();
+			}
 		}
 		if (recursive) {
 			for (ServerFolder sub : folders)
@@ -201,6 +205,9 @@ public class ServerFolder {
 				top.progressListener.reportProgress(done[0], totals[0], file.name, done[1], totals[1]);
 		}
 		for (ServerFolder sub : folders) {
+			String base = local.getCanonicalPath(), target = new File(local, sub.name).getCanonicalPath();
+			if (!target.equals(base) && !target.startsWith(base + File.separator))
+				throw new IOException("Folder name leads outside the local folder: " + sub.name);
 			sub.download(new File(local, sub.name), done, totals, top);
 			sub.path = new File(local, sub.name).getPath();
 		}
