@@ -90,7 +90,7 @@ public class PopupDateFormatValue extends PopupFormatValue
       dateFormat.applyLocalizedPattern("MMM yyyy");
     }
     else if (DATE_FORMAT.DAYSHORTMONTHYEAR.equals(format)) {
-      dateFormat.applyLocalizedPattern("dd MM yyyy");
+      dateFormat.applyLocalizedPattern("dd MMM yyyy");
     }
     else if (DATE_FORMAT.LONGDATE.equals(format)) {
       dateFormat.applyLocalizedPattern("EEEE, MMMM dd, yyyy");
