@@ -58,13 +58,17 @@ public abstract class PopupFormatValue
         if (formatValue == null) {
           formatValue = new PopupNumberFormatValue();
         }
-        ((PopupNumberFormatValue)formatValue).setPlaces(jp.getIntValue());
+        if (formatValue instanceof PopupNumberFormatValue) {
+          ((PopupNumberFormatValue)formatValue).setPlaces(jp.getIntValue());
+        }
       }
       else if ("digitSeparator".equals(name)) {
         if (formatValue == null) {
           formatValue = new PopupNumberFormatValue();
         }
-        ((PopupNumberFormatValue)formatValue).setDigitSeparator(jp.getBooleanValue());
+        if (formatValue instanceof PopupNumberFormatValue) {
+          ((PopupNumberFormatValue)formatValue).setDigitSeparator(jp.getBooleanValue());
+        }
       }
       else {
         jp.skipChildren();
