@@ -150,9 +150,9 @@ public class PopupInfo {
 	 *            PopupFieldInfo array.
 	 */
 	public void setFieldInfos(PopupFieldInfo[] fieldInfos) {
-		// This replaces the map with a plain HashMap, so after this call the array order is not
+		// This replaces the map with a new LinkedHashMap, so after this call the array order is
 		// kept. When two entries share a fieldName, the later one wins.
-		this.fieldInfos = new HashMap<String, PopupFieldInfo>();
+		this.fieldInfos = new LinkedHashMap<String, PopupFieldInfo>();
 
 		for (PopupFieldInfo fInfo : fieldInfos) {
 			this.fieldInfos.put(fInfo.fieldName, fInfo);
@@ -314,7 +314,7 @@ public class PopupInfo {
 	    else if ("showAttachments".equals(name)) {
 	    	popupInfo.showAttachments = jp.getBooleanValue();
 	    }
-	    else if ("mediaInfos".equals(name)) {
+	    else if ("mediaInfos".equals(name) && !t.equals(JsonToken.VALUE_NULL)) {
 	    	// Media infos are kept in array order. Parsing replaces any earlier mediaInfos array
 	    	// rather than merging into it.
 	    	ArrayList<PopupMediaInfo> mediaInfos = new ArrayList<PopupMediaInfo>();
