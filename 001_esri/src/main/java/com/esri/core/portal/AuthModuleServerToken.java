@@ -44,25 +44,28 @@ public class AuthModuleServerToken implements IAuthModule {
 	  }
 
 	  public void refreshToken(AuthToken authToken) {
+	    DefaultHttpClient httpClient = null;
 	    try {
 	        List <NameValuePair> nvps = new ArrayList <NameValuePair>();
 	        AuthToken cetoken = Authorization.ceToken;
 	        java.net.URI uriCE = (java.net.URI) cetoken.get("service_uri");
-	        // Both URIs read the same ceToken entry, so the request host and the serverUrl host
-	        // are always the same.
-	        java.net.URI uriDS = (java.net.URI) cetoken.get("service_uri");
+	        // The request goes to the ceToken host; serverUrl uses the host of the server
+	        // requested in authToken.
+	        java.net.URI uriDS = (java.net.URI) authToken.get("service_uri");
 	        
 	        HttpPost httpPost = new HttpPost("https://"+uriCE.getHost()+"/sharing/rest/generateToken/?f=json");
 	        nvps.add(new BasicNameValuePair("token", cetoken.getToken()));
 	        nvps.add(new BasicNameValuePair("serverUrl", "https://"+uriDS.getHost()+"/arcgis"));
 	        httpPost.setEntity(new UrlEncodedFormEntity(nvps,  StandardCharsets.UTF_8));
 	        
-	        HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
+	        httpClient = new DefaultHttpClient();
+	        HttpResponse httpResponse = httpClient.execute(httpPost);
 	        final HttpEntity responseEntity = httpResponse.getEntity();
 	        InputStream is = null;
 	        JsonNode obj;
 	        if (responseEntity != null){
 	          is = responseEntity.getContent();	          	       
+	          try {
 	          // Top-level response fields are stored as text. Fields inside an "error" object are
 	          // flattened into authToken at top level, beside the others.
 	          obj = jsonFact.createJsonParser(is).readValueAsTree();      
@@ -80,7 +83,9 @@ public class AuthModuleServerToken implements IAuthModule {
                   authToken.put(field, obj.get(field).asText());
                 }
               }
+              } finally {
             IOUtilities.closeWithoutException(is);    	        	       
+              }
 	        }
 	        authToken.put("username", cetoken.get("username"));
             // A token without "expires" is treated as never expiring (Long.MAX_VALUE). A
@@ -97,6 +102,10 @@ public class AuthModuleServerToken implements IAuthModule {
        // Any failure, including a network error or a missing "service_uri", is stored on authToken
        // rather than thrown.
        authToken.setException(th);
+      }
+      finally {
+        if (httpClient != null)
+          httpClient.getConnectionManager().shutdown();
       }
   }  
 
