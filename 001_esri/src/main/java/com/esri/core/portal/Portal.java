@@ -416,11 +416,18 @@ public class Portal {
             sharingURL = portalUrl + "/sharing/rest";
             pre162.set(false);
           } catch (Exception e) {
+            if (e instanceof EsriSecurityException)
+              throw e;
             // yup we got an exception do we're pre-1.6.2
-            sharingURL = portalUrl + "/sharing";
+            String fallbackUrl = portalUrl + "/sharing";
             // Fallback probe. A failure here propagates to the caller.
-            fetchVersion(sharingURL);
+            fetchVersion(fallbackUrl);
             pre162.set(true);
+            sharingURL = fallbackUrl;
+          }
+          if (credentials != null && credentials.getTokenServiceUrl() == null && sharingURL != null) {
+            String httpsSharingUrl = sharingURL.replace("http://", "https://");
+            credentials.setTokenServiceUrl(httpsSharingUrl + "/generateToken");
           }
         } else {
           fetchVersion(sharingURL);

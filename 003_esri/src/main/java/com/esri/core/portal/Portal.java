@@ -359,6 +359,9 @@ public class Portal {
                         sharingUrl = baseUrl + "/sharing/";
                         preVersion162.set(true);
                     }
+                    if (credentials != null && credentials.getTokenServiceUrl() == null) {
+                        credentials.setTokenServiceUrl(sharingUrl.replace("http://", "https://") + "/generateToken");
+                    }
                 } else {
                     loadVersion(sharingUrl);
                 }

@@ -259,6 +259,7 @@ public class Portal {
 
 						this.preVersion162Flag.set(true);
 					}
+					ensureTokenServiceUrl();
 				} else {
 					loadVersion(this.sharingUrl);
 				}
