@@ -185,7 +185,11 @@ public class PortalInfo {
 	 */
     public byte[] fetchOrganizationThumbnail() throws Exception {
         if ((organizationThumbnailFileName != null) && !"null".equals(organizationThumbnailFileName)) {
-            PortalFetchThumbnail action = new PortalFetchThumbnail(getThumbnailURL(true), portal.credentials);
+            String targetURL = getThumbnailURL(true);
+            if (targetURL == null) {
+                return null;
+            }
+            PortalFetchThumbnail action = new PortalFetchThumbnail(targetURL, portal.credentials);
             return action.execute();
         } else {
             return null;
@@ -223,7 +227,11 @@ public class PortalInfo {
 		// This call blocks until the bytes arrive. A null name or the exact text "null" gives null
 		// without a request.
 		if ((portalThumbnailFileName != null) && !"null".equals(portalThumbnailFileName)) {
-			PortalFetchThumbnail action = new PortalFetchThumbnail(getThumbnailURL(false), portal.credentials);
+			String targetURL = getThumbnailURL(false);
+			if (targetURL == null) {
+				return null;
+			}
+			PortalFetchThumbnail action = new PortalFetchThumbnail(targetURL, portal.credentials);
 			return action.execute();
 		} else {
 		    return null;
@@ -499,7 +507,7 @@ public class PortalInfo {
 				.append(", access=").append(access)
 				.append(", portalMode=").append(portalMode).append(", urlKey=").append(urlKey)
 				.append(", customBaseURL=").append(customBaseURL)
-				.append("isPortal=").append(isPortal)
+				.append(", isPortal=").append(isPortal)
 				.append("]").toString();
 	}
 }
