@@ -337,8 +337,8 @@ public class PortalItem
             return null;
         }
         
-		if (this.type == null) {
-			new PortalException("parameter cannot be null.");
+		if (type == null) {
+			throw new PortalException("parameter cannot be null.");
 		}
 
         PortalParameters params = new PortalParameters(portal);
