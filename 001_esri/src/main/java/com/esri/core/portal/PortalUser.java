@@ -98,7 +98,7 @@ public class PortalUser {
 
         // findSharingUrl can throw EsriSecurityException here, before any task is submitted, and
         // that exception goes to onError below.
-        PortalFetchUser task = new PortalFetchUser(new PortalParameters(portal), portal.findSharingUrl(), portal.credentials, listener);
+        PortalFetchUser task = new PortalFetchUser(new PortalParameters(portal), portal.findSharingUrl(), portal.credentials, name, listener);
         TaskExecutor.service.submit(task);
       } catch (EsriSecurityException e) {
         portalListener.onError(e);
