@@ -348,7 +348,7 @@ public class WebMap {
             paramValue = p.substring(p.indexOf("=") + 1, p.length());
           }
         }
-      } else {
+      } else if (params.contains(param)) {
         paramValue = params.substring(params.indexOf("=") + 1, params.length());
       }
     }
