@@ -493,15 +493,19 @@ public class WebMapLayer {
 		if (_owningSystemUrl == null && _url != null && _url.contains("/rest/services")) {
 			String info = _url.substring(0, _url.indexOf("/rest/services")) + "/rest/info";
 			JsonParser parser = JsonHandler.request(info, null);
-			if (JsonUtil.isObjectStart(parser)) {
-				while (parser.nextToken() != JsonToken.END_OBJECT) {
-					String name = parser.getCurrentName();
-					parser.nextToken();
-					if ("owningSystemUrl".equals(name))
-						_owningSystemUrl = parser.getText();
-					else
-						parser.skipChildren();
+			try {
+				if (JsonUtil.isObjectStart(parser)) {
+					while (parser.nextToken() != JsonToken.END_OBJECT) {
+						String name = parser.getCurrentName();
+						parser.nextToken();
+						if ("owningSystemUrl".equals(name))
+							_owningSystemUrl = parser.getText();
+						else
+							parser.skipChildren();
+					}
 				}
+			} finally {
+				parser.close();
 			}
 		}
 		return _owningSystemUrl;
@@ -769,6 +773,8 @@ public class WebMapLayer {
 													item._featureSets.add(featureSet);
 													sub._featureSet = featureSet;
 												} else if ("nextObjectId".equals(cname)) {
+													parser.skipChildren();
+												} else {
 													parser.skipChildren();
 												}
 											}
