@@ -88,6 +88,12 @@ public class AttachmentManager {
           });
         } catch (Exception e) {
           android.util.Log.e("ArcGIS", "attachments of " + objectId + " not read", e);
+          handler.post(new Runnable() {
+            @Override
+            public void run() {
+              listener.onAttachmentRetrieved(Arrays.asList(new AttachmentInfo[0]));
+            }
+          });
         }
       }
     });
