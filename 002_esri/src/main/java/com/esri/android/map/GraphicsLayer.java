@@ -98,7 +98,7 @@ public class GraphicsLayer extends Layer {
 		// A handle is created only when none exists, so repeated calls reuse the same native
 		// layer.
 		if (nativeHandle == 0) {
-			create();
+			nativeHandle = create();
 		}
 
 		// The handle is checked again after create; if it is still zero, the layer is given the

@@ -647,7 +647,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
      */
     private void initLayerAsync(boolean init) {
         if (nativeHandle == 0) {
-            create();
+            nativeHandle = create();
         }
         if(nativeHandle != 0){
           if (init) {
