@@ -691,8 +691,8 @@ void setWebMapLayer(WebMapLayer webMapLayer){
   }
 
   public boolean isShowLegend() {
-    // Only this layer's flag and the topmost ancestor's flag count. Intermediate parents are
-    // skipped. For example, with root true, parent false and this layer true, the result is true.
+    // This layer's flag and every ancestor's flag count. For example, with root true, parent
+    // false and this layer true, the result is false.
     if (this.parent != null) {
       return this.showLegend && isShowLegendInChain(this.parent);
     } 
@@ -702,7 +702,7 @@ void setWebMapLayer(WebMapLayer webMapLayer){
 
   private boolean isShowLegendInChain(Layer l) {
     if (l.getParent() != null) {
-      return isShowLegendInChain(l.getParent());
+      return l.showLegend && isShowLegendInChain(l.getParent());
     }
     
     return l.showLegend;

@@ -220,7 +220,7 @@ public class ArcGISLayerInfo implements Serializable {
 
 	private boolean isShowLegendInherited(ArcGISLayerInfo layer) {
 		if (layer.getParentLayer() != null)
-			return isShowLegendInherited(layer.getParentLayer());
+			return layer.showLegend & isShowLegendInherited(layer.getParentLayer());
 		else
 			return layer.showLegend;
 	}
