@@ -437,14 +437,14 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer  {
 
   /**
    * A released map (nativeMap 0) is recreated at the current view size. Unpausing happens only on
-   * the 0 to 1 transition, so repeated calls do not unpause twice.
+   * the 0 or -1 to 1 transition, so repeated calls do not unpause twice.
    */
   public synchronized void resume(){
     if(nativeMap == 0) {
       nativeMap = this.nativeMapCreate(cacheDir, getWidth(), getHeight(), dpi,
           Build.VERSION.SDK_INT > 8 && !unsupportedModels.contains(Build.MODEL));
     }
-    if (nativeMap != 0 && pauseState.compareAndSet(0, 1)){
+    if (nativeMap != 0 && (pauseState.compareAndSet(0, 1) || pauseState.compareAndSet(-1, 1))){
       Log.d("ArcGIS.LifeCycle","   MapSurface unpaused");
       nativeMapUnPause(nativeMap);
     }
