@@ -50,6 +50,7 @@ import com.esri.core.symbol.PictureMarkerSymbol;
 import com.esri.core.symbol.Symbol;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -870,6 +871,9 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
         double res = Double.parseDouble(sp[2]);
         if (Integer.parseInt(sp[3]) == 1) {
           // A flag of 1 creates a new location service, replacing any existing one, and starts it.
+          if (this.locationService != null) {
+            this.locationService.release();
+          }
           this.locationService = new LocationService(this);
           if (this.gpsSymbolDrawable != null) {
             this.locationService.setSymbol(new PictureMarkerSymbol(this.gpsSymbolDrawable));
@@ -1270,9 +1274,8 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
    */
   private void updateEsriLogo() {
     Layer[] sublayers = getLayers();
-    // With no layers left this returns before the search, so the Bing logo stays as it is;
-    // removeAll hides it directly instead.
-    if (sublayers == null || sublayers.length <= 0) {
+    // Without a surface there are no layers to check, and the Bing logo is left as it is.
+    if (sublayers == null) {
       return;
     }
     boolean found = false;
@@ -1463,7 +1466,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
     if (!isLoaded()) {
       return -1;
     }
-    if (markerLayer == null) {
+    if (markerLayer == null || mapSurface.layers.indexOf(markerLayer) < 0) {
       markerLayer = new GraphicsLayer();
       addLayer(markerLayer);
     }
@@ -1903,6 +1906,9 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       locationService.stop();
     }
     super.onDetachedFromWindow();
+    if (mapSurface == null) {
+      return;
+    }
     // When the view leaves the window, feature layers are cleared and KML layers are hidden,
     // nested ones included.
     for (Layer layer : mapSurface.layers) {
@@ -2170,6 +2176,13 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       opts.outHeight = height;
       opts.inPurgeable = true;
       Bitmap bm = BitmapFactory.decodeStream(is, null, opts);
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          // ignored
+        }
+      }
       if (isLogoValid(bm, bm.getWidth() / 2, bm.getHeight() / 2, checksum)) {
         return bm;
       }
@@ -2322,8 +2335,6 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       if (MapView.this.callout != null) {
         MapView.this.callout.calloutView.pan();
       }
-
-      MapView.this.mapSurface.pan(-ktime * velX, -ktime * velY);
     }
   }
 
@@ -2375,6 +2386,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       // Turns the short way when the increase exceeds 180 degrees: from 10 to 350 the delta 340
       // becomes -20, so at t = 0.75 the angle is 10 - 20 * 0.5 = 0.
       rotationDelta = rotationDelta > 180 ? rotationDelta - 360 : rotationDelta;
+      rotationDelta = rotationDelta < -180 ? rotationDelta + 360 : rotationDelta;
       deltaX = ptTo.getX() - ptFrom.getX();
       deltaY = ptTo.getY() - ptFrom.getY();
       startX = ptFrom.getX();
