@@ -46,6 +46,9 @@ final class PopupView$5 implements Runnable {
             // A null stream or file is turned into an exception, so it is recorded as an ERROR
             // status like any other failure.
             if (attachmentInputStream == null || outputFile == null) {
+                if (attachmentInputStream != null) {
+                    attachmentInputStream.close();
+                }
                 throw new Exception("Could not save attachment to disk. Please check that your device has external storage attached such as a SD card.");
             }
             popupView.saveStream(attachmentInputStream, outputFile);
