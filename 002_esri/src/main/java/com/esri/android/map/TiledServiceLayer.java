@@ -14,6 +14,7 @@ import java.io.InterruptedIOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -217,9 +218,8 @@ public abstract class TiledServiceLayer extends TiledLayer {
 		if (pending.containsKey(key))
 			return;
 			try {
-				// If the pool rejects the task, nothing is stored and no key is added.
-				Future<?> future=getPoolExecutor()
-					.submit(new Runnable(){
+				// If the pool rejects the task, an empty tile is stored and the key is removed.
+				FutureTask<Void> future=new FutureTask<Void>(new Runnable(){
 
 						@Override
 						public void run() {
@@ -237,9 +237,12 @@ public abstract class TiledServiceLayer extends TiledLayer {
 							
 						}
 					
-				});
+				}, null);
 				pending.put(key, future);
+				getPoolExecutor().submit(future);
 			} catch (RejectedExecutionException e) {
+				pending.remove(key);
+				storeTile(level, col, row, new byte[]{});
 			}
 	}
 	
@@ -316,7 +319,7 @@ public abstract class TiledServiceLayer extends TiledLayer {
 		public void onCompletion(short state, V data) {
 			pending.remove(tileKey);
 			// The result is dropped if the layer's URL hash no longer prefixes the key.
-			if(!tileKey.startsWith(String.valueOf(getUrlHashCode()))) {
+			if(!tileKey.startsWith(String.valueOf(getUrlHashCode()) + ",")) {
 				 Log.d("ArcGIS.ThreadPool", "XXXXX"+tileKey+" - Wrong URL, expecting  = "+getUrlHashCode());
 			} else if(state==1){
 				Log.d("ArcGIS.ThreadPool", "<<<<<"+tileKey);
