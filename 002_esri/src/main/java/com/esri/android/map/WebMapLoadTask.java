@@ -70,11 +70,17 @@ class WebMapLoadTask<V> implements Callable {
   }
 
   public LoadResult<V> load() {
-    // Execution, interruption and interrupted-I/O failures return null without notifying the
+    // Interruption and interrupted-I/O failures return null without notifying the
     // listener or map view.
     try {
       return new LoadResult<V>(task.execute(), task.getCredentials());
     } catch (ExecutionException e) {
+      if (listener != null) {
+        return handleError(e);
+      }
+      if (webMap == null) {
+        mapView.onWebMapInitError(e);
+      }
     } catch (InterruptedException e) {
     } catch (InterruptedIOException e) {
     } catch (Exception e) {
