@@ -558,6 +558,7 @@ class WebMapLoadTask2 extends
 							if ("definitionExpression".equals(fieldName)) {
 								defExpression = jsonParser.getText();
 							}
+							jsonParser.skipChildren();
 						}
 					}
 				}
