@@ -206,6 +206,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 						: new MapServiceInfoTask(
 								getUrl(),
 								credentials).execute();
+				this.serviceInfo = serviceInfo;
 				// A name set by the caller wins over the service's name.
 				if (getName() == null || getName().length() < 1) {
 					setName(serviceInfo.getMapName());
