@@ -127,6 +127,8 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
           // Moves onto the first token so parseResources finds the opening brace.
           parser.nextToken();
           parseResources(parser, layerinfos);
+          parser.close();
+          in.close();
         }
       }
       else {
@@ -142,9 +144,9 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
         try {
           parser.close();
         } catch (IOException e1) {
-          Log.d("ArcGIS", e1.getCause().getMessage());
+          Log.d("ArcGIS", "url =" + this.getUrl(), e1);
         }
-      Log.d("ArcGIS", e.getCause().getMessage());
+      Log.d("ArcGIS", "url =" + this.getUrl(), e);
     }
     return layerinfos;
   }
