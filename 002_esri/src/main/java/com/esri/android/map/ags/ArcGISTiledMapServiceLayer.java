@@ -126,6 +126,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
           mapServiceInfo = (MapServiceInfo) serviceInfo;
         else {
           mapServiceInfo = new MapServiceInfoTask(getUrl(), credentials).execute();
+          serviceInfo = mapServiceInfo;
         }
 
         // set name
