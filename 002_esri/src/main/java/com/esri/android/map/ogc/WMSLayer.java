@@ -42,7 +42,9 @@ public class WMSLayer extends DynamicLayer {
       nativeHandle = create();
     }
     WMSServiceInfo info = (WMSServiceInfo) serviceInfo;
-    if (info != null && getDefaultSpatialReference() == null && info.getSpatialReferences() != null) {
+    if (info != null && getDefaultSpatialReference() == null && info.getSpatialReferences() != null
+        && !info.getSpatialReferences().isEmpty()
+        && info.getSpatialReferences().get(0).regionMatches(true, 0, "EPSG:", 0, "EPSG:".length())) {
       setDefaultSpatialReference(SpatialReference.create(Integer.parseInt(info.getSpatialReferences().get(0)
           .substring("EPSG:".length()))));
     }
