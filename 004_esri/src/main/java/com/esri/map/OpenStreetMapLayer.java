@@ -385,11 +385,11 @@ public class OpenStreetMapLayer extends TiledMapServiceLayer {
 	@Override
 	protected void initializeNativeLayer() {
 		Envelope envp = this.getFullExtent();
-		// The upper bound of copyOfRange is exclusive: levels 0 and 18 yield 18 entries, indices 0
-		// to 17. If min is above max, this throws IllegalArgumentException.
-		double[] resolutions = Arrays.copyOfRange(RESOLUTIONS, minZoomLevel,
-				maxZoomLevel);
-		double[] scales = Arrays.copyOfRange(SCALES, minZoomLevel, maxZoomLevel);
+		// The upper bound of copyOfRange is exclusive, so it is max + 1: levels 0 and 18 yield 19
+		// entries, indices 0 to 18. If min is above max + 1, this throws IllegalArgumentException.
+		int end = Math.min(maxZoomLevel + 1, RESOLUTIONS.length);
+		double[] resolutions = Arrays.copyOfRange(RESOLUTIONS, minZoomLevel, end);
+		double[] scales = Arrays.copyOfRange(SCALES, minZoomLevel, end);
 		nativeInitialize(this.getLayerHandle(), this
 				.getDefaultSpatialReference().getID(), this
 				.getDefaultSpatialReference().getText(), OpenStreetMapLayer.XMIN,

@@ -123,7 +123,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 	private void configure(String[] tileServerURLs, int minZoomLevel,
 			int maxZoomLevel, String attributionText, boolean initLayer) {
 		// check input
-		if (tileServerURLs == null || tileServerURLs.length < 0) {
+		if (tileServerURLs == null || tileServerURLs.length == 0) {
 			throw new IllegalArgumentException(
 					"Tile server URLs cannot be null or empty");
 		}
@@ -237,10 +237,11 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 		try {
 
 			// initialize fields
-			double[] r = new double[maxZoomLevel];
-			double[] s = new double[maxZoomLevel];
-			System.arraycopy(resolutions, 0, r, 0, maxZoomLevel);
-			System.arraycopy(scales, 0, s, 0, maxZoomLevel);
+			int levelCount = Math.min(maxZoomLevel + 1, resolutions.length);
+			double[] r = new double[levelCount];
+			double[] s = new double[levelCount];
+			System.arraycopy(resolutions, 0, r, 0, levelCount);
+			System.arraycopy(scales, 0, s, 0, levelCount);
 
 			// set spatial reference
 			this.setDefaultSpatialReference(SpatialReference.create(102100));
