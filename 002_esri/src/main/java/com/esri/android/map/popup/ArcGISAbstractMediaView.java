@@ -54,7 +54,7 @@ public class ArcGISAbstractMediaView extends LinearLayout {
 					COLUMN_WIDTH);
 
 			// number of columns that fit; the leftover width is spread across them
-			mNumberOfColumns = getMeasuredWidth()/ mAdjustedColumnWidth;
+			mNumberOfColumns = Math.max(1, getMeasuredWidth()/ mAdjustedColumnWidth);
 			// Spreads the leftover width evenly. At 700 px wide and 150 px per column: 4 columns,
 			// 4×150 + 3×5 = 615 used, 85/4 = 21 px added, so 171 px each.
 			mAdjustedColumnWidth += (getMeasuredWidth()-(mAdjustedColumnWidth*mNumberOfColumns+(mNumberOfColumns-1)*VERTICAL_SPACING))/mNumberOfColumns; 
