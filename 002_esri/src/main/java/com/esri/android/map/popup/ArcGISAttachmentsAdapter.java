@@ -249,7 +249,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 
   @Override
   public boolean isEmpty() {
-    return false;
+    return getCount() == 0;
   }
 
   @Override
@@ -398,15 +398,16 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
 
       // An existing file under the computed name counts as downloaded, so a previous download or a
       // locally added file is shown without fetching.
-      File file = new File(attachmentDownloadDir, getAttachmentFileName(attachmentInfo));
-      if (file.exists()) {
+      String attachmentFileName = getAttachmentFileName(attachmentInfo);
+      File file = attachmentFileName == null ? null : new File(attachmentDownloadDir, attachmentFileName);
+      if (file != null && file.exists()) {
         downloaded = true;
       }
       if ("video".equalsIgnoreCase(mimetypeCategory)) {
         imageView.setBackgroundColor(VIDEO_COLOR);
       } else if ("image".equalsIgnoreCase(mimetypeCategory)) {
         attachmentType = TYPE_IMAGE;
-        if (file.exists()) {
+        if (file != null && file.exists()) {
           Bitmap bitmap = decodeSampledBitmap(file);
           imageView.setImageBitmap(bitmap);
           imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1096,11 +1097,18 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
       String[] projection = { MediaStore.Images.Media.DATA };
       Cursor cursor = context.getContentResolver().query(uri, projection, null,
           null, null);
-      int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-      cursor.moveToFirst();
-      String maybeSource = cursor.getString(column_index);
-      if (maybeSource != null) {
-        source = new File(maybeSource);
+      if (cursor != null) {
+        try {
+          int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+          if (cursor.moveToFirst()) {
+            String maybeSource = cursor.getString(column_index);
+            if (maybeSource != null) {
+              source = new File(maybeSource);
+            }
+          }
+        } finally {
+          cursor.close();
+        }
       }
 
     } else if ("file".equals(uri.getScheme())) {
@@ -1154,7 +1162,8 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
   }
 
   /**
-   * Returns null when the source is null or missing, or when building or parsing the JSON fails.
+   * Returns null when the source is null or missing, when building or parsing the JSON fails, or
+   * when copying the file fails.
    * The info is built as JSON {id, size, name, contentType} and read back through
    * AttachmentInfo.fromJson.
    */
@@ -1228,7 +1237,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
         }
 
       } catch (IOException e) {
-
+        return null;
       }
     }
     return attachmentInfo;
@@ -1245,15 +1254,23 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
     if (!dst.exists())
       dst.createNewFile();
 
-    FileChannel inChannel = new FileInputStream(src).getChannel();
-    FileChannel outChannel = new FileOutputStream(dst).getChannel();
-    if (outChannel != null && inChannel != null) {
-      outChannel.transferFrom(inChannel, 0, inChannel.size());
+    FileChannel inChannel = null;
+    FileChannel outChannel = null;
+    try {
+      inChannel = new FileInputStream(src).getChannel();
+      outChannel = new FileOutputStream(dst).getChannel();
+      if (outChannel != null && inChannel != null) {
+        outChannel.transferFrom(inChannel, 0, inChannel.size());
+      }
+    } finally {
+      try {
+        if (inChannel != null)
+          inChannel.close();
+      } finally {
+        if (outChannel != null)
+          outChannel.close();
+      }
     }
-    if (inChannel != null)
-      inChannel.close();
-    if (outChannel != null)
-      outChannel.close();
   }
 
   /**
