@@ -59,9 +59,8 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 
 			@Override
 			public void onAttachmentAdded(AttachmentInfo info) {
-				// Brings the grid back only if a message had hidden it and attachments are meant
-				// to be shown.
-				if (popup.popupInfo.isShowAttachments() && View.GONE == mGrid.getVisibility())
+				// Brings the grid back only if a message had hidden it.
+				if (View.GONE == mGrid.getVisibility())
 					hideMessage(true);
 			}
 
