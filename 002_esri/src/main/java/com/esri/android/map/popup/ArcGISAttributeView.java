@@ -52,9 +52,10 @@ public class ArcGISAttributeView extends LinearLayout implements AttributeView,
 			try {
 				setReadOnlyAdapter(new ArcGISDescriptionAdapter(context, popup));
 			} catch (Exception e) {
-				// If the description adapter cannot be built, the error is only printed and no
-				// read-only adapter is set.
+				// If the description adapter cannot be built, the error is printed and the plain
+				// field listing is used instead.
 				e.printStackTrace();
+				setReadOnlyAdapter(new ArcGISReadOnlyAttributesAdapter(context, popup));
 			}
 		}
 		setEditAdapter(new ArcGISEditAttributesAdapter(context, popup));
