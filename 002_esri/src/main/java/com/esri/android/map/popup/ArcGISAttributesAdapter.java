@@ -252,6 +252,9 @@ public abstract class ArcGISAttributesAdapter implements Adapter {
 		// get popup information
 		PopupInfo pi = mPopup.popupInfo;
 
+		if (mAttributes == null)
+			return attributes;
+
 		// for each field in your shadow copy identify which fields are valid to
 		// be added to edited attributes
 		for (String name : mAttributes.keySet()) {

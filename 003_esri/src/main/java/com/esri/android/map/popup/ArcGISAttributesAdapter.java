@@ -439,13 +439,16 @@ public abstract class ArcGISAttributesAdapter implements Adapter {
   }
 
   /**
-   * Expects popupInfo and mAttributes to be set. Only fields with field info that are both
+   * Expects popupInfo to be set; without mAttributes the map is empty. Only fields with field info that are both
    * editable and visible are reported. A value changed to null is never reported.
    */
   Map<String, Object> getEditedAttributes() {
     Map<String, Object> map = new HashMap<String, Object>();
 
     PopupInfo popupInfo = mPopup.popupInfo;
+
+    if (mAttributes == null)
+      return map;
 
     for (String name : mAttributes.keySet()) {
       PopupFieldInfo fieldInfo = popupInfo.getFieldInfo(name);
