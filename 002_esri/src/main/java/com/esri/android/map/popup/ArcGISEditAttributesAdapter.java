@@ -130,7 +130,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 						.getDomain(mFeatureType, popupFieldInfo, fieldInfo);
 				// True when the field does not accept null. It is passed to each control as its
 				// required flag.
-				nullable = !fieldInfo.isNullable();
+				nullable = fieldInfo != null && !fieldInfo.isNullable();
 			}
 		}
 		Object fieldValue = getAttributeValue(attributeName);
@@ -308,6 +308,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 						mPopup.getPopupListener().onPopupModified();
 					}
 					// once a date has been chosen the field is no longer required
+					DateButton.this.updateValidity(false);
 					DateButton.this.required = false;
 					dialog.dismiss();
 
@@ -538,6 +539,10 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 		public long getTimeMillis() {
 			// Before setTimeMillis or a date change creates the calendar, this returns the current
 			// time.
+			if (calendar != null && timePicker != null) {
+				calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+				calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+			}
 			return calendar == null ? System.currentTimeMillis() : calendar
 					.getTimeInMillis();
 		}
@@ -633,6 +638,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 								+ ": "
 								+ ArcGISValueFormat.dateFormat.format(c
 										.getTime()), Toast.LENGTH_SHORT).show();
+				calendar.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+						c.get(Calendar.DAY_OF_MONTH));
 				datePicker.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
 						c.get(Calendar.DAY_OF_MONTH), this);
 			} else if (minDate > Long.MIN_VALUE
@@ -647,6 +654,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 								+ ": "
 								+ ArcGISValueFormat.dateFormat.format(c
 										.getTime()), Toast.LENGTH_SHORT).show();
+				calendar.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+						c.get(Calendar.DAY_OF_MONTH));
 				datePicker.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
 						c.get(Calendar.DAY_OF_MONTH), this);
 			}
