@@ -111,6 +111,7 @@ public class ArcGISLayout extends LinearLayout implements PopupLayout{
 	@Override
 	public void setTitleView(View titleView) {
 		this.titleView  = (ArcGISTitleView) titleView;
+		titleContainer.removeAllViews();
 		titleContainer.addView(this.titleView);
 	}
 
@@ -121,6 +122,7 @@ public class ArcGISLayout extends LinearLayout implements PopupLayout{
 	@Override
 	public void setAttributesView(View view) {
 		this.attributesView = (ArcGISAttributeView)view;
+		attributesContainer.removeAllViews();
 		attributesContainer.addView(this.attributesView);
 	}
 
@@ -131,6 +133,7 @@ public class ArcGISLayout extends LinearLayout implements PopupLayout{
 	@Override
 	public void setMediaView(View media) {
 		this.mediaView = (ArcGISMediaView) media;
+		mediaContainer.removeAllViews();
 		mediaContainer.addView(this.mediaView);
 	}
 
@@ -141,6 +144,7 @@ public class ArcGISLayout extends LinearLayout implements PopupLayout{
 	@Override
 	public void setAttachmentsView(View view) {
 		this.attachmentsView = (ArcGISAttachmentsView) view;
+		attachmentsContainer.removeAllViews();
 		attachmentsContainer.addView(this.attachmentsView);
 	}
 
