@@ -162,7 +162,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 			for (int i = mMediaViewCache.size(); i <= position; i++) {
 				mMediaViewCache.add(null);
 			}
-			mMediaViewCache.add(position, mv);
+			mMediaViewCache.set(position, mv);
 		}
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(columnWidth, columnWidth);
@@ -245,9 +245,9 @@ public class ArcGISMediaAdapter implements ListAdapter {
 		
 		private ArcGISPopupStyle style;
 		/**
-		 * Each MediaView owns its own pool, and load submits one task per call.
+		 * All MediaViews share one pool, and load submits one task per call.
 		 */
-		ExecutorService executor = Executors.newFixedThreadPool(5);
+		static final ExecutorService executor = Executors.newFixedThreadPool(5);
 
 		ImageView imageView;
 		ArcGISValueFormat valueFormat;
@@ -530,8 +530,8 @@ public class ArcGISMediaAdapter implements ListAdapter {
 				
 				g series = f();
 				h xySeries = new h(mediaInfo.getTitle());
-				double[] x = new double[value.getFields().length];
-				double[] y = new double[value.getFields().length];
+				double[] x = new double[value.getFields() == null ? 0 : value.getFields().length];
+				double[] y = new double[value.getFields() == null ? 0 : value.getFields().length];
 				
 				for (int i = 0; i < x.length; i++) {
 					// x positions start at 1 so they line up with the labels keyed from 1 below.
@@ -551,7 +551,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 				series.a(xySeries);
 			    
 				double i = 1;
-				for (String f : value.getFields()) {
+				for (String f : value.getFields() == null ? new String[0] : value.getFields()) {
 					PopupFieldInfo fieldInfo = popup.popupInfo == null ? null : popup.popupInfo.getFieldInfo(f);
 					String title = fieldInfo != null && fieldInfo.getLabel() != null ? fieldInfo.getLabel() : f;
 					renderer.b(i++, title);
@@ -661,6 +661,9 @@ public class ArcGISMediaAdapter implements ListAdapter {
 					} catch (OutOfMemoryError ooe) {
 						sendStatusMessage("Ran out of memory when retrieving this media", FAILED_RETRY);
 						return;
+					} catch (RuntimeException re) {
+						sendStatusMessage("Cannot load this media", FAILED);
+						return;
 					}
 					
 					// The bitmap travels to the handler inside a Bundle under the key "bitmap",
@@ -762,7 +765,11 @@ public class ArcGISMediaAdapter implements ListAdapter {
 			
 			try {
 				decodedData = ResourceFetcher.fetch(url, (Map) null);
-				return decodeImage(decodedData);
+				Bitmap decoded = decodeImage(decodedData);
+				if (decoded == null) {
+					throw new LoadException("Cannot load image");
+				}
+				return decoded;
 
 			} catch (MalformedURLException e) {
 				throw new LoadException("Cannot load image due to an invalid url");
