@@ -24,7 +24,7 @@ public class ArcGISMediaView extends ArcGISAbstractMediaView implements
 			// in the same adapter.
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ArcGISMediaFullScreenView fullScreenView = new ArcGISMediaFullScreenView(ArcGISMediaView.this.getContext(), ArcGISMediaView.this.mediaAdapter, position);
-				Dialog dialog = new Dialog(ArcGISMediaView.this.getContext(), 16973826);
+				Dialog dialog = new Dialog(ArcGISMediaView.this.getContext(), android.R.style.Theme_NoTitleBar_Fullscreen);
 				dialog.requestWindowFeature(1);
 				// Both -1 values make the full-screen view fill the dialog in each direction.
 				dialog.setContentView(fullScreenView, new LinearLayout.LayoutParams(-1, -1));
@@ -59,6 +59,7 @@ public class ArcGISMediaView extends ArcGISAbstractMediaView implements
 
 	public void setMediaAdapter(ArcGISMediaAdapter mediaAdapter) {
 		this.mediaAdapter = mediaAdapter;
+		mGrid.setAdapter(mediaAdapter);
 		refresh();
 	}
 
