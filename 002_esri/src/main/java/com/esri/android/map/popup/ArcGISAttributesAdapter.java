@@ -220,9 +220,9 @@ public abstract class ArcGISAttributesAdapter implements Adapter {
 				style.unregisterStylable(this);
 				// get parent layout
 				ViewGroup div = (ViewGroup) this.getParent();
-				// Unregistering happens even when not yet attached. In that case no swap is made
-				// and this view stays in place.
-				if (div != null) {
+				// Unregistering happens even when not yet attached. In that case, or when the custom
+				// separator already has a parent, no swap is made and this view stays in place.
+				if (div != null && style.getCustomFieldSeparator().getParent() == null) {
 					// find index of current view
 					int index = div.indexOfChild(this);
 					// remove current view from parent

@@ -46,12 +46,11 @@ public class ArcGISPopupStyle implements PopupStyle {
 	}
 
 	/**
-	 * Only views registered for this element are restyled. The list must not change while this
-	 * loop runs: registering or unregistering from inside applyStyle makes the ArrayList iterator
-	 * throw ConcurrentModificationException.
+	 * Only views registered for this element are restyled. A copy of the list is walked, so
+	 * applyStyle may register or unregister views, as a separator swapped for the custom one does.
 	 */
 	private void notifyStylables(STYLE_ELEMENT element) {
-		Iterator<IPopupStylable> iterator = stylables.iterator();
+		Iterator<IPopupStylable> iterator = new ArrayList<IPopupStylable>(stylables).iterator();
 		while (iterator.hasNext()) {
 			IPopupStylable stylable = iterator.next();
 			if (stylable.getRegisteredStyle().contains(element))
@@ -273,7 +272,7 @@ public class ArcGISPopupStyle implements PopupStyle {
 
 	public void setCustomFieldSeparator(View customFieldSeparator) {
 		this.customFieldSeparator = customFieldSeparator;
-		notifyStylables(STYLE_ELEMENT.FIELD_VALUE);
+		notifyStylables(STYLE_ELEMENT.SEPARATOR);
 	}
 
 	public int getFieldValueFontSize() {
