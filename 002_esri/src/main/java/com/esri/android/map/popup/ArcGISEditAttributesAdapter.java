@@ -145,7 +145,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 		// add separator
 
 		View separator = null;
-		if (mStyle.getCustomFieldSeparator() != null) {
+		if (mStyle.getCustomFieldSeparator() != null
+				&& mStyle.getCustomFieldSeparator().getParent() == null) {
 			separator = mStyle.getCustomFieldSeparator();
 		} else {
 			separator = new SeparatorView(mContext, mStyle);

@@ -40,10 +40,11 @@ public class ArcGISReadOnlyAttributesAdapter extends
 		// Without field info, the raw field name is shown as the label.
 		String fieldLabel = fi == null ? fieldname : fi.getLabel();
 		parent.addView(new FieldLabelView(mContext, fieldLabel, popupStyle));
-		// The custom separator view itself is added, not a copy.
-		View fieldSeperator = popupStyle.getCustomFieldSeparator() != null ? popupStyle
-				.getCustomFieldSeparator() : new SeparatorView(mContext,
-				popupStyle);
+		// The custom separator view itself is added, not a copy; a view can have only one parent,
+		// so once it is in use the default separator is added instead.
+		View customSeparator = popupStyle.getCustomFieldSeparator();
+		View fieldSeperator = customSeparator != null && customSeparator.getParent() == null ? customSeparator
+				: new SeparatorView(mContext, popupStyle);
 		parent.addView(fieldSeperator);
 		parent.addView(new FieldValueView(mContext, val, popupStyle));
 
