@@ -224,9 +224,9 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 				//draw point in the center of the swatch box
 				if (this.symbol != null && (this.symbol instanceof MarkerSymbol)){
 					height = PopupUtil.convertDpInPixels(getContext(), (int) ((MarkerSymbol)symbol).getHeight());
-					height = height > 0 ? height : SWATCH_SIZE;
+					height = height > 0 ? height : swatchSize;
 					width = PopupUtil.convertDpInPixels(getContext(), (int) ((MarkerSymbol)symbol).getWidth());
-					width = width > 0 ? width : SWATCH_SIZE;
+					width = width > 0 ? width : swatchSize;
 				}
 				if (this.symbol != null && (this.symbol instanceof TextSymbol)){
 					((TextSymbol) this.symbol).setText("abc");
@@ -362,7 +362,7 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
         		else
         			value = formatTimeValue(i, calendar);
         		
-        		dateInfo = m.replaceAll(value == null ? "": value);
+        		dateInfo = m.replaceAll(value == null ? "": Matcher.quoteReplacement(value));
         	}
     	} // end for
         

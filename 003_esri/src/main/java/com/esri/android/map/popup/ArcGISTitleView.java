@@ -238,16 +238,16 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 			// POINT and any type not listed below share this branch.
 			default:{
 				// Marker size is taken in dp and converted to pixels. A non-positive result falls
-				// back to DEFAULT_SYMBOL_SIZE.
+				// back to DEFAULT_SYMBOL_SIZE in pixels.
 				if (this.mSymbol != null && this.mSymbol instanceof MarkerSymbol) {
 					symbolHigth = (int) ((MarkerSymbol) this.mSymbol).getHeight();
 					symbolHigth = PopupUtil.convertDpInPixels(getContext(), symbolHigth);
 					if (symbolHigth <= 0)
-						symbolHigth = DEFAULT_SYMBOL_SIZE;
+						symbolHigth = dipSymbolSize;
 					symbolWidth = (int) ((MarkerSymbol) this.mSymbol).getWidth();
 					symbolWidth = PopupUtil.convertDpInPixels(getContext(), symbolWidth);
 					if (symbolWidth <= 0)
-						symbolWidth = DEFAULT_SYMBOL_SIZE;
+						symbolWidth = dipSymbolSize;
 				}
 				// A text symbol gets the sample text "abc" anchored at the origin. Other point
 				// symbols are centred, e.g. (48, 48) in a 96 by 96 image.
