@@ -246,7 +246,7 @@ public class ArcGISValueFormat {
             				}
             			} 
             		}
-                    p =  Pattern.compile(String.format("\\{%1$s\\}", fieldName) );
+                    p =  Pattern.compile(String.format("\\{%1$s\\}", Pattern.quote(fieldName)) );
             		
             		textToParse = p.matcher(textToParse).replaceAll(
             				value == null ? "" : Matcher.quoteReplacement(value.toString()));
