@@ -210,7 +210,10 @@ public class SpatialReference implements Serializable {
 		}
 		else {
 			// Double quotes are backslash-escaped so they don't end the JSON string early.
-			sb.append("{\"wkt\":\"").append(wktext.replace("\"", "\\\"")).append("\"}");	
+			if (wktext == null)
+				sb.append("{\"wkt\":null}");
+			else
+				sb.append("{\"wkt\":\"").append(wktext.replace("\"", "\\\"")).append("\"}");	
 		}
 		return sb.toString();
 	}
