@@ -241,6 +241,7 @@ public class MessageProcessorInternal {
 
 		//Third element = attributes (Graphic may not have attributes)
 		String attributesJSON = result[2];
+		parser = null;
 		if (attributesJSON != null) {
 			try {
 				parser = JsonUtil.createParser(attributesJSON);
