@@ -51,6 +51,7 @@ public class SymbolDictionaryInternal {
     }
 
     public final Set<String> getFilterNames () {
+        if (handle == 0) return null;
         if (filterValues == null)
             loadFilters ();
 
