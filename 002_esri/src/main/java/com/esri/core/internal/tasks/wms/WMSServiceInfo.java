@@ -50,4 +50,8 @@ public class WMSServiceInfo {
   public List<String> getSpatialReferences() {
     return spatialReferences;
   }
+
+  public List<WMSLayerInfo> getLayers() {
+    return layers;
+  }
 }
