@@ -27,7 +27,7 @@ import org.codehaus.jackson.JsonNode;
  * Each range is defined by a ClassBreak in the TreeMap, keyed by its class
  * max value.
  * <p>
- * Graphics that have no value for the field get no symbol.
+ * Graphics that have no value for the field get the default symbol.
  */
 public class ClassBreaksRenderer implements Renderer<Graphic> {
 
@@ -92,15 +92,15 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
 			Double value = Double.valueOf(obj.toString());
 			// tailMap holds the keys >= value, so its first key is the break that covers the
 			// value. With breaks at 10, 20 and 30, a value of 15 or 20 picks 20, and 35 finds no
-			// break and gets null. This lookup does not consult minValue or defaultSymbol.
+			// break and gets defaultSymbol. This lookup does not consult minValue.
 			SortedMap<Double, ClassBreak> map = classBreakInfos.tailMap(value);
 			ClassBreak classbreak = null;
 			if (map != null && !map.isEmpty()) {
 				classbreak = classBreakInfos.get(map.firstKey());
 			}
-			return (classbreak != null) ? classbreak.getSymbol() : null;
+			return (classbreak != null) ? classbreak.getSymbol() : defaultSymbol;
 		}
-		return null;
+		return defaultSymbol;
 	}
 
 	/**
