@@ -214,7 +214,7 @@ public class MessageHelper {
 
         Message result = create2525CUpdateMessage(ID, type, controlPoints, updateProperties);
 
-        result.setProperty(MESSAGE_WKID_PROPERTY_NAME, WKT);
+        result.setProperty(MESSAGE_WKT_PROPERTY_NAME, WKT);
 
         return result;
     }
