@@ -153,6 +153,7 @@ abstract class AsyncJobTask<T> extends GPTask<T> {
         for (int ndx = messageStart, dstNdx = 0; ndx < count; ++ndx) {
           newMessages[dstNdx++] = messages[ndx];
         }
+        messageStart = count;
       }
 
       // upstream
