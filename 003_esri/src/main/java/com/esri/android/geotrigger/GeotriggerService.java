@@ -444,6 +444,11 @@ public final class GeotriggerService extends LocationService {
             }
             cursor.close();
 
+            if (fixIdsToRemove.isEmpty()) {
+              Log.d(TAG, "No location fixes to upload!");
+              return;
+            }
+
             GeotriggerLocation lastLocation = null;
             if (lastSentFix != null) try {
               lastLocation = lastSentFix.toGeotriggerLocation();
@@ -462,6 +467,7 @@ public final class GeotriggerService extends LocationService {
 
             geotriggerTask.updateLocation(params, callback);
           } else {
+            cursor.close();
             Log.d(TAG, "No location fixes to upload!");
           }
         }
