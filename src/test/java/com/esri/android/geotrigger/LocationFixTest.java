@@ -32,7 +32,7 @@ public class LocationFixTest {
 		LocationFix read = new LocationFix(row);
 		row.close();
 		assertEquals(-117.19, read.getLongitude(), 0);
-		assertEquals(123f, read.getBearing(), 0);
+		assertEquals(123.7f, read.getBearing(), 0);
 		assertEquals(1700000000000L, read.getTime());
 
 		assertEquals(90000, read.getMinTime());

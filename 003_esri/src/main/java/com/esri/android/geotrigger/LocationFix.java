@@ -54,9 +54,9 @@ final class LocationFix extends Location {
         setAltitude(c.getDouble(c.getColumnIndex("altitude")));
         setBattery(c.getInt(c.getColumnIndex("battery")));
         setBatteryState(c.getInt(c.getColumnIndex("batteryState")));
-        // Bearing is stored as a float but read back with getInt, so a stored 123.7 degrees
-        // returns as 123.
-        setBearing(c.getInt(c.getColumnIndex("bearing")));
+        // Bearing is stored as a float and read back with getFloat, so a stored 123.7 degrees
+        // returns as 123.7.
+        setBearing(c.getFloat(c.getColumnIndex("bearing")));
         setTime(c.getLong(c.getColumnIndex("timestamp")));
         setAccuracy(c.getFloat(c.getColumnIndex("horizontalAccuracy")));
         setLatitude(c.getDouble(c.getColumnIndex("latitude")));
