@@ -930,7 +930,12 @@ public class LocationService extends Service {
             // Set before requesting, because the timeout handler reads it to decide whether to try
             // network next.
             currentProvider = provider;
-            locationManager.requestSingleUpdate(currentProvider, onDemandUpdateIntent);
+            try {
+                locationManager.requestSingleUpdate(currentProvider, onDemandUpdateIntent);
+            }
+            catch (IllegalArgumentException iae) {
+                Log.w(TAG, "Cannot find a valid " + provider + " location provider!", iae);
+            }
             // Setting the same PendingIntent replaces the previous timeout, so each provider gets
             // its own 10 s.
             mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()

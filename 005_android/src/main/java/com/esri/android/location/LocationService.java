@@ -218,8 +218,12 @@ public class LocationService extends Service {
                     setProfile(newProfile);
                 } else if (action.equals(ACTION_REQUEST_ON_DEMAND_LOCATION)) {
                     // single GPS fix delivered as an on-demand update
-                    mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER,
-                            mOnDemandLocationUpdatePI);
+                    try {
+                        mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER,
+                                mOnDemandLocationUpdatePI);
+                    } catch (IllegalArgumentException e) {
+                        Log.w(TAG, "Cannot find a valid GPS location provider!", e);
+                    }
                 } else if (action.equals(ACTION_ADAPTIVE_ALARM)) {
                     // live GPS location
                     mLocationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER,
