@@ -88,7 +88,7 @@ public class ArcGISAbstractMediaView extends LinearLayout {
 
           // Update automatic number of column and adjusted column with
           mAdjustedColumnWidth = PopupUtil.convertDpInPixels(getContext(), COLUMN_WIDTH);              
-          mNumberOfColumns = getMeasuredWidth() / mAdjustedColumnWidth;
+          mNumberOfColumns = Math.max(1, getMeasuredWidth() / mAdjustedColumnWidth);
 
           // Calculate the horizontal space left over after the columns and
           // the spacing between them.
