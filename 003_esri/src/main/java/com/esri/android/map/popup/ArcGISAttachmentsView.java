@@ -57,8 +57,8 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements At
 
       @Override
       public void onAttachmentAdded(AttachmentInfo addedAttachment) {
-        // The grid is only revealed when popupInfo asks to show attachments.
-        if (popup.popupInfo.isShowAttachments()) {
+        // The grid is revealed when popupInfo asks to show attachments or the view is shown for editing.
+        if (popup.popupInfo.isShowAttachments() || View.VISIBLE == getVisibility()) {
           if (View.GONE == mGrid.getVisibility()) {
             showGrid(true);
           }
