@@ -300,7 +300,7 @@ public abstract class ArcGISAttributesAdapter implements Adapter {
 
       // get feature type
       String typeIdField = aInfo.getTypeIdField();
-      if ((typeIdField != null) && (typeIdField != "")) {
+      if ((typeIdField != null) && (!typeIdField.isEmpty())) {
         mFeatureType = aInfo.getType(String.valueOf(getAttributeValue(typeIdField)));
       }
     }
