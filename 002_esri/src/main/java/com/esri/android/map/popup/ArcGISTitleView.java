@@ -182,12 +182,13 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 		setEditInfo(editInfo);
 		
 		//calculate the symbol
-		/*  The symbol view image is computed when a symbol is present, or when
-		 *  there is no symbol and the user has not set an image on this view.
-		 *  The geometry drawn depends on the geometry type of the graphic.
+		/*  The symbol view image is computed unless the user has set an image on
+		 *  this view. The geometry drawn depends on the geometry type of the graphic.
 		 */
-		if (this.mapView != null && (symbol == null && !symbolSet || symbol instanceof Symbol)){
+		if (this.mapView != null && !symbolSet && (symbol == null || symbol instanceof Symbol)){
 			Bitmap bitmap = null;
+	    	if (symbol == null && popup.popupInfo != null && popup.feature != null && popup.popupInfo instanceof ArcGISPopupInfo)
+	    		this.symbol = ((ArcGISPopupInfo)this.popup.popupInfo).createSymbolFromGraphic(this.popup.getGraphic());
 	    	
 	    	// A graphic without geometry is drawn as a point.
 	    	Geometry.Type type = this.popup.feature.getGeometry() == null? 
@@ -238,8 +239,6 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 			}
 	    	
 	    	//draw symbol to image and store it in the view.
-	    	if (symbol == null && popup.popupInfo != null && popup.feature != null && popup.popupInfo instanceof ArcGISPopupInfo)
-	    		this.symbol = ((ArcGISPopupInfo)this.popup.popupInfo).createSymbolFromGraphic(this.popup.getGraphic());
 	    	
 	    	bitmap = mapView.createSymbolImage(symbol, geom, width, height, 
 	    			popup.getLayout().getStyle().getPopupBackgroundColor());
@@ -424,8 +423,7 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 	}
 
 	/**
-	 * Marks the image as set by the caller, so refresh no longer draws a swatch when the graphic
-	 * has no symbol.
+	 * Marks the image as set by the caller, so refresh no longer draws a swatch.
 	 */
 	public void setSymbol(Bitmap symbol) {
 		if (this.symbolView != null){

@@ -221,7 +221,16 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 		String editInfo = buildEditInfo();
 		setEditInfo(editInfo);
 		
-		if(this.mapView != null && ((this.mSymbol == null && !this.symbolOverridden) || this.mSymbol instanceof Symbol)){
+		if(this.mapView != null && !this.symbolOverridden && (this.mSymbol == null || this.mSymbol instanceof Symbol)){
+			// The built symbol is kept in mSymbol, so later refreshes reuse it instead of building
+			// again.
+			if (this.mSymbol == null && this.popup.popupInfo != null
+					&& this.popup.feature != null
+					&& this.popup.popupInfo instanceof ArcGISPopupInfo
+					&& this.popup.feature instanceof Graphic) {
+				this.mSymbol = ((ArcGISPopupInfo) this.popup.popupInfo)
+						.createSymbolFromGraphic((Graphic) this.popup.feature);
+			}
 			Geometry.Type geomType;
 			Geometry sampleGeometry = null;
 			// A feature without geometry gets a point swatch.
@@ -284,15 +293,6 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 			}
 			}
 			
-			// The built symbol is kept in mSymbol, so later refreshes reuse it instead of building
-			// again.
-			if (this.mSymbol == null && this.popup.popupInfo != null
-					&& this.popup.feature != null
-					&& this.popup.popupInfo instanceof ArcGISPopupInfo
-					&& this.popup.feature instanceof Graphic) {
-				this.mSymbol = ((ArcGISPopupInfo) this.popup.popupInfo)
-						.createSymbolFromGraphic((Graphic) this.popup.feature);
-			}
 			// The popup background colour is passed so the image matches the popup.
 			Bitmap bitmap = this.mapView.createSymbolImage(this.mSymbol,
 					sampleGeometry, symbolWidth, symbolHigth, this.popup
@@ -422,7 +422,7 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 					value = actor;
 				else
 					value = formatTimePart(i, date);
-				editInfo = m.replaceAll(value == null ? "" : value);
+				editInfo = m.replaceAll(Matcher.quoteReplacement(value == null ? "" : value));
 			}
 		}
 		return editInfo;
