@@ -251,7 +251,7 @@ public class ArcGISValueFormat {
 					}
 			}
 			// Every occurrence of the same placeholder is replaced in one pass.
-			String pat = String.format("\\{%1$s\\}", placeHolder);
+			String pat = String.format("\\{%1$s\\}", Pattern.quote(placeHolder));
 			Matcher placeHolderMatcher = Pattern.compile(pat).matcher(replaced);
 
 			String attrValue;
