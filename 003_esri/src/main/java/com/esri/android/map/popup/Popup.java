@@ -226,13 +226,12 @@ public class Popup {
 	}
 
 	/**
-	 * Unlike the five-argument constructor, this one never adds the default views. The default
-	 * layout's placeholders stay empty until views are set on the layout, and Popup(MapView,
-	 * Feature) ends up here too.
+	 * Like the five-argument constructor with useDefaultViews set, this one adds the default views
+	 * into the default layout's placeholders, and Popup(MapView, Feature) ends up here too.
 	 */
 	public Popup(MapView mapView, PopupInfo popupInfo, Feature feature) {
-		this(mapView.getContext(), popupInfo, feature,
-				createDefaultLayoutInfo(mapView.getContext()));
+		this(mapView, popupInfo, feature,
+				createDefaultLayoutInfo(mapView.getContext()), true);
 	}
 
 	/**
