@@ -2,6 +2,7 @@ package com.esri.android.map.popup;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import com.esri.android.map.MapView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -65,6 +67,7 @@ public class PopupContainer {
 	 */
 	private class PopupPagerAdapter extends PagerAdapter {
 		private ArrayList<Popup> popups;
+		private HashMap<Object, Popup> pages = new HashMap<Object, Popup>();
 
 		public PopupPagerAdapter() {
 			popups = new ArrayList<Popup>();
@@ -93,13 +96,11 @@ public class PopupContainer {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
-			// The view is detached first. If the list has already shrunk past this position, no
-			// popup view is destroyed.
-			if (position >= popups.size()) {
-				return;
+			// The view is detached first, then the popup that supplied it is destroyed.
+			Popup popup = pages.remove(object);
+			if (popup != null) {
+				popup.destroyView();
 			}
-			Popup popup = popups.get(position);
-			popup.destroyView();
 		}
 
 		@Override
@@ -113,12 +114,19 @@ public class PopupContainer {
 			container.addView(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 			// The PopupView itself is the page key, which isViewFromObject matches by identity.
+			pages.put(popupView, popup);
 			return popupView;
 		}
 
 		@Override
 		public int getCount() {
 			return popups.size();
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			int index = popups.indexOf(pages.get(object));
+			return index >= 0 ? index : POSITION_NONE;
 		}
 
 		@Override
@@ -136,8 +144,8 @@ public class PopupContainer {
 	ViewPager.OnPageChangeListener pageChangeListener;
 
 	/**
-	 * Only page-selected events update this. Removing or clearing popups does not reset it, so
-	 * getCurrentPopup can return null while popups remain.
+	 * Page-selected events update this, and removing or clearing popups resyncs it with the
+	 * pager.
 	 */
 	int currentIndex = 0;
 
@@ -190,6 +198,18 @@ public class PopupContainer {
 	private ArrayList<PopupContainerListener> listeners = new ArrayList<PopupContainer.PopupContainerListener>();
 	private Context context;
 
+	private void runOnUi(Runnable r) {
+		Context c = context;
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		if (c instanceof Activity) {
+			((Activity) c).runOnUiThread(r);
+		} else {
+			r.run();
+		}
+	}
+
 	/**
 	 * Adds a popup to the container. If this method is called from a
 	 * non-Activity then the caller will be responsible to manually sync up
@@ -202,10 +222,10 @@ public class PopupContainer {
 		if (popup == null) {
 			return;
 		}
-		// When the context is not an Activity, this method does nothing at all. Otherwise the work
-		// runs on the UI thread, at once if already there, else queued.
-		if (context instanceof Activity) {
-			((Activity) context).runOnUiThread(new Runnable() {
+		// The work runs on the UI thread of the Activity behind the context, at once if already
+		// there, else queued. Without an Activity it runs directly on the calling thread.
+		{
+			runOnUi(new Runnable() {
 
 				@Override
 				public void run() {
@@ -248,8 +268,8 @@ public class PopupContainer {
 		if (popup == null) {
 			return;
 		}
-		if (context instanceof Activity) {
-			((Activity) context).runOnUiThread(new Runnable() {
+		{
+			runOnUi(new Runnable() {
 
 				@Override
 				public void run() {
@@ -265,6 +285,7 @@ public class PopupContainer {
 						}
 					}
 					adapter.notifyDataSetChanged();
+					currentIndex = containerView.pager.getCurrentItem();
 				}
 			});
 		}
@@ -276,8 +297,8 @@ public class PopupContainer {
 	 * calls to this method and call the method on UI thread
 	 */
 	public void clearPopups() {
-		if (context instanceof Activity) {
-			((Activity) context).runOnUiThread(new Runnable() {
+		{
+			runOnUi(new Runnable() {
 
 				@Override
 				public void run() {
@@ -291,6 +312,7 @@ public class PopupContainer {
 						}
 					}
 					adapter.notifyDataSetChanged();
+					currentIndex = 0;
 				}
 			});
 		}
@@ -322,8 +344,8 @@ public class PopupContainer {
 	public void setCurrentPopup(final int popupIndex,
 			final boolean smoothScroll) {
 		// currentIndex is not changed here; it follows later through the page-selected callback.
-		if (context instanceof Activity) {
-			((Activity) context).runOnUiThread(new Runnable() {
+		{
+			runOnUi(new Runnable() {
 
 				@Override
 				public void run() {
