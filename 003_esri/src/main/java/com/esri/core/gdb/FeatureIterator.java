@@ -61,11 +61,11 @@ class FeatureIterator implements Iterator<Object> {
       // Moves onto START_OBJECT so parseFeature can loop until the matching END_OBJECT.
       jsonParser.nextToken();
       feature = parseFeature(jsonParser, table);
-      // Only a successfully parsed feature is counted. On failure this returns null and hasNext
-      // can stay true.
-      readCount.incrementAndGet();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      // Every attempt is counted. On failure this returns null and the count still advances.
+      readCount.incrementAndGet();
     }
 
     return feature;
