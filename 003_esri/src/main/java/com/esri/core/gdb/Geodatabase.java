@@ -197,8 +197,8 @@ public class Geodatabase {
 
 	public SyncGeodatabaseParameters getSyncParameters() throws Exception {
 		
-		// Parsed once and cached. setSyncParameters writes to the native side but does not clear
-		// this cache, so later calls return the first parsed value.
+		// Parsed once and cached. setSyncParameters writes to the native side and clears this
+		// cache, so the next call parses the new value.
 		if(this.syncParameters == null){
 			SyncGeodatabaseInfo info = SyncGeodatabaseInfo.fromJson(JsonUtil.createParser(nativeGetSyncParameters(this.handle)));
 			this.syncParameters = new SyncGeodatabaseParameters(info);
@@ -214,6 +214,7 @@ public class Geodatabase {
 
 	public void setSyncParameters(SyncGeodatabaseInfo syncGeodatabaseInfo) throws IOException {
 		this.nativeSetSyncParameters(this.handle, syncGeodatabaseInfo.toJson());
+		this.syncParameters = null;
 	}
 
 	public void acknowledgeUpload() {
