@@ -220,6 +220,8 @@ final class ScanlineRasterizer {
 		// The per-row x increment, dx/dy, is in fixed point and is added once per row by
 		// advanceEdgeX.
 		long step = toFixed((b.x - a.x) / (b.y - a.y));
+		// Starts the edge at its x on the centre of row ay.
+		leftX = toFixed(a.x + (ay - a.y) * ((b.x - a.x) / (b.y - a.y)));
 
 		// Add to the edge table
 		int nPrev = -1;
@@ -449,6 +451,10 @@ final class ScanlineRasterizer {
 		if (spanBuffer == null)
 			spanBuffer = new int[150]; // 50 spans max...
 		
+		// Spans lying wholly outside the visible range are skipped.
+		if (x1 < 0 || x0 > width - 1)
+			return;
+
 		// make sure the x0, and x1 spans don't exceed the visible range.
 		x0 = NumberUtils.a(x0, 0, width-1);
 		x1 = NumberUtils.a(x1, 0, width-1);
