@@ -62,6 +62,8 @@ public class EsriServiceException
                     while (parser.nextToken() != JsonToken.END_ARRAY) {
                         exception.message += parser.getText() + "\n";
                     }
+                } else {
+                    parser.skipChildren();
                 }
             }
             return exception;

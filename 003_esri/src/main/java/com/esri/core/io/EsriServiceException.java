@@ -67,6 +67,8 @@ public class EsriServiceException extends RuntimeException {
 					while(jsonParser.nextToken() != JsonToken.END_ARRAY) {
 						reter.message = reter.message + jsonParser.getText() + "\n";
 					}
+				} else {
+					jsonParser.skipChildren();
 				}
 			}
 			return reter;
@@ -91,7 +93,8 @@ public class EsriServiceException extends RuntimeException {
 		String allErrors= "";
 		int messageidx = jsonString.indexOf("\"message\":");
 		while (messageidx>0) {
-			allErrors = allErrors + jsonString.substring(messageidx+10, jsonString.indexOf("\"",messageidx+11)).replaceAll("\"", "") + "; ";
+			int start = jsonString.indexOf("\"", messageidx+10);
+			allErrors = allErrors + jsonString.substring(start, jsonString.indexOf("\"",start+1)).replaceAll("\"", "") + "; ";
 			messageidx = jsonString.indexOf("\"message\":", messageidx+11);
 		}
 		reter.message = allErrors;
