@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -152,17 +153,22 @@ public class Portal {
         // A new client is created on every call. The caller receives the open entity stream and
         // must close it.
         InputStream inputStream = null;
+        HttpClient httpClient = new DefaultHttpClient();
         try{
             HttpGet httpget = new HttpGet(baseUrl + "/arcgismobile.txt");
             // Execute the request
             HttpResponse response1;
-            HttpClient httpClient = new DefaultHttpClient();
             response1 = httpClient.execute(httpget);
+            if (response1.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                httpClient.getConnectionManager().shutdown();
+                return null;
+            }
             HttpEntity entity1 = response1.getEntity();
             inputStream = entity1.getContent();
         } catch(Exception e){
             // Any failure, including a response without an entity, yields null rather than an
             // exception.
+            httpClient.getConnectionManager().shutdown();
             inputStream = null;
         }
 
