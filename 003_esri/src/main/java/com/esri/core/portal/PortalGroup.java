@@ -151,13 +151,15 @@ public class PortalGroup {
 
     /**
      * Has the form "<sharing URL>/community/groups/<groupId>/info/<thumbnail>". Any failure to
-     * find the sharing URL yields null.
+     * find the sharing URL is rethrown as an unchecked exception.
      */
     private final String buildGroupInfoUrl() {
         String url = null;
         try {
             url = (portal.findSharingUrl() + "/community/groups/" + groupId + "/info/" + thumbnailFileName);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         return url;
     }
 
