@@ -44,6 +44,9 @@ public class GeotriggerTask {
    
    private String mCurrentAccessToken;
    
+   // mTask, mCredentials and mCurrentAccessToken as loaded for the request on the current pool thread.
+   private final ThreadLocal<Object[]> mRequest = new ThreadLocal<Object[]>();
+   
    public GeotriggerTask(Context context) {
       mContext = context;
       // new Handler() binds to the constructing thread's Looper, so that thread must have one.
@@ -56,7 +59,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.getDeviceList(params, getThreadSafeListener(listener));
+            requestTask().getDeviceList(params, getThreadSafeListener(listener));
             
          }
          
@@ -68,7 +71,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.updateDevice(params, getThreadSafeListener(listener));
+            requestTask().updateDevice(params, getThreadSafeListener(listener));
          }
          
       });
@@ -79,7 +82,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.sendDeviceMessage(params, getThreadSafeListener(listener));
+            requestTask().sendDeviceMessage(params, getThreadSafeListener(listener));
          }
          
       });
@@ -90,7 +93,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.updateLocation(params, getThreadSafeListener(listener));
+            requestTask().updateLocation(params, getThreadSafeListener(listener));
          }
          
       });
@@ -101,7 +104,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.getLastLocation(params, getThreadSafeListener(listener));
+            requestTask().getLastLocation(params, getThreadSafeListener(listener));
          }
          
       });
@@ -112,7 +115,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.getTagList(params, getThreadSafeListener(listener));
+            requestTask().getTagList(params, getThreadSafeListener(listener));
          }
          
       });
@@ -123,7 +126,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.removeTags(tags, getThreadSafeListener(listener));
+            requestTask().removeTags(tags, getThreadSafeListener(listener));
          }
          
       });
@@ -134,7 +137,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.createTrigger(params, getThreadSafeListener(listener));
+            requestTask().createTrigger(params, getThreadSafeListener(listener));
          }
          
       });
@@ -145,7 +148,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.updateTrigger(params, getThreadSafeListener(listener));
+            requestTask().updateTrigger(params, getThreadSafeListener(listener));
          }
          
       });
@@ -157,7 +160,7 @@ public class GeotriggerTask {
          @Override
          public void run() {
             // Passes the id and tag arrays through unchanged.
-            mTask.deleteTriggersByIdsAndTags(triggerId, tags, getThreadSafeListener(listener));
+            requestTask().deleteTriggersByIdsAndTags(triggerId, tags, getThreadSafeListener(listener));
          }
          
       });
@@ -168,7 +171,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.deleteTrigger(params, getThreadSafeListener(listener));
+            requestTask().deleteTrigger(params, getThreadSafeListener(listener));
          }
          
       });
@@ -179,7 +182,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.getTriggerHistory(params, getThreadSafeListener(listener));
+            requestTask().getTriggerHistory(params, getThreadSafeListener(listener));
          }
          
       });
@@ -190,7 +193,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.getTriggerList(params, getThreadSafeListener(listener));
+            requestTask().getTriggerList(params, getThreadSafeListener(listener));
          }
          
       });
@@ -201,7 +204,7 @@ public class GeotriggerTask {
 
          @Override
          public void run() {
-            mTask.runTrigger(params, getThreadSafeListener(listener));
+            requestTask().runTrigger(params, getThreadSafeListener(listener));
          }
          
       });
@@ -212,16 +215,18 @@ public class GeotriggerTask {
     * mHandler's thread. Unparseable responses reach listener.onError as JSONException.
     */
    private GeotriggerListener<String> getThreadSafeListener(final GeotriggerListener<JSONObject> listener) {
+      final Object[] request = mRequest.get();
       return new GeotriggerListener<String>() {
 
          @Override
          public void onSuccess(String response) {
             try {
                final JSONObject jsonObject = new JSONObject(response);
-               // mCurrentAccessToken is the token read by loadDevice. If the credentials now carry
-               // a different token, it is persisted so the next loadDevice picks it up.
-               if (!mCurrentAccessToken.equals(mCredentials.getToken())) {
-                  GeotriggerSharedPreferences.setAccessToken(mContext, mCredentials.getToken());
+               // request[2] is the token read by loadDevice for this request. If its credentials now
+               // carry a different token, it is persisted so the next loadDevice picks it up.
+               final UserCredentials credentials = (UserCredentials) request[1];
+               if (!request[2].equals(credentials.getToken())) {
+                  GeotriggerSharedPreferences.setAccessToken(mContext, credentials.getToken());
                }
                
                mHandler.post(new Runnable() {
@@ -264,9 +269,9 @@ public class GeotriggerTask {
     * When a check fails, listener.onError runs synchronously on the caller's thread, not through
     * mHandler, and the runnable never runs.
     */
-   protected void runRequest(GeotriggerListener<JSONObject> listener, Runnable runnable) {
+   protected void runRequest(GeotriggerListener<JSONObject> listener, final Runnable runnable) {
       // loadDevice replaces mCredentials, mCurrentAccessToken and mTask on every request. The
-      // runnables read mTask when they execute, not when they are created.
+      // runnables read the values loaded for their own request.
       if (!loadDevice()) {
          Log.w(TAG, "Cannot perform API request, device is not registered/valid.");
          listener.onError(new Exception("Cannot perform API request, device is not registered/valid."));
@@ -274,7 +279,20 @@ public class GeotriggerTask {
          Log.w(TAG, "Cannot perform API request, no active network connection.");
          listener.onError(new Exception("Cannot perform API request, no active network connection."));
       } else {
-         TaskExecutor.threadPool.execute(runnable);
+         final Object[] request = new Object[] { mTask, mCredentials, mCurrentAccessToken };
+         TaskExecutor.threadPool.execute(new Runnable() {
+
+            @Override
+            public void run() {
+               mRequest.set(request);
+               try {
+                  runnable.run();
+               } finally {
+                  mRequest.remove();
+               }
+            }
+            
+         });
       }
    }
    
@@ -290,6 +308,10 @@ public class GeotriggerTask {
       } else {
          return false;
       }
+   }
+   
+   private GeotriggerApiTask requestTask() {
+      return (GeotriggerApiTask) mRequest.get()[0];
    }
    
    private static boolean isConnected(Context context) {
