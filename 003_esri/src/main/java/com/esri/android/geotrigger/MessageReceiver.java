@@ -18,6 +18,8 @@ import android.util.Log;
 
 import com.esri.core.tasks.ags.geotrigger.params.GeotriggerParamConstants;
 
+import java.util.Locale;
+
 /**
  * The primary class responsible for receiving Push messages from the Google Cloud Messaging
  * service.
@@ -155,7 +157,7 @@ public class MessageReceiver extends BroadcastReceiver {
      */
     final String profile = intent.getStringExtra(PROFILE_KEY);
     if (!TextUtils.isEmpty(profile)) {
-      final String lowercaseProfile = profile.toLowerCase();
+      final String lowercaseProfile = profile.toLowerCase(Locale.ROOT);
       try {
         final Intent profileIntent = new Intent(context, GeotriggerService.class);
         profileIntent.setAction("com.esri.android.action.SET_TRACKING_PROFILE");

@@ -3,6 +3,8 @@ package com.esri.core.tasks.ags.geotrigger.params;
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonValue;
 
+import java.util.Locale;
+
 /**
  * Contains constants for the geotrigger parameters. Used as a repository of
  * constants for the geotrigger model.
@@ -57,7 +59,7 @@ public final class GeotriggerParamConstants {
 		 */
 		@JsonValue
 		public String toJson() {
-			return this.name().toLowerCase();
+			return this.name().toLowerCase(Locale.ROOT);
 		}
 
 		/**
@@ -67,7 +69,7 @@ public final class GeotriggerParamConstants {
 		 */
 		@JsonCreator
 		public static TrackingProfile fromJson(final String text) {
-			return TrackingProfile.valueOf(text.toUpperCase());
+			return TrackingProfile.valueOf(text.toUpperCase(Locale.ROOT));
 		}
 	}
 	
