@@ -132,7 +132,8 @@ public abstract class GeotriggerParametersBase {
 			if (!f.isAnnotationPresent(NonComparableField.class)) {
 				try {
 					Object value = f.get(this);
-					result = prime * result + (value == null ? 0 : value.hashCode());
+					result = prime * result + (value == null ? 0
+							: value instanceof Object[] ? Arrays.deepHashCode((Object[]) value) : value.hashCode());
 				} catch (IllegalAccessException e) {
 				}
 			}
