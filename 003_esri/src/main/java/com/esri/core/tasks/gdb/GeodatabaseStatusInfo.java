@@ -160,12 +160,14 @@ public class GeodatabaseStatusInfo {
 		}
 
 		/**
-		 * Only the NO_EDITS string is recognised. Any other value, including null, yields NORMAL.
+		 * Only the NO_EDITS and REGISTER_DATA strings are recognised. Any other value, including null, yields NORMAL.
 		 */
 		public static ResponseType fromString(String value) {
 			ResponseType r = null;
 			if (NO_EDITS.getValue().equals(value)) {
 				r = NO_EDITS;
+			} else if (REGISTER_DATA.getValue().equals(value)) {
+				r = REGISTER_DATA;
 			} else {
 				r = NORMAL;
 			}
@@ -365,12 +367,15 @@ public class GeodatabaseStatusInfo {
 		if (_responseType == ResponseType.REGISTER_DATA) {
 			JsonParser parser = JsonHandler.request(_resultUrl, null,
 					ServiceCredentials.getInstance(_resultUrl, credentials));
-			if (parser != null && JsonUtil.isObjectStart(parser)) {
-				fromJsonInternal(parser, this);
-			}
-			// Closed whether or not the response began with an object.
-			if (parser != null) {
-				parser.close();
+			try {
+				if (parser != null && JsonUtil.isObjectStart(parser)) {
+					fromJsonInternal(parser, this);
+				}
+			} finally {
+				// Closed whether or not the response began with an object.
+				if (parser != null) {
+					parser.close();
+				}
 			}
 		}
 	}
@@ -407,7 +412,7 @@ public class GeodatabaseStatusInfo {
 		g.writeStringField(REPLICA_NAME_FIELD, this._replicaName);
 		g.writeNumberField(SUBMISSION_TIME_FIELD, this._submissionTime);
 		g.writeNumberField(LAST_UPDATED_TIME_FIELD, this._lastUpdateTime);
-		g.writeStringField(STATUS_FIELD, this._status.getValue());
+		g.writeStringField(STATUS_FIELD, this._status == null ? null : this._status.getValue());
 		g.writeStringField(UPDATE_URL_FIELD, this._updateUrl);
 		g.writeEndObject();
 		g.close();

@@ -218,14 +218,16 @@ public class GeodatabaseStatus {
 			jsonParser = JsonHandler.request(_resultUrl,
 					(Map) null, ServiceCredentials.getInstance(_resultUrl,credentials));
 
-			if(jsonParser != null && JsonUtil.isObjectStart(jsonParser)){
-				// Parsed fields overwrite the current ones. Layer generations are added to the
-				// existing map, which is not cleared first.
-				fromJsonInternal(jsonParser, this);
-			}
-			
-			if(jsonParser != null){
-				jsonParser.close();
+			try {
+				if(jsonParser != null && JsonUtil.isObjectStart(jsonParser)){
+					// Parsed fields overwrite the current ones. Layer generations are added to the
+					// existing map, which is not cleared first.
+					fromJsonInternal(jsonParser, this);
+				}
+			} finally {
+				if(jsonParser != null){
+					jsonParser.close();
+				}
 			}
 		}
 	}
