@@ -219,9 +219,12 @@ public class GeodatabaseTask {
 							// submitted generate geodatabase job, reuse status info
 							// to poll for job status and recover job.
 							FileInputStream fis = new FileInputStream(statusFile);
-							String statusInfoJson = c.a(fis);
-							statusInfo = GeodatabaseStatusInfo.fromJson(statusInfoJson);
-							fis.close();
+							try {
+								String statusInfoJson = c.a(fis);
+								statusInfo = GeodatabaseStatusInfo.fromJson(statusInfoJson);
+							} finally {
+								fis.close();
+							}
 						} else {
 							// Recovery files are written from this callback, so they appear only
 							// after the server has returned a status URL. If submission fails, no
@@ -267,7 +270,9 @@ public class GeodatabaseTask {
 									gdbResponseCallback, serverFile);
 							// Cleanup runs after the download so that a stop during the download
 							// still leaves the status file needed to resume.
-							cleanupRecoveryInfo(localRecoveryInfoFilesDir);
+							if(geodatabase != null){
+								cleanupRecoveryInfo(localRecoveryInfoFilesDir);
+							}
 						}
 						else{
 							if(gdbResponseCallback != null){
@@ -981,7 +986,7 @@ public class GeodatabaseTask {
 	public void recoverAllSyncAndDownloadJobs(final GeodatabaseStatusCallback statusCallback,
 			final CallbackListener<Geodatabase> downloadCallback) {
 		// File existence is not checked first here. A folder without a parameters file is reported
-		// to downloadCallback as FileNotFoundException, while other failures are only printed.
+		// to downloadCallback as FileNotFoundException, and other failures are reported there too.
 		File[] directories = (new File(_recoveryDir, SYNC_GDB_REQUEST_RECOVERY_INFO_DIR)).listFiles();
 		if(directories != null){
 			for(File directory : directories){
@@ -1009,8 +1014,14 @@ public class GeodatabaseTask {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					if(downloadCallback != null){
+						downloadCallback.onError(e);
+					}
 				} catch(Exception e) {
 					e.printStackTrace();
+					if(downloadCallback != null){
+						downloadCallback.onError(e);
+					}
 				} finally{
 					if(s != null){
 						s.close();
@@ -1136,6 +1147,7 @@ public class GeodatabaseTask {
 					if (syncUploadJobId != null) {
 						syncUploadJobId.onError(e);
 					}
+					throw e;
 				}
 			}
 			if(syncRecovery != null){
@@ -1228,12 +1240,17 @@ public class GeodatabaseTask {
 			// geodatabase on local device with downloaded geodatabase
 			if(desiredFile.exists()){
 				if(!desiredFile.delete()){
-					responseCallback.onError(new RuntimeException("File " + desiredFile.getPath() + " already exists and could not be deleted."));
+					if (responseCallback != null) {
+						responseCallback.onError(new RuntimeException("File " + desiredFile.getPath() + " already exists and could not be deleted."));
+					}
+					return geodatabase;
 				}
 			}			
 			File serverFileLocal = new File(serverFile.getPath());
 			if(!serverFileLocal.renameTo(desiredFile)){
-				responseCallback.onError(new RuntimeException("Failed to rename downloaded geodatabase file (" + serverFile.getPath() + ") to " + desiredFile.getPath() + "."));
+				if (responseCallback != null) {
+					responseCallback.onError(new RuntimeException("Failed to rename downloaded geodatabase file (" + serverFile.getPath() + ") to " + desiredFile.getPath() + "."));
+				}
 			}
 			// The geodatabase is opened only if the target file exists after the rename.
 			if(desiredFile.exists()){
@@ -1244,8 +1261,14 @@ public class GeodatabaseTask {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if (responseCallback != null) {
+				responseCallback.onError(e);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (responseCallback != null) {
+				responseCallback.onError(e);
+			}
 		}
 		return geodatabase;
 	}
@@ -1325,6 +1348,7 @@ public class GeodatabaseTask {
 								path);
 						tempPath.delete();
 						tempPath.mkdir();
+						try {
 						File temp2 = file.download(path);
 
 						updatedGdb = originatingGdb;
@@ -1342,6 +1366,9 @@ public class GeodatabaseTask {
 						
 						if (callback != null) {
 							callback.onCallback(originatingGdb);
+						}
+						} finally {
+							tempPath.delete();
 						}
 
 					} catch (IOException e) {
@@ -1392,10 +1419,12 @@ public class GeodatabaseTask {
 					if (callback != null) {
 						callback.onError(e);
 					}
+					return updatedGdb;
 				} catch (Exception e) {
 					if (callback != null) {
 						callback.onError(e);
 					}
+					return updatedGdb;
 				}
 				// The callback receives null here because no server delta was merged.
 				if (callback != null) {
