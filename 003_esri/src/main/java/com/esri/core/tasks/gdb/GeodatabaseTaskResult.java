@@ -45,7 +45,18 @@ public class GeodatabaseTaskResult {
 					if ("message".equals(errorField)) {
 						result._message = jsonParser.getText();
 					} else if ("details".equals(errorField)) {
-						result._details = jsonParser.getText();
+						if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
+							StringBuilder sb = new StringBuilder();
+							while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
+								if (sb.length() > 0)
+									sb.append(' ');
+								sb.append(jsonParser.getText());
+								jsonParser.skipChildren();
+							}
+							result._details = sb.toString();
+						} else {
+							result._details = jsonParser.getText();
+						}
 					} else if ("code".equals(errorField)) {
 						result._code = jsonParser.getText();
 					} else {
