@@ -130,7 +130,7 @@ class LocalLocator extends Locator {
 		// Get single line address field information
 		list = getSingleLineAddressField(mNativePtr);
 		// Only the first group of four is used, since there is a single single-line field.
-		if ((list != null) && (list.length % 4 == 0)) {
+		if ((list != null) && (list.length > 0) && (list.length % 4 == 0)) {
 			LocatorFieldInfo fi = new LocatorFieldInfo();
 			fi.setName(list[0]);
 			fi.setAlias(list[1]);
