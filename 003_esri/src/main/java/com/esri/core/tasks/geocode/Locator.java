@@ -263,9 +263,9 @@ public abstract class Locator {
 			final Map<String, String> address, final List<String> outFields,
 			final CallbackListener<List<LocatorGeocodeResult>> callback) {
 		// Runs the synchronous overload on the shared task executor. Only Exception is caught: it
-		// goes to the callback, and the Future then completes with null rather than failing.
+		// goes to the callback if one is given, else it fails the Future.
 		return TaskExecutors.taskExecutor.submit(new Callable<List<LocatorGeocodeResult>>() {
-			public List<LocatorGeocodeResult> call() {
+			public List<LocatorGeocodeResult> call() throws Exception {
 				List<LocatorGeocodeResult> list = null;
 				try {
 					list = Locator.this.geocode(address, outFields);
@@ -281,10 +281,11 @@ public abstract class Locator {
 					}
 
 				} catch (Exception exc) {
-					// With no callback, the exception is not reported anywhere, and the Future
-					// yields null.
+					// With no callback, the exception is rethrown so the Future fails with it.
 					if (callback != null) {
 						callback.onError(exc);
+					} else {
+						throw exc;
 					}
 				}
 				return list;
@@ -312,10 +313,10 @@ public abstract class Locator {
 			final Map<String, String> address, final List<String> outFields,
 			final SpatialReference outSR,
 			final CallbackListener<List<LocatorGeocodeResult>> callback) {
-		// Same pattern as the two-argument geocode: errors go only to the callback, and an
-		// interrupt skips the callback.
+		// Same pattern as the two-argument geocode: errors go to the callback if one is given, and
+		// an interrupt skips the callback.
 		return TaskExecutors.taskExecutor.submit(new Callable<List<LocatorGeocodeResult>>() {
-			public List<LocatorGeocodeResult> call() {
+			public List<LocatorGeocodeResult> call() throws Exception {
 				List<LocatorGeocodeResult> list = null;
 				try {
 					list = Locator.this.geocode(address, outFields, outSR);
@@ -330,6 +331,8 @@ public abstract class Locator {
 				} catch (Exception exc) {
 					if (callback != null) {
 						callback.onError(exc);
+					} else {
+						throw exc;
 					}
 				}
 				return list;
@@ -351,10 +354,10 @@ public abstract class Locator {
 	public Future<List<LocatorGeocodeResult>> find(
 			final LocatorFindParameters params,
 			final CallbackListener<List<LocatorGeocodeResult>> callback) {
-		// Same pattern as the async geocode. Failures reach only the callback, and the Future then
-		// yields null.
+		// Same pattern as the async geocode. Failures reach the callback if one is given, else they
+		// fail the Future.
 		return TaskExecutors.taskExecutor.submit(new Callable<List<LocatorGeocodeResult>>() {
-			public List<LocatorGeocodeResult> call() {
+			public List<LocatorGeocodeResult> call() throws Exception {
 				List<LocatorGeocodeResult> list = null;
 				try {
 					list = Locator.this.find(params);
@@ -369,6 +372,8 @@ public abstract class Locator {
 				} catch (Exception exc) {
 					if (callback != null) {
 						callback.onError(exc);
+					} else {
+						throw exc;
 					}
 				}
 				return list;
@@ -394,9 +399,9 @@ public abstract class Locator {
 			final Point location,
 			final double distance,
 			final CallbackListener<LocatorReverseGeocodeResult> callback) {
-		// Same pattern as the async geocode. A failed lookup leaves the Future with null.
+		// Same pattern as the async geocode. A failed lookup without a callback fails the Future.
 		return TaskExecutors.taskExecutor.submit(new Callable<LocatorReverseGeocodeResult>() {
-			public LocatorReverseGeocodeResult call() {
+			public LocatorReverseGeocodeResult call() throws Exception {
 				LocatorReverseGeocodeResult result = null;
 				try {
 					result = Locator.this.reverseGeocode(location, distance);
@@ -412,6 +417,8 @@ public abstract class Locator {
 				} catch (Exception exc) {
 					if (callback != null) {
 						callback.onError(exc);
+					} else {
+						throw exc;
 					}
 				}
 				return result;
@@ -446,7 +453,7 @@ public abstract class Locator {
 		// Same pattern as the async geocode. Projection happens inside the synchronous overload on
 		// the executor thread.
 		return TaskExecutors.taskExecutor.submit(new Callable<LocatorReverseGeocodeResult>() {
-			public LocatorReverseGeocodeResult call() {
+			public LocatorReverseGeocodeResult call() throws Exception {
 				LocatorReverseGeocodeResult result = null;
 				try {
 					result = Locator.this.reverseGeocode(location, distance,
@@ -462,6 +469,8 @@ public abstract class Locator {
 				} catch (Exception exc) {
 					if (callback != null) {
 						callback.onError(exc);
+					} else {
+						throw exc;
 					}
 				}
 				return result;
@@ -480,10 +489,10 @@ public abstract class Locator {
 			final List<Map<String, String>> address,
 			final SpatialReference outSR,
 			final CallbackListener<BatchGeocodeResult> callback) {
-		// Same pattern as the async geocode. With LocalLocator this always ends in onError and a
-		// null Future result.
+		// Same pattern as the async geocode. With LocalLocator this always ends in onError, or in a
+		// failed Future without a callback.
 		return TaskExecutors.taskExecutor.submit(new Callable<BatchGeocodeResult>() {
-			public BatchGeocodeResult call() {
+			public BatchGeocodeResult call() throws Exception {
 				BatchGeocodeResult list = null;
 				try {
 					list = Locator.this.batchGeocode(address, outSR);
@@ -498,6 +507,8 @@ public abstract class Locator {
 				} catch (Exception exc) {
 					if (callback != null) {
 						callback.onError(exc);
+					} else {
+						throw exc;
 					}
 				}
 				return list;
@@ -526,7 +537,7 @@ public abstract class Locator {
 			final CallbackListener<List<LocatorGeocodeResult>> callback) {
 		// Uses the utility executor, not the task executor used by the instance methods.
 		return TaskExecutors.utilityExecutor.submit(new Callable<List<LocatorGeocodeResult>>() {
-			public List<LocatorGeocodeResult> call() {
+			public List<LocatorGeocodeResult> call() throws Exception {
 				// A null locator means a new online locator for each call, created inside the
 				// task.
 				Locator loc = locator != null ? locator : createOnlineLocator();
@@ -551,6 +562,8 @@ public abstract class Locator {
 				} catch (Exception exc) {
 					if (callback != null) {
 						callback.onError(exc);
+					} else {
+						throw exc;
 					}
 				}
 				return list;
@@ -584,7 +597,7 @@ public abstract class Locator {
 			final Locator locator,
 			final CallbackListener<LocatorReverseGeocodeResult> callback) {
 		return TaskExecutors.utilityExecutor.submit(new Callable<LocatorReverseGeocodeResult>() {
-			public LocatorReverseGeocodeResult call() {
+			public LocatorReverseGeocodeResult call() throws Exception {
 				// As in findLocation, a null locator means a fresh online locator per call.
 				Locator loc = locator != null ? locator : createOnlineLocator();
 				LocatorReverseGeocodeResult result = null;
@@ -607,6 +620,8 @@ public abstract class Locator {
 				} catch (Exception exc) {
 					if (callback != null) {
 						callback.onError(exc);
+					} else {
+						throw exc;
 					}
 				}
 				return result;
