@@ -258,7 +258,7 @@ public class GeodatabaseStatus {
 		jsonWriter.writeStringField(REPLICA_NAME_FIELD, this._replicaName);
 		jsonWriter.writeNumberField(SUBMISSION_TIME_FIELD, this._submissionTime);
 		jsonWriter.writeNumberField(LAST_UPDATED_TIME_FIELD, this._lastUpdateTime);
-		jsonWriter.writeStringField(STATUS_FIELD, this._status.getValue());
+		jsonWriter.writeStringField(STATUS_FIELD, this._status == null ? null : this._status.getValue());
 		jsonWriter.writeStringField(UPDATE_URL_FIELD, this._updateUrl);
 		jsonWriter.writeEndObject();
 		jsonWriter.close();
