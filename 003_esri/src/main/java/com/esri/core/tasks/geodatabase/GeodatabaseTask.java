@@ -384,6 +384,9 @@ public class GeodatabaseTask {
                   }
                 });
 
+            if (response == null) {
+              throw new IOException("The sync job did not return a status URL.");
+            }
             result = new GeodatabaseStatus(response);
             return result;
           }
@@ -434,6 +437,9 @@ public class GeodatabaseTask {
                   }
                 });
 
+            if (response == null) {
+              throw new IOException("The sync job did not return a status URL.");
+            }
             result = new GeodatabaseStatus(response);
             return result;
           }
@@ -479,10 +485,12 @@ public class GeodatabaseTask {
               if (syncResponseCallback != null) {
                 syncResponseCallback.onError(e);
               }
+              return null;
             } catch (ExecutionException e) {
               if (syncResponseCallback != null) {
                 syncResponseCallback.onError(e);
               }
+              return null;
             }
 
             /*
@@ -493,7 +501,7 @@ public class GeodatabaseTask {
             if (syncUploadId != null) {
               try {
                 Future<GeodatabaseStatus> futureSyncStatus = submitSyncJob(
-                    syncUploadId, params, null);
+                    syncUploadId, params, syncCallback);
                 status = futureSyncStatus.get();
               } catch (InterruptedException e) {
                 if (syncResponseCallback != null) {
@@ -507,7 +515,7 @@ public class GeodatabaseTask {
             } else {
               try {
                 Future<GeodatabaseStatus> futureSyncStatus = submitSyncJob(
-                    params, null);
+                    params, syncCallback);
                 status = futureSyncStatus.get();
               } catch (InterruptedException e) {
                 if (syncResponseCallback != null) {
@@ -518,6 +526,9 @@ public class GeodatabaseTask {
                   syncResponseCallback.onError(e);
                 }
               }
+            }
+            if (status == null) {
+              return null;
             }
 
             // The task-level status callback is added only when one is set.
@@ -774,17 +785,29 @@ public class GeodatabaseTask {
       File file = new File(resultFile.getPath());
 
       // Move the resulting file to the destination
-      file.renameTo(outputFile);
+      if (!file.renameTo(outputFile)) {
+        throw new IOException("Could not move the downloaded geodatabase to " + filePath);
+      }
 
       // The Geodatabase is opened from filePath only after the move, once the file exists there.
-      if (outputFile.exists() && responseCallback != null) {
+      if (outputFile.exists()) {
         gdb = new Geodatabase(filePath);
-        responseCallback.onCallback(gdb);
+        if (responseCallback != null) {
+          responseCallback.onCallback(gdb);
+        }
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      if (responseCallback != null) {
+        responseCallback.onError(e);
+      }
+      throw new RuntimeException(e);
     } catch (Exception e) {
       e.printStackTrace();
+      if (responseCallback != null) {
+        responseCallback.onError(e);
+      }
+      throw new RuntimeException(e);
     }
     return gdb;
   }
@@ -976,9 +999,10 @@ public class GeodatabaseTask {
             // Download server delta
             File downloadFile = resultFile.download(tmpTarget);
 
+            originatingGdb.syncServerDelta(downloadFile
+                .getAbsolutePath());
+            resultGdb = originatingGdb;
             if (callback != null) {
-              originatingGdb.syncServerDelta(downloadFile
-                  .getAbsolutePath());
               callback.onCallback(originatingGdb);
             }
 
@@ -1031,6 +1055,11 @@ public class GeodatabaseTask {
           // The updated sync info is written back to the geodatabase. Errors from reading or
           // writing it go to callback.
           originatingGdb.setSyncParameters(syncInfo);
+          resultGdb = originatingGdb;
+
+          if (callback != null) {
+            callback.onCallback(null);
+          }
         } catch (IOException e) {
           if (callback != null) {
             callback.onError(e);
@@ -1039,10 +1068,6 @@ public class GeodatabaseTask {
           if (callback != null) {
             callback.onError(e);
           }
-        }
-
-        if (callback != null) {
-          callback.onCallback(null);
         }
 
         if (statusCallback != null) {
