@@ -97,6 +97,8 @@ class LocalRouteParameters extends NAParameters implements RouteParameters{
 		String[] stats = getStops(mNativePtr);
 		List<Graphic> graphics = new ArrayList<Graphic>();
 		NAFeaturesAsFeature feat = mStops;
+		if (feat == null)
+			return graphics;
 		List<Graphic> oldstops = feat.getFeatures();
 		int numStops = oldstops.size();
 		// Every stop must own a record of the same length, stats.length / numStops. If the array
