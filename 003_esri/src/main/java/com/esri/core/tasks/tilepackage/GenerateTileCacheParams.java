@@ -102,6 +102,6 @@ public class GenerateTileCacheParams extends TaskParameters {
 	@Override
 	public boolean validate() {
 		// True only when the area-of-interest type counts as an area under Geometry.isArea.
-		return Geometry.isArea(this._areaOfInterest.getType().a());
+		return this._areaOfInterest != null && Geometry.isArea(this._areaOfInterest.getType().a());
 	}
 }
