@@ -91,14 +91,17 @@ public class PollAndFetchTileCacheTask extends AbstractServiceTask<o> {
 			String url = value.getValue();
 
 			JsonParser jsp = JsonHandler.request(url, (Map) null, authHandler);
+			try {
 			
-			// Get local file name from url
-			File tpkfile = new File(new URL(url).getPath()); 
-			String fname = tpkfile.getName();
+				// Get local file name from url
+				File tpkfile = new File(new URL(url).getPath()); 
+				String fname = tpkfile.getName();
 
-			tpkHandler = o.a(jsp, fname, creds);
+				tpkHandler = o.a(jsp, fname, creds);
 
-			jsp.close();
+			} finally {
+				jsp.close();
+			}
 		}
 
 		return tpkHandler;
