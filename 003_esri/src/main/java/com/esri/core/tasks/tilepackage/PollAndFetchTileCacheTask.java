@@ -79,9 +79,9 @@ public class PollAndFetchTileCacheTask extends AbstractServiceTask<o> {
 			// of the job as a parameter.
 			GPGetJobResultParameters gpInputData = new GPGetJobResultParameters(_status.getJobResource(),
 					"out_service_url", false);
-			// Result URL has the form <service>/jobs/<jobId>/exportTiles.
-			GPGetJobResultTask gpTask = new GPGetJobResultTask(gpInputData, this.getServiceURL() + "/jobs/"
-					+ _status.getJobID() + "/exportTiles", creds);
+			// Result URL has the form <service>/exportTiles/jobs/<jobId>/results/out_service_url.
+			GPGetJobResultTask gpTask = new GPGetJobResultTask(gpInputData, this.getServiceURL()
+					+ "/exportTiles", creds);
 
 			GPString value = (GPString) gpTask.execute();
 

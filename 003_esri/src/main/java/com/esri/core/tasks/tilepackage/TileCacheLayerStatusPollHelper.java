@@ -40,14 +40,17 @@ public final class TileCacheLayerStatusPollHelper implements
 
 	private GPJobResource checkJobStatus(String serviceURL, String jobID, UserCredentials credentials)
 			throws Exception {
-		// For serviceURL "S" and job "j1" this builds "S/jobs/j1/exportTiles/jobs/j1".
-		String action = serviceURL + "/jobs/" + jobID + "/exportTiles" + "/jobs/" + jobID;
+		// For serviceURL "S" and job "j1" this builds "S/exportTiles/jobs/j1".
+		String action = serviceURL + "/exportTiles" + "/jobs/" + jobID;
 
 		ServiceCredentials authHandler = ServiceCredentials.getInstance(serviceURL, credentials);
 		JsonParser jsp = JsonHandler.request(action, (Map) null, authHandler);
 
-		GPJobResource jobStatus = GPJobResource.fromJson(jsp);
-		jsp.close();
-		return jobStatus;
+		try {
+			GPJobResource jobStatus = GPJobResource.fromJson(jsp);
+			return jobStatus;
+		} finally {
+			jsp.close();
+		}
 	}
 }
