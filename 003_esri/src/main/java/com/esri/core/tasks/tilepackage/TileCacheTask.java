@@ -223,9 +223,11 @@ public class TileCacheTask {
 											}
 										}
 									} catch (IOException e) {
-										// An IOException is only printed. downloadCompleteListener
-										// receives neither onCallback nor onError.
+										// An IOException is printed and passed to
+										// downloadCompleteListener through onError.
 										e.printStackTrace();
+										if (downloadCompleteListener != null)
+											downloadCompleteListener.onError(e);
 									}
 								}
 							}
