@@ -75,7 +75,7 @@ public class ArcGISLocalFeatureLayer extends ArcGISFeatureLayer {
 	public void setUrl(String u) {
 		// With a name, the service's layer list is fetched and layerId taken from a
 		// case-insensitive name match; with several matches the last one wins.
-		if (layerName != null) {
+		if (settingServiceUrl && layerName != null) {
 			// before completing start - need to verify that this service has the layer
 			boolean found = false;
 			JsonParser parser = null;
