@@ -126,6 +126,7 @@ public class LocalFeatureService extends LocalMapService {
 			_urlMapService = LocalServer.getInstance().getServerAddress() +  mapServerUrl;
 		}
 		
+		_featureLayerDetailsList.clear();
 		JsonParser parser = null;
 		// Without a FeatureServer endpoint this is null; the request then fails, the error is
 		// printed, and the list stays empty.
@@ -136,7 +137,7 @@ public class LocalFeatureService extends LocalMapService {
 			LayerServiceInfo[] layerInfos = serviceInfo.getMapServiceLayerInfos();
 			if(layerInfos != null ) {
 				for (LayerServiceInfo layerInfo: layerInfos){
-					// Layers come before tables; a repeated completeStart would append duplicates.
+					// Layers come before tables; the list is cleared beforehand so a repeated completeStart does not duplicate.
 					_featureLayerDetailsList.add(new LayerDetails(layerInfo, serviceUrl, this));
 				}
 			}

@@ -291,6 +291,7 @@ public class LocalMapService extends LocalService {
 		this._urlMapService = LocalServer.getInstance().getServerAddress() + mapServiceRoute;
 
 		// Get information about content
+		layerDetails.clear();
 		JsonParser parser = null;
 		try {
 			// Retrieve service info json
