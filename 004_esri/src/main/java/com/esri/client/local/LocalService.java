@@ -223,7 +223,6 @@ public abstract class LocalService {
       JsonFactory factory = new JsonFactory();
       jsonParser = factory.createJsonParser(reader);
       jsonParser.nextToken();
-      reader.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -333,8 +332,10 @@ public abstract class LocalService {
    * is not yet initialized.
    */
   protected LocalServiceStatus startInner() {
-    if (isBusy())
+    if (isBusy()) {
       failStart("The service is currently in progress and cannot be started.");
+      return getStatus();
+    }
 
     this.setStatus(LocalServiceStatus.STARTING);
 
@@ -366,8 +367,10 @@ public abstract class LocalService {
       LocalServerStatus serverStatus = server.initialize();
       if (serverStatus == LocalServerStatus.INITIALIZED)
         startServiceSync(new CreateResponseHandler());
-      else
+      else {
         failStart(server.getInitializationError());
+        fireLocalServiceStartCompleteEvent();
+      }
 
       break;
     }
@@ -432,6 +435,7 @@ public abstract class LocalService {
           + "/admin/createService");
       jsonParser = sendRequest(url, info.getParamsString());
 
+      setError(null);
       handler.handleResponse( CreateServiceResponse.fromJson(jsonParser, url.toString()) );
 
       // An empty error is taken to mean the handler accepted the response.
