@@ -145,6 +145,12 @@ public class WorkspaceInfo {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (obj == this) {
+			return true;
+		}
+		if (!(obj instanceof WorkspaceInfo) || workspaceId == null) {
+			return false;
+		}
 		return workspaceId.equals(((WorkspaceInfo) obj).getId());
 	}
 
@@ -389,10 +395,9 @@ public class WorkspaceInfo {
 				File file = new File(databasePath);
 
 				// Check to see if this is an absolute path
-				if (!file.isAbsolute()) {
-					// String.replace substitutes every occurrence of the path text in the whole
-					// string, not only the DATABASE value.
-					path = path.replace(databasePath, file.getCanonicalPath());
+				if (databasePath.length() > 0 && !file.isAbsolute()) {
+					// Only the DATABASE value is substituted; the rest of the string is kept.
+					path = connection.substring(0, start) + file.getCanonicalPath() + connection.substring(end);
 				}
 			}
 		}
