@@ -13,12 +13,14 @@ import com.esri.core.map.AttachmentInfo;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureEditResult;
+import com.esri.core.map.Graphic;
 import com.esri.core.table.TableException;
 import com.esri.core.tasks.query.QueryParameters;
 import com.esri.core.tasks.query.QueryTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +119,8 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 					if (id instanceof Number && !known.contains(((Number) id).longValue()))
 						rows.append(rows.length() > 1 ? "," : "").append(JsonUtil.graphicToJson((Feature) row, getSpatialReference(), true));
 				}
-				nativeAddFeatures(handle, rows.append(']').toString());
+				if (!nativeAddFeatures(handle, rows.append(']').toString()))
+					throw new TableException("Could not add the features fetched from " + getLayerUrl());
 				return null;
 			}
 		});
@@ -142,7 +145,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 			@Override
 			public void run() {
 				FeatureEditParameters params = new FeatureEditParameters();
-				params.updates = edits.values().toArray(new Feature[0]);
+				params.updates = withObjectIds(edits);
 				params.encodeGeometry = info.isAllowGeometryUpdates();
 				params.setSpatialReference(getSpatialReference());
 				List<GeodatabaseEditError> errors = new ArrayList<GeodatabaseEditError>();
@@ -160,6 +163,16 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 				callback.onCallback(errors);
 			}
 		});
+	}
+
+	private Feature[] withObjectIds(Map<Long, Feature> edits) {
+		List<Feature> features = new ArrayList<Feature>();
+		for (Map.Entry<Long, Feature> edit : edits.entrySet()) {
+			Map<String, Object> attributes = new HashMap<String, Object>(edit.getValue().getAttributes());
+			attributes.put(getObjectIdField(), edit.getKey());
+			features.add(new Graphic(edit.getValue().getGeometry(), edit.getValue().getSymbol(), attributes));
+		}
+		return features.toArray(new Feature[0]);
 	}
 
 	/**
