@@ -49,12 +49,12 @@ public final class FileGPSWatcher implements IGPSWatcher {
 		this.filePath = filePath;
 		this.playbackRate = playbackRate;
 		this.loopPlayback = loopPlayback;
-		// A failed listener registration is only printed. Construction carries on and the file
-		// driver is still opened.
+		// A failed listener registration is rethrown as GPSUncheckedException, and the file driver
+		// is not opened.
 		try {
 			gpsWatcher.addListener(gpsEventListener);
 		} catch (GPSException e) {
-			e.printStackTrace();
+			throw new GPSUncheckedException(e.getLocalizedMessage());
 		}
 		startWatcher();
 
