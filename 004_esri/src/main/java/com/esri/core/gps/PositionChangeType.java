@@ -106,6 +106,8 @@ public enum PositionChangeType {
 			// FIX_STATUS is appended without a separator. Every earlier name is followed by one.
 			if (changedValues[FIX_STATUS.ordinal()])
 				builder.append(FIX_STATUS.name());
+			else
+				builder.setLength(builder.length() - separator.length());
 		}
 		return builder.toString();
 	}
