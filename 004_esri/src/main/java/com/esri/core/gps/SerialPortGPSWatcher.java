@@ -36,12 +36,12 @@ public final class SerialPortGPSWatcher implements IGPSWatcher {
 	public SerialPortGPSWatcher(GPSEventListener gpsEventListener) {
 		this.portInfo = null;
 		this.autoDetect = true;
-		// A failed listener registration is only printed. configure still runs and may throw
-		// GPSUncheckedException.
+		// A failed listener registration is rethrown as GPSUncheckedException. configure may also
+		// throw GPSUncheckedException.
 		try {
 			watcher.addListener(gpsEventListener);
 		} catch (GPSException e) {
-			e.printStackTrace();
+			throw new GPSUncheckedException(e.getLocalizedMessage());
 		}
 		this.configure();
 	}
@@ -72,7 +72,7 @@ public final class SerialPortGPSWatcher implements IGPSWatcher {
 		try {
 			watcher.addListener(gpsEventListener);
 		} catch (GPSException e) {
-			e.printStackTrace();
+			throw new GPSUncheckedException(e.getLocalizedMessage());
 		}
 		this.configure();
 	}
