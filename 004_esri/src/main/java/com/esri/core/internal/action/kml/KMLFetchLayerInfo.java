@@ -36,9 +36,12 @@ public class KMLFetchLayerInfo extends AbstractServiceTask<KMLLayerInfo> {
 		JsonParser jsonParser = JsonRequestHandler.getJsonParser(this.serviceURL, this.actionInput.generateRequestParams(), null);
 		// The listener receives each network link and feature layer as it is parsed, before
 		// execute returns.
-		KMLLayerInfo info = KMLLayerInfo.fromJson(jsonParser,this.listener);
-		if (!jsonParser.isClosed())
-			jsonParser.close();
-		return info;
+		try {
+			KMLLayerInfo info = KMLLayerInfo.fromJson(jsonParser,this.listener);
+			return info;
+		} finally {
+			if (!jsonParser.isClosed())
+				jsonParser.close();
+		}
 	}
 }
