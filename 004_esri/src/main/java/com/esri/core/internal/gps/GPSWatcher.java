@@ -108,8 +108,8 @@ public final class GPSWatcher implements IGPSWatcher {
 		// Waits outside statusLock, because setStatus needs statusLock before it can notify
 		// startLock.
 		try {
-			if (this.started) {
-				synchronized (this.startLock) {
+			synchronized (this.startLock) {
+				while (this.started) {
 					this.startLock.wait();
 				}
 			}
@@ -131,11 +131,11 @@ public final class GPSWatcher implements IGPSWatcher {
 				try {
 					// Queues a STOPPED event. The dispatcher shares stopLock, so the wait ends
 					// when it notifies or after timeoutMillis.
-					this.setStatus(GPSStatus.STOPPED);
-
-					// Wait for any queued messages with longish wait. If it
-					// exceeds this then something is wrong.
 					synchronized (this.stopLock) {
+						this.setStatus(GPSStatus.STOPPED);
+
+						// Wait for any queued messages with longish wait. If it
+						// exceeds this then something is wrong.
 						this.stopLock.wait(this.timeoutMillis);
 					}
 				} catch (InterruptedException e) {
@@ -149,7 +149,7 @@ public final class GPSWatcher implements IGPSWatcher {
 	}
 
 	@Override
-	public void dispose() {
+	public synchronized void dispose() {
 		// Order matters: stop delivery, drop listeners, release the native driver, and only then
 		// go NOT_CONNECTED so another driver can be opened.
 		synchronized (this.statusLock) {
@@ -295,6 +295,7 @@ public final class GPSWatcher implements IGPSWatcher {
 			// This is just so that "start" can be synchronous
 			if (this.started) {
 				synchronized (this.startLock) {
+					this.started = false;
 					this.startLock.notify();
 				}
 			}
