@@ -104,7 +104,8 @@ public final class GpsDataParser {
 		
 		for (String satDescription : individualSatellites) {
 			Satellite sat = GpsDataParser.parseSatellite(satDescription);
-			satelliteMap.put(new Integer(sat.getId()), sat);
+			if (sat != null)
+				satelliteMap.put(new Integer(sat.getId()), sat);
 		}
 		
 		return satelliteMap;
