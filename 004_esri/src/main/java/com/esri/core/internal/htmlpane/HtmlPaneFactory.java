@@ -69,7 +69,7 @@ public class HtmlPaneFactory implements UIFactory{
 		pane.addHyperlinkListener(new HyperlinkListener() {
 			@Override
 			public void hyperlinkUpdate(HyperlinkEvent e) {
-				if (e == null) {
+				if (e == null || e.getURL() == null) {
 					return;
 				}
 				if (HyperlinkEvent.EventType.ACTIVATED == e.getEventType()) {
