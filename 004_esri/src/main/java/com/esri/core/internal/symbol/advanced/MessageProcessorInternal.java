@@ -161,6 +161,7 @@ public class MessageProcessorInternal {
     }
 
     String attributeString = graphicString[2];
+    parser = null;
     if (attributeString != null) {
       try {
         parser = JsonHelper.createParser(attributeString);
