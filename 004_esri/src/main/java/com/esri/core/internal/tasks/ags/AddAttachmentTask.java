@@ -50,6 +50,7 @@ public class AddAttachmentTask extends AbstractServiceTask<FeatureEditResult>  {
 
 		// Fields other than addAttachmentResult are skipped, so the result stays null if that
 		// field is absent. A response that is not a JSON object throws.
+		try {
 		if(JsonUtil.isJsonObject(parser)){
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
 				String code = parser.getCurrentName();
@@ -65,6 +66,9 @@ public class AddAttachmentTask extends AbstractServiceTask<FeatureEditResult>  {
 			parser.close();
 		}else{
 			throw new EsriServiceException("Unable to parse the Add Attachement result response.");
+		}
+		} finally {
+			parser.close();
 		}
 
 		return result;
