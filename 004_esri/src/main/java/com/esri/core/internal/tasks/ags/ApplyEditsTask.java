@@ -37,6 +37,7 @@ public class ApplyEditsTask extends AbstractServiceTask<FeatureEditResult[][]> {
 				getServiceCredentials());
 
 		FeatureEditResult[][] results = new FeatureEditResult[3][0];
+		try {
 		if (!JsonUtil.isJsonObject(parser)) {
 			throw new EsriServiceException("Unable to parse the apply edits response.");
 		}
@@ -53,7 +54,9 @@ public class ApplyEditsTask extends AbstractServiceTask<FeatureEditResult[][]> {
 				parser.skipChildren();
 			}
 		}
-		parser.close();
+		} finally {
+			parser.close();
+		}
 		return results;
 	}
 }
