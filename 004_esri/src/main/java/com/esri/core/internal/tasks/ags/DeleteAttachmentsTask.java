@@ -46,6 +46,7 @@ public class DeleteAttachmentsTask extends AbstractServiceTask<FeatureEditResult
 
 		List<FeatureEditResult> results = new ArrayList<FeatureEditResult>();
 
+		try {
 		if (JsonUtil.isJsonObject(parser)) {
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
 				String code = parser.getCurrentName();
@@ -68,6 +69,9 @@ public class DeleteAttachmentsTask extends AbstractServiceTask<FeatureEditResult
 		}else {
 			// A response that is not a JSON object is an error, not an empty result.
 			throw new EsriServiceException("Unable to parse the result response.");
+		}
+		} finally {
+			parser.close();
 		}
 
 		// Returns an empty array, never null, when no results were read.
