@@ -30,16 +30,19 @@ public class GPResultExportMapTask extends ExportMapTask {
 		params.put("f", "json");
 		JsonParser parser = JsonRequestHandler.fetchJson(getServiceURL(), params, getServiceCredentials());
 		GPMapImage image = new GPMapImage();
-		while (parser.nextToken() == JsonToken.FIELD_NAME) {
-			String name = parser.getCurrentName();
-			parser.nextToken();
-			if ("value".equals(name)) {
-				image.fromJson(parser);
-			} else {
-				parser.skipChildren();
+		try {
+			while (parser.nextToken() == JsonToken.FIELD_NAME) {
+				String name = parser.getCurrentName();
+				parser.nextToken();
+				if ("value".equals(name)) {
+					image.fromJson(parser);
+				} else {
+					parser.skipChildren();
+				}
 			}
+		} finally {
+			parser.close();
 		}
-		parser.close();
 		return ResourceFetcher.fetchBytes(image.getHref(), null, getServiceCredentials());
 	}
 }
