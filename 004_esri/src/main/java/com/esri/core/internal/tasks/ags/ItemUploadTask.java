@@ -161,7 +161,11 @@ public class ItemUploadTask extends AbstractServiceTask
           localHashMap.remove("itemName");
           localHashMap.put("parts", str3);
 
-          String str6 = new String(localMessageDigest.digest());
+          StringBuilder localStringBuilder = new StringBuilder();
+          for (byte b : localMessageDigest.digest()) {
+            localStringBuilder.append(String.format("%02x", b & 0xff));
+          }
+          String str6 = localStringBuilder.toString();
           localHashMap.put("checksum", str6);
           localJsonParser = JsonRequestHandler.sendJsonRequest(
             getServiceURL() + "/uploads/" + str2
