@@ -49,6 +49,7 @@ public class PortalGroupQueryTask extends AbstractServiceTask
     PortalTaskParameters localPortalTaskParameters = (PortalTaskParameters)getActionInput();
 
     JsonParser localJsonParser = JsonRequestHandler.fetchJson(this.serviceURL, this.actionInput.generateRequestParams(), getServiceCredentials());
+    try {
 
     if (JsonHelper.isObjectStart(localJsonParser))
     {
@@ -92,6 +93,10 @@ public class PortalGroupQueryTask extends AbstractServiceTask
     }
 
     return null;
+    } finally {
+      if (localJsonParser != null)
+        localJsonParser.close();
+    }
   }
 
   @Override

@@ -49,6 +49,7 @@ public class PortalItemQueryTask extends AbstractServiceTask
     PortalTaskParameters localPortalTaskParameters = (PortalTaskParameters)getActionInput();
 
     JsonParser localJsonParser = JsonRequestHandler.fetchJson(this.serviceURL, this.actionInput.generateRequestParams(), getServiceCredentials());
+    try {
 
     if (JsonHelper.isObjectStart(localJsonParser))
     {
@@ -92,6 +93,10 @@ public class PortalItemQueryTask extends AbstractServiceTask
       return new PortalQueryResultSet(localPortalQueryParams2, localPortalQueryParams1, i, localArrayList);
     }
     return null;
+    } finally {
+      if (localJsonParser != null)
+        localJsonParser.close();
+    }
   }
 
   @Override
