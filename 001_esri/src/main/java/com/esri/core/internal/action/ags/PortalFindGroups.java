@@ -70,6 +70,8 @@ public class PortalFindGroups extends Task<PortalQueryResultSet<PortalGroup>> {
                         // Groups are kept in response order.
                         findResults.add(PortalGroup.fromJson(parser, ((PortalParameters) getActionInput()).portal));
                     }
+                } else {
+                    parser.skipChildren();
                 }
             }
             // input.getQueryParams must be non-null here.

@@ -81,6 +81,9 @@ public class PortalFindItems extends Task<PortalQueryResultSet<PortalItem>> {
                         portalItems.add(item);
                     }
                 }
+                else {
+                    jsonParser.skipChildren();
+                }
             }
             {
                 PortalQueryParams prev = portalParams.getQueryParams();

@@ -83,6 +83,9 @@ public class PortalGroupQueryTask extends AbstractServiceTask
         else if (str.equals("results"))
           while (localJsonParser.nextToken() != JsonToken.END_ARRAY)
             localArrayList.add(PortalGroup.fromJson(localJsonParser, ((PortalTaskParameters)getActionInput()).portal));
+        else {
+          localJsonParser.skipChildren();
+        }
       }
       PortalQueryParams localPortalQueryParams2 = localPortalTaskParameters.getQueryParams();
 

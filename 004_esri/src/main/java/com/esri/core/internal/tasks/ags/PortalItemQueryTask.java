@@ -85,6 +85,9 @@ public class PortalItemQueryTask extends AbstractServiceTask
             localArrayList.add(PortalItem.fromJson(localJsonParser, ((PortalTaskParameters)getActionInput()).portal));
           }
         }
+        else {
+          localJsonParser.skipChildren();
+        }
       }
       PortalQueryParams localPortalQueryParams2 = localPortalTaskParameters.getQueryParams();
       // The next page's parameters are built from this page's with the server's nextStart, so a
