@@ -33,6 +33,7 @@ public class QueryAttachmentInfosTask extends AbstractServiceTask<AttachmentInfo
 				params.generateRequestParams(), getServiceCredentials());
 
 		List<AttachmentInfo> results = new ArrayList<AttachmentInfo>();
+		try {
 		if (!JsonUtil.isJsonObject(parser)) {
 			throw new EsriServiceException("Unable to parse the result response.");
 		}
@@ -47,7 +48,9 @@ public class QueryAttachmentInfosTask extends AbstractServiceTask<AttachmentInfo
 				parser.skipChildren();
 			}
 		}
-		parser.close();
+		} finally {
+			parser.close();
+		}
 		return results.toArray(new AttachmentInfo[0]);
 	}
 }
