@@ -66,13 +66,13 @@ public class BatchGeocodeParameters extends TaskParameters {
 
 			jsonGenerator.writeFieldName("OBJECTID");
 
-			// This check is case-sensitive but the skip below ignores case, so an objectid key
-			// gets a generated id and its value is dropped. A non-numeric OBJECTID throws
-			// NumberFormatException.
-			if (!row.containsKey("OBJECTID"))
+			// The id key is matched ignoring case, like the skip below. A non-numeric OBJECTID
+			// throws NumberFormatException.
+			String idKey = findObjectIdKey(row);
+			if (idKey == null)
 				jsonGenerator.writeNumber(objId++);
 			else
-				jsonGenerator.writeNumber(Integer.parseInt(row.get("OBJECTID")));
+				jsonGenerator.writeNumber(Integer.parseInt(row.get(idKey)));
 
 			for (String attr : row.keySet()) {
 				if (!"OBJECTID".equalsIgnoreCase(attr)) {
@@ -94,6 +94,16 @@ public class BatchGeocodeParameters extends TaskParameters {
 		jsonGenerator.close();
 
 		return baos.toString();
+	}
+
+	private static String findObjectIdKey(Map<String, String> row) {
+		if (row.containsKey("OBJECTID"))
+			return "OBJECTID";
+		for (String attr : row.keySet()) {
+			if ("OBJECTID".equalsIgnoreCase(attr))
+				return attr;
+		}
+		return null;
 	}
 
 	@Override
