@@ -30,6 +30,8 @@ public class WmsUtil {
 			return 4269;
 		} else if (c.equals("CRS:27")) {
 			return 4267;
+		} else if (c.startsWith("AUTO")) {
+			return -1;
 		}
 		try {
 			return Integer.parseInt(c.substring(c.lastIndexOf(':') + 1));
