@@ -31,7 +31,7 @@ public class ServiceError {
 	 */
 	public String getDetailsText() {
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < details.size(); i++) {
+		for (int i = 0; details != null && i < details.size(); i++) {
 			sb.append(details.get(i));
 			sb.append(" ");
 		}
