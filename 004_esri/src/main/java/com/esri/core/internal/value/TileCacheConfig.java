@@ -213,13 +213,12 @@ public class TileCacheConfig extends TileInfo {
 				}
 			}
 		} catch (ParserConfigurationException e) {
-			// Parse and IO errors are printed and swallowed, so the object keeps whatever fields
-			// were set before the failure.
-			e.printStackTrace();
+			// Parse and IO errors are rethrown unchecked, so no partly read config is returned.
+			throw new RuntimeException(e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				// The stream passed in is closed here on every path, so callers must not reuse it
