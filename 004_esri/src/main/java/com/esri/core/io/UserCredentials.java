@@ -144,7 +144,7 @@ public class UserCredentials implements Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		return store.equals(obj);
+		return this == obj || (obj instanceof UserCredentials && store.equals(((UserCredentials) obj).store));
 	}
 
 	@Override
