@@ -231,7 +231,7 @@ public class PopupInfo {
 
 			} else if ("showAttachments".equals(name)) {
 				popupInfo.showAttachments = json.getBooleanValue();
-			} else if ("mediaInfos".equals(name)) {
+			} else if ("mediaInfos".equals(name) && !tok.equals(JsonToken.VALUE_NULL)) {
 				final List<PopupMediaInfo> mediaInfos = new ArrayList<PopupMediaInfo>();
 
 				while (json.nextToken() != JsonToken.END_ARRAY) {
