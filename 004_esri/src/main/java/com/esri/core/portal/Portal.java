@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.codehaus.jackson.JsonParser;
@@ -109,8 +110,10 @@ public class Portal {
 			// missing entity, yields null.
 			fileRequest = new HttpGet(getUrl() + "/arcgismobile.txt");
 			HttpResponse fileResponse = new DefaultHttpClient().execute(fileRequest);
-			HttpEntity fileResponseEntity = fileResponse.getEntity();
-			retVal = fileResponseEntity.getContent();
+			if (fileResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				HttpEntity fileResponseEntity = fileResponse.getEntity();
+				retVal = fileResponseEntity.getContent();
+			}
 		} catch (Exception e) {
 			// a missing or unreadable file yields null
 		}
@@ -362,6 +365,7 @@ public class Portal {
 			runOAuthTask(clientSecret, clientID, complete, params);
 
 		} catch (Exception e) {
+			complete.onError(e);
 			return;
 		}
 
