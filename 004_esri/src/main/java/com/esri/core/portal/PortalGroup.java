@@ -87,11 +87,11 @@ public class PortalGroup {
 
 	private final String buildGroupInfoUrl() {
 		try {
-			// Example: <sharing url>/community/groups/<id>/info/<thumbnail file>. Returns null
+			// Example: <sharing url>/community/groups/<id>/info/<thumbnail file>. Throws
 			// when the sharing URL cannot be found.
 			return this.portal.findSharingUrl() + "/community/groups/" + this.groupId + "/info/" + this.thumbnailFileName;
 		} catch (Exception e) {
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 
