@@ -47,8 +47,8 @@ public final class ClassBreakInfo {
      */
     public ClassBreakInfo(JsonNode json, double dblPrevMax)
     {
-    	// A break read from JSON has no bounds of its own. When classMinValue is absent, its
-    	// minimum is the maximum passed in from the previous break.
+    	// A break read from JSON has bounds of its own only when classMinValue is present. When
+    	// it is absent, its minimum is the maximum passed in from the previous break.
     	this.hasBounds = false;
     	this.minimum = Double.NaN;
         //Use json value if possible
@@ -56,6 +56,7 @@ public final class ClassBreakInfo {
     	jsonTmp = json.get("classMinValue");
     	if (jsonTmp!=null){
     		this.minimum = jsonTmp.getDoubleValue();
+    		this.hasBounds = true;
     	}
     	else{
     		this.minimum = dblPrevMax;
@@ -154,7 +155,7 @@ public final class ClassBreakInfo {
 		StringWriter sw = new StringWriter();
         JsonGenerator json = JsonHelper.createGenerator(sw);
 		json.writeStartObject();
-			// Breaks read from JSON omit classMinValue, so reading the output back rebuilds their
+			// Breaks read from JSON without classMinValue omit it, so reading the output back rebuilds their
 			// minimums from the previous maximum.
 			if (!Double.isNaN(minimum) && hasBounds)
 				json.writeNumberField("classMinValue", minimum);
