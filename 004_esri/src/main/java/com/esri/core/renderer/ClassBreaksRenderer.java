@@ -374,6 +374,7 @@ public final class ClassBreaksRenderer extends BaseRenderer {
     public boolean hasOverlaps() {
         boolean result = false;
        
+        synchronized (classBreaks) {
         Iterator<ClassBreakInfo> iter = classBreaks.iterator();
         
         
@@ -394,6 +395,7 @@ public final class ClassBreaksRenderer extends BaseRenderer {
                 result = true;
                 break;
             }
+        }
         }
 
         return result;
@@ -436,7 +438,7 @@ public final class ClassBreaksRenderer extends BaseRenderer {
         }
 
         json.writeArrayFieldStart(JSON_KEY_CLASS_BREAK_INFOS);
-        for (ClassBreakInfo breakInfo : classBreaks) {
+        for (ClassBreakInfo breakInfo : getClassBreaks()) {
             json.writeRawValue(breakInfo.toJson());
         }
         json.writeEndArray();
