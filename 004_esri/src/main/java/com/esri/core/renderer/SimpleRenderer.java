@@ -79,6 +79,7 @@ public final class SimpleRenderer extends BaseRenderer {
     }
 
     JsonHelper.writeField(json, "label", label);
+    JsonHelper.writeField(json, "description", description);
   }
 
   @Override
