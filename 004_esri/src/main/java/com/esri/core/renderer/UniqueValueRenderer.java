@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -173,9 +174,9 @@ public final class UniqueValueRenderer extends BaseRenderer {
         for (JsonNode juv : juniquevalues) {
           UniqueValueInfo uv = new UniqueValueInfo(juv);
           if (uv != null && uv.getValue() != null && uv.getValue().length > 0 && fieldDelimiter !=null) {
-            // String.split treats the delimiter as a regex, so "|" or "." do not split literally.
+            // The delimiter is quoted, so "|" or "." split literally.
             // Trailing empty parts are dropped: "A,B" gives ["A","B"], while "A," gives ["A"].
-            uv.setValue(uv.getValue()[0].toString().split(fieldDelimiter));
+            uv.setValue(uv.getValue()[0].toString().split(Pattern.quote(fieldDelimiter)));
             uniqueValues.add(uv);
           } else {
             uniqueValues.add(uv);
