@@ -340,6 +340,8 @@ public final class PictureFillSymbol extends FillSymbol
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream( );
 				ImageOutputStream ios = ImageIO.createImageOutputStream(baos); 
+				try
+				{
 				Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("png"); 
 				// next() throws NoSuchElementException if no PNG writer is registered.
 				ImageWriter imageWriter = writers.next(); 
@@ -347,10 +349,16 @@ public final class PictureFillSymbol extends FillSymbol
 				// The unscaled source is embedded, while the width and height written below
 				// describe the scaled size.
 				imageWriter.write((originalPicture != null) ? originalPicture : picture); 
+				ios.flush();
 				baos.flush();
 				JsonHelper.writeBytes(writer,IMAGE_DATA, baos.toByteArray()); 
 				baos.close();
 				imageWriter.dispose();
+				}
+				finally
+				{
+					ios.close();
+				}
 				// Embedded data is always re-encoded as PNG, whatever contentType was read.
 				writer.writeStringField(CONTENT_TYPE, "image/png");
 			}
@@ -388,11 +396,13 @@ public final class PictureFillSymbol extends FillSymbol
 
 	private BufferedImage scaleImage(BufferedImage image)
 	{
-		// The casts truncate, so 12.7 becomes 12. Width or height below 1, or a source of
-		// TYPE_CUSTOM, makes the BufferedImage constructor throw IllegalArgumentException.
+		// The casts truncate, so 12.7 becomes 12. Width or height below 1 makes the BufferedImage
+		// constructor throw IllegalArgumentException.
 		int w = (int)width;
 		int h = (int)height;
 		int type = image.getType();
+		if (type == BufferedImage.TYPE_CUSTOM)
+			type = BufferedImage.TYPE_INT_ARGB;
 		BufferedImage scale = new BufferedImage(w, h, type);
 		Graphics2D g2d = scale.createGraphics();
 

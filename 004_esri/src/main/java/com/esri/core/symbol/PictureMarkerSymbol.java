@@ -157,6 +157,8 @@ public final class PictureMarkerSymbol extends MarkerSymbol
        int w = (int)getWidth();
        int h = (int)getHeight();
        int type = image.getType();
+       if (type == BufferedImage.TYPE_CUSTOM)
+           type = BufferedImage.TYPE_INT_ARGB;
        BufferedImage scale = new BufferedImage(w, h, type);
        Graphics2D g2d = scale.createGraphics();
 
@@ -208,16 +210,24 @@ public final class PictureMarkerSymbol extends MarkerSymbol
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream( );
 				ImageOutputStream ios = ImageIO.createImageOutputStream(baos); 
+				try
+				{
 				Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("png"); 
 				ImageWriter imageWriter = writers.next(); 
 				imageWriter.setOutput(ios); 
 				// The current picture is embedded, so after setSize the written image is the
 				// scaled copy.
 				imageWriter.write(picture); 
+				ios.flush();
 				baos.flush();
 				JsonHelper.writeBytes(writer,IMAGE_DATA, baos.toByteArray()); 
 				baos.close();
 				imageWriter.dispose();
+				}
+				finally
+				{
+					ios.close();
+				}
 				writer.writeStringField(CONTENT_TYPE, "image/png");
 			}
 		}
