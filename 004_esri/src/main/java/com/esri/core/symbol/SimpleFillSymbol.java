@@ -76,6 +76,9 @@ public class SimpleFillSymbol extends FillSymbol
 		// The JSON color is a packed ARGB int, and hasAlpha keeps its top byte as alpha. If the
 		// key is missing, the transparent default's bits are reused.
 		this.color = new Color(JsonHelper.getInt(node, "color", this.color.getRGB()),true);
+		Style parsedStyle = Style.fromString(node.path(STYLE_KEY).getTextValue());
+		if (parsedStyle != null)
+			this.style = parsedStyle;
 	}
 	
 	/** From an Android ARGB colour int. */
