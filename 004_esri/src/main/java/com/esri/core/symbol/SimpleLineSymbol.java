@@ -135,7 +135,8 @@ public class SimpleLineSymbol extends LineSymbol {
 		super.writeProperties(generator);
 		// toString returns the wire value (for example "esriSLSDash"), which fromString reads
 		// back.
-		JsonHelper.writeString(generator, "style", this.style.toString());
+		if (this.style != null)
+			JsonHelper.writeString(generator, "style", this.style.toString());
 		generator.writeEndObject();
 		generator.close();
 		

@@ -205,7 +205,8 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 		// Pixels are converted back to points, reversing the constructor. At 96 dpi, 16 px is
 		// written as 12.
 		JsonHelper.writeFloat(generator, SIZE_KEY, (float) SymbolHelper.pixelsToPoints(this.size));
-		JsonHelper.writeString(generator, STYLE_KEY, this.style.getValue());
+		if (this.style != null)
+			JsonHelper.writeString(generator, STYLE_KEY, this.style.getValue());
 		if(this.outline != null){ 
 			// The outline is already serialised JSON. writeRaw bypasses the generator's value
 			// handling, so the ':' separator has to be written by hand.
