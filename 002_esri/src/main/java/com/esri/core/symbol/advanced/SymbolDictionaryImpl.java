@@ -35,14 +35,14 @@ class SymbolDictionaryImpl {
 
         handle = nativeCreateDictionary(dictionaryType.toString(), resourcePath);
 
-        // A metadata failure is only logged. The dictionary is still usable, but keywords and
-        // filters stay empty.
+        // A metadata failure is logged and thrown to the caller.
         try {
             String metaJson = nativeGetMetadata(handle);
             JsonParser jp = JsonUtil.createParser(metaJson);
             parseMetadata(jp);
         } catch (Exception e) {
             Log.w("SymbolDictionary", "Symbol dictionary fails to retrieve meta daya" + e);
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -47,8 +47,10 @@ class SymbolDictionaryImpl {
       parseMetadata(jsonParser);
     } catch (IOException e) {
       e.printStackTrace();
+      throw new IllegalArgumentException(e);
     } catch (Exception e) {
       e.printStackTrace();
+      throw new IllegalArgumentException(e);
     }
   }
 
