@@ -41,7 +41,7 @@ public class SymbolProperties {
             try {
                 loadProperties();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         return keywords;
     }
@@ -51,9 +51,9 @@ public class SymbolProperties {
             try {
                 loadProperties();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         return values;

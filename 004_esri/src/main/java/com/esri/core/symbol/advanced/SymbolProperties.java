@@ -32,13 +32,13 @@ public class SymbolProperties {
 	}
 
 	public ArrayList<String> getKeywords() {
-		// If parsing fails or the JSON has no such field, this stays null. Every later call then
-		// parses again and still returns null.
+		// If the JSON has no such field, this stays null. Every later call then parses again and
+		// still returns null.
 		if (keywords == null) {
 			try {
 				parseProperties();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return keywords;
@@ -49,9 +49,9 @@ public class SymbolProperties {
 			try {
 				parseProperties();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return values;
@@ -62,9 +62,9 @@ public class SymbolProperties {
 			try {
 				parseProperties();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
@@ -76,9 +76,9 @@ public class SymbolProperties {
 			try {
 				parseProperties();
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		return geometryType;
