@@ -34,7 +34,9 @@ class GPExecuteTask extends GPBaseTask<GPParameter[]> {
    */
   public GPParameter[] executeAndGetOutputs() throws Exception {
     GPResultResource resultResource = fetchResultResource();
-    messages = resultResource.getMessages();
+    synchronized (this) {
+      messages = resultResource.getMessages();
+    }
     return resultResource.getOutputParameters();
   }
 

@@ -130,7 +130,9 @@ abstract class GPJobTask<T> extends GPBaseTask<T> {
       }
     }// while
     // Messages come from the last resource that was read successfully.
-    messages = jobResource.getMessages();
+    synchronized (this) {
+      messages = jobResource.getMessages();
+    }
     return jobResource;
   }// waitForCompletion
 
