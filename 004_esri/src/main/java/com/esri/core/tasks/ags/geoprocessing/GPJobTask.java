@@ -142,13 +142,14 @@ abstract class GPJobTask<T> extends GPBaseTask<T> {
       GPMessage[] newMsgs = null;
 
       int currentMessageCount = (msgs != null) ? msgs.length : 0;
-      if (currentMessageCount > 0) {
-        // Copies from messageOffset to the end; with an offset of 0 this is the whole list. A null
-        // or empty list is passed on as null.
+      if (currentMessageCount > messageOffset) {
+        // Copies from messageOffset to the end; with an offset of 0 this is the whole list. When
+        // there are no new messages, null is passed on.
         newMsgs = new GPMessage[currentMessageCount - messageOffset];
         for (int c = messageOffset, i = 0; c < currentMessageCount; c++, i++) {
           newMsgs[i] = msgs[c];
         }
+        messageOffset = currentMessageCount;
       }
 
       statusCallback.statusUpdated(jobResource, newMsgs);
