@@ -56,12 +56,13 @@ class GPRequestParameters extends GPNoParameters {
     // returnM.
     Map<String, String> paramsMap = new LinkedHashMap<String, String>();
     for (GPParameter param : parameters) {
-      // A parameter whose value fails to serialize is left out, with the error printed, and the
-      // request is still sent. When two parameters share a name, the later value wins.
+      // A parameter whose value fails to serialize stops the request: the error is printed and
+      // rethrown. When two parameters share a name, the later value wins.
       try {
         paramsMap.put(param.getParamName(), param.generateValueParams());
       } catch (Exception e) {
         e.printStackTrace();
+        throw e;
       }
     }
     if (null != this.outSR) {
