@@ -445,7 +445,7 @@ public class Geoprocessor {
       GPJobResultCallbackListener callback) {
 
     // Throws instead of queueing a second job. Other async methods are not limited this way.
-    if (isRunning()) {
+    if (!running.compareAndSet(false, true)) {
       throw new RuntimeException("This task is already running");
     }
 
