@@ -138,7 +138,7 @@ public abstract class GeotriggerParametersBase {
       if (!field.isAnnotationPresent(NonComparableField.class)){ //skip fields annotated not to be compared
         try {
           Object value = field.get(this);
-          result = prime * result + ((value == null) ? 0 : value.hashCode()); 
+          result = prime * result + ((value == null) ? 0 : (value instanceof Object[]) ? Arrays.deepHashCode((Object[])value) : value.hashCode()); 
         }
         catch (IllegalAccessException ex){}
       }
