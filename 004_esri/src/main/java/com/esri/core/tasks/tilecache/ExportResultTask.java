@@ -81,9 +81,12 @@ class ExportResultTask extends AbstractServiceTask {
                 result.add(serverFile);
             } else {
                 JsonParser jp = JsonRequestHandler.requestJson(tileResultUrl, null, credentialsCache);
-                String name = new File(new URL(tileResultUrl).getPath()).getName();
-                result = ServerFolder.fromJson(jp, name, credentials);
-                jp.close();
+                try {
+                    String name = new File(new URL(tileResultUrl).getPath()).getName();
+                    result = ServerFolder.fromJson(jp, name, credentials);
+                } finally {
+                    jp.close();
+                }
 
             }
         }
