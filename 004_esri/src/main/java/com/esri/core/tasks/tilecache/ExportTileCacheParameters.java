@@ -198,7 +198,8 @@ public class ExportTileCacheParameters extends TaskParameters {
 
 	@Override
 	public boolean validate() {
-		return (Geometry.isArea(_areaOfInterest.getType().value()));
+		return _areaOfInterest != null
+				&& (Geometry.isArea(_areaOfInterest.getType().value()));
 	}
 
 	public static ExportTileCacheParameters fromJson(JsonParser jsonParser)
@@ -218,7 +219,9 @@ public class ExportTileCacheParameters extends TaskParameters {
 			} else if (fieldName.equals(LEVELS_FIELD)) {
 				params._levels = jsonParser.getText();
 			} else if (fieldName.equals(EXPORT_BY_FIELD)) {
-				params._exportBy = ExportBy.fromString(jsonParser.getText());
+				ExportBy exportBy = ExportBy.fromString(jsonParser.getText());
+				if (exportBy != null)
+					params._exportBy = exportBy;
 			} else if (fieldName.equals(AREA_OF_INTEREST_FIELD)) {
 				// The area is stored as a JSON string inside the object, mirroring toJson, so its
 				// text is parsed again as geometry. If that yields null, the area and its
