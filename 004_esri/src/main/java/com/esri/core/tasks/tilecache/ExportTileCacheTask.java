@@ -193,8 +193,11 @@ public class ExportTileCacheTask {
                 // Resume from a saved status, otherwise submit a new job
                 if (statusFile != null && statusFile.exists()) {
                     FileInputStream fis = new FileInputStream(statusFile);
-                    exportStatus = ExportTileCacheStatus.fromJson(JsonHelper.parserFromStream(fis));
-                    fis.close();
+                    try {
+                        exportStatus = ExportTileCacheStatus.fromJson(JsonHelper.parserFromStream(fis));
+                    } finally {
+                        fis.close();
+                    }
                 } else {
                     // Every status callback rewrites the job folder, so a restart can resume. Poll
                     // updates go to statusCallback. Errors from either listener go to
