@@ -45,9 +45,11 @@ import org.codehaus.jackson.JsonParser;
 		// /ExportTiles/jobs/j1.
 		String jobUrl = serviceUrl + "/jobs/" + jobId;
 		JsonParser parser = JsonRequestHandler.requestJson(jobUrl, null, CredentialCache.getCredentials(serviceUrl, credentials));
-		TileCacheJobResource jobResource = TileCacheJobResource.fromJson(parser, serviceUrl, credentials);
-		parser.close();
-		return jobResource;
+		try {
+			return TileCacheJobResource.fromJson(parser, serviceUrl, credentials);
+		} finally {
+			parser.close();
+		}
 	}
 
 	@Override
