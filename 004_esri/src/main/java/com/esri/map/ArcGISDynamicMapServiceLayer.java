@@ -207,8 +207,10 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 						_nativeCreateSpatialRef = _spatialReference;
 						setStatus(Layer.LayerStatus.INITIALIZED);
 						initializeNativeLayer();
-						applyUserScales(getMapServer().getMinScale(),
-								getMapServer().getMaxScale());
+						if (getMapServer() != null) {
+							applyUserScales(getMapServer().getMinScale(),
+									getMapServer().getMaxScale());
+						}
 						fireLayerCreateCompleteEvent();
 
 					} else {
@@ -246,23 +248,25 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 		JsonParser parser = JsonRequestHandler.requestJson(url, null,
 				CredentialCache.getCredentials(url,
 						getCredentialsInternal()));
-		while (parser.nextToken() != JsonToken.END_OBJECT) {
-			String name = parser.getCurrentName();
-			parser.nextToken();
-
-			if ("value".equals(name)) {
-				// Moves from the value object's start to its first field name.
+		try {
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String name = parser.getCurrentName();
 				parser.nextToken();
-				if ("mapImage".equals(parser.getCurrentName())) {
-					parser.nextToken();
-					result.fromJson(parser);
-				}
-			} else {
-				parser.skipChildren();
-			}
-		}
 
-		parser.close();
+				if ("value".equals(name)) {
+					// Moves from the value object's start to its first field name.
+					parser.nextToken();
+					if ("mapImage".equals(parser.getCurrentName())) {
+						parser.nextToken();
+						result.fromJson(parser);
+					}
+				} else {
+					parser.skipChildren();
+				}
+			}
+		} finally {
+			parser.close();
+		}
 		return result;
 	}
 
