@@ -171,6 +171,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     try {
       featureLayer = new ArcGISFeatureLayer(url, (FeatureSet) null,
           renderingMode);
+      if (featureLayer.refreshState.get() == -1) {
+        featureLayer = null;
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -892,24 +895,23 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
   }
 
   /**
-   * Graphics are filtered only when the layer is empty and an object id field is known. In that
-   * case, those without an object id, or whose id is found in the selection array, are dropped.
+   * Graphics are filtered only when the layer is not empty and an object id field is known. In that
+   * case, those without an object id, or whose id belongs to a selected graphic, are dropped.
    * Otherwise all are added as given.
    */
   void addNewGraphics(Graphic[] grs) {
     if (grs == null || grs.length == 0)
       return;
     Graphic[] newGrs = grs;
-    int[] selection = getSelectionIDs();
+    Map<Integer, Graphic> selected = mapSelectedGraphics();
     // Prevent a possible duplicate graphic from being inserted to eclipsed by
     // cached graphics that match in object id
-    if (getNumberOfGraphics() < 1 && getObjectIdField() != null) {
+    if (getNumberOfGraphics() > 0 && getObjectIdField() != null) {
       Map<Integer, Integer> cached = mapGraphicIdsByObjectId();
       ArrayList<Graphic> lst = new ArrayList<Graphic>();
       for (Graphic g : newGrs) {
         Integer id = (Integer) g.getAttributeValue(getObjectIdField());
-        if (id != null && (selection == null ||
-            java.util.Arrays.binarySearch(selection, id) < 0)) {
+        if (id != null && !selected.containsKey(id)) {
           Integer gid = cached.get(id);
           if (gid != null) {
             removeGraphic(gid);
@@ -924,14 +926,14 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
   /**
    * Adds nothing new. An incoming graphic is used only to replace a shown graphic with the same
-   * object id, and is skipped when its id is found in the selection array. Nothing happens on an
+   * object id, and is skipped when its id belongs to a selected graphic. Nothing happens on an
    * empty layer.
    */
   void updateExistingGraphics(Graphic[] grs) {
     if (grs == null || grs.length == 0)
       return;
     Graphic[] newGrs = grs;
-    int[] selection = getSelectionIDs();
+    Map<Integer, Graphic> selected = mapSelectedGraphics();
     // Prevent graphics from being replaced inserted to eclipsed by cached
     // graphics that match in object id
     if (getNumberOfGraphics() > 0 && getObjectIdField() != null) {
@@ -939,8 +941,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
       ArrayList<Graphic> lst = new ArrayList<Graphic>();
       for (Graphic g : newGrs) {
         Integer id = (Integer) g.getAttributeValue(getObjectIdField());
-        if (id != null && (selection == null ||
-            java.util.Arrays.binarySearch(selection, id) < 0)) {
+        if (id != null && !selected.containsKey(id)) {
           Integer gid = cached.get(id);
           if (gid != null) {
             removeGraphic(gid);
@@ -1270,9 +1271,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
   }
 
   /**
-   * Changes and returns the same params object. The layer definition and the caller's where clause
-   * are joined as written, without parentheses. For example, "POP > 1000" and "STATE = 'CA'"
-   * become "POP > 1000 AND STATE = 'CA'".
+   * Changes and returns the same params object. When both the layer definition and the caller's
+   * where clause are present, each is wrapped in parentheses. For example, "POP > 1000" and
+   * "STATE = 'CA'" become "(POP > 1000) AND (STATE = 'CA')".
    */
   QueryParams applyLayerFilters(QueryParams params) {
     QueryParams prms = params;
@@ -1286,9 +1287,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     String userClause = prms.getWhere();
     if (null != userClause && userClause.trim().length() > 0) {
       if (count > 0) {
-        clause.append(" AND ");
+        clause.insert(0, '(').append(") AND (");
       }
       clause.append(userClause);
+      if (count > 0) {
+        clause.append(')');
+      }
       count++;
     }
 
@@ -2314,7 +2318,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
   }
 
   public String getCapabilities() {
-    return serviceInfo == null ? null : serviceInfo.getCapabilities().toString();
+    return serviceInfo == null || serviceInfo.getCapabilities() == null ? null
+        : serviceInfo.getCapabilities().toString();
   }
 
   /**

@@ -1180,13 +1180,13 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         if (graphics == null || graphics.length == 0) {
             return;
         }
-        int[] selection = getSelectionIDs();
-        if (getNumberOfGraphics() < 1 && getObjectIdField() != null) {
+        Map<Integer, Graphic> selected = mapGraphicsByObjectId();
+        if (getNumberOfGraphics() > 0 && getObjectIdField() != null) {
             Map<Integer, Integer> graphicIds = mapGraphicIdsByObjectId();
             List<Graphic> sharedGraphic = new ArrayList<Graphic>();
             for (Graphic g : graphics) {
                 Integer id = (Integer) g.getAttributeValue(objectIdField);
-                if (id != null && (selection == null || Arrays.binarySearch(selection, id) < 0)) {
+                if (id != null && !selected.containsKey(id)) {
                     Integer graphidId = graphicIds.get(id);
                     if (graphidId != null) {
                         this.removeGraphic(graphidId);
@@ -1204,7 +1204,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         if (graphics == null || graphics.length == 0) {
             return;
         }
-        int[] selection = getSelectionIDs();
+        Map<Integer, Graphic> selected = mapGraphicsByObjectId();
         // Only features whose object id is already in the layer are replaced, by removing the old
         // graphic and adding the new one. Features not present locally, and features without an
         // object id, are ignored. Nothing happens on an empty layer.
@@ -1213,7 +1213,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             List<Graphic> sharedGraphic = new ArrayList<Graphic>();
             for (Graphic g : graphics) {
                 Integer id = (Integer) g.getAttributeValue(objectIdField);
-                if (id != null && (selection == null || Arrays.binarySearch(selection, id) < 0)) {
+                if (id != null && !selected.containsKey(id)) {
                     Integer graphidId = graphicIds.get(id);
                     if (graphidId != null) {
                         this.removeGraphic(graphidId);
@@ -1548,15 +1548,18 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             conditions++;
         }
 
-        // Definition expression and user where clause are joined as written, without parentheses.
-        // Example: "STATE='CA'" and "POP>1000" become "STATE='CA' AND POP>1000". Blank or
-        // whitespace-only parts are skipped.
+        // When both the definition expression and the user where clause are present, each is
+        // wrapped in parentheses. Example: "STATE='CA'" and "POP>1000" become
+        // "(STATE='CA') AND (POP>1000)". Blank or whitespace-only parts are skipped.
         String userWhere = query.getWhere();
         if (userWhere != null && userWhere.trim().length() > 0) {
             if (conditions > 0) {
-                where.append(" AND ");
+                where.insert(0, '(').append(") AND (");
             }
             where.append(userWhere);
+            if (conditions > 0) {
+                where.append(')');
+            }
             conditions++;
         }
 

@@ -224,6 +224,8 @@ public class KMLLayerInfo {
 				// the loop expects.
 				JsonNode node = mapper.readTree(jsonParser);
 				layer = ArcGISFeatureLayer.createFromLayerDefinition(node.toString());
+				if (layer == null)
+					continue;
                 // The listener gets the layer as soon as async initialization starts, before any
                 // features are added.
                 layer.initializeAsync();
