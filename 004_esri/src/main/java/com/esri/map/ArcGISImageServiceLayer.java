@@ -32,7 +32,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements
 	private TimeExtent currentTimeExtent;
 
 	public ArcGISImageServiceLayer() {
-
+		serviceParameters = new ImageServiceParameters(null);
 	}
 
 	public ArcGISImageServiceLayer(String url,
