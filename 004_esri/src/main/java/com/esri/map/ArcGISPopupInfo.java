@@ -130,7 +130,7 @@ public class ArcGISPopupInfo extends PopupInfo {
      */
     public FeatureType[] getTypes() {
         FeatureType[] subTypes = null;
-        if (layerInfo.getSubTypes() != null) {
+        if (layerInfo != null && layerInfo.getSubTypes() != null) {
             subTypes = new FeatureType[layerInfo.getSubTypes().length];
             System.arraycopy(layerInfo.getSubTypes(), 0, subTypes, 0, layerInfo.getSubTypes().length);
         }
