@@ -208,6 +208,7 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 
 		JsonParser jParser =
 			JsonRequestHandler.getJsonParser(query_url, buildRequestParams());
+		try {
 
 		BingResponse<BingMapsResult> result = new BingResponse<BingMapsResult>(
 			BingMapsResult.class);
@@ -235,7 +236,9 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 	        e.printStackTrace();
 	      }
 	    }
-		jParser.close();
+		} finally {
+			jParser.close();
+		}
 
 	}
 
