@@ -329,9 +329,9 @@ public class CSVLayer extends ArcGISFeatureLayer {
 	 * instead of being thrown, and rows read before the error are still added.
 	 */
 	void parseCsv(File file, Field[] fields, String latField, String lonField, String delimiter, RecordBatch recBatch, boolean deleteFileFlag) {
-		// in case of a tab delimiter, do not trim the string, since trimming
+		// in case of a tab or space delimiter, do not trim the string, since trimming
 		// would remove the delimiter itself
-		String delim = (delimiter.equals("\t")) ? delimiter : delimiter.trim();
+		String delim = (delimiter.trim().length() == 0) ? delimiter : delimiter.trim();
 
 		// Three alternatives are tried at each position. Group 1 is a quoted value followed by a
 		// quote and the delimiter, group 2 a quoted value that closes the line, group 3 an
@@ -340,7 +340,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
 		String pat = "(?:" + // preceded by
 				"\\s*" + // white space
 				"\")" + // quote char
-				"(.*?)" + // match zero or more characters, not greedy
+				"((?:[^\"]|\"\")*?)" + // match zero or more characters or doubled quotes, not greedy
 				"(?:\"" + delim + ")" + // followed by a quote char
 				"|" + // ALT
 				"(?:\\s*\")" + // preceded by white space, then quote char
