@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esri.core.internal.io.handler.ByteArrayHandler;
 import com.esri.core.internal.io.handler.HttpHandler;
 import com.esri.core.internal.io.handler.JsonHandler;
 import com.esri.core.internal.io.handler.ServiceCredentials;
@@ -63,6 +64,15 @@ public class UserCredentialsTest {
     tokenOnly.setUserToken(token, "http://localhost/");
     assertNotNull(new ObjectMapper().readTree(JsonHandler.request(secure, null,
         ServiceCredentials.getInstance(secure, tokenOnly))).get("layers"));
+    assertNotNull("a folder ending in rest keeps the token service", HttpHandler.generateAndCacheToken(ServiceCredentials
+        .getInstance(server.getUrl() + "/arcgis/rest/services/Forest/MapServer", account("alice", "alice-pass"))));
+  }
+
+  @Test
+  public void aTextAnswerWithACharsetToAJsonRequestIsReturned() throws Exception {
+    byte[] csv = ByteArrayHandler.request(server.getUrl() + "/sharing/rest/content/items/aaaa0000000000000000000000000008/data",
+        new java.util.HashMap<String, String>(java.util.Collections.singletonMap("f", "json")), null);
+    assertTrue(new String(csv, "UTF-8").startsWith("NAME,LATITUDE,LONGITUDE"));
   }
 
   @Test

@@ -41,10 +41,12 @@ public class PopupInfoTest {
 			attributes.put("NAME", "Los Angeles");
 			attributes.put("POP", 3898747);
 			attributes.put("FOUNDED", java.util.Date.UTC(81, 8, 4, 12, 0, 0));
+			attributes.put("AREA (km2)", 1302);
 			Graphic g = new Graphic(null, null, attributes);
 
 			assertEquals("Los Angeles: 3,898,747 people",
 					new com.esri.android.map.InfoTemplate(null, "${NAME}: ${POP} people").getContent(g));
+			assertEquals("Los Angeles: 1,302 km2", new com.esri.android.map.InfoTemplate(null, "${NAME}: ${AREA (km2)} km2").getContent(g));
 			assertEquals("3,898,747", info.getFieldInfo("POP").getFormat().formattedValue(g.getAttributeValue("POP")));
 			assertEquals("09/04/1981", info.getFieldInfo("FOUNDED").getFormat().formattedValue(g.getAttributeValue("FOUNDED")));
 			assertEquals("[POP, FOUNDED, NAME]", info.getFieldInfos().keySet().toString());
