@@ -49,6 +49,13 @@ public class FeatureJsonTest {
 		assertEquals(2, again.getObjectIds().length);
 		assertEquals("Sacramento", again.getGraphics()[1].getAttributeValue("NAME"));
 
+		// an attribute-only table with a coded-value domain also round-trips
+		FeatureSet table = FeatureSet.fromJson(parser("{\"fields\":[{\"name\":\"KIND\",\"type\":\"esriFieldTypeString\","
+				+ "\"domain\":{\"type\":\"codedValues\",\"name\":\"Kinds\",\"codedValues\":[{\"name\":\"City\",\"code\":\"C\"},"
+				+ "{\"name\":\"Town\",\"code\":\"T\"}]}}],\"features\":[{\"attributes\":{\"KIND\":\"C\"}}]}"));
+		Domain kinds = FeatureSet.fromJson(parser(FeatureSet.toJson(table))).getFields().get(0).getDomain();
+		assertEquals("{C=City, T=Town}", ((CodedValueDomain) kinds).getCodedValues().toString());
+
 		// the limit reads the first feature only and still consumes the whole set
 		JsonParser jp = parser("[" + QUERY_RESULT + ",7]");
 		jp.nextToken();

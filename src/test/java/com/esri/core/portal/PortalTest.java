@@ -16,6 +16,8 @@ import com.esri.stubs.rest.RestServer;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.AfterClass;
@@ -68,6 +70,12 @@ public class PortalTest {
     assertEquals("Alice Adams", user.getFullName());
     assertEquals("Bob Brown", PortalUser.newInstance(alice, "bob").getFullName());
     assertEquals("Alice Adams", PortalUser.newInstance(anonymous, "alice").getFullName());
+    final CompletableFuture<PortalUser> bob = new CompletableFuture<PortalUser>();
+    PortalUser.newInstance(alice, "bob", new PortalListener<PortalUser>() {
+      public void onCallback(PortalUser found) { bob.complete(found); }
+      public void onError(Throwable e) { bob.completeExceptionally(e); }
+    });
+    assertEquals("Bob Brown", bob.get(30, TimeUnit.SECONDS).getFullName());
     assertTrue(anonymous.toString().contains("portalName=Stand-in Portal"));
   }
 

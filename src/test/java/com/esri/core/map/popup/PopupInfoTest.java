@@ -49,6 +49,9 @@ public class PopupInfoTest {
 			assertEquals("Los Angeles: 1,302 km2", new com.esri.android.map.InfoTemplate(null, "${NAME}: ${AREA (km2)} km2").getContent(g));
 			assertEquals("3,898,747", info.getFieldInfo("POP").getFormat().formattedValue(g.getAttributeValue("POP")));
 			assertEquals("09/04/1981", info.getFieldInfo("FOUNDED").getFormat().formattedValue(g.getAttributeValue("FOUNDED")));
+			PopupFormatValue day = parse("{\"fieldInfos\":[{\"fieldName\":\"D\",\"format\":{\"dateFormat\":\"dayShortMonthYear\",\"places\":0}}]}")
+					.getFieldInfo("D").getFormat();
+			assertEquals("04 Sep 1981", day.formattedValue(g.getAttributeValue("FOUNDED")));
 			assertEquals("[POP, FOUNDED, NAME]", info.getFieldInfos().keySet().toString());
 			PopupMediaInfo[] media = info.getMediaInfos();
 			assertEquals(PopupMediaInfo.MEDIA_TYPE.PIECHART, media[1].getType());
