@@ -142,6 +142,9 @@ public class MapViewTest {
     Envelope extent = new Envelope();
     map.getExtent().queryEnvelope(extent);
     assertEquals(400 * resolution / 4, extent.getWidth(), 1);
+    // the first frame of a fling pans by the full velocity step, once
+    map.new FlingAnimation(10, 0).applyTransformation(0f, null);
+    assertEquals(10 * resolution / 4, Math.abs(map.getCenter().getX() - east.getX()), 1e-3);
   }
 
   @Test
@@ -204,6 +207,8 @@ public class MapViewTest {
     Point middle = map.toMapPoint(200, 150);
     assertEquals(map.getCenter().getX(), middle.getX(), map.getResolution());
     assertEquals(map.getCenter().getY(), middle.getY(), map.getResolution());
+    // an animated turn from 350 to 10 degrees goes the short way, by 20
+    assertEquals(20, map.new RotateCenterAnimation(middle, middle, 350, 10, null).rotationDelta, 1e-9);
   }
 
   @Test
@@ -281,24 +286,31 @@ public class MapViewTest {
     assertEquals(found.get(0).getAddress(), marker.getAttributeValue("title"));
     assertEquals(projected.getX(), ((Point) marker.getGeometry()).getX(), 1e-3);
     assertEquals(projected.getY(), ((Point) marker.getGeometry()).getY(), 1e-3);
+    // after removeAll a new marker is put on a layer of the map again
+    map.removeAll();
+    map.addMarkerGraphic(location.getY(), location.getX(), "again", null, null, null, false, 0);
+    assertTrue(Arrays.asList(map.getLayers()).contains(map.markerLayer));
   }
 
   @Test
   public void openStreetMapLayerReadsTheTileServerOfTheSetting() throws Exception {
     System.setProperty("esri.osm.url", server.getUrl() + "/osm");
     final List<Bitmap> tiles = new CopyOnWriteArrayList<Bitmap>();
-    map.addLayer(new OpenStreetMapLayer() {
+    OpenStreetMapLayer osm = new OpenStreetMapLayer() {
       @Override
       protected byte[] getTile(int level, int col, int row) throws Exception {
         byte[] tile = super.getTile(level, col, row);
         tiles.add(BitmapFactory.decodeByteArray(tile, 0, tile.length));
         return tile;
       }
-    });
+    };
+    map.addLayer(osm);
     showSurface(map, 400, 300);
     waitFor(() -> mapStatus.contains(STATUS.INITIALIZED) && !tiles.isEmpty());
     assertEquals(102100, map.getSpatialReference().getID());
     assertEquals(256, tiles.get(0).getWidth());
+    // levels 0 to 18, the maximum included
+    assertEquals(19, osm.getTileInfo().getResolutions().length);
   }
 
   @Test
