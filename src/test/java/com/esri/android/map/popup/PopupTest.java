@@ -143,6 +143,9 @@ public class PopupTest {
     assertEquals(512, chart.getBitmap().getWidth());
     // the image comes from the server (the sample world's first tile)
     assertEquals(256, media(media, 1).getBitmap().getWidth());
+    // a first layout pass at zero width still gives the grid one column
+    ((ArcGISLayout) popup.getLayout()).getMediaView().measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
   }
 
   static ArcGISMediaAdapter.MediaView media(ArcGISMediaAdapter adapter, int position) throws Exception {
@@ -185,6 +188,19 @@ public class PopupTest {
     AttachmentInfo[] onServer = result((CallbackListener<AttachmentInfo[]> l) -> cities.queryAttachmentInfos(id, l));
     assertEquals(1, onServer.length);
     assertTrue(onServer[0].getName().endsWith(photo.getName()));
+  }
+
+  @Test
+  public void customFieldSeparatorIsShownInPlaceOfTheDefaultInBothModes() throws Exception {
+    Popup popup = popup("NAME = 'Los Angeles'");
+    show(popup);
+    View separator = new View(activity);
+    ((ArcGISLayout) popup.getLayout()).getStyle().setCustomFieldSeparator(separator);
+    assertTrue(separator.getParent() != null);
+    // rebuilding the rows of the two editable fields, then of the three shown ones, adds it once
+    popup.setEditMode(true);
+    popup.setEditMode(false);
+    assertTrue(separator.getParent() != null);
   }
 
   @Test
@@ -242,5 +258,13 @@ public class PopupTest {
     // the pager shows Seattle's popup view
     assertTrue(texts(container.getPopupContainerView()).contains("Seattle"));
     waitFor(() -> texts(seattle.getLayout().getAttachmentsView()).contains("No attachments found"));
+    // removing the first popup leaves Seattle current, now at index 0
+    container.removePopup(losAngeles);
+    ShadowLooper.idleMainLooper();
+    assertEquals(0, container.getCurrentPopupIndex());
+    assertEquals(seattle, container.getCurrentPopup());
+    // the three-argument constructor fills the default views too
+    Popup seattle2 = new Popup(map, cities.getPopupInfo(), city("NAME = 'Seattle'"));
+    assertEquals("Seattle", texts(seattle2.getLayout().getTitleView()).get(0));
   }
 }
