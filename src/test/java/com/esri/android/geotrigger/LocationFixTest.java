@@ -43,5 +43,14 @@ public class LocationFixTest {
 		assertEquals(-117.19, json.getDouble("longitude"), 0);
 		assertEquals("battery", json.getJSONObject("properties").getString("powerSource"));
 		assertEquals(90, json.getJSONObject("properties").getInt("trackingLimit"));
+
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(new java.util.Locale("tr"));
+		try {
+			assertEquals("fine", TrackingProfile.FINE.toJson());
+			assertEquals(TrackingProfile.FINE, TrackingProfile.fromJson("fine"));
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
 	}
 }

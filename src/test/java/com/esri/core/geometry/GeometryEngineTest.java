@@ -214,6 +214,7 @@ public class GeometryEngineTest {
 		assertEquals(-1, local.getID());
 		assertEquals("{\"wkt\":\"LOCAL_CS[\\\"x\\\"]\"}", local.toJson());
 		assertEquals("LOCAL_CS[\"x\"]", SpatialReference.fromJson(parser(local.toJson())).getText());
+		assertNull(SpatialReference.fromJson(parser(SpatialReference.createLocal().toJson())));
 		assertEquals(102100, SpatialReference.fromJson(parser("{\"wkid\":102100,\"x\":[1]}")).getID());
 		assertNull(SpatialReference.fromJson(parser("{\"wkid\":null}")));
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
