@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,6 +73,13 @@ public class OnlineLocatorTest {
         new LocatorFindParameters("900 Court St NE"), callback).get();
     assertTrue(((String) heard.get(0)).startsWith("900 Court St NE"));
     assertTrue(heard.get(1) instanceof EsriServiceException);
+    // without a callback the error fails the Future
+    try {
+      Locator.createOnlineLocator(locator.getUrl() + "/missing").geocode(Collections.singletonMap("SingleLine",
+          "900 Court St NE"), null, (CallbackListener<List<LocatorGeocodeResult>>) null).get();
+      fail("no error from a missing locator");
+    } catch (ExecutionException expected) {
+    }
   }
 
   @Test

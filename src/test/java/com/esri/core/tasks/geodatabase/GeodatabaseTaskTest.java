@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.core.gdb.GdbFeature;
@@ -130,6 +131,13 @@ public class GeodatabaseTaskTest {
       query.setOutFields(new String[] { "NAME" });
       FeatureResult result = new QueryTask(serviceUrl + "/0").execute(query);
       assertEquals("LA", ((Graphic) result.iterator().next()).getAttributeValue("NAME"));
+
+      // without callbacks: the server delta is still applied and the Future yields the geodatabase
+      post(serviceUrl + "/0/applyEdits", "updates=" + URLEncoder.encode(
+          "[{\"attributes\":{\"OBJECTID\":3,\"NAME\":\"SF\"}}]", "UTF-8"));
+      assertSame(gdb, new GeodatabaseTask(serviceUrl, null).submitSyncJobAndApplyResults(gdb.getSyncParameters(), gdb,
+          null, null).get(30, TimeUnit.SECONDS));
+      assertEquals("SF", cities.getFeature(3).getAttributeValue("NAME"));
     }
   }
 
