@@ -3,8 +3,11 @@ package com.esri.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.esri.core.geodatabase.GeodatabaseEditError;
 import com.esri.core.geodatabase.GeodatabaseFeatureServiceTable;
 import com.esri.core.geometry.Envelope;
+import com.esri.core.map.CallbackListener;
+import com.esri.core.map.Graphic;
 import com.esri.core.renderer.SimpleRenderer;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.core.table.FeatureTable;
@@ -14,6 +17,10 @@ import com.esri.stubs.rest.RestServer;
 
 import java.awt.Color;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -50,6 +57,20 @@ public class FeatureLayerTest {
         Thread.sleep(100);
       assertArrayEquals(new long[] { 6 }, layer.getSelectionIDs());
       assertEquals("Seattle", layer.getSelectedFeatures().get(0).getAttributeValue("NAME"));
+
+      // an edit whose attributes lack the object id still reaches the service's row
+      table.updateFeature(6, new Graphic(table.getFeature(6).getGeometry(), null, Collections.<String, Object>singletonMap("NAME", "Seattle WA")));
+      final CompletableFuture<List<GeodatabaseEditError>> applied = new CompletableFuture<List<GeodatabaseEditError>>();
+      table.applyEdits(new CallbackListener<List<GeodatabaseEditError>>() {
+        public void onCallback(List<GeodatabaseEditError> errors) {
+          applied.complete(errors);
+        }
+
+        public void onError(Throwable e) {
+          applied.completeExceptionally(e);
+        }
+      });
+      assertEquals(0, applied.get(10, TimeUnit.SECONDS).size());
 
       // on a map, the legend generated from the layer's renderer names the layer's type
       new JMap().getLayers().add(layer);

@@ -12,6 +12,7 @@ import com.esri.core.gps.GPSEventListener;
 import com.esri.core.gps.GPSStatus;
 import com.esri.core.gps.GPSUncheckedException;
 import com.esri.core.gps.GeoPosition;
+import com.esri.core.gps.PositionChangeType;
 import com.esri.core.gps.Satellite;
 import com.esri.core.symbol.PictureMarkerSymbol;
 import com.esri.stubs.rest.RestServer;
@@ -74,6 +75,7 @@ public class GPSLayerTest {
 				assertEquals(45.0, lastFix.getLocation().getCourse(), 1e-9);
 				assertEquals(1781697602000L, lastFix.getTime().getTime());
 				assertEquals(3, satellites.get(0).size());
+				assertEquals("POSITION", PositionChangeType.toString(PositionChangeType.POSITION.getCode()));
 
 				Point last = GeometryEngine.project(10.02, 45.02, map.getSpatialReference());
 				int trail = 0;

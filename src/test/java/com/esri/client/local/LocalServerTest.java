@@ -166,6 +166,20 @@ public class LocalServerTest {
 		service.stop();
 	}
 
+	/** A feature service started again after a stop lists its layers once. */
+	@Test
+	public void restartedFeatureServiceListsItsLayersOnce() {
+		LocalFeatureService service = new LocalFeatureService(SAMPLE);
+		assertEquals(LocalServiceStatus.STARTED, service.start());
+		int layers = service.getFeatureLayers().size(), mapLayers = service.getMapLayers().size();
+		assertTrue(layers > 0 && mapLayers > 0);
+		service.stop();
+		assertEquals(LocalServiceStatus.STARTED, service.start());
+		assertEquals(layers, service.getFeatureLayers().size());
+		assertEquals(mapLayers, service.getMapLayers().size());
+		service.stop();
+	}
+
 	/** A path that is not there fails in the client; a locator that the folder lacks, at the server. */
 	@Test
 	public void missingPackagesFailToStart() {
