@@ -100,13 +100,19 @@ public class ArcGISFeatureLayerTest {
     for (Graphic g : get(found).getGraphics())
       names.add(g.getAttributeValue("NAME"));
     assertEquals(List.of("Oregon", "Nevada"), names);
+    // the layer's definition still holds when the query's own clause has an OR
+    regions.setDefinitionExpression("NAME = 'Oregon'");
+    query.setWhere("NAME = 'Nevada' OR 1=1");
+    CompletableFuture<FeatureSet> defined = new CompletableFuture<>();
+    regions.queryFeatures(query, into(defined));
+    assertEquals(1, get(defined).getGraphics().length);
   }
 
   /** Rows become graphics in longitude and latitude while the layer is in no map. */
   @Test
   public void readsACsvFile() throws Exception {
     File file = File.createTempFile("points", ".csv");
-    Files.write(file.toPath(), "name,lon,lat\nA,-122.3,47.6\n\"B, C\",-71.0,42.3\n".getBytes());
+    Files.write(file.toPath(), "name,lon,lat\nA,-122.3,47.6\n\"B, C\",-71.0,42.3\n\"\"\"D\"\", E\",-74.0,40.7\n".getBytes());
     CSVLayer.CSVConfig config = new CSVLayer.CSVConfig();
     config.url = file.toURI().toString();
     config.longitudeField = "lon";
@@ -115,7 +121,7 @@ public class ArcGISFeatureLayerTest {
     CSVLayer layer = initialized(new CSVLayer("{\"geometryType\":\"esriGeometryPoint\",\"fields\":["
         + "{\"name\":\"name\",\"type\":\"esriFieldTypeString\"},{\"name\":\"lon\",\"type\":\"esriFieldTypeDouble\"},"
         + "{\"name\":\"lat\",\"type\":\"esriFieldTypeDouble\"}]}", config));
-    assertEquals(2, layer.getNumberOfGraphics());
+    assertEquals(3, layer.getNumberOfGraphics());
     file.delete();
   }
 

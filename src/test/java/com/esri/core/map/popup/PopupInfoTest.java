@@ -74,6 +74,7 @@ public class PopupInfoTest {
 		assertEquals("shortDate", ((PopupDateFormatValue) info.getFieldInfo("FOUNDED").getFormat()).getJsonName());
 		assertEquals(PopupMediaInfo.MEDIA_TYPE.PIECHART, info.getMediaInfos()[1].getType());
 		assertEquals("POP", ((PopupChartMediaValue) info.getMediaInfos()[1].getValue()).getNormalizeField());
+		assertEquals("x", parse("{\"mediaInfos\":null,\"title\":\"x\"}").getTitle());
 	}
 
 	@Test(expected = EsriServiceException.class)
