@@ -174,14 +174,10 @@ public class AuthModuleUserNamePassword implements IAuthModule {
                         hostStr += "tokens"; // default token service url
                     }
                 }
-                else {
-                    // no info response or an error response: use the default token service url
-                    hostStr = url.substring(0, rest);
-                    hostStr += "tokens";
-                }
 
                 if (hostStr == null) {
-                    // no token service url in the info response: use the default token service url
+                    // no info response, an error response, or no token service url in the info
+                    // response: use the default token service url
                     hostStr = url.substring(0, rest);
                     hostStr += "tokens";
                 }
