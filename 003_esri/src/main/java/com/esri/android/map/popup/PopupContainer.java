@@ -224,36 +224,34 @@ public class PopupContainer {
 		}
 		// The work runs on the UI thread of the Activity behind the context, at once if already
 		// there, else queued. Without an Activity it runs directly on the calling thread.
-		{
-			runOnUi(new Runnable() {
+		runOnUi(new Runnable() {
 
-				@Override
-				public void run() {
-					// The list changes first, then listeners are told, then the pager refreshes.
-					// Listeners thus see the new count before any page exists.
-					adapter.addPopup2(popup);
-					if (!listeners.isEmpty()) {
-						for (Iterator<PopupContainerListener> iterator = listeners
-								.iterator(); iterator.hasNext();) {
-							PopupContainerListener popupContainerListener = iterator
-									.next();
-							popupContainerListener.onPopupAdded(popup);
-						}
+			@Override
+			public void run() {
+				// The list changes first, then listeners are told, then the pager refreshes.
+				// Listeners thus see the new count before any page exists.
+				adapter.addPopup2(popup);
+				if (!listeners.isEmpty()) {
+					for (Iterator<PopupContainerListener> iterator = listeners
+							.iterator(); iterator.hasNext();) {
+						PopupContainerListener popupContainerListener = iterator
+								.next();
+						popupContainerListener.onPopupAdded(popup);
 					}
-					adapter.notifyDataSetChanged();
-					// Swiping turns off while the popup is in edit mode. It is installed after the
-					// add, so a popup already in edit mode keeps swiping enabled until its mode
-					// next changes.
-					popup.setInternalPopupListener(new Popup.InternalPopupListener() {
-
-						@Override
-						public void onChangedEditMode(boolean isEditMode) {
-							containerView.pager.setSwipeEnabled(!isEditMode);
-						}
-					});
 				}
-			});
-		}
+				adapter.notifyDataSetChanged();
+				// Swiping turns off while the popup is in edit mode. It is installed after the
+				// add, so a popup already in edit mode keeps swiping enabled until its mode
+				// next changes.
+				popup.setInternalPopupListener(new Popup.InternalPopupListener() {
+
+					@Override
+					public void onChangedEditMode(boolean isEditMode) {
+						containerView.pager.setSwipeEnabled(!isEditMode);
+					}
+				});
+			}
+		});
 	}
 
 	/**
@@ -268,27 +266,25 @@ public class PopupContainer {
 		if (popup == null) {
 			return;
 		}
-		{
-			runOnUi(new Runnable() {
+		runOnUi(new Runnable() {
 
-				@Override
-				public void run() {
-					// Removes the first equal entry. Listeners are notified even when the popup
-					// was not in the list.
-					adapter.removePopup2(popup);
-					if (!listeners.isEmpty()) {
-						for (Iterator<PopupContainerListener> iterator = listeners
-								.iterator(); iterator.hasNext();) {
-							PopupContainerListener popupContainerListener = iterator
-									.next();
-							popupContainerListener.onPopupRemoved(popup);
-						}
+			@Override
+			public void run() {
+				// Removes the first equal entry. Listeners are notified even when the popup
+				// was not in the list.
+				adapter.removePopup2(popup);
+				if (!listeners.isEmpty()) {
+					for (Iterator<PopupContainerListener> iterator = listeners
+							.iterator(); iterator.hasNext();) {
+						PopupContainerListener popupContainerListener = iterator
+								.next();
+						popupContainerListener.onPopupRemoved(popup);
 					}
-					adapter.notifyDataSetChanged();
-					currentIndex = containerView.pager.getCurrentItem();
 				}
-			});
-		}
+				adapter.notifyDataSetChanged();
+				currentIndex = containerView.pager.getCurrentItem();
+			}
+		});
 	}
 
 	/**
@@ -297,25 +293,23 @@ public class PopupContainer {
 	 * calls to this method and call the method on UI thread
 	 */
 	public void clearPopups() {
-		{
-			runOnUi(new Runnable() {
+		runOnUi(new Runnable() {
 
-				@Override
-				public void run() {
-					adapter.clearPopups2();
-					if (!listeners.isEmpty()) {
-						for (Iterator<PopupContainerListener> iterator = listeners
-								.iterator(); iterator.hasNext();) {
-							PopupContainerListener popupContainerListener = iterator
-									.next();
-							popupContainerListener.onAllPopupsRemoved();
-						}
+			@Override
+			public void run() {
+				adapter.clearPopups2();
+				if (!listeners.isEmpty()) {
+					for (Iterator<PopupContainerListener> iterator = listeners
+							.iterator(); iterator.hasNext();) {
+						PopupContainerListener popupContainerListener = iterator
+								.next();
+						popupContainerListener.onAllPopupsRemoved();
 					}
-					adapter.notifyDataSetChanged();
-					currentIndex = 0;
 				}
-			});
-		}
+				adapter.notifyDataSetChanged();
+				currentIndex = 0;
+			}
+		});
 	}
 
 	/**
@@ -344,15 +338,13 @@ public class PopupContainer {
 	public void setCurrentPopup(final int popupIndex,
 			final boolean smoothScroll) {
 		// currentIndex is not changed here; it follows later through the page-selected callback.
-		{
-			runOnUi(new Runnable() {
+		runOnUi(new Runnable() {
 
-				@Override
-				public void run() {
-					containerView.setCurrentPopup(popupIndex, smoothScroll);
-				}
-			});
-		}
+			@Override
+			public void run() {
+				containerView.setCurrentPopup(popupIndex, smoothScroll);
+			}
+		});
 	}
 
 	/**
