@@ -144,7 +144,9 @@ public abstract class DynamicLayer extends Layer {
 	 */
 	abstract AbstractServiceTask<byte[]> createRequest(int width, int height, Envelope extent, SpatialReference sref);
 
-	AbstractServiceTask<byte[]> imageRequest;
+	volatile AbstractServiceTask<byte[]> imageRequest;
+
+	private final Object imageLock = new Object();
 
 	/**
 	 * Runs on the image executor. The identity checks against imageRequest make a superseded
@@ -181,11 +183,13 @@ public abstract class DynamicLayer extends Layer {
 					byte[] image = request.execute();
 
 					// only show the image if no newer request was made meanwhile
-					if (request == imageRequest) {
-						refreshTask = null;
-						// The bounds are those passed to requestImage, not the clipped extent sent
-						// in the request.
-						nativeSetImage(getLayerHandle(), minX, minY, maxX, maxY, image, image.length);
+					synchronized (imageLock) {
+						if (request == imageRequest) {
+							refreshTask = null;
+							// The bounds are those passed to requestImage, not the clipped extent sent
+							// in the request.
+							nativeSetImage(getLayerHandle(), minX, minY, maxX, maxY, image, image.length);
+						}
 					}
 				} catch (InterruptedException e) {
 				} catch (InterruptedIOException e) {
@@ -244,12 +248,15 @@ public abstract class DynamicLayer extends Layer {
 
 		// imageRequest is replaced before the old task is cancelled. An old task already past its
 		// interrupt check still sees that it is stale and does not draw.
-		imageRequest = createRequest(width, height, buildExtent(minx, miny, maxx, maxy), this.getSpatialReference());
-		if (refreshTask != null) {
-			refreshTask.cancel(true);
-		}
+		AbstractServiceTask<byte[]> request = createRequest(width, height, buildExtent(minx, miny, maxx, maxy), this.getSpatialReference());
+		synchronized (imageLock) {
+			imageRequest = request;
+			if (refreshTask != null) {
+				refreshTask.cancel(true);
+			}
 
-		refreshTask = TaskExecutors.imageExecutor.submit(new ImageFetchTask(imageRequest, minx, miny, maxx, maxy));
+			refreshTask = TaskExecutors.imageExecutor.submit(new ImageFetchTask(imageRequest, minx, miny, maxx, maxy));
+		}
 	}
 
 	/**
