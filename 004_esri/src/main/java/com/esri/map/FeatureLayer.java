@@ -464,7 +464,7 @@ public class FeatureLayer extends Layer {
 						default:
 							return;
 					}
-					selectFeatures(features, false);
+					selectFeatures(features, true);
 				}
 			}
 
