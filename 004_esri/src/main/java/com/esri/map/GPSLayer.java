@@ -83,6 +83,8 @@ public final class GPSLayer extends GraphicsLayer {
   private boolean trackPointsVisible = true;
   private boolean ownsWatcher = false;
 
+  private volatile boolean disposed = false;
+
   /**
    * Initialize default symbology of GPS layer when class is accessed.
    */
@@ -466,7 +468,7 @@ public final class GPSLayer extends GraphicsLayer {
     @Override
     public void onStatusChanged(final GPSStatus newStatus) {
       // When status display is off, an earlier status graphic is left on the map.
-      if (!statusVisible) {
+      if (!statusVisible || disposed) {
         return;
       }
 
@@ -509,7 +511,7 @@ public final class GPSLayer extends GraphicsLayer {
 
       // Updates whose change type reports no position change are dropped before anything is drawn
       // or moved.
-      if (!PositionChangeType.hasPositionChanged(
+      if (disposed || !PositionChangeType.hasPositionChanged(
           newPosition.getLocation().getPositionChangeType())) {
         // Position has not actually changed.
         return;
@@ -681,6 +683,8 @@ public final class GPSLayer extends GraphicsLayer {
   public void dispose() {
     // The layer is disposed first. Errors from disposing the watcher are printed and not rethrown.
     super.dispose();
+    // The watcher may be the caller's and keep running: its events no longer reach this layer.
+    disposed = true;
 
     try {
       if (gpsWatcher != null && ownsWatcher) {
