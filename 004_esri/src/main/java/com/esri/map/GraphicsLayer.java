@@ -317,9 +317,9 @@ public class GraphicsLayer extends Layer {
     int[] drawOrders = new int[graphics.length];
 
     try {
-      // i advances only for non-null graphics, so converted entries are packed at the front of
-      // every array. Slots left over by null graphics stay null, and their draw order stays 0. The
-      // arrays are still sized graphics.length.
+      // i advances for every graphic, so each entry keeps the position of its input graphic. Slots
+      // of null graphics stay null, and their draw order stays 0. The arrays are sized
+      // graphics.length.
       int i = 0;
       for (Graphic graphic : graphics) {
         if (graphic != null) {
@@ -328,9 +328,9 @@ public class GraphicsLayer extends Layer {
           if (symbol != null) {
             String jsonSymbol = symbol.toJson();
             if (jsonSymbol != null) {
-              byte[] bytes = jsonSymbol.getBytes();
+              byte[] bytes = jsonSymbol.getBytes("UTF-8");
               // The buffer is one byte longer than the string so that a terminating 0 fits after
-              // it. getBytes() uses the platform default charset.
+              // it. The text is encoded as UTF-8.
               buffer = ByteBuffer.allocateDirect(bytes.length + 1);
               buffer.order(ByteOrder.nativeOrder());
               buffer.put(bytes);
@@ -352,7 +352,7 @@ public class GraphicsLayer extends Layer {
           if (attr != null && !attr.isEmpty()) {
             String attributeJson = attributesToJson(graphic.getAttributes());
             if (attributeJson != null) {
-              byte[] bytes = attributeJson.getBytes();
+              byte[] bytes = attributeJson.getBytes("UTF-8");
               buffer = ByteBuffer.allocateDirect(bytes.length + 1);
               buffer.order(ByteOrder.nativeOrder());
               buffer.put(bytes);
@@ -367,8 +367,8 @@ public class GraphicsLayer extends Layer {
             minDrawOrder = drawOrders[i];
           if (drawOrders[i] > maxDrawOrder)
             maxDrawOrder = drawOrders[i];
-          i++;
         }
+        i++;
       }
 
       graphicIds = nativeAddGraphics(

@@ -199,9 +199,8 @@ public class GraphicsLayer extends Layer {
 		if (nativeHandle == 0 || g == null)
 			return new int[0];
 		int ids[] = {};
-		// These arrays are parallel and indexed by position among the non-null graphics. Null
-		// graphics are skipped without using a slot, so the unused slots at the end stay null with
-		// draw order 0.
+		// These arrays are parallel and indexed by the position of each input graphic. The slots of
+		// null graphics stay null with draw order 0.
 		ByteBuffer[] sym = new ByteBuffer[g.length];
 		byte[][] shape = new byte[g.length][];
 		ByteBuffer[] infoTemplateString = new ByteBuffer[g.length];
@@ -211,8 +210,9 @@ public class GraphicsLayer extends Layer {
 		int minOrder = minDrawOrder;
 		int maxOrder = maxDrawOrder;
 		try {
-			int i = 0;
+			int i = -1;
 			for (Graphic b : g) {
+				i++;
 				if (b == null)
 					continue;
 				Symbol symbol = b.getSymbol();
@@ -261,7 +261,6 @@ public class GraphicsLayer extends Layer {
 				drawOrder[i] = b.getDrawOrder();
 				minOrder = drawOrder[i] < minOrder ? drawOrder[i] : minOrder;
 				maxOrder = drawOrder[i] > maxOrder ? drawOrder[i] : maxOrder;
-				i++;
 			}
 			maxDrawOrder = maxOrder;
 			minDrawOrder = minOrder;
