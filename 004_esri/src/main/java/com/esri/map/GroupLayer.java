@@ -69,10 +69,10 @@ public class GroupLayer extends GroupLayerBase {
 			// The native group is cleared first, then each child is detached from the map. No
 			// removal events are fired.
 			nativeClear(layerHandle);
-			for (Layer layer : innerLayers) {
-				layer.setMap(null);
-			}
 			synchronized (innerLayers) {
+				for (Layer layer : innerLayers) {
+					layer.setMap(null);
+				}
 				innerLayers.clear();
 			}
 		}

@@ -279,6 +279,7 @@ abstract class GroupLayerBase extends Layer {
 			else if (position == innerLayers.size()) {
 				nativeAddLayer(layerHandle, layer.layerHandle);
 				layer.setMap(getMap());
+				layer.setSpatialReference(getSpatialReference());
 				innerLayers.add(position, layer);
 				retVal = true;
 			}
@@ -392,8 +393,10 @@ abstract class GroupLayerBase extends Layer {
 		super.setMap(par_mapview);
 
 		// add children if necessary
-		for (Layer layer : innerLayers) {
-			layer.setMap(par_mapview);
+		synchronized (innerLayers) {
+			for (Layer layer : innerLayers) {
+				layer.setMap(par_mapview);
+			}
 		}
 	}
 
@@ -456,8 +459,10 @@ abstract class GroupLayerBase extends Layer {
 
 		// Every direct child gets the same reference. Nested groups pass it on through this
 		// override.
-		for (Layer layer : innerLayers) {
-			layer.setSpatialReference(mSpatialReference);
+		synchronized (innerLayers) {
+			for (Layer layer : innerLayers) {
+				layer.setSpatialReference(mSpatialReference);
+			}
 		}
 	}	
 
