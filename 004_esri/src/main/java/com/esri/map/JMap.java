@@ -1533,7 +1533,7 @@ protected void internalAddLayer(Layer layer, int index) {
       }
 
       if (sr2.getText() != null && sr1.getText() != null) {
-        return sr1.getText().toLowerCase().equals(sr2.getText());
+        return sr1.getText().toLowerCase().equals(sr2.getText().toLowerCase());
       } else if (sr1.getText() == sr2.getText() && sr1.getID() == sr2.getID()) {
         return true;
       }
@@ -1701,7 +1701,7 @@ protected void internalAddLayer(Layer layer, int index) {
     }
 
     // zoom to the center point at the appropriate resolution
-    core.zoomToMapPointAtResolution(newResolution, (float) center.getX(), (float) center.getY(), true, getAnimationDuration());
+    core.zoomToMapPointAtResolution(newResolution, (float) center.getX(), (float) center.getY(), animate == AnimationMode.ANIMATE, getAnimationDuration());
   }
 
   private com.esri.core.geometry.Point getGeometryCenter(Geometry geometry) {
