@@ -39,6 +39,7 @@ public class KMLLayer extends GroupLayer {
 
 						@Override
 						public void onError(Throwable error) {
+							fireLayerCreateErrorEvent(error instanceof Exception ? (Exception) error : new Exception(error));
 						}
 					}).execute();
 			super.internalInit();
