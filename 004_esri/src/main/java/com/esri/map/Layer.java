@@ -301,6 +301,7 @@ public abstract class Layer {
 		if ((dynamicLayerInfos!=null) && (!dynamicLayerInfos.isEmpty())){
 			JsonGenerator generator = null;
 			StringWriter sw = new StringWriter();
+			boolean serialized = false;
 			try {
 				generator = JsonHelper.createGenerator(sw);
 				// The dynamic layer infos are written as one raw JSON array, for example two infos
@@ -309,6 +310,7 @@ public abstract class Layer {
 				for (DynamicLayerInfo dLayerInfo: dynamicLayerInfos)
 					generator.writeRawValue(dLayerInfo.toJson());
 				generator.writeEndArray();
+				serialized = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -321,6 +323,15 @@ public abstract class Layer {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+
+			if (!serialized) {
+				try {
+					this.legendInfos = LayerLegendInfoCollection.fromJson(null, url);
+				} catch (Exception e2) {
+					// TODO Pending: All exceptions are Swallowed !!
+				}
+				return;
 			}
 
 			String dynamicValueStr = sw.toString();
@@ -360,7 +371,7 @@ public abstract class Layer {
     }
 
     protected void setError(String errorMsg) {
-    	if (this.initializationError != null) {
+    	if (this.initializationError != null && errorMsg != null) {
     		// Messages accumulate: a later error is appended to the earlier one with no separator.
     		this.initializationError += errorMsg;
     	} else {
