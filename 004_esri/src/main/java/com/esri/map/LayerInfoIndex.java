@@ -186,18 +186,13 @@ class LayerInfoIndex {
 				// Compose the unique name list: Only includes the root layers
 				if (lsi.getParentLayerId() == -1) {
 					String name = info.getName();
+					int suffix = 0;
 
 					// Repeated root names get a counter suffix: "Roads", then "Roads:1", then
 					// "Roads:2".
 					while (this.layerInfosByUniqueName.containsKey(name)) {
-						String[] parts = name.split(":");
-
-						if (parts.length == 1) {
-							name += ":1";
-						} else {
-							name = parts[0] + ":"
-									+ (Integer.parseInt(parts[1]) + 1);
-						}
+						suffix++;
+						name = info.getName() + ":" + suffix;
 					}
 
 					this.layerInfosByUniqueName.put(name, info);
