@@ -378,7 +378,7 @@ class MapCore {
 			// The native core renders straight into the image's int pixel array. Any failure is printed
 			// and rethrown as IllegalArgumentException.
 			int[] swatchData = ((DataBufferInt) swatch.getRaster().getDataBuffer()).getData();
-			createGraphicImage(sym.toJson(), ColorUtil.toInt(color), width, height, swatchData, GeometryEngine.geometryToEsriShape(geom));
+			createGraphicImage(sym.toJson(), width, height, ColorUtil.toInt(color), swatchData, GeometryEngine.geometryToEsriShape(geom));
 			return swatch;
 
 		} catch (Exception e) {
