@@ -137,12 +137,14 @@ public class ResolutionList implements Collection<Double>{
 	}
 	
 	/*
-	 * lower(), higher(), highest() and lowest() read the backing set without
-	 * synchronizing.
+	 * lower(), higher(), highest() and lowest() read the backing set while
+	 * holding the lock returned by getSyncObject.
 	 */
 	public Double lower(Double e)
 	{
-		return sortedResloutions.lower(e);
+		synchronized(syncResloutions){
+			return sortedResloutions.lower(e);
+		}
 	}
 	
 	/**
@@ -151,7 +153,9 @@ public class ResolutionList implements Collection<Double>{
 	 */
 	public Double higher(Double e)
 	{
-		return sortedResloutions.higher(e);
+		synchronized(syncResloutions){
+			return sortedResloutions.higher(e);
+		}
 	}
 	
 	/**
@@ -160,11 +164,15 @@ public class ResolutionList implements Collection<Double>{
 	 */
 	public Double highest()
 	{
-		return sortedResloutions.last();
+		synchronized(syncResloutions){
+			return sortedResloutions.last();
+		}
 	}
 	
 	public Double lowest()
 	{
-		return sortedResloutions.first();
+		synchronized(syncResloutions){
+			return sortedResloutions.first();
+		}
 	}
 }
