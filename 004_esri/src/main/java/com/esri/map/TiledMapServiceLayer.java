@@ -56,8 +56,10 @@ abstract class TiledMapServiceLayer extends Layer {
 					nativeSetTile(getLayerHandle(), lod, col, row, new byte[0], 0);
 				else
 					e.printStackTrace();
+				updateProgress();
 			} else {
 				e.printStackTrace();
+				updateProgress();
 			}		
 		}
 
@@ -71,7 +73,9 @@ abstract class TiledMapServiceLayer extends Layer {
 	 * Counted before dispatch. updateProgress counts each completion against this total.
 	 */
 	protected void requestTile(int lod, int col, int row) {
-		requestedTiles++;
+		synchronized (this) {
+			requestedTiles++;
+		}
 		getTileAsynch(lod, col, row, new TileCallback(lod, col, row));
 	}
 
@@ -170,15 +174,15 @@ abstract class TiledMapServiceLayer extends Layer {
 	protected void updateProgress() {
 		synchronized (this) {
 			this.completedTiles++;
-		}
-		// Example: 4 requested and 1 completed gives 25. When all are complete, progress reads 100
-		// and both counters reset to 0.
-		if (requestedTiles > 0)
-			setProgress((int)((completedTiles / requestedTiles) * 100.0));
-		if (completedTiles == requestedTiles) {
-			setProgress(100);
-			completedTiles = 0;
-			requestedTiles = 0;
+			// Example: 4 requested and 1 completed gives 25. When all are complete, progress reads 100
+			// and both counters reset to 0.
+			if (requestedTiles > 0)
+				setProgress((int)((completedTiles / requestedTiles) * 100.0));
+			if (completedTiles == requestedTiles) {
+				setProgress(100);
+				completedTiles = 0;
+				requestedTiles = 0;
+			}
 		}
 	}
 
