@@ -62,7 +62,7 @@ public final class TimingTools {
 		}
 		// Recording stops once the list holds maxCount entries. stopTiming does not clear the
 		// list, so entries persist across start and stop.
-		if (timings.size()==maxCount)
+		if (timings.size()>=maxCount)
 		{
 			return;
 		}
@@ -70,6 +70,7 @@ public final class TimingTools {
 		long time=System.nanoTime();
 		if (startNanoTime ==0) {
 			startNanoTime = time;
+			lastNanoTime = time;
 		}
 		
 		// elapsed milliseconds since the previous recorded timing
