@@ -214,6 +214,7 @@ public class ArcGISTiledMapServiceLayer extends TiledMapServiceLayer {
 
         final int lod = level;
         try {
+            synchronized (pending) {
             pending.put(tileKey, pool.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -228,11 +229,14 @@ public class ArcGISTiledMapServiceLayer extends TiledMapServiceLayer {
                     } finally {
                         // Removed whether or not the download succeeded, so a failed tile can be
                         // requested again.
-                        pending.remove(tileKey);
+                        synchronized (pending) {
+                            pending.remove(tileKey);
+                        }
                     }
                 }
 
             }));
+            }
         } catch (RejectedExecutionException repBex) {
             // Do nothing
         }

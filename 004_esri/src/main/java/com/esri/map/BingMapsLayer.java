@@ -369,6 +369,7 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 				return;
 			}
 
+			synchronized (pending) {
 			pending.put(tileUrl, pool.submit(new Runnable() {
 				public void run() {
 					try {
@@ -379,11 +380,14 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 					} catch (Throwable t) {
 						tilecallback.onError(t);
 					} finally {
-						pending.remove(tileUrl);
+						synchronized (pending) {
+							pending.remove(tileUrl);
+						}
 					}
 				}
 
 			}));
+			}
 		}
 
 	}

@@ -302,6 +302,7 @@ public class WMTSLayer extends com.esri.map.TiledMapServiceLayer {
         // The key includes the URL so tiles of different services never collide. A tile already in
         // flight is not requested twice.
         final String key = getUrl() + "," + lod + "." + col + "." + row;
+        synchronized (pending) {
         if (pending.containsKey(key))
             return;
         pending.put(key, pool.submit(new Runnable() {
@@ -358,11 +359,14 @@ public class WMTSLayer extends com.esri.map.TiledMapServiceLayer {
                     tilecallback.onError(ex);
                 } finally {
                     // Remove request from pending.
-                    pending.remove(key);
+                    synchronized (pending) {
+                        pending.remove(key);
+                    }
                 }
             }
 
         }));
+        }
     }
 
     /**
@@ -741,7 +745,7 @@ public class WMTSLayer extends com.esri.map.TiledMapServiceLayer {
 
         double toMeter = METERS_PER_DEGREE;
         if (ut == Unit.UnitType.ANGULAR) {
-            toMeter = Unit.convertUnits(1.0, u, Unit.create(9102));
+            toMeter = Unit.convertUnits(1.0, u, Unit.create(9102)) * METERS_PER_DEGREE;
         } else if (ut == Unit.UnitType.LINEAR) {
             LinearUnit lu = (LinearUnit) u;
             toMeter = lu.convertToMeters(1.0);
