@@ -344,6 +344,7 @@ public class OpenStreetMapLayer extends TiledMapServiceLayer {
 		if (pending.containsKey(tileKey)) {
 			return;
 		}
+		synchronized (pending) {
 		pending.put(
 				tileKey,
 				pool.submit(new Runnable() {
@@ -360,10 +361,13 @@ public class OpenStreetMapLayer extends TiledMapServiceLayer {
 						} finally {
 							// Runs on success, error and interruption alike, so the same tile can
 							// be requested again later.
-							pending.remove(tileKey);
+							synchronized (pending) {
+								pending.remove(tileKey);
+							}
 						}
 					}
 				}));
+		}
 	}
 
 	@Override
