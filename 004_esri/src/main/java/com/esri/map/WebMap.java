@@ -825,11 +825,12 @@ public class WebMap implements WebMapLayerLoader{
 					JsonParser data = JsonRequestHandler.requestJson(itemUrl,
 							null, CredentialCache.credentialsFor(url,
 									portal.getCredentials()));
+					layerDefinitions = null;
 					parseLayerDefinitions(data);
 					// Get layerIndex
 					String[] parts = url.split("/");
 					if (layerDefinitions != null
-							&& !layerDefinitions.isEmpty()) {
+							&& layerDefinitions.containsKey(Integer.valueOf(parts[parts.length - 1]))) {
 						LayerDefinition def = layerDefinitions.get(Integer
 								.valueOf(parts[parts.length - 1]));
 						feature = new ArcGISFeatureLayer(url,
@@ -921,6 +922,8 @@ public class WebMap implements WebMapLayerLoader{
 						LayerDefinition definition=null;
 						while(parser.nextToken() != JsonToken.END_ARRAY)
 						{
+							id=-1;
+							definition=null;
 							while(parser.nextToken()!=JsonToken.END_OBJECT)
 							{
 								key=parser.getCurrentName();

@@ -516,6 +516,7 @@ class WebMapLoader2 implements WebMapLayerLoader {
 					parser = JsonRequestHandler.execute(
 							portalScheme() + hostUrl + "/sharing/content/items/" + itemID + "/data", null,
 							CredentialCache.getCredentials(serviceUrl, portal.getCredentials()));
+					layerDefinitions = null;
 					parseLayerDefinitions(parser);
 					// The layer id is the last path segment, e.g. ".../FeatureServer/2" gives 2. A
 					// non-numeric segment throws and is handled by the catch below, leaving the
