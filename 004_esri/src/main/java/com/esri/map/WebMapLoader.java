@@ -68,6 +68,10 @@ class WebMapLoader <V> implements Callable {
 		try {
 			return new LoadResult<V>(task.execute(), task.getCredentials());
 		} catch (ExecutionException ex) {
+			if (!Thread.currentThread().isInterrupted() && loadListener != null) {
+				Throwable cause = ex.getCause();
+				return handleLoadError(cause instanceof Exception ? (Exception) cause : ex);
+			}
 			return null;
 		} catch (InterruptedException ex) {
 			return null;
