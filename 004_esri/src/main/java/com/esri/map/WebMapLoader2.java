@@ -526,8 +526,11 @@ class WebMapLoader2 implements WebMapLayerLoader {
 					// for.
 					if (layerDefinitions != null && !layerDefinitions.isEmpty()) {
 						LayerDefinition ld = layerDefinitions.get(Integer.valueOf(tokens[tokens.length - 1]));
-						layer = new ArcGISFeatureLayer(serviceUrl, ld.getMinScale(), ld.getMaxScale(),
-								ld.getDrawingInfo(), ld.getDefinitionExpression(), usercreds);
+						if (ld != null)
+							layer = new ArcGISFeatureLayer(serviceUrl, ld.getMinScale(), ld.getMaxScale(),
+									ld.getDrawingInfo(), ld.getDefinitionExpression(), usercreds);
+						else
+							layer = new ArcGISFeatureLayer(serviceUrl, usercreds);
 					} else {
 						layer = new ArcGISFeatureLayer(serviceUrl, usercreds);
 					}
@@ -539,6 +542,14 @@ class WebMapLoader2 implements WebMapLayerLoader {
 						layer = new ArcGISFeatureLayer(serviceUrl, usercreds);
 					} else
 						e.printStackTrace();
+				} finally {
+					if (parser != null) {
+						try {
+							parser.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			} else {
 				layer = new ArcGISFeatureLayer(serviceUrl, usercreds);
@@ -611,6 +622,8 @@ class WebMapLoader2 implements WebMapLayerLoader {
 							while (parser.nextToken() != JsonToken.END_ARRAY) {
 								// iterate over each layer element in "layers"
 								// array.
+								layerId = -1;
+								ld = null;
 								while (parser.nextToken() != JsonToken.END_OBJECT) {
 									currentName = parser.getCurrentName();
 									parser.nextToken();
