@@ -345,7 +345,10 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 					if (msInfo.getLayerList().size() > 0) {
 						int id = 0;
 						layerInfos = new ArrayList<WmsLayerInfo>();
-						List<String> visible_names = new ArrayList<String>(Arrays.asList(this.visibleLayers == null ? this.defaultLayerNames : this.visibleLayers));
+						List<String> visible_names = new ArrayList<String>();
+						if (this.visibleLayers != null) {
+							visible_names.addAll(Arrays.asList(this.visibleLayers));
+						}
 						for (WmsLayer _l : msInfo.getLayerList()) {
 							WmsLayerInfo li = new WmsLayerInfo();
 							li.setName(_l.getName());
@@ -355,7 +358,7 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 							li.setId(id++);
 							// A layer starts visible only if its name is among the visible or
 							// default names.
-							li.setVisible(visible_names.contains(_l.getName()));
+							li.setVisible(this.visibleLayers == null ? _l.getName() != null : visible_names.contains(_l.getName()));
 							li.addPropertyChangeListener(new PropertyChangeListener() {
 								@Override
 								public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
