@@ -47,6 +47,7 @@ class FeatureTableModel extends AbstractTableModel
     public void setFeature(Feature feature, PopupInfo popup)
     {
         this.feature = feature;
+        rowKeys.clear();
         
         //Only visible fields
         if(this.feature != null)
