@@ -131,9 +131,9 @@ class FieldEditorSupport
 				boolean displayOnly = !readOnly || fi == null || !fi.isEditable();
 				Field field = popupInfo.getField(fieldName);
 				this.value = value;
-				// Recorded so parseValue can convert the edited value back. The popup must know
-				// the field, because it is dereferenced here.
-				fieldType = field.getFieldType();
+				// Recorded so parseValue can convert the edited value back. A field unknown to
+				// the popup records -1.
+				fieldType = field != null ? field.getFieldType() : -1;
 
 				// displayOnly is passed as the isEditable argument, and this method's isEditable
 				// as readOnlyField.
@@ -142,7 +142,7 @@ class FieldEditorSupport
 
 				// Fits only this row to the component, e.g. a three-row text area. A zero height
 				// leaves the row unchanged.
-				int rowHeight = editorComp.getPreferredSize().height;
+				int rowHeight = editorComp != null ? editorComp.getPreferredSize().height : 0;
 
 				if (rowHeight > 0 && table.getRowHeight(row) != rowHeight)
 					table.setRowHeight(row, rowHeight);
@@ -217,11 +217,10 @@ class FieldEditorSupport
 					editor = createFieldComponent(format, field, value, tableModel,
 							true);
 					break;
-				// This text field has no document listener, so getValue returns the value it
-				// started with.
+				// Other types are edited as plain text, mirrored into value.
 				default:
-					editor = new JTextField(value != null ? value.toString()
-							: "");
+					editor = createTextField(value != null ? value.toString()
+							: "", false);
 			}// end switch
 		}// end else
 		return editor;
@@ -544,7 +543,7 @@ class FieldEditorSupport
 			if (isEditable)
 			{
 				editor = new JLabel();
-				((JLabel) editor).setText(value != null ? data.get(value) : "");
+				((JLabel) editor).setText(value != null ? data.get(value.toString()) : "");
 			}// end if
 			else
 				editor = createCodedComboBox(data, value);
@@ -558,12 +557,12 @@ class FieldEditorSupport
 			}// end if
 			else
 			{
-				// A non-null value must be a Double for this cast. Null starts at the domain
+				// A non-null value must be a Number. Null starts at the domain
 				// minimum.
 				RangeDomain range = (RangeDomain) domain;
 				double startVal = Double.NaN;
 				if (value != null)
-					startVal = (Double) value;
+					startVal = ((Number) value).doubleValue();
 				else
 					startVal = range.getMinValue();
 				editor = createRangeSpinner(range, startVal);
@@ -652,7 +651,7 @@ class FieldEditorSupport
 
 				if (featuretype != null)
 				{
-					domain = (Domain) featuretype.getDomains().get(typeId);
+					domain = (Domain) featuretype.getDomains().get(field.getName());
 					if (domain instanceof InheritedDomain)
 						domain = null;
 				}// end if
