@@ -367,6 +367,8 @@ public class PopupMediaView extends JPanel {
 		// With a single item the arrows are hidden, and a 10 px side border takes their place.
 		if (!hasMultiple)
 			mediaPanel.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 10));
+		else
+			mediaPanel.setBorder(null);
 	}
 
 	protected void displayCurrentMedia() {
@@ -407,6 +409,8 @@ public class PopupMediaView extends JPanel {
 				}
 			}
 		}
+		mediaPanel.revalidate();
+		mediaPanel.repaint();
 	}
 
 	private void addImage(PopupImageMediaValue value) {
@@ -420,6 +424,8 @@ public class PopupMediaView extends JPanel {
 			if (url != null && url.length() > 0) {
 				// The image is read synchronously from the filled-in URL.
 				BufferedImage image = ImageIO.read(new URL(url));
+				if (image == null)
+					return;
 				BufferedImage bufferedThumb = null;
 				// Only the width is capped, and only when the value asks for resizing. The aspect
 				// ratio is kept. For example, 800x600 gives a ratio of 1.333, so the thumbnail
@@ -428,9 +434,11 @@ public class PopupMediaView extends JPanel {
 					double ratio = (double) image.getWidth() / image.getHeight();
 					int height = (int) Math.ceil((double) THUMBNAIL_SIZE / ratio);
 
-					bufferedThumb = new BufferedImage(THUMBNAIL_SIZE, height, image.getType());
+					bufferedThumb = new BufferedImage(THUMBNAIL_SIZE, height,
+							image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
 					Graphics2D g = bufferedThumb.createGraphics();
 					g.drawImage(image, 0, 0, THUMBNAIL_SIZE, height, null);
+					g.dispose();
 				}
 
 				JLabel lbl = new JLabel(new ImageIcon(bufferedThumb != null ? bufferedThumb : image));
