@@ -334,7 +334,7 @@ public class PopupView extends JPanel {
 		_tableFields.setModel(new FeatureTableModel(_tableFields));
 		// Editing follows the pointer: entering a cell that holds a value starts editing it, with
 		// no click needed.
-		_tableFields.addMouseListener(new MouseAdapter() {
+		MouseAdapter cellEditingAdapter = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				editCellUnderMouse(e);
@@ -383,7 +383,9 @@ public class PopupView extends JPanel {
     				}
             	}
 			}
-		});
+		};
+		_tableFields.addMouseListener(cellEditingAdapter);
+		_tableFields.addMouseMotionListener(cellEditingAdapter);
 		
 		panel_FeatureFields.add(_tableFields);
 		
@@ -412,7 +414,7 @@ public class PopupView extends JPanel {
 			_listAttachments.setCellRenderer(new AttachmentsListCellRenderer());
 			_listAttachments.addListSelectionListener(new ListSelectionListener() {
 				public void valueChanged(ListSelectionEvent e) {
-					if (e.getValueIsAdjusting()) {
+					if (!e.getValueIsAdjusting() && _listAttachments.getSelectedValue() != null) {
 						AttachmentInfo attachment = (AttachmentInfo) _listAttachments.getSelectedValue();
 						String urlString = "";
 						if (isFeatureLayer(_layer)) {
@@ -687,7 +689,7 @@ public class PopupView extends JPanel {
 				panel_FeatureDescriptionText.setVisible(true);
 				featureDescriptionText.setText(descrpiton);
 			} else
-				panel_FeatureDescriptionText.setVisible(true);
+				panel_FeatureDescriptionText.setVisible(false);
 		} else {
 			refreshFieldsTable();
 			if (forEditing) {
@@ -899,7 +901,7 @@ public class PopupView extends JPanel {
 		@Override
 		public void actionPerformed(ActionEvent e) {			
 			// The id is taken before _feature is replaced by the edited copy, so updateFeature
-			// targets the original row. If getId throws, fid stays -1.
+			// targets the original row. If the edited copy cannot be built, the save is abandoned.
 			long fid = -1L;
 			if (model != null) {
 				try {
@@ -907,6 +909,7 @@ public class PopupView extends JPanel {
 					_feature = model.getFeature();
 				} catch (TableException e1) {
 					e1.printStackTrace();
+					return;
 				}
 				if (isFeatureLayer(_layer)) {
 					((ArcGISFeatureLayer)_layer).applyEdits(null, null, new Graphic[] {(Graphic)_feature}, getEditCallback());
@@ -935,9 +938,10 @@ public class PopupView extends JPanel {
 						});
 					} catch (TableException e1) {
 						e1.printStackTrace();
+						return;
 					}
 				}
-				// Fires even when the update threw, because those exceptions are only printed.
+				// Fires only when the local update did not throw.
 				fireOnCommitEditEvent();
 			}
 		}
