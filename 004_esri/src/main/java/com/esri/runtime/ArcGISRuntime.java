@@ -453,7 +453,7 @@ public class ArcGISRuntime {
 	 */
 	public static String getRuntimeBinaryLocationsSearched() {
 		// runtimeSearchLog is null until getRuntimeBinaryPath has searched once.
-		return runtimeSearchLog.toString();
+		return runtimeSearchLog == null ? "" : runtimeSearchLog.toString();
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class ArcGISRuntime {
 	 * @return the searched paths
 	 */
 	public static String getClientBinaryLocationsSearched() {
-		return clientSearchLog.toString();
+		return clientSearchLog == null ? "" : clientSearchLog.toString();
 	}
 
 	/**
@@ -533,7 +533,7 @@ public class ArcGISRuntime {
 	 */
 	public static boolean isInstallOK() {
 		if (installOK == null) {
-			installOK = new AtomicBoolean(getClientLibPath(CLIENT_LIB_NAME) != null);
+			installOK = new AtomicBoolean(!getClientLibPath(CLIENT_LIB_NAME).isEmpty());
 		}
 		return installOK.get();
 	}
