@@ -107,10 +107,14 @@ public class LocationService extends Service {
      *            the initial tracking profile to use
      */
     public static void init(Context context, int profile) {
-        // This intent carries no action, which both trackers' handleCommand skip. Its effect is to
-        // create the service and its tracker on the first call.
+        // The profile is a TrackingProfile ordinal (0 OFF, 1 ROUGH, 2 ADAPTIVE, 3 FINE). It is sent
+        // as JSON with the set-profile action, as the trackers' handleCommand reads it. Any other
+        // value only starts the service.
         Intent locationI = new Intent(context, LocationService.class);
-        locationI.putExtra(EXTRA_TRACKING_PROFILE, profile);
+        if (profile >= 0 && profile < TrackingProfile.values().length) {
+            locationI.setAction(ACTION_SET_TRACKING_PROFILE);
+            locationI.putExtra(EXTRA_TRACKING_PROFILE, TrackingProfile.values()[profile].toJson());
+        }
         context.startService(locationI);
     }
 

@@ -103,6 +103,7 @@ public class LocationService extends Service {
      */
     public static void init(Context context, int trackingProfile) {
         Intent startServiceIntent = new Intent(context, LocationService.class);
+        startServiceIntent.setAction(ACTION_SET_TRACKING_PROFILE);
         startServiceIntent.putExtra(EXTRA_TRACKING_PROFILE, trackingProfile);
         context.startService(startServiceIntent);
     }
@@ -276,6 +277,7 @@ public class LocationService extends Service {
      */
     private void configureForCurrentProfile() {
         // clear all pending updates to account for frequency updates
+        mAlarmManager.cancel(mAdaptiveAlarmPI);
         mLocationManager.removeUpdates(mGpsLocationUpdatePI);
         // Clearing first means every profile starts from no requests, and OFF ends with none.
         mLocationManager.removeUpdates(mNetworkLocationUpdatePI);
