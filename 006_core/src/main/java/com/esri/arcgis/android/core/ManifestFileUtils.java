@@ -92,7 +92,7 @@ public class ManifestFileUtils {
 				if (template.indexOf("minSdkVersion") < 0){
 					if(apilevel != null){
 						String sdkToken = "\n <uses-sdk android:minSdkVersion=\"" + apilevel + "\""  //$NON-NLS-1$//$NON-NLS-2$
-							+ " android:targetSdkVersion=\"4.1\" /> \n"; //$NON-NLS-1$
+							+ " android:targetSdkVersion=\"" + apilevel + "\" /> \n"; //$NON-NLS-1$ //$NON-NLS-2$
 						tokens.append(sdkToken);
 						tokens.append("\n"); // insert new line //$NON-NLS-1$
 					}
