@@ -258,6 +258,7 @@ public abstract class AbstractWindowAction implements
 	 */
 	protected boolean hasNeedVersion(IJavaProject javaProject ) {
 		if (javaProject !=null){
+			mVersion = -1;
 			
 			IClasspathEntry[] cps;
 			try {
@@ -274,8 +275,8 @@ public abstract class AbstractWindowAction implements
 		                        for (IClasspathEntry c : cs) {
 								  
 									String s = c.getPath().toFile().getAbsolutePath();
-									// Because mVersion is kept between calls, an entry without a
-									// version repeats the last one read.
+									// mVersion is reset at the start of each call, so an entry
+									// without a version repeats the last one read in this call.
 									int androidVersion = getAndroidVersion(s);
 									if(androidVersion>=10){
 										return true;
