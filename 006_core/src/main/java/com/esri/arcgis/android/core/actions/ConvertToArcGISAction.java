@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelection;
@@ -103,7 +104,7 @@ public class ConvertToArcGISAction extends AbstractWindowAction {
 		ProgressMonitorDialog dialog = new ProgressMonitorDialog(parent );
 		try {
 			// Runs in a forked, cancelable context. Cancel only skips the waits; the copy and link
-			// steps still run, and their exceptions are only printed.
+			// steps still run, and their exceptions are printed and reported to the user.
 			dialog.run(true, true, new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) {
 					monitor.beginTask("Copying ArcGIS For android libraries...", 3);
@@ -129,6 +130,8 @@ public class ConvertToArcGISAction extends AbstractWindowAction {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			MessageDialog.openError(parent, "Convert to ArcGIS",
+					"The project could not be converted: " + e.getTargetException());
 		} catch (InterruptedException e) {
 
 			e.printStackTrace();
