@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Shell;
@@ -103,6 +104,8 @@ public class FixProjectAction extends AbstractWindowAction {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			MessageDialog.openError(parent, "Fix Project",
+					"The project could not be fully fixed: " + String.valueOf(e.getCause()));
 		} catch (InterruptedException e) {
 
 			e.printStackTrace();
