@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Shell;
@@ -59,6 +60,8 @@ public class AddAF extends AbstractCommandHandler {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			MessageDialog.openError(activeShell, "Application Framework",
+					"Could not add the Application Framework library: " + e.getTargetException());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
