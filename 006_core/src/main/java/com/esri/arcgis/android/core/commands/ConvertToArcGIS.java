@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Shell;
@@ -71,6 +72,9 @@ public class ConvertToArcGIS extends AbstractCommandHandler {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			MessageDialog.openError(activeShell, "Convert to ArcGIS",
+					"The project could not be fully converted: " + cause.getMessage());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
