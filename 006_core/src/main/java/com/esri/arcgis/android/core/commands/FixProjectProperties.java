@@ -9,6 +9,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Shell;
@@ -61,8 +62,12 @@ public class FixProjectProperties extends AbstractCommandHandler {
 			});
 		}
 		catch (InvocationTargetException e) {
-			// Failures are only printed. The dialog closes without telling the user.
+			// Failures are printed and reported to the user; the remaining steps are not run.
 			e.printStackTrace();
+			Throwable cause = e.getCause() != null ? e.getCause() : e;
+			MessageDialog.openError(parent, "Fix Project Properties",
+					"Fixing the project properties failed; the remaining steps were not run.\n"
+							+ cause);
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
