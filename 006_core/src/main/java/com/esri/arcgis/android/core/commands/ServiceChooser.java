@@ -5,6 +5,7 @@ import com.esri.arcgis.android.core.Activator;
 import java.io.CharArrayReader;
 import java.io.CharArrayWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -228,11 +229,14 @@ public class ServiceChooser extends Composite implements URLChangeListener {
 								JsonFactory f = new JsonFactory();
 								JsonParser jp = f
 										.createJsonParser(new URL(url + "/" + "?f=json")); //$NON-NLS-1$ //$NON-NLS-2$
-								jp.nextToken();
+								Catalog catalog;
+								try {
+									jp.nextToken();
 
-								Catalog catalog = Catalog.fromJson(jp, url);
-
-								jp.close();
+									catalog = Catalog.fromJson(jp, url);
+								} finally {
+									jp.close();
+								}
 							
 								folder.setCatlog(catalog);
 							} catch (Exception ex) {
@@ -244,6 +248,8 @@ public class ServiceChooser extends Composite implements URLChangeListener {
 					catalog = folder.getCatlog();
 				}
 
+				if (catalog == null)
+					return new Object[0];
 				return parse(catalog);
 			}
 			return null;
@@ -384,18 +390,35 @@ public class ServiceChooser extends Composite implements URLChangeListener {
 
 		try {
 			// If an icon fails to load, the error is printed and the image stays null.
-			folderimage = new Image(getDisplay(), FileLocator.openStream(Activator.getDefault().getBundle(), new Path(
-					"icons/folder.gif"), false)); //$NON-NLS-1$
-			mapimage = new Image(getDisplay(), FileLocator.openStream(Activator.getDefault().getBundle(), new Path(
-					"icons/localmap.gif"), false)); //$NON-NLS-1$
-			mapimage_warning = new Image(getDisplay(), FileLocator.openStream(Activator.getDefault().getBundle(),
-					new Path("icons/localmap_warning.gif"), false)); //$NON-NLS-1$
+			folderimage = loadImage("icons/folder.gif"); //$NON-NLS-1$
+			mapimage = loadImage("icons/localmap.gif"); //$NON-NLS-1$
+			mapimage_warning = loadImage("icons/localmap_warning.gif"); //$NON-NLS-1$
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
 		createControl();
+
+		addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				if (folderimage != null)
+					folderimage.dispose();
+				if (mapimage != null)
+					mapimage.dispose();
+				if (mapimage_warning != null)
+					mapimage_warning.dispose();
+			}
+		});
+	}
+
+	private Image loadImage(String path) throws IOException {
+		InputStream in = FileLocator.openStream(Activator.getDefault().getBundle(), new Path(path), false);
+		try {
+			return new Image(getDisplay(), in);
+		} finally {
+			in.close();
+		}
 	}
 
 	public boolean isSpatialRefConflict() {
@@ -438,7 +461,7 @@ public class ServiceChooser extends Composite implements URLChangeListener {
 		if (list.size() == 0) {
 			spatialRefConflict = false;
 		} else if (list.size() == 1) {
-			if (bms.isTile() || list.contains(bms.getWkid()))
+			if (bms == null || bms.isTile() || list.contains(bms.getWkid()))
 				return;
 
 			spatialRefConflict = true;
@@ -725,8 +748,8 @@ public class ServiceChooser extends Composite implements URLChangeListener {
 	}
 
 	/**
-	 * Does nothing when the map service is already known. Each path segment is form-encoded, so
-	 * spaces become "+". A missing port (-1) makes URL use the protocol default. If this fails,
+	 * Does nothing when the map service is already known. Each path segment is percent-encoded, so
+	 * spaces become "%20" and existing escapes are kept. A missing port (-1) makes URL use the protocol default. If this fails,
 	 * the map service stays null and the service is shown and treated as having no map service.
 	 */
 	void getMapService(Service service) {
@@ -745,17 +768,20 @@ public class ServiceChooser extends Composite implements URLChangeListener {
 			String[] ss = path.split("/"); //$NON-NLS-1$
 			StringBuffer sb = new StringBuffer();
 			for (String s : ss) {
-				sb.append(URLEncoder.encode(s, "UTF-8") + "/"); //$NON-NLS-1$ //$NON-NLS-2$
+				sb.append(URLEncoder.encode(s, "UTF-8").replace("+", "%20").replace("%25", "%") + "/"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 			}
 
 			u = new URL(protocol, host, port, sb.toString() + "/" + type + "?f=json"); //$NON-NLS-1$ //$NON-NLS-2$
 			
 			JsonFactory f = new JsonFactory();
 			JsonParser jp = f.createJsonParser(u);
-			jp.nextToken();
-			MapService ms = MapService.fromJson(jp);
-			service.setMapService(ms);
-			jp.close();
+			try {
+				jp.nextToken();
+				MapService ms = MapService.fromJson(jp);
+				service.setMapService(ms);
+			} finally {
+				jp.close();
+			}
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
