@@ -103,9 +103,13 @@ public class URLInputField extends Composite implements ModifyListener,
 					// The query is appended, e.g. ".../services" becomes ".../services?f=json", so
 					// the entered URL must not already carry a query string.
 					JsonParser parser = parserFactory.createJsonParser(new URL(url + "?f=json")); //$NON-NLS-1$
-					parser.nextToken();
-					Catalog catalog = Catalog.fromJson(parser, url);
-					parser.close();
+					Catalog catalog;
+					try {
+						parser.nextToken();
+						catalog = Catalog.fromJson(parser, url);
+					} finally {
+						parser.close();
+					}
 					if (listeners != null)
 						for (URLChangeListener listener : listeners)
 							listener.URLChanged(catalog);
