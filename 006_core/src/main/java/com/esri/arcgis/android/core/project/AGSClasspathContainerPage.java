@@ -13,6 +13,8 @@ import org.eclipse.jdt.ui.wizards.IClasspathContainerPage;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -104,7 +106,14 @@ implements IClasspathContainerPage
 		try
 		{
 			InputStream stream = url.openStream();
-			icon_image = new Image( parent.getDisplay(), stream );
+			try
+			{
+				icon_image = new Image( parent.getDisplay(), stream );
+			}
+			finally
+			{
+				stream.close();
+			}
 			
 		}
 		catch (IOException e)
@@ -113,6 +122,17 @@ implements IClasspathContainerPage
 		}
 
 		Group group = new Group(parent, SWT.NONE);
+		if (icon_image != null)
+		{
+			final Image disposable_image = icon_image;
+			group.addDisposeListener(new DisposeListener()
+			{
+				public void widgetDisposed(DisposeEvent e)
+				{
+					disposable_image.dispose();
+				}
+			});
+		}
 		GridLayout layout = new GridLayout();
 		layout.marginTop = 5;
 		layout.marginLeft = 5;
