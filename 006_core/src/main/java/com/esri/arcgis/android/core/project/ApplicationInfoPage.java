@@ -53,6 +53,7 @@ public class ApplicationInfoPage extends WizardPage {
 			mValues.minSdkModifiedByUser = true;
 		});
 		setControl(container);
+		validate();
 	}
 
 	private static Text field(Composite container, String label, String value) {
