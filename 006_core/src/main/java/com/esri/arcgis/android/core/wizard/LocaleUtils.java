@@ -69,13 +69,16 @@ public class LocaleUtils {
 			// replaced only when update is set, and errors are printed rather than thrown.
 			if (urls != null && urls.length > 0) {
 				InputStream popup_stream = FileLocator.openStream(bundle, uiPath, false);
+				try {
 				IFile popup_file = project.getProject().getFile("res/" + valuesFolder + "/" + UI_POPUP_RES);
 				if (!popup_file.exists()){
 					popup_file.create(popup_stream, true, null);
 				}else if(update) {
 					popup_file.setContents(popup_stream, true, false, null);
 				}
-				popup_stream.close();
+				} finally {
+					popup_stream.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
