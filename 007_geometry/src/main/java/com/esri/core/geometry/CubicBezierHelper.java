@@ -97,7 +97,7 @@ class CubicBezierHelper {
     coefs[1].setCoords(cp[1].x.sub(cp[0].x), cp[1].y.sub(cp[0].y));
     coefs[1].mulInPlace(Float128.three());
     coefs[2].setCoords(cp[2].x.sub(cp[1].x), cp[2].y.sub(cp[1].y));
-    coefs[2].mul(Float128.three());
+    coefs[2].mulInPlace(Float128.three());
     coefs[3] = cp[3].sub(cp[0]);
     // The same order applies: c3 must use coefs[2] before c1 is subtracted from it.
     coefs[3].subInPlace(coefs[2]);
@@ -894,9 +894,9 @@ class CubicBezierHelper {
             break;
         }
         // The integrals were taken relative to the start point, so the start point scaled by
-        // calculateLength2D is added back.
+        // the length of [t1, t2] is added back.
         Point2D bStart = b.getStartXY();
-        bStart.scale(b.calculateLength2D());
+        bStart.scale(calculateSubLength(b, t2, false) - calculateSubLength(b, t1, false));
         weightedCentroid.add(bStart);
       }
     }
@@ -961,9 +961,9 @@ class CubicBezierHelper {
       Point2D cp12 = new Point2D(controlPoints[2]);
       cp12.sub(controlPoints[1]);
 
-      res.setCoords(controlPoints[3]);
-      res.sub(cp12);
-      res.scale(3.0);
+      res.setCoords(cp12);
+      res.scale(-3.0);
+      res.add(controlPoints[3]);
       res.sub(controlPoints[0]);
       res.scale(6.0);
     } else {
@@ -1025,9 +1025,9 @@ class CubicBezierHelper {
       EPoint2D cp12 = new EPoint2D(controlPoints[2]);
       cp12.subInPlace(controlPoints[1]);
 
-      res.setCoords(controlPoints[3]);
-      res.subInPlace(cp12);
-      res.scaleInPlace(3.0);
+      res.setCoords(cp12);
+      res.scaleInPlace(-3.0);
+      res.addInPlace(controlPoints[3]);
       res.subInPlace(controlPoints[0]);
       res.scaleInPlace(6.0);
     } else {
@@ -1487,13 +1487,13 @@ class CubicBezierHelper {
 
     // Check the distance of the inner control points from the chord.
     double tolerance = tol;
-    Point2D pt = controlPoints[1];
+    Point2D pt = new Point2D(controlPoints[1]);
     pt.sub(controlPoints[0]);
     double d = Math.abs(pt.crossProduct(vec)) / lineDist;
     if (d > tolerance)
       return false;
-    pt = controlPoints[2];
-    pt.sub(controlPoints[1]);
+    pt = new Point2D(controlPoints[2]);
+    pt.sub(controlPoints[0]);
     d = Math.abs(pt.crossProduct(vec)) / lineDist;
     if (d > tolerance)
       return false;
