@@ -189,7 +189,7 @@ class MPPolynomial<T extends PolynomialCoefficient<T>> implements
 		}
 
 		resize(polNewPower + 1);
-		for (int i = p + 1; i <= polNewPower; i++) {
+		for (int i = Math.max(p + 1, shiftPower); i <= polNewPower; i++) {
 			m_elements.get(i).subInPlace(pol.m_elements.get(subIdx++));
 		}
 
@@ -219,7 +219,7 @@ class MPPolynomial<T extends PolynomialCoefficient<T>> implements
 		}
 
 		resize(polNewPower + 1);
-		for (int i = p + 1; i <= polNewPower; i++) {
+		for (int i = Math.max(p + 1, shiftPower); i <= polNewPower; i++) {
 			m_elements.get(i).fmSubInPlace(pol.m_elements.get(subIdx++), c2);
 		}
 
