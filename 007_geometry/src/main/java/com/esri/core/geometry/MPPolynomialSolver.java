@@ -77,7 +77,7 @@ class MPPolynomialSolver {
       }
 
       res = quadraticRealRoots(cubicA, cubicB, cubicC, bitsOfPrecision, rangeOfInterest, rootAtOne,
-          rootsOut, rootsOutOffset);
+          rootsOut, rootsOutOffset + count);
 
       return filterRes(rootsOut, 1, res, count);
     }
@@ -85,7 +85,7 @@ class MPPolynomialSolver {
     if (rootAtOne) {
       int count = 0;
       if (rangeOfInterest.contains(1.0)) {
-        rootsOut[0].set(1);
+        rootsOut[rootsOutOffset].set(1);
         count = 1;
       }
 
@@ -94,7 +94,8 @@ class MPPolynomialSolver {
       MPValue b = cubicB.addInPlace(cubicA);
       MPValue c = new MPValue(cubicD).negateInPlace();
       boolean ro = cubicA.add(b).addInPlace(c).isZero();
-      res = quadraticRealRoots(cubicA, b, c, bitsOfPrecision, rangeOfInterest, ro, rootsOut, count);
+      res = quadraticRealRoots(cubicA, b, c, bitsOfPrecision, rangeOfInterest, ro, rootsOut,
+          rootsOutOffset + count);
 
       return filterRes(rootsOut, count, res, count);
     }
@@ -314,12 +315,12 @@ class MPPolynomialSolver {
       int count = 2;
       rootsOut[rootsOutOffset].set(1);
 
-      if (c == a) {
+      if (c.isEqual(a)) {
         rootsOut[rootsOutOffset + 1].set(1);
         count = 1;
       } else {
         rootsOut[rootsOutOffset + 1].set(c);
-        rootsOut[rootsOutOffset + 1].div(a);
+        rootsOut[rootsOutOffset + 1].divInPlace(a);
       }
 
       // Roots outside the range are dropped: the in-range one moves to the front, and the count
@@ -397,7 +398,7 @@ class MPPolynomialSolver {
       // single root -b/a
       rootOut.set(b);
       rootOut.negateInPlace();
-      rootOut.div(a);
+      rootOut.divInPlace(a);
       if (rangeOfInterest.isEmpty())
         return 1;
 
@@ -564,6 +565,7 @@ class MPPolynomialSolver {
           // remove i
           CppUtils.swap(rootsOut, i, n - 1);
           n--;
+          i--;
         }
       }
 
@@ -1185,7 +1187,7 @@ class MPPolynomialSolver {
       cauchyBound.divInPlace(a);
       MPValue one = new MPValue(1);
       cauchyBound.addInPlace(one);
-      cauchyBound.mul(new MPValue(1.0 + 100.0 * NumberUtils.doubleEps()));
+      cauchyBound.mulInPlace(new MPValue(1.0 + 100.0 * NumberUtils.doubleEps()));
 
       return cauchyBound;
     }
