@@ -114,7 +114,7 @@ class QuadraticBezierHelper {
         p10.sub(cp[1].get(ind), cp[0].get(ind));
         coefs[1].set(p10);
         coefs[1].mul(2.0);
-        coefs[2].sub(cp[2].get(ind) - cp[1].get(ind));
+        coefs[2].sub(cp[2].get(ind), cp[1].get(ind));
         coefs[2].sub(p10);
         if (!subtractStart)
             coefs[0].set(cp[0].get(ind));
@@ -127,7 +127,7 @@ class QuadraticBezierHelper {
         CppUtils.EnsureElementsAllocated(coefs);
         final int ind = 1;
         ECoordinate p10 = new ECoordinate();
-        p10.sub(cp[1].get(ind) - cp[0].get(ind));
+        p10.sub(cp[1].get(ind), cp[0].get(ind));
         coefs[1].set(p10);
         coefs[1].mul(2.0);
         coefs[2].sub(cp[2].get(ind), cp[1].get(ind));
@@ -765,6 +765,7 @@ class QuadraticBezierHelper {
         } else if (deriv == 2) {
             Point2D pt = new Point2D();
             pt.sub(cp[2], cp[1]);
+            pt.scale(2.0);
             Point2D pt1 = new Point2D();
             pt1.sub(cp[1], cp[0]);
             pt1.scale(2.0);
@@ -802,6 +803,7 @@ class QuadraticBezierHelper {
         } else if (deriv == 2) {
             EPoint2D pt = new EPoint2D(cp[2]);
             pt.subInPlace(cp[1]);
+            pt.scaleInPlace(new ECoordinate(2.0));
             EPoint2D pt1 = new EPoint2D(cp[1]);
             pt1.subInPlace(cp[0]);
             pt1.scaleInPlace(new ECoordinate(2.0));
@@ -1198,7 +1200,7 @@ class QuadraticBezierHelper {
         }
 
         Point2D vec = b.getStartXY();
-        vec.scale(b.calculateLength2D());
+        vec.scale(calculateSubLength(b, t2, false) - calculateSubLength(b, t1, false));
         weightedCentroid.add(vec);
 
         return weightedCentroid;
@@ -1395,6 +1397,7 @@ class QuadraticBezierHelper {
         }
 
         Point2D[] cp = new Point2D[3];
+        CppUtils.EnsureElementsAllocated(cp);
         cut(controlPoints, interval.vmin, interval.vmax, cp);
         env.setFromPoints(cp, 3);
     }
