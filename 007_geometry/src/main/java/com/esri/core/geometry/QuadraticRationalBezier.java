@@ -176,7 +176,7 @@ class QuadraticRationalBezier extends Segment2D {
 		for (int i = 1; i < n; i++) {
 			int semantics = m_description.getSemantics(i);
 			int iord = 0;
-			for (int nord = VertexDescription.getComponentCount(semantics); i < nord; i++) {
+			for (int nord = VertexDescription.getComponentCount(semantics); iord < nord; iord++) {
 				Envelope1D interval = this.queryInterval(semantics, iord);
 				env.setInterval(semantics, iord, interval);
 			}
@@ -655,7 +655,8 @@ class QuadraticRationalBezier extends Segment2D {
 			else
 				env2D.queryIntervalY(env);
 		} else {
-			queryInterval(semantics, ordinate, env);
+			env.vmin = env.vmax = getStartAttributeAsDbl(semantics, ordinate);
+			env.mergeNE(getEndAttributeAsDbl(semantics, ordinate));
 		}
 	}
 
@@ -1003,7 +1004,7 @@ class QuadraticRationalBezier extends Segment2D {
 	// the coordinates of the control points are not affected
 	void setWeights(double[] weights) {
 		ExceptionHelpers.checkAndThrow(weights[1] >= 0 &&
-				weights[0] >= 0 && weights[2] > 0, "weights");
+				weights[0] > 0 && weights[2] > 0, "weights");
 
 		for (int i = 0; i < 3; i++)
 			m_weights[i] = weights[i];
