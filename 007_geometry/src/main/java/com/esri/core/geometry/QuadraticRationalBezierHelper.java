@@ -1140,7 +1140,7 @@ class QuadraticRationalBezierHelper {
         double[] w = new double[3];
         bezier.queryWeights(w);
         double[] t = new double[1];
-        int n = getClosestCoordinate(cp, w, inputPoint, new Envelope1D(0, 1),
+        int n = getClosestCoordinate(cp, w, inputPoint, interval,
             bExtrapolate, maxDistance, 1, t);
         return n == 1 ? t[0] : Double.NaN;
 
@@ -1502,7 +1502,7 @@ class QuadraticRationalBezierHelper {
         }
 
         Point2D startXY = b.getStartXY();
-        startXY.scale(b.calculateLength2D());
+        startXY.scale(calculateSubLength(b, t2, false) - calculateSubLength(b, t1, false));
         weightedCentroid.add(startXY);
 
         return weightedCentroid;
