@@ -78,4 +78,25 @@ public class FeatureLayerTest {
       assertEquals("Feature Layer", layer.getLegend().getLayerLegendInfos().get(0).getLayerType());
     }
   }
+
+  /** A query in ADD mode adds its features to the features selected before. */
+  @Test
+  public void addModeKeepsTheEarlierSelection() throws Exception {
+    try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
+      GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable(
+          server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer", 0);
+      table.initialize();
+      FeatureLayer layer = ArcGISFeatureLayerTest.initialized(new FeatureLayer(table));
+      layer.fetchFeatures(new long[0], new double[] { -14e6, 3.7e6, -12.6e6, 6.3e6 }, 1000);
+      for (int i = 0; i < 100 && !holds(table, 4); i++)
+        Thread.sleep(100);
+      layer.selectFeature(6);
+      QueryParameters query = new QueryParameters();
+      query.setGeometry(new Envelope(-13.7e6, 5.65e6, -13.6e6, 5.75e6)); // Portland
+      layer.selectFeatures(query, FeatureLayer.SelectionMode.ADD);
+      for (int i = 0; i < 100 && !layer.isFeatureSelected(4); i++)
+        Thread.sleep(100);
+      assertArrayEquals(new long[] { 6, 4 }, layer.getSelectionIDs());
+    }
+  }
 }

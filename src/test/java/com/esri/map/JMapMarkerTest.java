@@ -92,4 +92,12 @@ public class JMapMarkerTest {
 		int id = layer.addGraphic(new Graphic(new Point(1, 2), null, attributes));
 		assertNull(layer.getGraphic(id).getAttributeValue("FOUNDED"));
 	}
+
+	/** Each id that addGraphics returns is that of the graphic at the same position, also after a null one. */
+	@Test
+	public void addGraphicsReturnsTheIdsInTheOrderOfTheGraphics() throws Exception {
+		GraphicsLayer layer = new GraphicsLayer();
+		int[] ids = layer.addGraphics(new Graphic[] { null, new Graphic(new Point(1, 2), null) });
+		assertEquals(1, ((Point) layer.getGraphic(ids[1]).getGeometry()).getX(), 0);
+	}
 }

@@ -99,6 +99,20 @@ public class MapServiceLayersTest {
 		assertArrayEquals(ResourceFetcher.fetch(url + "/tile/2/1/0", null), tile(layer, 1, 0, 1));
 	}
 
+	/** A layer that fails again when retried reports the new error alone, not appended to the old one. */
+	@Test
+	public void retriedLayerReportsOnlyItsNewError() throws Exception {
+		ArcGISTiledMapServiceLayer layer = new ArcGISTiledMapServiceLayer(server.getUrl() + "/arcgis/rest/services/Missing/MapServer");
+		layer.initializeAsync();
+		for (int i = 0; i < 200 && layer.getStatus() != Layer.LayerStatus.ERRORED; i++)
+			Thread.sleep(50);
+		String error = layer.getInitializationError();
+		layer.reinitializeAsync(null);
+		for (int i = 0; i < 200 && layer.getStatus() != Layer.LayerStatus.ERRORED; i++)
+			Thread.sleep(50);
+		assertEquals(error, layer.getInitializationError());
+	}
+
 	/** The tile of that level, column and row, as the layer fetches it. */
 	static byte[] tile(TiledMapServiceLayer layer, int lod, int col, int row) throws Exception {
 		CompletableFuture<byte[]> tile = new CompletableFuture<byte[]>();

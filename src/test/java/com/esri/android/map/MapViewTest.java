@@ -240,6 +240,14 @@ public class MapViewTest {
     assertEquals(1, graphics.getNumberOfGraphics());
   }
 
+  /** Each id that addGraphics returns is that of the graphic at the same position, also after a null one. */
+  @Test
+  public void addGraphicsReturnsTheIdsInTheOrderOfTheGraphics() throws Exception {
+    GraphicsLayer graphics = new GraphicsLayer();
+    int[] ids = graphics.addGraphics(new Graphic[] { null, new Graphic(new Point(1, 2), null) });
+    assertEquals(1, ((Point) graphics.getGraphic(ids[1]).getGeometry()).getX(), 0);
+  }
+
   @Test
   public void dynamicAndImageLayersAskTheirServicesForTheMapExtent() throws Exception {
     mapWithTiledLayer();
