@@ -85,6 +85,17 @@ public class MapServiceLayersTest {
 		assertArrayEquals(ResourceFetcher.fetch(url + "/tile/2/1/0", null), tile(layer, 2, 0, 1));
 	}
 
+	/** A tile of a level that the service lacks still counts as done, so the layer's progress reaches 100. */
+	@Test
+	public void tiledLayerProgressReachesAHundredWhenATileFails() throws Exception {
+		ArcGISTiledMapServiceLayer layer = initialized(new ArcGISTiledMapServiceLayer(url));
+		layer.requestTile(2, 0, 1);
+		layer.requestTile(99, 0, 0);
+		for (int i = 0; i < 100 && (layer.getProgress() != 100 || !layer.pending.isEmpty()); i++)
+			Thread.sleep(50);
+		assertEquals(100, layer.getProgress());
+	}
+
 	@Test
 	public void bingLayerReadsItsMetadataForAKnownKeyOnlyAndFetchesTilesByQuadkey() throws Exception {
 		BingMapsLayer.METADATA_URL = server.getUrl() + "/REST/V1/Imagery/Metadata/";

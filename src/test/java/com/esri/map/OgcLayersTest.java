@@ -2,10 +2,14 @@ package com.esri.map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.esri.map.ArcGISFeatureLayerTest.initialized;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.internal.io.handler.ResourceFetcher;
+import com.esri.core.internal.tasks.wms.info.WmsFormatInfo;
+import com.esri.core.internal.tasks.wms.info.WmsServiceInfo;
+import com.esri.core.internal.tasks.wms.info.WmsSubLayerInfo;
 import com.esri.stubs.rest.RestServer;
 
 import java.nio.file.Paths;
@@ -49,6 +53,27 @@ public class OgcLayersTest {
 				.execute();
 		assertArrayEquals(ResourceFetcher.fetch(mapServer + "/export?bbox=-1.4E7,3700000.0,-1.26E7,6300000.0&size=256,128&f=image",
 				null), map);
+	}
+
+	/** A web map's WMS layer that names no visible layers shows every named sub-layer. */
+	@Test
+	public void wmsLayerOfAWebMapWithoutVisibleLayersShowsItsNamedLayers() throws Exception {
+		String wms = server.getUrl() + "/arcgis/services/SampleWorld/MapServer/WMSServer";
+		WmsServiceInfo info = new WmsServiceInfo();
+		info.setVersion("1.3.0");
+		info.setMapUrl(wms);
+		WmsFormatInfo format = new WmsFormatInfo();
+		format.setImageFormat(WmsFormatInfo.IMAGE_FORMAT_1_3_0);
+		format.setExtent(new Envelope(-125, 32, -114, 49));
+		info.setFormatInfo(format);
+		info.setSpatialReferences(Arrays.asList("EPSG:3857"));
+		WmsSubLayerInfo cities = new WmsSubLayerInfo();
+		cities.setName("0");
+		cities.setTitle("Cities");
+		info.setLayerInfos(Arrays.asList(cities));
+		WmsDynamicMapServiceLayer layer = new WmsDynamicMapServiceLayer(wms, null, true, null, null);
+		layer.setServiceInfo(info);
+		assertTrue(initialized(layer).getLayers()[0].isVisible());
 	}
 
 	@Test
