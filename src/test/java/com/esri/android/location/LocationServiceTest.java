@@ -108,4 +108,14 @@ public class LocationServiceTest {
     shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     assertNotNull("the network request outlives the GPS window", shadowApp.getNextStartedService());
   }
+
+  @Test
+  public void initAppliesTheGivenProfile() {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    LocationService service = Robolectric.buildService(LocationService.class).create().get();
+    LocationService.init(app, 3);
+    service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+    assertEquals(TrackingProfile.FINE, service.getProfile());
+  }
 }

@@ -1,21 +1,37 @@
 package com.esri.map.popup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geodatabase.GeodatabaseFeatureServiceTable;
+import com.esri.core.geometry.Point;
+import com.esri.core.map.CodedValueDomain;
 import com.esri.core.map.FeatureResult;
+import com.esri.core.map.Field;
 import com.esri.core.map.Graphic;
+import com.esri.core.map.RangeDomain;
+import com.esri.core.map.popup.PopupFieldInfo;
+import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.tasks.query.QueryParameters;
 import com.esri.core.tasks.query.QueryTask;
 import com.esri.map.ArcGISFeatureLayerTest;
+import com.esri.map.ArcGISPopupInfo;
 import com.esri.map.FeatureLayer;
 import com.esri.stubs.rest.RestServer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -31,6 +47,102 @@ public class PopupViewTest {
         return found;
     }
     return null;
+  }
+
+  static Graphic graphic(String name, Object value) {
+    Map<String, Object> attributes = new HashMap<String, Object>();
+    attributes.put(name, value);
+    return new Graphic(new Point(1, 2), null, attributes);
+  }
+
+  static Component valueCell(PopupView view) {
+    return view._tableFields.prepareRenderer(view._tableFields.getCellRenderer(0, 1), 0, 1);
+  }
+
+  /** Showing a second feature lists only its attributes. */
+  @Test
+  public void showsOnlyTheLastFeaturesRows() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        PopupView view = PopupView.createAttributesView("Road", new Field[] { new Field("NAME", "Name", "esriFieldTypeString") });
+        view.setGraphic(null, graphic("NAME", "Main St"));
+        view.setGraphic(null, graphic("NAME", "Elm St"));
+        assertEquals(1, view._tableFields.getRowCount());
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+  }
+
+  /** Moving the pointer onto a link value starts editing it, so the link can be clicked. */
+  @Test
+  public void hoveringOverALinkStartsEditingIt() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        PopupView view = PopupView.createAttributesView("Site", new Field[] { new Field("URL", "Url", "esriFieldTypeString") });
+        view.setGraphic(null, graphic("URL", "http://example.com/site"));
+        Rectangle cell = view._tableFields.getCellRect(0, 1, true);
+        view._tableFields.dispatchEvent(new MouseEvent(view._tableFields, MouseEvent.MOUSE_MOVED, 0L, 0,
+            (int) cell.getCenterX(), (int) cell.getCenterY(), 0, false));
+        assertTrue(view._tableFields.isEditing());
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+  }
+
+  /** A numeric coded value is shown by its name. */
+  @Test
+  public void showsTheNameOfANumericCode() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        PopupView view = new PopupView(false);
+        CodedValueDomain surfaces = new CodedValueDomain("SURFACE", Collections.singletonMap("1", "Paved"));
+        view.setPopupInfo(new ArcGISPopupInfo(new Field[] {
+            new Field("SURFACE", "Surface", Field.esriFieldTypeSmallInteger, surfaces, 0, true, true) }, true));
+        view.setGraphic(null, graphic("SURFACE", 1));
+        assertEquals("Paved", ((JLabel) valueCell(view)).getText());
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+  }
+
+  /** An integer field with a range domain is edited with a spinner at its value. */
+  @Test
+  public void editsAnIntegerInARange() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        PopupView view = new PopupView(true);
+        view.setPopupInfo(new ArcGISPopupInfo(new Field[] {
+            new Field("LANES", "Lanes", Field.esriFieldTypeInteger, new RangeDomain("LANES", 1, 8), 0, true, true) }, false));
+        view.setGraphic(null, graphic("LANES", 2));
+        assertEquals(2.0, ((JSpinner) valueCell(view)).getValue());
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+  }
+
+  /** A popup configured by field infos alone edits a field it has no schema for as text. */
+  @Test
+  public void editsAFieldWithoutSchemaAsText() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        PopupFieldInfo note = new PopupFieldInfo();
+        note.setFieldName("NOTE");
+        note.setVisible(true);
+        note.setEditable(true);
+        PopupInfo info = new PopupInfo();
+        info.setFieldInfos(Collections.singletonMap("NOTE", note));
+        PopupView view = new PopupView(true);
+        view.setPopupInfo(new ArcGISPopupInfo(info));
+        view.setGraphic(null, graphic("NOTE", "dry"));
+        assertEquals("dry", ((JTextField) valueCell(view)).getText());
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
   }
 
   /** Editing a service table's feature in its popup: Save writes the edit to the table and the service. */
