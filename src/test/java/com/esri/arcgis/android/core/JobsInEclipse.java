@@ -6,12 +6,15 @@ import com.esri.arcgis.android.core.actions.AddLocaleAction;
 import com.esri.arcgis.android.core.actions.ConvertToArcGISAction;
 import com.esri.arcgis.android.core.actions.FixProjectAction;
 import com.esri.arcgis.android.core.commands.Messages;
+import com.esri.arcgis.android.core.commands.ServiceChooser;
+import com.esri.arcgis.android.core.commands.URLInputField;
 import com.esri.arcgis.android.core.expressions.ProjectStateSourceProvider;
 import com.esri.stubs.rest.RestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -278,6 +281,49 @@ public class JobsInEclipse {
 		assertEquals(ProjectStateSourceProvider.AF_PROJECT, state());
 	}
 
+	public static void manifestTarget() throws Exception {
+		IJavaProject jp = android("target", 17);
+		ManifestFileUtils.modifyManifestFile(jp, "17");
+		assertTrue(read(jp.getProject(), "AndroidManifest.xml").contains("android:targetSdkVersion=\"17\""));
+	}
+
+	public static void actionRechecksVersion() throws Exception {
+		// an add-on target (no "android-" in its platform path) of API level 8
+		IJavaProject jp = android("recheck", 17), addOn = android("addon", "Google Inc.:Google APIs:8");
+		IAction action = new Action() {
+		};
+		ConvertToArcGISAction delegate = new ConvertToArcGISAction();
+		select(jp.getProject());
+		delegate.selectionChanged(action, new StructuredSelection(jp.getProject()));
+		assertTrue(action.isEnabled());
+		select(addOn.getProject());
+		delegate.selectionChanged(action, new StructuredSelection(addOn.getProject()));
+		assertFalse(action.isEnabled());
+	}
+
+	public static void chooserReadsServiceWithSpace() throws Exception {
+		var data = Files.createTempDirectory("rest");
+		var dir = Files.createDirectories(data.resolve("arcgis/rest/services/Sample World"));
+		Files.copy(Paths.get("stubs/data/arcgis/rest/services/SampleWorld/MapServer.json"), dir.resolve("MapServer.json"));
+		Shell shell = new Shell(Display.getCurrent());
+		try (RestServer server = RestServer.start(0, data)) {
+			Activator.getDefault().getPreferenceStore().setValue("defaultserver", server.getUrl() + "/arcgis/rest/services");
+			new URLInputField(shell, SWT.NONE).addURLChangeListener(new ServiceChooser(shell, SWT.NONE));
+			shell.open();
+			press(shell, Messages.URLInputField_4);
+			Tree catalogs = widgets(shell, Tree.class).get(0);
+			Event expand = new Event();
+			expand.item = catalogs.getItem(0);
+			catalogs.notifyListeners(SWT.Expand, expand);
+			Event open = new Event();
+			open.item = catalogs.getItem(0).getItem(0);
+			catalogs.notifyListeners(SWT.DefaultSelection, open);
+			assertEquals("Sample World (MapServer/Tiled/102100)", widgets(shell, Tree.class).get(1).getItem(0).getText());
+		} finally {
+			shell.dispose();
+		}
+	}
+
 	// helpers
 
 	private static IProject project(String name) throws Exception {
@@ -291,8 +337,12 @@ public class JobsInEclipse {
 
 	/** An Android project as the Android tools make it: manifest, target, framework container. */
 	private static IJavaProject android(String name, int api) throws Exception {
+		return android(name, "android-" + api);
+	}
+
+	private static IJavaProject android(String name, String target) throws Exception {
 		IProject p = project(name);
-		write(p, "project.properties", "target=android-" + api + "\n");
+		write(p, "project.properties", "target=" + target + "\n");
 		write(p, "AndroidManifest.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 				+ "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"test." + name + "\">"
 				+ "<application android:label=\"Test\">\n\t</application>\n</manifest>\n");

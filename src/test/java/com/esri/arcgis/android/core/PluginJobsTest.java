@@ -49,6 +49,21 @@ public class PluginJobsTest {
 	}
 
 	@Test
+	public void writesTargetSdkAsApiLevel() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "manifestTarget");
+	}
+
+	@Test
+	public void actionRechecksVersionPerProject() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "actionRechecksVersion");
+	}
+
+	@Test
+	public void chooserReadsServiceWithSpaceInName() throws Throwable {
+		EclipseRuntime.run("JobsInEclipse", "chooserReadsServiceWithSpace");
+	}
+
+	@Test
 	public void tracksTheProjectState() throws Throwable {
 		EclipseRuntime.run("JobsInEclipse", "projectState");
 	}
