@@ -208,14 +208,9 @@ public class ArcGISTiledMapServiceLayer extends TiledMapServiceLayer {
         // requested again.
         final String tileKey = getUrl() + "," + level + "." + col + "." + row;
 
-        if (pending.containsKey(tileKey)) {
-            return;
-        }
-
         final int lod = level;
         try {
-            synchronized (pending) {
-            pending.put(tileKey, pool.submit(new Runnable() {
+            submitPending(tileKey, new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -226,17 +221,10 @@ public class ArcGISTiledMapServiceLayer extends TiledMapServiceLayer {
                         tilecallback.setTileData(tileBytes);
                     } catch (Throwable t) {
                         tilecallback.onError(t);
-                    } finally {
-                        // Removed whether or not the download succeeded, so a failed tile can be
-                        // requested again.
-                        synchronized (pending) {
-                            pending.remove(tileKey);
-                        }
                     }
                 }
 
-            }));
-            }
+            });
         } catch (RejectedExecutionException repBex) {
             // Do nothing
         }

@@ -365,12 +365,7 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 
 			// The finished tile URL is the pending key, so a second request for the same tile is
 			// dropped until the first one ends.
-			if (pending.containsKey(tileUrl)) {
-				return;
-			}
-
-			synchronized (pending) {
-			pending.put(tileUrl, pool.submit(new Runnable() {
+			submitPending(tileUrl, new Runnable() {
 				public void run() {
 					try {
 						byte[] tileBytes =
@@ -379,15 +374,10 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 						tilecallback.setTileData(tileBytes);
 					} catch (Throwable t) {
 						tilecallback.onError(t);
-					} finally {
-						synchronized (pending) {
-							pending.remove(tileUrl);
-						}
 					}
 				}
 
-			}));
-			}
+			});
 		}
 
 	}

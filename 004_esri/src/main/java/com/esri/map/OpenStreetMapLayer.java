@@ -341,13 +341,9 @@ public class OpenStreetMapLayer extends TiledMapServiceLayer {
 		// pending-map key. cancelRequest must build the same string.
 		final String tileKey = lod + "/" + col + "/" + row;
 		// A tile already being fetched is not requested twice.
-		if (pending.containsKey(tileKey)) {
-			return;
-		}
-		synchronized (pending) {
-		pending.put(
+		submitPending(
 				tileKey,
-				pool.submit(new Runnable() {
+				new Runnable() {
 					public void run() {
 						try {
 							final byte[] data = ResourceFetcher
@@ -358,16 +354,9 @@ public class OpenStreetMapLayer extends TiledMapServiceLayer {
 							tilecallback.setTileData(data);
 						} catch (Throwable t) {
 							tilecallback.onError(t);
-						} finally {
-							// Runs on success, error and interruption alike, so the same tile can
-							// be requested again later.
-							synchronized (pending) {
-								pending.remove(tileKey);
-							}
 						}
 					}
-				}));
-		}
+				});
 	}
 
 	@Override

@@ -106,6 +106,28 @@ abstract class TiledMapServiceLayer extends Layer {
 	 */
 	protected final ExecutorService pool = Executors.newFixedThreadPool(5);
 
+	/**
+	 * Runs fetch on the pool unless a fetch under the same key is pending. The key is stored and
+	 * removed under the map's lock, so a fetch that ends before its entry is stored leaves none.
+	 */
+	protected void submitPending(final String key, final Runnable fetch) {
+		synchronized (pending) {
+			if (pending.containsKey(key))
+				return;
+			pending.put(key, pool.submit(new Runnable() {
+				public void run() {
+					try {
+						fetch.run();
+					} finally {
+						synchronized (pending) {
+							pending.remove(key);
+						}
+					}
+				}
+			}));
+		}
+	}
+
 	private double completedTiles = 0;
 	private double requestedTiles;
 

@@ -302,10 +302,7 @@ public class WMTSLayer extends com.esri.map.TiledMapServiceLayer {
         // The key includes the URL so tiles of different services never collide. A tile already in
         // flight is not requested twice.
         final String key = getUrl() + "," + lod + "." + col + "." + row;
-        synchronized (pending) {
-        if (pending.containsKey(key))
-            return;
-        pending.put(key, pool.submit(new Runnable() {
+        submitPending(key, new Runnable() {
             public void run() {
 
                 WMTSTileTask wmtsSvc = null;
@@ -355,18 +352,12 @@ public class WMTSLayer extends com.esri.map.TiledMapServiceLayer {
                     }
                 } catch (Throwable ex) {
                     // Any failure, including one from the lookup by lod, reaches the callback. The
-                    // finally block always clears the key, so the tile can be requested again.
+                    // key is cleared when the fetch ends, so the tile can be requested again.
                     tilecallback.onError(ex);
-                } finally {
-                    // Remove request from pending.
-                    synchronized (pending) {
-                        pending.remove(key);
-                    }
                 }
             }
 
-        }));
-        }
+        });
     }
 
     /**
