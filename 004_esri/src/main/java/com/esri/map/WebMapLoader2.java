@@ -524,13 +524,11 @@ class WebMapLoader2 implements WebMapLayerLoader {
 					String[] tokens = serviceUrl.split("/");
 					// The last token is our feature service layerId to search
 					// for.
-					if (layerDefinitions != null && !layerDefinitions.isEmpty()) {
-						LayerDefinition ld = layerDefinitions.get(Integer.valueOf(tokens[tokens.length - 1]));
-						if (ld != null)
-							layer = new ArcGISFeatureLayer(serviceUrl, ld.getMinScale(), ld.getMaxScale(),
-									ld.getDrawingInfo(), ld.getDefinitionExpression(), usercreds);
-						else
-							layer = new ArcGISFeatureLayer(serviceUrl, usercreds);
+					LayerDefinition ld = layerDefinitions != null && !layerDefinitions.isEmpty()
+							? layerDefinitions.get(Integer.valueOf(tokens[tokens.length - 1])) : null;
+					if (ld != null) {
+						layer = new ArcGISFeatureLayer(serviceUrl, ld.getMinScale(), ld.getMaxScale(),
+								ld.getDrawingInfo(), ld.getDefinitionExpression(), usercreds);
 					} else {
 						layer = new ArcGISFeatureLayer(serviceUrl, usercreds);
 					}
