@@ -36,7 +36,8 @@ public class FeatureLayerTest {
 
   /**
    * A feature layer over a service table: the engine's fetch for the view adds the features the
-   * table doesn't hold yet, a query selects among them; its legend names its type.
+   * table doesn't hold yet, a query selects among them and one in ADD mode adds to that selection;
+   * its legend names its type.
    */
   @Test
   public void fetchesTheViewsFeaturesAndSelectsByQuery() throws Exception {
@@ -48,7 +49,7 @@ public class FeatureLayerTest {
       assertEquals("Cities", layer.getName());
 
       layer.fetchFeatures(new long[] { 7 }, new double[] { -14e6, 3.7e6, -12.6e6, 6.3e6 }, 1000);
-      for (int i = 0; i < 100 && !holds(table, 6); i++)
+      for (int i = 0; i < 100 && !(holds(table, 6) && holds(table, 4)); i++)
         Thread.sleep(100);
       QueryParameters query = new QueryParameters();
       query.setGeometry(new Envelope(-14e6, 5.9e6, -13.5e6, 6.1e6));
@@ -57,6 +58,12 @@ public class FeatureLayerTest {
         Thread.sleep(100);
       assertArrayEquals(new long[] { 6 }, layer.getSelectionIDs());
       assertEquals("Seattle", layer.getSelectedFeatures().get(0).getAttributeValue("NAME"));
+      // a query in ADD mode adds its features to those selected before
+      query.setGeometry(new Envelope(-13.7e6, 5.65e6, -13.6e6, 5.75e6)); // Portland
+      layer.selectFeatures(query, FeatureLayer.SelectionMode.ADD);
+      for (int i = 0; i < 100 && !layer.isFeatureSelected(4); i++)
+        Thread.sleep(100);
+      assertArrayEquals(new long[] { 6, 4 }, layer.getSelectionIDs());
 
       // an edit whose attributes lack the object id still reaches the service's row
       table.updateFeature(6, new Graphic(table.getFeature(6).getGeometry(), null, Collections.<String, Object>singletonMap("NAME", "Seattle WA")));
@@ -76,27 +83,6 @@ public class FeatureLayerTest {
       new JMap().getLayers().add(layer);
       layer.setRenderer(new SimpleRenderer(new SimpleMarkerSymbol(Color.RED, 8, SimpleMarkerSymbol.Style.CIRCLE)));
       assertEquals("Feature Layer", layer.getLegend().getLayerLegendInfos().get(0).getLayerType());
-    }
-  }
-
-  /** A query in ADD mode adds its features to the features selected before. */
-  @Test
-  public void addModeKeepsTheEarlierSelection() throws Exception {
-    try (RestServer server = RestServer.start(0, Paths.get("stubs/data"))) {
-      GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable(
-          server.getUrl() + "/arcgis/rest/services/SampleWorld/FeatureServer", 0);
-      table.initialize();
-      FeatureLayer layer = ArcGISFeatureLayerTest.initialized(new FeatureLayer(table));
-      layer.fetchFeatures(new long[0], new double[] { -14e6, 3.7e6, -12.6e6, 6.3e6 }, 1000);
-      for (int i = 0; i < 100 && !holds(table, 4); i++)
-        Thread.sleep(100);
-      layer.selectFeature(6);
-      QueryParameters query = new QueryParameters();
-      query.setGeometry(new Envelope(-13.7e6, 5.65e6, -13.6e6, 5.75e6)); // Portland
-      layer.selectFeatures(query, FeatureLayer.SelectionMode.ADD);
-      for (int i = 0; i < 100 && !layer.isFeatureSelected(4); i++)
-        Thread.sleep(100);
-      assertArrayEquals(new long[] { 6, 4 }, layer.getSelectionIDs());
     }
   }
 }

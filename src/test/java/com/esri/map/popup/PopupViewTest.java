@@ -49,6 +49,21 @@ public class PopupViewTest {
     return null;
   }
 
+  interface EdtWork {
+    void run() throws Exception;
+  }
+
+  /** Runs work on the event dispatch thread, rethrowing what it throws. */
+  static void onEdt(EdtWork work) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        work.run();
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+  }
+
   static Graphic graphic(String name, Object value) {
     Map<String, Object> attributes = new HashMap<String, Object>();
     attributes.put(name, value);
@@ -62,86 +77,66 @@ public class PopupViewTest {
   /** Showing a second feature lists only its attributes. */
   @Test
   public void showsOnlyTheLastFeaturesRows() throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        PopupView view = PopupView.createAttributesView("Road", new Field[] { new Field("NAME", "Name", "esriFieldTypeString") });
-        view.setGraphic(null, graphic("NAME", "Main St"));
-        view.setGraphic(null, graphic("NAME", "Elm St"));
-        assertEquals(1, view._tableFields.getRowCount());
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
+    onEdt(() -> {
+      PopupView view = PopupView.createAttributesView("Road", new Field[] { new Field("NAME", "Name", "esriFieldTypeString") });
+      view.setGraphic(null, graphic("NAME", "Main St"));
+      view.setGraphic(null, graphic("NAME", "Elm St"));
+      assertEquals(1, view._tableFields.getRowCount());
     });
   }
 
   /** Moving the pointer onto a link value starts editing it, so the link can be clicked. */
   @Test
   public void hoveringOverALinkStartsEditingIt() throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        PopupView view = PopupView.createAttributesView("Site", new Field[] { new Field("URL", "Url", "esriFieldTypeString") });
-        view.setGraphic(null, graphic("URL", "http://example.com/site"));
-        Rectangle cell = view._tableFields.getCellRect(0, 1, true);
-        view._tableFields.dispatchEvent(new MouseEvent(view._tableFields, MouseEvent.MOUSE_MOVED, 0L, 0,
-            (int) cell.getCenterX(), (int) cell.getCenterY(), 0, false));
-        assertTrue(view._tableFields.isEditing());
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
+    onEdt(() -> {
+      PopupView view = PopupView.createAttributesView("Site", new Field[] { new Field("URL", "Url", "esriFieldTypeString") });
+      view.setGraphic(null, graphic("URL", "http://example.com/site"));
+      Rectangle cell = view._tableFields.getCellRect(0, 1, true);
+      view._tableFields.dispatchEvent(new MouseEvent(view._tableFields, MouseEvent.MOUSE_MOVED, 0L, 0,
+          (int) cell.getCenterX(), (int) cell.getCenterY(), 0, false));
+      assertTrue(view._tableFields.isEditing());
     });
   }
 
   /** A numeric coded value is shown by its name. */
   @Test
   public void showsTheNameOfANumericCode() throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        PopupView view = new PopupView(false);
-        CodedValueDomain surfaces = new CodedValueDomain("SURFACE", Collections.singletonMap("1", "Paved"));
-        view.setPopupInfo(new ArcGISPopupInfo(new Field[] {
-            new Field("SURFACE", "Surface", Field.esriFieldTypeSmallInteger, surfaces, 0, true, true) }, true));
-        view.setGraphic(null, graphic("SURFACE", 1));
-        assertEquals("Paved", ((JLabel) valueCell(view)).getText());
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
+    onEdt(() -> {
+      PopupView view = new PopupView(false);
+      CodedValueDomain surfaces = new CodedValueDomain("SURFACE", Collections.singletonMap("1", "Paved"));
+      view.setPopupInfo(new ArcGISPopupInfo(new Field[] {
+          new Field("SURFACE", "Surface", Field.esriFieldTypeSmallInteger, surfaces, 0, true, true) }, true));
+      view.setGraphic(null, graphic("SURFACE", 1));
+      assertEquals("Paved", ((JLabel) valueCell(view)).getText());
     });
   }
 
   /** An integer field with a range domain is edited with a spinner at its value. */
   @Test
   public void editsAnIntegerInARange() throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        PopupView view = new PopupView(true);
-        view.setPopupInfo(new ArcGISPopupInfo(new Field[] {
-            new Field("LANES", "Lanes", Field.esriFieldTypeInteger, new RangeDomain("LANES", 1, 8), 0, true, true) }, false));
-        view.setGraphic(null, graphic("LANES", 2));
-        assertEquals(2.0, ((JSpinner) valueCell(view)).getValue());
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
+    onEdt(() -> {
+      PopupView view = new PopupView(true);
+      view.setPopupInfo(new ArcGISPopupInfo(new Field[] {
+          new Field("LANES", "Lanes", Field.esriFieldTypeInteger, new RangeDomain("LANES", 1, 8), 0, true, true) }, false));
+      view.setGraphic(null, graphic("LANES", 2));
+      assertEquals(2.0, ((JSpinner) valueCell(view)).getValue());
     });
   }
 
   /** A popup configured by field infos alone edits a field it has no schema for as text. */
   @Test
   public void editsAFieldWithoutSchemaAsText() throws Exception {
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        PopupFieldInfo note = new PopupFieldInfo();
-        note.setFieldName("NOTE");
-        note.setVisible(true);
-        note.setEditable(true);
-        PopupInfo info = new PopupInfo();
-        info.setFieldInfos(Collections.singletonMap("NOTE", note));
-        PopupView view = new PopupView(true);
-        view.setPopupInfo(new ArcGISPopupInfo(info));
-        view.setGraphic(null, graphic("NOTE", "dry"));
-        assertEquals("dry", ((JTextField) valueCell(view)).getText());
-      } catch (Exception e) {
-        throw new RuntimeException(e);
-      }
+    onEdt(() -> {
+      PopupFieldInfo note = new PopupFieldInfo();
+      note.setFieldName("NOTE");
+      note.setVisible(true);
+      note.setEditable(true);
+      PopupInfo info = new PopupInfo();
+      info.setFieldInfos(Collections.singletonMap("NOTE", note));
+      PopupView view = new PopupView(true);
+      view.setPopupInfo(new ArcGISPopupInfo(info));
+      view.setGraphic(null, graphic("NOTE", "dry"));
+      assertEquals("dry", ((JTextField) valueCell(view)).getText());
     });
   }
 
@@ -155,17 +150,13 @@ public class PopupViewTest {
       table.fetchFeatures(null, new double[] { -2e7, -2e7, 2e7, 2e7 }, 0).get();
       final FeatureLayer layer = ArcGISFeatureLayerTest.initialized(new FeatureLayer(table));
 
-      SwingUtilities.invokeAndWait(() -> {
-        try {
-          PopupView view = PopupView.createEditView("{NAME}", layer);
-          view.setFeature(null, table, table.getFeature(6));
-          for (int row = 0; row < view._tableFields.getRowCount(); row++)
-            if ("NAME".equals(view._tableFields.getValueAt(row, 0)))
-              view._tableFields.setValueAt("Seattle WA", row, 1);
-          button(view, "Save").doClick();
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
+      onEdt(() -> {
+        PopupView view = PopupView.createEditView("{NAME}", layer);
+        view.setFeature(null, table, table.getFeature(6));
+        for (int row = 0; row < view._tableFields.getRowCount(); row++)
+          if ("NAME".equals(view._tableFields.getValueAt(row, 0)))
+            view._tableFields.setValueAt("Seattle WA", row, 1);
+        button(view, "Save").doClick();
       });
       assertEquals("Seattle WA", table.getFeature(6).getAttributeValue("NAME"));
       QueryParameters query = new QueryParameters();
