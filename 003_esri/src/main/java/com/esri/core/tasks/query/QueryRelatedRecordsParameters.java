@@ -1,6 +1,6 @@
 package com.esri.core.tasks.query;
 
-import com.esri.core.internal.tasks.ags.f.a;
+import com.esri.core.internal.tasks.ags.f.RelatedRecordsQueryParams;
 
 /**
  * Used to set parameters to be used for executing a query on related records.
@@ -9,16 +9,16 @@ public abstract class QueryRelatedRecordsParameters {
   /**
    * All settings live in this object. The accessors keep no other state and only forward to it.
    */
-  protected a _params;
+  protected RelatedRecordsQueryParams _params;
   public QueryRelatedRecordsParameters()
   {
-    _params = new a();
+    _params = new RelatedRecordsQueryParams();
   }
   /**
    * Returns the held object itself, so changes made through it show up in these getters and in any
    * task it is passed to.
    */
-  public a getParams() {
+  public RelatedRecordsQueryParams getParams() {
     return _params;
   }
   /**
@@ -27,9 +27,7 @@ public abstract class QueryRelatedRecordsParameters {
    * @param objectIds
    */
   public void setObjectIds(int[] objectIds){
-    // The overloads of a are told apart only by argument type: int[] object ids, int relationship
-    // id, String[] out fields, boolean geometry flag and String definition expression.
-    _params.a(objectIds);
+    _params.setObjectIds(objectIds);
   }
 
   /**
@@ -38,7 +36,7 @@ public abstract class QueryRelatedRecordsParameters {
    * @return the objectIds used for querying
    */
   public int[] getObjectIds(){
-    return _params.a();
+    return _params.getIntObjectIds();
   }
 
   /**
@@ -47,7 +45,7 @@ public abstract class QueryRelatedRecordsParameters {
    * @param relationshipId
    */
   public void setRelationshipId(int relationshipId){
-    _params.a(relationshipId);
+    _params.setRelationshipId(relationshipId);
   }
 
   /**
@@ -56,7 +54,7 @@ public abstract class QueryRelatedRecordsParameters {
    * @return the ID of the relationship
    */
   public int getRelationshipId(){
-    return _params.b();
+    return _params.getRelationshipId();
   }
 
   /**
@@ -65,7 +63,7 @@ public abstract class QueryRelatedRecordsParameters {
    * @param outFields
    */
   public void setOutFields(String[] outFields){
-    _params.a(outFields);
+    _params.setOutFields(outFields);
   }
 
   /**
@@ -74,7 +72,7 @@ public abstract class QueryRelatedRecordsParameters {
    * @return outFields of query
    */
   public String[] getOutFields(){
-    return _params.c();
+    return _params.getOutFields();
   }
 
 	/**
@@ -84,7 +82,7 @@ public abstract class QueryRelatedRecordsParameters {
 	 * @param returnGeometry
 	 */
 	public void setReturnGeometry(boolean returnGeometry) {
-		_params.a(returnGeometry);
+		_params.setReturnGeometry(returnGeometry);
 	}
 
 	/**
@@ -95,14 +93,14 @@ public abstract class QueryRelatedRecordsParameters {
 	 *         records
 	 */
 	public boolean isReturnGeometry() {
-		return _params.f();
+		return _params.isReturnGeometry();
 	}
 
     /**
    * Sets the definition expression for the query.
    */
   public void setDefinitionExpression(String defintionExpression) {
-    this._params.a(defintionExpression);
+    this._params.setDefinitionExpression(defintionExpression);
   }
 
   /**
@@ -111,6 +109,6 @@ public abstract class QueryRelatedRecordsParameters {
    * @return the definition expression used for the query.
    */
   public String getDefintionExpression() {
-    return _params.g();
+    return _params.getDefinitionExpression();
   }
 }

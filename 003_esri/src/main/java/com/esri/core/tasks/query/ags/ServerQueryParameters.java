@@ -2,7 +2,7 @@ package com.esri.core.tasks.query.ags;
 
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.tasks.ags.f.d;
+import com.esri.core.internal.tasks.ags.query.QueryParams;
 import com.esri.core.tasks.SpatialRelationship;
 import com.esri.core.tasks.ags.query.OutStatistics;
 import com.esri.core.tasks.query.QueryParameters;
@@ -13,58 +13,52 @@ import com.esri.core.tasks.query.QueryParameters;
  */
 public class ServerQueryParameters extends QueryParameters {
   /**
-   * Holds the same reference the superclass returns from getParams, typed as d so the server-only
-   * options can be reached.
+   * Holds the same reference the superclass returns from getParams.
    */
-  private d _params;
+  private QueryParams _params;
 
   public ServerQueryParameters(){
-    super(new d());
-    // getParams must return a d here, or this cast throws ClassCastException.
-    _params = (d)getParams();
+    super(new QueryParams());
+    _params = getParams();
   }
   public String getText(){
-    return _params.f();
+    return _params.getText();
   }
 
   public void setText(String text)
   {
-    // Text and gdbVersion both take a String but go through b and c of d respectively. Swapping
-    // them stores the value under the other option.
-    _params.b(text);
+    _params.setText(text);
   }
 
   public Geometry getGeometry(){
-    return _params.o();
+    return _params.getGeometry();
   }
 
   public void setGeometry(Geometry geometry){
-    _params.a(geometry);
+    _params.setGeometry(geometry);
   }
 
   public SpatialRelationship getSpatialRelationship(){
-    return _params.h();
+    return _params.getSpatialRelationship();
   }
   public void setSpatialRelationship(SpatialRelationship spatialRelationship) {
-    _params.a(spatialRelationship);
+    _params.setSpatialRelationship(spatialRelationship);
   }
 
   public SpatialReference getOutSpatialReference() {
-    return _params.i();
+    return _params.getOutSpatialReference();
   }
 
   public void setOutSpatialReference(SpatialReference spatialReference) {
-    // Out and in spatial references use b and c of d respectively. Both take the same type, so a
-    // mix-up still compiles.
-    _params.b(spatialReference);
+    _params.setOutSpatialReference(spatialReference);
   }
 
   public SpatialReference getInSpatialReference() {
-    return _params.m();
+    return _params.getInSpatialReference();
   }
 
   public void setInSpatialReference(SpatialReference spatialReference) {
-    _params.c(spatialReference);
+    _params.setInSpatialReference(spatialReference);
   }
 
   /**
@@ -79,7 +73,7 @@ public class ServerQueryParameters extends QueryParameters {
    *            query operation.
    */
   public void setMaxAllowableOffset(double offset) {
-    _params.a(offset);
+    _params.setMaxAllowableOffset(offset);
   }
 
   /**
@@ -93,47 +87,46 @@ public class ServerQueryParameters extends QueryParameters {
    *         value to generalize geometries of features in the result.
    */
   public double getMaxAllowableOffset() {
-    return _params.g();
+    return _params.getMaxAllowableOffset();
   }
 
   public void setOutStatistics(OutStatistics[] outStats) {
-    _params.a(outStats);
+    _params.setOutStatistics(outStats);
   }
 
   public void setGroupByFieldsForStatistics(String[] fields) {
-    _params.b(fields);
+    _params.setGroupByFieldsForStatistics(fields);
   }
   /**
    * Indicates whether or not to return z-values.
    */
   public boolean isReturnZ() {
-    return _params.s();
+    return _params.isReturnZ();
   }
 
   public void setReturnZ(boolean returnZ) {
-    // Z uses c(boolean) and M uses d(boolean).
-    _params.c(returnZ);
+    _params.setReturnZ(returnZ);
   }
 
   /**
    * Indicates whether or not to return m-values.
    */
   public boolean isReturnM() {
-    return _params.t();
+    return _params.isReturnM();
   }
 
   public void setReturnM(boolean returnM) {
-    _params.d(returnM);
+    _params.setReturnM(returnM);
   }
 
   /*
    * The version of the geodatabase to be queried.
    */
   public String getGdbVersion() {
-    return _params.u();
+    return _params.getGdbVersion();
   }
 
   public void setGdbVersion(String gdbVersion) {
-    _params.c(gdbVersion);
+    _params.setGdbVersion(gdbVersion);
   }
 }

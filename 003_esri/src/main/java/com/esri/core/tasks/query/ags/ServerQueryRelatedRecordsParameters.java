@@ -23,9 +23,7 @@ public class ServerQueryRelatedRecordsParameters extends
 	 *            the query operation.
 	 */
 	public void setMaxAllowableOffset(double offset) {
-		// Among the a overloads, a(double) stores the offset and a(SpatialReference) stores the
-		// output spatial reference.
-		_params.a(offset);
+		_params.setMaxAllowableOffset(offset);
 	}
 
 	/**
@@ -40,7 +38,7 @@ public class ServerQueryRelatedRecordsParameters extends
 	 *         in the result.
 	 */
 	public double getMaxAllowableOffset() {
-		return _params.d();
+		return _params.getMaxAllowableOffset();
 	}
 
 	/**
@@ -52,7 +50,7 @@ public class ServerQueryRelatedRecordsParameters extends
 	 *            returned from the query operation will be set to this sr.
 	 */
 	public void setOutSpatialReference(SpatialReference sr) {
-		_params.a(sr);
+		_params.setOutSpatialReference(sr);
 	}
 
 	/**
@@ -62,14 +60,14 @@ public class ServerQueryRelatedRecordsParameters extends
 	 *         {@code null} if not set.
 	 */
 	public SpatialReference getOutSpatialReference() {
-		return _params.e();
+		return _params.getOutSpatialReference();
 	}
 
 	/**
 	 * Indicates whether or not to return z-values.
 	 */
 	public boolean isReturnZ() {
-		return _params.h();
+		return _params.isReturnZ();
 	}
 
 	/**
@@ -78,16 +76,14 @@ public class ServerQueryRelatedRecordsParameters extends
 	 * @param returnZ
 	 */
 	public void setReturnZ(boolean returnZ) {
-		// The boolean setters are split by name: a for geometry in the superclass, b for Z and c
-		// for M.
-		_params.b(returnZ);
+		_params.setReturnZ(returnZ);
 	}
 
 	/**
 	 * Indicates whether or not to return m-values.
 	 */
 	public boolean isReturnM() {
-		return _params.i();
+		return _params.isReturnM();
 	}
 
 	/**
@@ -96,14 +92,14 @@ public class ServerQueryRelatedRecordsParameters extends
 	 * @param returnM
 	 */
 	public void setReturnM(boolean returnM) {
-		_params.c(returnM);
+		_params.setReturnM(returnM);
 	}
 
 	/*
 	 * The version of the geodatabase to be queried.
 	 */
 	public String getGdbVersion() {
-		return _params.j();
+		return _params.getGdbVersion();
 	}
 
 	/**
@@ -113,8 +109,6 @@ public class ServerQueryRelatedRecordsParameters extends
 	 *            The version of the geodatabase to be queried.
 	 */
 	public void setGdbVersion(String gdbVersion) {
-		// b(String) holds the version, while the superclass definition expression uses a(String).
-		// Both take Strings, so only the method name picks the slot.
-		_params.b(gdbVersion);
+		_params.setGdbVersion(gdbVersion);
 	}
 }

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.query.local;
 
-import com.esri.core.internal.tasks.f.a.a;
+import com.esri.core.internal.tasks.f.a.LocalQueryParams;
 import com.esri.core.tasks.query.QueryParameters;
 
 /**
@@ -11,6 +11,6 @@ public class LocalQueryParameters extends QueryParameters {
 	 * LocalQueryTask casts getParams() back to a, so it relies on this constructor.
 	 */
 	public LocalQueryParameters() {
-		super(new a());
+		super(new LocalQueryParams());
 	}
 }

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.query.local;
 
-import com.esri.core.internal.tasks.f.a.b;
+import com.esri.core.internal.tasks.f.a.LocalRelatedRecordsParams;
 import com.esri.core.tasks.query.QueryRelatedRecordsParameters;
 
 /**
@@ -11,6 +11,6 @@ public class LocalQueryRelatedRecordsParameters extends QueryRelatedRecordsParam
 	 * LocalQueryTask casts getParams() back to b, so it relies on this constructor.
 	 */
 	public LocalQueryRelatedRecordsParameters() {
-		_params = new b();
+		_params = new LocalRelatedRecordsParams();
 	}
 }

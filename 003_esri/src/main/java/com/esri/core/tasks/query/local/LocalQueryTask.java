@@ -1,10 +1,10 @@
 package com.esri.core.tasks.query.local;
 
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.tasks.f.a.a;
-import com.esri.core.internal.tasks.f.a.b;
-import com.esri.core.internal.tasks.f.a.c;
-import com.esri.core.internal.tasks.f.a.d;
+import com.esri.core.internal.tasks.f.a.LocalQueryFeaturesTask;
+import com.esri.core.internal.tasks.f.a.LocalQueryParams;
+import com.esri.core.internal.tasks.f.a.LocalRelatedRecordsParams;
+import com.esri.core.internal.tasks.f.a.LocalRelatedRecordsQuery;
 import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureSet;
@@ -43,18 +43,18 @@ public class LocalQueryTask {
 	public FeatureSet execute(QueryParameters queryParams) throws Exception {
 		// Throws ClassCastException unless the caller passes a LocalQueryParameters.
 		LocalQueryParameters params = (LocalQueryParameters) queryParams;
-		// A null last argument means no callback is attached. The result comes back from c() on
-		// this thread.
-		d queryTask = new d(
-				(a) params.getParams(), path, layerID, null);
-		return queryTask.c();
+		// A null last argument means no callback is attached. The result comes back from
+		// queryFeatures() on this thread.
+		LocalQueryFeaturesTask queryTask = new LocalQueryFeaturesTask(
+				(LocalQueryParams) params.getParams(), path, layerID, null);
+		return queryTask.queryFeatures();
 	}
 
 	public void executeAsync(QueryParameters queryParams, CallbackListener<FeatureSet> callback) {
 		LocalQueryParameters params = (LocalQueryParameters) queryParams;
 		// Same construction as execute, but the callback is wrapped and passed in.
-		d queryTask = new d(
-				(a) params.getParams(), path, layerID, new CallbackTaskListener<>(callback, false));
+		LocalQueryFeaturesTask queryTask = new LocalQueryFeaturesTask(
+				(LocalQueryParams) params.getParams(), path, layerID, new CallbackTaskListener<>(callback, false));
 		// Returns without waiting. This method itself reports nothing to the caller.
 		TaskExecutors.queryExecutor.submit(queryTask);
 	}
@@ -64,9 +64,9 @@ public class LocalQueryTask {
 		// Requires a LocalQueryRelatedRecordsParameters, otherwise ClassCastException.
 		LocalQueryRelatedRecordsParameters params = (LocalQueryRelatedRecordsParameters) queryParams;
 
-		c queryTask = new c(
-				(b) params.getParams(), path, layerID, null);
-		return queryTask.c();
+		LocalRelatedRecordsQuery queryTask = new LocalRelatedRecordsQuery(
+				(LocalRelatedRecordsParams) params.getParams(), path, layerID, null);
+		return queryTask.execute();
 	}
 
 	public void executeRelationshipQueryAsync(QueryRelatedRecordsParameters query,
@@ -87,9 +87,10 @@ public class LocalQueryTask {
 	public FeatureSetIterator executeInBatch(QueryParameters queryParams) throws Exception {
 		LocalQueryParameters params = (LocalQueryParameters) queryParams;
 
-		// Differs from execute only in calling d() instead of c(), which yields the iterator.
-		d queryTask = new d((a) params.getParams(), path, layerID, null);
-		return queryTask.d();
+		// Differs from execute only in calling queryIterator() instead of queryFeatures(), which
+		// yields the iterator.
+		LocalQueryFeaturesTask queryTask = new LocalQueryFeaturesTask((LocalQueryParams) params.getParams(), path, layerID, null);
+		return queryTask.queryIterator();
 
 	}
 

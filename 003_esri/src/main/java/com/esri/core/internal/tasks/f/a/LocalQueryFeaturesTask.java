@@ -10,28 +10,28 @@ import com.esri.core.tasks.query.local.FeatureSetIterator;
  * Queries a layer of a local geodatabase (where clause, geometry's box, object ids) through a
  * native cursor: all the features at once, or an iterator over the cursor.
  */
-public class d extends AbstractTask<FeatureSet> {
+public class LocalQueryFeaturesTask extends AbstractTask<FeatureSet> {
 	private static final long serialVersionUID = 1L;
 
 	private final String path;
 	private final int layerId;
 
-	public d(a params, String path, int layerId, TaskListener<FeatureSet> listener) {
+	public LocalQueryFeaturesTask(LocalQueryParams params, String path, int layerId, TaskListener<FeatureSet> listener) {
 		super(params, listener);
 		this.path = path;
 		this.layerId = layerId;
 	}
 
 	private long open() throws Exception {
-		long cursor = LocalGDBUtil.nativeQuery(path, layerId, ((a) actionInput).toJson());
+		long cursor = LocalGDBUtil.nativeQuery(path, layerId, ((LocalQueryParams) actionInput).toJson());
 		if (cursor == 0)
 			throw new Exception("Layer " + layerId + " of " + path + " could not be queried.");
 		return cursor;
 	}
 
 	/** All the features that the query finds. */
-	public FeatureSet c() throws Exception {
-		FeatureSetIterator iterator = d();
+	public FeatureSet queryFeatures() throws Exception {
+		FeatureSetIterator iterator = queryIterator();
 		try {
 			return iterator.next(Math.max(1, iterator.size()));
 		} finally {
@@ -40,10 +40,10 @@ public class d extends AbstractTask<FeatureSet> {
 	}
 
 	/** An iterator over the features that the query finds. */
-	public FeatureSetIterator d() throws Exception {
+	public FeatureSetIterator queryIterator() throws Exception {
 		final long cursor = open();
 		final int size = LocalGDBUtil.nativeCursorSize(cursor);
-		final boolean returnGeometry = ((a) actionInput).isReturnGeometry();
+		final boolean returnGeometry = ((LocalQueryParams) actionInput).isReturnGeometry();
 		return new FeatureSetIterator() {
 			{
 				initFromNative(cursor, size, returnGeometry, null, null);
@@ -53,6 +53,6 @@ public class d extends AbstractTask<FeatureSet> {
 
 	@Override
 	public FeatureSet execute() throws Exception {
-		return c();
+		return queryFeatures();
 	}
 }

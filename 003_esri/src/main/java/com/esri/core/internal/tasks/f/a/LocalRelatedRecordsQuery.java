@@ -14,13 +14,13 @@ import org.codehaus.jackson.JsonParser;
  * Queries the records related to features of a local geodatabase layer: for each object id, the
  * rows of the related table that the relationship links to it.
  */
-public class c {
-	private final b params;
+public class LocalRelatedRecordsQuery {
+	private final LocalRelatedRecordsParams params;
 	private final String path;
 	private final int layerId;
 	private final TaskListener<Map<Integer, FeatureSet>> listener;
 
-	public c(b params, String path, int layerId, TaskListener<Map<Integer, FeatureSet>> listener) {
+	public LocalRelatedRecordsQuery(LocalRelatedRecordsParams params, String path, int layerId, TaskListener<Map<Integer, FeatureSet>> listener) {
 		this.params = params;
 		this.path = path;
 		this.layerId = layerId;
@@ -28,13 +28,13 @@ public class c {
 	}
 
 	/** The related records by object id; the listener, if any, hears the result or the error. */
-	public Map<Integer, FeatureSet> c() throws Exception {
+	public Map<Integer, FeatureSet> execute() throws Exception {
 		Map<Integer, FeatureSet> related = new LinkedHashMap<Integer, FeatureSet>();
 		try {
-			for (int id : params.a()) {
-				String json = LocalGDBUtil.nativeQueryRelated(path, layerId, params.b(), id, params.g(), params.f());
+			for (int id : params.getIntObjectIds()) {
+				String json = LocalGDBUtil.nativeQueryRelated(path, layerId, params.getRelationshipId(), id, params.getDefinitionExpression(), params.isReturnGeometry());
 				if (json == null)
-					throw new Exception("Layer " + layerId + " of " + path + " has no relationship " + params.b() + ".");
+					throw new Exception("Layer " + layerId + " of " + path + " has no relationship " + params.getRelationshipId() + ".");
 				JsonParser parser = JsonUtil.createParser(json);
 				related.put(Integer.valueOf(id), FeatureSet.fromJson(parser));
 				parser.close();

@@ -7,6 +7,6 @@ import com.esri.core.internal.tasks.ags.query.QueryParams;
  * local query reads the where clause, the geometry, the object ids and whether to return
  * geometries.
  */
-public class a extends QueryParams {
+public class LocalQueryParams extends QueryParams {
 	private static final long serialVersionUID = 1L;
 }
