@@ -706,7 +706,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                 pendingLayerDefinition = null;
             }
             if (layerInfo.getDrawingInfo() != null) {
-                com.esri.android.io.a.a(layerInfo.getDrawingInfo().getRenderer(), layerInfo.getFields());
+                com.esri.android.io.RendererFieldNames.fit(layerInfo.getDrawingInfo().getRenderer(), layerInfo.getFields());
             }
             Log.d("ArcGIS.LifeCycle", "<<< FeatureLayer LayerInfo");
 

@@ -9,12 +9,12 @@ import com.esri.core.renderer.UniqueValueRenderer;
  * renderer reads take the spelling of the layer's fields, so that the features' attributes are
  * found under them.
  */
-public final class a {
+public final class RendererFieldNames {
 
-  private a() {
+  private RendererFieldNames() {
   }
 
-  public static void a(Renderer<?> renderer, Field[] fields) {
+  public static void fit(Renderer<?> renderer, Field[] fields) {
     if (!(renderer instanceof UniqueValueRenderer) || fields == null) {
       return;
     }
