@@ -105,7 +105,7 @@ public abstract class AbstractUpdate<T> implements Cloneable {
     public AbstractUpdate<T> clone() throws CloneNotSupportedException {
         // The lists are copied, so changing the clone's lists leaves this update's lists alone.
         // The items themselves are shared.
-        AbstractUpdate<T> update1 = (AbstractUpdate<T>) createNew();
+        AbstractUpdate<T> update1 = createNew();
         update1.layerId = layerId;
         
         update1.adds = new ArrayList<T>(adds);
@@ -136,7 +136,7 @@ public abstract class AbstractUpdate<T> implements Cloneable {
     public AbstractUpdate<T> toJson(JsonGenerator jsonGenerator, boolean writeFeatures, int maxEdits, int maxMessageSize) throws Exception {
         // The returned update collects what this call wrote, and this update keeps only what is
         // left.
-        AbstractUpdate<T> update1 = (AbstractUpdate<T>) createNew();
+        AbstractUpdate<T> update1 = createNew();
         update1.layerId = layerId;
  
         jsonGenerator.writeStartObject();

@@ -226,7 +226,7 @@ public class JsonUtil implements Serializable {
 				Object obj;
 				for (String k : map.keySet()) {
 					jgen.writeStartObject();
-					obj = (Object) map.get(k);
+					obj = map.get(k);
 
 					jgen.writeFieldName("n");
 					jgen.writeString(k);
