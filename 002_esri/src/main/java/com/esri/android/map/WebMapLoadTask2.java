@@ -725,7 +725,7 @@ class WebMapLoadTask2 extends
 			layerFeatureColl.setTitle(layer.getTitle());
 
 			for (int i = 0; i < fc.getLayers().size(); i++) {
-				final WebMapSubLayer subLayer = (WebMapSubLayer) fc.getLayers().get(i);
+				final WebMapSubLayer subLayer = fc.getLayers().get(i);
 				String layerDefinition = subLayer.getLayerDefinition();
 				final FeatureSet featureSet = subLayer.getFeatureSet();
 

@@ -1801,7 +1801,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     }
                     @Override
                     public void onCompletion(short id, FeatureEditResult[] result) {
-                        handleResult(id, (FeatureEditResult[]) result);
+                        handleResult(id, result);
                     }
                 });
         try{
@@ -1847,7 +1847,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     }
                     @Override
                     public void onCompletion(short id, AttachmentInfo[] result) {
-                        handleResult(id, (AttachmentInfo[]) result);
+                        handleResult(id, result);
                         
                     }
                 });
@@ -1908,7 +1908,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     }
                     @Override
                     public void onCompletion(short id, FeatureEditResult[][] result) {
-                        handleResult(id, (FeatureEditResult[][]) result);
+                        handleResult(id, result);
                         
                     }
                 });

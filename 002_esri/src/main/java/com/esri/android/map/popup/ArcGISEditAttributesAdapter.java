@@ -1022,7 +1022,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 									// up the feature type.
 									String code = ((CodedValueSpinnerAdapter) getAdapter())
 											.getItem(position);
-									FeatureType type = (FeatureType) popupInfo
+									FeatureType type = popupInfo
 											.getType(code);
 									if (type != null) {
 										mFeatureType = type;

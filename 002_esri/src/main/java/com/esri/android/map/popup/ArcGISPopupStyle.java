@@ -34,7 +34,7 @@ public class ArcGISPopupStyle implements PopupStyle {
 	 * style keeps a reference to every registered view until unregisterStylable is called.
 	 */
 	public void registerStylable(IPopupStylable _IPopupStylable) {
-		stylables.add((IPopupStylable) _IPopupStylable);
+		stylables.add(_IPopupStylable);
 	}
 
 	/**

@@ -194,7 +194,7 @@ public class ArcGISTitleView extends RelativeLayout implements ArcGISPopupStyle.
 	    	Geometry.Type type = this.popup.feature.getGeometry() == null? 
 					Geometry.Type.POINT : this.popup.feature.getGeometry().getType();
 			Geometry geom = null;
-			final int swatchSize = (int) PopupUtil.convertDpInPixels(getContext(), SWATCH_SIZE);
+			final int swatchSize = PopupUtil.convertDpInPixels(getContext(), SWATCH_SIZE);
 			int width = swatchSize;
 			int height = swatchSize;
 			

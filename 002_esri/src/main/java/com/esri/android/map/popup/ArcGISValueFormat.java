@@ -102,7 +102,7 @@ public class ArcGISValueFormat {
 
 		if (domain != null && domain instanceof CodedValueDomain) {
 			// Codes are looked up by their string form. An unknown code shows the raw value.
-			result = (String) ((CodedValueDomain) domain).getCodedValues().get(String.valueOf(value));
+			result = ((CodedValueDomain) domain).getCodedValues().get(String.valueOf(value));
 			if (result == null)
 				result = String.valueOf(value);
 		} else if (fieldInfo.getFieldName().equals(arcGISPopupInfo.getTypeIdField())) {
@@ -183,7 +183,7 @@ public class ArcGISValueFormat {
 		if (featureType != null){
 			//get It from Feature Type.
 			if (featureType.getDomains() != null)
-				result = (Domain) featureType.getDomains().get(fieldInfo.getFieldName());
+				result = featureType.getDomains().get(fieldInfo.getFieldName());
 			
 			if (result instanceof InheritedDomain)
 				result = null;
