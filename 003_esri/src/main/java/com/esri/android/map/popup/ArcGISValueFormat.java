@@ -104,7 +104,7 @@ public class ArcGISValueFormat {
 		// Codes are looked up by their string form. An unknown code is shown as it is.
 		if (domain != null && domain instanceof CodedValueDomain) {
 			CodedValueDomain cudeValueDomain = (CodedValueDomain) domain;
-			formattedValue = (String) cudeValueDomain.getCodedValues().get(
+			formattedValue = cudeValueDomain.getCodedValues().get(
 					String.valueOf(value));
 			if (formattedValue == null)
 				formattedValue = String.valueOf(value);
@@ -190,7 +190,7 @@ public class ArcGISValueFormat {
 		String typeIdFieldName = arcGISPopupInfo.getTypeIdField();
 
 		if (featureType != null && featureType.getDomains() != null) {
-			domain = (Domain) featureType.getDomains().get(
+			domain = featureType.getDomains().get(
 					fieldInfo.getFieldName());
 			if (domain instanceof InheritedDomain)
 				domain = null;

@@ -118,7 +118,7 @@ public class GeodatabaseTask {
                 });
             // The Future's value is built from the returned response string on its own. It does
             // not depend on the listener or on whether statusUrlCallback is null.
-            String result = (String) generateTask.call();
+            String result = generateTask.call();
             return new GeodatabaseStatus(result);
           }
         });
@@ -220,7 +220,7 @@ public class GeodatabaseTask {
                   }
                 });
 
-            return (GeodatabaseStatus) task.call();
+            return task.call();
           }
         });
 
@@ -920,7 +920,7 @@ public class GeodatabaseTask {
         });
 
     try {
-      url = (String) syncTask.call();
+      url = syncTask.call();
     } catch (Exception e) {
       if (syncCallback != null) {
         syncCallback.onError(e);
