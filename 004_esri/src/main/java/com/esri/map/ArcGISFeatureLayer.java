@@ -1636,7 +1636,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
           if (results[0][i].isSuccess()) {
             Map<String, Object> attr = adds[i].getAttributes();
             // The server's object id is narrowed to int to match the local graphics.
-            attr.put(getObjectIdField(), (int) results[0][i].getObjectId());
+            attr.put(getObjectIdField(), results[0][i].getObjectId());
             if (editFieldsInfo != null) {
               if (editFieldsInfo.getCreatorField() != null) {
                 attr.put(editFieldsInfo.getCreatorField(), userName);
@@ -1658,7 +1658,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
         ArrayList<Integer> removed = new ArrayList<Integer>();
         for (int i = 0; i < results[1].length; i++) {
           if (results[1][i].isSuccess()) {
-            removed.add((int) results[1][i].getObjectId());
+            removed.add(results[1][i].getObjectId());
           }
         }
         removeGraphicsByIds(removed);

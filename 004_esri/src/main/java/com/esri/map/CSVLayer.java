@@ -158,7 +158,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
 
 			for (int id : ids) {
 				Point p = (Point) this.getGraphic(id).getGeometry();
-				Point point = (Point) GeometryEngine.project(p.getX(), p.getY(), sp);
+				Point point = GeometryEngine.project(p.getX(), p.getY(), sp);
 				if (!point.isEmpty()) {
 					this.updateGraphic(id, point);
 				}
@@ -305,7 +305,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
 
 			for (int i = 0; i < pts.size(); i++) {
 				Point point = pts.get(i);
-				Point p = (Point) GeometryEngine.project(point.getX(), point.getY(), sp);
+				Point p = GeometryEngine.project(point.getX(), point.getY(), sp);
 				if (!p.isEmpty()) {
 					Graphic graphic = new Graphic(p, null, atts.get(i));
 					graphics.add(graphic);

@@ -261,7 +261,7 @@ public class FeatureLegendGenerator
 					ByteArrayOutputStream bas = new ByteArrayOutputStream();
 					ImageOutputStream imgOutStream = ImageIO.createImageOutputStream(bas);
 
-					ImageWriter imageWriter = (ImageWriter)ImageIO.getImageWritersByFormatName("png").next();
+					ImageWriter imageWriter = ImageIO.getImageWritersByFormatName("png").next();
 					imageWriter.setOutput(imgOutStream);
 					imageWriter.write(img);
 					bas.flush();

@@ -85,7 +85,7 @@ public class GroupLayer extends GroupLayerBase {
 		if (layerHandle != 0) {
 			// An index past the end is ignored.
 			if (innerLayers.size() > 0 && index < innerLayers.size()) {
-				Layer layer = (Layer) innerLayers.get(index);
+				Layer layer = innerLayers.get(index);
 				if (layer != null) {
 					layer.setMap(null);
 					// The native and Java lists are changed at the same index so their orders stay

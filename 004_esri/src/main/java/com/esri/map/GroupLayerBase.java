@@ -55,7 +55,7 @@ abstract class GroupLayerBase extends Layer {
 	 */
 	public Layer[] getLayers() {
 		// Returns a snapshot. Later changes to the group do not affect the array.
-		return (Layer[]) innerLayers.toArray(new Layer[0]);
+		return innerLayers.toArray(new Layer[0]);
 	}
 
 	/**

@@ -228,7 +228,7 @@ public class JMap extends JComponent implements Pageable {
       // iterate in reverse.
       for (int i = idxArray.length - 1; i != -1; i--) {
         Integer idx = idxArray[i];
-        Layer layer = (Layer) layerEvent.getChangedLayers().get(idx);
+        Layer layer = layerEvent.getChangedLayers().get(idx);
         handleLayerRemoved(layer, idx.intValue());
       }
     }
@@ -606,7 +606,7 @@ LayerList layers = null;
       resolutionList.addFromLayer(layer);
        
       if (!resolutionList.isEmpty()) {
-        Double lowestResolution = (Double) resolutionList.lowest();
+        Double lowestResolution = resolutionList.lowest();
         if (lowestResolution != null) {
           core.setMinResolution(lowestResolution.doubleValue());
         }

@@ -86,7 +86,7 @@ public class ResolutionList implements Collection<Double>{
 	public <Double> Double[] toArray(Double[] a) {
 		Double[] ret = null;
 		synchronized(syncResloutions){
-			ret = (Double[]) syncResloutions.toArray(a);
+			ret = syncResloutions.toArray(a);
 		}	
 		return ret;
 	}

@@ -64,7 +64,7 @@ abstract class TiledMapServiceLayer extends Layer {
 		}
 
 		public void onCallback(byte[] o) {
-			byte[] data = (byte[])o;
+			byte[] data = o;
 			setTileData(data);
 		}
 	}

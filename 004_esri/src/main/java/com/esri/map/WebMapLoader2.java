@@ -417,7 +417,7 @@ class WebMapLoader2 implements WebMapLayerLoader {
 		WMTSServiceInfo info = new WMTSServiceInfo(mapLayer);
 
 		// Only the service's first layer info is used.
-		WMTSLayer layer = new WMTSLayer((WMTSLayerInfo) info.getLayerInfos().get(0),
+		WMTSLayer layer = new WMTSLayer(info.getLayerInfos().get(0),
 				mapLayer.getTileInfo().getSpatialReference(), mapLayer.getWmtsTemplateUrl());
 		layers.add(layer);
 		return layer;

@@ -395,7 +395,7 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 							serviceNames.add(layerInfo.getName());
 						}
 					}
-					defaultLayerNames = (String[]) serviceNames.toArray(new String[0]);
+					defaultLayerNames = serviceNames.toArray(new String[0]);
 				}
 
 				// Needs the default spatial reference and full extent set above; either being null
@@ -616,7 +616,7 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 			visible_names.remove(_src.getName());
 		}
 		
-		this.visibleLayers = (String[]) visible_names.toArray(new String[0]);
+		this.visibleLayers = visible_names.toArray(new String[0]);
 		this.refresh();
 	}
 

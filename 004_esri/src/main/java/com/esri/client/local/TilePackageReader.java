@@ -338,7 +338,7 @@ class TilePackageReader {
 	
 	private int readUnsignedShort(byte[] buff, int offset) {
 		// Little-endian: bytes {0x34, 0x12} give 0x1234. Masking each byte stops sign extension.
-		return ((int)(buff[offset+1] & BYTE_MASK) << 8 | (int)(buff[offset] & BYTE_MASK)) & MAX_UNSIGNED_SHORT;
+		return ((buff[offset+1] & BYTE_MASK) << 8 | (buff[offset] & BYTE_MASK)) & MAX_UNSIGNED_SHORT;
 	}
 	
 	private long readUnsignedInt(byte[] buff, int offset) {

@@ -651,7 +651,7 @@ class FieldEditorSupport
 
 				if (featuretype != null)
 				{
-					domain = (Domain) featuretype.getDomains().get(field.getName());
+					domain = featuretype.getDomains().get(field.getName());
 					if (domain instanceof InheritedDomain)
 						domain = null;
 				}// end if

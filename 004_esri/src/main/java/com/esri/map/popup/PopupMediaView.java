@@ -190,7 +190,7 @@ public class PopupMediaView extends JPanel {
 
 		titlePanel = new JPanel();
 		northPanel.add(titlePanel, BorderLayout.NORTH);
-		titlePanel.setBorder(new CompoundBorder(new EmptyBorder(0, 10, 0, 10), new MatteBorder(0, 0, 1, 0, (Color) new Color(192, 192, 192))));
+		titlePanel.setBorder(new CompoundBorder(new EmptyBorder(0, 10, 0, 10), new MatteBorder(0, 0, 1, 0, new Color(192, 192, 192))));
 		titlePanel.setBackground(Color.WHITE);
 
 		titlePanel.setLayout(new BoxLayout(titlePanel, BoxLayout.X_AXIS));

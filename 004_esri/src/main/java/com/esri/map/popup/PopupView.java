@@ -418,7 +418,7 @@ public class PopupView extends JPanel {
 						AttachmentInfo attachment = (AttachmentInfo) _listAttachments.getSelectedValue();
 						String urlString = "";
 						if (isFeatureLayer(_layer)) {
-							urlString = ((ArcGISFeatureLayer)_layer).getAttachmentURL((Graphic)_feature, (int) attachment.getId());
+							urlString = ((ArcGISFeatureLayer)_layer).getAttachmentURL((Graphic)_feature, attachment.getId());
 						}
 						else if (_featureTable != null) {
 						}

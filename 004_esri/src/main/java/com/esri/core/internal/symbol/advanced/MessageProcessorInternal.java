@@ -45,7 +45,7 @@ public class MessageProcessorInternal {
     if (processorHandle == -1)
       return false;
     
-    Message msg = ((Message)message);
+    Message msg = message;
     
     return nativeProcessMessage(processorHandle, msg.getID(), JsonHelper.toJson(msg.getProperties()));
   }
