@@ -47,7 +47,7 @@ public class AddAF extends AbstractCommandHandler {
 
 					monitor.done();
 
-					ISourceProviderService service = (ISourceProviderService) win
+					ISourceProviderService service = win
 							.getService(ISourceProviderService.class);
 					// The cast assumes the provider registered under this ID is a
 					// ProjectStateSourceProvider.

@@ -59,7 +59,7 @@ public class ConvertToArcGIS extends AbstractCommandHandler {
 
 					monitor.done();
 
-					ISourceProviderService service = (ISourceProviderService) win
+					ISourceProviderService service = win
 							.getService(ISourceProviderService.class);
 					// The cast assumes the provider registered under this ID is a
 					// ProjectStateSourceProvider.

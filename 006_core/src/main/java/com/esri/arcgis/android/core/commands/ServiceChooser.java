@@ -741,7 +741,7 @@ public class ServiceChooser extends Composite implements URLChangeListener {
 
 		// A new event is created for each listener.
 		for (int i = 0; i < treeItemChangedListeners.size(); i++) {
-			TreeItemChangedListener listener = (TreeItemChangedListener) treeItemChangedListeners.get(i);
+			TreeItemChangedListener listener = treeItemChangedListeners.get(i);
 			listener.treeItemChanged(new TreeItemChangedEvent(widget));
 		}
 

@@ -24,7 +24,7 @@ public class ProjectSelectionListener implements ISelectionListener {
 		boolean projectIsAndroid = ProjectUtils.isSingleProjectSelected(selection);
 		
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		ISourceProviderService sps = (ISourceProviderService) window
+		ISourceProviderService sps = window
 				.getService(ISourceProviderService.class);
 		
 		// The cast relies on the provider registered under PROJECT_STATE being this class.
