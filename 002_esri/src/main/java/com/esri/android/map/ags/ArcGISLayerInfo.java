@@ -259,16 +259,16 @@ public class ArcGISLayerInfo implements Serializable {
 				object.maxScale = parser.getDoubleValue();
 			} else if ("legend".equals(name)) {
 				//array
-				List<LegendItemInfo> obj2 = new ArrayList<LegendItemInfo>();
+				List<LegendItemInfo> legendItems = new ArrayList<LegendItemInfo>();
 				// A legend value that is not an array yields an empty legend list.
 				if (parser.getCurrentToken() == JsonToken.START_ARRAY) {
 					while (parser.nextToken() != JsonToken.END_ARRAY) {
 						LegendItemInfo item = LegendItemInfo.fromJson(parser, null);
-						obj2.add(item);
+						legendItems.add(item);
 
 					}
 				}
-				object.setLegend(obj2);
+				object.setLegend(legendItems);
 			} else
 				parser.skipChildren();
 		}
