@@ -44,8 +44,8 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 			public void onAttachmentsRetrieved(List<AttachmentInfo> infos) {
 				// An empty or missing list shows a message in place of the grid.
 				if (infos == null || infos.size() < 1){
-					String str = Popup.getPopupString("ags_no_attachments_found", "No attachments found", getContext());
-					showMessage(str,true);
+					String message = Popup.getPopupString("ags_no_attachments_found", "No attachments found", getContext());
+					showMessage(message,true);
 				} else {
 					hideMessage(true);
 				}				
@@ -53,8 +53,8 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 
 			@Override
 			public void onAttachmentRetrieving() {
-				String str = Popup.getPopupString("ags_retrieving_attachments", "Searching...", getContext());
-				showMessage(str,true);
+				String message = Popup.getPopupString("ags_retrieving_attachments", "Searching...", getContext());
+				showMessage(message,true);
 			}
 
 			@Override
@@ -68,8 +68,8 @@ public class ArcGISAttachmentsView extends ArcGISAbstractMediaView implements
 			public void onAttachmentRemoved(AttachmentInfo info) {
 				// Removing the last attachment puts the empty message back.
 				if (att.getCount() == 0 ){
-					String str = Popup.getPopupString("ags_no_attachments_found", "No attachments found", getContext());
-					showMessage(str,true);
+					String message = Popup.getPopupString("ags_no_attachments_found", "No attachments found", getContext());
+					showMessage(message,true);
 				} 
 			}
 			
