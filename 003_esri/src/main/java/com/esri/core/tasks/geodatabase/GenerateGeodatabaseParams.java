@@ -67,8 +67,8 @@ public class GenerateGeodatabaseParams extends TaskParameters {
 			// layerQueries is left out when null or empty.
 			if(this._queries!= null && this._queries.size() > 0)
 				paramMap.put("layerQueries", this._queries.toJson());
-			String str = GeometryEngine.geometryToJson(null, this._replicaExtent);
-			paramMap.put("geometry", str);
+			String geometryJson = GeometryEngine.geometryToJson(null, this._replicaExtent);
+			paramMap.put("geometry", geometryJson);
 			paramMap.put("geometryType", JsonUtil.toGeometryType(this._replicaExtent.getType()));
 
 			if (_inSpatialRef != null)
