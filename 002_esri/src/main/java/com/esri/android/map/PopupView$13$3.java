@@ -47,12 +47,12 @@ final class PopupView$13$3 extends BaseAdapter {
         // message. It returns before the loaded check, so load is never called for it.
         if (item.mediaInfo.getType() == PopupMediaInfo.MEDIA_TYPE.IMAGE) {
             PopupImageMediaValue value = (PopupImageMediaValue) item.mediaInfo.getValue();
-            String str = null;
+            String sourceUrl = null;
             if (value!= null) {
-                str = outer.this$0.resolveUrl(value.getSourceURL(), null);
+                sourceUrl = outer.this$0.resolveUrl(value.getSourceURL(), null);
             }
 
-            if (str == null || str.isEmpty()) {
+            if (sourceUrl == null || sourceUrl.isEmpty()) {
                 TextView aView2 = new TextView(outer.this$0.getContext());
                 aView2.setTextColor(Color.RED);
                 aView2.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
