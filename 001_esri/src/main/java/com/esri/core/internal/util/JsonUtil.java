@@ -223,52 +223,52 @@ public class JsonUtil implements Serializable {
 			try {
 				jgen = getJsonGenerator(writer);
 				jgen.writeStartArray();
-				Object obj;
+				Object value;
 				for (String k : map.keySet()) {
 					jgen.writeStartObject();
-					obj = map.get(k);
+					value = map.get(k);
 
 					jgen.writeFieldName("n");
 					jgen.writeString(k);
 					
 					jgen.writeFieldName("v");
-					if( obj != null ) {						 
-						if( obj instanceof Double) {
-							jgen.writeString( ((Double) obj).toString());
+					if( value != null ) {						 
+						if( value instanceof Double) {
+							jgen.writeString( ((Double) value).toString());
 							jgen.writeFieldName("t");
 							jgen.writeObject(new Integer(ATTRIBUTE_TYPE_DOUBLE));
-						} else if( obj instanceof Float) {
-	                		jgen.writeString( ((Float) obj).toString());
+						} else if( value instanceof Float) {
+	                		jgen.writeString( ((Float) value).toString());
 	                		jgen.writeFieldName("t");
 	                		jgen.writeObject(new Integer(ATTRIBUTE_TYPE_FLOAT));
-						} else if( obj instanceof Integer) {
-	                		jgen.writeString( ((Integer) obj).toString());
+						} else if( value instanceof Integer) {
+	                		jgen.writeString( ((Integer) value).toString());
 	                		jgen.writeFieldName("t");
 	                		jgen.writeObject(new Integer(ATTRIBUTE_TYPE_INT));
-						} else if( obj instanceof Long) {
-	                		jgen.writeString( ((Long) obj).toString());
+						} else if( value instanceof Long) {
+	                		jgen.writeString( ((Long) value).toString());
 	                		jgen.writeFieldName("t");
 	                		jgen.writeObject(new Integer(ATTRIBUTE_TYPE_LONG));
-						} else if( obj instanceof Boolean) {
-							jgen.writeString( obj.equals(Boolean.TRUE)? "true":"false");
+						} else if( value instanceof Boolean) {
+							jgen.writeString( value.equals(Boolean.TRUE)? "true":"false");
 							jgen.writeFieldName("t");
 							jgen.writeObject(new Integer(ATTRIBUTE_TYPE_BOOLEAN));
-						} else if( obj instanceof String) {
-							jgen.writeString( String.valueOf(obj));
+						} else if( value instanceof String) {
+							jgen.writeString( String.valueOf(value));
 							jgen.writeFieldName("t");
 							jgen.writeObject(new Integer(ATTRIBUTE_TYPE_STRING));
-						} else if( obj instanceof Date) {
+						} else if( value instanceof Date) {
 							// Dates and calendars are stored as epoch milliseconds in text, which
 							// the reader parses with Long.parseLong.
-							jgen.writeString( String.valueOf(((Date)obj).getTime()) );
+							jgen.writeString( String.valueOf(((Date)value).getTime()) );
 							jgen.writeFieldName("t");
 							jgen.writeObject(new Integer(ATTRIBUTE_TYPE_DATE));
-						} else if( obj instanceof Calendar) {
-							jgen.writeString( String.valueOf(((Calendar)obj).getTimeInMillis()) );
+						} else if( value instanceof Calendar) {
+							jgen.writeString( String.valueOf(((Calendar)value).getTimeInMillis()) );
 							jgen.writeFieldName("t");
 							jgen.writeObject(new Integer(ATTRIBUTE_TYPE_CALENDAR));
 						} else {
-							jgen.writeString( String.valueOf(obj));
+							jgen.writeString( String.valueOf(value));
 							jgen.writeFieldName("t");
 							jgen.writeObject(new Integer(ATTRIBUTE_TYPE_STRING));
 						}
@@ -881,13 +881,13 @@ public class JsonUtil implements Serializable {
 	}
 
 	public final static String getStringValue(JsonNode node, String fieldName) {
-		String str = null;
+		String value = null;
 
 		JsonNode fieldNode = node.get(fieldName);
 		if (fieldNode != null) {
-			str = fieldNode.getTextValue();
+			value = fieldNode.getTextValue();
 		}
-		return str;
+		return value;
 	}
 
 	public final static void setStringValue(JsonGenerator jgen, String fieldName,
