@@ -762,9 +762,9 @@ public class GeodatabaseTask {
 
 											@Override
 											public void onCallback(
-													GeodatabaseStatusInfo obj) {
+													GeodatabaseStatusInfo gdbStatus) {
 												if (statusCallback != null) {
-													statusCallback.statusUpdated(obj);
+													statusCallback.statusUpdated(gdbStatus);
 												}
 											}
 
