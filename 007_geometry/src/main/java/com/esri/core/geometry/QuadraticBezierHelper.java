@@ -1433,62 +1433,62 @@ class QuadraticBezierHelper {
         boolean modified = false;
 
         {
-            int i1 = 0;
+            int axis = 0;
             // For each coordinate the middle control value is clamped between the two end values,
             // which makes that coordinate monotone in t. When the ends are equal, the middle is
             // set to them and the coordinate is constant. For example, ends 0 and 2 with middle 3
             // give a middle of 2.
-            int globalDir = NumberUtils.compareNoNANs(cp[0].get(i1), cp[2].get(i1));
+            int globalDir = NumberUtils.compareNoNANs(cp[0].get(axis), cp[2].get(axis));
             if (globalDir > 0) {
-                if (NumberUtils.compareNoNANs(cp[0].get(i1), cp[1].get(i1)) < 0) {
-                    cp[1].set(i1, cp[0].get(i1));
+                if (NumberUtils.compareNoNANs(cp[0].get(axis), cp[1].get(axis)) < 0) {
+                    cp[1].set(axis, cp[0].get(axis));
                     modified = true;
                 }
-                if (NumberUtils.compareNoNANs(cp[1].get(i1), cp[2].get(i1)) < 0) {
-                    cp[1].set(i1, cp[2].get(i1));
+                if (NumberUtils.compareNoNANs(cp[1].get(axis), cp[2].get(axis)) < 0) {
+                    cp[1].set(axis, cp[2].get(axis));
                     modified = true;
                 }
             } else if (globalDir < 0) {
-                if (NumberUtils.compareNoNANs(cp[0].get(i1), cp[1].get(i1)) > 0) {
-                    cp[1].set(i1, cp[0].get(i1));
+                if (NumberUtils.compareNoNANs(cp[0].get(axis), cp[1].get(axis)) > 0) {
+                    cp[1].set(axis, cp[0].get(axis));
                     modified = true;
                 }
-                if (NumberUtils.compareNoNANs(cp[1].get(i1), cp[2].get(i1)) > 0) {
-                    cp[1].set(i1, cp[2].get(i1));
+                if (NumberUtils.compareNoNANs(cp[1].get(axis), cp[2].get(axis)) > 0) {
+                    cp[1].set(axis, cp[2].get(axis));
                     modified = true;
                 }
             } else {
-                if (cp[1].get(i1) != cp[0].get(i1)) {
-                    cp[1].set(i1, cp[0].get(i1));
+                if (cp[1].get(axis) != cp[0].get(axis)) {
+                    cp[1].set(axis, cp[0].get(axis));
                     modified = true;
                 }
             }
         }
 
         {
-            int i1 = 1;
-            int globalDir = NumberUtils.compareNoNANs(cp[0].get(i1), cp[2].get(i1));
+            int axis = 1;
+            int globalDir = NumberUtils.compareNoNANs(cp[0].get(axis), cp[2].get(axis));
             if (globalDir > 0) {
-                if (NumberUtils.compareNoNANs(cp[0].get(i1), cp[1].get(i1)) < 0) {
-                    cp[1].set(i1, cp[0].get(i1));
+                if (NumberUtils.compareNoNANs(cp[0].get(axis), cp[1].get(axis)) < 0) {
+                    cp[1].set(axis, cp[0].get(axis));
                     modified = true;
                 }
-                if (NumberUtils.compareNoNANs(cp[1].get(i1), cp[2].get(i1)) < 0) {
-                    cp[1].set(i1, cp[2].get(i1));
+                if (NumberUtils.compareNoNANs(cp[1].get(axis), cp[2].get(axis)) < 0) {
+                    cp[1].set(axis, cp[2].get(axis));
                     modified = true;
                 }
             } else if (globalDir < 0) {
-                if (NumberUtils.compareNoNANs(cp[0].get(i1), cp[1].get(i1)) > 0) {
-                    cp[1].set(i1, cp[0].get(i1));
+                if (NumberUtils.compareNoNANs(cp[0].get(axis), cp[1].get(axis)) > 0) {
+                    cp[1].set(axis, cp[0].get(axis));
                     modified = true;
                 }
-                if (NumberUtils.compareNoNANs(cp[1].get(i1), cp[2].get(i1)) > 0) {
-                    cp[1].set(i1, cp[2].get(i1));
+                if (NumberUtils.compareNoNANs(cp[1].get(axis), cp[2].get(axis)) > 0) {
+                    cp[1].set(axis, cp[2].get(axis));
                     modified = true;
                 }
             } else {
-                if (cp[1].get(i1) != cp[0].get(i1)) {
-                    cp[1].set(i1, cp[0].get(i1));
+                if (cp[1].get(axis) != cp[0].get(axis)) {
+                    cp[1].set(axis, cp[0].get(axis));
                     modified = true;
                 }
             }
