@@ -172,8 +172,8 @@ public class MapGestureDetector {
 		}
 
 		@Override
-		public boolean onFling(MotionEvent v, MotionEvent v1, float v2,
-				float v3) {
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+				float velocityY) {
 			return false;
 		}
 
@@ -186,8 +186,8 @@ public class MapGestureDetector {
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent v, MotionEvent v1, float v2,
-				float v3) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+				float distanceY) {
 			return false;
 		}
 
