@@ -920,7 +920,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     }
 
     @Override
-    public boolean isPopupAllowGeometryUpdate(Graphic arg0) {
+    public boolean isPopupAllowGeometryUpdate(Graphic graphic) {
         
         return isAllowGeometryUpdates();
     }
