@@ -815,7 +815,7 @@ public class GraphicsLayer extends Layer {
 
 	native byte[] nativeGetGeometry(long nativeHandle, int uid);
 
-	native boolean nativeSetRenderer(long nativeHandle, String arg0);
+	native boolean nativeSetRenderer(long nativeHandle, String rendererJson);
 
 	native byte[] nativeGetRenderer(long nativeHandle);
 
