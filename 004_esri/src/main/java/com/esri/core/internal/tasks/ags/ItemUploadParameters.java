@@ -14,10 +14,10 @@ public class ItemUploadParameters extends TaskParameters
   private File file;
   private String contentType;
 
-  public ItemUploadParameters(File paramFile, String paramString)
+  public ItemUploadParameters(File file, String contentType)
   {
-    this.file = paramFile;
-    this.contentType = paramString;
+    this.file = file;
+    this.contentType = contentType;
   }
 
   @Override

@@ -28,115 +28,115 @@ public class ItemUploadTask extends AbstractServiceTask
    */
   private static final int CHUNK_SIZE = 2097152;
 
-  public ItemUploadTask(ItemUploadParameters paramItemUploadParameters, String paramString, UserCredentials paramUserCredentials)
+  public ItemUploadTask(ItemUploadParameters params, String serviceURL, UserCredentials credentials)
   {
-    super(paramItemUploadParameters, paramString,  paramUserCredentials);
+    super(params, serviceURL,  credentials);
   }
 
-  public ItemUploadTask(ItemUploadParameters paramItemUploadParameters, String paramString, UserCredentials paramUserCredentials, TaskListener<UploadResponse> paramTaskListener)
+  public ItemUploadTask(ItemUploadParameters params, String serviceURL, UserCredentials credentials, TaskListener<UploadResponse> listener)
   {
-    super(paramItemUploadParameters, paramString, paramUserCredentials, paramTaskListener);
+    super(params, serviceURL, credentials, listener);
   }
 
   public UploadResponse upload()
     throws Exception
   {
-    UploadResponse localUploadResponse;
-    ItemUploadParameters localItemUploadParameters = (ItemUploadParameters)getActionInput();
+    UploadResponse response;
+    ItemUploadParameters params = (ItemUploadParameters)getActionInput();
 
-    File localFile = localItemUploadParameters.getFile();
+    File file = params.getFile();
     // A missing file sends no request and returns an empty response whose success flag is false.
-    if (localFile.exists())
+    if (file.exists())
     {
-      CredentialCache localCredentialCache = getServiceCredentials();
+      CredentialCache credentialCache = getServiceCredentials();
 
-      localUploadResponse = uploadFile(localFile, localItemUploadParameters.getContentType(), localCredentialCache);
+      response = uploadFile(file, params.getContentType(), credentialCache);
     }
     else
     {
-      localUploadResponse = new UploadResponse();
+      response = new UploadResponse();
     }
-    return localUploadResponse;
+    return response;
   }
 
-  private UploadResponse uploadFile(File paramFile, String paramString, CredentialCache paramCredentialCache)
+  private UploadResponse uploadFile(File file, String contentType, CredentialCache credentialCache)
     throws Exception
   {
-    HashMap localHashMap = new HashMap();
+    HashMap requestParams = new HashMap();
 
-    String str1 = paramFile.getName();
+    String fileName = file.getName();
 
-    JsonParser localJsonParser = null;
-    UploadResponse localUploadResponse;
-    localHashMap.put("itemName", str1);
+    JsonParser parser = null;
+    UploadResponse response;
+    requestParams.put("itemName", fileName);
     try
     {
       // Registration sends only the file name and yields the item id used in every later URL.
-      localJsonParser = JsonRequestHandler.sendJsonRequest(
+      parser = JsonRequestHandler.sendJsonRequest(
         getServiceURL() + "/uploads/register?f=json",
-        localHashMap, false, paramCredentialCache);
+        requestParams, false, credentialCache);
 
-      localUploadResponse = UploadResponse.fromJson(localJsonParser);
+      response = UploadResponse.fromJson(parser);
     }
     finally
     {
-      if (localJsonParser != null) {
-        localJsonParser.close();
+      if (parser != null) {
+        parser.close();
       }
     }
-    if (localUploadResponse.isSuccess())
+    if (response.isSuccess())
     {
-      String str2 = localUploadResponse.getItemId();
+      String itemId = response.getItemId();
 
-      int i = 0;
-      HashMap localHashMap2 = new HashMap();
+      int partNumber = 0;
+      HashMap partParams = new HashMap();
 
-      String str3 = "";
-      FileInputStream localFileInputStream = null;
-      MessageDigest localMessageDigest;
+      String parts = "";
+      FileInputStream fileStream = null;
+      MessageDigest digest;
       try
       {
-        localFileInputStream = new FileInputStream(paramFile);
+        fileStream = new FileInputStream(file);
         // The digest is updated as the stream is read, so it covers exactly the bytes sent in
         // parts.
-        localMessageDigest = MessageDigest.getInstance("MD5");
+        digest = MessageDigest.getInstance("MD5");
 
-        DigestInputStream localDigestInputStream = new DigestInputStream(localFileInputStream, localMessageDigest);
+        DigestInputStream digestStream = new DigestInputStream(fileStream, digest);
 
-        byte[] arrayOfByte = new byte[2097152];
+        byte[] buffer = new byte[2097152];
 
         // upload the file part by part until it is read or a part fails
-        int m;
+        int bytesRead;
         // Part numbers start at 1. A 5 MiB file read in full buffers gives parts 1, 2 and 3 and
         // the parts list "1,2,3".
-        while ((m = localDigestInputStream.read(arrayOfByte)) > -1)
+        while ((bytesRead = digestStream.read(buffer)) > -1)
         {
           // Each part is named after the file with its number, for example "data.zip_2".
-          String str4 = str1 + "_" + ++i;
-          if (!str3.isEmpty()) {
-            str3 = str3 + ",";
+          String partName = fileName + "_" + ++partNumber;
+          if (!parts.isEmpty()) {
+            parts = parts + ",";
           }
-          str3 = str3 + i;
+          parts = parts + partNumber;
 
-          // Only the first m bytes belong to this part. The rest of the buffer may still hold the
+          // Only the first bytesRead bytes belong to this part. The rest of the buffer may still hold the
           // previous part.
-          ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte, 0, m);
+          ByteArrayInputStream partStream = new ByteArrayInputStream(buffer, 0, bytesRead);
 
           // The same map is reused, so partId is replaced on each pass.
-          localHashMap2.put("partId",
-            Integer.toString(i));
+          partParams.put("partId",
+            Integer.toString(partNumber));
 
-          MultipartPart localMultipartPart = new MultipartPart(
-            localByteArrayInputStream, str4, "file", paramString,
-            localHashMap2);
+          MultipartPart part = new MultipartPart(
+            partStream, partName, "file", contentType,
+            partParams);
 
-          localJsonParser = JsonRequestHandler.postMultipart(
-            getServiceURL() + "/uploads/" + str2
-            + "/uploadPart", localMultipartPart, 1, paramCredentialCache);
+          parser = JsonRequestHandler.postMultipart(
+            getServiceURL() + "/uploads/" + itemId
+            + "/uploadPart", part, 1, credentialCache);
 
-          localUploadResponse = UploadResponse.fromJson(localJsonParser);
-          localJsonParser.close();
-          if (!localUploadResponse.isSuccess())
+          response = UploadResponse.fromJson(parser);
+          parser.close();
+          if (!response.isSuccess())
           {
             // A failed part stops the loop. That failure response is returned and the commit is
             // skipped.
@@ -145,43 +145,43 @@ public class ItemUploadTask extends AbstractServiceTask
         }
       }
       finally {
-        if (localFileInputStream != null) {
-          localFileInputStream.close();
+        if (fileStream != null) {
+          fileStream.close();
         }
-        if (localJsonParser != null) {
-          localJsonParser.close();
+        if (parser != null) {
+          parser.close();
         }
       }
       // The commit is sent only when the last response reported success.
-      if (localUploadResponse.isSuccess())
+      if (response.isSuccess())
       {
         try {
           // The commit reuses the registration map, so itemName is removed and the parts and
           // checksum are sent instead.
-          localHashMap.remove("itemName");
-          localHashMap.put("parts", str3);
+          requestParams.remove("itemName");
+          requestParams.put("parts", parts);
 
-          StringBuilder localStringBuilder = new StringBuilder();
-          for (byte b : localMessageDigest.digest()) {
-            localStringBuilder.append(String.format("%02x", b & 0xff));
+          StringBuilder sb = new StringBuilder();
+          for (byte b : digest.digest()) {
+            sb.append(String.format("%02x", b & 0xff));
           }
-          String str6 = localStringBuilder.toString();
-          localHashMap.put("checksum", str6);
-          localJsonParser = JsonRequestHandler.sendJsonRequest(
-            getServiceURL() + "/uploads/" + str2
+          String checksum = sb.toString();
+          requestParams.put("checksum", checksum);
+          parser = JsonRequestHandler.sendJsonRequest(
+            getServiceURL() + "/uploads/" + itemId
             + "/commit",
-            localHashMap, false, paramCredentialCache);
-          localUploadResponse = UploadResponse.fromJson(localJsonParser);
+            requestParams, false, credentialCache);
+          response = UploadResponse.fromJson(parser);
         }
         finally
         {
-          if (localJsonParser != null)
-            localJsonParser.close();
+          if (parser != null)
+            parser.close();
         }
       }
     }
 
-    return localUploadResponse;
+    return response;
    }
 
   @Override

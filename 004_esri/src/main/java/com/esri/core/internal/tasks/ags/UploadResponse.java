@@ -20,72 +20,72 @@ public class UploadResponse
   private boolean committed = false;
   private String serviceName;
 
-  public static UploadResponse fromJson(JsonParser paramJsonParser)
+  public static UploadResponse fromJson(JsonParser parser)
     throws JsonParseException, IOException
   {
     // The parser must already sit on the object start. Otherwise null is returned and no token is
     // consumed.
-    if (paramJsonParser.getCurrentToken() != JsonToken.START_OBJECT) {
+    if (parser.getCurrentToken() != JsonToken.START_OBJECT) {
       return null;
     }
-    UploadResponse localUploadResponse = new UploadResponse();
+    UploadResponse response = new UploadResponse();
 
-    while (paramJsonParser.nextToken() != JsonToken.END_OBJECT)
+    while (parser.nextToken() != JsonToken.END_OBJECT)
     {
-      String str = paramJsonParser.getCurrentName();
+      String fieldName = parser.getCurrentName();
       // Moves onto the value so getters and skipChildren act on it.
-      paramJsonParser.nextToken();
+      parser.nextToken();
 
-      if ("success".equals(str))
+      if ("success".equals(fieldName))
       {
-         localUploadResponse.success = paramJsonParser.getBooleanValue();
-      }      else if ("item".equals(str))
+         response.success = parser.getBooleanValue();
+      }      else if ("item".equals(fieldName))
       {
         // Only an object value for "item" is read field by field.
-        if (paramJsonParser.getCurrentToken() == JsonToken.START_OBJECT)
+        if (parser.getCurrentToken() == JsonToken.START_OBJECT)
         {
-          while (paramJsonParser.nextToken() != JsonToken.END_OBJECT)
+          while (parser.nextToken() != JsonToken.END_OBJECT)
           {
-            str = paramJsonParser.getCurrentName();
-            paramJsonParser.nextToken();
+            fieldName = parser.getCurrentName();
+            parser.nextToken();
 
-            if ("itemID".equals(str))
+            if ("itemID".equals(fieldName))
             {
-              localUploadResponse.itemId = paramJsonParser.getText();
+              response.itemId = parser.getText();
             }
-            else if ("itemName".equals(str))
+            else if ("itemName".equals(fieldName))
             {
               // A JSON null leaves the field null, so the field does not hold the text of the null
               // token.
-              if (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                localUploadResponse.itemName = paramJsonParser.getText();
+              if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                response.itemName = parser.getText();
               }
             }
-            else if (("description".equals(str)) && (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL))
+            else if (("description".equals(fieldName)) && (parser.getCurrentToken() != JsonToken.VALUE_NULL))
             {
-              if (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                localUploadResponse.itemDesc = paramJsonParser.getText();
+              if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                response.itemDesc = parser.getText();
               }
             }
-            else if ("date".equals(str))
+            else if ("date".equals(fieldName))
             {
-              localUploadResponse.date = paramJsonParser.getLongValue();
+              response.date = parser.getLongValue();
             }
-            else if ("committed".equals(str))
+            else if ("committed".equals(fieldName))
             {
-              localUploadResponse.committed = paramJsonParser.getBooleanValue();
+              response.committed = parser.getBooleanValue();
             }
-            else if (("serviceName".equals(str)) && (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL))
+            else if (("serviceName".equals(fieldName)) && (parser.getCurrentToken() != JsonToken.VALUE_NULL))
             {
-              if (paramJsonParser.getCurrentToken() != JsonToken.VALUE_NULL) {
-                localUploadResponse.serviceName = paramJsonParser.getText();
+              if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
+                response.serviceName = parser.getText();
               }
             }
             else
             {
               // Unknown fields inside "item", including nested objects or arrays, are skipped
               // whole.
-              paramJsonParser.skipChildren();
+              parser.skipChildren();
             }
           }
         }
@@ -93,10 +93,10 @@ public class UploadResponse
       else
       {
         // Top-level fields other than "success" and "item" are skipped the same way.
-        paramJsonParser.skipChildren();
+        parser.skipChildren();
       }
     }
-    return localUploadResponse;
+    return response;
   }
 
   public boolean isSuccess()
