@@ -22,21 +22,21 @@ public class PortalGroupQueryTask extends AbstractServiceTask
 {
   private static final long serialVersionUID = 1L;
 
-  public PortalGroupQueryTask(PortalTaskParameters paramPortalTaskParameters, String paramString, UserCredentials paramUserCredentials)
+  public PortalGroupQueryTask(PortalTaskParameters params, String portalUrl, UserCredentials credentials)
   {
-    this(paramPortalTaskParameters, paramString,  paramUserCredentials, null);
+    this(params, portalUrl,  credentials, null);
   }
 
-  public PortalGroupQueryTask(PortalTaskParameters paramPortalTaskParameters, String paramString, UserCredentials paramUserCredentials, TaskListener<PortalQueryResultSet<PortalGroup>> paramTaskListener)
+  public PortalGroupQueryTask(PortalTaskParameters params, String portalUrl, UserCredentials credentials, TaskListener<PortalQueryResultSet<PortalGroup>> listener)
   {
     // The root URL gets "/community/groups" appended before it reaches the superclass, so callers
     // pass the portal's base URL.
-    super(paramPortalTaskParameters, buildGroupsUrl(paramString), paramUserCredentials, paramTaskListener);
+    super(params, buildGroupsUrl(portalUrl), credentials, listener);
   }
 
-  private static final String buildGroupsUrl(String paramString)
+  private static final String buildGroupsUrl(String portalUrl)
   {
-    return paramString + "/community/groups";
+    return portalUrl + "/community/groups";
   }
 
   /**
@@ -46,59 +46,59 @@ public class PortalGroupQueryTask extends AbstractServiceTask
   public PortalQueryResultSet<PortalGroup> queryGroups()
     throws Exception
   {
-    PortalTaskParameters localPortalTaskParameters = (PortalTaskParameters)getActionInput();
+    PortalTaskParameters params = (PortalTaskParameters)getActionInput();
 
-    JsonParser localJsonParser = JsonRequestHandler.fetchJson(this.serviceURL, this.actionInput.generateRequestParams(), getServiceCredentials());
+    JsonParser parser = JsonRequestHandler.fetchJson(this.serviceURL, this.actionInput.generateRequestParams(), getServiceCredentials());
     try {
 
-    if (JsonHelper.isObjectStart(localJsonParser))
+    if (JsonHelper.isObjectStart(parser))
     {
-      int i = 0;
-      int j = 0;
-      ArrayList localArrayList = new ArrayList();
-      PortalQueryParams localPortalQueryParams1 = null;
-      while (localJsonParser.nextToken() != JsonToken.END_OBJECT)
+      int totalResults = 0;
+      int nextStart = 0;
+      ArrayList results = new ArrayList();
+      PortalQueryParams nextQueryParams = null;
+      while (parser.nextToken() != JsonToken.END_OBJECT)
       {
-        String str = localJsonParser.getCurrentName();
+        String fieldName = parser.getCurrentName();
         // Moves onto the value so each branch reads or skips the value, not the field name.
-        localJsonParser.nextToken();
+        parser.nextToken();
         // "query", "start" and "num" are skipped because this page's parameters come from the task
         // input instead.
-        if (str.equals("query"))
+        if (fieldName.equals("query"))
         {
-          localJsonParser.skipChildren();
+          parser.skipChildren();
         }
-        else if (str.equals("total")) {
-          i = localJsonParser.getIntValue();
+        else if (fieldName.equals("total")) {
+          totalResults = parser.getIntValue();
         }
-        else if (str.equals("start")) {
-          localJsonParser.skipChildren();
+        else if (fieldName.equals("start")) {
+          parser.skipChildren();
         }
-        else if (str.equals("num")) {
-          localJsonParser.skipChildren();
+        else if (fieldName.equals("num")) {
+          parser.skipChildren();
         }
-        else if (str.equals("nextStart")) {
-          j = localJsonParser.getIntValue();
+        else if (fieldName.equals("nextStart")) {
+          nextStart = parser.getIntValue();
         }
-        else if (str.equals("results"))
-          while (localJsonParser.nextToken() != JsonToken.END_ARRAY)
-            localArrayList.add(PortalGroup.fromJson(localJsonParser, ((PortalTaskParameters)getActionInput()).portal));
+        else if (fieldName.equals("results"))
+          while (parser.nextToken() != JsonToken.END_ARRAY)
+            results.add(PortalGroup.fromJson(parser, ((PortalTaskParameters)getActionInput()).portal));
         else {
-          localJsonParser.skipChildren();
+          parser.skipChildren();
         }
       }
-      PortalQueryParams localPortalQueryParams2 = localPortalTaskParameters.getQueryParams();
+      PortalQueryParams queryParams = params.getQueryParams();
 
       // The next page's parameters are built from this page's with the server's nextStart, so a
       // nextStart of 11 yields parameters starting at 11.
-      localPortalQueryParams1 = localPortalQueryParams2.withNextStart(j);
-      return new PortalQueryResultSet(localPortalQueryParams2, localPortalQueryParams1, i, localArrayList);
+      nextQueryParams = queryParams.withNextStart(nextStart);
+      return new PortalQueryResultSet(queryParams, nextQueryParams, totalResults, results);
     }
 
     return null;
     } finally {
-      if (localJsonParser != null)
-        localJsonParser.close();
+      if (parser != null)
+        parser.close();
     }
   }
 

@@ -14,19 +14,19 @@ public class PortalInfoTask2 extends AbstractServiceTask
 {
   private static final long serialVersionUID = 1L;
 
-  public PortalInfoTask2(String paramString, UserCredentials paramUserCredentials)
+  public PortalInfoTask2(String serviceURL, UserCredentials credentials)
   {
     // This task needs no parameters, so null is passed as the input.
-    super(null, paramString, paramUserCredentials);
+    super(null, serviceURL, credentials);
   }
 
   public ServerInfo queryInfo()
     throws Exception
   {
     // No request parameters are sent, only the bare URL.
-    JsonParser localJsonParser = JsonRequestHandler.fetchJson(this.serviceURL, null, getServiceCredentials());
+    JsonParser parser = JsonRequestHandler.fetchJson(this.serviceURL, null, getServiceCredentials());
 
-    return ServerInfo.parse(localJsonParser);
+    return ServerInfo.parse(parser);
   }
 
   @Override

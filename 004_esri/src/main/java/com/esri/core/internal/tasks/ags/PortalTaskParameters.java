@@ -25,9 +25,9 @@ public class PortalTaskParameters extends TaskParameters
   private PortalRelationshipDirection relationshipDirection;
   Portal portal;
 
-  public PortalTaskParameters(Portal paramPortal)
+  public PortalTaskParameters(Portal portal)
   {
-    this.portal = paramPortal;
+    this.portal = portal;
     // Fails at once on a null portal, since generateRequestParams dereferences it whenever query
     // parameters are set.
     if (this.portal == null)
@@ -39,9 +39,9 @@ public class PortalTaskParameters extends TaskParameters
     return this.queryParams;
   }
 
-  public void setQueryParams(PortalQueryParams paramPortalQueryParams)
+  public void setQueryParams(PortalQueryParams queryParams)
   {
-    this.queryParams = paramPortalQueryParams;
+    this.queryParams = queryParams;
   }
 
   public PortalRelationshipType getRelationshipType()
@@ -49,9 +49,9 @@ public class PortalTaskParameters extends TaskParameters
     return this.relationshipType;
   }
 
-  public void setRelationshipType(PortalRelationshipType paramPortalRelationshipType)
+  public void setRelationshipType(PortalRelationshipType relationshipType)
   {
-    this.relationshipType = paramPortalRelationshipType;
+    this.relationshipType = relationshipType;
   }
 
   public PortalRelationshipDirection getRelationshipDirection()
@@ -59,42 +59,42 @@ public class PortalTaskParameters extends TaskParameters
     return this.relationshipDirection;
   }
 
-  public void setRelationshipDirection(PortalRelationshipDirection paramPortalRelationshipDirection)
+  public void setRelationshipDirection(PortalRelationshipDirection relationshipDirection)
   {
-    this.relationshipDirection = paramPortalRelationshipDirection;
+    this.relationshipDirection = relationshipDirection;
   }
 
   @Override
   public Map<String, String> generateRequestParams()
   {
-    LinkedHashMap<String, String> localLinkedHashMap = new LinkedHashMap<String, String>();
+    LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
     // A LinkedHashMap keeps insertion order, so "f" and "culture" are sent first.
-    localLinkedHashMap.put("f", "json");
+    params.put("f", "json");
     if (Portal.DEFAULT_CULTURE != null) {
-      localLinkedHashMap.put("culture", Portal.DEFAULT_CULTURE);
+      params.put("culture", Portal.DEFAULT_CULTURE);
     }
     if (this.queryParams != null) {
-      PortalInfo localPortalInfo = null;
+      PortalInfo portalInfo = null;
       // The organization id is looked up only when the query cannot search public content;
       // otherwise null is passed.
       if (!this.queryParams.isCanSearchPublic())
         try {
-          localPortalInfo = this.portal == null ? null : this.portal.fetchPortalInfo();
+          portalInfo = this.portal == null ? null : this.portal.fetchPortalInfo();
         }
-        catch (Exception localException) {
+        catch (Exception e) {
           // the organization id is optional, so a failed lookup is ignored
         }
       // Keys produced by the query overwrite "f" or "culture" if they repeat them, and the
       // relationship entries added below overwrite any of these.
-      localLinkedHashMap.putAll(this.queryParams.generateRequestParams(localPortalInfo != null ? localPortalInfo.getOrganizationId() : null));
+      params.putAll(this.queryParams.generateRequestParams(portalInfo != null ? portalInfo.getOrganizationId() : null));
     }
     if (this.relationshipType != null) {
-      localLinkedHashMap.put("relationshipType", this.relationshipType.toString());
+      params.put("relationshipType", this.relationshipType.toString());
     }
     if (this.relationshipDirection != null) {
-      localLinkedHashMap.put("direction", this.relationshipDirection.toString());
+      params.put("direction", this.relationshipDirection.toString());
     }
-    return localLinkedHashMap;
+    return params;
   }
 
   @Override
