@@ -30,111 +30,111 @@ public class FeatureEditParameters extends TaskParameters
     return this.spatialReference;
   }
 
- public void setGdbVersion(String paramString)
+ public void setGdbVersion(String gdbVersion)
  {
-   this.gdbVersion = paramString;
+   this.gdbVersion = gdbVersion;
  }
 
  public String getGdbVersion(){
 	 return gdbVersion;
  }
-  public void setSpatialReference(SpatialReference paramSpatialReference)
+  public void setSpatialReference(SpatialReference spatialReference)
   {
-    this.spatialReference = paramSpatialReference;
+    this.spatialReference = spatialReference;
   }
 
   @Override
   public Map<String, String> generateRequestParams()
     throws Exception
   {
-    LinkedHashMap<String, String> localLinkedHashMap = new LinkedHashMap<String, String>();
-    localLinkedHashMap.put("f", "json");
+    LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+    params.put("f", "json");
 
     if (null != this.adds) {
-      localLinkedHashMap.put("adds", featuresToJson(this.adds, true));
+      params.put("adds", featuresToJson(this.adds, true));
     }
     if (null != this.deletes) {
       // An empty or all-negative deletes array still sends "deletes", with an empty string.
-      localLinkedHashMap.put("deletes", joinObjectIds(this.deletes));
+      params.put("deletes", joinObjectIds(this.deletes));
     }
     if (null != this.updates) {
-      localLinkedHashMap.put("updates", featuresToJson(this.updates,
+      params.put("updates", featuresToJson(this.updates,
           this.encodeGeometry));
     }
     if (null != this.gdbVersion) {
-      localLinkedHashMap.put("gdbVersion", gdbVersion);
+      params.put("gdbVersion", gdbVersion);
     }
-    return localLinkedHashMap;
+    return params;
   }
 
   /**
    * Builds a JSON array and skips null features and features whose JSON is null. For example, [a,
    * null, b] gives "[a,b]", and an empty array gives "[]".
    */
-  String featuresToJson(Feature[] paramArrayOfFeature,boolean paramBoolean)
+  String featuresToJson(Feature[] features,boolean encodeGeometry)
     throws Exception
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    localStringBuilder.append('[');
+    StringBuilder sb = new StringBuilder();
+    sb.append('[');
 
-    boolean i = true;
-    for (Feature localFeature : paramArrayOfFeature)
+    boolean first = true;
+    for (Feature feature : features)
     {
-      if (localFeature == null)
+      if (feature == null)
         continue;
-      String str;
+      String json;
       // The comma goes before each element after the first one written, so skipped entries never
       // leave a stray comma.
-      if (i)
+      if (first)
       {
-        str = JsonHelper.featureToJson(localFeature,this.spatialReference, paramBoolean);
-        if (str != null)
+        json = JsonHelper.featureToJson(feature,this.spatialReference, encodeGeometry);
+        if (json != null)
         {
-          localStringBuilder.append(str);
+          sb.append(json);
 
-          i = false;
+          first = false;
         }
       }
       else
       {
-        str = JsonHelper.featureToJson(localFeature,this.spatialReference, paramBoolean);
-        if (str != null)
+        json = JsonHelper.featureToJson(feature,this.spatialReference, encodeGeometry);
+        if (json != null)
         {
-          localStringBuilder.append(',');
-          localStringBuilder.append(str);
+          sb.append(',');
+          sb.append(json);
         }
       }
     }
 
-    localStringBuilder.append(']');
-    return localStringBuilder.toString();
+    sb.append(']');
+    return sb.toString();
   }
 
   /**
    * Joins the ids with commas and drops negatives. For example, {10, -3, 12} gives "10,12".
    */
-  String joinObjectIds(long[] paramArrayOfLong)
+  String joinObjectIds(long[] objectIds)
     throws Exception
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    boolean i = true;
-    for (long l : paramArrayOfLong)
+    StringBuilder sb = new StringBuilder();
+    boolean first = true;
+    for (long objectId : objectIds)
     {
-      if (l < 0L) {
+      if (objectId < 0L) {
         continue;
       }
-      if (i)
+      if (first)
       {
-        localStringBuilder.append(l);
-        i = false;
+        sb.append(objectId);
+        first = false;
       }
       else
       {
-        localStringBuilder.append(',');
-        localStringBuilder.append(l);
+        sb.append(',');
+        sb.append(objectId);
       }
     }
-    return localStringBuilder.toString();
+    return sb.toString();
   }
 
   @Override
