@@ -24,30 +24,30 @@ public class AttachmentEditParameters extends TaskParameters
   /**
    * The string here is the attachment name. The content type is left unset.
    */
-  public AttachmentEditParameters(long paramLong, long paramLong2, File paramFile, String paramString)
+  public AttachmentEditParameters(long objectId, long attachmentId, File file, String name)
   {
-    this(paramLong, paramLong2, paramString);
-    this.file = paramFile;
+    this(objectId, attachmentId, name);
+    this.file = file;
   }
 
   /**
    * The first string is the content type and the second is the name.
    */
-  public AttachmentEditParameters(long paramLong1, long paramLong2, InputStream paramInputStream, String paramString1, String paramString2)
+  public AttachmentEditParameters(long objectId, long attachmentId, InputStream stream, String contentType, String name)
   {
-    this(paramLong1, paramLong2, paramString2);
-    this.stream = paramInputStream;
-    this.contentType = paramString1;
+    this(objectId, attachmentId, name);
+    this.stream = stream;
+    this.contentType = contentType;
   }
 
   /**
    * Shared by both public constructors; it sets the ids and the name only.
    */
-  private AttachmentEditParameters(long paramLong1, long paramLong2, String paramString)
+  private AttachmentEditParameters(long objectId, long attachmentId, String name)
   {
-    this.objectId = paramLong1;
-    this.attachmentId = paramLong2;
-    this.name = paramString;
+    this.objectId = objectId;
+    this.attachmentId = attachmentId;
+    this.name = name;
   }
 
   public long getObjectId()
@@ -80,9 +80,9 @@ public class AttachmentEditParameters extends TaskParameters
     return this.contentType;
   }
 
-  public void setName(String paramString)
+  public void setName(String name)
   {
-    this.name = paramString;
+    this.name = name;
   }
 
   public String getGdbVersion()
@@ -90,9 +90,9 @@ public class AttachmentEditParameters extends TaskParameters
     return this.gdbVersion;
   }
 
-  public void setGdbVersion(String paramString)
+  public void setGdbVersion(String gdbVersion)
   {
-    this.gdbVersion = paramString;
+    this.gdbVersion = gdbVersion;
   }
 
   @Override

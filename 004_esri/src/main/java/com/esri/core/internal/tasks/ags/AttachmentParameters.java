@@ -27,9 +27,9 @@ public class AttachmentParameters extends TaskParameters
     return this.objectId;
   }
 
-  public void setObjectId(long paramLong)
+  public void setObjectId(long objectId)
   {
-    this.objectId = paramLong;
+    this.objectId = objectId;
   }
 
   public long[] getAttachmentIds()
@@ -37,9 +37,9 @@ public class AttachmentParameters extends TaskParameters
     return this.attachmentIds;
   }
 
-  public void setAttachmentIds(long[] paramArrayOfLong)
+  public void setAttachmentIds(long[] attachmentIds)
   {
-    this.attachmentIds = paramArrayOfLong;
+    this.attachmentIds = attachmentIds;
   }
 
   public File getFile()
@@ -50,20 +50,20 @@ public class AttachmentParameters extends TaskParameters
   /**
    * Sets the file and content type together. The stream and file name keep their earlier values.
    */
-  public void setFileAndContentType(File paramFile, String paramString)
+  public void setFileAndContentType(File file, String contentType)
   {
-    this.file = paramFile;
-    this.contentType = paramString;
+    this.file = file;
+    this.contentType = contentType;
   }
 
   /**
    * Sets the stream, its file name and its content type in one call. An earlier file stays set.
    */
-  public void setStream(InputStream paramInputStream, String paramString1, String paramString2)
+  public void setStream(InputStream stream, String fileName, String contentType)
   {
-    this.stream = paramInputStream;
-    this.fileName = paramString1;
-    this.contentType = paramString2;
+    this.stream = stream;
+    this.fileName = fileName;
+    this.contentType = contentType;
   }
 
   public InputStream getStream()
@@ -76,9 +76,9 @@ public class AttachmentParameters extends TaskParameters
     return this.contentType;
   }
 
-  public void setFileName(String paramString)
+  public void setFileName(String fileName)
   {
-    this.fileName = paramString;
+    this.fileName = fileName;
   }
 
   public String getFileName()
@@ -86,9 +86,9 @@ public class AttachmentParameters extends TaskParameters
     return this.fileName;
   }
 
-  public void setContentType(String paramString)
+  public void setContentType(String contentType)
   {
-    this.contentType = paramString;
+    this.contentType = contentType;
   }
 
   public String getGdbVersion()
@@ -96,58 +96,58 @@ public class AttachmentParameters extends TaskParameters
     return this.gdbVersion;
   }
 
-  public void setGdbVersion(String paramString)
+  public void setGdbVersion(String gdbVersion)
   {
-    this.gdbVersion = paramString;
+    this.gdbVersion = gdbVersion;
   }
 
   @Override
   public Map<String, String> generateRequestParams()
     throws Exception
   {
-    LinkedHashMap<String, String> localLinkedHashMap = new LinkedHashMap<String, String>();
-    localLinkedHashMap.put("f", "json");
+    LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+    params.put("f", "json");
 
     // A null or empty id array adds no attachmentIds entry.
     if ((this.attachmentIds != null) && (this.attachmentIds.length > 0))
     {
-      localLinkedHashMap.put("attachmentIds", joinAttachmentIds(this.attachmentIds));
+      params.put("attachmentIds", joinAttachmentIds(this.attachmentIds));
     }
 
     // An empty version string is treated as unset.
     if ((this.gdbVersion != null) && (this.gdbVersion.length() > 0))
     {
-      localLinkedHashMap.put("gdbVersion", this.gdbVersion);
+      params.put("gdbVersion", this.gdbVersion);
     }
-    return localLinkedHashMap;
+    return params;
   }
 
   /**
    * Joins the ids with commas and drops negatives. For example, {4, -1, 9} gives "4,9", and an
    * all-negative array gives an empty string.
    */
-  String joinAttachmentIds(long[] paramArrayOfLong)
+  String joinAttachmentIds(long[] attachmentIds)
     throws Exception
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    boolean i = true;
-    for (long l : paramArrayOfLong)
+    StringBuilder sb = new StringBuilder();
+    boolean first = true;
+    for (long attachmentId : attachmentIds)
     {
-      if (l < 0L) {
+      if (attachmentId < 0L) {
         continue;
       }
-      if (i)
+      if (first)
       {
-        localStringBuilder.append(l);
-        i = false;
+        sb.append(attachmentId);
+        first = false;
       }
       else
       {
-        localStringBuilder.append(',');
-        localStringBuilder.append(l);
+        sb.append(',');
+        sb.append(attachmentId);
       }
     }
-    return localStringBuilder.toString();
+    return sb.toString();
   }
 
   @Override
