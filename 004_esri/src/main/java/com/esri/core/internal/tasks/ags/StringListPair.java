@@ -10,10 +10,10 @@ public class StringListPair
 	private List<String> first;
 	private List<String> second;
 
-	public StringListPair(List<String> paramList1, List<String> paramList2)
+	public StringListPair(List<String> first, List<String> second)
 	{
-		this.first = paramList1;
-		this.second = paramList2;
+		this.first = first;
+		this.second = second;
 	}
 
 	public List<String> getFirst()
