@@ -13,14 +13,14 @@ public class TileDownloadTask extends AbstractServiceTask<byte[]>
 {
   private static final long serialVersionUID = 1L;
 
-  public TileDownloadTask(TileParameters paramTileParameters, String paramString, UserCredentials paramUserCredentials, TaskListener<byte[]> paramTaskListener)
+  public TileDownloadTask(TileParameters params, String serviceURL, UserCredentials credentials, TaskListener<byte[]> listener)
   {
-    super(paramTileParameters, paramString,paramUserCredentials, paramTaskListener);
+    super(params, serviceURL,credentials, listener);
   }
 
-  public TileDownloadTask(TileParameters paramTileParameters, String paramString, UserCredentials paramUserCredentials)
+  public TileDownloadTask(TileParameters params, String serviceURL, UserCredentials credentials)
   {
-    super(paramTileParameters, paramString, paramUserCredentials);
+    super(params, serviceURL, credentials);
   }
 
   public byte[] fetchTile()
@@ -28,10 +28,10 @@ public class TileDownloadTask extends AbstractServiceTask<byte[]>
   {
     // The path is level, then row, then column. For example, level 3, row 5, column 7 gives
     // "<serviceURL>/tile/3/5/7".
-    String str = this.serviceURL + "/tile/" + ((TileParameters)this.actionInput).level + "/" + ((TileParameters)this.actionInput).row + "/" +  ((TileParameters)this.actionInput).col;
+    String tileUrl = this.serviceURL + "/tile/" + ((TileParameters)this.actionInput).level + "/" + ((TileParameters)this.actionInput).row + "/" +  ((TileParameters)this.actionInput).col;
 
     // No query parameters are sent. The task's response listener is passed on to the fetch.
-    return ResourceFetcher.fetchBytes(str, null, getServiceCredentials(), getResponseListener());
+    return ResourceFetcher.fetchBytes(tileUrl, null, getServiceCredentials(), getResponseListener());
   }
 
   @Override
