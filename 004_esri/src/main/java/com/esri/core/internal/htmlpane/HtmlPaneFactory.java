@@ -108,12 +108,12 @@ public class HtmlPaneFactory implements UIFactory{
 
 
 	@Override
-	public TaskListener<?> getListener(CallbackListener<?> paramCallbackListener) {
+	public TaskListener<?> getListener(CallbackListener<?> callback) {
 		// Records whether this listener is being created on the Swing event dispatch thread.
-		TaskListener<?> localReflectTaskListener = new com.esri.core.tasks.CallbackTaskListener<Object>(
-				(CallbackListener<Object>) paramCallbackListener, SwingUtilities.isEventDispatchThread());
+		TaskListener<?> listener = new com.esri.core.tasks.CallbackTaskListener<Object>(
+				(CallbackListener<Object>) callback, SwingUtilities.isEventDispatchThread());
 
-		return localReflectTaskListener;
+		return listener;
 	}
 
 }
