@@ -761,37 +761,37 @@ public class FeatureLayer extends Layer {
 
 	native long nativeCreateLayer();
 
-	native boolean nativeInitializeFromGDB(long paramLong1, long paramLong2, int paramInt);
+	native boolean nativeInitializeFromGDB(long layerHandle, long geodatabaseHandle, int layerId);
 
-	native boolean nativeInitializeFromShapefileGDB(long paramLong1, long paramLong2);
+	native boolean nativeInitializeFromShapefileGDB(long layerHandle, long tableHandle);
 
-	native boolean nativeInitializeFromGpkg(long paramLong1, long paramLong2, String paramString);
+	native boolean nativeInitializeFromGpkg(long layerHandle, long geopackageHandle, String tableName);
 
-	native void nativeEnableLabels(long paramLong, boolean paramBoolean);
+	native void nativeEnableLabels(long layerHandle, boolean enabled);
 
-	native long[] nativeGetFeaturesAt(long paramLong1, long paramLong2, double paramDouble1, double paramDouble2, int paramInt1, int paramInt2);
+	native long[] nativeGetFeaturesAt(long layerHandle, long mapHandle, double x, double y, int tolerance, int numberOfResults);
 
-	native boolean nativeSetSelectionIDs(long paramLong, long[] paramArrayOfLong, boolean paramBoolean);
+	native boolean nativeSetSelectionIDs(long layerHandle, long[] featureIDs, boolean inclusive);
 
-	native boolean nativeRemoveAllSelection(long paramLong);
+	native boolean nativeRemoveAllSelection(long layerHandle);
 
-	native boolean nativeUnselectFeature(long paramLong1, long paramLong2);
+	native boolean nativeUnselectFeature(long layerHandle, long featureID);
 
-	native boolean nativeUnselectFeatures(long paramLong, long[] paramArrayOfLong);
+	native boolean nativeUnselectFeatures(long layerHandle, long[] featureIDs);
 
-	native int nativeGetGeometryType(long paramLong);
+	native int nativeGetGeometryType(long layerHandle);
 
-	native boolean nativeIsFeatureSelected(long paramLong1, long paramLong2);
+	native boolean nativeIsFeatureSelected(long layerHandle, long featureID);
 
-	native long[] nativeGetSelectionIDs(long paramLong);
+	native long[] nativeGetSelectionIDs(long layerHandle);
 
-	native boolean nativeSetRenderer(long paramLong, String paramString);
+	native boolean nativeSetRenderer(long layerHandle, String jsonRenderer);
 
-	native byte[] nativeGetRenderer(long paramLong);
+	native byte[] nativeGetRenderer(long layerHandle);
 
-	native int nativeGetSelectionColor(long paramLong);
+	native int nativeGetSelectionColor(long layerHandle);
 
-	native void nativeSetSelectionColor(long paramLong, int paramInt);
+	native void nativeSetSelectionColor(long layerHandle, int color);
 
-	native void nativeEnableCallback(long paramLong, boolean paramBoolean);
+	native void nativeEnableCallback(long layerHandle, boolean enabled);
 }
