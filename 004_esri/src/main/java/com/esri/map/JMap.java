@@ -212,8 +212,8 @@ public class JMap extends JComponent implements Pageable {
       }
     }
 
-    public void layerRemoved(LayerEvent paramLayerEvent) {
-      handleLayerRemoved(paramLayerEvent.getChangedLayer(), paramLayerEvent.getLayerIndex());
+    public void layerRemoved(LayerEvent layerEvent) {
+      handleLayerRemoved(layerEvent.getChangedLayer(), layerEvent.getLayerIndex());
     }
 
     public void multipleLayersRemoved(LayerEvent layerEvent) {
@@ -1457,15 +1457,15 @@ protected void internalAddLayer(Layer layer, int index) {
 
   class MouseWheelZoomListener implements MouseWheelListener {
 
-    public void mouseWheelMoved(MouseWheelEvent paramMouseWheelEvent) {
-      handleMouseWheel(paramMouseWheelEvent);
+    public void mouseWheelMoved(MouseWheelEvent ev) {
+      handleMouseWheel(ev);
     }
   }
 
   class MouseDragListener extends MouseMotionAdapter {
 
-    public void mouseDragged(MouseEvent paramMouseEvent) {
-      handleMouseDrag(paramMouseEvent);
+    public void mouseDragged(MouseEvent ev) {
+      handleMouseDrag(ev);
     }
   }
 
