@@ -66,7 +66,7 @@ public class ArcGISPopupInfo extends PopupInfo {
             fvi.setEditable(f.isEditable() && !defaultReadOnly);
             fvi.setVisible(true);
             // 50 is the date field type
-            if (f.getFieldType() == 50) {
+            if (f.getFieldType() == Field.esriFieldTypeDate) {
                 fvi.setFormat(new PopupDateFormatValue(PopupDateFormatValue.DATE_FORMAT.SHORTDATESHORTTIME24));
             }
             this.fieldInfos.put(f.getName(), fvi);

@@ -188,21 +188,21 @@ class FieldEditorSupport
 			switch (field.getFieldType())
 			{
 				// numeric fields
-				case 10:
-				case 20:
-				case 30:
-				case 40:
+				case Field.esriFieldTypeInteger:
+				case Field.esriFieldTypeSmallInteger:
+				case Field.esriFieldTypeDouble:
+				case Field.esriFieldTypeSingle:
 					editor = createFieldComponent(format, field, value,
 							tableModel, isEditable);
 					break;
 				// date fields
-				case 50:
+				case Field.esriFieldTypeDate:
 					editor = createDateComponent(format, value, isEditable);
 					break;
-				case 60:
-				case 100:
-				case 110:
-				case 130:
+				case Field.esriFieldTypeString:
+				case Field.esriFieldTypeGlobalID:
+				case Field.esriFieldTypeGUID:
+				case Field.esriFieldTypeXML:
 				{
 					editor = createDomainFieldComponent(field, value, tableModel, fi,
 							isEditable);
@@ -210,7 +210,7 @@ class FieldEditorSupport
 				}//end case
 				// Always read-only. A null format falls back to readOnlyFormat, and true is
 				// passed, so no input component is built.
-				case 80:
+				case Field.esriFieldTypeOID:
 					if (format == null)
 						format = PopupFormatValue.readOnlyFormat();
 					
@@ -730,7 +730,7 @@ class FieldEditorSupport
 			String currentValStr = this.value.toString();
 			switch (fieldType)
 			{
-				case 10:
+				case Field.esriFieldTypeInteger:
 				{
 					if (this.value instanceof Integer)
 						parsedVal = this.value;
@@ -739,14 +739,14 @@ class FieldEditorSupport
 								.parse(currentValStr).intValue();
 					break;
 				}// end case
-				case 20:
+				case Field.esriFieldTypeSmallInteger:
 					if (this.value instanceof Short)
 						parsedVal = this.value;
 					else
 						parsedVal = NumberFormat.getNumberInstance()
 								.parse(currentValStr).shortValue();
 					break;
-				case 30:
+				case Field.esriFieldTypeDouble:
 				{
 					if (this.value instanceof Double)
 						parsedVal = this.value;
@@ -755,7 +755,7 @@ class FieldEditorSupport
 								.parse(currentValStr).doubleValue();
 					break;
 				}// end case
-				case 40:
+				case Field.esriFieldTypeSingle:
 				{
 					if (this.value instanceof Float)
 						parsedVal = this.value;
@@ -764,7 +764,7 @@ class FieldEditorSupport
 								.parse(currentValStr).floatValue();
 					break;
 				}// end case
-				case 50:
+				case Field.esriFieldTypeDate:
 				{
 	                if (this.value instanceof Long)
 	                {

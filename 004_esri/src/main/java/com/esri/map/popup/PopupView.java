@@ -803,7 +803,7 @@ public class PopupView extends JPanel {
 			fieldInfo.setEditable(field.isEditable() && !readOnly);
 			fieldInfo.setVisible(true);
 			// 50 is the date field type
-			if (field.getFieldType() == 50) {
+			if (field.getFieldType() == Field.esriFieldTypeDate) {
 				PopupDateFormatValue date = new PopupDateFormatValue(PopupDateFormatValue.DATE_FORMAT.SHORTDATESHORTTIME24);
 				fieldInfo.setFormat(date);
 			}

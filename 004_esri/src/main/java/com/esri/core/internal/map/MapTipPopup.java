@@ -268,14 +268,14 @@ public class MapTipPopup extends MouseHoverTimer {
     String retValue = null;
     switch (fieldType) {
     // formatted as a date
-    case 50:
+    case Field.esriFieldTypeDate:
       retValue = DateFormat.getInstance().format(value);
       break;
 
     // formatted as numbers
-    case 30:
-    case 10:
-    case 20:
+    case Field.esriFieldTypeDouble:
+    case Field.esriFieldTypeInteger:
+    case Field.esriFieldTypeSmallInteger:
       retValue = NumberFormat.getInstance().format(value);
       break;
 
