@@ -588,29 +588,29 @@ public class CSVLayer extends ArcGISFeatureLayer {
 		for (Field field : fields) {
 			if (field.getName().equals(fieldName)) {
 				switch (field.getFieldType()) {
-				case 10:
-				case 20:
+				case Field.esriFieldTypeInteger:
+				case Field.esriFieldTypeSmallInteger:
 					try {
 						value = Integer.valueOf(fieldValue);
 					} catch (NumberFormatException e) {
 						value = new Integer(Integer.parseInt(fieldValue, 16));
 					}
 					break;
-				case 30:
-				case 40:
+				case Field.esriFieldTypeDouble:
+				case Field.esriFieldTypeSingle:
 					value = Double.valueOf(fieldValue);
 					break;
-				case 50:
-				case 80:
+				case Field.esriFieldTypeDate:
+				case Field.esriFieldTypeOID:
 					try {
 						value = Long.valueOf(fieldValue);
 					} catch (NumberFormatException e) {
 						value = fieldValue;
 					}
 					break;
-				case 60:
-				case 100:
-				case 110:
+				case Field.esriFieldTypeString:
+				case Field.esriFieldTypeGlobalID:
+				case Field.esriFieldTypeGUID:
 					value = fieldValue;
 					break;
 				default:
