@@ -407,7 +407,7 @@ abstract class GroupLayerBase extends Layer {
 		// recently added listener first.
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == LayerListEventListener.class) {
-				LayerEvent le = new LayerEvent(this, l, 2000);
+				LayerEvent le = new LayerEvent(this, l, LayerEvent.LAYEREVENT_LAYERADDED);
 				le.setLayerIndex(position);
 				((LayerListEventListener) listeners[i + 1]).layerAdded(le);
 			}
@@ -429,7 +429,7 @@ abstract class GroupLayerBase extends Layer {
 		Object[] listeners = this.listeners.getListenerList();
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == LayerListEventListener.class) {
-				LayerEvent le = new LayerEvent(this, l, 2002);
+				LayerEvent le = new LayerEvent(this, l, LayerEvent.LAYEREVENT_LAYERREMOVED);
 				le.setLayerIndex(position);
 				((LayerListEventListener) listeners[i + 1]).layerRemoved(le);
 			}

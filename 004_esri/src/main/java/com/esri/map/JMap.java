@@ -2210,7 +2210,7 @@ protected void internalAddLayer(Layer layer, int index) {
     // NOTE: Not checking for duplicate listeners.
     if (this.isInitialized()) { // will only change once so ok to leave here
       // fire on call
-      listener.mapReady(new MapEvent(JMap.this, 2000));
+      listener.mapReady(new MapEvent(JMap.this, MapEvent.MAPEVENT_READY));
     }
 
     // Listeners are chained through the multicaster. A listener added twice is chained twice.
@@ -2229,7 +2229,7 @@ protected void internalAddLayer(Layer layer, int index) {
 
   private void fireMapReady() {
     if (mapEventListener != null) {
-      MapEvent evt = new MapEvent(this, 2000);
+      MapEvent evt = new MapEvent(this, MapEvent.MAPEVENT_READY);
       mapEventListener.mapReady(evt);
     }
   }
@@ -2239,14 +2239,14 @@ protected void internalAddLayer(Layer layer, int index) {
    */
   private void fireMapDispose() {
     if (mapEventListener != null) {
-      MapEvent evt = new MapEvent(this, 2005);
+      MapEvent evt = new MapEvent(this, MapEvent.MAPEVENT_DISPOSE);
       mapEventListener.mapDispose(evt);
     }
   }
 
   private void fireExtentChanged() {
     if (mapEventListener != null) {
-      MapEvent evt = new MapEvent(this, 2001);
+      MapEvent evt = new MapEvent(this, MapEvent.MAPEVENT_EXTENT_CHANGED);
       mapEventListener.mapExtentChanged(evt);
     }
   }
@@ -2264,7 +2264,7 @@ protected void internalAddLayer(Layer layer, int index) {
 
   private void fireProgress(int percent) {
     if (progressListener != null) {
-      progressListener.progress(new ProgressEvent(this, 2000, percent));
+      progressListener.progress(new ProgressEvent(this, ProgressEvent.PROGRESSEVENT_PROGRESS, percent));
     }
   }
 

@@ -580,7 +580,7 @@ public abstract class Layer {
 			// Listener failures are printed and not propagated to the caller.
 			_progress = progress;
 			if (progressListener != null) {
-				ProgressEvent evt = new ProgressEvent(this,2000,progress);
+				ProgressEvent evt = new ProgressEvent(this,ProgressEvent.PROGRESSEVENT_PROGRESS,progress);
 				progressListener.progress(evt);
 			}
 		} catch (Exception e) {
