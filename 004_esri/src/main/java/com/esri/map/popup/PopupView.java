@@ -654,7 +654,7 @@ public class PopupView extends JPanel {
 		// The most recently added listener is notified first.
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == PopupViewListener.class) {
-				((PopupViewListener) listeners[i + 1]).onCancelEdit(new PopupViewEvent(this, 2001), _feature);
+				((PopupViewListener) listeners[i + 1]).onCancelEdit(new PopupViewEvent(this, PopupViewEvent.POPUPVIEWEVENT_CANCEL_EDIT), _feature);
 			}
 		}
 	}
@@ -665,7 +665,7 @@ public class PopupView extends JPanel {
 		
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == PopupViewListener.class) {
-				((PopupViewListener) listeners[i + 1]).onCommitEdit(new PopupViewEvent(this, 2002), _feature);
+				((PopupViewListener) listeners[i + 1]).onCommitEdit(new PopupViewEvent(this, PopupViewEvent.POPUPVIEWEVENT_COMMIT_EDIT), _feature);
 			}
 		}
 	}
