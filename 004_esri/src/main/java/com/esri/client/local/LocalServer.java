@@ -322,7 +322,7 @@ public final class LocalServer {
 		if (!this.verbose || serverMessageListener == null) {
 			return;
 		}
-		ServerMessageEvent serverEvent = new ServerMessageEvent(this, 2000, message);
+		ServerMessageEvent serverEvent = new ServerMessageEvent(this, ServerMessageEvent.SERVERMESSAGE_INFO, message);
 		this.serverMessageListener.handleMessage(serverEvent);
 	}
 
@@ -337,7 +337,7 @@ public final class LocalServer {
 		if (serverMessageListener == null) {
 			return;
 		}
-		ServerMessageEvent serverEvent = new ServerMessageEvent(this, 2001, message);
+		ServerMessageEvent serverEvent = new ServerMessageEvent(this, ServerMessageEvent.SERVERMESSAGE_ERROR, message);
 		this.serverMessageListener.handleMessage(serverEvent);
 	}
 
@@ -347,7 +347,7 @@ public final class LocalServer {
 	 */
 	protected void fireServerInitializedEvent() {
 		if (this.serverLifetimeListener != null) {
-			ServerLifetimeEvent serverLifetimeEvent = new ServerLifetimeEvent(this, 2000);
+			ServerLifetimeEvent serverLifetimeEvent = new ServerLifetimeEvent(this, ServerLifetimeEvent.SERVERLIFETIME_INITIALIZED);
 			this.serverLifetimeListener.serverLifetimeInitialized(serverLifetimeEvent);
 		}
 	}
@@ -358,7 +358,7 @@ public final class LocalServer {
 	 */
 	protected void fireServerShutdownEvent() {
 		if (this.serverLifetimeListener != null) {
-			ServerLifetimeEvent serverLifetimeEvent = new ServerLifetimeEvent(this, 2001);
+			ServerLifetimeEvent serverLifetimeEvent = new ServerLifetimeEvent(this, ServerLifetimeEvent.SERVERLIFETIME_SHUTDOWN);
 			this.serverLifetimeListener.serverLifetimeShutdown(serverLifetimeEvent);
 		}
 	}
