@@ -206,7 +206,7 @@ public class ArcGISLocalFeatureLayer extends ArcGISFeatureLayer {
 		}
 	}
 
-	int maximumRecords = 1000;
+	int maximumRecords = LocalMapService.DEFAULT_MAXIMUM_RECORDS;
 
 	/**
 	 * Before internalInit the value is held locally; afterwards it goes straight to the service.

@@ -108,7 +108,7 @@ public class LocalMapService extends LocalService {
 	/**
 	 * Default 1000; the setter accepts zero and rejects negatives.
 	 */
-	int maximumRecords = 1000;
+	int maximumRecords = DEFAULT_MAXIMUM_RECORDS;
 
 	/**
 	 * Set the maximum number of records to be returned by this service.
