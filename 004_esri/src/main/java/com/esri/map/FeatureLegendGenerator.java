@@ -17,6 +17,7 @@ import com.esri.core.symbol.Symbol;
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
+import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class FeatureLegendGenerator
 						int width = img.getWidth(null);
 						int height = img.getHeight(null);
 						// Picture markers keep their own pixel size instead of ICON_SIZE.
-						this.image = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(width, height, 3);
+						this.image = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().createCompatibleImage(width, height, Transparency.TRANSLUCENT);
 
 						this.image.getGraphics().drawImage(img, 0, 0, width, height, null);
 					}
