@@ -2799,8 +2799,7 @@ public void setWrapAroundEnabled(boolean enable) {
 		// guard comes first, so pagesAcross is never 0 here.
 		double originX = (pageIndex % pagesAcross) * pageFormat.getImageableWidth();
 		double originY = (pageIndex / pagesAcross) * pageFormat.getImageableHeight();
-		Printable printable = new PagePrintable(originX, originY);
-		return printable;
+		return new PagePrintable(originX, originY);
 	}
 
 	/**

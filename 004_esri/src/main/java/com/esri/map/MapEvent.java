@@ -59,7 +59,6 @@ public class MapEvent extends AWTEvent {
 	 * Gets source JMap for this {@code MapEvent}.
 	 */
 	public JMap getMap() {
-		JMap map = (JMap) getSource();
-		return map;
+		return (JMap) getSource();
 	}
 }

@@ -32,8 +32,7 @@ public final class TimingTools {
 
 		@Override
 		public String toString() {
-			String s = delta + " " + name + " " + id;
-			return s;
+			return delta + " " + name + " " + id;
 		}
 	}
 

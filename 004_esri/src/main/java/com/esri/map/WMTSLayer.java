@@ -743,8 +743,7 @@ public class WMTSLayer extends com.esri.map.TiledMapServiceLayer {
         }
 
         // Result is pixels per map unit. Example for metres: 1 × 1 × 39.37 × 90.714 ≈ 3571.43.
-        double scale = lat * toMeter * INCHES_PER_METER * pixelDPI;
-        return scale;
+        return lat * toMeter * INCHES_PER_METER * pixelDPI;
     }
 
     /**
