@@ -89,7 +89,6 @@ public final class SimpleRenderer extends BaseRenderer {
 
   @Override
   public String toString() {
-    String str = "SimpleRenderer [Symbol=" + symbol + "]";
-    return str;
+    return "SimpleRenderer [Symbol=" + symbol + "]";
   }
 }

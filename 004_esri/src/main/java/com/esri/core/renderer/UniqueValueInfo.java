@@ -128,8 +128,7 @@ public final class UniqueValueInfo {
 
   @Override
   public String toString() {
-    String str = "UniqueValueInfo [" + "Values=" + Arrays.toString(value) + "]";
-    return str;
+    return "UniqueValueInfo [" + "Values=" + Arrays.toString(value) + "]";
   }
 
 }
