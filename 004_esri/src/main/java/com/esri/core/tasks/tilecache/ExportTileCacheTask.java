@@ -337,8 +337,7 @@ public class ExportTileCacheTask {
                 return estimate();
             }
         };
-        Future<Long> future = TaskExecutors.executor.submit(callable);
-        return future;
+        return TaskExecutors.executor.submit(callable);
     }
 
     /**
@@ -454,8 +453,7 @@ public class ExportTileCacheTask {
         });
         // Routes poll status updates and cancel errors into the task's poller.
         erTask.setListeners(callback, folderCallback);
-        ServerFolder result = (ServerFolder) erTask.call();
-        return result;
+        return (ServerFolder) erTask.call();
     }
 
     /**

@@ -37,8 +37,7 @@ public class KMLFetchLayerInfo extends AbstractServiceTask<KMLLayerInfo> {
 		// The listener receives each network link and feature layer as it is parsed, before
 		// execute returns.
 		try {
-			KMLLayerInfo info = KMLLayerInfo.fromJson(jsonParser,this.listener);
-			return info;
+			return KMLLayerInfo.fromJson(jsonParser,this.listener);
 		} finally {
 			if (!jsonParser.isClosed())
 				jsonParser.close();
