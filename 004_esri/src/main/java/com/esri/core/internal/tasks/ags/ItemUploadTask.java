@@ -103,7 +103,7 @@ public class ItemUploadTask extends AbstractServiceTask
 
         DigestInputStream digestStream = new DigestInputStream(fileStream, digest);
 
-        byte[] buffer = new byte[2097152];
+        byte[] buffer = new byte[CHUNK_SIZE];
 
         // upload the file part by part until it is read or a part fails
         int bytesRead;

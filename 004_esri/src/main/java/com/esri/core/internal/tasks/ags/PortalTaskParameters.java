@@ -71,7 +71,7 @@ public class PortalTaskParameters extends TaskParameters
     // A LinkedHashMap keeps insertion order, so "f" and "culture" are sent first.
     params.put("f", "json");
     if (Portal.DEFAULT_CULTURE != null) {
-      params.put("culture", Portal.DEFAULT_CULTURE);
+      params.put(CULTURE_KEY, Portal.DEFAULT_CULTURE);
     }
     if (this.queryParams != null) {
       PortalInfo portalInfo = null;
@@ -89,10 +89,10 @@ public class PortalTaskParameters extends TaskParameters
       params.putAll(this.queryParams.generateRequestParams(portalInfo != null ? portalInfo.getOrganizationId() : null));
     }
     if (this.relationshipType != null) {
-      params.put("relationshipType", this.relationshipType.toString());
+      params.put(RELATIONSHIP_TYPE_KEY, this.relationshipType.toString());
     }
     if (this.relationshipDirection != null) {
-      params.put("direction", this.relationshipDirection.toString());
+      params.put(DIRECTION_KEY, this.relationshipDirection.toString());
     }
     return params;
   }
