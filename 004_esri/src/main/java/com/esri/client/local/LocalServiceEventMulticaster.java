@@ -12,34 +12,34 @@ public class LocalServiceEventMulticaster extends AWTEventMulticaster implements
   /**
    * Each node holds two listeners, a and b. Longer chains are nested pairs.
    */
-  protected LocalServiceEventMulticaster(EventListener grippea,
-      EventListener gripeb) {
+  protected LocalServiceEventMulticaster(EventListener a,
+      EventListener b) {
 
-    super(grippea, gripeb);
+    super(a, b);
   }
 
   /**
    * A null side returns the other listener unwrapped, so a single listener is never wrapped in a
    * node.
    */
-  public static LocalServiceStartCompleteListener add(LocalServiceStartCompleteListener grippea,
-      LocalServiceStartCompleteListener gripeb) {
-    return (LocalServiceStartCompleteListener) addInternal(grippea, gripeb);
+  public static LocalServiceStartCompleteListener add(LocalServiceStartCompleteListener a,
+      LocalServiceStartCompleteListener b) {
+    return (LocalServiceStartCompleteListener) addInternal(a, b);
   }
 
-  public static LocalServiceStartCompleteListener remove(LocalServiceStartCompleteListener grippea,
-      LocalServiceStartCompleteListener grippeb) {
-    return (LocalServiceStartCompleteListener) removeInternal(grippea, grippeb);
+  public static LocalServiceStartCompleteListener remove(LocalServiceStartCompleteListener l,
+      LocalServiceStartCompleteListener oldl) {
+    return (LocalServiceStartCompleteListener) removeInternal(l, oldl);
   }
 
-  public static LocalServiceStopCompleteListener add(LocalServiceStopCompleteListener grippea,
-      LocalServiceStopCompleteListener gripeb) {
-    return (LocalServiceStopCompleteListener) addInternal(grippea, gripeb);
+  public static LocalServiceStopCompleteListener add(LocalServiceStopCompleteListener a,
+      LocalServiceStopCompleteListener b) {
+    return (LocalServiceStopCompleteListener) addInternal(a, b);
   }
 
-  public static LocalServiceStopCompleteListener remove(LocalServiceStopCompleteListener grippea,
-      LocalServiceStopCompleteListener grippeb) {
-    return (LocalServiceStopCompleteListener) removeInternal(grippea, grippeb);
+  public static LocalServiceStopCompleteListener remove(LocalServiceStopCompleteListener l,
+      LocalServiceStopCompleteListener oldl) {
+    return (LocalServiceStopCompleteListener) removeInternal(l, oldl);
   }
 
   /**
@@ -63,28 +63,28 @@ public class LocalServiceEventMulticaster extends AWTEventMulticaster implements
    * Hides the inherited static addInternal so new nodes are of this class. The casts in add and
    * remove need that.
    */
-  protected static EventListener addInternal(EventListener grippea,
-      EventListener gripeb) {
-    if (grippea == null)
-      return gripeb;
-    if (gripeb == null)
-      return grippea;
-    return new LocalServiceEventMulticaster(grippea, gripeb);
+  protected static EventListener addInternal(EventListener a,
+      EventListener b) {
+    if (a == null)
+      return b;
+    if (b == null)
+      return a;
+    return new LocalServiceEventMulticaster(a, b);
   }
 
   /**
    * Matches by identity. The node itself is returned unchanged when the listener is not in it.
    */
-  protected EventListener remove(EventListener grippe) {
-    if (grippe == a)
+  protected EventListener remove(EventListener oldl) {
+    if (oldl == a)
       return b;
-    if (grippe == b)
+    if (oldl == b)
       return a;
-    EventListener grippea = removeInternal(a, grippe);
-    EventListener gripeb = removeInternal(b, grippe);
-    if (grippea == a && gripeb == b)
+    EventListener a2 = removeInternal(a, oldl);
+    EventListener b2 = removeInternal(b, oldl);
+    if (a2 == a && b2 == b)
       return this;
-    return addInternal(grippea, gripeb);
+    return addInternal(a2, b2);
   }
 
 }

@@ -13,34 +13,34 @@ public class ServerEventMulticaster extends AWTEventMulticaster implements
   /**
    * Each node holds two listeners, a and b. Longer chains are nested pairs.
    */
-  protected ServerEventMulticaster(EventListener grippea,
-      EventListener gripeb) {
+  protected ServerEventMulticaster(EventListener a,
+      EventListener b) {
 
-    super(grippea, gripeb);
+    super(a, b);
   }
 
   /**
    * A null side returns the other listener unwrapped, so a single listener is never wrapped in a
    * node.
    */
-  public static ServerMessageListener add(ServerMessageListener grippea,
-      ServerMessageListener gripeb) {
-    return (ServerMessageListener) addInternal(grippea, gripeb);
+  public static ServerMessageListener add(ServerMessageListener a,
+      ServerMessageListener b) {
+    return (ServerMessageListener) addInternal(a, b);
   }
 
-  public static ServerMessageListener remove(ServerMessageListener grippea,
-      ServerMessageListener grippeb) {
-    return (ServerMessageListener) removeInternal(grippea, grippeb);
+  public static ServerMessageListener remove(ServerMessageListener l,
+      ServerMessageListener oldl) {
+    return (ServerMessageListener) removeInternal(l, oldl);
   }
 
-  public static ServerLifetimeListener add(ServerLifetimeListener grippea,
-      ServerLifetimeListener gripeb) {
-    return (ServerLifetimeListener) addInternal(grippea, gripeb);
+  public static ServerLifetimeListener add(ServerLifetimeListener a,
+      ServerLifetimeListener b) {
+    return (ServerLifetimeListener) addInternal(a, b);
   }
 
-  public static ServerLifetimeListener remove(ServerLifetimeListener grippea,
-      ServerLifetimeListener grippeb) {
-    return (ServerLifetimeListener) removeInternal(grippea, grippeb);
+  public static ServerLifetimeListener remove(ServerLifetimeListener l,
+      ServerLifetimeListener oldl) {
+    return (ServerLifetimeListener) removeInternal(l, oldl);
   }
 
   /**
@@ -71,27 +71,27 @@ public class ServerEventMulticaster extends AWTEventMulticaster implements
    * Hides the inherited static addInternal so new nodes are of this class. The casts in the add
    * and remove overloads need that.
    */
-  protected static EventListener addInternal(EventListener grippea,
-      EventListener gripeb) {
-    if (grippea == null)
-      return gripeb;
-    if (gripeb == null)
-      return grippea;
-    return new ServerEventMulticaster(grippea, gripeb);
+  protected static EventListener addInternal(EventListener a,
+      EventListener b) {
+    if (a == null)
+      return b;
+    if (b == null)
+      return a;
+    return new ServerEventMulticaster(a, b);
   }
 
   /**
    * Matches by identity. The node itself is returned unchanged when the listener is not in it.
    */
-  protected EventListener remove(EventListener grippe) {
-    if (grippe == a)
+  protected EventListener remove(EventListener oldl) {
+    if (oldl == a)
       return b;
-    if (grippe == b)
+    if (oldl == b)
       return a;
-    EventListener grippea = removeInternal(a, grippe);
-    EventListener gripeb = removeInternal(b, grippe);
-    if (grippea == a && gripeb == b)
+    EventListener a2 = removeInternal(a, oldl);
+    EventListener b2 = removeInternal(b, oldl);
+    if (a2 == a && b2 == b)
       return this;
-    return addInternal(grippea, gripeb);
+    return addInternal(a2, b2);
   }
 }
