@@ -239,7 +239,7 @@ public class FeatureSet implements Serializable {
             Field field = Field.fromJson(parser);
             fs.fields.add(field);
             // field type 80 marks the object id field
-            if (80 == field.getFieldType()) {
+            if (Field.esriFieldTypeOID == field.getFieldType()) {
               fs.objectIdFieldName = field.getName();
             }
           }
@@ -292,7 +292,7 @@ public class FeatureSet implements Serializable {
       return;
     }
     for (Field field : fields) {
-      if (field.getFieldType() == 30) {
+      if (field.getFieldType() == Field.esriFieldTypeDouble) {
         String name = field.getName();
         for (Graphic graphic : graphics) {
           Object value = graphic.getAttributeValue(name);
@@ -302,7 +302,7 @@ public class FeatureSet implements Serializable {
             graphic.setAttributeValue(name, new Double(value.toString()));
           }
         }
-      } else if (field.getFieldType() == 50) {
+      } else if (field.getFieldType() == Field.esriFieldTypeDate) {
         String name = field.getName();
         for (Graphic graphic : graphics) {
           Object value = graphic.getAttributeValue(name);

@@ -300,7 +300,7 @@ public class ImageServiceInfo implements Serializable {
 					while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
 						Field f = Field.fromJson(jsonParser);
 						// 80 is the object id field type
-						if (80 == f.getFieldType()) {
+						if (Field.esriFieldTypeOID == f.getFieldType()) {
 							service.objectIdField = f.getName();
 						}
 						fields.add(f);

@@ -239,7 +239,7 @@ public class Layer implements Serializable {
 						// "objectIdField" key later in the JSON overrides it again.
 						Field fld = Field.fromJson(jsonRdr);
 						// Update the object id field if a field of the object id type is detected
-						if (80 == fld.getFieldType())
+						if (Field.esriFieldTypeOID == fld.getFieldType())
 							layer.objectIdField = fld.getName();
 
 						// Keyed by lower-cased name, so two fields differing only in case collapse
@@ -420,9 +420,9 @@ public class Layer implements Serializable {
 		for (Field fld : fields) {
 			this.fields.put(fld.getName().toLowerCase(), fld);
 
-			if (fld.getFieldType() == 80)
+			if (fld.getFieldType() == Field.esriFieldTypeOID)
 				objectIdField = fld.getName();
-			else if (fld.getFieldType() == 100)
+			else if (fld.getFieldType() == Field.esriFieldTypeGlobalID)
 				globalIdField = fld.getName();
 		}
 	}
