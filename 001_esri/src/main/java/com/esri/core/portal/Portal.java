@@ -156,7 +156,7 @@ public class Portal {
             public void onCompletion(short status,
                 PortalQueryResultSet<PortalItem> result) {
               // Only status 1 forwards the result; any other status produces no callback.
-              if (status == 1)
+              if (status == TaskListener.ON_OK)
                 portalListener.onCallback(result);
             }
           });
@@ -224,7 +224,7 @@ public class Portal {
             @Override
             public void onCompletion(short status,
                 PortalQueryResultSet<PortalGroup> result) {
-              if (status == 1)
+              if (status == TaskListener.ON_OK)
                 portalListener.onCallback(result);
             }
           });

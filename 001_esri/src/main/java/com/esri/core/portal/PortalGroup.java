@@ -178,7 +178,7 @@ public class PortalGroup {
                         // Only operation id 1 delivers the bytes. Any other id calls nothing on
                         // the callback.
                         switch (operationId) {
-                        case 1:
+                        case TaskListener.ON_OK:
                             callback.onCallback(result);
                         }
                     }

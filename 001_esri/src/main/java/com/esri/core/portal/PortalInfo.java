@@ -103,7 +103,7 @@ public class PortalInfo {
 					// Only operation id 1 delivers the bytes. Any other id calls nothing on the
 					// callback.
 					switch (operationId) {
-					case 1:
+					case TaskListener.ON_OK:
 						callback.onCallback(result);
 					}
 				}

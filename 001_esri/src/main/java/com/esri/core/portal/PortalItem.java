@@ -119,7 +119,7 @@ public class PortalItem
                 @Override
                 public void onCompletion(short completionCode, PortalItem taskResult) {
                     // 1 means the task completed successfully
-                    if (completionCode == 1)
+                    if (completionCode == TaskListener.ON_OK)
                     {
                         portalListener.onCallback(taskResult);
                     }
@@ -204,7 +204,7 @@ public class PortalItem
                                          List<PortalItemComment> taskResult) {
                     // Same rule as fetchItem: completion codes other than 1 never reach the
                     // listener, which then gets no callback at all.
-                    if (completionCode == 1)
+                    if (completionCode == TaskListener.ON_OK)
                     {
                         portalListener.onCallback(taskResult);
                     }
@@ -379,7 +379,7 @@ public class PortalItem
                 @Override
                 public void onCompletion(short completionCode, byte[] taskResult) {
                     // Codes other than 1 produce no callback.
-                    if (completionCode == 1)
+                    if (completionCode == TaskListener.ON_OK)
                     {
                         portalListener.onCallback(taskResult);
                     }

@@ -90,7 +90,7 @@ public class PortalUser {
           public void onCompletion(short successState, PortalUser result) {
             // Only a success state of 1 reaches onCallback. Any other completion without an error
             // makes no call on the listener.
-            if (successState == 1) {
+            if (successState == TaskListener.ON_OK) {
               portalListener.onCallback(result);
             }
           }
@@ -194,7 +194,7 @@ public class PortalUser {
         @Override
         public void onCompletion(short successState, PortalUserContent result) {
           // As above, only state 1 is forwarded.
-          if (successState == 1) {
+          if (successState == TaskListener.ON_OK) {
             portalListener.onCallback(result);
           }
         }
@@ -271,7 +271,7 @@ public class PortalUser {
 
         @Override
         public void onCompletion(short successState, byte[] result) {
-          if (successState == 1) {
+          if (successState == TaskListener.ON_OK) {
             portalListener.onCallback(result);
           }
         }
