@@ -109,7 +109,7 @@ public class GeodatabaseTask {
 
                   @Override
                   public void onCompletion(short status, String result) {
-                    if (!_errored && status == 1
+                    if (!_errored && status == TaskListener.ON_OK
                         && statusUrlCallback != null) {
                       statusUrlCallback.onCallback(new GeodatabaseStatus(
                           result));
@@ -213,7 +213,7 @@ public class GeodatabaseTask {
                   @Override
                   public void onCompletion(short status,
                       GeodatabaseStatus geodatabaseStatus) {
-                    if (!_errored && status == 1
+                    if (!_errored && status == TaskListener.ON_OK
                         && statusCallback != null) {
                       statusCallback.onCallback(geodatabaseStatus);
                     }
