@@ -251,7 +251,7 @@ public class AuthModuleUserNamePassword implements IAuthModule {
                     }
 
                     catch (HttpResponseException hre1) {
-                        throw new EsriSecurityException(-10001, "Error while generating a token from "
+                        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Error while generating a token from "
                             + url1, hre1);
                     }
 
@@ -260,12 +260,12 @@ public class AuthModuleUserNamePassword implements IAuthModule {
                     // 404 maps to -10003 and 401 to -10001. Other status codes fall through with
                     // tokenStr null, which fails the check below.
                     if (hre.getStatusCode() == 404) {
-                        throw new EsriSecurityException(-10003,
+                        throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND,
                             "Could not find a token service running on " + tokenServiceUrl);
                     }
                     else if (hre.getStatusCode() == 401) {
                         // unauthorized user
-                        throw new EsriSecurityException(-10001, "Error while generating a token from "
+                        throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Error while generating a token from "
                             + tokenServiceUrl + "", hre);
 
                     }
@@ -320,7 +320,7 @@ public class AuthModuleUserNamePassword implements IAuthModule {
                             }
                             // An "error" field always aborts with -10001, whatever other fields
                             // were read.
-                            throw new EsriSecurityException(-10001, "Message: " + message + " Details: "
+                            throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Message: " + message + " Details: "
                                 + details);
                         }
                         else {
@@ -337,7 +337,7 @@ public class AuthModuleUserNamePassword implements IAuthModule {
             }
             // Check if token did not get generated
             if (tokenStr == null || tokenStr.contains(" ")) {
-                throw new EsriSecurityException(-10001, TextUtilities.toString(tokenStr));
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, TextUtilities.toString(tokenStr));
             }
             // cache the token, with expiration
             token.setToken(this.getModule(), tokenStr, tokenExpiration);
@@ -349,14 +349,14 @@ public class AuthModuleUserNamePassword implements IAuthModule {
                 throw (EsriSecurityException) jpe;
             }
             else if (jpe instanceof SSLException) {
-                throw new EsriSecurityException(-10004, "Untrusted server certificate from " + tokenServiceUrl,
+                throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE, "Untrusted server certificate from " + tokenServiceUrl,
                     jpe);
             }
             else if (jpe instanceof HttpHostConnectException) {
-                throw new EsriSecurityException(-10003, "Could not find a token service running on "
+                throw new EsriSecurityException(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND, "Could not find a token service running on "
                     + tokenServiceUrl);
             }
-            throw new EsriSecurityException(-10001, "Error while generating a token", jpe);
+            throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Error while generating a token", jpe);
         }
         token.setToken(this.getModule(), tokenStr, tokenExpiration);
         return token;
