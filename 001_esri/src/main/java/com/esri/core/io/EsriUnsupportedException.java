@@ -42,7 +42,7 @@ public class EsriUnsupportedException
      */
     public static String getMSG(int code) {
         switch (code) {
-            case -10001:
+            case SPATIAL_REFERENCE_NOT_SUPPORTED:
                 return "The spatial reference is not supported.";
         }
         return "Undefined error";
