@@ -608,8 +608,7 @@ public class XPortal extends Portal {
      */
     private static JsonNode dump(String url, JsonParser read) throws JsonProcessingException, IOException {
         read.setCodec(new ObjectMapper());
-        JsonNode tree = read.readValueAsTree();
-        return tree;
+        return read.readValueAsTree();
     }
 
     // Additional methods

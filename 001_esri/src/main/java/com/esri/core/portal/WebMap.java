@@ -292,8 +292,7 @@ public class WebMap {
       projectedEnvelope = (Envelope) GeometryEngine.project(extent, sr, SpatialReference.create(4326));
     }
     pItem.extent = projectedEnvelope;
-    WebMap wMap = new WebMap(parser, pItem);
-    return wMap;
+    return new WebMap(parser, pItem);
   }
 
   /**

@@ -609,8 +609,7 @@ public class JsonUtil implements Serializable {
 	}
 	
 	public final static MapGeometry parseMapGeometry(JsonParser jp) {
-		MapGeometry mg = GeometryEngine.jsonToGeometry(jp);		
-		return mg;
+		return GeometryEngine.jsonToGeometry(jp);
 	}
 
 	public final static Geometry.Type toGeometryType(String shapeType) {

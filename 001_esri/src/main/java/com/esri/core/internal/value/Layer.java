@@ -405,8 +405,7 @@ public class Layer implements Serializable {
 	 * Keys are lower-cased names, so this only matches when fldName is passed in lower case.
 	 */
 	public Field getField(String fldName) {
-		Field retVal = fields.get(fldName);
-		return retVal;
+		return fields.get(fldName);
 	}
 
 	/**
