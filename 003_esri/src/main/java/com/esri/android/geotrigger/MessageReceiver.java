@@ -373,9 +373,7 @@ public class MessageReceiver extends BroadcastReceiver {
         final PackageManager packageManager = context.getPackageManager();
         final ApplicationInfo ai = context.getApplicationInfo();
 
-        final String result = ai.loadLabel(packageManager).toString();
-
-        return result;
+        return ai.loadLabel(packageManager).toString();
       }
 
       private PendingIntent createDefaultPendingIntent() {

@@ -104,8 +104,7 @@ class FeatureIterator implements Iterator<Object> {
       objectId = (Integer) attributes.get(table.getObjectIdField());
     }
 
-    GdbFeature feature = new GdbFeature(objectId, attributes, geometry, table);
-    return feature;
+    return new GdbFeature(objectId, attributes, geometry, table);
   }
 
   @Override

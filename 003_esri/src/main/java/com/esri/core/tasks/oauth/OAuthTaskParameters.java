@@ -41,8 +41,7 @@ public abstract class OAuthTaskParameters extends TaskParameters {
 	@Override
 	public boolean validate() {
 		// Only the app id is checked here. Subclasses AND their own rules with this result.
-		boolean valid = !stringNullOrEmpty(_appId);
-		return valid;
+		return !stringNullOrEmpty(_appId);
 	}
 
 	protected boolean stringNullOrEmpty(String string) {
