@@ -45,8 +45,7 @@ public class ManifestFileUtils {
 	        // returned.
 	        IResource r = project.findMember(WS_SEP + FN_ANDROID_MANIFEST_XML);
 	        if (r != null && r.exists() && r instanceof IFile) {
-	                IFile file = (IFile) r;
-	                return file;
+	                return (IFile) r;
 	        }
 	
 	        return null;

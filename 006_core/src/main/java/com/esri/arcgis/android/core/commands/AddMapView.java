@@ -73,8 +73,7 @@ public class AddMapView extends AbstractHandler {
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			org.w3c.dom.Document doc = db.parse(in);
-			return doc;
+			return db.parse(in);
 		} catch (Exception e) {
 			LogUtils.logERROR(e);
 			return null;
