@@ -1635,7 +1635,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
         for (int i = 0; i < results[0].length; i++) {
           if (results[0][i].isSuccess()) {
             Map<String, Object> attr = adds[i].getAttributes();
-            // The server's object id is narrowed to int to match the local graphics.
+            // The server's object id goes in as an int, as in the local graphics.
             attr.put(getObjectIdField(), results[0][i].getObjectId());
             if (editFieldsInfo != null) {
               if (editFieldsInfo.getCreatorField() != null) {

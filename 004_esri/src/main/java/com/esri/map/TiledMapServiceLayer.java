@@ -64,8 +64,7 @@ abstract class TiledMapServiceLayer extends Layer {
 		}
 
 		public void onCallback(byte[] o) {
-			byte[] data = o;
-			setTileData(data);
+			setTileData(o);
 		}
 	}
 
