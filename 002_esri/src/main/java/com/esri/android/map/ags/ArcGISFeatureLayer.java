@@ -1349,7 +1349,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             public void handleResult(short id, FeatureSet result) {
                 // Only an id of 1 delivers the result. Any other id is logged and the callback is
                 // not invoked.
-                if (id == 1) {
+                if (id == TaskListener.ON_OK) {
                     Log.d("ArcGIS.ThreadPool", "<<<<<query server:" + url);
                     fillFields(result);
                     callback.onCallback(result);
@@ -1396,7 +1396,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             }
 
             public void handleResult(short id, FeatureSet result) {
-                if (id == 1) {
+                if (id == TaskListener.ON_OK) {
                     Log.d("ArcGIS.ThreadPool", "<<<<<queryId server:" + url);
                     fillFields(result);
                     deliverObjectIds(callback, result);
@@ -1740,7 +1740,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
             }
 
             public void handleResult(short id, FeatureEditResult result) {
-                if (id == 1) {
+                if (id == TaskListener.ON_OK) {
                     Log.d("ArcGIS.ThreadPool", "<<<<<add attachments:" + url);
                     callback.onCallback(result);
                 } else {
@@ -1792,7 +1792,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     }
 
                     public void handleResult(short id, FeatureEditResult[] result) {
-                        if (id == 1) {
+                        if (id == TaskListener.ON_OK) {
                             Log.d("ArcGIS.ThreadPool", "<<<<<delete attachments:" + url);
                             callback.onCallback(result);
                         } else {
@@ -1838,7 +1838,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     }
 
                     public void handleResult(short id, AttachmentInfo[] result) {
-                        if (id == 1) {
+                        if (id == TaskListener.ON_OK) {
                             Log.d("ArcGIS.ThreadPool", "<<<<<query attachments:" + url);
                             callback.onCallback(result);
                         } else {
@@ -1898,7 +1898,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                     }
 
                     public void handleResult(short id, FeatureEditResult[][] result) {
-                        if (id == 1) {
+                        if (id == TaskListener.ON_OK) {
                             Log.d("ArcGIS.ThreadPool", "<<<<<applyEdits:" + url);
                             updateLocalFeatures(inserts, deletes, updates, result, callback);
                             callback.onCallback(result);
