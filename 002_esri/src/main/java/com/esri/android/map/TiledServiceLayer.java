@@ -229,7 +229,7 @@ public abstract class TiledServiceLayer extends TiledLayer {
 							try {
 								// state 1 marks a completed request
 								listener.onCompletion(
-										(short) 1,
+										TaskListener.ON_OK,
 										getTile(level, col, row));
 							} catch (Throwable e) {
 								listener.onError(e);
@@ -321,7 +321,7 @@ public abstract class TiledServiceLayer extends TiledLayer {
 			// The result is dropped if the layer's URL hash no longer prefixes the key.
 			if(!tileKey.startsWith(String.valueOf(getUrlHashCode()) + ",")) {
 				 Log.d("ArcGIS.ThreadPool", "XXXXX"+tileKey+" - Wrong URL, expecting  = "+getUrlHashCode());
-			} else if(state==1){
+			} else if(state==TaskListener.ON_OK){
 				Log.d("ArcGIS.ThreadPool", "<<<<<"+tileKey);
 				callback.onCallback(data);
 			} else {
