@@ -194,9 +194,9 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 		}
 
 		if (nativeHandle == 0) {
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.INITIALIZATION_FAILED);
 			Log.e("ArcGIS", "initialize fail : "
-					+ OnStatusChangedListener.STATUS.fromInt(-1000));
+					+ OnStatusChangedListener.STATUS.INITIALIZATION_FAILED);
 			return;
 		} else {
 			try {

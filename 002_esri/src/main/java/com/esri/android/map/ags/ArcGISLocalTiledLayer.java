@@ -63,7 +63,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
     // A handle still 0 means no native layer could be created. Status -1000 is reported, and the
     // path checks below still run.
     if (nativeHandle == 0) {
-      changeStatus(STATUS.fromInt(-1000));
+      changeStatus(STATUS.INITIALIZATION_FAILED);
     }
     try {
       String u = new URL(this.getUrl()).getFile();

@@ -116,7 +116,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
     }
     // An ID still 0 means no native layer exists; -1000 is reported and nothing else is loaded.
     if (this.getID() == 0) {
-      changeStatus(STATUS.fromInt(-1000));
+      changeStatus(STATUS.INITIALIZATION_FAILED);
       Log.e("ArcGIS", "url =" + this.getUrl());
     } else {
       try {

@@ -229,7 +229,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 		if (getID() == 0) {
 			// Without a native handle, report an error status and stop before any tile info is
 			// set.
-			changeStatus(OnStatusChangedListener.STATUS.fromInt(-1000));
+			changeStatus(OnStatusChangedListener.STATUS.INITIALIZATION_FAILED);
 			Log.e("ArcGIS", "name =" + getName());
 			return;
 		}
