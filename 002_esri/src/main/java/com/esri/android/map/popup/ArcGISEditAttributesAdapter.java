@@ -94,10 +94,10 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 		if (domain != null && domain instanceof CodedValueDomain) {
 			result = FIELD_TYPE.CODED_VALUE_DOMAIN;
 		} else if (domain != null && domain instanceof RangeDomain
-				&& (fieldType == 10 || fieldType == 20)) {
+				&& (fieldType == Field.esriFieldTypeInteger || fieldType == Field.esriFieldTypeSmallInteger)) {
 			// range domains are only offered as a spinner for whole-number fields
 			result = FIELD_TYPE.RANGE_DOMAIN;
-		} else if (fieldType == 50) {
+		} else if (fieldType == Field.esriFieldTypeDate) {
 			result = FIELD_TYPE.DATE;
 		}
 		return result;
@@ -693,8 +693,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 			this.setPadding(11, 13, 10, 14);
 			Linkify.addLinks(this, Linkify.WEB_URLS);
 			switch (fieldType) {
-			case 10:
-			case 20: // whole-number field types
+			case Field.esriFieldTypeInteger:
+			case Field.esriFieldTypeSmallInteger: // whole-number field types
 				setInputType(InputType.TYPE_CLASS_NUMBER
 						| InputType.TYPE_NUMBER_FLAG_SIGNED);
 				addTextChangedListener(new NumericTextWatcher(fieldName,
@@ -722,8 +722,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 					}
 				});
 				break;
-			case 30:
-			case 40: // allows negative signed decimal values
+			case Field.esriFieldTypeDouble:
+			case Field.esriFieldTypeSingle: // allows negative signed decimal values
 				addTextChangedListener(new NumericTextWatcher(fieldName,
 						fieldType));
 				setInputType(InputType.TYPE_CLASS_NUMBER
@@ -817,16 +817,16 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter
 			protected void storeValue(String value) {
 				Object fieldValue = null;
 				switch (type) {
-				case 10:
-				case 20:
+				case Field.esriFieldTypeInteger:
+				case Field.esriFieldTypeSmallInteger:
 					try {
 						fieldValue = Integer.valueOf(value);
 					} catch (NumberFormatException nfe) {
 
 					}
 					break;
-				case 30:
-				case 40:
+				case Field.esriFieldTypeDouble:
+				case Field.esriFieldTypeSingle:
 					try {
 						fieldValue = Double.valueOf(value);
 					} catch (NumberFormatException nfe) {

@@ -146,7 +146,7 @@ public class ArcGISValueFormat {
 			}
 			if(!formatted){
 				// 50 is the date field type
-				if (field != null && field.getFieldType() == 50)
+				if (field != null && field.getFieldType() == Field.esriFieldTypeDate)
 		        {
 		            if(value instanceof Number)
 		                result = formatValue(new java.util.Date( ((Number) value).longValue()));
