@@ -244,7 +244,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 			System.arraycopy(scales, 0, s, 0, levelCount);
 
 			// set spatial reference
-			this.setDefaultSpatialReference(SpatialReference.create(102100));
+			this.setDefaultSpatialReference(SpatialReference.create(WEB_MERCATOR_SPATIAL_REFERENCE_WKID));
 
 			// set full extent
 			this.setFullExtent(new Envelope(XMIN, YMIN, XMAX, YMAX));
