@@ -84,11 +84,11 @@ public class BingMapsLayer extends TiledServiceLayer {
       double[] scales = new double[levels];
       for (int i = 0; i < levels; i++) {
         resolutions[i] = 2 * HALF / 256 / (1 << i);
-        scales[i] = resolutions[i] * 96 / 0.0254;
+        scales[i] = resolutions[i] * initWithDpi / 0.0254;
       }
       setDefaultSpatialReference(SpatialReference.create(WEB_MERCATOR_SPATIAL_REFERENCE_WKID));
       setFullExtent(new Envelope(-HALF, -HALF, HALF, HALF));
-      setTileInfo(new TileInfo(new Point(-HALF, HALF), scales, resolutions, levels, 96, 256, 256));
+      setTileInfo(new TileInfo(new Point(-HALF, HALF), scales, resolutions, levels, initWithDpi, 256, 256));
     } catch (Exception e) {
       Log.e("ArcGIS", "Bing Maps metadata failed for style " + style, e);
       tileUrl = null;

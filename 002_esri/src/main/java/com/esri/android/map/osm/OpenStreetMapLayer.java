@@ -251,7 +251,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 
 			// set tile info
 			TileInfo tileInfo = new TileInfo(new Point(XMIN, YMAX), s, r,
-					s.length, 96, tileWidth, tileHeight);
+					s.length, initWithDpi, tileWidth, tileHeight);
 			this.setTileInfo(tileInfo);
 
 			// call super class
