@@ -3,6 +3,7 @@ package com.esri.android.map.popup;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
@@ -25,9 +26,9 @@ public class ArcGISMediaView extends ArcGISAbstractMediaView implements
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ArcGISMediaFullScreenView fullScreenView = new ArcGISMediaFullScreenView(ArcGISMediaView.this.getContext(), ArcGISMediaView.this.mediaAdapter, position);
 				Dialog dialog = new Dialog(ArcGISMediaView.this.getContext(), android.R.style.Theme_NoTitleBar_Fullscreen);
-				dialog.requestWindowFeature(1);
-				// Both -1 values make the full-screen view fill the dialog in each direction.
-				dialog.setContentView(fullScreenView, new LinearLayout.LayoutParams(-1, -1));
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				// Both MATCH_PARENT values make the full-screen view fill the dialog in each direction.
+				dialog.setContentView(fullScreenView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				dialog.show();
 			}
 		});
