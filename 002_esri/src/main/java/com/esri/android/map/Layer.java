@@ -441,8 +441,7 @@ Layer parent = null;
   public String getQueryUrl(int index) {
     if (queryUrls == null)
       return null;
-    String lUrl = queryUrls.get(index);
-    return lUrl;
+    return queryUrls.get(index);
   }
 
   /**

@@ -488,8 +488,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 			}
 		}
 
-		byte[] raw = exporter.execute();
-		return raw;
+		return exporter.execute();
 	}
 
 	/**

@@ -1618,7 +1618,6 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
      */
     public Graphic[] getSelectedFeatures() {
         // Null when the layer holds no graphics, and an empty array when nothing is selected.
-        Graphic[] result = null;
         if (getNumberOfGraphics() < 1)
             return null;
         List<Graphic> list = new ArrayList<Graphic>();
@@ -1631,8 +1630,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
                 }
             }
         }
-        result = list.toArray(new Graphic[0]);
-        return result;
+        return list.toArray(new Graphic[0]);
     }
 
     /**

@@ -136,8 +136,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer {
 		// apply to the next image.
 		mapParam.setImageServiceParameters(options);
 		mapParam.setOutSpatialReference(getSpatialReference());
-		byte[] raw = exporter.execute();
-		return raw;
+		return exporter.execute();
 	}
 
 	/**

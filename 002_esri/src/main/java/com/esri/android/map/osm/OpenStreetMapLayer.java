@@ -282,7 +282,6 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 			return new byte[0];
 		}
 
-		byte[] result = null;
 		// Round-robin over the servers: with the three defaults, successive tiles go to a, b, c, a
 		// and so on.
 		String url = this.tileServerURLs[serverIndex++];
@@ -291,9 +290,7 @@ public class OpenStreetMapLayer extends TiledServiceLayer {
 		// The path is level/column/row. For example, level 3, column 4, row 2 appends "/3/4/2.png"
 		// to the base URL.
 		url = url + "/" + level + "/" + col + "/" + row + ".png";
-		result = ResourceFetcher.fetch(url, null);
-
-		return result;
+		return ResourceFetcher.fetch(url, null);
 
 	}
 }
