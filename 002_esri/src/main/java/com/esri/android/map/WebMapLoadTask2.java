@@ -666,8 +666,7 @@ class WebMapLoadTask2 extends
 		config.longitudeField = layer.getLongitudeFieldName();
 
 		final CSVLayer csvLayer = new CSVLayer(content, config, false);
-		final Layer csvMapLayer = applyWebMapSettings(layer, csvLayer, false);
-		return csvMapLayer;
+		return applyWebMapSettings(layer, csvLayer, false);
 	}
 
 	Layer createWmsLayer(final WebMapLayer layer) {
@@ -786,8 +785,7 @@ class WebMapLoadTask2 extends
 		// call.
 		final WebMapLoadTask<T> aTask = new WebMapLoadTask<T>(task, webMap,
 				mapView, webLayer, new CredentialLoadListener());
-		final LoadResult<T> result = aTask.load();
-		return result;
+		return aTask.load();
 	}
 
 	/**
