@@ -126,8 +126,7 @@ public class SpatialReference implements Serializable {
 	 * safely shared between geometries.
 	 */
 	public static SpatialReference createLocal() {
-		SpatialReference sr = new SpatialReference();
-		return sr;
+		return new SpatialReference();
 	}
 
 	public static SpatialReference fromJson(JsonParser parser) throws Exception {
@@ -244,9 +243,7 @@ public class SpatialReference implements Serializable {
 	static native double[] nativeGetPannableExtent(int wkid);
 
 	public Type getCoordinateSystemType() {
-		int res = nativeGetCoordinateSystemType(wkid);
-		Type type = Type.fromCode(res);
-		return type;
+		return Type.fromCode(nativeGetCoordinateSystemType(wkid));
 	}
 
 	/**
@@ -297,8 +294,7 @@ public class SpatialReference implements Serializable {
 	public Unit getUnit() {
 		// The unit is looked up from the wkid once and then cached.
 		if (unit == null) {
-			int res = nativeGetUnit(wkid);
-			unit = Unit.create(res);
+			unit = Unit.create(nativeGetUnit(wkid));
 		}
 		return unit;
 	}
@@ -348,8 +344,7 @@ public class SpatialReference implements Serializable {
 		for (double[] xy : res) {
 			list.add(new Point(xy[0], xy[1]));
 		}
-		Point[] arr = list.toArray(new Point[0]);
-		return arr;
+		return list.toArray(new Point[0]);
 	}
 
 	double queryTolerance(int level) {
