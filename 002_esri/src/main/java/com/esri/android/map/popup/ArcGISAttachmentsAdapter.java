@@ -163,8 +163,7 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
           oid = popup.feature.getAttributeValue("OBJECTID");
         
         if (oid != null && oid instanceof Integer) {
-          int i = Integer.parseInt(oid.toString());
-          objectId = i;
+          objectId = Integer.parseInt(oid.toString());
         }
         AttachmentManager.AttachmentRetrievalListener attachmentRetrievalListener = new AttachmentManager.AttachmentRetrievalListener() {
 
