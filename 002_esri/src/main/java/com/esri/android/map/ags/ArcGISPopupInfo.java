@@ -229,8 +229,7 @@ public class ArcGISPopupInfo extends PopupInfo{
    */
   public void fetchLayerInfo(String url, UserCredentials userCreds)
       throws Exception {
-    LayerServiceInfoTask t = new LayerServiceInfoTask(url, userCreds);
-    layerInfo = t.execute();
+    layerInfo = new LayerServiceInfoTask(url, userCreds).execute();
     this.setMinScale(layerInfo.getMinScale());
     this.setMaxScale(layerInfo.getMaxScale());
   }
