@@ -250,7 +250,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer  {
 
     //create native map
     nativeMap = this.nativeMapCreate(this.cacheDir, 100, 100, dpi,
-            Build.VERSION.SDK_INT > 8 && !unsupportedModels.contains(Build.MODEL));
+            Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && !unsupportedModels.contains(Build.MODEL));
     Log.d("ArcGIS.LifeCycle","   MapSurface initialize " + this.toString());
   }
 
@@ -442,7 +442,7 @@ class MapSurface extends GLSurfaceView implements GLSurfaceView.Renderer  {
   public synchronized void resume(){
     if(nativeMap == 0) {
       nativeMap = this.nativeMapCreate(cacheDir, getWidth(), getHeight(), dpi,
-          Build.VERSION.SDK_INT > 8 && !unsupportedModels.contains(Build.MODEL));
+          Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && !unsupportedModels.contains(Build.MODEL));
     }
     if (nativeMap != 0 && (pauseState.compareAndSet(0, 1) || pauseState.compareAndSet(-1, 1))){
       Log.d("ArcGIS.LifeCycle","   MapSurface unpaused");
