@@ -115,13 +115,13 @@ public final class UniqueValueInfo {
   private String joinValues(String fieldDelimiter) {
     StringBuilder values = new StringBuilder();
     boolean first = true;
-    for (Object str : value) {
+    for (Object entry : value) {
       if (first == false) {
         values.append(fieldDelimiter);
       } else {
         first = false;
       }
-      values.append(str.toString());
+      values.append(entry.toString());
     }
     return (values.toString());
   }
