@@ -3,8 +3,7 @@
  * ArcGISFeatureLayer), compiled into libruntimecore_java.so. Each layer of engine.h keeps its
  * graphics as Java handed them in (symbol, attribute and info-template JSON, shape buffer, draw
  * order, visibility, selection) under ids from a per-layer counter from 1, and gives them back
- * unchanged, but for a null attribute value, which it gives back with the engine's null type. The
- * renderer is kept as JSON. Nothing is drawn; a hit test
+ * unchanged. The renderer is kept as JSON. Nothing is drawn; a hit test
  * compares the graphics' bounding boxes with the point's box on the layer's map (map.c), the top
  * graphic (highest draw order, then the last added) first.
  */
@@ -364,24 +363,8 @@ JNIEXPORT jstring JNICALL GRAPHICS(nativeGetSymbol)(JNIEnv *env, jobject self, j
 	return get_text(env, handle, id, offsetof(graphic, symbol));
 }
 
-/* The attributes with each null value marked with the engine's null type 10 (Java hands it in as
- * "v":null,"t":0). */
 JNIEXPORT jstring JNICALL GRAPHICS(nativeGetAttributes)(JNIEnv *env, jobject self, jlong handle, jint id) {
-	static const char null[] = "\"v\":null,\"t\":0";
-	engine_lock();
-	graphic *g = find(engine_layer(handle), id);
-	char *a = g != NULL && g->attributes != NULL ? strdup(g->attributes) : NULL;
-	engine_unlock();
-	for (char *p = a; p != NULL && (p = strstr(p, null)) != NULL;) {
-		size_t at = p - a + sizeof(null) - 2; /* the type's 0 */
-		a = realloc(a, strlen(a) + 2);
-		memmove(a + at + 1, a + at, strlen(a + at) + 1);
-		a[at] = '1';
-		p = a + at + 2;
-	}
-	jstring s = engine_jstring(env, a);
-	free(a);
-	return s;
+	return get_text(env, handle, id, offsetof(graphic, attributes));
 }
 
 JNIEXPORT jstring JNICALL GRAPHICS(nativeGetInfoTemplate)(JNIEnv *env, jobject self, jlong handle, jint id) {

@@ -77,7 +77,7 @@ public class JsonUtil implements Serializable {
 	private final static int ATTRIBUTE_TYPE_FLOAT = 5;
 	private final static int ATTRIBUTE_TYPE_DATE = 6;
 	private final static int ATTRIBUTE_TYPE_CALENDAR = 7;	
-	/** The engine's type of a null value, which it gives back for the null that Java writes as text. */
+	/** The type of a null value. */
 	private final static int ATTRIBUTE_TYPE_NULL = 10;
 	
 
@@ -275,7 +275,7 @@ public class JsonUtil implements Serializable {
 					} else {
 						jgen.writeNull();
 						jgen.writeFieldName("t");
-						jgen.writeObject(new Integer(ATTRIBUTE_TYPE_STRING));
+						jgen.writeObject(new Integer(ATTRIBUTE_TYPE_NULL));
 					}
 
 					jgen.writeEndObject();
