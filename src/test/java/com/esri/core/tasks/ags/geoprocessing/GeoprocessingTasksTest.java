@@ -10,6 +10,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.util.JsonUtil;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
@@ -106,6 +107,8 @@ public class GeoprocessingTasksTest {
     assertEquals(1000, ((GPLinearUnit) info.getParameters()[1].getDefaultValue()).getDistance(), 0);
     GPServiceInfo service = GPServiceInfo.fromUrl(buffer.replace("/BufferPoints", ""), null);
     assertEquals("BufferPoints", service.getTasks()[0]);
+    assertEquals(GPRasterDataLayer.class, GPTaskInfo.GPParameterInfo.fromJson(
+        JsonUtil.getJsonParser("{\"dataType\":\"GPRasterDataLayer\"}")).getDataType());
   }
 
   @Test

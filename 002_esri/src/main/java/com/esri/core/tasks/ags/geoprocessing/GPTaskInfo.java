@@ -140,10 +140,10 @@ public class GPTaskInfo {
         this.dataType = GPLong.class;
       else if (dataType.contains("GPMapImage"))
         this.dataType = GPMapImage.class;
-      else if (dataType.contains("GPRasterData"))
-        this.dataType = GPRasterData.class;
       else if (dataType.contains("GPRasterDataLayer"))
         this.dataType = GPRasterDataLayer.class;
+      else if (dataType.contains("GPRasterData"))
+        this.dataType = GPRasterData.class;
       else if (dataType.contains("GPRecordSet"))
         this.dataType = GPRecordSet.class;
       else if (dataType.contains("GPString"))
