@@ -183,10 +183,10 @@ class TilePackageReader {
 					ZipEntry entry = new ZipEntry(name, offsetToFileData);
 					// keep name lower case for query later, store normalized names
 					entries.put(name.replace("\\", "/").toLowerCase(), entry);
-					
-					// next central file directory record
-					centralDirectoryStart += headerSize + fileNameLength + extraDataLength + entryCommentLength;
 				}
+				
+				// next central file directory record
+				centralDirectoryStart += headerSize + fileNameLength + extraDataLength + entryCommentLength;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
