@@ -13,11 +13,12 @@ public class LayerDetails {
 	private int id;
 	private String url;
 	private String name;
-	private boolean editable;
 	/**
-	 * Neither constructor assigns editable or queryable, so both stay false.
+	 * LocalFeatureService sets editable and queryable from its service's capabilities; for other
+	 * services both stay false.
 	 */
-	private boolean queryable;
+	boolean editable;
+	boolean queryable;
 	private boolean table;
 	private LocalService parentService;
 

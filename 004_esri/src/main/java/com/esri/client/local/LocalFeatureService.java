@@ -147,6 +147,12 @@ public class LocalFeatureService extends LocalMapService {
 					_featureLayerDetailsList.add(new LayerDetails(table, serviceUrl, this));
 				}
 			}
+			// The layers and tables take the feature service's capabilities.
+			String capabilities = serviceInfo.getCapabilities();
+			for (LayerDetails details : _featureLayerDetailsList) {
+				details.queryable = capabilities != null && capabilities.contains("Query");
+				details.editable = capabilities != null && capabilities.contains("Editing");
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
