@@ -29,6 +29,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -166,18 +169,39 @@ public class LocalServerTest {
 		service.stop();
 	}
 
-	/** A feature service started again after a stop lists its layers once. */
+	/** A feature service lists its layers as editable, and once when started again after a stop. */
 	@Test
 	public void restartedFeatureServiceListsItsLayersOnce() {
 		LocalFeatureService service = new LocalFeatureService(SAMPLE);
 		assertEquals(LocalServiceStatus.STARTED, service.start());
 		int layers = service.getFeatureLayers().size(), mapLayers = service.getMapLayers().size();
 		assertTrue(layers > 0 && mapLayers > 0);
+		assertTrue(service.getFeatureLayers().get(0).isEditable());
 		service.stop();
 		assertEquals(LocalServiceStatus.STARTED, service.start());
 		assertEquals(layers, service.getFeatureLayers().size());
 		assertEquals(mapLayers, service.getMapLayers().size());
 		service.stop();
+	}
+
+	/** A tile package's entries after one without a name are indexed. */
+	@Test
+	public void tilePackageIndexesEntriesAfterANamelessOne() throws Exception {
+		Path tpk = Files.createTempFile("tiles", ".tpk");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(tpk))) {
+			zip.setMethod(ZipOutputStream.STORED);
+			for (String name : new String[] {"", "L00/R0000C0000.png"}) {
+				ZipEntry entry = new ZipEntry(name);
+				CRC32 crc = new CRC32();
+				crc.update('x');
+				entry.setSize(1);
+				entry.setCrc(crc.getValue());
+				zip.putNextEntry(entry);
+				zip.write('x');
+			}
+		}
+		assertEquals("x", new String(new TilePackageReader(tpk.toString()).readEntryBytes("l00/r0000c0000.png")));
+		Files.delete(tpk);
 	}
 
 	/** A path that is not there fails in the client; a locator that the folder lacks, at the server. */
