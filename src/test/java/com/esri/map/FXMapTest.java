@@ -71,6 +71,9 @@ public class FXMapTest {
 				double resolution = map.getResolution();
 				map.zoomByFactor(2);
 				assertEquals(resolution / 2, map.getResolution(), resolution * 1e-9);
+				// snapping without levels to snap to zooms as without it
+				map.setZoomSnapEnabled(true);
+				map.zoomTo(full);
 				assertNotNull(cities.getFeatureIDs(250, 150, 5, 10));
 				BufferedImage image = graphics.createSymbolImage(new SimpleMarkerSymbol(Color.RED, 10,
 						SimpleMarkerSymbol.Style.CIRCLE), new Point(0, 0), 16, 16, Color.WHITE);

@@ -768,9 +768,7 @@ public final class FXMap extends Canvas {
     double factor = xFactor < yFactor ? xFactor : yFactor;
     double resolution = getResolution() / factor;
 
-    // This depends only on the flag, not on canSnapResolution, so the resolution list is consulted
-    // even when it holds no entries.
-    if(isZoomSnapEnabled())
+    if(canSnapResolution())
       resolution = snapToNearestResolution(resolution);
 
     mapCore.zoomToMapPointAtResolution(resolution, (float) p.getX(), (float) p.getY(), true, animationDuration);

@@ -1696,7 +1696,7 @@ protected void internalAddLayer(Layer layer, int index) {
 
     newResolution = getResolution() / ratio;
 
-    if (isZoomSnapEnabled()) {
+    if (isZoomSnapEnabled() && !resolutionList.isEmpty()) {
       newResolution = nearestResolution(newResolution);
     }
 
