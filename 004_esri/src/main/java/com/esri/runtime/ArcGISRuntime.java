@@ -428,8 +428,8 @@ public class ArcGISRuntime {
 
 			initialized = true;
 		}
-		// Runs on every call, even after initialization. Only Exceptions are caught; an
-		// UnsatisfiedLinkError from System.load is an Error and propagates.
+		// Runs on every call, even after initialization. A failure to load, such as a missing
+		// installation, propagates to the caller.
 		try {
 			if (licenseStatus != LicenseStatus.INVALID) {
 				loadNativeLibraries();
@@ -442,7 +442,7 @@ public class ArcGISRuntime {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 
