@@ -39,7 +39,7 @@ public class Portal {
 
     /**
      * The returned code is exchanged for an access token. A failure or exception in this callback
-     * is swallowed by doOAuthUserAuthenticate, and no callback follows.
+     * is passed to the authorized callback's onError by doOAuthUserAuthenticate.
      */
     public interface GetAuthCodeCallback {
         /**
@@ -472,7 +472,7 @@ public class Portal {
      * to obtain the authorization code, and finally exchanges the authorization code for an access
      * token by calling the OAuth server. On success, the portal's credentials are replaced and
      * {@code authorizedCallback} is called with this {@link Portal}. Failures before the token
-     * request is submitted are ignored.
+     * request is submitted go to {@code authorizedCallback.onError}.
      * <p>
      * The user defined callback has one method specified in {@link GetAuthCodeCallback}. It is
      * responsible for letting the user grant consent and returning the authorization code.
@@ -490,9 +490,8 @@ public class Portal {
      */
     public void doOAuthUserAuthenticate(String clientSecret, String clientId, String redirectUri,
             GetAuthCodeCallback authcodeCallback, final CallbackListener<Portal> authorizedCallback) {
-        // Any exception before the token task is submitted is swallowed, including one thrown by
-        // findSharingUrl or the callback, and authorizedCallback is never called. Errors after
-        // submission go to authorizedCallback.onError.
+        // Any exception before the token task is submitted, including one thrown by findSharingUrl
+        // or the callback, goes to authorizedCallback.onError, as do errors after submission.
         try {
             String authurl = GetTokenTaskParameters
                     .getAuthorizationUrl(findSharingUrl(), clientId, redirectUri);
@@ -501,7 +500,9 @@ public class Portal {
             GetTokenTaskParameters tokenParams = new GetTokenTaskParameters(authcode, clientSecret,
                     clientId, redirectUri);
             runOAuthTask(clientSecret, clientId, authorizedCallback, tokenParams);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            authorizedCallback.onError(e);
+        }
     }
 
     /**
