@@ -24,7 +24,9 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.nio.file.Paths;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,6 +139,23 @@ public class PopupViewTest {
       view.setPopupInfo(new ArcGISPopupInfo(info));
       view.setGraphic(null, graphic("NOTE", "dry"));
       assertEquals("dry", ((JTextField) valueCell(view)).getText());
+    });
+  }
+
+  /** The date picker opens on its date, keeps the month picked in the list, and dates a cell of the
+   *  neighbouring month in that month's year. */
+  @Test
+  public void calendarKeepsTheChosenMonthAndYear() throws Exception {
+    onEdt(() -> {
+      JCalendar calendar = new JCalendar(new GregorianCalendar(2025, Calendar.JANUARY, 31));
+      assertEquals(new GregorianCalendar(2025, Calendar.JANUARY, 31).getTime(), calendar.getCalendar().getTime());
+      calendar._tblDays.changeSelection(0, 0, false, false);
+      assertEquals(2024, calendar.getCalendar().get(Calendar.YEAR));
+      calendar._cmboMonth.setSelectedIndex(Calendar.FEBRUARY);
+      assertEquals(Calendar.FEBRUARY, calendar._cmboMonth.getSelectedIndex());
+      calendar._cmboMonth.setSelectedIndex(Calendar.DECEMBER);
+      calendar._tblDays.changeSelection(calendar._tblDays.getRowCount() - 1, 6, false, false);
+      assertEquals(2026, calendar.getCalendar().get(Calendar.YEAR));
     });
   }
 

@@ -206,12 +206,13 @@ public class JCalendar extends JPanel
 		// Returns a copy, so changing the result does not move the widget.
 		Calendar calendar = (Calendar) _calendar.clone();
 		// The date comes from the tracked row and column, which are updated separately by two
-		// selection listeners. The month is taken from the cell, so a cell from an adjacent month
-		// yields that month with the displayed year.
+		// selection listeners. The cell's month is applied as an offset of -1, 0 or 1 from the
+		// displayed month, so a December cell in a January view falls in the previous year and a
+		// January cell in a December view in the next.
 		CalendarTableModel.Day valueAt = (CalendarTableModel.Day) _tblDays.getModel().getValueAt(_selectedRow, _selectedColumn);
 		if (valueAt != null)
 		{
-			calendar.set(_year, valueAt.getMonth(), valueAt.getDate());
+			calendar.set(_year, monthIndex + (valueAt.getMonth() - monthIndex + 13) % 12 - 1, valueAt.getDate());
 		}
 		else
 		{
@@ -398,8 +399,9 @@ public class JCalendar extends JPanel
 				if (_initialised && !_updating)
 				{
 					// Turns the chosen month name back into its Calendar index through the same
-					// locale map.
-					_calendar.set(Calendar.MONTH, _mapMonthToIndex.get(_cmboMonth.getSelectedItem().toString()));
+					// locale map. Added as an offset so that, as in stepMonth, the day is clamped to
+					// the chosen month's length instead of rolling into the next month.
+					_calendar.add(Calendar.MONTH, _mapMonthToIndex.get(_cmboMonth.getSelectedItem().toString()) - _calendar.get(Calendar.MONTH));
 					update();
 				}
 			}
