@@ -583,7 +583,8 @@ public class GeodatabaseTask {
 									}
 								}, recoveryInfo);
 
-						if (Thread.currentThread().isInterrupted()) {
+						// A failed sync request was already reported through onError.
+						if (Thread.currentThread().isInterrupted() || status == null) {
 							return geodatabase_ra;
 						}
 
