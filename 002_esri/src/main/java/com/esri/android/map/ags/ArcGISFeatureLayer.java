@@ -1134,7 +1134,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         if (expirationTimer != null)
             expirationTimer.cancel();
         if (expirationSeconds > 0) {
-            // The timer thread is not a daemon, so only a new interval or clear() stops it.
+            // The timer thread is not a daemon, so only a new interval, clear() or recycle() stops it.
             expirationTimer = new Timer(/* isDaemon */false);
             expirationTimer.scheduleAtFixedRate(new TimerTask() {
 
@@ -2556,9 +2556,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 
     @Override
     public void recycle() {
-        // In-flight tracked queries are cancelled first, so their results are not applied to a
-        // recycled layer.
+        // In-flight tracked queries and the expiration timer are cancelled first, so their results
+        // and refreshes are not applied to a recycled layer.
         cancelPendingQueries();
+        if (expirationTimer != null)
+            expirationTimer.cancel();
         super.recycle();
     }
 
