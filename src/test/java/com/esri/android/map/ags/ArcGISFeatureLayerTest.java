@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -132,6 +133,23 @@ public class ArcGISFeatureLayerTest {
       FeatureEditResult[] removed = result(l -> cities.deleteAttachments(tacomaId, new int[] { infos[0].getId(), infos[1].getId() }, l));
       assertTrue(removed[0].isSuccess() && removed[1].isSuccess());
       assertEquals(0, result((CallbackListener<AttachmentInfo[]> l) -> cities.queryAttachmentInfos(tacomaId, l)).length);
+
+      // the layer's definition still holds when the query's own clause has an OR
+      cities.setDefinitionExpression("STATE = 'OR'");
+      assertArrayEquals(new int[] { 4, 5 }, result((CallbackListener<int[]> l) -> cities.queryIds(where("STATE = 'CA' OR 1=1"), l)));
+
+      // recycling stops the expiration timer's thread, which would otherwise hold and refresh the layer
+      cities.setExpirationInterval(60);
+      Thread[] timer = new Thread[1];
+      cities.expirationTimer.schedule(new TimerTask() {
+        public void run() {
+          timer[0] = Thread.currentThread();
+        }
+      }, 0);
+      waitFor(() -> timer[0] != null);
+      cities.recycle();
+      timer[0].join(5000);
+      assertFalse(timer[0].isAlive());
     }
   }
 
@@ -157,6 +175,16 @@ public class ArcGISFeatureLayerTest {
     FeatureSet found = result(l -> layer.queryFeatures(inBox, l));
     assertEquals(2, found.getGraphics().length);
     assertArrayEquals(new int[] { 2 }, result((CallbackListener<int[]> l) -> layer.queryIds(query(2), l)));
+
+    // after a reload, whose graphic ids are not the object ids, an update replaces the features
+    // by object id, all but the selected one
+    layer.resetGraphics(pins());
+    layer.setSelectedGraphics(new int[] { layer.mapGraphicIdsByObjectId().get(2) }, true);
+    layer.updateGraphics(new Graphic[] { new Graphic(new Point(1, 1), null, Map.of("ID", 1, "LABEL", "A"), null),
+        new Graphic(new Point(1, 1), null, Map.of("ID", 2, "LABEL", "B"), null) });
+    Map<Integer, Integer> ids = layer.mapGraphicIdsByObjectId();
+    assertEquals("A", layer.getGraphic(ids.get(1)).getAttributeValue("LABEL"));
+    assertEquals("b", layer.getGraphic(ids.get(2)).getAttributeValue("LABEL"));
   }
 
   @Test
