@@ -430,19 +430,14 @@ public class ArcGISRuntime {
 		}
 		// Runs on every call, even after initialization. A failure to load, such as a missing
 		// installation, propagates to the caller.
-		try {
-			if (licenseStatus != LicenseStatus.INVALID) {
-				loadNativeLibraries();
-			}
+		if (licenseStatus != LicenseStatus.INVALID) {
+			loadNativeLibraries();
+		}
 
-			if (initialized) {
-				SymbolHelperProvider.setSymbolHelper(new SymbolHelper());
+		if (initialized) {
+			SymbolHelperProvider.setSymbolHelper(new SymbolHelper());
 
-				HtmlPaneFactoryProvider.setFactory(new HtmlPaneFactory());
-			}
-
-		} catch (Exception e) {
-			throw e;
+			HtmlPaneFactoryProvider.setFactory(new HtmlPaneFactory());
 		}
 	}
 
